@@ -1,0 +1,214 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class AnimationLoader {
+    private static Vector imageCache = new Vector();
+    private static Vector pathCache = new Vector();
+
+    public static Image[] loadCropped(String path, int x, int y, int width, int height) {
+        int index;
+        Image source = null;
+        if (!path.startsWith("/")) {
+            path = "/" + path;
+        }
+        if ((index = indexOfPath(path)) != -1) {
+            source = (Image) imageCache.elementAt(index);
+        } else {
+            source = ResourceStore.loadImage(path);
+            pathCache.addElement(path);
+            imageCache.addElement(source);
+        }
+        Image[] result = new Image[3];
+        result[0] = Image.createImage(source, x, y, width, height, 0);
+        return result;
+    }
+
+    private static int indexOfPath(String path) {
+        for (int index = 0; index < pathCache.size(); index++) {
+            if (path.equals(pathCache.elementAt(index))) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    public static Image[] loadImage(String path) {
+        Image source = null;
+        if (!path.startsWith("/")) {
+            path = "/" + path;
+        }
+        source = ResourceStore.loadImage(path);
+        Image[] result = new Image[3];
+        result[0] = source;
+        return result;
+    }
+
+    public static AnimData loadAnimation(String path, boolean loadImages, ImageLoader imageLoader) {
+        if (imageLoader == null) {
+            throw new IllegalArgumentException("Image Loader cannot be null");
+        }
+        AnimData data = new AnimData(loadImages);
+        DataInputStream in = new DataInputStream(ResourceStore.openStream(path));
+        short[] sequences;
+        short[] frameEntries;
+        short[] cells;
+        short[] cellRanges;
+        short[] partGroups;
+        short[] groupOffsets;
+        int[] boxes;
+        int[] points;
+        int[] triples;
+        int[] triggers;
+        try {
+            in.readShort();
+            in.readUTF();
+            int sequenceCount = in.readByte();
+            sequences = new short[sequenceCount << 1];
+            for (int index = 0; index < sequenceCount; index++) {
+                sequences[index * 2] = in.readShort();
+                sequences[index * 2 + 1] = in.readShort();
+            }
+            int frameCount = in.readShort();
+            frameEntries = new short[frameCount << 2];
+            for (int index = 0; index < frameCount; index++) {
+                frameEntries[index * 4] = in.readShort();
+                frameEntries[index * 4 + 1] = (short) in.readByte();
+                frameEntries[index * 4 + 2] = in.readShort();
+                frameEntries[index * 4 + 3] = in.readShort();
+            }
+            int cellValueCount = in.readShort();
+            // each cell is stored as four values
+            int cellTupleCount = cellValueCount >> 2;
+            cells = new short[cellValueCount];
+            int rangeCount = in.readShort();
+            short cellCursor = 0;
+            cellRanges = new short[rangeCount << 1];
+            for (int rangeIndex = 0; rangeIndex < rangeCount; rangeIndex++) {
+                cellRanges[rangeIndex * 2] = cellCursor;
+                int cellCount = in.readShort();
+                for (int index = 0; index < cellCount; index++) {
+                    cells[cellCursor++] = in.readShort();
+                    cells[cellCursor++] = in.readShort();
+                    cells[cellCursor++] = in.readShort();
+                    cells[cellCursor++] = (short) in.readByte();
+                }
+                cellRanges[rangeIndex * 2 + 1] = (short) (cellCursor - 1);
+            }
+            int partGroupValueCount = in.readShort();
+            int groupCount = in.readByte();
+            partGroups = new short[partGroupValueCount << 2];
+            short partGroupCursor = 0;
+            groupOffsets = new short[groupCount];
+            short partStart = 0;
+            int groupIndex;
+            for (groupIndex = 0; groupIndex < groupCount; groupIndex++) {
+                groupOffsets[groupIndex] = partStart;
+                int partCount = in.readShort();
+                Image[][] frameImages = new Image[partCount][];
+                int partIndex;
+                for (partIndex = 0; partIndex < partCount; partIndex++) {
+                    short sourceU;
+                    short sourceV;
+                    short sourceW;
+                    short sourceH;
+                    sourceU = partGroups[partGroupCursor++] = in.readShort();
+                    sourceV = partGroups[partGroupCursor++] = in.readShort();
+                    sourceW = partGroups[partGroupCursor++] = in.readShort();
+                    sourceH = partGroups[partGroupCursor++] = in.readShort();
+                    if (loadImages) {
+                        byte mask = 0;
+                        for (int valueIndex = 0; valueIndex < cellTupleCount; valueIndex++) {
+                            short part = cells[valueIndex * 4];
+                            short flag = cells[valueIndex * 4 + 3];
+                            byte maskBits = (byte) ((flag & 248) >> 3);
+                            int adjustedPart = part - groupOffsets[maskBits];
+                            if (adjustedPart == partIndex && (flag & 1) == 0 && maskBits == groupIndex) {
+                                mask |= (byte) (flag & 7);
+                            }
+                        }
+                        frameImages[partIndex] = imageLoader.loadImageTiles(path, groupIndex, sourceU, sourceV, sourceW, sourceH, (byte) (mask >> 1));
+                    }
+                }
+                partStart += partCount;
+                if (!loadImages) {
+                    byte mask = 0;
+                    for (int valueIndex = 0; valueIndex < cellTupleCount; valueIndex++) {
+                        short flag = cells[valueIndex * 4 + 3];
+                        byte maskBits = (byte) ((flag & 248) >> 3);
+                        if ((flag & 1) == 0 && maskBits == groupIndex) {
+                            mask |= (byte) (flag & 7);
+                        }
+                    }
+                    data.frameImages.addElement(imageLoader.loadImages(path, groupIndex, (byte) (mask >> 1)));
+                } else {
+                    data.frameImages.addElement(frameImages);
+                }
+            }
+            int boxCount = in.readShort();
+            boxes = new int[boxCount * 5];
+            for (groupIndex = 0; groupIndex < boxCount; groupIndex++) {
+                boxes[groupIndex * 5] = in.readShort();
+                boxes[groupIndex * 5 + 1] = in.readShort();
+                boxes[groupIndex * 5 + 2] = in.readShort();
+                boxes[groupIndex * 5 + 3] = in.readShort();
+                boxes[groupIndex * 5 + 4] = in.readInt();
+            }
+            int pointCount = in.readShort();
+            points = new int[pointCount * 3];
+            for (groupIndex = 0; groupIndex < pointCount; groupIndex++) {
+                points[groupIndex * 3] = in.readShort();
+                points[groupIndex * 3 + 1] = in.readShort();
+                points[groupIndex * 3 + 2] = in.readInt();
+            }
+            int segmentCount = in.readShort();
+            triples = new int[segmentCount * 3];
+            for (groupIndex = 0; groupIndex < segmentCount; groupIndex++) {
+                triples[groupIndex * 3] = in.readShort();
+                triples[groupIndex * 3 + 1] = in.readShort();
+                triples[groupIndex * 3 + 2] = in.readInt();
+            }
+            int triggerCount = in.readShort();
+            triggers = new int[triggerCount * 5];
+            for (groupIndex = 0; groupIndex < triggerCount; groupIndex++) {
+                triggers[groupIndex * 5] = in.readShort();
+                triggers[groupIndex * 5 + 1] = in.readShort();
+                triggers[groupIndex * 5 + 2] = in.readShort();
+                triggers[groupIndex * 5 + 3] = in.readShort();
+                triggers[groupIndex * 5 + 4] = in.readInt();
+            }
+            short colorCount = in.readShort();
+            short[] colors = new short[colorCount << 1];
+            for (groupIndex = 0; groupIndex < colorCount; groupIndex++) {
+                colors[groupIndex * 2] = in.readShort();
+                colors[groupIndex * 2 + 1] = in.readShort();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
+        }
+        data.sequences = sequences;
+        data.frameEntries = frameEntries;
+        data.cellRanges = cellRanges;
+        data.cells = cells;
+        data.partGroups = partGroups;
+        data.boxes = boxes;
+        data.points = points;
+        data.triples = triples;
+        data.triggers = triggers;
+        data.partStarts = groupOffsets;
+        pathCache.removeAllElements();
+        imageCache.removeAllElements();
+        return data;
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+final class CanvasUpdater implements Runnable {
+
+
+    private final MainCanvas target;
+
+
+    CanvasUpdater(MainCanvas canvas) {
+        this.target = canvas;
+    }
+
+    public final void run() {
+        this.target.reset();
+    }
+}

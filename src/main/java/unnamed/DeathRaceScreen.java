@@ -1,0 +1,835 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Death race selection/info screen.
+ * States: 0=loading, 1=intro anim, 2=car selection list, 3=confirm purchase, 4=not enough money, 5=unlock animation
+ */
+public final class DeathRaceScreen implements Screen2 {
+
+    // === UI resources ===
+    private Image[] images;
+
+    // Animation files drawn into the screen buffers, and top panel layout [x, y]
+    private String[] animFiles = {
+            "UI_DeathBg.anu",   // [0] background
+            "UI_RefitRight.anu" // [1] top panel
+    };
+    private int[][] slotOffsets = {new int[0], new int[]{-106, 40}, new int[]{240, 40}};
+
+    // Slide targets for top panels
+    private int[][] slotTargets = {
+            {0, 0},        // bg (static)
+            {-106, 0},     // top panel left (slides in)
+            {240, 114}     // top panel right (slides in)
+    };
+
+    private int[] slotSpeeds = new int[3]; // pixels per frame for slide animation
+    private int animStep = 4;          // slide animation frame counter
+    private int animSteps = 4;         // number of frames for slide animation
+    private int scrollState;        // 0=idle, 1=scroll left, 2=scroll right, 3=loading
+    private int screenState;        // top-level screen state (see class description)
+    private boolean atMidpoint;           // true once the slide animation has reached its midpoint
+
+    // Arrow buttons (left/right scroll)
+    private PositionedSprite leftArrow;
+    private PositionedSprite rightArrow;
+    private PositionedSprite unlockAnim; // unlock animation sprite
+    // === Car selection state ===
+    private int selectedIndex; // currently highlighted car (0-3)
+
+    // === UI images ===
+    private Image lockImage;          // small_lock for locked cars
+    private Image flashImage;          // scroll flash overlay
+    private Image resultImage;         // success/fail overlay
+    private Image unlockImageA;        // unlock effect frame A
+    private Image unlockImageB;        // unlock effect frame B
+
+    private Image headBoxImage;        // headbox (car head card frame)
+    private Image headAlphaMask;          // headalphamask (overlay on the non-center slots)
+    private Image[] headImages = new Image[CarData.carCount]; // car head thumbnails
+    private Image gearsNumImage;       // gears_num (bitmap font for gear count)
+    private Image speedNumImage;       // speed_num (bitmap font for numbers)
+    private Image dollarImage;         // dollar_1
+
+    private CarData carData; // car unlock/race result data
+    private IntroAnimation introAnim;
+
+    public boolean screenChangePending; // signals that a scene change is requested
+
+    // === Bitmap font renderers ===
+    private TextRenderer deathFont;       // deathfont.dat (race info text)
+    private Image deathResultImage; // death_result (bitmap font for result labels)
+    private Image nameBgImage;      // name_bg (name panel background)
+
+    private Image roleNameImage;    // role_name (name strip, one row per race)
+    private Image carNameImage;     // car_name (car name strip, 4 rows)
+    private Image resultImageB;     // second result overlay
+    private Image resultNumImage;   // result_num (bitmap font for success/fail counts)
+
+    private Image alphaBlockImage;  // alpha_block (semi-transparent black overlay for dialogs)
+    // === Confirm dialog state ===
+    private int confirmChoice; // 0=cancel, 1=confirm in confirm dialog
+    // === Static data ===
+    public static int unlockedRaceNo; // race chosen for the next scene (1-4)
+    // === Configuration ===
+    private boolean raceConfirming; // left soft key pressed — awaiting its animation
+    private boolean exitRequested; // right soft key pressed — awaiting its animation
+    // Soft keys
+    private PositionedSprite leftSoftKey;
+    private PositionedSprite rightSoftKey;
+    private int race1Hits = 5;  // hit count for race 1's win condition
+    private int race4Hits = 8;  // hit count for race 4's win condition
+    public static int bonusLevel; // bonus level for race reward (0 or hit count)
+    private int flashTimer;     // flash animation counter
+    private int loopCount;      // flash loop count (reset to 0 after 6)
+    // Race text data: [raceIndex][type] — type 0=race mode, 1=win condition, 2=character info
+    private static String[][] raceTexts = {
+            {   // Race 1
+                    "追逐赛",
+                    "撞击5次对手",
+                    "疾风社的成员，人如其名，脾气暴躁，喜欢死亡飞车。"
+            },
+            {   // Race 2
+                    "矿洞赛",
+                    "第一个到达终点",
+                    "疾风社第一美女，为人谨慎，喜欢金钱。"
+            },
+            {   // Race 3
+                    "竞速赛",
+                    "领先对方20秒以上",
+                    "邪恶组织疾风社的高级成员，冷酷无情，但车技一流！"
+            },
+            {   // Race 4
+                    "矿洞赛",
+                    "没有失误，第一个到达终点",
+                    "疾风社社长，妄想利用地下赛车称霸赛车道的野心家。"
+            }
+    };
+    // Race costs [raceIndex]
+    private static int[] raceCosts = {500, 1500, 3000, 5000};
+
+    /**
+     * Constructor.
+     * Loads the bitmap font from "/deathfont.dat" (used for race text rendering),
+     * stores the CarData reference, loads resources, and marks as initialized.
+     *
+     * @param carData car unlock/race result data (required)
+     */
+    public DeathRaceScreen(CarData carData) {
+        this.carData = carData;
+        this.deathFont = new TextRenderer("/deathfont.dat");
+        loadResources();
+        initialized = true;
+    }
+
+    /**
+     * Renders the screen based on current screenState.
+     * States: 0=loading, 1=intro animation, 2=car list selection,
+     *         3=confirm purchase dialog, 4=not enough money, 5=unlock animation.
+     *
+     * @param g       Graphics context
+     * @param keyMask pressed-key bitmask
+     */
+    public final void render(Graphics g, int keyMask) {
+        switch (screenState) {
+            case 0: // Loading screen
+                g.setClip(0, 0, Screen.screenWidth2, Screen.screenHeight2);
+                g.setColor(0);
+                g.fillRect(0, 0, Screen.screenWidth2, Screen.screenHeight2);
+                g.setColor(0xFFFFFF);
+                g.drawString("装载中……", Screen.screenWidth2 / 2, Screen.screenHeight2 / 2, 17);
+                return;
+
+            case 1: // ── Intro animation ──
+                drawScreen(g);
+                introAnim.render(g, keyMask);
+                if (introAnim.finished) {
+                    releaseResources();
+                    setState(2);
+                }
+                return;
+
+            case 4: // ── Not enough money ──
+                drawScreen(g);
+                Blitter.tileImage(g, 0, 0, Screen.screenWidth2, Screen.screenHeight2, alphaBlockImage);
+                g.setColor(0x2C5276);
+                g.fillRect(0, 100, Screen.screenWidth2, 30);
+                g.setColor(0xFFFFFF);
+                g.drawString("您的金钱不足", Screen.screenWidth2 / 2, 105, 17);
+                handleKeys(keyMask);
+                return;
+
+            case 2: // ── Car selection main screen ──
+            case 5:
+                drawScreen(g);
+                handleKeys(keyMask);
+                return;
+
+            case 3: // ── Confirm purchase dialog ──
+                drawScreen(g);
+                Blitter.tileImage(g, 0, 0, Screen.screenWidth2, Screen.screenHeight2, alphaBlockImage);
+                g.setColor(0x2C5276);
+                g.fillRect(0, 60, Screen.screenWidth2, 100);
+                g.setColor(0xFFFFFF);
+                g.drawString("确认解锁", Screen.screenWidth2 / 2, 65, 17);
+                g.drawString("否", Screen.screenWidth2 / 2, 100, 17);
+                g.drawString("是", Screen.screenWidth2 / 2, 135, 17);
+                int arrowY = 145;
+                if (confirmChoice == 0) arrowY = 110;
+                rightArrow.drawAt(g, 50, arrowY);
+                handleKeys(keyMask);
+                return;
+
+        }
+    }
+
+    /**
+     * Draws the full car selection screen:
+     * background, top panels, scroll arrows, car carousel (5 visible slots),
+     * locked overlays, selected car info panel (stats, race info, earnings),
+     * and soft key buttons.
+     * Handles slide animation logic between scroll states.
+     *
+     * @param g Graphics context
+     */
+    private void drawScreen(Graphics g) {
+        // Draw background
+        g.drawImage(images[0], Screen.screenWidth2 / 2, Screen.screenHeight2 / 2, 3);
+
+        // Soft keys at bottom
+        leftSoftKey.drawAt(g, 8, Screen.screenHeight2 - 9);
+        rightSoftKey.drawAt(g, Screen.screenWidth2 - 8, Screen.screenHeight2 - 9);
+
+        // Left soft key: act once its press animation has finished
+        if (raceConfirming) {
+            if (leftSoftKey.getFrame() >= leftSoftKey.getFrameCount() - 1) {
+                int unlockIdx = carData.slotBase - CarData.carCount + selectedIndex;
+                if (carData.unlockFlags[unlockIdx] != 0) {
+                    // Already unlocked: select the car and switch scene
+                    carData.selectedCar = unlockIdx;
+                    for (int i = 0; i < CarData.partyRoster[carData.selectedCar].length; i++) {
+                        Screen.partyMembers[i + 1] = CarData.partyRoster[carData.selectedCar][i];
+                    }
+                    deathFont.clear();
+                    Screen.nextScene = 15;
+                    unlockedRaceNo = selectedIndex + 1; // 1-indexed race number
+                    // Hit-count bonus only for car slot 5
+                    if (unlockIdx == 5) {
+                        bonusLevel = race1Hits;
+                    } else {
+                        bonusLevel = 0;
+                    }
+                    screenChangePending = true;
+                } else {
+                    // Not unlocked: open confirm purchase dialog
+                    setState(3);
+                    loadResources(); // reload for confirm dialog UI
+                    raceConfirming = false;
+                    leftSoftKey.setFrame(0); // reset for next visit
+
+                }
+            }
+            leftSoftKey.advance();
+        }
+        // Right soft key: leave once its press animation has finished
+        if (exitRequested) {
+            if (rightSoftKey.getFrame() >= rightSoftKey.getFrameCount() - 1) {
+                deathFont.clear();
+                Screen.nextScene = 6;
+                screenChangePending = true;
+            }
+            rightSoftKey.advance();
+        }
+
+        // Top panels slide animation
+        if (animStep <= 0 || animStep >= animSteps) {
+            if (animStep == animSteps) {
+                for (int i = 1; i < 3; i++) {
+                    slotSpeeds[i] = -slotSpeeds[i];
+                    slotOffsets[i][0] = slotTargets[i][0];
+                }
+                atMidpoint = true;
+            } else if (animStep > animSteps && animStep < 2 * animSteps) {
+                for (int i = 1; i < 3; i++) {
+                    slotOffsets[i][0] += slotSpeeds[i];
+                }
+            } else if (animStep == 2 * animSteps) {
+                for (int i = 1; i < 3; i++) {
+                    slotSpeeds[i] = -slotSpeeds[i];
+                    slotOffsets[i][0] = slotTargets[i][1];
+                }
+                scrollState = 0;
+                animStep = 0;
+                atMidpoint = false;
+            }
+        } else {
+            for (int i = 1; i < 3; i++) {
+                slotOffsets[i][0] += slotSpeeds[i];
+            }
+        }
+
+        // Scroll state transitions
+        if (scrollState != 0) {
+            animStep++;
+            if (!atMidpoint) {
+                Screen.resources.clear();
+                resultImageB = null;
+                resultImage = null;
+                flashImage = null;
+            }
+        }
+
+        // Flash and name overlays
+        if (scrollState == 0 && flashImage != null) {
+            int flashAlignY = slotOffsets[1][1] + images[1].getHeight() - 1;
+            if (screenState != 5) {
+                g.drawImage(flashImage, 0, flashAlignY, 36);
+            } else {
+                flashTimer++;
+                if (flashTimer > 0 && flashTimer <= 5) {
+                    g.drawImage(flashImage, 0, flashAlignY, 36);
+                } else if (flashTimer > 5 && flashTimer <= 10) {
+                    g.drawImage(null, 0, flashAlignY, 36);
+                }
+            }
+
+            int nameX = 0;
+            int nameY = 110;
+            if (Screen.screenWidth2 == 360) nameY = 125;
+            g.drawImage(nameBgImage, nameX + 45, nameY, 3);
+            // Draw the selected row of role_name
+            Blitter.drawImageAnchored(g, 45, nameY, roleNameImage,
+                    0, (roleNameImage.getHeight() / CarData.carCount) * selectedIndex, roleNameImage.getWidth(), roleNameImage.getHeight() / CarData.carCount, 3);
+
+            // Success/fail overlay (right panel)
+            int resultX = 180;
+            int resultY = 95;
+            if (Screen.screenWidth2 == 360) {
+                resultX = 272;
+                resultY = 200;
+            }
+            if (screenState != 5) {
+                g.drawImage(resultImage, resultX, resultY, 3);
+            } else {
+                if (flashTimer > 0 && flashTimer <= 5) {
+                    g.drawImage(resultImage, resultX, resultY, 3);
+                } else if (flashTimer > 5 && flashTimer <= 10) {
+                    g.drawImage(null, resultX, resultY, 3);
+                } else {
+                    flashTimer = 0;
+                    loopCount++;
+                    if (loopCount >= 6) {
+                        resultImage = null;
+                        flashImage = null;
+                        releaseResources();
+                        setState(2);
+                        loopCount = 0;
+                    }
+                }
+            }
+
+            // Additional name display (right panel)
+            nameX = 180;
+            nameY = 60;
+            if (Screen.screenWidth2 == 360) {
+                nameX = 270;
+                nameY = 125;
+            }
+            g.drawImage(nameBgImage, nameX, nameY, 3);
+            Blitter.drawImageAnchored(g, nameX + 25, nameY, carNameImage,
+                    0, (carNameImage.getHeight() / 4) * selectedIndex, carNameImage.getWidth(), carNameImage.getHeight() / 4, 3);
+
+            g.drawImage(null, nameX - 30, nameY, 3);
+
+        }
+
+        // ---- Draw scroll arrows ----
+        int[] leftXset = {10, 15};
+        int[] rightXset = {230, 225};
+        int arrowY = 160;
+        if (Screen.screenWidth2 == 320) {
+            leftXset = new int[]{30, 35};
+            rightXset = new int[]{290, 285};
+            arrowY = 75;
+        }
+
+        int leftXInd = 1;
+        int rightXInd = 1;
+        if (scrollState == 1) {
+            if (animStep == animSteps) {
+                leftXInd = 0;
+            } else if (animStep == 2 * animSteps - 1) {
+                leftXInd = 1;
+            }
+        } else if (scrollState == 2) {
+            if (animStep == animSteps) {
+                rightXInd = 0;
+            } else if (animStep == 2 * animSteps - 1) {
+                rightXInd = 1;
+            }
+        }
+
+        leftArrow.drawAt(g, leftXset[leftXInd], arrowY);
+        rightArrow.drawAt(g, rightXset[rightXInd], arrowY);
+        leftArrow.advance();
+        rightArrow.advance();
+
+        // ---- Draw car carousel: 5 slots centered on the middle slot (selectedIndex) ----
+        int slot0X = 50;
+        int headY = 160;
+        int slotGap = 4 + headBoxImage.getWidth();  // spacing between car head boxes + margins
+        if (Screen.screenWidth2 == 320) {
+            slot0X = 80;
+            headY = 75;
+            slotGap = 10 + headBoxImage.getWidth();
+        }
+        int slotOffset = -2; // slot index offset from center
+        for (int i = 0; i < 5; i++) {
+            int carIdx = (selectedIndex + slotOffset + CarData.carCount) % CarData.carCount;
+            g.drawImage(headBoxImage, slot0X + i * slotGap, headY, 3);  // draw car head box
+            g.drawImage(headImages[carIdx], slot0X + i * slotGap, headY, 3); // draw car head
+            if (i != 2) {
+                g.drawImage(headAlphaMask, slot0X + i * slotGap, headY, 3); // dim the non-center slots
+            }
+            // Draw lock icon on locked cars
+            if (carData.unlockFlags[carIdx + (carData.slotBase - CarData.carCount)] == 0) {
+                // Center slot: lock unless screenState==5 (unlock animation)
+                if (i != 2 || screenState != 5) {
+                    g.drawImage(lockImage, slot0X + i * slotGap, headY, 20); // draw lock icon
+                }
+            }
+            slotOffset++;
+        }
+
+        // ---- Draw car info panel ----
+        // Race type (title)
+        int titleX = 21;
+        int titleY = 198;
+        if (Screen.screenWidth2 == 320) {
+            titleX = 25;
+            titleY = 113;
+        }
+        deathFont.drawWrappedCached(g, "比赛模式：" + raceTexts[selectedIndex][0],
+                titleX, titleY, 130, 14, false, 0xFFFFFF, 20);
+        // Win condition
+        titleY = 220;
+        if (Screen.screenWidth2 == 320) titleY = 139;
+        deathFont.drawWrappedCached(g, "胜利条件：" + raceTexts[selectedIndex][1],
+                titleX, titleY, 210, 14, false, 0xFFFFFF, 20);
+        // Character info
+        titleY = 242;
+        if (Screen.screenWidth2 == 320) titleY = 161;
+        deathFont.drawWrappedCached(g, "人物简介：", titleX, titleY, 60, 14, false, 0xFFFFFF, 20);
+        deathFont.drawWrappedCached(g, raceTexts[selectedIndex][2],
+                titleX + 60, titleY, 150, 28, false, 0xFFFFFF, 20);
+
+        // Locked: draw "所需金钱：" + cost number; Unlocked: draw race result stats
+        int infoX = 130;
+        int infoY = 200;
+        if (Screen.screenWidth2 == 320) {
+            infoX = 205;
+            infoY = 109;
+        }
+        if (carData.unlockFlags[selectedIndex + (carData.slotBase - CarData.carCount)] == 0) {
+            deathFont.drawWrappedCached(g, "所需金钱：", infoX, infoY, 60, 14, false, 0xFFFFFF, 20);
+            Blitter.drawDigits(g, gearsNumImage, raceCosts[selectedIndex] + "", infoX + 60, infoY, 20, 11);
+        } else {
+            Blitter.drawImageAnchored(g, infoX, infoY, deathResultImage, 0, 0, deathResultImage.getWidth(), deathResultImage.getHeight() / 2, 20);
+            Blitter.drawDigits(g, resultNumImage, carData.raceResults[selectedIndex][0] + "", infoX + 20, infoY + 1, 20, 10);
+            Blitter.drawImageAnchored(g, infoX + 45, infoY, deathResultImage, 0, deathResultImage.getHeight() / 2, deathResultImage.getWidth(), deathResultImage.getHeight() / 2, 20);
+            Blitter.drawDigits(g, speedNumImage, carData.raceResults[selectedIndex][1] + "", infoX + 65, infoY + 1, 20, 11);
+        }
+
+        infoX = 150;
+        infoY = 283;
+        if (Screen.screenWidth2 == 320) {
+            infoX = 210;
+            infoY = 200;
+        }
+        // $ symbol
+        g.drawImage(dollarImage, infoX, infoY, 20);
+        // money
+        infoX = 165;
+        infoY = 285;
+        if (Screen.screenWidth2 == 320) {
+            infoX = 225;
+            infoY = 202;
+        }
+        Blitter.drawDigits(g, speedNumImage, carData.money + "", infoX, infoY, 20, 11);
+
+        // ---- Unlock animation ----
+        if (screenState == 5) {
+            int unlockX = 127;
+            int unlockY = 170;
+            if (Screen.screenWidth2 == 320) {
+                unlockX = 167;
+                unlockY = 84;
+            }
+            unlockAnim.drawAt(g, unlockX, unlockY);
+            unlockAnim.advance();
+            if (unlockAnim.getFrame() >= unlockAnim.getFrameCount() - 1) {
+                releaseResources();
+                setState(2); // back to car list
+            }
+        }
+    }
+
+    /**
+     * Handles keyboard input.
+     * In state 2 (car list): left/right arrows scroll carousel, soft keys select or exit.
+     * In state 3 (confirm dialog): up/down switches cancel/confirm, OK confirms/cancels.
+     * In state 4 (not enough money): OK dismisses.
+     *
+     * @param keyCode key bitmask
+     */
+    private void handleKeys(int keyCode) {
+        switch (screenState) {
+            case 2: // Car list: left/right to scroll, soft keys to select or exit
+                if ((keyCode & 0x4000) != 0 && scrollState == 0) {
+                    // Left arrow: scroll to previous car
+                    SoundPlayer.playSound();
+                    deathFont.imageCache.clear();
+                    scrollState = 1;
+                    if (selectedIndex <= 0) {
+                        selectedIndex = CarData.carCount - 1;
+                    } else selectedIndex--;
+                }
+                if ((keyCode & 0x8000) != 0 && scrollState == 0) {
+                    // Right arrow: scroll to next car
+                    SoundPlayer.playSound();
+                    deathFont.imageCache.clear();
+                    scrollState = 2;
+                    if (selectedIndex >= CarData.carCount - 1) {
+                        selectedIndex = 0;
+                    } else selectedIndex++;
+                }
+                if ((keyCode & 0xA00000) != 0) {
+                    // Right soft key: exit
+                    SoundPlayer.playSound();
+                    exitRequested = true;
+                }
+
+                if ((keyCode & 0x410000) != 0) {
+                    // Left soft key: confirm car selection
+                    SoundPlayer.playSound();
+                    raceConfirming = true;
+                }
+                break;
+
+            case 3: // Confirm purchase dialog: up/down to switch, OK to confirm
+                if ((keyCode & 0x1000) != 0) {
+                    // Up: toggle choice
+                    SoundPlayer.playSound();
+                    confirmChoice = confirmChoice == 0 ? 1 : 0;
+                }
+                if ((keyCode & 0x2000) != 0) {
+                    // Down: toggle choice
+                    SoundPlayer.playSound();
+                    confirmChoice = confirmChoice == 0 ? 1 : 0;
+                }
+                if ((keyCode & 0x10000) != 0) {
+                    // OK: confirm or cancel
+                    SoundPlayer.playSound();
+                    if (confirmChoice == 1) {
+                        // User selected "Yes"
+                        if (carData.money < raceCosts[selectedIndex]) {
+                            // Not enough money
+                            if (Screen.saveData.partyIds[0] != GameConfig.requiredIds[0]) {
+                                setState(4); // not enough money screen
+                                loadResources();
+                            } else {
+                                Screen.nextScene = 16;
+                                Screen.selectedIndex = 3;
+                                screenChangePending = true;
+                            }
+                        } else {
+                            // Sufficient money: deduct cost and unlock car
+                            carData.money -= raceCosts[selectedIndex];
+                            carData.unlockFlags[carData.slotBase - CarData.carCount + selectedIndex] = 1;
+
+                            // Save [3]=unlockFlags, [8]=money
+                            ResourceLoader2.setInt("ff7_data",8, carData.money);
+                            ResourceLoader2.setInts("ff7_data",3, carData.unlockFlags);
+                            releaseResources();
+                            setState(5); // unlock animation
+                            loadResources();
+
+                        }
+                    } else {
+                        // User selected "No"
+                        releaseResources();
+                        setState(2); // back to car list
+                    }
+                }
+                break;
+
+            case 4: // Not enough money: OK to dismiss
+                if ((keyCode & 0x10000) != 0) {
+                    SoundPlayer.playSound();
+                    releaseResources();
+                    setState(2); // back to car list
+                }
+                break;
+
+        }
+    }
+
+    /**
+     * Handles touch-pointer events, delegating to intro animation (state 1) or car list navigation.
+     *
+     * @param intX screen X coordinate
+     * @param intY screen Y coordinate
+     */
+    public final void handlePointer(int intX, int intY) {
+        switch (screenState) {
+            case 1: // Intro animation
+                introAnim.handlePointer(intX, intY);
+                return;
+
+            case 2: // Car list — arrow buttons/directions
+                int arY = 145;
+                if (Screen.screenWidth2 == 360) {
+                    arY = 285;
+                }
+                // Left arrow → scroll left
+                if (intX > 0 && intX < 35 && intY > arY && intY < arY + 30) {
+                    handleKeys(0x4000);
+                    return;
+                }
+                // Right arrow → scroll right
+                if (intX > Screen.screenWidth2 - 35 && intX < Screen.screenWidth2 && intY > arY && intY < arY + 30) {
+                    handleKeys(0x8000);
+                    return;
+                }
+                // Center select → left soft key
+                if (intX > 105 && intX < 140 && intY > arY && intY < arY + 30) {
+                    handleKeys(0x410000);
+                }
+                return;
+
+            case 3: {  // Confirm purchase — touch "否"/"是"
+                if (intY > 100 && intY < 130) {
+                    if (confirmChoice != 0) {
+                        handleKeys(0x1000);
+                        return;
+                    }
+                } else if (intY > 140 && intY < 170) {
+                    if (confirmChoice != 1) {
+                        handleKeys(0x2000);
+                        return;
+                    }
+                } else {
+                    return;
+                }
+                // Touch on the already selected answer → confirm (OK)
+            }
+            case 4: // Not enough money — any touch dismisses
+                handleKeys(0x10000);
+            default:
+        }
+    }
+
+    /**
+     * Loads resources for the current screenState.
+     * States 0-2: load background art, top panels, arrows, UI images and soft keys,
+     * then switch to the intro (first visit) or the car list.
+     * States 3/4: load the dialog overlay.
+     * State 5: load the unlock animation.
+     */
+    private void loadResources() {
+        switch (screenState) {
+            case 3:
+            case 4:
+                alphaBlockImage = ResourceLoader2.loadImage("alpha_block");
+                return;
+            case 5:
+                ResourceFile unlockFile;
+                unlockFile = ResourceLoader.loadAnimation("/death_unLock.anu", true, this);
+                this.unlockAnim = new PositionedSprite(unlockFile, Screen.screenWidth2 / 2, Screen.screenHeight2 / 2);
+                this.unlockAnim.setSequence(0);
+                unlockAnim.loopFrame = -1;
+                return;
+
+        }
+        int frameInd = 0;
+        scrollState = 3;
+        int[][] imgSize = {
+                {240, 320, 0, 0},      // bg image: 240×320
+                {126, 90, 58, 115}     // top panel: 126×90, offset (58, 115)
+        };
+        if (Screen.screenWidth2 == 320) {
+            imgSize = new int[][]{
+                    {320, 240, 0, 0},       // bg image: 320×240
+                    {181, 97, 70, 72},      // top panel: 181×97, offset (70, 72)
+            };
+            slotOffsets = new int[][]{new int[0], {-120, 40}, {320, 40}};
+            slotTargets = new int[][]{{0, 0}, {-120, 0}, {320, 160}};
+        }
+        // Create image buffers and draw static layers
+        images = new Image[2];
+        for (int z = 0; z < images.length; z++) {
+            ResourceFile animFile = ResourceLoader.loadAnimation("/" + animFiles[z], true, this);
+            PositionedSprite sprite;
+            (sprite = new PositionedSprite(animFile, Screen.screenWidth2 / 2, Screen.screenHeight2 / 2)).setSequence(0);
+            sprite.loopFrame = -1;
+            images[z] = Image.createImage(imgSize[z][0], imgSize[z][1]);
+            Graphics g2 = images[z].getGraphics();
+            if (z != 0) {
+                sprite.posX = Screen.screenWidth2 / 2 - imgSize[z][2];
+                sprite.posY = Screen.screenHeight2 / 2 - imgSize[z][3];
+            }
+            sprite.paint(g2);
+            if (z == 0) {
+                int okY = 306;
+                if (Screen.screenWidth2 == 320) {
+                    okY = 226;
+                }
+                Screen.resources.drawWrapped(g2, "确定", 26, okY, 40, 14, false, 0xFFFFFF);
+                int backX = 190;
+                int backY = 306;
+                if (Screen.screenWidth2 == 320) {
+                    backX = 270;
+                    backY = 226;
+                }
+                Screen.resources.drawWrapped(g2, "返回", backX, backY, 40, 14, false, 0xFFFFFF);
+            }
+        }
+        // Calculate top panel slide speed
+        for (int i = 0; i < slotSpeeds.length; i++) {
+            slotSpeeds[i] = (slotTargets[i][0] - slotTargets[i][1]) / animSteps;
+        }
+        ResourceFile arrowFile;
+        arrowFile = ResourceLoader.loadAnimation("/arrow_left.anu", true, this);
+        leftArrow = new PositionedSprite(arrowFile, Screen.screenWidth2 / 2, Screen.screenHeight2 / 2);
+        leftArrow.setSequence(0);
+        leftArrow.loopFrame = 0;
+        arrowFile = ResourceLoader.loadAnimation("/arrow_right.anu", true, this);
+        rightArrow = new PositionedSprite(arrowFile, Screen.screenWidth2 / 2, Screen.screenHeight2 / 2);
+        rightArrow.setSequence(0);
+        rightArrow.loopFrame = 0;
+
+        lockImage = ResourceLoader2.loadImage("small_lock");
+        headBoxImage = ResourceLoader2.loadImage("headbox");
+
+        headAlphaMask = ResourceLoader2.loadImage("headalphamask");
+        for (frameInd = 0; frameInd < headImages.length; frameInd++) {
+            headImages[frameInd] = ResourceLoader2.loadImage("t" + (frameInd + 1));
+        }
+        gearsNumImage = ResourceLoader2.loadImage("gears_num");
+        speedNumImage = ResourceLoader2.loadImage("speed_num");
+        dollarImage = ResourceLoader2.loadImage("dollar_1");
+        deathResultImage = ResourceLoader2.loadImage("death_result");
+        nameBgImage = ResourceLoader2.loadImage("name_bg");
+        roleNameImage = ResourceLoader2.loadImage("role_name");
+        carNameImage = ResourceLoader2.loadImage("car_name");
+        resultNumImage = ResourceLoader2.loadImage("result_num");
+
+        ResourceFile softKeyFile;
+        softKeyFile = ResourceLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
+        leftSoftKey = new PositionedSprite(softKeyFile, Screen.screenWidth2 / 2, Screen.screenHeight2 / 2);
+        leftSoftKey.setSequence(0);
+        leftSoftKey.loopFrame = -1;
+
+        softKeyFile = ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this);
+        rightSoftKey = new PositionedSprite(softKeyFile, Screen.screenWidth2 / 2, Screen.screenHeight2 / 2);
+        rightSoftKey.setSequence(0);
+        rightSoftKey.loopFrame = -1;
+
+        // Update races 1 and 4 win condition text from their results
+        if (carData.raceResults[0][0] > 0) {
+            if (carData.raceResults[0][0] == 1) race1Hits = 6;
+            else if (carData.raceResults[0][0] == 2) race1Hits = 7;
+            else if (carData.raceResults[0][0] >= 3) race1Hits = 8;
+            raceTexts[0][1] = "撞击" + race1Hits + "次对手";
+        }
+        if (carData.raceResults[3][0] > 0) {
+            if (carData.raceResults[3][0] == 1) race4Hits = 9;
+            else if (carData.raceResults[3][0] == 2) race4Hits = 10;
+            else if (carData.raceResults[3][0] >= 3) race4Hits = 11;
+            raceTexts[3][1] = "撞击" + race4Hits + "次对手";
+        }
+
+        if (!initialized) {
+            // First entry: show intro animation
+            introAnim = new IntroAnimation(0);
+            setState(1);
+
+        } else {
+            setState(2);
+        }
+    }
+
+    /**
+     * Releases resources based on the current screenState.
+     * State 1: clears intro animation object.
+     * State 3-4: clears confirm panel / not-enough-money resources.
+     * State 5: releases unlock animation, unlock tip images.
+     * Others: no-op.
+     */
+    private void releaseResources() {
+        if (screenState == 1) {
+            introAnim = null;
+        } else if (screenState == 3 || screenState == 4) {
+            alphaBlockImage = null;
+            confirmChoice = 0;
+        } else if (screenState == 5) {
+            unlockAnim = null;
+            unlockImageA = null;
+            unlockImageB = null;
+        }
+    }
+
+    /**
+     * Sets the current screen state.
+     * @param newState the new state value (0=loading, 1=intro, 2=car list,
+     *                 3=confirm dialog, 4=not enough money, 5=unlock animation)
+     */
+    private void setState(int newState) {
+        screenState = newState;
+    }
+
+    // Maps an animation file and image index to the PNG it uses; null if not known
+    private static String mapImagePath(String filePath, int index) {
+        String result = null;
+        if (filePath.equals("/UI_DeathBg.anu")) {
+            switch (index) {
+                case 0:
+                    result = "/ui_screenbg.png";
+                    break;
+                case 1:
+                    result = "/UI_Module.png";
+                    break;
+                case 2:
+                    result = "/UI_Title.png";
+                    break;
+            }
+        } else if (filePath.equals("/UI_RefitRight.anu")) {
+            result = "/UI_Title.png";
+        } else if (filePath.equals("/arrow_left.anu") || filePath.equals("/arrow_right.anu")) {
+            result = "/arrow.png";
+        } else if (filePath.equals("/UI_Obj.anu")) {
+            result = "/UI_Title.png";
+        } else if (filePath.equals("/death_unLock.anu")) {
+            result = "/small_lock.png";
+        } else if (filePath.equals("/UI_RightSoft.anu") || filePath.equals("/UI_LeftSoft.anu")) {
+            result = "/softkey.png";
+        }
+        return result;
+    }
+
+    public final Image[] loadImages(String filePath, int index, int param2) {
+        filePath = DeathRaceScreen.mapImagePath(filePath, index);
+        return ResourceLoader.loadImage(filePath);
+    }
+
+    public final Image[] loadImageTiles(String filePath, int index, int param2, int param3, int param4, int param5, int param6) {
+        filePath = DeathRaceScreen.mapImagePath(filePath, index);
+        return ResourceLoader.loadCropped(filePath, param2, param3, param4, param5);
+    }
+
+    // === Static state ===
+    private static boolean initialized;
+}

@@ -1,0 +1,285 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameCanvasBase extends GameCanvas implements Runnable, CommandListener {
+
+	boolean ready = false;
+	private static int keyStates, justPressed, justReleased;
+	private static int screenWidth, screenHeight;
+	public static boolean paused = false;
+	private static boolean running;
+	public static MIDlet midlet;
+	public static GameCanvasBase instance;
+	public static long frameTime = 0;
+	private long lastFrameTime = 0;
+	private long frameStart = 0;
+	private boolean wasHidden = false;
+
+	public GameCanvasBase(MIDlet midlet) {
+		super(false);
+		setFullScreenMode(true);
+		screenWidth = 320;
+		screenHeight = 240;
+		running = true;
+		GameCanvasBase.midlet = midlet;
+		instance = this;
+		Display.getDisplay(midlet);
+	}
+
+	public void showNotify() {
+	}
+
+	public void hideNotify() {
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		if (c == null) {
+			// left
+			keyPressed(-6);
+		} else if (c == null) {
+			// right
+			keyPressed(-7);
+		}
+	}
+
+	public void run() {
+		long t = 0;
+
+		while (running) {
+			t = System.currentTimeMillis();
+			try {
+				repaint();
+
+				Thread.yield();
+				Thread.sleep(20);
+				updateKeyState(0, 0, 3);
+			} catch (Exception e) {
+			}
+
+			frameTime = System.currentTimeMillis() - t;
+			if (frameTime < 5) {
+				try {
+					System.out.println("  x " + (5 - frameTime));
+					Thread.sleep(5 - frameTime);
+
+				} catch (Exception e) {
+				}
+			} else {
+
+				Thread.yield();
+			}
+
+		}
+
+		midlet.notifyDestroyed();
+	}
+
+	// ---- pointer
+	protected void pointerDragged(int x, int y) {
+		super.pointerDragged(x, y);
+	}
+
+	protected void pointerPressed(int x, int y) {
+		super.pointerPressed(x, y);
+	}
+
+	protected void pointerReleased(int x, int y) {
+		super.pointerReleased(x, y);
+	}
+
+	// --- keys
+	protected void keyPressed(int keyCode) {
+		int gameAction = 0;
+		try {
+			gameAction = getGameAction(keyCode);
+		} catch (Exception e) { 
+		}
+		updateKeyState(keyCode, gameAction, 1);
+	}
+	protected void keyReleased(int keyCode) {
+		int gameAction = 0;
+		try {
+			gameAction = getGameAction(keyCode);
+		} catch (Exception e) { 
+		}
+		updateKeyState(keyCode, gameAction, 2);
+	}
+	public final int getKeyStates() {
+		return keyStates;
+	}
+
+	public static void releaseKeys(int mask) {
+		keyStates &= ~mask;
+		justPressed = 0;
+		justReleased = mask;
+	}
+
+	public static void resetKeys() {
+		keyStates = 0;
+		justPressed = 0;
+		justReleased = 0;
+	}
+	private static void updateKeyState(int keyCode, int gameAction, int type) {
+
+		int pressedBits = 0;
+		int releasedBits = 0;
+
+		switch (keyCode) {
+			case -7 -> {
+				pressedBits = 0x800000;
+				releasedBits = 0x800000;
+			}
+			case -6 -> {
+				pressedBits = 0x400000;
+				releasedBits = 0x400000;
+			}
+			case 0 -> {
+				pressedBits = 0;
+				releasedBits = 0;
+			}
+			case 1 -> {
+				pressedBits = 1;
+				releasedBits = 1;
+			}
+			case 8 -> {
+				pressedBits = 0x1000000;
+				releasedBits = 0x1000000;
+			}
+			case 98 -> {
+				pressedBits = 98;
+				releasedBits = 8192;
+			}
+			case 102 -> {
+				pressedBits = 102;
+				releasedBits = 16384;
+			}
+			case 103 -> {
+				pressedBits = 103;
+				releasedBits = 65536;
+			}
+			case 104 -> {
+				pressedBits = 104;
+				releasedBits = 32768;
+			}
+			case 109 -> {
+				pressedBits = 109;
+				releasedBits = 109;
+			}
+			case 110 -> {
+				pressedBits = 110;
+				releasedBits = 110;
+			}
+			case 114 -> {
+				pressedBits = 114;
+				releasedBits = 114;
+			}
+			case 116 -> {
+				pressedBits = 116;
+				releasedBits = 4096;
+			}
+			case 118 -> {
+				pressedBits = 118;
+				releasedBits = 118;
+			}
+			case 121 -> {
+				pressedBits = 121;
+				releasedBits = 121;
+			}
+			default -> {
+			}
+		}
+
+		// supplement numeric status with info about pressed directions
+
+		if (pressedBits == 0 && gameAction != 0) {
+
+			switch (gameAction) {
+			case Canvas.LEFT:
+				pressedBits = 16384;
+				releasedBits = 16384;
+				break;
+			case Canvas.DOWN:
+				pressedBits = 8192;
+				releasedBits = 8192;
+				break;
+			case Canvas.RIGHT:
+				pressedBits = 32768;
+				releasedBits = 32768;
+				break;
+			case Canvas.UP:
+				pressedBits = 4096;
+				releasedBits = 4096;
+				break;
+			case Canvas.FIRE:
+				pressedBits = 65536;
+				releasedBits = 65536;
+				break;
+			case Canvas.GAME_A:
+				pressedBits = 131072;
+				releasedBits = 131072;
+				break;
+			case Canvas.GAME_B:
+				pressedBits = 262144;
+				releasedBits = 262144;
+				break;
+			case Canvas.GAME_C:
+				pressedBits = 524288;
+				releasedBits = 524288;
+				break;
+			case Canvas.GAME_D:
+				pressedBits = 1048576;
+				releasedBits = 1048576;
+				break;
+
+			}
+		}
+
+		// update simulated key touch events
+		switch (type) {
+		case 1:
+			// touched
+			justPressed |= pressedBits;
+			if (releasedBits != 0) {
+				keyStates |= releasedBits;
+			}
+			break;
+
+		case 2:
+			// released
+			justReleased |= pressedBits;
+			if (releasedBits != 0) {
+				keyStates &= ~releasedBits;
+			}
+			break;
+
+		case 3:
+			// cleanup
+			justPressed &= ~justReleased;
+			justReleased = 0;
+			break;
+		}
+	}
+	public final int getWidth() {
+	return screenWidth;
+	}
+	public final int getHeight() {
+	return screenHeight;
+	}
+	// --- graphics
+	public void paint(Graphics g) {
+		render(g);
+	}
+	protected void render(Graphics g) {
+	}
+	public static void stop() {
+	running = false;
+	}
+}

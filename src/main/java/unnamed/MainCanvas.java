@@ -1,0 +1,1476 @@
+package unnamed;
+
+import common.MainMidlet;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainCanvas extends GameCanvasBase implements ImageLoader {
+	public static int screenWidth2;
+	public static int screenHeight2;
+	public static byte levelId;
+	private static byte sceneMode;
+	public static byte nextScene = -1;
+	private static byte gameState;
+	private static int stateTimer;
+	public static GameState saveData = null;
+	public static RaceScene battle = null;
+	private static BattleSetup battleSetup = null;
+	private static int halfHeight;
+	private static int eighthHeight;
+	private static int halfWidth;
+	public static AudioPlayer audio;
+	public static boolean resetPending = true;
+	private AnimatedSprite2 loadingIndicator = null;
+	public static BitmapFont resources;
+	private static GameCanvasBase canvasInstance;
+	public static int progress = 0;
+	private int animPeriod = 20;
+	private static boolean demoMode = false;
+	private static LoadingScreenLoader loadScreenData;
+	public static int shakeX;
+	public static int shakeY;
+	public static boolean shaking = false;
+	private long lastFrameTime2 = 0L;
+	private long frameTime2 = 0L;
+	private boolean paused3 = false;
+	private static TitleScreen titleScreen;
+	public static int choice = -1;
+	public static int bottomMargin = 19;
+	private Thread loadThread = null;
+	private int blinkCounter = 0;
+	public static int[] partyMembers = new int[] { -1, -1, -1, -1 };
+	private static SelectScreen selectScreen;
+	private static AwardsScreen optionScreen;
+	private static ScrollingText codeScreen;
+	private static OptionsScreen recordScreen;
+	private static ActivationScreen activationScreen;
+	public static int selectedIndex = -1;
+	private static HelpScreen settingsScreen;
+	public static boolean winFlag = false;
+	public static int frameCount = 0;
+	public static int[] battleStats = new int[5];
+	private static ResultScreen battleResultScreen;
+	public static int partyIndex = -1;
+	public static byte pendingValue;
+	private static PartyScreen partyScreen;
+	private static DialogScreen dialogScreen;
+	private static ArrowSoftKeys choiceScreen;
+	private static int tickCount = 0;
+	private static MenuScreen fieldScreen;
+	private boolean splashStarted = true;
+	private long splashStartTime;
+	private long splashNow;
+	private static SplashScreen introScreen = null;
+	private Image splashImage;
+	private boolean blinkOn = true;
+	private static TrackSelectScene newsScreen = null;
+	private static EndingScreen endingScreen = null;
+	public static int subState = -1;
+	private static CarSelectScreen gameOverScreen = null;
+	private static DramaScene saveScreen;
+	private static DeathRaceScreen statusScreen;
+	private static InfoScreen infoScreen;
+	public static boolean confirmFlag = false;
+	private static ExitDialog shopScreen;
+	public static int pendingChoice = -1;
+	public static int[] itemCounts = new int[2];
+	private Font font;
+	private int touchWidth = 35;
+	private int touchHeight = 20;
+	public static int battleMode = 0;
+
+	public MainCanvas(MIDlet dlet) {
+		super(dlet);
+		String appProperty;
+		if ((appProperty = GameCanvasBase.midlet.getAppProperty("UNITYDEMOMODE")) != null && appProperty.equals("Y")) {
+			demoMode = true;
+		}
+		dlet.getAppProperty("MIDlet-Name");
+		dlet.getAppProperty("MIDlet-Version");
+		dlet.getAppProperty("MIDlet-Vendor");
+		screenWidth2 = getWidth();
+		screenHeight2 = getHeight();
+		gameState = 0;
+		font = Font.getFont(0, 1, 8);
+		MainCanvas.audio = new AudioPlayer();
+		String[] resourceNames = AudioResources.resourceNames;
+		String[] mimeTypes = AudioResources.mimeTypes;
+		String[] names = resourceNames;
+		AudioPlayer player = MainCanvas.audio;
+		if (names != null && mimeTypes != null && names.length == mimeTypes.length) {
+			player.resourceNames = new String[names.length];
+			System.arraycopy(names, 0, player.resourceNames, 0, names.length);
+			player.mimeTypes = new String[mimeTypes.length];
+			System.arraycopy(mimeTypes, 0, player.mimeTypes, 0, mimeTypes.length);
+			player.enabled = true;
+		}
+		if (loadingIndicator == null) {
+			loadingIndicator = new AnimatedSprite2("waiting");
+			loadingIndicator.setAnimation(0);
+		}
+		resources = new BitmapFont("/font.dat");
+		canvasInstance = this;
+	}
+
+	private static void drawLoading(Graphics graphics) {
+		if (MainCanvas.loadScreenData == null) {
+			MainCanvas.loadScreenData = new LoadingScreenLoader();
+		}
+		LoadingScreenLoader loader = MainCanvas.loadScreenData;
+		int progressValue = MainCanvas.progress;
+		Graphics gfx = graphics;
+		LoadingScreenLoader loaderRef = loader;
+		gfx.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+		gfx.setColor(0);
+		gfx.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+		int barY = 170;
+		if (MainCanvas.screenWidth2 == 240) {
+			barY = 280;
+		}
+		gfx.drawImage(loaderRef.loadingBarBg, 0, barY, 20);
+		GraphicsUtil.drawImageRegion(gfx, 0, barY, loaderRef.loadingBar, 0, 0, loaderRef.loadingBar.getWidth() * progressValue / 100,
+				loaderRef.loadingBar.getHeight(), 20);
+		int textY = 142;
+		if (MainCanvas.screenWidth2 == 240) {
+			textY = 252;
+		}
+		gfx.setColor(16777215);
+		gfx.setFont(loaderRef.font);
+		gfx.drawString("\u8bfb\u53d6\u4e2d", MainCanvas.screenWidth2 / 2, textY, 17);
+		int waitY = 185;
+		if (MainCanvas.screenWidth2 == 240) {
+			waitY = 295;
+		}
+		gfx.drawString("\u8bf7\u7a0d\u5019", MainCanvas.screenWidth2 / 2 - 35, waitY, 20);
+		if (progressValue % 20 == 0) {
+			gfx.drawString("\u2026\u2026", MainCanvas.screenWidth2 / 2 + 25, waitY, 20);
+		}
+	}
+
+	protected final void render(Graphics graphics) {
+		if (shaking && gameState == 2) {
+			shakeX = RandomUtil.random((MainCanvas.screenHeight2 >> 6) - 1);
+			shakeY = RandomUtil.random((MainCanvas.screenHeight2 >> 6) - 1);
+			graphics.translate(shakeX, shakeY);
+		} else {
+			graphics.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+		}
+		dispatch: switch (gameState) {
+		case 0: {
+			if (loadThread != null) {
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+				loadingIndicator.draw(graphics, MainCanvas.screenWidth2 >> 1, MainCanvas.screenHeight2 >> 1);
+				return;
+			}
+			MainCanvas self = this;
+			self.loadThread = new Thread(new CanvasUpdater(self));
+			self.loadThread.start();
+			return;
+		}
+		case 1: {
+			Graphics gfx = graphics;
+			MainCanvas self = this;
+			gfx.setFont(self.font);
+			switch (sceneMode) {
+			case 0: {
+				Graphics gfx2 = gfx;
+				GameCanvasBase base = self;
+				SplashScreen intro = MainCanvas.introScreen;
+				int keyStates = base.getKeyStates();
+				Graphics gfx3 = gfx2;
+				SplashScreen introRef = intro;
+				int i1 = 30;
+				if (MainCanvas.screenWidth2 == 320) {
+					i1 = 80;
+				} else if (MainCanvas.screenHeight2 == 304) {
+					i1 = 50;
+				}
+				switch (introRef.phase) {
+				case 0:
+					introRef.frameCount++;
+					gfx3.setColor(16777215);
+					gfx3.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+					gfx3.drawImage(introRef.gameLogo, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
+					if (introRef.frameCount >= 50) {
+						introRef.active = true;
+						MainCanvas.audio.stop();
+						introRef.frameCount = 0;
+					}
+					break;
+				case 1:
+					gfx3.setColor(0);
+					gfx3.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+					gfx3.drawImage(introRef.gameLogo, MainCanvas.screenWidth2 / 2, 85, 3);
+					gfx3.drawImage(introRef.logos[2], MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2 + i1, 3);
+					gfx3.drawImage(null, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2, 33);
+					break;
+				case 2:
+					introRef.currentTime = System.currentTimeMillis();
+					if (introRef.step < introRef.sequence.length) {
+						introRef.paint(gfx3);
+						break;
+					}
+					introRef.active = true;
+					MainCanvas.audio.stop();
+					break;
+				default:
+					break;
+				}
+				SplashScreen introRef2 = introRef;
+				switch (introRef.phase) {
+				case 1:
+					if ((keyStates & 0x400000) != 0) {
+						resetKeys();
+						introRef2.start(2);
+						confirmFlag = true;
+						MainCanvas.audio.setMuted(confirmFlag);
+					}
+					if ((keyStates & 0x800000) != 0) {
+						resetKeys();
+						introRef2.start(2);
+						confirmFlag = false;
+						MainCanvas.audio.setMuted(confirmFlag);
+					}
+					break;
+				}
+				if (MainCanvas.introScreen.active) {
+					MainCanvas.resources.clear();
+					MainCanvas.introScreen = null;
+					setScene((byte) 6);
+				}
+				break dispatch;
+			}
+			case 5: {
+				if (!self.paused3) {
+					Graphics gfx2 = gfx;
+					MainCanvas self2 = self;
+					if (self.splashImage == null) {
+						self2.splashImage = ResourceStore.loadImage("splash");
+					}
+					Image splash = self2.splashImage;
+					int i1 = 6;
+					int i2 = 10000;
+					Image image = splash;
+					Graphics gfx3 = gfx2;
+					MainCanvas self3 = self2;
+					gfx3.setColor(16777215);
+					gfx3.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+					gfx3.drawImage(image, MainCanvas.halfWidth, MainCanvas.halfHeight, 3);
+					if (self3.splashStarted) {
+						self3.splashStartTime = System.currentTimeMillis();
+						self3.splashStarted = false;
+					}
+					self3.splashNow = System.currentTimeMillis();
+					if (self3.splashNow - self3.splashStartTime > 10000 || (((GameCanvasBase) self3).getKeyStates() & 0x10000) != 0) {
+						self3.splashStarted = true;
+						self3.splashImage = null;
+						setScene((byte) 6);
+						if (demoMode) {
+							partyMembers[0] = MainCanvas.saveData.keyCounts[0];
+							gameState = 2;
+							resetPending = true;
+							progress = 0;
+						}
+					}
+					MainCanvas self4 = self2;
+					self2.blinkCounter++;
+					if (self4.blinkCounter % self4.animPeriod == 0) {
+						self4.blinkOn = !self4.blinkOn;
+					}
+					if (self4.blinkCounter > 10000) {
+						self4.blinkCounter = 0;
+					}
+					if (self2.blinkOn) {
+						int textX = MainCanvas.screenWidth2 / 2;
+						int textYPos = MainCanvas.screenHeight2 - MainCanvas.eighthHeight;
+						gfx2.setColor(16777215);
+						gfx2.drawString("\u8bf7\u6309\u786e\u5b9a\u952e\u7ee7\u7eed", textX, textYPos, 17);
+					}
+					break dispatch;
+				}
+				break;
+			}
+			case 6: {
+				Graphics gfx2 = gfx;
+				GameCanvasBase base = self;
+				RaceScene.stageCleared = false;
+				if (MainCanvas.resetPending) {
+					MainCanvas.resetPending = false;
+				}
+				selectScreen.update(gfx2, base.getKeyStates());
+				if (selectScreen.finished) {
+					MainCanvas.selectScreen = null;
+					if (nextScene == -1) {
+						progress = 0;
+						gameState = 2;
+						break;
+					}
+					setScene(MainCanvas.nextScene);
+				}
+				break dispatch;
+			}
+			case 7:
+				self.drawNewsScreen(gfx);
+				break dispatch;
+			case 8:
+				self.drawRecordScreen(gfx);
+				break dispatch;
+			case 9:
+				self.drawSettingsScreen(gfx);
+				break dispatch;
+			case 10:
+				self.drawOptionScreen(gfx);
+				break dispatch;
+			case 12: {
+				Graphics gfx2 = gfx;
+				GameCanvasBase base = self;
+				ScrollingText codeText = MainCanvas.codeScreen;
+				int keyStates = base.getKeyStates();
+				Graphics gfx3 = gfx2;
+				ScrollingText codeRef = codeText;
+				gfx3.setColor(16777215);
+				int i1 = 150;
+				if (MainCanvas.screenWidth2 == 240) {
+					i1 = 250;
+				}
+				codeRef.drawScrollingText(gfx3, "0000000", 10, 10, i1);
+				int i2 = 180;
+				if (MainCanvas.screenWidth2 == 240) {
+					i2 = 280;
+				}
+				codeRef.scrollSpeed++;
+				if (codeRef.scrollSpeed > 0 && codeRef.scrollSpeed <= 10) {
+					gfx3.drawString("\u8bf7\u63090\u952e\u8df3\u8fc7", MainCanvas.screenWidth2 / 2, i2, 17);
+				} else if (codeRef.scrollSpeed >= 20) {
+					codeRef.scrollSpeed = 0;
+				}
+				codeRef.handleKey(keyStates);
+				if (MainCanvas.codeScreen.redraw) {
+					MainCanvas.saveData.introWatched = 1;
+					MainCanvas.codeScreen = null;
+					setScene((byte) 7);
+					ResourceStore.setInt("ff7_data", 4, MainCanvas.saveData.introWatched);
+				}
+				break dispatch;
+			}
+			case 13:
+				self.drawBattleResult(gfx);
+				break dispatch;
+			case 15:
+				self.drawGameOverScreen(gfx);
+				break dispatch;
+			case 16:
+				self.drawActivationScreen(gfx);
+				break dispatch;
+			case 17:
+				self.drawFieldScreen(gfx);
+				break dispatch;
+			case 18:
+				self.drawPartyScreen(gfx);
+				break dispatch;
+			case 20:
+				self.drawDialogScreen(gfx);
+				break dispatch;
+			case 24:
+				self.drawChoiceScreen(gfx);
+				break dispatch;
+			case 26:
+				break dispatch;
+			case 27:
+				self.drawShopScreen(gfx);
+				break dispatch;
+			case 28:
+				self.drawInfoScreen(gfx);
+				break dispatch;
+			case 29:
+				self.drawSaveScreen(gfx);
+				break dispatch;
+			case 30:
+				self.drawStatusScreen(gfx);
+				break dispatch;
+			case 31:
+				self.drawEndingScreen(gfx);
+				break dispatch;
+			} // End of scene switch
+
+			return;
+		}
+		case 2:
+			if (MainCanvas.progress <= 100) {
+				if (MainCanvas.progress == 0) {
+					MainCanvas.startBattle();
+				}
+				MainCanvas.drawLoading(graphics);
+				lastFrameTime2 = System.currentTimeMillis();
+				MainCanvas.progress += 10;
+				RaceScene race = MainCanvas.battle;
+				BattleSetup setup = MainCanvas.battleSetup;
+				int progressNow = MainCanvas.progress;
+				getWidth();
+				getHeight();
+				race.loadStage(setup, progressNow);
+				frameTime2 = System.currentTimeMillis();
+				if (frameTime2 - lastFrameTime2 < 1000L) {
+					try {
+						Thread.sleep(1000L - (frameTime2 - lastFrameTime2));
+					} catch (Exception ex) {
+					}
+				}
+				if (MainCanvas.progress == 100) {
+					MainCanvas.progress = 300;
+					MainCanvas.loadScreenData = null;
+					if (titleScreen != null) {
+						return;
+					}
+					titleScreen = new TitleScreen();
+					return;
+				} else {
+					break;
+				}
+			} else {
+				if (MainCanvas.progress == 200) {
+					MainCanvas.drawLoading(graphics);
+					if ((getKeyStates() & 0x10000) != 0) {
+						resetKeys();
+						MainCanvas.progress = 300;
+						return;
+					}
+				} else if (MainCanvas.progress == 300) {
+					MainCanvas.titleScreen.render(graphics);
+					if ((getKeyStates() & 0x10000) != 0) {
+						resetKeys();
+						MainCanvas.audio.stop();
+						titleScreen = null;
+						resources.clear();
+						MainCanvas.progress = 400;
+						return;
+					}
+				} else if (MainCanvas.progress >= 400) {
+					if (MainCanvas.battle.finished) {
+						MainCanvas.progress = 0;
+						MainCanvas.releaseBattle();
+						resetKeys();
+						return;
+					}
+					if (saveData.rank[0] != ActivationScreen.defaultCodes[0] && ++MainCanvas.progress >= 402) {
+						switch (battleMode) {
+						case 0:
+							if (MainCanvas.saveData.selectedCar == 1) {
+								selectedIndex = 0;
+								setScene((byte) 16);
+							}
+							break;
+						case 1:
+							selectedIndex = 0;
+							setScene((byte) 16);
+							break;
+						case 2:
+							if (MainCanvas.saveData.rankLevel >= 2) {
+								selectedIndex = 0;
+								setScene((byte) 16);
+							}
+							break;
+						}
+					}
+					if ((getKeyStates() & 0x400000) != 0 && !RaceScene.fastForward && MainCanvas.choice == -1) {
+						if (!MainCanvas.battle.player.inCollision && !RaceScene.paused2 && MainCanvas.battle.playerLeft) {
+							resetKeys();
+							RaceScene.setPaused(true);
+							MainCanvas.choice = 0;
+							MainCanvas.fieldScreen = new MenuScreen();
+						}
+						if (RaceScene.paused2) {
+							resetKeys();
+						}
+					}
+					if ((getKeyStates() & 0x800000) != 0 && !RaceScene.fastForward && MainCanvas.choice == -1
+							&& !MainCanvas.battle.player.inCollision && !RaceScene.paused2 && MainCanvas.battle.playerLeft) {
+						MainCanvas.subState = 2;
+						setScene((byte) 31);
+						resetKeys();
+					}
+					if (RaceScene.fastForward) {
+						if (MainCanvas.choice == 0) {
+							drawFieldScreen(graphics);
+							return;
+						}
+						if (MainCanvas.choice == 1) {
+							int i1 = 0;
+							int i2;
+							if ((getKeyStates() & 0x10000) == 0 && (getKeyStates() & 0x800000) == 0) {
+								i2 = 0;
+							} else {
+								i2 = getKeyStates();
+							}
+							MainCanvas.battle.render(graphics, i2);
+							return;
+						}
+						break;
+					} else {
+						MainCanvas.battle.render(graphics, getKeyStates());
+						return;
+					}
+				}
+				break;
+			}
+		default:
+			break;
+		}
+	}
+
+	public final void reset() {
+		GameCanvasBase.midlet.getAppProperty("UNITYGAMECATALOGURL");
+		MainCanvas.saveData = GameState.load();
+		MainCanvas self = this;
+		MainCanvas.halfHeight = MainCanvas.screenHeight2 >> 1;
+		MainCanvas.eighthHeight = MainCanvas.screenHeight2 >> 3;
+		MainCanvas.halfWidth = MainCanvas.screenWidth2 >> 1;
+		MainCanvas.setScene((byte) 0);
+		self.loadingIndicator = null;
+		self.loadThread = null;
+	}
+
+	private void drawOptionScreen(Graphics graphics) {
+		MainCanvas.optionScreen.paint(graphics, getKeyStates());
+		if (MainCanvas.optionScreen.finished) {
+			BitmapFont fontRef;
+			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.optionScreen = null;
+			setScene(nextScene);
+		}
+	}
+
+	private void drawRecordScreen(Graphics graphics) {
+		MainCanvas.recordScreen.paint(graphics, getKeyStates());
+		if (MainCanvas.recordScreen.finished) {
+			BitmapFont fontRef;
+			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.recordScreen = null;
+			setScene(nextScene);
+		}
+	}
+
+	private void drawActivationScreen(Graphics graphics) {
+		MainCanvas.activationScreen.render(graphics, getKeyStates());
+		if (MainCanvas.activationScreen.finished) {
+			MainCanvas.activationScreen = null;
+			if (nextScene != -1) {
+				setScene(nextScene);
+				return;
+			}
+			gameState = 2;
+		}
+	}
+
+	private void drawSettingsScreen(Graphics graphics) {
+		MainCanvas.settingsScreen.paint(graphics, getKeyStates());
+		if (MainCanvas.settingsScreen.atEnd) {
+			BitmapFont fontRef;
+			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.settingsScreen = null;
+		}
+	}
+
+	private void drawBattleResult(Graphics graphics) {
+		MainCanvas.battleResultScreen.paint(graphics, getKeyStates());
+		if (MainCanvas.battleResultScreen.finished) {
+			BitmapFont fontRef;
+			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.battleResultScreen = null;
+			if (nextScene == -1) {
+				gameState = 2;
+				MainCanvas.resetPending = true;
+				progress = 0;
+				return;
+			}
+			setScene(nextScene);
+		}
+	}
+
+	private void drawPartyScreen(Graphics graphics) {
+		MainCanvas.partyScreen.render(graphics, getKeyStates());
+		if (MainCanvas.partyScreen.finished) {
+			BitmapFont fontRef;
+			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.partyScreen = null;
+			setScene(nextScene);
+		}
+	}
+
+	private void drawDialogScreen(Graphics graphics) {
+		DialogScreen dialog = MainCanvas.dialogScreen;
+		int keyStates = getKeyStates();
+		Graphics gfx = graphics;
+		DialogScreen dialogRef = dialog;
+		gfx.setFont(dialogRef.font);
+		gfx.drawImage(dialogRef.background, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
+		gfx.drawImage(dialogRef.title, MainCanvas.screenWidth2 / 2, 22, 3);
+		gfx.drawImage(dialogRef.footer, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, 40);
+		dialogRef.slider.drawAt(gfx, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
+		if (dialogRef.animating) {
+			PositionedSprite sliderA;
+			PositionedSprite sliderB;
+			if ((sliderA = dialogRef.slider).frame >= (sliderB = dialogRef.slider).frameCount - 1) {
+				nextScene = 6;
+				dialogRef.finished = true;
+			}
+			dialogRef.slider.update();
+		}
+		gfx.setClip(5, dialogRef.clipY, MainCanvas.screenWidth2 - 2 * dialogRef.margin, dialogRef.clipHeight);
+		for (int i1 = 0; i1 < dialogRef.lineCount; i1++) {
+			if (i1 * dialogRef.lineHeight + dialogRef.lineHeight >= dialogRef.scrollOffset) {
+				if (i1 * dialogRef.lineHeight > dialogRef.clipHeight + dialogRef.scrollOffset) {
+					break;
+				}
+				gfx.setColor(16777215);
+				gfx.drawString(dialogRef.messages[i1], 5, dialogRef.clipY + i1 * dialogRef.lineHeight - dialogRef.scrollOffset, 20);
+			}
+		}
+		gfx.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+		int centerX = MainCanvas.screenWidth2 / 2;
+		int[] rowsA = { 40, 45 };
+		int[] rowsB = { 185, 180 };
+		if (MainCanvas.screenWidth2 == 320) {
+			rowsB[0] = 225;
+			rowsB[1] = 220;
+		} else if (MainCanvas.screenWidth2 == 240) {
+			rowsB[0] = 310;
+			rowsB[1] = 305;
+		}
+		int yA = rowsA[1];
+		int yB = rowsB[1];
+		if (dialogRef.selectedRow == 1) {
+			yA = rowsA[0];
+			if (dialogRef.rowTimer >= 2) {
+				yA = rowsA[1];
+				dialogRef.selectedRow = 0;
+				dialogRef.rowTimer = 0;
+			}
+			dialogRef.rowTimer++;
+		} else if (dialogRef.selectedRow == 2) {
+			yB = rowsB[0];
+			if (dialogRef.rowTimer >= 2) {
+				yB = rowsB[1];
+				dialogRef.selectedRow = 0;
+				dialogRef.rowTimer = 0;
+			}
+			dialogRef.rowTimer++;
+		}
+		dialogRef.yesButton.drawAt(gfx, centerX, yA);
+		dialogRef.noButton.drawAt(gfx, centerX, yB);
+		dialogRef.yesButton.update();
+		dialogRef.noButton.update();
+		dialogRef.handleKeys(keyStates);
+		if (MainCanvas.dialogScreen.finished) {
+			BitmapFont fontRef;
+			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.dialogScreen = null;
+			setScene(nextScene);
+		}
+	}
+
+	private void drawChoiceScreen(Graphics graphics) {
+		ArrowSoftKeys choiceRef = MainCanvas.choiceScreen;
+		int keyStates = getKeyStates();
+		Graphics gfx = graphics;
+		ArrowSoftKeys choiceSoft = choiceRef;
+		gfx.drawImage(choiceSoft.screenBackground, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
+		gfx.drawImage(choiceSoft.softKeyBackground, 0, MainCanvas.screenHeight2 - 1, 36);
+		choiceSoft.leftSoftKey.drawAt(gfx, 8, MainCanvas.screenHeight2 - 9);
+		if (choiceSoft.dirty) {
+			PositionedSprite keyA;
+			PositionedSprite keyB;
+			if ((keyA = choiceSoft.leftSoftKey).frame >= (keyB = choiceSoft.leftSoftKey).frameCount - 1) {
+				switch (choiceSoft.selectedIndex) {
+				case 0:
+					nextScene = 7;
+					break;
+				case 1:
+					partyIndex = 2;
+					pendingValue = 24;
+					nextScene = 18;
+					break;
+				}
+				choiceSoft.enabled = true;
+			}
+			choiceSoft.leftSoftKey.update();
+		}
+		gfx.setColor(33016);
+		int[] rowYs = { 110, 139 };
+		if (MainCanvas.screenWidth2 == 240) {
+			rowYs = new int[] { 189, 218 };
+		}
+		int rightX = MainCanvas.screenWidth2 - 15;
+		choiceSoft.arrowLeft.drawAt(gfx, 15, rowYs[choiceSoft.selectedIndex]);
+		choiceSoft.arrowRight.drawAt(gfx, rightX, rowYs[choiceSoft.selectedIndex]);
+		choiceSoft.arrowLeft.update();
+		choiceSoft.arrowRight.update();
+		MainCanvas.resources.drawWrappedCached(gfx, "\u7ee7\u7eed\u6e38\u620f", choiceSoft.touchRows[0][0], choiceSoft.touchRows[0][1],
+				60, 20, true, 16777215, 20);
+		MainCanvas.resources.drawWrappedCached(gfx, "\u91cd\u65b0\u5f00\u59cb", choiceSoft.touchRows[1][0], choiceSoft.touchRows[1][1],
+				60, 20, true, 16777215, 20);
+		int lineY = choiceSoft.touchRows[choiceSoft.selectedIndex][1];
+		Graphics gfx2 = gfx;
+		ArrowSoftKeys choiceSoft2 = choiceSoft;
+		int[] lineOffsets = { -6, -4, 18, 20 };
+		int colorA = 295676;
+		int colorB = 5041916;
+		if ((choiceSoft2.blinkFrame < 0 || choiceSoft2.blinkFrame >= 15) && choiceSoft2.blinkFrame >= 15 && choiceSoft2.blinkFrame < 30) {
+			int swap = colorA;
+			colorA = colorB;
+			colorB = swap;
+		}
+		for (int i5 = 0; i5 < 4; i5++) {
+			if (i5 != 0 && i5 != 3) {
+				gfx2.setColor(colorB);
+			} else {
+				gfx2.setColor(colorA);
+			}
+			gfx2.drawLine(0, lineY + lineOffsets[i5], MainCanvas.screenWidth2, lineY + lineOffsets[i5]);
+		}
+		choiceSoft2.blinkFrame++;
+		if (choiceSoft2.blinkFrame == 30) {
+			choiceSoft2.blinkFrame = 0;
+		}
+		choiceSoft.handleInput(keyStates);
+		if (MainCanvas.choiceScreen.enabled) {
+			BitmapFont fontRef;
+			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.choiceScreen = null;
+			setScene(nextScene);
+		}
+	}
+
+	private void drawFieldScreen(Graphics graphics) {
+		shaking = false;
+		MainCanvas.fieldScreen.paint(graphics, getKeyStates());
+		if (MainCanvas.fieldScreen.finished) {
+			MainCanvas.choice = -1;
+			BitmapFont fontRef;
+			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.fieldScreen = null;
+			if (MainCanvas.battle != null && MainCanvas.battle.transition != null) {
+				MainCanvas.battle.transition.finished = true;
+				MainCanvas.battle.overlayType = 0;
+			}
+		}
+	}
+
+	private void drawNewsScreen(Graphics graphics) {
+		RaceScene.stageCleared = false;
+		MainCanvas.newsScreen.paint(graphics, getKeyStates());
+		if (MainCanvas.newsScreen.finished) {
+			BitmapFont fontRef;
+			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.newsScreen = null;
+			setScene(nextScene);
+		}
+	}
+
+	private void drawEndingScreen(Graphics graphics) {
+		MainCanvas.endingScreen.paint(graphics, getKeyStates());
+		if (MainCanvas.endingScreen.finished) {
+			MainCanvas.endingScreen = null;
+			if (nextScene != -1) {
+				setScene(nextScene);
+				return;
+			}
+			if (MainCanvas.subState == 1) {
+				MainCanvas.choice = 0;
+				RaceScene.setPaused(true);
+				MainCanvas.fieldScreen = new MenuScreen();
+			}
+			gameState = 2;
+		}
+	}
+
+	private void drawGameOverScreen(Graphics graphics) {
+		if (MainCanvas.gameOverScreen != null) {
+			MainCanvas.gameOverScreen.update(graphics, getKeyStates());
+		}
+		if (MainCanvas.gameOverScreen.finished) {
+			BitmapFont fontRef;
+			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.gameOverScreen = null;
+			if (nextScene == -1) {
+				gameState = 2;
+				progress = 0;
+				return;
+			}
+			setScene(nextScene);
+		}
+	}
+
+	private void drawSaveScreen(Graphics graphics) {
+		MainCanvas.saveScreen.render(graphics, getKeyStates());
+		if (MainCanvas.saveScreen.finished) {
+			MainCanvas.saveScreen = null;
+			setScene(nextScene);
+		}
+	}
+
+	private void drawStatusScreen(Graphics graphics) {
+		MainCanvas.statusScreen.render(graphics, getKeyStates());
+		if (MainCanvas.statusScreen.finished) {
+			BitmapFont fontRef;
+			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.statusScreen = null;
+			setScene(nextScene);
+		}
+	}
+
+	private void drawInfoScreen(Graphics graphics) {
+		MainCanvas.infoScreen.render(graphics, getKeyStates());
+		if (InfoScreen.exitRequested) {
+			BitmapFont fontRef;
+			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.infoScreen = null;
+			setScene(nextScene);
+		}
+	}
+
+	private void drawShopScreen(Graphics graphics) {
+		MainCanvas.shopScreen.paint(graphics, getKeyStates());
+		if (MainCanvas.shopScreen.exitRequested) {
+			MainCanvas.shopScreen = null;
+			setScene(nextScene);
+		}
+	}
+
+	public static void setScene(byte sceneId) {
+		if (sceneId == 0) {
+			MainCanvas.introScreen = new SplashScreen();
+		}
+		if (sceneId != 17) {
+			MainCanvas.gameState = 1;
+		}
+		MainCanvas.stateTimer = 0;
+		MainCanvas.sceneMode = sceneId;
+		resetKeys();
+		if (sceneId == 6) {
+			MainCanvas.resetPending = true;
+		} else if (sceneId == 17) {
+			MainCanvas.audio.stop();
+		}
+		if (sceneId == 13) {
+			MainCanvas.audio.stop();
+			if (battleMode == 0) {
+				int previousBest = saveData.bestTimes[saveData.selectedCar];
+				if (RaceScene.elapsedMs < saveData.bestTimes[saveData.selectedCar] && winFlag) {
+					MainCanvas.saveData.bestTimes[MainCanvas.saveData.selectedCar] = (int) RaceScene.elapsedMs;
+					ResourceStore.setInts("ff7_data", 9, MainCanvas.saveData.bestTimes);
+					MainCanvas.battle.addPopup((byte) 4);
+					MainCanvas.saveData.money += RaceScene.bonusPoints[4];
+					if (MainCanvas.saveData.money >= 999999) {
+						MainCanvas.saveData.money = 999999;
+					}
+				}
+				ResourceStore.setInt("ff7_data", 8, MainCanvas.saveData.money);
+				byte rewardId = -1;
+				if (winFlag && saveData.carKeys[saveData.selectedCar] != -1) {
+					rewardId = MainCanvas.saveData.carKeys[MainCanvas.saveData.selectedCar];
+					byte lastSlot = MainCanvas.saveData.keyCounts[MainCanvas.saveData.keyCounts.length - 1];
+					MainCanvas.saveData.keyCounts[lastSlot] = MainCanvas.saveData.carKeys[MainCanvas.saveData.selectedCar];
+					MainCanvas.saveData.keyCounts[MainCanvas.saveData.keyCounts.length - 1]++;
+					MainCanvas.saveData.carKeys[MainCanvas.saveData.selectedCar] = -1;
+					ResourceStore.setRecord("ff7_data", 1, MainCanvas.saveData.keyCounts);
+					ResourceStore.setRecord("ff7_data", 2, MainCanvas.saveData.carKeys);
+				}
+				MainCanvas.battleResultScreen = new ResultScreen(winFlag, (int) RaceScene.elapsedMs, previousBest, battleStats, frameCount,
+						rewardId, MainCanvas.saveData);
+			} else if (battleMode == 1 || battleMode == 2) {
+				MainCanvas.battleResultScreen = new ResultScreen(winFlag, battleStats, frameCount, MainCanvas.saveData);
+				ResourceStore.setInt("ff7_data", 8, MainCanvas.saveData.money);
+			}
+			releaseBattle();
+		}
+		if (sceneId == 7) {
+			if (MainCanvas.newsScreen == null) {
+				MainCanvas.newsScreen = new TrackSelectScene(MainCanvas.saveData);
+			}
+			switch (MainCanvas.saveData.selectedCar) {
+			case 0:
+				MainCanvas.newsScreen.sceneFocus = 3;
+				break;
+			case 1:
+				MainCanvas.newsScreen.sceneFocus = 4;
+				break;
+			case 2:
+				MainCanvas.newsScreen.sceneFocus = 2;
+				break;
+			case 3:
+				MainCanvas.newsScreen.sceneFocus = 0;
+				break;
+			case 4:
+				MainCanvas.newsScreen.sceneFocus = 1;
+				break;
+			}
+		}
+		if (sceneId == 28) {
+			if (MainCanvas.infoScreen == null) {
+				MainCanvas.infoScreen = new InfoScreen(MainCanvas.saveData);
+				return;
+			}
+		} else if (sceneId == 15) {
+			if (MainCanvas.gameOverScreen == null) {
+				MainCanvas.gameOverScreen = new CarSelectScreen(MainCanvas.saveData, false);
+				return;
+			}
+		} else if (sceneId == 9) {
+			if (MainCanvas.settingsScreen == null) {
+				MainCanvas.settingsScreen = new HelpScreen(false);
+				return;
+			}
+		} else if (sceneId == 20) {
+			if (MainCanvas.dialogScreen == null) {
+				MainCanvas.dialogScreen = new DialogScreen();
+				return;
+			}
+		} else if (sceneId == 8) {
+			if (MainCanvas.recordScreen == null) {
+				MainCanvas.recordScreen = new OptionsScreen();
+				return;
+			}
+		} else if (sceneId == 10) {
+			if (MainCanvas.optionScreen == null) {
+				MainCanvas.optionScreen = new AwardsScreen(MainCanvas.saveData);
+				return;
+			}
+		} else {
+			if (sceneId == 24) {
+				MainCanvas.choiceScreen = new ArrowSoftKeys();
+				return;
+			}
+			if (sceneId == 18) {
+				MainCanvas.partyScreen = new PartyScreen(partyIndex, MainCanvas.saveData);
+				return;
+			}
+			if (sceneId == 6) {
+				MainCanvas.selectScreen = new SelectScreen(MainCanvas.saveData);
+				return;
+			}
+			if (sceneId == 12) {
+				MainCanvas.codeScreen = new ScrollingText();
+				return;
+			}
+			if (sceneId == 27) {
+				MainCanvas.shopScreen = new ExitDialog();
+				return;
+			}
+			if (sceneId == 29) {
+				MainCanvas.saveScreen = new DramaScene(MainCanvas.saveData.selectedCar, MainCanvas.saveData);
+				return;
+			}
+			if (sceneId == 30) {
+				if (MainCanvas.statusScreen == null) {
+					MainCanvas.statusScreen = new DeathRaceScreen(MainCanvas.saveData);
+					return;
+				}
+			} else {
+				if (sceneId == 16) {
+					String code1 = "563";
+					String code2 = "010";
+					String code3 = "00";
+					String code4 = "000";
+					String[] titles = { "\u6b63\u7248\u6fc0\u6d3b", "\u5f00\u542f\u5929\u738b\u8b66\u8f66", "\u8d2d\u4e70\u91d1\u94b1",
+							"\u7279\u6b8a\u6280\u80fd" };
+					String[] bodies = { "0000000",
+							"\u4e16\u754c\u53cd\u6050\u7ec4\u7ec7\u63d0\u4f9b\u7684\u9632\u66b4\u8b66\u8f66\uff01\u540c\u65f6\u62e5\u6709\u6700\u5feb\u7684\u901f\u5ea6\uff0c\u7075\u5de7\u7684\u8f6c\u5411\u548c\u6700\u5f3a\u52b2\u7684\u6db2\u6c2e\u6536\u96c6\u88c5\u7f6e\u3002\u70b9\u51fb\u201c\u786e\u8ba4\u201d\u6309\u94ae\u53d1\u9001\u77ed\u4fe1\u786e\u8ba4\u8d2d\u4e70\u3002",
+							"0000000", "0000000" };
+					MainCanvas.activationScreen = new ActivationScreen(MainCanvas.selectedIndex, MainCanvas.canvasInstance, MainMidlet.instance,
+							code1, code2, code3, code4, 4, titles[MainCanvas.selectedIndex], bodies[MainCanvas.selectedIndex], "000-00000000");
+					MainCanvas.activationScreen.setListener(new ActivationListener());
+					return;
+				}
+				if (sceneId == 31) {
+					MainCanvas.endingScreen = new EndingScreen(MainCanvas.subState);
+				}
+			}
+		}
+	}
+
+	public static String formatTime(int timeMs) {
+		if (timeMs == 0) {
+			return "--'--\"--";
+		}
+		return new StringBuffer().append(padTwo(timeMs / 1000 / 60)).append("'").append(padTwo(timeMs / 1000 % 60)).append("\"")
+				.append(padTwo(timeMs / 10 % 100)).toString();
+	}
+
+	private static String padTwo(int value) {
+		if (value < 0) {
+			value = -value;
+		}
+		if (value < 10) {
+			return new StringBuffer().append("0").append(value).toString();
+		}
+		return new StringBuffer().append("").append(value).toString();
+	}
+
+	public static void releaseBattle() {
+		if (MainCanvas.battle != null) {
+			MainCanvas.battle.release();
+			MainCanvas.battle = null;
+			MainCanvas.battleSetup = null;
+			System.gc();
+		}
+		progress = 0;
+	}
+
+	private static void startBattle() {
+		releaseBattle();
+		if (demoMode) {
+			MainCanvas.saveData.selectedCar = 0;
+			partyMembers = new int[] { 1, 2, 3, 4 };
+		}
+		byte[] levelBytes = ResourceStore.loadBytes(new StringBuffer().append("/").append(saveData.levelFiles[saveData.levelIndex]).append(".level")
+				.toString());
+		ConfigReader config = new ConfigReader(ResourceStore
+				.loadBytes(new StringBuffer().append("/").append(saveData.levelFiles[saveData.levelIndex]).append(".cfg").toString()));
+		System.gc();
+		String[] cfgNames = new String[saveData.opponentCount[saveData.levelIndex] + 1];
+		int[] aiLevels = new int[saveData.opponentCount[saveData.levelIndex] + 1];
+		RaceScene.gapThreshold = saveData.memoryMb[saveData.levelIndex] * 1048576L;
+		for (int i1 = 0; i1 < saveData.opponentCount[saveData.levelIndex]; i1++) {
+			if (partyMembers[i1 + 1] == 10) {
+				cfgNames[i1 + 1] = "/c11.cfg";
+			} else {
+				cfgNames[i1 + 1] = new StringBuffer().append("/").append(saveData.carFiles[partyMembers[i1 + 1]]).append(".cfg").toString();
+			}
+		}
+		for (int i1 = 0; i1 < saveData.opponentCount[saveData.levelIndex]; i1++) {
+			aiLevels[i1 + 1] = saveData.aiLevels[saveData.levelIndex][i1];
+		}
+		switch (saveData.levelIndex) {
+		case 5:
+			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] == 1) {
+				aiLevels[1] = 1;
+				break;
+			}
+			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] == 2) {
+				aiLevels[1] = 2;
+				break;
+			}
+			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] >= 3) {
+				aiLevels[1] = 3;
+			}
+			break;
+		case 6:
+			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] == 1) {
+				aiLevels[1] = 3;
+				break;
+			}
+			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] == 2) {
+				aiLevels[1] = 5;
+				break;
+			}
+			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] >= 3) {
+				aiLevels[1] = 7;
+			}
+			break;
+		case 7:
+			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] == 1) {
+				aiLevels[1] = 4;
+				break;
+			}
+			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] == 2) {
+				aiLevels[1] = 5;
+				break;
+			}
+			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] >= 3) {
+				aiLevels[1] = 6;
+			}
+			break;
+		case 8:
+			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] == 1) {
+				aiLevels[1] = 7;
+				break;
+			}
+			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] == 2) {
+				aiLevels[1] = 9;
+				break;
+			}
+			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] >= 3) {
+				aiLevels[1] = 10;
+			}
+			break;
+		}
+		MainCanvas.levelId = (byte) saveData.levelKeys[saveData.levelIndex];
+		Object xs = null;
+		int[] setupData;
+		(setupData = new int[2 + saveData.opponentCount[saveData.levelIndex] * 3])[0] = saveData.levelIds[saveData.levelIndex];
+		for (int i1 = 0; i1 < saveData.opponentCount[saveData.levelIndex]; i1++) {
+			setupData[2 + i1 * 3] = i1 + 1;
+			setupData[2 + i1 * 3 + 1] = aiLevels[i1 + 1];
+			setupData[2 + i1 * 3 + 2] = RandomUtil.random(5);
+		}
+		if (saveData.opponentCount[saveData.levelIndex] > 2) {
+			setupData[2 + RandomUtil.random(saveData.opponentCount[saveData.levelIndex] - 1) * 3 + 1]++;
+		}
+		cfgNames[0] = new StringBuffer().append("/").append(saveData.carFiles[partyMembers[0]]).append(".cfg").toString();
+		MainCanvas.battleSetup = new BattleSetup(levelBytes, config, cfgNames, setupData);
+		MainCanvas.battle = new RaceScene();
+		RaceScene.timeLeftMs = saveData.levelTimeSec[saveData.levelIndex] * 1000;
+	}
+
+	public final void hideNotify() {
+		super.hideNotify();
+		if (!GameCanvasBase.paused) {
+			AudioPlayer audioPlayer = MainCanvas.audio;
+			super.ready = false;
+			MainCanvas.audio.stop();
+			if (gameState == 2 && progress == 400) {
+				resetKeys();
+				RaceScene.setPaused(true);
+				MainCanvas.choice = 0;
+				MainCanvas.fieldScreen = new MenuScreen();
+			}
+			GameCanvasBase.paused = true;
+		}
+		paused3 = true;
+	}
+
+	public final void showNotify() {
+		super.showNotify();
+		if (GameCanvasBase.paused) {
+			if ((MainCanvas.battle == null || !RaceScene.fastForward) && (gameState != 2 || progress >= 400) && !RaceScene.stageCleared
+					&& gameState == 1 && sceneMode == 6) {
+				MainCanvas.resetPending = true;
+			}
+			GameCanvasBase.paused = false;
+		}
+		if (gameState == 2 && progress == 400) {
+			resetKeys();
+			RaceScene.setPaused(true);
+		}
+		paused3 = false;
+		splashStartTime += System.currentTimeMillis() - splashNow;
+	}
+
+	protected final void pointerDragged(int x, int y) {
+		super.pointerDragged(x, y);
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		super.pointerPressed(x, y);
+		if (x > 0 && x < touchWidth && y > screenHeight2 - touchHeight && y < screenHeight2) {
+			keyPressed(-6);
+			return;
+		}
+		if (x > screenWidth2 - touchWidth && x < screenWidth2 && y > screenHeight2 - touchHeight && y < screenHeight2) {
+			keyPressed(-7);
+			return;
+		}
+		if (gameState == 2) {
+			if (progress == 300) {
+				keyPressed(-5);
+			}
+			if (!RaceScene.fastForward) {
+				if (levelId == 0 && RaceScene.paused2) {
+					int[] colsX = { 50, 100, 150, 50, 100, 150, 50, 100, 150, 100 };
+					int[] rowsY = { 110, 110, 110, 160, 160, 160, 210, 210, 210, 260 };
+					int unusedIdx = 0;
+					if (x > colsX[0] && x < colsX[0] + 42 && y > rowsY[0] && y < rowsY[0] + 42) {
+						keyPressed(114);
+						return;
+					}
+					if (x > colsX[1] && x < colsX[1] + 42 && y > rowsY[1] && y < rowsY[1] + 42) {
+						keyPressed(116);
+						return;
+					}
+					if (x > colsX[2] && x < colsX[2] + 42 && y > rowsY[2] && y < rowsY[2] + 42) {
+						keyPressed(121);
+						return;
+					}
+					if (x > colsX[3] && x < colsX[3] + 42 && y > rowsY[3] && y < rowsY[3] + 42) {
+						keyPressed(102);
+						return;
+					}
+					if (x > colsX[4] && x < colsX[4] + 42 && y > rowsY[4] && y < rowsY[4] + 42) {
+						keyPressed(103);
+						return;
+					}
+					if (x > colsX[5] && x < colsX[5] + 42 && y > rowsY[5] && y < rowsY[5] + 42) {
+						keyPressed(104);
+						return;
+					}
+					if (x > colsX[6] && x < colsX[6] + 42 && y > rowsY[6] && y < rowsY[6] + 42) {
+						keyPressed(118);
+						return;
+					}
+					if (x > colsX[7] && x < colsX[7] + 42 && y > rowsY[7] && y < rowsY[7] + 42) {
+						keyPressed(98);
+						return;
+					}
+					if (x > colsX[8] && x < colsX[8] + 42 && y > rowsY[8] && y < rowsY[8] + 42) {
+						keyPressed(110);
+						return;
+					}
+					if (x > colsX[9] && x < colsX[9] + 42 && y > rowsY[9] && y < rowsY[9] + 42) {
+						keyPressed(109);
+						return;
+					}
+				} else {
+					if (x > 0 && x < halfWidth - 53 && y > 0 && y < screenHeight2 - bottomMargin) {
+						keyPressed(-3);
+					}
+					if (x > halfWidth + 53 && x < screenWidth2 && y > 0 && y < screenHeight2 - RaceScene.nitroBarHeight - bottomMargin) {
+						keyPressed(-4);
+					}
+					if (x > halfWidth - 53 && x < halfWidth + 53 && y > 0 && y < screenHeight2 - 60) {
+						keyPressed(-1);
+					}
+					if (x > halfWidth - 53 && x < halfWidth + 53 && y > screenHeight2 - 60 && y < screenHeight2 - bottomMargin) {
+						keyPressed(-2);
+					}
+					if (x > touchWidth && x < touchWidth + RaceScene.nitroBarWidth && y > screenHeight2 - 17 && y < screenHeight2) {
+						keyPressed(103);
+						return;
+					}
+				}
+			} else {
+				if (choice == 0) {
+					MainCanvas.fieldScreen.handlePointer(x, y);
+					return;
+				}
+				if (choice == 1 && x > screenWidth2 - 100 && x < screenWidth2 && y > 185 && y < 225) {
+					keyPressed(103);
+					return;
+				}
+			}
+		} else if (gameState == 1) {
+			switch (sceneMode) {
+			case 5:
+				keyPressed(103);
+				break;
+			case 6: {
+				SelectScreen selectRef = MainCanvas.selectScreen;
+				int py = y;
+				int px = x;
+				SelectScreen selectCopy = selectRef;
+				if (px > screenWidth2 - selectCopy.panelWidth && px < screenWidth2 && py > 0 && py < 50) {
+					selectCopy.handleKeys(4096);
+				} else if (px > MainCanvas.screenWidth2 - selectCopy.panelWidth && px < MainCanvas.screenWidth2 && py > 188
+						&& py < MainCanvas.screenHeight2) {
+					selectCopy.handleKeys(8192);
+				} else if (px > MainCanvas.screenWidth2 - selectCopy.panelWidth && px < MainCanvas.screenWidth2 && py > 110 && py < 128) {
+					selectCopy.handleKeys(65536);
+				}
+				if (MainCanvas.selectScreen.finished) {
+					MainCanvas.resources.clear();
+					MainCanvas.selectScreen = null;
+					if (nextScene == -1) {
+						progress = 0;
+						gameState = 2;
+						return;
+					}
+					setScene(nextScene);
+					return;
+				}
+				return;
+			}
+			case 20: {
+				DialogScreen dialogRef = MainCanvas.dialogScreen;
+				int py = y;
+				int px = x;
+				DialogScreen dialogCopy = dialogRef;
+				if (px > 110 && px < 130 && py > 30 && py < 55) {
+					dialogCopy.handleKeys(4096);
+				} else if (px > 110 && px < 130 && py > 295 && py < 320) {
+					dialogCopy.handleKeys(8192);
+				}
+				if (MainCanvas.dialogScreen.finished) {
+					MainCanvas.resources.clear();
+					MainCanvas.dialogScreen = null;
+					setScene(nextScene);
+					return;
+				}
+				return;
+			}
+			case 7:
+				MainCanvas.newsScreen.handlePointer(x, y);
+				if (MainCanvas.newsScreen.finished) {
+					MainCanvas.resources.clear();
+					MainCanvas.newsScreen = null;
+					setScene(nextScene);
+					return;
+				}
+				return;
+			case 8:
+				MainCanvas.recordScreen.handlePointer(x, y);
+				if (MainCanvas.recordScreen.finished) {
+					MainCanvas.resources.clear();
+					MainCanvas.recordScreen = null;
+					setScene(nextScene);
+					return;
+				}
+				return;
+			case 9:
+				MainCanvas.settingsScreen.handlePointer(x, y);
+				if (MainCanvas.settingsScreen.atEnd) {
+					MainCanvas.resources.clear();
+					MainCanvas.settingsScreen = null;
+					return;
+				}
+				return;
+			case 10:
+				MainCanvas.optionScreen.handlePointer(x, y);
+				if (MainCanvas.optionScreen.finished) {
+					MainCanvas.resources.clear();
+					MainCanvas.optionScreen = null;
+					setScene(nextScene);
+					return;
+				}
+				return;
+			case 12: {
+				ScrollingText codeRef;
+				(codeRef = MainCanvas.codeScreen).handleKey(109);
+				break;
+			}
+			case 13:
+				MainCanvas.battleResultScreen.onSelect();
+				if (MainCanvas.battleResultScreen.finished) {
+					MainCanvas.resources.clear();
+					MainCanvas.battleResultScreen = null;
+					if (nextScene == -1) {
+						gameState = 2;
+						MainCanvas.resetPending = true;
+						progress = 0;
+						return;
+					}
+					setScene(nextScene);
+					return;
+				}
+				return;
+			case 18:
+				MainCanvas.partyScreen.handleKey(y);
+				if (MainCanvas.partyScreen.finished) {
+					MainCanvas.resources.clear();
+					MainCanvas.partyScreen = null;
+					setScene(nextScene);
+					return;
+				}
+				return;
+			case 24: {
+				ArrowSoftKeys choiceRef = MainCanvas.choiceScreen;
+				int py = y;
+				ArrowSoftKeys choiceCopy = choiceRef;
+				if (py > choiceCopy.touchRows[0][1] + 20) {
+					choiceCopy.handleInput(8192);
+				} else {
+					choiceCopy.handleInput(4096);
+				}
+				if (MainCanvas.choiceScreen.enabled) {
+					MainCanvas.resources.clear();
+					MainCanvas.choiceScreen = null;
+					setScene(nextScene);
+					return;
+				}
+				return;
+			}
+			case 15:
+				MainCanvas.gameOverScreen.handlePointer(x, y);
+				if (MainCanvas.gameOverScreen.finished) {
+					MainCanvas.gameOverScreen = null;
+					if (nextScene == -1) {
+						gameState = 2;
+						progress = 0;
+						return;
+					}
+					setScene(nextScene);
+					return;
+				}
+				return;
+			case 30:
+				MainCanvas.statusScreen.handlePointer(x, y);
+				if (MainCanvas.statusScreen.finished) {
+					MainCanvas.resources.clear();
+					MainCanvas.statusScreen = null;
+					setScene(nextScene);
+					return;
+				}
+				return;
+			case 16:
+				if (MainCanvas.activationScreen.finished) {
+					MainCanvas.activationScreen = null;
+					if (nextScene != -1) {
+						setScene(nextScene);
+						return;
+					}
+					gameState = 2;
+					break;
+				} else {
+					return;
+				}
+			case 28:
+				MainCanvas.infoScreen.handlePointer(x, y);
+				if (InfoScreen.exitRequested) {
+					MainCanvas.resources.clear();
+					MainCanvas.infoScreen = null;
+					setScene(nextScene);
+					return;
+				}
+				return;
+			case 29:
+				MainCanvas.saveScreen.handleKey(y);
+				if (MainCanvas.saveScreen.finished) {
+					MainCanvas.saveScreen = null;
+					MainCanvas.resources.clear();
+					setScene(nextScene);
+					return;
+				}
+				return;
+			case 31:
+				MainCanvas.endingScreen.handleKey(y);
+				if (MainCanvas.endingScreen.finished) {
+					MainCanvas.endingScreen = null;
+					if (nextScene != -1) {
+						setScene(nextScene);
+						return;
+					}
+					if (MainCanvas.subState == 1) {
+						MainCanvas.choice = 0;
+						RaceScene.setPaused(true);
+						MainCanvas.fieldScreen = new MenuScreen();
+					}
+					gameState = 2;
+					return;
+				}
+				return;
+
+			}
+		}
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		super.pointerReleased(x, y);
+		resetKeys();
+	}
+
+	private static String resolveImagePath(String path) {
+		String mapped = null;
+		if (path.equals("/logo.anu")) {
+			mapped = "/logo.png";
+		} else if (path.equals("/UI_Award.anu")) {
+			mapped = "/UI_Title.png";
+		}
+		return mapped;
+	}
+
+	public final Image[] loadImages(String path, int x, int y) {
+		String mapped;
+		return AnimationLoader.loadImage(mapped = resolveImagePath(path));
+	}
+
+	public final Image[] loadImageTiles(String path, int x, int y, int w, int h, int cols, int rows) {
+		String mapped;
+		return AnimationLoader.loadCropped(mapped = resolveImagePath(path), y, w, h, cols);
+	}
+
+}

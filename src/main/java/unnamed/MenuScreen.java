@@ -1,0 +1,379 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen implements ImageLoader
+{
+	private PositionedSprite leftArrow;
+	private PositionedSprite rightArrow;
+	private int state;
+	private int selection;
+	private Image okImage;
+	private Image backImage;
+	public boolean finished;
+	private int choice = -1;
+	private PositionedSprite leftSoftKey;
+	private PositionedSprite rightSoftKey;
+	private boolean actionPending;
+	private boolean rightKeyPressed;
+	private Image titleImage;
+	private HelpScreen subMenu;
+	private static String[] menuItems;
+	private static String[] confirmItems;
+	
+	static
+	{
+		MenuScreen.menuItems = new String[] { "返回游戏", "重新比赛", "游戏商店", "帮助信息", "回主菜单"};
+		MenuScreen.confirmItems = new String[] { "是否确定", "否", "是" };
+	}
+	
+	public MenuScreen() {
+		super();
+		loadResources();
+	}
+	
+	public final void paint(final Graphics graphics, final int n) {
+		switch (state) {
+			case 4: {
+				subMenu.paint(graphics, n);
+				if (subMenu.atEnd) {
+					releaseResources();
+					setState(0);
+					return;
+				}
+				break;
+			}
+			case 0: {
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+				int n2 = 22;
+				if(MainCanvas.screenWidth2 == 240){
+					n2 = 40;
+				}
+				graphics.drawImage(titleImage, MainCanvas.screenWidth2 / 2, n2, 3);
+				graphics.drawImage(okImage, 0, MainCanvas.screenHeight2 - 1, 36);
+				graphics.drawImage(backImage, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, 40);
+				leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight2 - 9);
+				rightSoftKey.drawAt(graphics, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
+				int[] array = { 59, 84, 109, 134, 159 };
+				if(MainCanvas.screenWidth2==240){
+					array = new int[] { 79, 104, 129, 154, 179 };
+				}
+				for (int i = 0; i < MenuScreen.menuItems.length; ++i) {
+					graphics.setColor(16777215);
+					graphics.drawString(MenuScreen.menuItems[i], MainCanvas.screenWidth2 / 2, array[i], 17);
+				}
+				int[] array2 = { 67, 92, 117, 142, 167 };
+				int n3 = 35;
+				int n4 = 140;
+				if(MainCanvas.screenWidth2==320){
+					n3 = 95;
+					n4 = 225;
+				}else if(MainCanvas.screenWidth2==240){
+					n4 = 205;
+					array2 = new int[] { 90, 115, 140, 165, 190 };
+				}
+				leftArrow.drawAt(graphics, n3, array2[selection]);
+				rightArrow.drawAt(graphics, n4, array2[selection]);
+				leftArrow.advance();
+				rightArrow.advance();
+				int j = n;
+				if ((j & 0x1000) != 0x0) {
+					GameCanvasBase.resetKeys();
+					--selection;
+					MainCanvas.resources.imageCache.clear();
+					if (selection < 0) {
+						selection = MenuScreen.menuItems.length - 1;
+					}
+				}
+				j = n;
+				if ((j & 0x2000) != 0x0) {
+					GameCanvasBase.resetKeys();
+					++selection;
+					MainCanvas.resources.imageCache.clear();
+					if (selection > MenuScreen.menuItems.length - 1) {
+						selection = 0;
+					}
+				}
+				j = n;
+				if ((j & 0x410000) != 0x0) {
+					GameCanvasBase.resetKeys();
+					actionPending = true;
+					switch (selection) {
+					case 1: {
+							choice = 0;
+							break;
+						}
+					case 4: {
+							choice = 1;
+							break;
+						}
+					}
+				}
+				j = n;
+				if ((j & 0xA00000) != 0x0) {
+					GameCanvasBase.resetKeys();
+					rightKeyPressed = true;
+				}
+				if (actionPending) {
+					if (leftSoftKey.frame >= leftSoftKey.frameCount - 1) {
+						switch (selection) {
+						case 0: {
+								RaceScene.setPaused(false);
+								MainCanvas.resetPending = true;
+								finished = true;
+								break;
+							}
+						case 1: case 4: {
+								setState(7);
+								break;
+							}
+						case 2: {
+								releaseResources();
+								setState(3);
+								break;
+							}
+						case 3: {
+								releaseResources();
+								setState(4);
+								break;
+							}
+						}
+					}
+					if (leftSoftKey != null) {
+						leftSoftKey.advance();
+					}
+				}
+				if (rightKeyPressed) {
+					if (rightSoftKey.frame >= rightSoftKey.frameCount - 1) {
+						RaceScene.setPaused(false);
+						finished = true;
+					}
+					rightSoftKey.advance();
+					return;
+				}
+				break;
+			}
+			case 7: {
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+				graphics.drawImage(okImage, 0, MainCanvas.screenHeight2 - 1, 36);
+				graphics.drawImage(backImage, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, 40);
+				leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight2 - 9);
+				rightSoftKey.drawAt(graphics, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
+				final int[] array3 = { 59, 94, 129 };
+				for (int k = 0; k < MenuScreen.confirmItems.length; ++k) {
+					graphics.setColor(16777215);
+					graphics.drawString(MenuScreen.confirmItems[k], MainCanvas.screenWidth2 / 2, array3[k], 17);
+				}
+				final int[] array4 = { 105, 141 };
+				int n6 = 35;
+				int n7 = 140;
+				if(MainCanvas.screenWidth2==320){
+					n6 = 95;
+					n7 = 225;
+				}else if(MainCanvas.screenWidth2==240){
+					n7 = 205;
+				}
+				leftArrow.drawAt(graphics, n6, array4[selection]);
+				rightArrow.drawAt(graphics, n7, array4[selection]);
+				leftArrow.advance();
+				rightArrow.advance();
+				int n8 = n & 0x1000;
+				if (n8 != 0x0) {
+					GameCanvasBase.resetKeys();
+					--selection;
+					if (selection < 0) {
+						selection = 1;
+					}
+				}
+				n8 = n;
+				if ((n8 & 0x2000) != 0x0) {
+					GameCanvasBase.resetKeys();
+					++selection;
+					if (selection > 1) {
+						selection = 0;
+					}
+				}
+				n8 = n;
+				if ((n8 & 0x410000) != 0x0) {
+					GameCanvasBase.resetKeys();
+					actionPending = true;
+				}
+				n8 = n;
+				if ((n8 & 0xA00000) != 0x0) {
+					GameCanvasBase.resetKeys();
+					rightKeyPressed = true;
+				}
+				if (actionPending) {
+					if (leftSoftKey.frame >= leftSoftKey.frameCount - 1) {
+						if (selection == 1) {
+							if (choice == 0) {
+								MainCanvas.progress = 0;
+								MainCanvas.releaseBattle();
+								finished = true;
+							}
+							else {
+								if (choice == 1) {
+									MainCanvas.setScene((byte) 6);
+									MainCanvas.releaseBattle();
+									finished = true;
+								}
+							}
+						}
+						else {
+							
+							setState(0);
+						}
+					}
+					leftSoftKey.advance();
+				}
+				if (rightKeyPressed) {
+					if (rightSoftKey.frame >= rightSoftKey.frameCount - 1) {
+						setState(0);
+					}
+					rightSoftKey.advance();
+					return;
+				}
+				break;
+			}
+		}
+	}
+	
+	public final void pointerPressed(final int x, final int y) {
+		switch (state) {
+			case 4: {
+				subMenu.onPointerPressed(x, y);
+				return;
+			}
+			case 7: {
+				int[]array = {94,129};
+				for(int i=0;i<confirmItems.length-1;i++){
+					if(x>35 && x<205 && y>array[i] && y<array[i]+35){
+						selection=i;
+					}
+				}
+				break;
+			}
+			case 0: {
+				int[]array = {79,104,129,154,179};
+				for(int i=0;i<menuItems.length;i++){
+					if(x>35 && x<205 && y>array[i] && y<array[i]+25){
+						selection=i;
+					}
+				}
+				break;
+			}
+		}
+	}
+	
+	private void releaseResources() {
+		switch (state) {
+		case 4: {
+				subMenu = null;
+				break;
+			}
+		case 7: case 0: {
+				leftSoftKey = null;
+				rightSoftKey = null;
+				leftArrow = null;
+				rightArrow = null;
+				titleImage = null;
+				okImage = null;
+				backImage = null;
+				break;
+			}
+		}
+	}
+
+	private void loadResources() {
+		titleImage = ResourceStore.loadImage("pause_title");
+		final Image image = ResourceStore.loadImage("softkeybg");
+		
+		okImage = Image.createImage(83, 16);
+		Graphics graphics = okImage.getGraphics();
+		graphics.drawImage(image, okImage.getWidth(), okImage.getHeight(), 40);
+		MainCanvas.resources.drawWrapped(graphics, "确定", 20, 2, okImage.getWidth() - 20, okImage.getHeight() - 2, false, 16777215);
+			
+		backImage = Image.createImage(83, 16);
+		graphics = backImage.getGraphics();
+		GraphicsUtil.drawImageRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 2, 0, 0, 20);
+		MainCanvas.resources.drawWrapped(graphics, "返回", backImage.getWidth() - 20 - BitmapFont.measureWidth("返回"), 2, 40, backImage.getHeight() - 2, false, 16777215);
+		
+		leftSoftKey = new PositionedSprite(AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+		leftSoftKey.setSequence(0);
+		leftSoftKey.loopFrame = -1;
+		rightSoftKey = new PositionedSprite(AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+		rightSoftKey.setSequence(0);
+		rightSoftKey.loopFrame = -1;
+		leftArrow = new PositionedSprite(AnimationLoader.loadAnimation("/arrow_left.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+		leftArrow.setSequence(0);
+		leftArrow.loopFrame = 0;
+		rightArrow = new PositionedSprite(AnimationLoader.loadAnimation("/arrow_right.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+		rightArrow.setSequence(0);
+		rightArrow.loopFrame = 0;
+	}
+	
+	private void setState(final int state) {
+		selection = 0;
+		rightKeyPressed = false;
+		actionPending = false;
+		if (leftSoftKey != null) {
+			leftSoftKey.setSequence(0);
+			leftSoftKey.loopFrame = -1;
+			rightSoftKey.setSequence(0);
+			rightSoftKey.loopFrame = -1;
+		}
+		switch (state) {
+			case 0: {
+				if (this.state == 4) {
+					loadResources();
+					break;
+				}
+				break;
+			}
+			case 4: {
+				subMenu = new HelpScreen(true);
+				break;
+			}
+			case 3: {
+				MainCanvas.choice = 1;
+				MainCanvas.setScene((byte) 31);
+				finished = true;
+				break;
+			}
+		}
+		this.state = state;
+	}
+	
+	public final Image[] loadImages(String s, int xres, int yres) {
+			if (s.equals("/arrow_left.anu") || s.equals("/arrow_right.anu")) {
+				s = "/arrow.png";
+			}
+			else {
+				if (s.equals("/UI_RightSoft.anu") || s.equals("/UI_LeftSoft.anu")) {
+					s = "/softkey.png";
+				}
+				else {
+					s = null;
+				}
+			}
+		return AnimationLoader.loadImage(s);
+	}
+	
+	public final Image[] loadImageTiles(String s, int xres, int x, int y, int width, int height, int offset) {
+			if (s.equals("/arrow_left.anu") || s.equals("/arrow_right.anu")) {
+				s = "/arrow.png";
+			}
+			else {
+				if (s.equals("/UI_RightSoft.anu") || s.equals("/UI_LeftSoft.anu")) {
+					s = "/softkey.png";
+				}
+				else {
+					s = null;
+				}
+			}
+		return AnimationLoader.loadCropped(s, x, y, width, height);
+	}
+}

@@ -1,0 +1,187 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class OptionsScreen implements ImageLoader {
+
+	private static String[] aOptions = new String[]{"清除记录"};
+
+
+	private int iSelectedOption;
+	private int iKeysBlinkCounter;
+
+	private Image iBackground;
+	private Image iTitle;
+
+	private PositionedSprite iArrowLeft;
+	private PositionedSprite iArrowRight;
+	private PositionedSprite iSoftKey;
+
+	private Image iSoftKeyBar;
+
+	private int[][] iOptionPos;
+
+
+	private boolean iReturnRequested;
+	public boolean finished;
+
+	public OptionsScreen() {
+		iTitle = ResourceStore.loadImage("options_title");
+		iArrowLeft = new PositionedSprite(AnimationLoader.loadAnimation("/arrow_left.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+		iArrowLeft.setSequence(0);
+		iArrowLeft.loopCount = 0;
+		iArrowRight = new PositionedSprite(AnimationLoader.loadAnimation("/arrow_right.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+		iArrowRight.setSequence(0);
+		iArrowRight.loopCount = 0;
+		iOptionPos = new int[][]{{50, 90}, {65, 125}};
+		if (MainCanvas.screenWidth2 == 320) {
+			iOptionPos[0][0] = 125;
+			iOptionPos[1][0] = 140;
+		} else if (MainCanvas.screenWidth2 == 240) {
+			iOptionPos = new int[][]{{80, 135}, {93, 165}};
+		}
+
+
+		iSoftKey = new PositionedSprite(AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+		iSoftKey.setSequence(0);
+		iSoftKey.loopCount = -1;
+
+		iBackground = ResourceStore.loadImage("ui_screenbg");
+		Image e = ResourceStore.loadImage("softkeybg");
+		iSoftKeyBar = Image.createImage(83, 16);
+		Graphics g = iSoftKeyBar.getGraphics();
+		GraphicsUtil.drawImageRegion(g, e, 0, 0, e.getWidth(), e.getHeight(), 2, 0, 0, 20);
+		MainCanvas.resources.drawWrapped(g, "返回", iSoftKeyBar.getWidth() - 20 - BitmapFont.measureWidth("返回"), 2, 40, iSoftKeyBar.getHeight() - 2, false, 0xFFFFFF);
+	}
+
+	public final void draw(Graphics g, int mask) {
+		g.drawImage(iBackground, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, Graphics.VCENTER | Graphics.HCENTER);
+		int td = 22;
+		if (MainCanvas.screenWidth2 == 240) {
+			td = 30;
+		}
+		g.drawImage(iTitle, MainCanvas.screenWidth2 / 2, td, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(iSoftKeyBar, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, Graphics.BOTTOM | Graphics.RIGHT);
+		iSoftKey.drawAt(g, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
+		if (iReturnRequested) {
+			if (iSoftKey.frame >= iSoftKey.frameCount - 1) {
+				MainCanvas.nextScene = 6;
+				finished = true;
+			}
+			iSoftKey.advance();
+		}
+
+		// draw options
+		for (int i = 0; i < aOptions.length; i++) {
+			MainCanvas.resources.drawWrappedCached(g, aOptions[i], iOptionPos[i][0],
+					iOptionPos[i][1], 50, 20, true, 0xFFFFFF, 0x14);
+
+
+			if (iSelectedOption == i) {
+				int y = iOptionPos[i][1];
+
+
+				int lineColor0 = 0x0482FC;
+				int lineColor1 = 0x4CEEFC;
+				// colours swap during the second half of the blink cycle
+				if (iKeysBlinkCounter >= 15 && iKeysBlinkCounter < 30) {
+					int tmp = lineColor0;
+					lineColor0 = lineColor1;
+					lineColor1 = tmp;
+				}
+
+				int p[] = {-6, -4, 20 + 2, 20 + 4};
+				int keyLen = MainCanvas.screenWidth2;
+				for (int j = 0; j < 4; j++) {
+					if (j == 0 || j == 3) {
+						g.setColor(lineColor0);
+					} else {
+						g.setColor(lineColor1);
+					}
+					g.drawLine(0, y + p[j], keyLen, y + p[j]);
+				}
+
+				iKeysBlinkCounter++;
+				if (iKeysBlinkCounter == 30) {
+					iKeysBlinkCounter = 0;
+				}
+
+				int[][] ap = new int[][]{{30, 100, 155, 100}, {30, 134, 155, 134}};
+				if (MainCanvas.screenWidth2 == 320) {
+					ap[0][2] = 305;
+					ap[1][2] = 305;
+				} else if (MainCanvas.screenWidth2 == 240) {
+					ap = new int[][]{{15, 145, 225, 145}, {15, 175, 225, 175}};
+				}
+				iArrowLeft.drawAt(g, ap[iSelectedOption][0], ap[iSelectedOption][1]);
+				iArrowRight.drawAt(g, ap[iSelectedOption][2], ap[iSelectedOption][3]);
+				iArrowLeft.advance();
+				iArrowRight.advance();
+
+			}
+		}
+
+		handleKeys(mask);
+	}
+
+	private void handleKeys(int keyStates) {
+		if ((keyStates & 0x10000) != 0) {
+			GameCanvasBase.resetKeys();
+			if (iSelectedOption == 0) { // clear records
+				MainCanvas.pendingValue = 8;
+				MainCanvas.partyIndex = 2;
+				MainCanvas.nextScene = 18;
+				finished = true;
+			}
+		}
+		if ((keyStates & 0x800000) != 0) {
+			GameCanvasBase.resetKeys();
+			iReturnRequested = true;
+		}
+	}
+
+	public final void handlePointer(int x, int y) {
+		int keyHalfH = 6;
+		int yy = iOptionPos[0][1] - keyHalfH;
+		for (int i = 0; i < 2; i++) {
+			if (y > yy + i * 30
+					&& y < yy + (i + 1) * 30) {
+				if (x > 0 && x < 30 && i == iSelectedOption) {
+					handleKeys(16384);
+				} else if (x > MainCanvas.screenWidth2 - 30
+						&& x < MainCanvas.screenWidth2 && i == iSelectedOption) {
+					handleKeys(32768);
+				} else {
+					if (iSelectedOption == 1 && i == 1) {
+						MainCanvas.pendingValue = 8;
+						MainCanvas.partyIndex = 2;
+						MainCanvas.nextScene = 18;
+						finished = true;
+					}
+					iSelectedOption = i;
+					MainCanvas.resources.cache.clear();
+				}
+			}
+		}
+	}
+
+		private static String imagePath(String r) {
+			String p = null;
+			if (r.equals("/arrow_left.anu") || r.equals("/arrow_right.anu")) {
+				p = "/arrow.png";
+			} else if (r.equals("/UI_RightSoft.anu") || r.equals("/UI_LeftSoft.anu")) {
+				p = "/softkey.png";
+			}
+			return p;
+		}
+
+		public final Image[] loadImages(String r, int x, int y) {
+			return AnimationLoader.loadImage(imagePath(r));
+		}
+
+
+		public final Image[] loadImageTiles(String r, int z, int x, int y, int w, int h, int xw) {
+			return AnimationLoader.loadCropped(imagePath(r), x, y, w, h);
+		}
+}

@@ -1,0 +1,2025 @@
+package unnamed;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RaceScene implements Screen2 {
+    private int hitDamage = 50;
+    private static String[] eventNames = {"\u68a6\u60f3\u5b9e\u73b0", "\u4f4e\u901f\u8fc7\u5173", "\u77ff\u6d1e\u9ad8\u624b",
+            "\u5165\u95e8\u65b0\u624b", "\u64cd\u4f5c\u9ad8\u624b", "\u4e5d\u6b7b\u4e00\u751f",
+            "\u7565\u6709\u6240\u6210", "\u5929\u738b\u8f66\u795e", "\u8d85\u8d8a\u5bf9\u624b",
+            "\u53cd\u5e94\u7075\u654f", "\u5b66\u4f1a\u6362\u6321", "\u5b66\u4f1a\u5239\u8f66",
+            "\u6512\u94b1\u9ad8\u624b", "\u63a5\u53d7\u6311\u6218", "\u7ade\u901f\u6597\u58eb",
+            "\u5f15\u7206\u72c2\u5f92", "\u4e0d\u754f\u5f3a\u654c", "\u901f\u6218\u901f\u51b3",
+            "\u6700\u5f3a\u8d5b\u8f66"};
+    public static final int[] eventRewards = {500, 100, 150, 100, 350, 100, 100, 200, 100, 300, 50, 50, 300, 150, 100, 100, 200,
+            200, 350};
+    private int previousPosition;
+    private static String[] popupLabels = {"\u8d85\u8d8a\u5bf9\u624b", "\u51fb\u6e83\u5bf9\u624b", "\u5f15\u7206\u6db2\u6c2e",
+            "\u5b8c\u7f8e\u6f02\u79fb", ""};
+    public static final int[] popupRewards = {100, 50, 50, 50, 200};
+    public static boolean raceOver = false;
+    public Engine engine;
+    private RoadCurve trackLoader;
+    private BattleSetup stageData;
+    public boolean running = true;
+    private static int transitionStep = 0;
+    public Car player = null;
+    public Car[] cars = null;
+    private CarSpec hud = new CarSpec();
+    private int raceClock;
+    public boolean finished;
+    private int activeCount = 0;
+    private PhysicsBody[] activeSprites;
+    private int minActiveIndex = 0;
+    private int maxActiveIndex = this.minActiveIndex - 1;
+    private int nextFreeSlot = 0;
+    public static RaceScene instance;
+    private byte stateFlag;
+    private boolean blinkOn = true;
+    private String[] carNames = null;
+    private int[] trackPoints;
+    private int playerIndex;
+    public boolean paused = false;
+    public boolean ready = false;
+    public int carTotal = 0;
+    private Image speedImage;
+    private Image nitroTankImage;
+    private Image nitroImage;
+    private Image nitro1Image;
+    private Image nitro2Image;
+    private Image pauseImage;
+    private Image shopImage;
+    private int speedPrev;
+    private int nitroPrev;
+    private Image gearsImage;
+    private Image timeImage;
+    private Image speedNumImage;
+    private Image rankingNumImage;
+    private Image[] popupImages = new Image[4];
+    private Image dollarImage;
+    private int speedWidth;
+    private int speedHeight;
+    private static int screenWidth;
+    private static int screenHeight;
+    public static boolean fastForward;
+    private long lastFrameTime = 0L;
+    private int frameSkip = 3;
+    private boolean bonusFlag = false;
+    private boolean lostFlag = false;
+    private boolean drawFlag = false;
+    private boolean crashFlag = false;
+    private boolean eventsPending = false;
+    public static long elapsedMs;
+    public static long timeLeftMs;
+    private long holdTimeMs;
+    public static long gapThreshold;
+    private static StringBuffer formatBuffer;
+    private int winState = -1;
+    private long frameMs;
+    public static boolean resetRequested = false;
+    private int carCount;
+    public int lapCount;
+    private int finishDistance;
+    public long distanceMeters = 0L;
+    private int[] rankOrder;
+    private long loopPhase;
+    private long frameSamples;
+    private long frameTotal;
+    private long avgFrameMs;
+    private static int introCounter = 0;
+    public static boolean introDone = false;
+    private long speedSmoothed;
+    public boolean inPitStop;
+    private int speedBarX;
+    private int speedBarY;
+    private int[] sparkX;
+    private int[] sparkY;
+    private int[] sparkDir;
+    private int bonusState;
+    private int rpmScale;
+    private boolean firstRound;
+    private boolean secondRound;
+    private boolean thirdRound;
+    private int stepState;
+    public boolean nitroOn;
+    private int stageFrames;
+    private byte stageIndex;
+    private int countdownTicks;
+    private Image goImage;
+    public RaceView transition;
+    private Image endImage;
+    public int overlayType;
+    private boolean warnedOnce;
+    public boolean playerLeft;
+    private boolean pitDone;
+    private Image bgBottomImage;
+    private int endTicks;
+    private int bgY;
+    public static int nitroBarWidth;
+    public static int nitroBarHeight;
+    public static boolean nitroActive = false;
+    private boolean keyActive;
+    private Image keyImage;
+    private Image keyNumImage;
+    private int keyFrame;
+    public static boolean paused2 = false;
+    private Image signImage;
+    private Image[] lineImages;
+    private int[] lineType;
+    private int[][] linePos;
+    private int[] lineSpeed;
+    private Random random;
+    private int animTicks;
+    private static int nitroTicks;
+    private Vector messageQueue;
+    private int lastEventMs;
+    private String[] popupText;
+    private byte[] popupAge;
+    private byte[] popupType;
+    private byte popupCount;
+    private byte popupHead;
+    private int[] popupX;
+    private int[] popupY;
+    private int[] popupDX;
+    private int[] popupDY;
+    private int bannerTicks;
+    private int bannerStep;
+    private Image lineImage;
+    private Image posTargetImage;
+    private Image posPlayerImage;
+    private Image posAiImage;
+    private Image[] carFaceImages;
+    private int targetH;
+    private int playerH;
+    private int posAiH;
+    private int hudY;
+    private int shakeOffset;
+    public static int speedKmh;
+    private long speedRaw;
+    private long targetFps;
+    private static int pressedKey = -1;
+    private int lastKeyA;
+    private int requiredKey;
+    private static int lastKeyB = -1;
+    private int keyCode;
+    private int prevKeyCode;
+    private boolean keyReleased;
+    private int pitCount;
+    private static int lastKeyC = -1;
+    private boolean allowInput;
+    private int pendingCar;
+
+    public RaceScene() {
+        new FixedVector3();
+        new FixedVector3();
+        int[] offsets = {-14, -13, 27, 17};
+        this.speedSmoothed = 1048576L;
+        int[] slots = {1, 2, 3, 4};
+        this.sparkX = new int[4];
+        this.sparkY = new int[4];
+        this.sparkDir = new int[4];
+        this.bonusState = -1;
+        this.rpmScale = 0;
+        this.firstRound = true;
+        this.secondRound = false;
+        this.thirdRound = false;
+        this.stepState = 1;
+        this.nitroOn = false;
+        this.stageFrames = 0;
+        this.stageIndex = 0;
+        this.overlayType = 0;
+        this.keyActive = false;
+        this.lineType = new int[5];
+        this.linePos = new int[5][2];
+        this.lineSpeed = new int[5];
+        this.random = new Random();
+        this.messageQueue = new Vector();
+        this.popupText = new String[20];
+        this.popupAge = new byte[20];
+        this.popupType = new byte[20];
+        this.popupX = new int[20];
+        this.popupY = new int[20];
+        this.popupDX = new int[20];
+        this.popupDY = new int[20];
+        this.bannerStep = 10;
+        this.lineImage = null;
+        this.posTargetImage = null;
+        this.posPlayerImage = null;
+        this.posAiImage = null;
+        this.targetH = 0;
+        this.playerH = 0;
+        this.posAiH = 0;
+        this.hudY = 0;
+        this.targetFps = 0L;
+        this.lastKeyA = -1;
+        this.requiredKey = -1;
+        this.keyCode = -1;
+        this.prevKeyCode = -1;
+        this.keyReleased = true;
+        this.pitCount = -1;
+        this.allowInput = true;
+        this.pendingCar = -1;
+        this.stateFlag = 0;
+        instance = this;
+        screenHeight = MainCanvas.height;
+        screenWidth = MainCanvas.width;
+        this.rpmScale = screenHeight * 5 >> 5;
+        if (MainCanvas.saveData.stageType == 5) {
+            this.hitDamage = 100 / DeathRaceScreen.raceCount + 1;
+            return;
+        }
+        this.hitDamage = 50;
+    }
+
+    public final void loadStage(BattleSetup setup, int step) {
+        MainCanvas.frameCount = 0;
+        this.messageQueue = new Vector();
+        this.animTicks = 0;
+        this.bannerTicks = 0;
+        this.lastEventMs = 0;
+        this.stageFrames = 0;
+        timeLeftMs = 0L;
+        switch (step / 10) {
+            case 2:
+                System.out.println("//////////////loadStage2");
+                this.activeSprites = new PhysicsBody[16];
+                this.engine = new Engine();
+                Engine.instance.init();
+                break;
+            case 3:
+                System.out.println("//////////////loadStage3");
+                this.stageData = setup;
+                byte[] trackBytes = setup.trackBytes;
+                setup.trackBytes = null;
+                this.trackLoader = new RoadCurve();
+                this.trackLoader.load(trackBytes, this.engine, setup.trackParams, false);
+                this.distanceMeters = this.trackLoader.startPos;
+                break;
+            case 4:
+                System.out.println("/////////////loadStage4");
+                this.carNames = setup.carNameList;
+                setupTrack(setup.trackData, 0);
+                placeCars(this.distanceMeters);
+                this.player.cameraBox.set(((PhysicsBody) this.player).acceleration);
+                this.player.cameraSpring.set(((PhysicsBody) this.player).position.x, ((PhysicsBody) this.player).position.z);
+                break;
+            case 5:
+                this.targetFps = new ConfigReader(ResourceStore.loadBytes("/driver.cfg")).getInt("basic.fps");
+                break;
+            case 6:
+                this.gearsImage = ResourceStore.loadImage("gears_num");
+                this.timeImage = ResourceStore.loadImage("time_num");
+                this.speedNumImage = ResourceStore.loadImage("speed_num");
+                this.rankingNumImage = ResourceStore.loadImage("ranking_num");
+                this.dollarImage = ResourceStore.loadImage("dollar_1");
+                this.goImage = ResourceStore.loadImage("go");
+                for (int i5 = 0; i5 < this.popupImages.length; i5++) {
+                    this.popupImages[i5] = Image.createImage(60, 15);
+                    Graphics graphics = this.popupImages[i5].getGraphics();
+                    graphics.setColor(16711935);
+                    graphics.fillRect(0, 0, this.popupImages[i5].getWidth(), this.popupImages[i5].getHeight());
+                    MainCanvas.resources.drawWrapped(graphics, popupLabels[i5], 1, 1, this.popupImages[i5].getWidth() - 2, this.popupImages[i5].getHeight() - 2, false, 268435455);
+                    this.popupImages[i5] = GraphicsUtil.makeColorTransparent(this.popupImages[i5], 0, 16711935);
+                }
+                break;
+            case 8:
+                if (MainCanvas.saveData.stageType == 1) {
+                    this.overlayType = 3;
+                }
+                if (MainCanvas.saveData.stageType == 2 || MainCanvas.saveData.stageType == 3 || MainCanvas.saveData.stageType == 4) {
+                    this.bgBottomImage = ResourceStore.loadImage("bg_bottom.png");
+                    this.bgY = screenHeight;
+                    break;
+                }
+                break;
+            case 9:
+                System.out.println("////////////////loadStage9");
+                Engine.instance.loadRace(this.trackLoader, this.cars, setup.trackParams, this);
+                break;
+            case 10:
+                System.out.println("////////////////////////loadStage10");
+                this.countdownTicks = 30;
+                this.finished = false;
+                RoadScene.levelNumber = 1;
+                this.stepState = 1;
+                nitroActive = false;
+                paused2 = false;
+                if (MainCanvas.levelId == 0) {
+                    this.nitroOn = false;
+                    Car.raceRunning = true;
+                    this.player.speed = 20000000L;
+                    this.shakeOffset = 30;
+                } else {
+                    this.nitroOn = true;
+                    this.shakeOffset = 0;
+                }
+                this.stageIndex = 0;
+                this.winState = -1;
+                this.endTicks = 0;
+                MainCanvas.winFlag = false;
+                this.player.inCollision = false;
+                this.player.onEdge = false;
+                this.pitCount = -1;
+                lastKeyC = -1;
+                lastKeyB = -1;
+                this.allowInput = true;
+                this.pendingCar = -1;
+                this.bonusState = -1;
+                this.rpmScale = 35;
+                this.firstRound = true;
+                this.secondRound = false;
+                this.thirdRound = false;
+                this.stepState = 1;
+                this.nitroImage = ResourceStore.loadImage("nitro");
+                this.nitro1Image = ResourceStore.loadImage("nitro1");
+                this.nitroTankImage = ResourceStore.loadImage("nitro_tank");
+                this.nitro2Image = ResourceStore.loadImage("nitro2");
+                nitroBarWidth = this.nitroImage.getWidth();
+                nitroBarHeight = this.nitroImage.getHeight();
+                this.speedImage = ResourceStore.loadImage("speed");
+                this.speedWidth = this.speedImage.getWidth();
+                this.speedHeight = this.speedImage.getHeight();
+                this.pauseImage = ResourceStore.loadImage("pause");
+                this.shopImage = ResourceStore.loadImage("shop");
+                this.speedBarX = 34;
+                this.speedBarY = 310;
+                if (MainCanvas.width == 320) {
+                    this.speedBarY = 230;
+                }
+                this.hudY = screenHeight - 8;
+                nitroTicks = 0;
+                break;
+            default:
+                break;
+        }
+        try {
+            Thread.sleep(5L);
+        } catch (Exception ignored) {}
+    }
+
+    private void setupTrack(int[] order, int seed) {
+        this.carCount = (order.length - 2) / 3;
+        this.trackPoints = new int[2 * this.carCount];
+        for (int offset = 0; offset < this.carCount; offset++) {
+            this.trackPoints[offset * 2] = order[offset * 3 + 1 + 2];
+            this.trackPoints[offset * 2 + 1] = order[offset * 3 + 2 + 2];
+        }
+        this.carCount++;
+        this.carTotal = this.carCount;
+        this.playerIndex = 0;
+        if (this.playerIndex >= this.carCount) {
+            this.playerIndex = this.carCount - 1;
+        }
+        this.stageData.slots = new int[this.carCount][2];
+        int aiIndex = 0;
+        for (int slot = 0; slot < this.carCount; slot++) {
+            this.stageData.slots[slot] = new int[2];
+            this.stageData.slots[slot][1] = 0;
+            if (slot == this.playerIndex) {
+                this.stageData.slots[slot][0] = 0;
+            } else {
+                this.stageData.slots[slot][0] = order[aiIndex * 3 + 2];
+                aiIndex++;
+            }
+        }
+        this.lapCount = 1;
+        this.finishDistance = order[1];
+    }
+
+    private void placeCars(long start) {
+        long startPos;
+        if (this.carCount == 1) {
+            startPos = (start - 503316480L + this.trackLoader.trackLength) % this.trackLoader.trackLength;
+        } else {
+            startPos = (start - 125829120L * this.carCount + this.trackLoader.trackLength) % this.trackLoader.trackLength;
+        }
+        RoadScene.playPos = startPos;
+        this.cars = new Car[this.carCount];
+        this.rankOrder = new int[this.carCount];
+        int aiOrder = 0;
+        for (int i1 = 0; i1 < this.cars.length; i1++) {
+            if (i1 == this.playerIndex) {
+                this.player = new Car(this.trackLoader, this.stageData, this.carNames[0], this.hud, this.stageData.trackParams, 0);
+                this.cars[i1] = this.player;
+                this.cars[i1].carIndex = 0;
+            } else {
+                Car aiCar = new Car(this.trackLoader, this.stageData, this.carNames[aiOrder + 1], this.hud, this.stageData.trackParams, 1);
+                if (MainCanvas.levelId == 1) {
+                    aiCar.finished = true;
+                }
+                this.cars[i1] = aiCar;
+                this.cars[i1].setThrottle(this.trackPoints[aiOrder * 2]);
+                this.cars[i1].carIndex = i1;
+                aiOrder++;
+            }
+            new Matrix3x4();
+            FixedVector3 lineWorld;
+            if (i1 % 2 == 0) {
+                lineWorld = this.trackLoader.offsetSide(startPos + 125829120L * i1, this.trackLoader.roadUnit * i1 / 8L * 20L, 0);
+            } else {
+                lineWorld = this.trackLoader.offsetSide(startPos + 125829120L * i1, -(this.trackLoader.roadUnit * i1 / 8L) * 20L, 0);
+            }
+            ((PhysicsBody) this.cars[i1]).acceleration.set(lineWorld);
+            long distance = this.trackLoader.projectDistance(((PhysicsBody) this.cars[i1]).acceleration.x, ((PhysicsBody) this.cars[i1]).acceleration.z, 0);
+            this.cars[i1].pos = distance;
+            this.cars[i1].lastPos = distance;
+            this.cars[i1].totalDistance = distance;
+            int segmentIdx = this.trackLoader.findSegment(distance, 0);
+            this.cars[i1].lateral = this.trackLoader.segmentDistance(((PhysicsBody) this.cars[i1]).acceleration.x, ((PhysicsBody) this.cars[i1]).acceleration.z, segmentIdx);
+            FixedVector3 direction = this.trackLoader.segmentDir(segmentIdx);
+            this.cars[i1].set(((PhysicsBody) this.cars[i1]).acceleration.x + direction.x, ((PhysicsBody) this.cars[i1]).acceleration.y, ((PhysicsBody) this.cars[i1]).acceleration.z + direction.z);
+            this.cars[i1].syncPrev();
+            this.cars[i1].lapCount = this.carCount - i1;
+            this.cars[i1].trackOffset = 1;
+            this.cars[i1].wobbleStep = this.cars[i1].wobbleOffset = i1 * 100000 * 20L;
+            this.cars[i1].wobblePeriod = i1 * 15;
+            if (i1 > 0) {
+                this.cars[i1].prevCar = this.cars[i1 - 1];
+                this.cars[i1 - 1].nextCar = this.cars[i1];
+            }
+            // register the car in the first free slot of the active list, growing it when full
+            PhysicsBody body = this.cars[i1];
+            if (body.lastTime < 0) {
+                if (this.activeCount == this.activeSprites.length) {
+                    PhysicsBody[] grown = new PhysicsBody[this.activeSprites.length << 1];
+                    System.arraycopy(this.activeSprites, 0, grown, 0, this.activeSprites.length);
+                    this.activeSprites = grown;
+                }
+                for (int slot = this.nextFreeSlot; slot < this.activeSprites.length; slot++) {
+                    if (this.activeSprites[slot] == null) {
+                        body.lastTime = slot;
+                        this.activeSprites[slot] = body;
+                        this.activeCount++;
+                        this.nextFreeSlot = slot + 1;
+                        if (slot > this.maxActiveIndex) {
+                            this.maxActiveIndex = slot;
+                            break;
+                        }
+                        if (slot < this.minActiveIndex) {
+                            this.minActiveIndex = slot;
+                        }
+                        break;
+                    }
+                }
+            }
+            this.rankOrder[i1] = i1;
+        }
+        this.previousPosition = this.player.lapCount;
+        Car.raceRunning = false;
+    }
+
+    public final void release() {
+        if (Engine.instance != null) {
+            Engine.instance.stop();
+            Engine.instance = null;
+        }
+        fastForward = false;
+        this.trackLoader = null;
+        this.stageData = null;
+        this.trackLoader = null;
+        this.nitroImage = null;
+        this.nitroTankImage = null;
+        this.nitro2Image = null;
+        this.nitro1Image = null;
+        this.pauseImage = null;
+        this.shopImage = null;
+        this.lineImage = null;
+        this.posTargetImage = null;
+        this.posPlayerImage = null;
+        this.posAiImage = null;
+        this.carFaceImages = null;
+        if (this.cars != null) {
+            for (int i3 = 0; i3 < this.cars.length; i3++) {
+                PhysicsBody body = this.cars[i3];
+                if (body.lastTime >= 0) {
+                    this.activeSprites[body.lastTime] = null;
+                    if (body.lastTime == this.maxActiveIndex) {
+                        this.maxActiveIndex--;
+                    } else if (body.lastTime == this.minActiveIndex) {
+                        this.minActiveIndex++;
+                    }
+                    if (body.lastTime < this.nextFreeSlot) {
+                        this.nextFreeSlot = body.lastTime;
+                    }
+                    this.activeCount--;
+                    body.lastTime = -1;
+                }
+                this.cars[i3] = null;
+            }
+        }
+        this.player = null;
+        this.cars = null;
+        if (this.activeSprites != null) {
+            for (int i3 = 0; i3 < this.activeSprites.length; i3++) {
+                this.activeSprites[i3] = null;
+            }
+        }
+        this.activeSprites = null;
+        this.engine = null;
+        instance = null;
+        this.stageData = null;
+        this.rankingNumImage = null;
+        this.speedNumImage = null;
+        this.timeImage = null;
+        this.gearsImage = null;
+        this.goImage = null;
+        this.dollarImage = null;
+        this.endImage = null;
+        this.speedImage = null;
+        this.bgBottomImage = null;
+        this.transition = null;
+        this.popupImages = null;
+        System.gc();
+    }
+
+    public static void setPaused(boolean on) {
+        MainCanvas.shaking = false;
+        fastForward = on;
+        Car.raceRunning = !on;
+    }
+
+    private long limitFrameTime() {
+        long now = System.currentTimeMillis();
+        if (this.lastFrameTime == 0L) {
+            this.lastFrameTime = now;
+        }
+        long dt = now - this.lastFrameTime;
+        this.lastFrameTime = now;
+        long frameBudget = 1000L / this.targetFps - 6L;
+        long halfBudget = frameBudget / 2L;
+        if (dt < frameBudget) {
+            if (dt < frameBudget * 3L / 4L && this.frameSkip < 6) {
+                this.frameSkip++;
+            }
+            if (dt < halfBudget) {
+                try {
+                    Thread.sleep(halfBudget - dt);
+                } catch (Exception ignored) {}
+                dt = halfBudget;
+            }
+        }
+        if (dt > frameBudget) {
+            if (dt > frameBudget * 5L / 4L && this.frameSkip > 1) {
+                this.frameSkip--;
+            }
+            dt = frameBudget;
+        }
+        return dt;
+    }
+
+    private void updateRaceState() {
+        if (MainCanvas.saveData.score + this.lastEventMs <= 10000 && MainCanvas.saveData.score + MainCanvas.frameCount > 10000) {
+            this.lastEventMs = MainCanvas.frameCount;
+            awardEvent(7);
+        } else if (MainCanvas.saveData.score + this.lastEventMs <= 5000 && MainCanvas.saveData.score + MainCanvas.frameCount > 5000) {
+            this.lastEventMs = MainCanvas.frameCount;
+            awardEvent(6);
+        }
+        if (!this.player.isCrashed) {
+            for (int i7 = 1; i7 < this.cars.length; i7++) {
+                if (this.cars[i7].pos > this.trackLoader.endPos) {
+                    this.cars[i7].isCrashed = true;
+                }
+            }
+            this.eventsPending = true;
+            if (MainCanvas.levelId == 0) {
+                if (elapsedMs < 0L) {
+                    this.player.isCrashed = true;
+                    this.lostFlag = true;
+                } else {
+                    this.lostFlag = false;
+                    if (this.player.pos > this.trackLoader.endPos) {
+                        this.player.isCrashed = true;
+                        if (MainCanvas.saveData.stageType == 6 || MainCanvas.saveData.stageType == 8) {
+                            if (this.player.lapCount != 1) {
+                                this.bonusFlag = false;
+                            } else {
+                                this.bonusFlag = true;
+                            }
+                        }
+                    } else if (MainCanvas.saveData.stageType == 8 && this.pitDone) {
+                        this.player.isCrashed = true;
+                        this.bonusFlag = false;
+                    }
+                }
+                if (this.player.isCrashed) {
+                    this.player.onEdge = false;
+                    this.player.inCollision = false;
+                    paused2 = false;
+                    nitroActive = false;
+                    this.inPitStop = false;
+                    this.allowInput = false;
+                    this.shakeOffset = 0;
+                }
+            } else if (MainCanvas.levelId == 1) {
+                if (elapsedMs < 0L) {
+                    this.player.isCrashed = true;
+                    this.lostFlag = true;
+                } else {
+                    this.lostFlag = false;
+                    if (!this.player.isCrashed) {
+                        for (int i7 = 1; i7 < this.cars.length; i7++) {
+                            if (this.cars[i7].pos - this.player.pos >= gapThreshold) {
+                                this.player.isCrashed = true;
+                                this.crashFlag = true;
+                                this.winState = 2;
+                                break;
+                            }
+                        }
+                    }
+                    if (!this.player.isCrashed) {
+                        int finishedCount = 0;
+                        for (int i9 = 0; i9 < this.cars.length; i9++) {
+                            if (this.cars[i9].finishedLap) {
+                                finishedCount++;
+                            }
+                        }
+                        if (finishedCount == this.cars.length - 1) {
+                            this.player.isCrashed = true;
+                            this.drawFlag = true;
+                        } else {
+                            if (this.player.pos > this.trackLoader.endPos) {
+                                this.player.isCrashed = true;
+                            }
+                            this.drawFlag = false;
+                        }
+                    }
+                }
+            } else {
+                if (elapsedMs < 0L) {
+                    this.player.isCrashed = true;
+                    this.lostFlag = true;
+                } else {
+                    this.lostFlag = false;
+                    if (!this.player.isCrashed) {
+                        for (int i7 = 1; i7 < this.cars.length; i7++) {
+                            if (this.cars[i7].pos - this.player.pos >= gapThreshold) {
+                                this.player.isCrashed = true;
+                                this.crashFlag = true;
+                                this.winState = 2;
+                                break;
+                            }
+                        }
+                    }
+                }
+                if (!this.player.isCrashed) {
+                    if (MainCanvas.saveData.stageType == 10) {
+                        if (this.player.lapCount == 1) {
+                            if (!fastForward) {
+                                this.holdTimeMs += SoundPlayer.frameTime;
+                            }
+                            if (this.holdTimeMs / 1000L >= 20L) {
+                                this.player.isCrashed = true;
+                                this.bonusFlag = true;
+                            }
+                        } else {
+                            this.holdTimeMs = 0L;
+                        }
+                        if (this.player.pos > this.trackLoader.endPos) {
+                            this.player.isCrashed = true;
+                            if (!this.bonusFlag) {
+                                this.bonusFlag = false;
+                            }
+                        }
+                    } else if (this.player.pos > this.trackLoader.endPos) {
+                        this.player.isCrashed = true;
+                        if (this.player.lapCount != 1) {
+                            this.bonusFlag = false;
+                        } else {
+                            this.bonusFlag = true;
+                        }
+                    }
+                }
+            }
+            if (this.player.braking) {
+                awardEvent(11);
+            }
+            return;
+        }
+        switch (MainCanvas.saveData.stageType) {
+            case 0:
+            case 3:
+            case 5:
+                if (!this.crashFlag && !this.lostFlag) {
+                    if (this.drawFlag) {
+                        this.winState = 0;
+                        MainCanvas.winFlag = true;
+                        break;
+                    }
+                    this.winState = 1;
+                    MainCanvas.winFlag = false;
+                    break;
+                }
+                this.winState = 1;
+                MainCanvas.winFlag = false;
+                break;
+            case 1:
+                if (!this.lostFlag) {
+                    this.winState = 0;
+                    MainCanvas.winFlag = true;
+                    break;
+                }
+                this.winState = 1;
+                MainCanvas.winFlag = false;
+                break;
+            case 2:
+            case 4:
+            case 7:
+                if (!this.crashFlag && !this.lostFlag) {
+                    if (this.bonusFlag) {
+                        this.winState = 0;
+                        MainCanvas.winFlag = true;
+                        break;
+                    }
+                    this.winState = 1;
+                    MainCanvas.winFlag = false;
+                    break;
+                }
+                this.winState = 1;
+                MainCanvas.winFlag = false;
+                break;
+            case 6:
+            case 8:
+                if (!this.lostFlag) {
+                    if (this.bonusFlag) {
+                        this.winState = 0;
+                        MainCanvas.winFlag = true;
+                        break;
+                    }
+                    this.winState = 1;
+                    MainCanvas.winFlag = false;
+                    break;
+                }
+                this.winState = 1;
+                MainCanvas.winFlag = false;
+                break;
+            default:
+                break;
+        }
+        MainCanvas.lastResults[1] = this.player.lapCount;
+        if (this.eventsPending) {
+            if (this.player.isCrashed) {
+                this.player.nitroLevel = 0;
+            }
+            for (int i11 = 0; i11 < this.cars.length; i11++) {
+                this.cars[i11].isCrashed = true;
+            }
+            if (MainCanvas.levelId == 1) {
+                if (timeLeftMs < 60000L && MainCanvas.saveData.stageType == 0 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
+                    awardEvent(3);
+                }
+                if (MainCanvas.saveData.stageType == 3 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
+                    awardEvent(5);
+                }
+            } else if (MainCanvas.levelId == 0) {
+                if (timeLeftMs <= 85000L) {
+                    awardEvent(2);
+                }
+                if (timeLeftMs <= 50000L) {
+                    awardEvent(16);
+                }
+                if (timeLeftMs < 50000L && MainCanvas.saveData.stageType == 1 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
+                    awardEvent(17);
+                }
+            } else if (MainCanvas.levelId == 2) {
+                if (timeLeftMs < 60000L && MainCanvas.saveData.stageType == 2 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
+                    awardEvent(14);
+                }
+                if (MainCanvas.saveData.stageType == 4 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
+                    awardEvent(0);
+                }
+                if (timeLeftMs <= 80000L && MainCanvas.saveData.stageType == 4 && MainCanvas.battleMode == 0) {
+                    awardEvent(18);
+                }
+            }
+            if (speedKmh <= 140 && MainCanvas.winFlag) {
+                awardEvent(1);
+            }
+            if (MainCanvas.frameCount >= 1500) {
+                awardEvent(12);
+            }
+            if (MainCanvas.frameCount >= 2000) {
+                awardEvent(13);
+            }
+            this.eventsPending = false;
+        }
+        if (this.player.speed <= 100000L && this.messageQueue.size() == 0 && this.endTicks >= 40) {
+            this.finished = true;
+            raceOver = true;
+            ResourceStore.setRecord("ff7_data", 7, GameState.awardFlags);
+            MainCanvas.saveData.score += MainCanvas.frameCount;
+            if (MainCanvas.saveData.score >= 999999) {
+                MainCanvas.saveData.score = 999999;
+            }
+            if (this.winState == 1 && MainCanvas.saveData.activationState[0] == ActivationScreen.unlockTargets[0] && MainCanvas.saveData.activationState[1] != ActivationScreen.unlockTargets[1]) {
+                MainCanvas.pendingMode = 1;
+                MainCanvas.setState((byte) 16);
+                MainCanvas.nextScene = 13;
+            } else {
+                MainCanvas.setState((byte) 13);
+            }
+            if (this.winState == 0 && MainCanvas.battleMode == 0 && MainCanvas.saveData.unlockCount < MainCanvas.saveData.unlockMax - GameState.unlockGap - 1) {
+                MainCanvas.saveData.unlockCount++;
+                MainCanvas.saveData.unlockFlags[MainCanvas.saveData.unlockCount] = 1;
+                ResourceStore.setRecord("ff7_data", 3, MainCanvas.saveData.unlockFlags);
+                ResourceStore.setInt("ff7_data", 5, MainCanvas.saveData.unlockCount);
+            }
+        }
+    }
+
+    private static String formatTime(int ms) {
+        formatBuffer = new StringBuffer();
+        if (ms <= 0) {
+            return "00:00:00";
+        }
+        String minutes = padNumber(ms / 1000 / 60);
+        String seconds = padNumber(ms / 1000 % 60);
+        String hundredths = padNumber(ms / 10 % 100);
+        formatBuffer.append(minutes);
+        formatBuffer.append(":");
+        formatBuffer.append(seconds);
+        formatBuffer.append(":");
+        formatBuffer.append(hundredths);
+        return formatBuffer.toString();
+    }
+
+    private static String padNumber(int value) {
+        if (value < 0) {
+            value = -value;
+        }
+        if (value < 10) {
+            return new StringBuffer().append("0").append(value).toString();
+        }
+        return String.valueOf(value);
+    }
+
+    private void drawHud(Graphics g, long dt) {
+        if (this.player.isCrashed) {
+            return;
+        }
+        if (MainCanvas.levelId == 0) {
+            if (!this.player.isCrashed && Car.raceRunning && this.shakeOffset <= 0) {
+                elapsedMs -= SoundPlayer.frameTime;
+                timeLeftMs += SoundPlayer.frameTime;
+            }
+            if (!this.player.inCollision && !this.inPitStop && !paused2 && !this.player.offTrack && !this.player.inCollision && !this.player.onEdge && !this.player.isCrashed && this.shakeOffset <= 0) {
+                int timeX = 30;
+                int timeY = 44;
+                if (MainCanvas.width == 320) {
+                    timeX = 100;
+                } else if (MainCanvas.width == 240) {
+                    timeX = 70;
+                    timeY = 54;
+                }
+                GraphicsUtil.drawDigits(g, this.timeImage, formatTime((int) elapsedMs), timeX, timeY, 20, 11);
+                return;
+            }
+        } else {
+            if (!this.player.isCrashed && Car.raceRunning) {
+                elapsedMs -= SoundPlayer.frameTime;
+                timeLeftMs += SoundPlayer.frameTime;
+            }
+            if (MainCanvas.saveData.unlockCount == 0 && !this.warnedOnce && timeLeftMs / 1000L == 10L) {
+                this.warnedOnce = true;
+                this.overlayType = 6;
+            }
+            int timeX = 30;
+            int timeY = 44;
+            if (MainCanvas.width == 320) {
+                timeX = 100;
+            } else if (MainCanvas.width == 240) {
+                timeX = 70;
+                timeY = 54;
+            }
+            String timeText = formatTime((int) elapsedMs);
+            GraphicsUtil.drawDigits(g, this.timeImage, timeText, timeX, timeY, 20, 11);
+        }
+    }
+
+    public final void render(Graphics g, int keys) {
+        if (this.player.nitroLevel == 0 && (!this.inPitStop || this.player.isCrashed)) {
+            MainCanvas.shaking = false;
+        } else if (!fastForward) {
+            MainCanvas.shaking = true;
+        }
+        this.frameMs = limitFrameTime();
+        long sample = this.frameMs;
+        if (sample > 0L && sample < 1000L) {
+            this.frameTotal += sample;
+            this.frameSamples += 1L;
+            this.avgFrameMs = this.frameTotal / this.frameSamples;
+        }
+        this.frameMs = this.avgFrameMs;
+        long step = this.frameMs * 1048576L / 1000L;
+        this.loopPhase += step;
+        if (this.loopPhase > 1048576L) {
+            this.loopPhase -= 1048576L;
+        }
+        this.hud.keyState = keys;
+        new StringBuffer().append("$").append(step).toString();
+        updateTrackEvents(step);
+        resolveCollisions(step);
+        this.player.advance2();
+        this.player.updateCamera();
+        if (MainCanvas.levelId != 2 || !this.player.isCrashed) {
+            updateRanking(this.frameMs, true);
+        }
+        Engine.draw(g);
+        if (instance.running) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            drawRaceFrame(g, keys);
+            transitionStep = 0;
+            introDone = false;
+        } else {
+            System.out.println("ttttttttttttttttttttbbbb");
+            if (!introDone) {
+                if (transitionStep >= 15) {
+                    if (++introCounter < 2) {
+                        try {
+                            Thread.sleep(700L);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        transitionStep = 15;
+                    } else {
+                        introCounter = 0;
+                        introDone = true;
+                        transitionStep = 0;
+                    }
+                } else {
+                    transitionStep += 5;
+                }
+            } else {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                drawRaceFrame(g, keys);
+            }
+        }
+        if (this.overlayType != 0 && ((keys & 0x10000) != 0 || (keys & 0x800000) != 0)) {
+            this.overlayType = 0;
+            keys = 0;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (this.player.offTrack) {
+            this.animTicks++;
+            if (this.animTicks > 8) {
+                this.animTicks = 0;
+                this.player.offTrack = false;
+                switch (this.bonusState) {
+                    case 0:
+                        this.player.speed = this.player.distanceLeft;
+                        break;
+                    case 1:
+                        nitroActive = true;
+                        this.animTicks = this.rpmScale;
+                        this.player.onEdge = false;
+                        this.player.speed = 30526900L;
+                        if (RoadCurve.keyArgs[lastKeyC][3] == 48) {
+                            this.player.playerLeft = true;
+                        } else if (RoadCurve.keyArgs[lastKeyC][3] == 49) {
+                            this.player.playerLeft = false;
+                        }
+                        this.player.lateral = this.player.playerLeft ? this.trackLoader.roadUnit / 4L * 20L : -this.trackLoader.roadUnit / 4L * 20L;
+                        this.player.restartFlag = true;
+                        break;
+                    case 2:
+                        this.player.restartFlag = false;
+                        this.player.speed = 0L;
+                        this.player.gear = 1;
+                        this.player.lateral = 0L;
+                        break;
+                    default:
+                        break;
+                }
+                this.player.nitroLevel = 0;
+            }
+            g.setColor(0);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            if (this.animTicks == 2) {
+                switch (this.bonusState) {
+                    case 1:
+                        RoadScene.setLaneEnabled(RoadCurve.keyArgs[lastKeyC][0] - 48, false);
+                        this.player.inPitStop = true;
+                        this.player.restartPos = ((StageDataLoader) this.trackLoader).layerCounts[this.pitCount << 1] * 1048576L;
+                        break;
+                    case 2:
+                        this.player.inPitStop = true;
+                        this.player.lateral = 0L;
+                        this.player.restartPos = ((StageDataLoader) this.trackLoader).layerCounts[(this.pitCount << 1) + 1] * 1048576L;
+                        RoadScene.setLaneEnabled(RoadCurve.keyArgs[lastKeyC][0] - 48, true);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        if (!this.player.inCollision && !this.player.onEdge && !paused2 && !nitroActive && !this.player.inCollision && !Car.blink && (keys & 0x10000) != 0 && this.shakeOffset <= 0) {
+            SoundPlayer.playKey();
+            if (this.player.turboFuel >= 400 && this.player.nitroLevel < 3 && this.nitroOn && !this.player.isCrashed && Car.raceRunning) {
+                this.player.turboCounter = 0;
+                if (++nitroTicks >= 3) {
+                    awardEvent(4);
+                }
+                if (nitroTicks >= 6) {
+                    awardEvent(15);
+                }
+                this.player.nitroLevel++;
+                this.player.setNitroLevel(this.player.nitroLevel);
+            }
+        }
+        if (resetRequested && this.player.nitroLevel == 0) {
+            addPopup((byte) 2);
+            resetRequested = false;
+        }
+        updateRaceState();
+    }
+
+    private void updateRanking(long frameDelta, boolean playerFastest) {
+        for (int i8 = 0; i8 < this.carCount; i8++) {
+            for (int i9 = i8 + 1; i9 < this.carCount; i9++) {
+                long firstKey = this.cars[this.rankOrder[i8]].finishedLap ? -this.cars[this.rankOrder[i8]].pos : this.cars[this.rankOrder[i8]].pos;
+                long secondKey = this.cars[this.rankOrder[i9]].finishedLap ? -this.cars[this.rankOrder[i9]].pos : this.cars[this.rankOrder[i9]].pos;
+                if (firstKey == 0L && this.cars[this.rankOrder[i8]].finishedLap) {
+                    firstKey = -1048576L;
+                }
+                if (secondKey == 0L && this.cars[this.rankOrder[i9]].finishedLap) {
+                    secondKey = -1048576L;
+                }
+                if (firstKey < secondKey) {
+                    int swap = this.rankOrder[i8];
+                    this.rankOrder[i8] = this.rankOrder[i9];
+                    this.rankOrder[i9] = swap;
+                }
+            }
+            if (!this.cars[this.rankOrder[i8]].isCrashed) {
+                Car car = this.cars[this.rankOrder[i8]];
+                car.checkpoint = (int) (car.checkpoint + frameDelta);
+            }
+        }
+        for (int i8 = 0; i8 < this.carCount; i8++) {
+            this.cars[this.rankOrder[i8]].lapCount = i8 + 1;
+            this.cars[this.rankOrder[i8]].nextCar = i8 - 1 < 0 ? null : this.cars[this.rankOrder[i8 - 1]];
+            this.cars[this.rankOrder[i8]].prevCar = i8 + 1 >= this.carCount ? null : this.cars[this.rankOrder[i8 + 1]];
+        }
+        if (!this.player.isCrashed) {
+            this.raceClock = (int) (this.raceClock + frameDelta);
+        }
+        if (this.player.isCrashed) {
+            // estimate the finishing results of the cars still racing
+            for (int i9 = 0; i9 < this.carCount; i9++) {
+                if (i9 != this.playerIndex && !this.cars[i9].isCrashed) {
+                    if (this.lapCount > 0) {
+                        long progress = getCarProgress(i9);
+                        long carProg = progress < 0L ? 0L : progress;
+                        long raceLength = this.lapCount * this.trackLoader.trackLength / 20L;
+                        long distLeft = raceLength - carProg;
+                        long remainingMs = distLeft * 1000L
+                                / (this.cars[i9].maxSpeed / 2L * this.cars[i9].engineK >> 20);
+                        this.stageData.slots[i9][1] = this.raceClock + (int) remainingMs;
+                    } else {
+                        long progress = getCarProgress(i9);
+                        long carProg = progress < 0L ? 0L : progress;
+                        long timeLeft = this.finishDistance - this.raceClock;
+                        long extraDistance = (this.cars[i9].maxSpeed / 2L * this.cars[i9].engineK >> 20) * timeLeft / 1000L;
+                        this.stageData.slots[i9][1] = (int) (carProg + extraDistance >> 20);
+                    }
+                    this.cars[i9].isCrashed = true;
+                }
+            }
+        }
+    }
+
+    private long getCarProgress(int index) {
+        return this.cars[index].getRaceProgress();
+    }
+
+    private void resolveCollisions(long frameDelta) {
+        if (MainCanvas.levelId == 0 && (this.player.inCollision || paused2 || nitroActive)) {
+            return;
+        }
+        for (int i8 = 0; i8 < this.cars.length; i8++) {
+            for (int i9 = i8 + 1; i9 < this.cars.length; i9++) {
+                Car first = this.cars[i8];
+                Car second = this.cars[i9];
+                if (second != null && first != null) {
+                    long secondDepth = (second.bodyDepth + second.bodyHeight) / 2L;
+                    long secondHalfWidth = second.bodyWidth / 2L;
+                    long firstDepth = (first.bodyDepth + first.bodyHeight) / 2L;
+                    long firstHalfWidth = first.bodyWidth / 2L;
+                    long firstSteer = 0L;
+                    if (first == this.player) {
+                        firstSteer = firstHalfWidth * Car.steerTable[Math.abs(first.steerDir)] >> 20;
+                        if (first.steerDir < 0) {
+                            firstSteer = -firstSteer;
+                        }
+                    }
+                    long firstLateral = first.lateral + firstSteer / 2L;
+                    long firstWidth = firstHalfWidth + Math.abs(firstSteer);
+                    long secondSteer = 0L;
+                    if (second == this.player) {
+                        secondSteer = secondHalfWidth * Car.steerTable[Math.abs(second.steerDir)] >> 20;
+                        if (second.steerDir < 0) {
+                            secondSteer = -secondSteer;
+                        }
+                    }
+                    long secondLateral = second.lateral + secondSteer / 2L;
+                    long secondWidth = secondHalfWidth + Math.abs(secondSteer);
+                    long gap = Math.abs(first.pos - second.pos);
+                    if (gap > this.trackLoader.trackLength / 2L) {
+                        gap = this.trackLoader.trackLength - gap;
+                    }
+                    long sideGap = Math.abs(firstLateral - secondLateral);
+                    long overlap = gap - (firstDepth + secondDepth);
+                    long sideOverlap = sideGap - (firstWidth + secondWidth);
+                    if (overlap < 0L && sideOverlap < 0L && instance.running) {
+                        Car other = null;
+                        if (first.carType == 0 || second.carType == 0) {
+                            Car own;
+                            if (first.carType == 0) {
+                                own = first;
+                                other = second;
+                            } else {
+                                own = second;
+                                other = first;
+                            }
+                            if (other == null || other.carType == 1 && other.respawnTimer <= 0) {
+                                continue;
+                            }
+                            boolean hit = false;
+                            if (other.pos - own.pos >= 20971520L) {
+                                hit = true;
+                                if (MainCanvas.levelId == 1) {
+                                    other.respawnTimer -= this.hitDamage;
+                                }
+                                if (own.lateral < other.lateral) {
+                                    if (other.respawnTimer <= 0) {
+                                        addPopup((byte) 1);
+                                        setCarState(other, 3);
+                                    }
+                                } else if (other.respawnTimer <= 0) {
+                                    addPopup((byte) 1);
+                                    setCarState(other, 2);
+                                }
+                            }
+                            if (own != null && hit) {
+                                own.setAnimState(0);
+                            }
+                        }
+                        long firstGrip = first.getGripScale();
+                        long secondGrip = second.getGripScale();
+                        if (!first.isCrashed && !second.isCrashed) {
+                            first.recovering = true;
+                            second.recovering = true;
+                            Car.leadCar = other;
+                            if (gap > sideGap) {
+                                long ahead = (first.pos - second.pos + this.trackLoader.trackLength) % this.trackLoader.trackLength;
+                                if (ahead < this.trackLoader.halfLength) {
+                                    first.pos = (first.pos - overlap + this.trackLoader.trackLength) % this.trackLoader.trackLength;
+                                    second.pos = (second.pos + overlap + this.trackLoader.trackLength) % this.trackLoader.trackLength;
+                                    first.speed += 12L * firstGrip * frameDelta >> 20;
+                                    second.speed -= 12L * secondGrip * frameDelta >> 20;
+                                } else {
+                                    first.pos = (first.pos + overlap + this.trackLoader.trackLength) % this.trackLoader.trackLength;
+                                    second.pos = (second.pos - overlap + this.trackLoader.trackLength) % this.trackLoader.trackLength;
+                                    first.speed -= 12L * firstGrip * frameDelta >> 20;
+                                    second.speed += 12L * secondGrip * frameDelta >> 20;
+                                }
+                            }
+                            if (first.lateral < second.lateral) {
+                                first.lateral += sideOverlap * 3L / 4L;
+                                second.lateral -= sideOverlap * 3L / 4L;
+                            } else {
+                                first.lateral -= sideOverlap * 3L / 4L;
+                                second.lateral += sideOverlap * 3L / 4L;
+                            }
+                        }
+                        ((PhysicsBody) first).acceleration.set(this.trackLoader.offsetSide(first.pos, -first.lateral, first.segment));
+                        ((PhysicsBody) second).acceleration.set(this.trackLoader.offsetSide(second.pos, -second.lateral, second.segment));
+                    }
+                } else {
+                    System.out.println("   null  ");
+                }
+            }
+        }
+    }
+
+    private static void setCarState(Car car, int state) {
+        car.finished = false;
+        car.respawnTimer = 0;
+        car.hasFinished = true;
+        switch (state) {
+            case 1:
+                return;
+            case 2:
+                car.steerRight = true;
+                return;
+            case 3:
+                car.steerRight = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawCountdown(Graphics g, int t) {
+        if (t > 0 && t <= 7) {
+            g.drawImage(this.goImage, screenWidth >> 1, screenHeight >> 1, 3);
+        } else if (t > 7 && t <= 15) {
+            GraphicsUtil.drawDigits(g, this.rankingNumImage, "1", screenWidth >> 1, screenHeight >> 1, 3, 10);
+        } else if (t > 15 && t <= 22) {
+            GraphicsUtil.drawDigits(g, this.rankingNumImage, "2", screenWidth >> 1, screenHeight >> 1, 3, 10);
+        } else if (t > 22 && t <= 30) {
+            GraphicsUtil.drawDigits(g, this.rankingNumImage, "3", screenWidth >> 1, screenHeight >> 1, 3, 10);
+        }
+    }
+
+    private void drawResultOverlay(Graphics g, int keys) {
+        if (this.transition == null) {
+            setPaused(true);
+            MainCanvas.overlayState = 1;
+            this.transition = new RaceView(this.overlayType);
+        }
+        this.transition.render(g, keys);
+        if (this.transition.done) {
+            this.transition = null;
+            MainCanvas.overlayState = -1;
+            setPaused(false);
+        }
+    }
+
+    private void drawRaceFrame(Graphics g, int keys) {
+        if (MainCanvas.levelId != 0 && this.countdownTicks > 0) {
+            int ticks = this.countdownTicks;
+            drawCountdown(g, ticks);
+            if (!fastForward) {
+                ticks = --this.countdownTicks;
+            }
+            if (ticks == 0) {
+                Car.raceRunning = true;
+                this.goImage = null;
+                this.playerLeft = true;
+                if (MainCanvas.saveData.stageType == 0) {
+                    this.overlayType = 5;
+                } else if (MainCanvas.saveData.stageType == 2) {
+                    this.overlayType = 7;
+                }
+            }
+        }
+        if (this.player.isCrashed) {
+            if (this.endImage == null) {
+                if (this.winState == 0) {
+                    this.endImage = ResourceStore.loadImage("win");
+                } else if (this.winState == 1 || this.winState == 2) {
+                    this.endImage = ResourceStore.loadImage("lose");
+                }
+            }
+            if (this.endImage != null) {
+                g.drawImage(this.endImage, screenWidth >> 1, screenHeight >> 2, 3);
+                this.endTicks++;
+            }
+        }
+        if (this.player.nitroLevel != 0 || this.inPitStop) {
+            g.translate(-MainCanvas.shakeX, -MainCanvas.shakeY);
+            MainCanvas.shakeX = 0;
+            MainCanvas.shakeY = 0;
+        }
+        drawEventBanner(g);
+        drawPopups(g);
+        if (this.player.frameTick >= 45) {
+            this.player.frameTick = 0;
+            addPopup((byte) 3);
+        }
+        if (this.nitroOn) {
+            drawCountdown(g, this.shakeOffset);
+            if (this.player.lapCount < this.previousPosition) {
+                this.stageFrames++;
+                if (this.stageFrames == 4) {
+                    awardEvent(8);
+                    this.stageFrames = 0;
+                }
+                addPopup((byte) 0);
+            }
+            this.previousPosition = this.player.lapCount;
+            if (paused2) {
+                drawKeyPrompt(g);
+                if (this.animTicks >= 3) {
+                    if ((keys & this.requiredKey) != 0) {
+                        keys = 0;
+                        SoundPlayer.playKey();
+                        switch (this.stepState) {
+                            case 1:
+                                this.animTicks = this.rpmScale;
+                                paused2 = false;
+                                this.player.inPitStop = true;
+                                this.player.restartPos = StageDataLoader.rates[lastKeyC << 1] * 1048576L;
+                                RoadScene.resetSpawn(this.pendingCar);
+                                this.allowInput = false;
+                                this.player.speed = this.player.distanceLeft;
+                                this.bonusState = 0;
+                                this.player.onEdge = false;
+                                this.keyImage = null;
+                                this.keyNumImage = null;
+                                this.lineImages = null;
+                                this.keyFrame = 0;
+                                RoadScene.setLaneEnabled(RoadCurve.keyArgs[lastKeyC][0] - 48, true);
+                                this.stepState = 2;
+                                this.stageIndex++;
+                                break;
+                            case 2:
+                                if (this.firstRound) {
+                                    this.animTicks = 0;
+                                    this.requiredKey = pollKeyCode();
+                                    this.keyActive = true;
+                                    this.firstRound = false;
+                                    break;
+                                }
+                                this.animTicks = this.rpmScale;
+                                paused2 = false;
+                                this.player.inPitStop = true;
+                                this.player.restartPos = StageDataLoader.rates[lastKeyC << 1] * 1048576L;
+                                RoadScene.resetSpawn(this.pendingCar);
+                                this.allowInput = false;
+                                this.player.speed = this.player.distanceLeft;
+                                this.bonusState = 0;
+                                this.player.onEdge = false;
+                                this.keyImage = null;
+                                this.keyNumImage = null;
+                                this.lineImages = null;
+                                this.keyFrame = 0;
+                                RoadScene.setLaneEnabled(RoadCurve.keyArgs[lastKeyC][0] - 48, true);
+                                this.stepState = 3;
+                                this.firstRound = true;
+                                this.secondRound = false;
+                                this.thirdRound = false;
+                                this.stageIndex++;
+                                break;
+                            case 3:
+                                if (this.firstRound) {
+                                    this.animTicks = 0;
+                                    this.requiredKey = pollKeyCode();
+                                    this.keyActive = true;
+                                    this.firstRound = false;
+                                    this.secondRound = true;
+                                    this.thirdRound = false;
+                                    break;
+                                }
+                                if (this.secondRound) {
+                                    this.animTicks = 0;
+                                    this.requiredKey = pollKeyCode();
+                                    this.keyActive = true;
+                                    this.secondRound = false;
+                                    this.thirdRound = true;
+                                    break;
+                                }
+                                if (this.thirdRound) {
+                                    this.animTicks = this.rpmScale;
+                                    paused2 = false;
+                                    this.player.inPitStop = true;
+                                    this.player.restartPos = StageDataLoader.rates[lastKeyC << 1] * 1048576L;
+                                    RoadScene.resetSpawn(this.pendingCar);
+                                    this.allowInput = false;
+                                    this.player.speed = this.player.distanceLeft;
+                                    this.bonusState = 0;
+                                    this.player.onEdge = false;
+                                    this.keyImage = null;
+                                    this.lineImages = null;
+                                    this.keyNumImage = null;
+                                    this.keyFrame = 0;
+                                    RoadScene.setLaneEnabled(RoadCurve.keyArgs[lastKeyC][0] - 48, true);
+                                    this.thirdRound = false;
+                                    this.stageIndex++;
+                                    this.stepState = 3;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        if (this.stageIndex == 4) {
+                            awardEvent(9);
+                            this.stageIndex = 0;
+                        }
+                    } else if (keys != 0) {
+                        this.animTicks = 0;
+                        this.player.offTrack = true;
+                        this.bonusState = 1;
+                        paused2 = false;
+                        this.animTicks = 0;
+                        this.keyImage = null;
+                        this.keyNumImage = null;
+                        this.lineImages = null;
+                        this.keyFrame = 0;
+                        this.stepState = 1;
+                        keys = 0;
+                        SoundPlayer.playKey();
+                    }
+                }
+            }
+            if (nitroActive) {
+                if (this.player.playerLeft) {
+                    this.player.labelSprite.setAnimation(0);
+                } else {
+                    this.player.labelSprite.setAnimation(1);
+                }
+                if (this.player.speed <= 10526900L || this.player.pos >= ((StageDataLoader) this.trackLoader).layerCounts[(this.pitCount << 1) + 1] * 1048576L - 104857600L) {
+                    this.animTicks = 0;
+                    this.inPitStop = true;
+                    this.player.speed = 5526900L;
+                    if (this.inPitStop) {
+                        this.player.labelSprite.draw(g, this.player.screenXBase, this.player.screenX);
+                        if (this.player.labelSprite.animationEnded) {
+                            nitroActive = false;
+                            this.player.offTrack = true;
+                            this.bonusState = 2;
+                            this.animTicks = 0;
+                            this.player.inPitStop = false;
+                            Car.blink = true;
+                            this.inPitStop = false;
+                            this.player.restartFlag = false;
+                            this.pitDone = true;
+                        }
+                    }
+                }
+            }
+            if (this.player.inCollision) {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, this.rpmScale);
+                g.fillRect(0, screenHeight - this.rpmScale, screenWidth, this.rpmScale);
+                if (!nitroActive) {
+                    RoadScene.drawSpeedLines(g);
+                }
+            } else if (!this.player.onEdge) {
+                if (MainCanvas.saveData.stageType == 2 || MainCanvas.saveData.stageType == 3 || MainCanvas.saveData.stageType == 4) {
+                    g.drawImage(this.bgBottomImage, 0, this.bgY, 36);
+                }
+                drawSpeedometer(g, keys);
+                drawRankingPanel(g, screenWidth * 15 >> 4, screenHeight >> 3, 200 * screenHeight / 320);
+                g.drawImage(this.nitroTankImage, 0, screenHeight, 36);
+                if (this.player.nitroLevel == 0) {
+                    if (this.nitroPrev != 0) {
+                        this.nitroPrev = 0;
+                    }
+                    g.setClip(this.speedBarX, this.speedBarY, nitroBarWidth * this.player.turboFuel / 1200, nitroBarHeight);
+                    g.drawImage(this.nitroImage, this.speedBarX, this.speedBarY, 20);
+                    this.speedPrev = this.player.turboFuel;
+                } else {
+                    g.setClip(this.speedBarX, this.speedBarY, nitroBarWidth * this.player.turboFuel / 1200, nitroBarHeight);
+                    g.drawImage(this.nitro1Image, this.speedBarX, this.speedBarY, 20);
+                    if (this.nitroPrev != this.player.nitroLevel) {
+                        this.speedPrev = this.player.turboFuel - 400;
+                        this.nitroPrev = this.player.nitroLevel;
+                    }
+                    g.setClip(this.speedBarX, this.speedBarY, nitroBarWidth * this.speedPrev / 1200, nitroBarHeight);
+                    g.drawImage(this.nitroImage, this.speedBarX, this.speedBarY, 20);
+                }
+                g.setClip(0, 0, screenWidth, screenHeight);
+                if (this.player.turboFuel == 1200) {
+                    this.animTicks++;
+                    if (this.animTicks % 10 == 0) {
+                        this.blinkOn = !this.blinkOn;
+                    }
+                    if (this.blinkOn) {
+                        g.drawImage(this.nitro2Image, this.speedBarX, this.speedBarY, 20);
+                    }
+                }
+                for (int i16 = 0; i16 < this.sparkX.length; i16++) {
+                    if (this.sparkX[i16] == 0) {
+                        this.sparkX[i16] = FixedMath.randRange(this.speedBarX + 5, this.speedBarX + nitroBarWidth);
+                        this.sparkY[i16] = this.speedBarY + nitroBarHeight - 3;
+                        this.sparkDir[i16] = FixedMath.randRange(-1, 1);
+                    }
+                    if (this.sparkX[i16] < this.speedBarX + nitroBarWidth * this.speedPrev / 1200 - 10 && this.sparkY[i16] > this.speedBarY) {
+                        g.setColor(16766976);
+                        g.fillRect(this.sparkX[i16], this.sparkY[i16], 2, 2);
+                        this.sparkX[i16] -= this.sparkDir[i16];
+                        this.sparkY[i16]--;
+                        this.sparkDir[i16] = -this.sparkDir[i16];
+                    } else {
+                        this.sparkX[i16] = 0;
+                    }
+                }
+            }
+            drawHud(g, SoundPlayer.frameTime);
+        }
+        if (!this.player.inCollision && !paused2) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.drawImage(this.pauseImage, 2, screenHeight, 36);
+            g.drawImage(this.shopImage, screenWidth, screenHeight, 40);
+        }
+        if (MainCanvas.battleMode != 2 && this.overlayType != 0 && MainCanvas.saveData.stageType <= 4 && (MainCanvas.levelId == 0 && this.shakeOffset == 0 || MainCanvas.levelId != 0 && this.countdownTicks == 0)) {
+            drawResultOverlay(g, keys);
+        }
+    }
+
+    private void drawKeyPrompt(Graphics g) {
+        if (this.keyActive) {
+            if (!fastForward) {
+                this.animTicks++;
+            }
+            if (this.animTicks > (RoadCurve.keyArgs[lastKeyC][1] - 48) * 30) {
+                this.animTicks = 0;
+                this.bonusState = 1;
+                paused2 = false;
+                this.player.offTrack = true;
+                this.keyImage = null;
+                this.keyNumImage = null;
+                this.lineImages = null;
+                this.keyFrame = 0;
+                this.stepState = 1;
+            }
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, this.rpmScale);
+            g.fillRect(0, screenHeight - this.rpmScale, screenWidth, this.rpmScale);
+            if (this.lineImages == null) {
+                this.lineImages = new Image[3];
+                for (int i25 = 0; i25 < this.lineImages.length; i25++) {
+                    this.lineImages[i25] = ResourceStore.loadImage(new StringBuffer().append("line_").append(i25 + 1).toString());
+                }
+                for (int i25 = 0; i25 < this.linePos.length; i25++) {
+                    this.linePos[i25][0] = MainCanvas.width;
+                    if (i25 < 2) {
+                        this.linePos[i25][1] = Math.abs(this.random.nextInt() % (this.rpmScale - 5));
+                    } else {
+                        this.linePos[i25][1] = screenHeight - this.rpmScale + Math.abs(this.random.nextInt() % (this.rpmScale - 5));
+                    }
+                }
+            }
+            for (int i25 = 0; i25 < this.linePos.length; i25++) {
+                if (this.linePos[i25][0] == MainCanvas.width) {
+                    this.lineType[i25] = 1 + Math.abs(this.random.nextInt() % 3);
+                    int speedFactor = 1 + Math.abs(this.random.nextInt() % 25);
+                    if (this.lineType[i25] == 1) {
+                        this.lineSpeed[i25] = speedFactor * 3;
+                    } else if (this.lineType[i25] == 2) {
+                        this.lineSpeed[i25] = speedFactor << 1;
+                    } else if (this.lineType[i25] == 3) {
+                        this.lineSpeed[i25] = speedFactor;
+                    }
+                }
+                g.drawImage(this.lineImages[this.lineType[i25] - 1], this.linePos[i25][0], this.linePos[i25][1], 20);
+                this.linePos[i25][0] -= this.lineSpeed[i25];
+                if (this.linePos[i25][0] <= -this.lineImages[this.lineType[i25] - 1].getWidth()) {
+                    this.linePos[i25][0] = MainCanvas.width;
+                    if (i25 < 2) {
+                        this.linePos[i25][1] = Math.abs(this.random.nextInt() % (this.rpmScale - 5));
+                    } else {
+                        this.linePos[i25][1] = screenHeight - this.rpmScale + Math.abs(this.random.nextInt() % (this.rpmScale - 5));
+                    }
+                }
+            }
+            int shownKey = this.keyCode;
+            int centerX = screenWidth >> 1;
+            int centerY = screenHeight - 17;
+            if (this.keyImage == null) {
+                this.keyImage = ResourceStore.loadImage("key");
+                this.keyNumImage = ResourceStore.loadImage("key_num");
+            }
+            int frame;
+            if (this.keyFrame > 0 && this.keyFrame <= 5) {
+                frame = 0;
+            } else if (this.keyFrame > 5 && this.keyFrame <= 11) {
+                frame = 1;
+            } else {
+                frame = 0;
+                this.keyFrame = 0;
+            }
+            GraphicsUtil.drawImageAnchored(g, centerX, centerY, this.keyImage, this.keyImage.getWidth() / 3 * frame, 0, this.keyImage.getWidth() / 3, this.keyImage.getHeight(), 3);
+            this.keyFrame++;
+            GraphicsUtil.drawDigits(g, this.keyNumImage, new StringBuffer().append("").append(shownKey).toString(), centerX, centerY, 3, 10);
+            if (this.signImage == null) {
+                this.signImage = ResourceStore.loadImage("sign");
+            }
+            g.drawImage(this.signImage, screenWidth >> 1, 30, 3);
+        }
+    }
+
+    private void awardEvent(int eventId) {
+        if (this.player.inCollision || this.inPitStop || paused2 || this.shakeOffset > 0) {
+            return;
+        }
+        if (GameState.awardFlags[eventId] == 0) {
+            GameState.awardFlags[eventId] = 1;
+            this.lastEventMs = MainCanvas.frameCount;
+            MainCanvas.frameCount += eventRewards[eventId];
+            int[] info = new int[2];
+            info[0] = eventId;
+            this.messageQueue.addElement(info);
+        }
+    }
+
+    public final void addPopup(byte type) {
+        if (this.player.inCollision || this.inPitStop || paused2 || this.shakeOffset > 0) {
+            return;
+        }
+        this.lastEventMs = MainCanvas.frameCount;
+        if (type == 4) {
+            MainCanvas.frameCount += popupRewards[type];
+            MainCanvas.battleStats[type] += popupRewards[type];
+            return;
+        }
+        this.popupText[this.popupCount] = new StringBuffer().append("+").append(popupRewards[type]).toString();
+        this.popupType[this.popupCount] = type;
+        this.popupCount++;
+    }
+
+    private void drawPopups(Graphics g) {
+        if (this.popupHead >= this.popupCount) {
+            this.popupCount = 0;
+            this.popupHead = 0;
+            return;
+        }
+        for (int i27 = this.popupHead; i27 < this.popupCount; i27++) {
+            if (this.popupAge[i27] < 20) {
+                GraphicsUtil.drawDigits(g, this.speedNumImage, this.popupText[i27], (screenWidth >> 1) + 10, (screenHeight * 3 >> 2) - this.popupAge[i27], 3, 11);
+                g.drawImage(this.popupImages[this.popupType[i27]], (screenWidth >> 1) - 20, (screenHeight * 3 >> 2) - this.popupAge[i27], 3);
+            } else if (this.popupAge[i27] == 20) {
+                int targetX = 140;
+                if (MainCanvas.width == 320) {
+                    targetX = 260;
+                } else if (MainCanvas.width == 240) {
+                    targetX = 200;
+                }
+                this.popupDX[i27] = (targetX - ((screenWidth >> 1) + 10)) / 10;
+                this.popupDY[i27] = (15 - ((screenHeight * 3 >> 2) - this.popupAge[i27])) / 10;
+                this.popupX[i27] = (screenWidth >> 1) + 10;
+                this.popupY[i27] = (screenHeight * 3 >> 2) - this.popupAge[i27];
+                GraphicsUtil.drawDigits(g, this.speedNumImage, this.popupText[i27], this.popupX[i27], this.popupY[i27], 3, 11);
+            } else if (this.popupAge[i27] > 20 && this.popupAge[i27] < 30) {
+                this.popupX[i27] += this.popupDX[i27];
+                this.popupY[i27] += this.popupDY[i27];
+                GraphicsUtil.drawDigits(g, this.speedNumImage, this.popupText[i27], this.popupX[i27], this.popupY[i27], 3, 11);
+            } else if (this.popupAge[i27] == 30) {
+                MainCanvas.frameCount += popupRewards[this.popupType[i27]];
+                MainCanvas.battleStats[this.popupType[i27]] += popupRewards[this.popupType[i27]];
+                this.popupHead++;
+                this.popupAge[i27] = 0;
+            }
+            if (!fastForward) {
+                this.popupAge[i27]++;
+            }
+        }
+    }
+
+    private void drawEventBanner(Graphics g) {
+        if (this.messageQueue.size() > 0) {
+            int[] info = (int[]) this.messageQueue.firstElement();
+            int eventId = info[0];
+            if (info[1] == 0) {
+                info[1] = 1;
+            }
+            if (!fastForward) {
+                this.bannerTicks++;
+            }
+            String text = new StringBuffer().append(eventNames[eventId]).append(",\u91d1\u94b1+").append(eventRewards[eventId]).toString();
+            int textX = 20;
+            if (MainCanvas.width == 320) {
+                textX = 80;
+            }
+            if (this.bannerTicks < 15) {
+                g.setColor(2904694);
+                g.fillRect(-MainCanvas.width + this.bannerTicks * this.bannerStep, screenHeight / 2 - 15, MainCanvas.width, 30);
+                g.setColor(16777215);
+                g.drawString(text, -MainCanvas.width + this.bannerTicks * this.bannerStep + textX, screenHeight / 2 - 15 + 4, 20);
+            }
+            if (this.bannerTicks >= 15 && this.bannerTicks <= 40) {
+                g.setColor(2904694);
+                g.fillRect(0, screenHeight / 2 - 15, MainCanvas.width, 30);
+                g.setColor(16777215);
+                g.drawString(text, textX + 0, screenHeight / 2 - 15 + 4, 20);
+            }
+            if (this.bannerTicks <= 55 && this.bannerTicks > 40) {
+                g.setColor(2904694);
+                g.fillRect((this.bannerTicks - 40) * this.bannerStep, screenHeight / 2 - 15, MainCanvas.width, 30);
+                g.setColor(16777215);
+                g.drawString(text, (this.bannerTicks - 40) * this.bannerStep + textX, screenHeight / 2 - 15 + 4, 20);
+            }
+            if (this.bannerTicks == 56) {
+                g.setColor(2904694);
+                g.fillRect(screenWidth, screenHeight / 2 - 15, MainCanvas.width, 30);
+                g.setColor(16777215);
+                g.drawString(text, screenWidth + textX, screenHeight / 2 - 15 + 4, 20);
+            }
+            if (this.bannerTicks > 56) {
+                this.messageQueue.removeElement(info);
+                this.bannerTicks = 0;
+            }
+        }
+    }
+
+    private void drawRankingPanel(Graphics g, int x, int y, int height) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int posY = 0;
+        if (this.lineImage == null) {
+            this.lineImage = ResourceStore.loadImage("line.png");
+            this.posTargetImage = ResourceStore.loadImage("pos_target.png");
+            this.posPlayerImage = ResourceStore.loadImage("pos_p.png");
+            this.posAiImage = ResourceStore.loadImage("pos_ai.png");
+            this.posTargetImage.getWidth();
+            this.targetH = this.posTargetImage.getHeight();
+            this.posPlayerImage.getWidth();
+            this.playerH = this.posPlayerImage.getHeight();
+            this.posAiImage.getWidth();
+            this.posAiH = this.posAiImage.getHeight();
+            this.carFaceImages = new Image[this.carCount];
+            if (MainCanvas.battleMode != 1) {
+                for (int i6 = 0; i6 < this.carFaceImages.length; i6++) {
+                    if (i6 == 1 && MainCanvas.saveData.stageType == 4) {
+                        this.carFaceImages[1] = ResourceStore.loadImage("t4");
+                    } else {
+                        this.carFaceImages[i6] = ResourceStore.loadImage(new StringBuffer().append("t").append(i6).toString());
+                    }
+                }
+            } else {
+                this.carFaceImages[0] = ResourceStore.loadImage("t0");
+                this.carFaceImages[1] = ResourceStore.loadImage(new StringBuffer().append("t").append(DeathRaceScreen.unlockedRaceNo).toString());
+            }
+        }
+        if (this.lineImage != null) {
+            height = this.lineImage.getHeight();
+            int lineW = this.lineImage.getWidth();
+            x = screenWidth - lineW - 2 + this.shakeOffset;
+            posY = y + height;
+            height -= 23;
+        }
+        g.drawImage(this.lineImage, x, y, 20);
+        long trackLen = this.trackLoader.endPos - this.trackLoader.startPos;
+        int refLapNo = this.player.lapCount;
+        int[] lapNos = new int[this.carTotal];
+        for (int ln = 0; ln < lapNos.length; ln++) {
+            lapNos[ln] = refLapNo--;
+            if (lapNos[ln] <= 0) {
+                lapNos[ln] = refLapNo = lapNos.length;
+            }
+        }
+        Car[] rankedCars = new Car[this.carTotal];
+        int idx = 0;
+        for (int ln = lapNos.length - 1; ln > -1; ln--) {
+            for (int c11 = 0; c11 < this.cars.length; c11++) {
+                if (lapNos[ln] == this.cars[c11].lapCount) {
+                    rankedCars[idx] = this.cars[c11];
+                    idx++;
+                }
+            }
+        }
+        for (int c10 = 0; c10 < rankedCars.length; c10++) {
+            if (!rankedCars[c10].hasFinished) {
+                long curProg = rankedCars[c10].getRaceProgress();
+                if (curProg > trackLen) {
+                    curProg = trackLen;
+                }
+                int drawOff = (int) (curProg * 20L * height / trackLen);
+                int lineY = posY - Math.min(Math.max(drawOff, 0), height);
+                if (rankedCars[c10].finished) {
+                    if (rankedCars[c10].lapCount == this.player.lapCount) {
+                        g.drawImage(this.posPlayerImage, screenWidth - 10 + this.shakeOffset, lineY - 12 - this.playerH / 2, 24);
+                        g.drawImage(this.carFaceImages[0], screenWidth - 10 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
+                    } else {
+                        g.drawImage(this.posAiImage, screenWidth - 4 + this.shakeOffset, lineY - 12 - this.posAiH / 2, 24);
+                        g.drawImage(this.carFaceImages[rankedCars[c10].carIndex], screenWidth - 4 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
+                    }
+                } else if (rankedCars[c10].lapCount == this.player.lapCount) {
+                    g.drawImage(this.posPlayerImage, screenWidth - 10 + this.shakeOffset, lineY - 12 - this.playerH / 2, 24);
+                    g.drawImage(this.carFaceImages[0], screenWidth - 10 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
+                } else {
+                    g.drawImage(this.posTargetImage, screenWidth - 4 + this.shakeOffset, lineY - 12 - this.targetH / 2, 24);
+                    g.drawImage(this.carFaceImages[rankedCars[c10].carIndex], screenWidth - 4 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
+                }
+            }
+        }
+    }
+
+    private void drawSpeedometer(Graphics g, int key) {
+        this.speedRaw = Math.abs(this.player.speed * 36L / 10L);
+        speedKmh = (int) (this.speedRaw >> 20);
+        int displaySpeed = (speedKmh >> 2) * 9 / 5;
+        GraphicsUtil.drawDigits(g, this.rankingNumImage, new StringBuffer().append(this.player.lapCount).append("").toString(), 3, 3, 20, 10);
+        GraphicsUtil.drawDigits(g, this.gearsImage, new StringBuffer().append("/").append(this.carTotal).toString(), 31, 11, 20, 11);
+        int distX = 140;
+        if (MainCanvas.width == 320) {
+            distX = 260;
+        } else if (MainCanvas.width == 240) {
+            distX = 200;
+        }
+        g.drawImage(this.dollarImage, distX - 10, 15, 3);
+        GraphicsUtil.drawDigits(g, this.speedNumImage, new StringBuffer().append(MainCanvas.frameCount).append("").toString(), distX, 15, 3, 11);
+        if (!this.player.inCollision && !this.player.onEdge) {
+            long maxSpeedKmh = Math.abs(this.player.maxSpeed * 36L / 10L);
+            long gearSpan = maxSpeedKmh / this.player.gearCount;
+            long needleTarget = 3292528L + -3282043L * (this.speedRaw - (this.player.gear - 1) * gearSpan) / gearSpan;
+            needleTarget = Math.max(Math.min(needleTarget, 3292528L), -10485L);
+            if (this.speedSmoothed == 1099511627776L) {
+                this.speedSmoothed = needleTarget;
+            } else {
+                this.speedSmoothed += (needleTarget - this.speedSmoothed) / 4L;
+            }
+            int needleLength = this.speedHeight - 10;
+            int dialX = screenWidth - this.speedWidth / 2;
+            if (this.nitroOn) {
+                this.shakeOffset--;
+                if (this.shakeOffset <= 0) {
+                    this.shakeOffset = 0;
+                    if (MainCanvas.levelId == 0) {
+                        this.playerLeft = true;
+                        this.goImage = null;
+                    }
+                }
+            } else {
+                this.shakeOffset = 0;
+            }
+            g.drawImage(this.speedImage, dialX, this.hudY + 8 + this.shakeOffset, 33);
+            long sin = FixedMath.sinFixed(this.speedSmoothed);
+            long cos = FixedMath.cosFixed(this.speedSmoothed);
+            if (this.speedSmoothed >> 20 <= 0L) {
+                if ((key & 0x1000) != 0) {
+                    if (this.shakeOffset <= 0) {
+                        this.player.shiftUp = true;
+                        awardEvent(10);
+                    }
+                    SoundPlayer.playKey();
+                }
+                if (this.shakeOffset <= 0 && this.player.gear < this.player.gearCount) {
+                    g.setColor(65280);
+                } else {
+                    g.setColor(16777215);
+                }
+            } else if (this.speedSmoothed >> 20 == 3L) {
+                g.setColor(16777215);
+            } else if (this.speedSmoothed >> 20 == 2L) {
+                g.setColor(16711680);
+            } else if (this.speedSmoothed >> 20 == 1L) {
+                g.setColor(16776960);
+            }
+            int tipX = dialX + (int) (sin * needleLength >> 20);
+            int tipY = this.hudY + this.shakeOffset + 2 - (int) (cos * needleLength >> 20);
+            g.drawLine(dialX + 15, this.hudY + this.shakeOffset, tipX + 1 + 15, tipY);
+            g.drawLine(dialX + 15, this.hudY + this.shakeOffset, tipX + 15, tipY);
+            g.drawLine(dialX + 15, this.hudY + this.shakeOffset, tipX - 1 + 15, tipY);
+            g.drawLine(dialX + 15, this.hudY + this.shakeOffset, tipX + 15, tipY - 1);
+            g.drawLine(dialX + 15, this.hudY + this.shakeOffset, tipX + 15, tipY);
+            g.drawLine(dialX + 15, this.hudY + this.shakeOffset, tipX + 15, tipY + 1);
+            g.fillTriangle(dialX + 15, this.hudY + this.shakeOffset, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
+            g.fillTriangle(dialX + 15, this.hudY + this.shakeOffset, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
+            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 1 + 15, tipY);
+            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 15, tipY);
+            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.shakeOffset, tipX - 1 + 15, tipY);
+            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 15, tipY - 1);
+            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 15, tipY);
+            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 15, tipY + 1);
+            g.fillTriangle(dialX - 1 + 15, this.hudY + 1 + this.shakeOffset, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
+            g.fillTriangle(dialX - 1 + 15, this.hudY + 1 + this.shakeOffset, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
+            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 1 + 15, tipY);
+            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 15, tipY);
+            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX - 1 + 15, tipY);
+            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 15, tipY - 1);
+            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 15, tipY);
+            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 15, tipY + 1);
+            g.fillTriangle(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
+            g.fillTriangle(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
+            int gearX = 197;
+            int gearY = 298;
+            if (MainCanvas.width == 320) {
+                gearX = 278;
+                gearY = 218;
+            }
+            GraphicsUtil.drawDigits(g, this.gearsImage, new StringBuffer().append("").append(this.player.gear).toString(), gearX, gearY, 20, 11);
+            int digitsX = 148;
+            int digitsY = 305;
+            if (MainCanvas.width == 320) {
+                digitsX = 230;
+                digitsY = 226;
+            }
+            GraphicsUtil.drawDigits(g, this.speedNumImage, new StringBuffer().append(displaySpeed).append("").toString(), digitsX, digitsY, 20, 11);
+        }
+    }
+
+    private void updateTrackEvents(long dt) {
+        for (int i19 = this.minActiveIndex; i19 <= this.maxActiveIndex; i19++) {
+            PhysicsBody body;
+            if ((body = this.activeSprites[i19]) != null) {
+                body.onStep(dt);
+            }
+        }
+        int rangeIdx = RoadCurve.rangeIndexShifted(this.player.pos >> 20);
+        if (this.lastKeyA != -1 && rangeIdx == -1) {
+            this.keyReleased = true;
+        }
+        this.lastKeyA = rangeIdx;
+        if (rangeIdx != -1 && this.keyReleased) {
+            this.pendingCar = RoadScene.currentSpawn;
+            this.keyReleased = false;
+        }
+        if (MainCanvas.levelId == 0) {
+            if (this.allowInput) {
+                if (RoadCurve.hasKeys) {
+                    pressedKey = RoadCurve.rangeIndex(this.player.pos >> 20);
+                    if (lastKeyB != -1 && pressedKey == -1) {
+                        if (RoadCurve.charCodes[lastKeyB] == 49) {
+                            this.player.onEdge = true;
+                            this.player.inCollision = false;
+                            this.requiredKey = pollKeyCode();
+                            this.keyActive = true;
+                            if (this.stepState == 2) {
+                                this.firstRound = true;
+                            }
+                            if (this.stepState == 3) {
+                                this.firstRound = true;
+                                this.secondRound = false;
+                                this.thirdRound = false;
+                            }
+                            paused2 = true;
+                            this.animTicks = 0;
+                            this.pitCount++;
+                        }
+                        lastKeyC = lastKeyB;
+                    }
+                    lastKeyB = pressedKey;
+                }
+                if (pressedKey != -1) {
+                    switch (RoadCurve.charCodes[pressedKey]) {
+                        case 48:
+                            RoadScene.levelNumber = RoadCurve.keyArgs[pressedKey][0];
+                            break;
+                        case 49:
+                            if (MainCanvas.saveData.stageType == 1 && !this.warnedOnce) {
+                                this.overlayType = 4;
+                                this.warnedOnce = true;
+                            }
+                            this.player.inCollision = true;
+                            RoadScene.setLaneEnabled(RoadCurve.keyArgs[pressedKey][0] - 48, true);
+                            break;
+                        case 50:
+                            if (RoadCurve.keyArgs[pressedKey][0] == 49) {
+                                this.nitroOn = true;
+                                this.player.gear = 1;
+                                break;
+                            }
+                            this.player.gear = 6;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            if (this.pitCount != -1 && this.player.pos >= ((StageDataLoader) this.trackLoader).layerCounts[(this.pitCount << 1) + 1] * 1048576L && !this.allowInput) {
+                this.allowInput = true;
+            }
+        }
+    }
+
+    private int pollKeyCode() {
+        do {
+            this.keyCode = FixedMath.randomBelow(9);
+        } while (this.keyCode == this.prevKeyCode);
+        this.prevKeyCode = this.keyCode;
+        if (this.keyCode == 5) {
+            this.keyCode = 2;
+        }
+        int mappedKey = -1;
+        switch (this.keyCode) {
+            case 0:
+                mappedKey = 109;
+                break;
+            case 1:
+                mappedKey = 114;
+                break;
+            case 2:
+                mappedKey = 4096;
+                break;
+            case 3:
+                mappedKey = 121;
+                break;
+            case 4:
+                mappedKey = 16384;
+                break;
+            case 5:
+                mappedKey = 65536;
+                break;
+            case 6:
+                mappedKey = 32768;
+                break;
+            case 7:
+                mappedKey = 118;
+                break;
+            case 8:
+                mappedKey = 8192;
+                break;
+            case 9:
+                mappedKey = 110;
+                break;
+            default:
+                break;
+        }
+        return mappedKey;
+    }
+
+    public final Image[] loadImages(String path, int frameWidth, int frameHeight) {
+        return AnimationLoader.loadImage(null);
+    }
+
+    public final Image[] loadImageTiles(String path, int srcX, int srcY, int rows, int cols, int tileW, int tileH) {
+        return AnimationLoader.loadCropped(null, srcY, rows, cols, tileW);
+    }
+}
