@@ -144,9 +144,9 @@ public final class AnimationLoader {
                             mask |= (byte) (flag & 7);
                         }
                     }
-                    data.frameImages.addElement(imageLoader.loadImages(path, groupIndex, (byte) (mask >> 1)));
+                    data.imageSets.addElement(imageLoader.loadImages(path, groupIndex, (byte) (mask >> 1)));
                 } else {
-                    data.frameImages.addElement(frameImages);
+                    data.imageSets.addElement(frameImages);
                 }
             }
             int boxCount = in.readShort();
@@ -197,16 +197,16 @@ public final class AnimationLoader {
                 e2.printStackTrace();
             }
         }
-        data.sequences = sequences;
-        data.frameEntries = frameEntries;
-        data.cellRanges = cellRanges;
-        data.cells = cells;
-        data.partGroups = partGroups;
-        data.boxes = boxes;
-        data.points = points;
-        data.triples = triples;
-        data.triggers = triggers;
-        data.partStarts = groupOffsets;
+        data.sequenceRanges = sequences;
+        data.frameTable = frameEntries;
+        data.commandRanges = cellRanges;
+        data.commands = cells;
+        data.imageRegions = partGroups;
+        data.arcData = boxes;
+        data.lineData = points;
+        data.rectData = triples;
+        data.roundRectData = triggers;
+        data.imageSetStart = groupOffsets;
         pathCache.removeAllElements();
         imageCache.removeAllElements();
         return data;

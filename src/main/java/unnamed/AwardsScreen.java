@@ -241,7 +241,7 @@ public final class AwardsScreen implements ImageLoader {
 
     MainCanvas.resources.drawWrappedCached(graphics, stageNames[this.selectedIndex][1], textX, textY, 140, 70,
                   true, 16777215, 20);
-    if (GameState.unlockFlags[this.selectedIndex] == 1) {
+    if (GameState.awardFlags[this.selectedIndex] == 1) {
       int stateX = 83;
       int stateY = 270;
       if (MainCanvas.screenWidth2 == 320) {
@@ -325,7 +325,7 @@ public final class AwardsScreen implements ImageLoader {
   public final void pointerPressed(int x, int y) {
     switch(this.state) {
     case 1:
-      this.intro.pointerPressed(x, y);
+      this.intro.handlePointer(x, y);
       break;
     case 2:
       if (x > 0 && x < 35 && y > 165 && y < 195) {

@@ -280,7 +280,7 @@ public final class Car extends PhysicsBody {
         inCollision = false;
         onEdge = false;
         offTrack = false;
-        camSpeed = RoadScene.camBackValue;
+        camSpeed = RoadScene.camBack;
         tmpSpring = new Vector2();
         // sentinel: no track bend measured yet
         turboMax = 1099511627776L;
@@ -314,8 +314,8 @@ public final class Car extends PhysicsBody {
         int baseNitro = nitroBonus;
         if (this.carType == 0) {
             // apply the bought upgrades of the current car
-            for (int i = 0; i < GameState.ownedUpgrades[MainCanvas.partyMembers[0]].length; i++) {
-                if (GameState.ownedUpgrades[MainCanvas.partyMembers[0]][i] == 1) {
+            for (int i = 0; i < GameState.upgradeFlags[MainCanvas.partyMembers[0]].length; i++) {
+                if (GameState.upgradeFlags[MainCanvas.partyMembers[0]][i] == 1) {
                     int row = i / 3;
                     int level = i % 3;
                     if (InfoScreen.upgradeTable[row][0] == 0) {
@@ -376,7 +376,7 @@ public final class Car extends PhysicsBody {
             shadowSprite = null;
             nitroSprite = new AnimatedSprite2("anim_nitro");
             smoothAnim = new AnimatedSprite2(new StringBuffer().append("smooth").append(2).toString());
-            if (MainCanvas.gameMode == 0) {
+            if (MainCanvas.levelId == 0) {
                 labelSprite = new AnimatedSprite2("c1f");
                 return;
             }
@@ -389,7 +389,7 @@ public final class Car extends PhysicsBody {
                 }
             }
             aiCars = sharedAiCars;
-            if (MainCanvas.gameMode != 0) {
+            if (MainCanvas.levelId != 0) {
                 if (sharedSprite == null) {
                     sharedSprite = new AnimatedSprite2("c1f");
                 }
@@ -418,7 +418,7 @@ public final class Car extends PhysicsBody {
     private long getTargetSpeed() {
         if (carType == 0) {
             long target = 0L;
-            if (MainCanvas.gameMode == 0) {
+            if (MainCanvas.levelId == 0) {
                 switch (gear) {
                     case 1:
                         target = maxSpeed / 6L + 1L;
@@ -452,7 +452,7 @@ public final class Car extends PhysicsBody {
         int factor = 100;
         int lapDiff = lapCount - race.player.lapCount;
         long gap = Math.abs(race.player.pos + race.player.trackOffset * track.trackLength - (pos + trackOffset * track.trackLength));
-        if (MainCanvas.gameMode == 1) {
+        if (MainCanvas.levelId == 1) {
             if (lapDiff > 0 || lapDiff < 0 && aiAccelerating) {
                 if (gap > track.trackLength && lapDiff < 0) {
                     aiAccelerating = false;
@@ -535,7 +535,7 @@ public final class Car extends PhysicsBody {
         prevPos3.set(super.position);
         switch (carType) {
             case 0: {
-                if (MainCanvas.gameMode == 0) {
+                if (MainCanvas.levelId == 0) {
                     if (player.onEdge) {
                         if (RaceScene.paused2) {
                             lateral = 0L;
@@ -572,12 +572,12 @@ public final class Car extends PhysicsBody {
                     // radians to degrees, 3294198 is pi in 20-bit fixed point
                     lateralVel = (angle * 180L << 20) / 3294198L;
                 }
-                int keys = spec.flags;
+                int keys = spec.keyState;
                 if (raceRunning) {
                     if (isCrashed) {
                         nitroOn = true;
                     } else {
-                        if (MainCanvas.gameMode != 0) {
+                        if (MainCanvas.levelId != 0) {
                             if ((keys & 0x2000) != 0 && nitroLevel == 0) {
                                 nitroOn = true;
                             } else {
@@ -588,7 +588,7 @@ public final class Car extends PhysicsBody {
                                 gear = Math.max(gear, 1);
                                 gear = Math.min(gear, gearCount);
                             }
-                        } else if (!race.finishedLap) {
+                        } else if (!race.nitroOn) {
                             gear = gearCount;
                         } else if (shiftUp) {
                             gear++;
@@ -597,7 +597,7 @@ public final class Car extends PhysicsBody {
                             shiftUp = false;
                         }
                         updateTrackIndex();
-                        if (MainCanvas.gameMode != 0 && !recovering) {
+                        if (MainCanvas.levelId != 0 && !recovering) {
                             if ((keys & 0x2000) != 0 && nitroLevel == 0) {
                                 GameCanvasBase.releaseKeys(4096);
                                 nitroOn = true;
@@ -622,7 +622,7 @@ public final class Car extends PhysicsBody {
                             steerDirection = 0;
                         }
                         curAccel = 1048576L;
-                        if (MainCanvas.gameMode != 0) {
+                        if (MainCanvas.levelId != 0) {
                             int dir = steerDirection;
                             long[] angleTable;
                             if (RaceScene.speedKmh <= speedLimit && (!drifting || RaceScene.speedKmh <= speedLimit * 85 / 100)) {
@@ -726,7 +726,7 @@ public final class Car extends PhysicsBody {
                 return;
             }
             case 1:
-                if (MainCanvas.gameMode == 0 && (player.inCollision || RaceScene.paused2 || RaceScene.nitroActive)) {
+                if (MainCanvas.levelId == 0 && (player.inCollision || RaceScene.paused2 || RaceScene.nitroActive)) {
                     return;
                 }
                 updateCarPosition(dt);
@@ -749,10 +749,10 @@ public final class Car extends PhysicsBody {
     }
 
     public final void drawRivalMarker(Graphics graphics, long cameraOffset, long cameraDepth, RoadScene scene) {
-        if (!RaceScene.nitroActive && (!finishedLap || MainCanvas.gameMode != 1)) {
+        if (!RaceScene.nitroActive && (!finishedLap || MainCanvas.levelId != 1)) {
             if (carType == 1) {
                 long distance;
-                if ((distance = wheels[0].screenX - race.player.pos) < -track.trackLength / 2L) {
+                if ((distance = wheels[0].time - race.player.pos) < -track.trackLength / 2L) {
                     distance = (distance + track.trackLength) % track.trackLength;
                 }
                 if (health > 0) {
@@ -774,7 +774,7 @@ public final class Car extends PhysicsBody {
                         sideShiftTarget = sideShift;
                     }
                     if (!sparkSprite.animationEnded) {
-                        race.lineCount = false;
+                        race.running = false;
                         if (!RaceScene.introDone) {
                             sparkSprite.draw(graphics, screenXBase + aiShiftX + sideShiftTarget, screenY);
                             return;
@@ -782,10 +782,10 @@ public final class Car extends PhysicsBody {
                         sparkSprite.draw(graphics, screenXBase + aiShiftX + sideShiftTarget, screenY + aiOffsetY);
                         return;
                     }
-                    race.lineCount = true;
+                    race.running = true;
                     aiShiftX = 0;
                     sparkSprite.animationEnded = false;
-                    race.popupY--;
+                    race.carTotal--;
                     finishedLap = true;
                 }
             }
@@ -803,19 +803,19 @@ public final class Car extends PhysicsBody {
         int lift = (int) (wheelSteps[Math.abs(steerDir)] * wheelConst[0] >> 20);
         screenY -= lift;
         screenX = screenY;
-        if (MainCanvas.gameMode == 0) {
+        if (MainCanvas.levelId == 0) {
             if (RaceScene.nitroActive) {
                 frameCounter++;
                 if (frameCounter > 5) {
                     if (turnLeft) {
                         carSprite.setAnimation(3);
-                        if (!race.restartPending) {
+                        if (!race.inPitStop) {
                             animFrame = 0;
                             setAnimState(2);
                         }
                     } else {
                         carSprite.setAnimation(6);
-                        if (!race.restartPending) {
+                        if (!race.inPitStop) {
                             animFrame = 1;
                             setAnimState(2);
                         }
@@ -826,11 +826,11 @@ public final class Car extends PhysicsBody {
             }
         }
         if (!blink) {
-            if (!race.restartPending) {
+            if (!race.inPitStop) {
                 carSprite.draw(graphics, screenXBase, screenY);
             }
         } else {
-            if (++frameTick % 3 == 0 && !race.restartPending) {
+            if (++frameTick % 3 == 0 && !race.inPitStop) {
                 carSprite.draw(graphics, screenXBase, screenY);
             }
             if (frameTick % 30 == 0) {
@@ -997,14 +997,14 @@ public final class Car extends PhysicsBody {
                     brake *= 3L;
                 }
                 speed = Math.max(0L, speed - brake);
-                if (health == 0 && speed == 0L && race.lineCount) {
+                if (health == 0 && speed == 0L && race.running) {
                     health = 100;
                     nitroOn = false;
                 }
             } else {
                 long current = Math.max(speed, 0L);
                 long accel = 30541989543936L / accTable[gear - 1];
-                if (MainCanvas.gameMode == 0 && carType == 0) {
+                if (MainCanvas.levelId == 0 && carType == 0) {
                     if (onEdge) {
                         accel >>= 4;
                     }
@@ -1038,7 +1038,7 @@ public final class Car extends PhysicsBody {
                 long next = current + step;
                 long target = targetSpeed;
                 if (carType == 0) {
-                    if (MainCanvas.gameMode == 0) {
+                    if (MainCanvas.levelId == 0) {
                         if (RaceScene.nitroActive) {
                             if ((next -= step) <= 0L) {
                                 next = 0L;
@@ -1052,7 +1052,7 @@ public final class Car extends PhysicsBody {
                 } else if (next > target) {
                     next = target;
                 }
-                if (MainCanvas.gameMode == 0 && !inCollision && !onEdge && !offTrack) {
+                if (MainCanvas.levelId == 0 && !inCollision && !onEdge && !offTrack) {
                     savedPos = next;
                 }
                 speed = next;
@@ -1115,7 +1115,7 @@ public final class Car extends PhysicsBody {
                 recoverTimer = 1;
             }
             recoverState = collideOrder(leadCar, player, -1) == 1 ? 1 : 2;
-        } else if (MainCanvas.gameMode != 0) {
+        } else if (MainCanvas.levelId != 0) {
             this.lateral = getRoadCenter(this.pos);
             long center = this.lateral;
             long nearest = 2251799812636672L;
@@ -1186,7 +1186,7 @@ public final class Car extends PhysicsBody {
             }
         }
         this.segment = track.findSegment(this.pos, this.segment);
-        if (health <= 0 && !race.lineCount) {
+        if (health <= 0 && !race.running) {
             this.lateral = RaceScene.instance.player.lateral;
             this.pos = RaceScene.instance.player.pos;
             this.segment = RaceScene.instance.player.segment;
@@ -1194,10 +1194,10 @@ public final class Car extends PhysicsBody {
         super.acceleration.set(track.offsetSide(this.pos, -this.lateral, this.segment));
         if (super.acceleration.x != lastPose.x || super.acceleration.z != lastPose.z) {
             super.position.set(super.acceleration);
-            super.position.sub(lastPose);
+            super.position.subtract(lastPose);
             super.position.normalize();
         }
-        if (MainCanvas.gameMode == 1) {
+        if (MainCanvas.levelId == 1) {
             applyOffRoadDrag(dt);
         }
     }
@@ -1226,7 +1226,7 @@ public final class Car extends PhysicsBody {
         long endY = getSegmentY(found);
         int previous;
         if ((previous = found - 1) < 0) {
-            previous = track.curvePoints.length - 1;
+            previous = track.stepPositions.length - 1;
         }
         long startX = getSegmentX(previous);
         long startY = getSegmentY(previous);
@@ -1258,7 +1258,7 @@ public final class Car extends PhysicsBody {
         long advance = computeForce(dt);
         long slide = 23L * (forceSum * RandomUtil.sqrtLong(advance << 20) >> 20) * gripK >> 20;
         long edge = track.roadWidth / 2L * 20L;
-        if (MainCanvas.gameMode != 0 && Math.abs(lateral) > edge && lateral * steerDirection < 0L) {
+        if (MainCanvas.levelId != 0 && Math.abs(lateral) > edge && lateral * steerDirection < 0L) {
             if (turnDir != 0) {
                 slide <<= 2;
             } else {
@@ -1266,12 +1266,12 @@ public final class Car extends PhysicsBody {
             }
         }
         if (turnDir * steerDirection > 0) {
-            if (MainCanvas.gameMode != 0 && !recovering) {
+            if (MainCanvas.levelId != 0 && !recovering) {
                 lateral += slide / 4L;
             }
             pos = (pos + advance + track.trackLength) % track.trackLength;
         } else if (steerDirection == 0) {
-            if (MainCanvas.gameMode == 0) {
+            if (MainCanvas.levelId == 0) {
                 if (RaceScene.nitroActive) {
                     lateral += turnLeft ? -300000L * frameCounter : 300000L * frameCounter;
                 } else {
@@ -1293,11 +1293,11 @@ public final class Car extends PhysicsBody {
                     }
                 }
             } else {
-                FixedVector3 ahead = track.getPoint(pos + 104857600L, segment);
+                FixedVector3 ahead = track.positionAt(pos + 104857600L, segment);
                 leftSpring.x = ahead.x;
                 leftSpring.y = ahead.z;
                 leftSpring.normalize();
-                FixedVector3 behind = track.getPoint(pos - 104857600L, segment);
+                FixedVector3 behind = track.positionAt(pos - 104857600L, segment);
                 rightSpring.x = behind.x;
                 rightSpring.y = behind.z;
                 rightSpring.normalize();
@@ -1323,7 +1323,7 @@ public final class Car extends PhysicsBody {
                 pos = (pos + advance + track.trackLength) % track.trackLength;
             }
         } else {
-            if (MainCanvas.gameMode != 0) {
+            if (MainCanvas.levelId != 0) {
                 if (recovering) {
                     collideOrder(this, leadCar, -1);
                     if (recoverTimer-- <= 0) {
@@ -1336,7 +1336,7 @@ public final class Car extends PhysicsBody {
             }
             pos = (pos + advance + track.trackLength) % track.trackLength;
         }
-        long limit = edge + track.edgeWidth * 20L;
+        long limit = edge + track.sideUnit * 20L;
         if (Math.abs(lateral) > edge && RaceScene.speedKmh > 0) {
             setAnimState(1);
         }
@@ -1359,7 +1359,7 @@ public final class Car extends PhysicsBody {
         super.acceleration.set(track.offsetSide(pos, -lateral, segment));
         if (super.acceleration.x != lastPose.x || super.acceleration.z != lastPose.z) {
             super.position.set(super.acceleration);
-            super.position.sub(lastPose);
+            super.position.subtract(lastPose);
             super.position.normalize();
         }
         if (carSprite.animation == 14 && carSprite.animationEnded) {
@@ -1376,15 +1376,15 @@ public final class Car extends PhysicsBody {
         if (carType != 0) {
             return;
         }
-        tmpSpring.set(frontSpring);
-        tmpSpring.sub(cameraSpring);
+        tmpSpring.assign(frontSpring);
+        tmpSpring.subtract(cameraSpring);
         tmpSpring.scale(262144L);
         cameraSpring.add(tmpSpring);
         cameraSpring.normalize();
         cameraBox.set(cameraSpring.x, 0L, cameraSpring.y);
-        long backDistance = RoadScene.camBackValue;
+        long backDistance = RoadScene.camBack;
         long scale;
-        if (MainCanvas.gameMode == 0) {
+        if (MainCanvas.levelId == 0) {
             if (inCollision || onEdge) {
                 long collisionScale = 1048576L + 262144L * Math.abs(speed) / maxSpeed * camZoomFactor / 10L;
                 camSpeed -= backDistance * 3L >> 4;
@@ -1394,7 +1394,7 @@ public final class Car extends PhysicsBody {
                 cameraBox.scale(-camSpeed * collisionScale >> 20);
             } else {
                 scale = 1048576L + 262144L * Math.abs(speed) / maxSpeed * camZoomFactor / 10L;
-                if (race.finishedLap) {
+                if (race.nitroOn) {
                     camSpeed -= backDistance >> 7;
                     if (camSpeed <= backDistance) {
                         camSpeed = backDistance;
@@ -1419,20 +1419,20 @@ public final class Car extends PhysicsBody {
             cameraBox.scale(-camSpeed * scale >> 20);
         }
         cameraBox.add(super.acceleration);
-        cameraBox.y += RoadScene.cameraHeight;
-        cameraTrackPos = (pos - RoadScene.camBackValue + track.trackLength) % track.trackLength;
+        cameraBox.y += RoadScene.camHeightOffset;
+        cameraTrackPos = (pos - RoadScene.camBack + track.trackLength) % track.trackLength;
         cameraSegment = track.findSegment(cameraTrackPos, cameraSegment);
     }
 
     private void applyOffRoadDrag(long dt) {
         long offset;
-        if (Math.abs(offset = lateral / 20L) > track.roadWidth / 2L && speed > track.offRoadSpeed) {
-            speed -= track.offRoadDecel * 24L * dt >> 20;
+        if (Math.abs(offset = lateral / 20L) > track.roadWidth / 2L && speed > track.sideAttMin) {
+            speed -= track.sideAtt * 24L * dt >> 20;
         }
     }
 
     public final long getDistance() {
-        return (totalDistance - race.startDistance) / 20L;
+        return (totalDistance - race.distanceMeters) / 20L;
     }
 
     public final void release() {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class CarSelectMenu implements Screen2 {
+public final class CarSelectMenu implements ImageLoader {
    private Image[] carImages;
    private String[] carImageNames = new String[]{"UI_CarBg.anu", "UI_CarUp.anu", "UI_CarLeft.anu"};
    private int[][] carPositions = new int[][]{new int[0], {240, 34}, {-116, 155}, {240, 155}};
@@ -15,7 +15,7 @@ public final class CarSelectMenu implements Screen2 {
    private int firstSlidingCar = 1;
    private Image barEndpoint;
    private Image bar;
-   private CarData carList;
+   private GameState carList;
    private AnimSprite arrowLeft;
    private AnimSprite arrowRight;
    private Image carSelectFrame;
@@ -51,12 +51,12 @@ public final class CarSelectMenu implements Screen2 {
             "\u65e0\u8bba\u662f\u901f\u5ea6\uff0c\u8f7b\u5de7\u5ea6\u90fd\u582a\u79f0\u5b8c\u7f8e\u7684\u8d5b\u8f66\uff0c\u65e0\u8bba\u662f\u4ec0\u4e48\u6837\u7684\u6bd4\u8d5b\u90fd\u80fd\u591f\u8f7b\u677e\u7684\u9762\u5bf9\uff0c\u8d5b\u8f66\u4e2d\u771f\u6b63\u7684\u738b\u8005\uff01"};
    }
 
-   public CarSelectMenu(CarData carList, boolean selectOnly) {
+   public CarSelectMenu(GameState carList, boolean selectOnly) {
       this.init();
       this.carList = carList;
       this.selectOnly = selectOnly;
       if(!selectOnly) {
-         GameConfig.active = false;
+         ActivationScreen.activated = false;
       }
 
    }
@@ -64,7 +64,7 @@ public final class CarSelectMenu implements Screen2 {
    private void init() {
       this.slideDirection = 3;
       int[][] layouts = new int[][]{{240, 320, 0, 0}, {230, 108, 10, 104}, {116, 27, 63, 147}};
-      if(Screen.width == 320) {
+      if(MainCanvas.screenWidth2 == 320) {
          layouts = new int[][]{{320, 240, 0, 0}, {300, 60, 10, 89}, {135, 27, 88, 106}};
          this.carPositions = new int[][]{new int[0], {320, 34}, {-135, 110}, {320, 110}};
          this.carTargets = new int[][]{{0, 0}, {320, 20}, {-135, 0}, {320, 200}};
@@ -76,32 +76,32 @@ public final class CarSelectMenu implements Screen2 {
       for(int index = 0; index < this.carImages.length; ++index) {
          ResourceFile anim = ResourceLoader.loadAnimation(new StringBuffer().append("/").append(this.carImageNames[index]).toString(), false, this);
          AnimSprite sprite;
-         (sprite = new AnimSprite(anim, Screen.width / 2, Screen.height / 2)).setAnimation(0);
+         (sprite = new AnimSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setAnimation(0);
          sprite.loopMode = -1;
          this.carImages[index] = Image.createImage(layouts[index][0], layouts[index][1]);
          Graphics graphics = this.carImages[index].getGraphics();
          if(index != 0) {
-            sprite.x = Screen.width / 2 - layouts[index][2];
-            sprite.y = Screen.height / 2 - layouts[index][3];
+            sprite.x = MainCanvas.screenWidth2 / 2 - layouts[index][2];
+            sprite.y = MainCanvas.screenHeight2 / 2 - layouts[index][3];
          }
 
          sprite.draw(graphics);
          if(index == 0) {
             int labelY = 0;
             labelY = 306;
-            if(Screen.width == 320) {
+            if(MainCanvas.screenWidth2 == 320) {
                labelY = 226;
             }
 
-            Screen.font.drawText(graphics, "\u786e\u5b9a", 26, labelY, 40, 14, false, 16777215);
+            MainCanvas.resources.drawText(graphics, "\u786e\u5b9a", 26, labelY, 40, 14, false, 16777215);
             int labelX = 190;
             labelY = 306;
-            if(Screen.width == 320) {
+            if(MainCanvas.screenWidth2 == 320) {
                labelX = 270;
                labelY = 226;
             }
 
-            Screen.font.drawText(graphics, "\u8fd4\u56de", labelX, labelY, 40, 14, false, 16777215);
+            MainCanvas.resources.drawText(graphics, "\u8fd4\u56de", labelX, labelY, 40, 14, false, 16777215);
          }
       }
 
@@ -112,12 +112,12 @@ public final class CarSelectMenu implements Screen2 {
       this.bar = ImageLoader.load("bar");
       this.barEndpoint = ImageLoader.load("bar_endpoint");
       ResourceFile anim = ResourceLoader.loadAnimation("/arrow_left.anu", true, this);
-      this.arrowLeft = new AnimSprite(anim, Screen.width / 2, Screen.height / 2);
+      this.arrowLeft = new AnimSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       this.arrowLeft.setAnimation(0);
       Sprite sprite = this.arrowLeft;
       sprite.loopMode = 0;
       anim = ResourceLoader.loadAnimation("/arrow_right.anu", true, this);
-      this.arrowRight = new AnimSprite(anim, Screen.width / 2, Screen.height / 2);
+      this.arrowRight = new AnimSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       this.arrowRight.setAnimation(0);
       sprite = this.arrowRight;
       sprite.loopMode = 0;
@@ -131,12 +131,12 @@ public final class CarSelectMenu implements Screen2 {
       this.questionMarkImage = ImageLoader.load("question_mark");
       this.newCarBadge = ImageLoader.load("new_car");
       anim = ResourceLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
-      this.leftSoftKey = new AnimSprite(anim, Screen.width / 2, Screen.height / 2);
+      this.leftSoftKey = new AnimSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       this.leftSoftKey.setAnimation(0);
       sprite = this.leftSoftKey;
       sprite.loopMode = -1;
       anim = ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this);
-      this.rightSoftKey = new AnimSprite(anim, Screen.width / 2, Screen.height / 2);
+      this.rightSoftKey = new AnimSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       this.rightSoftKey.setAnimation(0);
       sprite = this.rightSoftKey;
       sprite.loopMode = -1;
@@ -153,33 +153,33 @@ public final class CarSelectMenu implements Screen2 {
          CarSelectMenu menu = this;
          Graphics target = overlay;
          int bannerY = 100;
-         if(Screen.width == 240) {
+         if(MainCanvas.screenWidth2 == 240) {
             bannerY = 130;
          }
 
          menu.drawScreen(target);
-         Blitter.fill(overlay, 0, 0, Screen.width, Screen.height, menu.alphaBlockImage);
+         Blitter.fill(overlay, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, menu.alphaBlockImage);
          target.setColor(2904694);
-         target.fillRect(0, bannerY, Screen.width, 30);
+         target.fillRect(0, bannerY, MainCanvas.screenWidth2, 30);
          target.setColor(16777215);
-         target.drawString("\u8be5\u8f66\u5c1a\u672a\u89e3\u9501", Screen.width / 2, bannerY + 5, 17);
+         target.drawString("\u8be5\u8f66\u5c1a\u672a\u89e3\u9501", MainCanvas.screenWidth2 / 2, bannerY + 5, 17);
          this.handleKeyState(keys);
       default:
       }
    }
 
    private void drawScreen(Graphics g) {
-      g.drawImage(this.carImages[0], Screen.width / 2, Screen.height / 2, 3);
-      this.leftSoftKey.drawAt(g, 8, Screen.height - 9);
-      this.rightSoftKey.drawAt(g, Screen.width - 8, Screen.height - 9);
+      g.drawImage(this.carImages[0], MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
+      this.leftSoftKey.drawAt(g, 8, MainCanvas.screenHeight2 - 9);
+      this.rightSoftKey.drawAt(g, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
       if(this.leftPressed) {
          if(this.leftSoftKey.currentFrame() >= this.leftSoftKey.frameCount() - 1) {
             if(this.carList.ownedCars[this.selectedIndex] != -1) {
                this.finished = true;
                if(!this.selectOnly) {
-                  Screen.playerCarIds[0] = this.carList.ownedCars[this.selectedIndex];
-                  GameState.newCarId = -1;
-                  Screen.nextState = -1;
+                  MainCanvas.partyMembers[0] = this.carList.ownedCars[this.selectedIndex];
+                  ResultScreen.lastRecordIndex = -1;
+                  MainCanvas.nextScene = -1;
                }
             } else {
                this.setState(1);
@@ -194,13 +194,13 @@ public final class CarSelectMenu implements Screen2 {
       if(this.rightPressed) {
          if(this.rightSoftKey.currentFrame() >= this.rightSoftKey.frameCount() - 1) {
             if(this.selectOnly) {
-               Screen.nextState = 6;
-               GameFlags.backToMenu = true;
+               MainCanvas.nextScene = 6;
+               InfoScreen.firstRun = true;
             } else {
-               if(Screen.gameMode == 0) {
-                  Screen.nextState = 7;
-               } else if(Screen.gameMode == 1) {
-                  Screen.nextState = 30;
+               if(MainCanvas.battleMode == 0) {
+                  MainCanvas.nextScene = 7;
+               } else if(MainCanvas.battleMode == 1) {
+                  MainCanvas.nextScene = 30;
                }
 
                this.finished = true;
@@ -216,9 +216,9 @@ public final class CarSelectMenu implements Screen2 {
          }
 
          if(this.slideDirection == 1) {
-            this.carX = Screen.width / 2 - (Screen.width / 2 + this.currentCarImage.getWidth() / 2) / 3;
+            this.carX = MainCanvas.screenWidth2 / 2 - (MainCanvas.screenWidth2 / 2 + this.currentCarImage.getWidth() / 2) / 3;
          } else if(this.slideDirection == 2) {
-            this.carX = Screen.width / 2 + (Screen.width / 2 + this.currentCarImage.getWidth() / 2) / 3;
+            this.carX = MainCanvas.screenWidth2 / 2 + (MainCanvas.screenWidth2 / 2 + this.currentCarImage.getWidth() / 2) / 3;
          }
       } else if(this.slideFrame == this.slideSteps) {
          for(int car = this.firstSlidingCar; car < 4; ++car) {
@@ -229,7 +229,7 @@ public final class CarSelectMenu implements Screen2 {
          if(this.slideDirection == 1) {
             this.carX = -(this.currentCarImage.getWidth() / 2);
          } else if(this.slideDirection == 2) {
-            this.carX = Screen.width + this.currentCarImage.getWidth() / 2;
+            this.carX = MainCanvas.screenWidth2 + this.currentCarImage.getWidth() / 2;
          }
 
          this.currentCarImage = null;
@@ -260,7 +260,7 @@ public final class CarSelectMenu implements Screen2 {
          this.carIcon = loadCarImage(this.selectedCarId);
          this.slideDone = true;
          if(this.slideDirection == 1) {
-            this.carX = Screen.width + this.currentCarImage.getWidth() / 2;
+            this.carX = MainCanvas.screenWidth2 + this.currentCarImage.getWidth() / 2;
          } else if(this.slideDirection == 2) {
             this.carX = -(this.currentCarImage.getWidth() / 2);
          }
@@ -270,9 +270,9 @@ public final class CarSelectMenu implements Screen2 {
          }
 
          if(this.slideDirection == 1) {
-            this.carX = Screen.width + this.currentCarImage.getWidth() / 2 - (Screen.width + this.currentCarImage.getWidth() / 2 - Screen.width / 2) / 3;
+            this.carX = MainCanvas.screenWidth2 + this.currentCarImage.getWidth() / 2 - (MainCanvas.screenWidth2 + this.currentCarImage.getWidth() / 2 - MainCanvas.screenWidth2 / 2) / 3;
          } else if(this.slideDirection == 2) {
-            this.carX = -(this.currentCarImage.getWidth() / 2) + (Screen.width / 2 + this.currentCarImage.getWidth() / 2) / 3;
+            this.carX = -(this.currentCarImage.getWidth() / 2) + (MainCanvas.screenWidth2 / 2 + this.currentCarImage.getWidth() / 2) / 3;
          }
       } else if(this.slideFrame == 2 * this.slideSteps) {
          for(int car = this.firstSlidingCar; car < 4; ++car) {
@@ -280,7 +280,7 @@ public final class CarSelectMenu implements Screen2 {
             this.carPositions[car][0] = this.carTargets[car][1];
          }
 
-         this.carX = Screen.width / 2;
+         this.carX = MainCanvas.screenWidth2 / 2;
          this.slideDirection = 0;
          this.slideFrame = 0;
          this.firstSlidingCar = 3;
@@ -290,7 +290,7 @@ public final class CarSelectMenu implements Screen2 {
       g.drawImage(this.carImages[1], this.carPositions[1][0], this.carPositions[1][1], 20);
       g.drawImage(this.carImages[2], this.carPositions[2][0], this.carPositions[2][1], 20);
       int regionWidth = 106;
-      if(Screen.width == 320) {
+      if(MainCanvas.screenWidth2 == 320) {
          regionWidth = 120;
       }
 
@@ -299,7 +299,7 @@ public final class CarSelectMenu implements Screen2 {
       if(this.slideDirection == 0 && this.currentCarImage != null) {
          int iconX = 155;
          int iconY = 166;
-         if(Screen.width == 320) {
+         if(MainCanvas.screenWidth2 == 320) {
             iconX = 220;
             iconY = 123;
          }
@@ -310,12 +310,12 @@ public final class CarSelectMenu implements Screen2 {
 
       int badgeX = 210;
       int badgeY = 195;
-      if(Screen.width == 320) {
+      if(MainCanvas.screenWidth2 == 320) {
          badgeX = 256;
          badgeY = 172;
       }
 
-      if(GameState.newCarId != -1 && this.carList.ownedCars[this.selectedIndex] == GameState.newCarId && this.slideDirection == 0 && !this.selectOnly) {
+      if(ResultScreen.lastRecordIndex != -1 && this.carList.ownedCars[this.selectedIndex] == ResultScreen.lastRecordIndex && this.slideDirection == 0 && !this.selectOnly) {
          int blinkFrame = 0;
          if(this.blinkCounter > 0 && this.blinkCounter <= 5) {
             blinkFrame = 0;
@@ -334,7 +334,7 @@ public final class CarSelectMenu implements Screen2 {
          int frameX = 16;
          int frameStep = 3 + this.selectFrameWidth;
          int frameY = 163;
-         if(Screen.width == 320) {
+         if(MainCanvas.screenWidth2 == 320) {
             frameX = 26;
             frameStep = 10 + this.selectFrameWidth;
             frameY = 118;
@@ -353,7 +353,7 @@ public final class CarSelectMenu implements Screen2 {
          }
 
          int selectX = 16;
-         if(Screen.width == 320) {
+         if(MainCanvas.screenWidth2 == 320) {
             selectX = 26;
          }
 
@@ -370,28 +370,28 @@ public final class CarSelectMenu implements Screen2 {
 
       int[][] statPositions = new int[][]{{165, 55}, {165, 80}, {165, 105}, {164, 130}};
       int anchor = 36;
-      if(Screen.width == 320) {
+      if(MainCanvas.screenWidth2 == 320) {
          statPositions = new int[][]{{63, 55}, {242, 55}, {63, 81}, {242, 81}};
       }
 
       if(this.carPositions[1][0] == this.carTargets[1][1] && this.carList.ownedCars[this.selectedIndex] != -1) {
-         int barWidth = this.carList.stats[this.carList.ownedCars[this.selectedIndex]][0] * this.bar.getWidth() / 100;
+         int barWidth = this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][0] * this.bar.getWidth() / 100;
          Blitter.drawClipped(g, statPositions[0][0], statPositions[0][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
          g.drawImage(this.barEndpoint, statPositions[0][0] + barWidth, statPositions[0][1], anchor);
-         Blitter.drawNumber(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.stats[this.carList.ownedCars[this.selectedIndex]][0]).toString(), statPositions[0][0] + 56, statPositions[0][1] + 2, anchor, 10);
-         barWidth = this.carList.stats[this.carList.ownedCars[this.selectedIndex]][3] * this.bar.getWidth() / 100;
+         Blitter.drawNumber(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][0]).toString(), statPositions[0][0] + 56, statPositions[0][1] + 2, anchor, 10);
+         barWidth = this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][3] * this.bar.getWidth() / 100;
          Blitter.drawClipped(g, statPositions[1][0], statPositions[1][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
          g.drawImage(this.barEndpoint, statPositions[1][0] + barWidth, statPositions[1][1], anchor);
-         Blitter.drawNumber(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.stats[this.carList.ownedCars[this.selectedIndex]][3]).toString(), statPositions[1][0] + 56, statPositions[1][1] + 2, anchor, 10);
-         barWidth = this.carList.stats[this.carList.ownedCars[this.selectedIndex]][1] * this.bar.getWidth() / 100;
+         Blitter.drawNumber(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][3]).toString(), statPositions[1][0] + 56, statPositions[1][1] + 2, anchor, 10);
+         barWidth = this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][1] * this.bar.getWidth() / 100;
          Blitter.drawClipped(g, statPositions[2][0], statPositions[2][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
          g.drawImage(this.barEndpoint, statPositions[2][0] + barWidth, statPositions[2][1], anchor);
-         Blitter.drawNumber(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.stats[this.carList.ownedCars[this.selectedIndex]][1]).toString(), statPositions[2][0] + 56, statPositions[2][1] + 2, anchor, 10);
-         barWidth = this.carList.stats[this.carList.ownedCars[this.selectedIndex]][2] * this.bar.getWidth() / 100;
+         Blitter.drawNumber(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][1]).toString(), statPositions[2][0] + 56, statPositions[2][1] + 2, anchor, 10);
+         barWidth = this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][2] * this.bar.getWidth() / 100;
          Blitter.drawClipped(g, statPositions[3][0], statPositions[3][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
          g.drawImage(this.barEndpoint, statPositions[3][0] + barWidth, statPositions[3][1], anchor);
-         Blitter.drawNumber(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.stats[this.carList.ownedCars[this.selectedIndex]][2]).toString(), statPositions[3][0] + 56, statPositions[3][1] + 2, anchor, 10);
-         if(Screen.width == 240) {
+         Blitter.drawNumber(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][2]).toString(), statPositions[3][0] + 56, statPositions[3][1] + 2, anchor, 10);
+         if(MainCanvas.screenWidth2 == 240) {
             barWidth = 0;
             int chartOffsetX = 0;
             int chartOffsetY = 0;
@@ -406,7 +406,7 @@ public final class CarSelectMenu implements Screen2 {
       int[] leftArrowX = new int[]{10, 15};
       int[] rightArrowX = new int[]{230, 225};
       int arrowY = 229;
-      if(Screen.width == 320) {
+      if(MainCanvas.screenWidth2 == 320) {
          rightArrowX = new int[]{310, 305};
          arrowY = 170;
       }
@@ -431,7 +431,7 @@ public final class CarSelectMenu implements Screen2 {
       this.arrowRight.drawAt(g, rightX, arrowY);
       this.arrowLeft.update();
       this.arrowRight.update();
-      if(Screen.width == 240) {
+      if(MainCanvas.screenWidth2 == 240) {
          g.drawImage(this.dollarImage, 150, 283, 20);
          Blitter.drawNumber(g, this.speedNumImage, (new StringBuffer()).append("").append(this.carList.money).toString(), 165, 285, 20, 11);
       }
@@ -439,10 +439,10 @@ public final class CarSelectMenu implements Screen2 {
    }
 
    private void drawLockedOverlay(Graphics g, int centerX, int centerY, int radius, int carId) {
-      int top = centerY - this.carList.stats[carId][0] * 50 / 200;
-      int left = centerX - this.carList.stats[carId][2] * 50 / 200;
-      int bottom = centerY + this.carList.stats[carId][1] * 50 / 200;
-      int right = centerX + this.carList.stats[carId][3] * 50 / 200;
+      int top = centerY - this.carList.baseValues[carId][0] * 50 / 200;
+      int left = centerX - this.carList.baseValues[carId][2] * 50 / 200;
+      int bottom = centerY + this.carList.baseValues[carId][1] * 50 / 200;
+      int right = centerX + this.carList.baseValues[carId][3] * 50 / 200;
       g.setColor(3669830);
       g.fillTriangle(centerX, top, right, centerY, centerX, bottom);
       g.fillTriangle(centerX, bottom, left, centerY, centerX, top);
@@ -464,7 +464,7 @@ public final class CarSelectMenu implements Screen2 {
       switch(this.state) {
       case 0:
          if((keys & 16384) != 0 && this.slideDirection == 0) {
-            SoundPlayer.playClick();
+            GameCanvasBase.resetKeys();
             this.slideDirection = 1;
             this.blinkCounter = 0;
             if(this.selectedIndex <= 0) {
@@ -473,13 +473,13 @@ public final class CarSelectMenu implements Screen2 {
                --this.selectedIndex;
             }
 
-            if(Screen.width == 240) {
+            if(MainCanvas.screenWidth2 == 240) {
                Blitter.scrollOffset = 0;
             }
          }
 
          if((keys & 32768) != 0 && this.slideDirection == 0) {
-            SoundPlayer.playClick();
+            GameCanvasBase.resetKeys();
             this.slideDirection = 2;
             this.blinkCounter = 0;
             if(this.selectedIndex >= this.carList.ownedCars.length - 2) {
@@ -488,24 +488,24 @@ public final class CarSelectMenu implements Screen2 {
                ++this.selectedIndex;
             }
 
-            if(Screen.width == 240) {
+            if(MainCanvas.screenWidth2 == 240) {
                Blitter.scrollOffset = 0;
             }
          }
 
          if((keys & 10485760) != 0) {
-            SoundPlayer.playClick();
+            GameCanvasBase.resetKeys();
             this.rightPressed = true;
          }
 
          if((keys & 4259840) != 0 && this.slideDirection == 0) {
-            SoundPlayer.playClick();
+            GameCanvasBase.resetKeys();
             this.leftPressed = true;
          }
          break;
       case 1:
          if((keys & 4259840) != 0) {
-            SoundPlayer.playClick();
+            GameCanvasBase.resetKeys();
             this.setState(0);
          }
       }
@@ -515,9 +515,9 @@ public final class CarSelectMenu implements Screen2 {
    public final void handlePointer(int x, int y) {
       switch(this.state) {
       case 0:
-         if(x > 0 && x < Screen.width / 2 && y > 200 && y < 270) {
+         if(x > 0 && x < MainCanvas.screenWidth2 / 2 && y > 200 && y < 270) {
             this.handleKeyState(16384);
-         } else if(x > Screen.width / 2 && x < Screen.width && y > 200 && y < 270) {
+         } else if(x > MainCanvas.screenWidth2 / 2 && x < MainCanvas.screenWidth2 && y > 200 && y < 270) {
             this.handleKeyState(32768);
          }
          break;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Death race selection/info screen.
  * States: 0=loading, 1=intro anim, 2=car selection list, 3=confirm purchase, 4=not enough money, 5=unlock animation
  */
-public final class DeathRaceScreen implements Screen2 {
+public final class DeathRaceScreen implements ImageLoader {
 
     // === UI resources ===
     private Image[] images;
@@ -49,13 +49,13 @@ public final class DeathRaceScreen implements Screen2 {
 
     private Image headBoxImage;        // headbox (car head card frame)
     private Image headAlphaMask;          // headalphamask (overlay on the non-center slots)
-    private Image[] headImages = new Image[CarData.carCount]; // car head thumbnails
+    private Image[] headImages = new Image[GameState.firstLevelIndex]; // car head thumbnails
     private Image gearsNumImage;       // gears_num (bitmap font for gear count)
     private Image speedNumImage;       // speed_num (bitmap font for numbers)
     private Image dollarImage;         // dollar_1
 
-    private CarData carData; // car unlock/race result data
-    private IntroAnimation introAnim;
+    private GameState carData; // car unlock/race result data
+    private RaceView introAnim;
 
     public boolean screenChangePending; // signals that a scene change is requested
 
@@ -118,7 +118,7 @@ public final class DeathRaceScreen implements Screen2 {
      *
      * @param carData car unlock/race result data (required)
      */
-    public DeathRaceScreen(CarData carData) {
+    public DeathRaceScreen(GameState carData) {
         this.carData = carData;
         this.deathFont = new TextRenderer("/deathfont.dat");
         loadResources();
@@ -136,11 +136,11 @@ public final class DeathRaceScreen implements Screen2 {
     public final void render(Graphics g, int keyMask) {
         switch (screenState) {
             case 0: // Loading screen
-                g.setClip(0, 0, Screen.screenWidth2, Screen.screenHeight2);
+                g.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
                 g.setColor(0);
-                g.fillRect(0, 0, Screen.screenWidth2, Screen.screenHeight2);
+                g.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
                 g.setColor(0xFFFFFF);
-                g.drawString("装载中……", Screen.screenWidth2 / 2, Screen.screenHeight2 / 2, 17);
+                g.drawString("装载中……", MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 17);
                 return;
 
             case 1: // ── Intro animation ──
@@ -154,11 +154,11 @@ public final class DeathRaceScreen implements Screen2 {
 
             case 4: // ── Not enough money ──
                 drawScreen(g);
-                Blitter.tileImage(g, 0, 0, Screen.screenWidth2, Screen.screenHeight2, alphaBlockImage);
+                Blitter.tileImage(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, alphaBlockImage);
                 g.setColor(0x2C5276);
-                g.fillRect(0, 100, Screen.screenWidth2, 30);
+                g.fillRect(0, 100, MainCanvas.screenWidth2, 30);
                 g.setColor(0xFFFFFF);
-                g.drawString("您的金钱不足", Screen.screenWidth2 / 2, 105, 17);
+                g.drawString("您的金钱不足", MainCanvas.screenWidth2 / 2, 105, 17);
                 handleKeys(keyMask);
                 return;
 
@@ -170,13 +170,13 @@ public final class DeathRaceScreen implements Screen2 {
 
             case 3: // ── Confirm purchase dialog ──
                 drawScreen(g);
-                Blitter.tileImage(g, 0, 0, Screen.screenWidth2, Screen.screenHeight2, alphaBlockImage);
+                Blitter.tileImage(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, alphaBlockImage);
                 g.setColor(0x2C5276);
-                g.fillRect(0, 60, Screen.screenWidth2, 100);
+                g.fillRect(0, 60, MainCanvas.screenWidth2, 100);
                 g.setColor(0xFFFFFF);
-                g.drawString("确认解锁", Screen.screenWidth2 / 2, 65, 17);
-                g.drawString("否", Screen.screenWidth2 / 2, 100, 17);
-                g.drawString("是", Screen.screenWidth2 / 2, 135, 17);
+                g.drawString("确认解锁", MainCanvas.screenWidth2 / 2, 65, 17);
+                g.drawString("否", MainCanvas.screenWidth2 / 2, 100, 17);
+                g.drawString("是", MainCanvas.screenWidth2 / 2, 135, 17);
                 int arrowY = 145;
                 if (confirmChoice == 0) arrowY = 110;
                 rightArrow.drawAt(g, 50, arrowY);
@@ -197,24 +197,24 @@ public final class DeathRaceScreen implements Screen2 {
      */
     private void drawScreen(Graphics g) {
         // Draw background
-        g.drawImage(images[0], Screen.screenWidth2 / 2, Screen.screenHeight2 / 2, 3);
+        g.drawImage(images[0], MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
 
         // Soft keys at bottom
-        leftSoftKey.drawAt(g, 8, Screen.screenHeight2 - 9);
-        rightSoftKey.drawAt(g, Screen.screenWidth2 - 8, Screen.screenHeight2 - 9);
+        leftSoftKey.drawAt(g, 8, MainCanvas.screenHeight2 - 9);
+        rightSoftKey.drawAt(g, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
 
         // Left soft key: act once its press animation has finished
         if (raceConfirming) {
             if (leftSoftKey.getFrame() >= leftSoftKey.getFrameCount() - 1) {
-                int unlockIdx = carData.slotBase - CarData.carCount + selectedIndex;
+                int unlockIdx = carData.stageCount - GameState.firstLevelIndex + selectedIndex;
                 if (carData.unlockFlags[unlockIdx] != 0) {
                     // Already unlocked: select the car and switch scene
-                    carData.selectedCar = unlockIdx;
-                    for (int i = 0; i < CarData.partyRoster[carData.selectedCar].length; i++) {
-                        Screen.partyMembers[i + 1] = CarData.partyRoster[carData.selectedCar][i];
+                    carData.levelIndex = unlockIdx;
+                    for (int i = 0; i < GameState.partyRoster[carData.levelIndex].length; i++) {
+                        MainCanvas.partyMembers[i + 1] = GameState.partyRoster[carData.levelIndex][i];
                     }
                     deathFont.clear();
-                    Screen.nextScene = 15;
+                    MainCanvas.nextScene = 15;
                     unlockedRaceNo = selectedIndex + 1; // 1-indexed race number
                     // Hit-count bonus only for car slot 5
                     if (unlockIdx == 5) {
@@ -238,7 +238,7 @@ public final class DeathRaceScreen implements Screen2 {
         if (exitRequested) {
             if (rightSoftKey.getFrame() >= rightSoftKey.getFrameCount() - 1) {
                 deathFont.clear();
-                Screen.nextScene = 6;
+                MainCanvas.nextScene = 6;
                 screenChangePending = true;
             }
             rightSoftKey.advance();
@@ -275,7 +275,7 @@ public final class DeathRaceScreen implements Screen2 {
         if (scrollState != 0) {
             animStep++;
             if (!atMidpoint) {
-                Screen.resources.clear();
+                MainCanvas.resources.clear();
                 resultImageB = null;
                 resultImage = null;
                 flashImage = null;
@@ -298,16 +298,16 @@ public final class DeathRaceScreen implements Screen2 {
 
             int nameX = 0;
             int nameY = 110;
-            if (Screen.screenWidth2 == 360) nameY = 125;
+            if (MainCanvas.screenWidth2 == 360) nameY = 125;
             g.drawImage(nameBgImage, nameX + 45, nameY, 3);
             // Draw the selected row of role_name
             Blitter.drawImageAnchored(g, 45, nameY, roleNameImage,
-                    0, (roleNameImage.getHeight() / CarData.carCount) * selectedIndex, roleNameImage.getWidth(), roleNameImage.getHeight() / CarData.carCount, 3);
+                    0, (roleNameImage.getHeight() / GameState.firstLevelIndex) * selectedIndex, roleNameImage.getWidth(), roleNameImage.getHeight() / GameState.firstLevelIndex, 3);
 
             // Success/fail overlay (right panel)
             int resultX = 180;
             int resultY = 95;
-            if (Screen.screenWidth2 == 360) {
+            if (MainCanvas.screenWidth2 == 360) {
                 resultX = 272;
                 resultY = 200;
             }
@@ -334,7 +334,7 @@ public final class DeathRaceScreen implements Screen2 {
             // Additional name display (right panel)
             nameX = 180;
             nameY = 60;
-            if (Screen.screenWidth2 == 360) {
+            if (MainCanvas.screenWidth2 == 360) {
                 nameX = 270;
                 nameY = 125;
             }
@@ -350,7 +350,7 @@ public final class DeathRaceScreen implements Screen2 {
         int[] leftXset = {10, 15};
         int[] rightXset = {230, 225};
         int arrowY = 160;
-        if (Screen.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth2 == 320) {
             leftXset = new int[]{30, 35};
             rightXset = new int[]{290, 285};
             arrowY = 75;
@@ -381,21 +381,21 @@ public final class DeathRaceScreen implements Screen2 {
         int slot0X = 50;
         int headY = 160;
         int slotGap = 4 + headBoxImage.getWidth();  // spacing between car head boxes + margins
-        if (Screen.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth2 == 320) {
             slot0X = 80;
             headY = 75;
             slotGap = 10 + headBoxImage.getWidth();
         }
         int slotOffset = -2; // slot index offset from center
         for (int i = 0; i < 5; i++) {
-            int carIdx = (selectedIndex + slotOffset + CarData.carCount) % CarData.carCount;
+            int carIdx = (selectedIndex + slotOffset + GameState.firstLevelIndex) % GameState.firstLevelIndex;
             g.drawImage(headBoxImage, slot0X + i * slotGap, headY, 3);  // draw car head box
             g.drawImage(headImages[carIdx], slot0X + i * slotGap, headY, 3); // draw car head
             if (i != 2) {
                 g.drawImage(headAlphaMask, slot0X + i * slotGap, headY, 3); // dim the non-center slots
             }
             // Draw lock icon on locked cars
-            if (carData.unlockFlags[carIdx + (carData.slotBase - CarData.carCount)] == 0) {
+            if (carData.unlockFlags[carIdx + (carData.stageCount - GameState.firstLevelIndex)] == 0) {
                 // Center slot: lock unless screenState==5 (unlock animation)
                 if (i != 2 || screenState != 5) {
                     g.drawImage(lockImage, slot0X + i * slotGap, headY, 20); // draw lock icon
@@ -408,7 +408,7 @@ public final class DeathRaceScreen implements Screen2 {
         // Race type (title)
         int titleX = 21;
         int titleY = 198;
-        if (Screen.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth2 == 320) {
             titleX = 25;
             titleY = 113;
         }
@@ -416,12 +416,12 @@ public final class DeathRaceScreen implements Screen2 {
                 titleX, titleY, 130, 14, false, 0xFFFFFF, 20);
         // Win condition
         titleY = 220;
-        if (Screen.screenWidth2 == 320) titleY = 139;
+        if (MainCanvas.screenWidth2 == 320) titleY = 139;
         deathFont.drawWrappedCached(g, "胜利条件：" + raceTexts[selectedIndex][1],
                 titleX, titleY, 210, 14, false, 0xFFFFFF, 20);
         // Character info
         titleY = 242;
-        if (Screen.screenWidth2 == 320) titleY = 161;
+        if (MainCanvas.screenWidth2 == 320) titleY = 161;
         deathFont.drawWrappedCached(g, "人物简介：", titleX, titleY, 60, 14, false, 0xFFFFFF, 20);
         deathFont.drawWrappedCached(g, raceTexts[selectedIndex][2],
                 titleX + 60, titleY, 150, 28, false, 0xFFFFFF, 20);
@@ -429,23 +429,23 @@ public final class DeathRaceScreen implements Screen2 {
         // Locked: draw "所需金钱：" + cost number; Unlocked: draw race result stats
         int infoX = 130;
         int infoY = 200;
-        if (Screen.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth2 == 320) {
             infoX = 205;
             infoY = 109;
         }
-        if (carData.unlockFlags[selectedIndex + (carData.slotBase - CarData.carCount)] == 0) {
+        if (carData.unlockFlags[selectedIndex + (carData.stageCount - GameState.firstLevelIndex)] == 0) {
             deathFont.drawWrappedCached(g, "所需金钱：", infoX, infoY, 60, 14, false, 0xFFFFFF, 20);
             Blitter.drawDigits(g, gearsNumImage, raceCosts[selectedIndex] + "", infoX + 60, infoY, 20, 11);
         } else {
             Blitter.drawImageAnchored(g, infoX, infoY, deathResultImage, 0, 0, deathResultImage.getWidth(), deathResultImage.getHeight() / 2, 20);
-            Blitter.drawDigits(g, resultNumImage, carData.raceResults[selectedIndex][0] + "", infoX + 20, infoY + 1, 20, 10);
+            Blitter.drawDigits(g, resultNumImage, carData.stageLevels[selectedIndex][0] + "", infoX + 20, infoY + 1, 20, 10);
             Blitter.drawImageAnchored(g, infoX + 45, infoY, deathResultImage, 0, deathResultImage.getHeight() / 2, deathResultImage.getWidth(), deathResultImage.getHeight() / 2, 20);
-            Blitter.drawDigits(g, speedNumImage, carData.raceResults[selectedIndex][1] + "", infoX + 65, infoY + 1, 20, 11);
+            Blitter.drawDigits(g, speedNumImage, carData.stageLevels[selectedIndex][1] + "", infoX + 65, infoY + 1, 20, 11);
         }
 
         infoX = 150;
         infoY = 283;
-        if (Screen.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth2 == 320) {
             infoX = 210;
             infoY = 200;
         }
@@ -454,7 +454,7 @@ public final class DeathRaceScreen implements Screen2 {
         // money
         infoX = 165;
         infoY = 285;
-        if (Screen.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth2 == 320) {
             infoX = 225;
             infoY = 202;
         }
@@ -464,7 +464,7 @@ public final class DeathRaceScreen implements Screen2 {
         if (screenState == 5) {
             int unlockX = 127;
             int unlockY = 170;
-            if (Screen.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth2 == 320) {
                 unlockX = 167;
                 unlockY = 84;
             }
@@ -490,31 +490,31 @@ public final class DeathRaceScreen implements Screen2 {
             case 2: // Car list: left/right to scroll, soft keys to select or exit
                 if ((keyCode & 0x4000) != 0 && scrollState == 0) {
                     // Left arrow: scroll to previous car
-                    SoundPlayer.playSound();
+                    GameCanvasBase.resetKeys();
                     deathFont.imageCache.clear();
                     scrollState = 1;
                     if (selectedIndex <= 0) {
-                        selectedIndex = CarData.carCount - 1;
+                        selectedIndex = GameState.firstLevelIndex - 1;
                     } else selectedIndex--;
                 }
                 if ((keyCode & 0x8000) != 0 && scrollState == 0) {
                     // Right arrow: scroll to next car
-                    SoundPlayer.playSound();
+                    GameCanvasBase.resetKeys();
                     deathFont.imageCache.clear();
                     scrollState = 2;
-                    if (selectedIndex >= CarData.carCount - 1) {
+                    if (selectedIndex >= GameState.firstLevelIndex - 1) {
                         selectedIndex = 0;
                     } else selectedIndex++;
                 }
                 if ((keyCode & 0xA00000) != 0) {
                     // Right soft key: exit
-                    SoundPlayer.playSound();
+                    GameCanvasBase.resetKeys();
                     exitRequested = true;
                 }
 
                 if ((keyCode & 0x410000) != 0) {
                     // Left soft key: confirm car selection
-                    SoundPlayer.playSound();
+                    GameCanvasBase.resetKeys();
                     raceConfirming = true;
                 }
                 break;
@@ -522,37 +522,37 @@ public final class DeathRaceScreen implements Screen2 {
             case 3: // Confirm purchase dialog: up/down to switch, OK to confirm
                 if ((keyCode & 0x1000) != 0) {
                     // Up: toggle choice
-                    SoundPlayer.playSound();
+                    GameCanvasBase.resetKeys();
                     confirmChoice = confirmChoice == 0 ? 1 : 0;
                 }
                 if ((keyCode & 0x2000) != 0) {
                     // Down: toggle choice
-                    SoundPlayer.playSound();
+                    GameCanvasBase.resetKeys();
                     confirmChoice = confirmChoice == 0 ? 1 : 0;
                 }
                 if ((keyCode & 0x10000) != 0) {
                     // OK: confirm or cancel
-                    SoundPlayer.playSound();
+                    GameCanvasBase.resetKeys();
                     if (confirmChoice == 1) {
                         // User selected "Yes"
                         if (carData.money < raceCosts[selectedIndex]) {
                             // Not enough money
-                            if (Screen.saveData.partyIds[0] != GameConfig.requiredIds[0]) {
+                            if (MainCanvas.saveData.activationState[0] != ActivationScreen.unlockTargets[0]) {
                                 setState(4); // not enough money screen
                                 loadResources();
                             } else {
-                                Screen.nextScene = 16;
-                                Screen.selectedIndex = 3;
+                                MainCanvas.nextScene = 16;
+                                MainCanvas.selectedIndex = 3;
                                 screenChangePending = true;
                             }
                         } else {
                             // Sufficient money: deduct cost and unlock car
                             carData.money -= raceCosts[selectedIndex];
-                            carData.unlockFlags[carData.slotBase - CarData.carCount + selectedIndex] = 1;
+                            carData.unlockFlags[carData.stageCount - GameState.firstLevelIndex + selectedIndex] = 1;
 
                             // Save [3]=unlockFlags, [8]=money
                             ResourceLoader2.setInt("ff7_data",8, carData.money);
-                            ResourceLoader2.setInts("ff7_data",3, carData.unlockFlags);
+                            ResourceLoader2.setRecord("ff7_data",3, carData.unlockFlags);
                             releaseResources();
                             setState(5); // unlock animation
                             loadResources();
@@ -568,7 +568,7 @@ public final class DeathRaceScreen implements Screen2 {
 
             case 4: // Not enough money: OK to dismiss
                 if ((keyCode & 0x10000) != 0) {
-                    SoundPlayer.playSound();
+                    GameCanvasBase.resetKeys();
                     releaseResources();
                     setState(2); // back to car list
                 }
@@ -591,7 +591,7 @@ public final class DeathRaceScreen implements Screen2 {
 
             case 2: // Car list — arrow buttons/directions
                 int arY = 145;
-                if (Screen.screenWidth2 == 360) {
+                if (MainCanvas.screenWidth2 == 360) {
                     arY = 285;
                 }
                 // Left arrow → scroll left
@@ -600,7 +600,7 @@ public final class DeathRaceScreen implements Screen2 {
                     return;
                 }
                 // Right arrow → scroll right
-                if (intX > Screen.screenWidth2 - 35 && intX < Screen.screenWidth2 && intY > arY && intY < arY + 30) {
+                if (intX > MainCanvas.screenWidth2 - 35 && intX < MainCanvas.screenWidth2 && intY > arY && intY < arY + 30) {
                     handleKeys(0x8000);
                     return;
                 }
@@ -648,7 +648,7 @@ public final class DeathRaceScreen implements Screen2 {
             case 5:
                 ResourceFile unlockFile;
                 unlockFile = ResourceLoader.loadAnimation("/death_unLock.anu", true, this);
-                this.unlockAnim = new PositionedSprite(unlockFile, Screen.screenWidth2 / 2, Screen.screenHeight2 / 2);
+                this.unlockAnim = new PositionedSprite(unlockFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
                 this.unlockAnim.setSequence(0);
                 unlockAnim.loopFrame = -1;
                 return;
@@ -660,7 +660,7 @@ public final class DeathRaceScreen implements Screen2 {
                 {240, 320, 0, 0},      // bg image: 240×320
                 {126, 90, 58, 115}     // top panel: 126×90, offset (58, 115)
         };
-        if (Screen.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth2 == 320) {
             imgSize = new int[][]{
                     {320, 240, 0, 0},       // bg image: 320×240
                     {181, 97, 70, 72},      // top panel: 181×97, offset (70, 72)
@@ -673,28 +673,28 @@ public final class DeathRaceScreen implements Screen2 {
         for (int z = 0; z < images.length; z++) {
             ResourceFile animFile = ResourceLoader.loadAnimation("/" + animFiles[z], true, this);
             PositionedSprite sprite;
-            (sprite = new PositionedSprite(animFile, Screen.screenWidth2 / 2, Screen.screenHeight2 / 2)).setSequence(0);
+            (sprite = new PositionedSprite(animFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
             sprite.loopFrame = -1;
             images[z] = Image.createImage(imgSize[z][0], imgSize[z][1]);
             Graphics g2 = images[z].getGraphics();
             if (z != 0) {
-                sprite.posX = Screen.screenWidth2 / 2 - imgSize[z][2];
-                sprite.posY = Screen.screenHeight2 / 2 - imgSize[z][3];
+                sprite.posX = MainCanvas.screenWidth2 / 2 - imgSize[z][2];
+                sprite.posY = MainCanvas.screenHeight2 / 2 - imgSize[z][3];
             }
             sprite.paint(g2);
             if (z == 0) {
                 int okY = 306;
-                if (Screen.screenWidth2 == 320) {
+                if (MainCanvas.screenWidth2 == 320) {
                     okY = 226;
                 }
-                Screen.resources.drawWrapped(g2, "确定", 26, okY, 40, 14, false, 0xFFFFFF);
+                MainCanvas.resources.drawWrapped(g2, "确定", 26, okY, 40, 14, false, 0xFFFFFF);
                 int backX = 190;
                 int backY = 306;
-                if (Screen.screenWidth2 == 320) {
+                if (MainCanvas.screenWidth2 == 320) {
                     backX = 270;
                     backY = 226;
                 }
-                Screen.resources.drawWrapped(g2, "返回", backX, backY, 40, 14, false, 0xFFFFFF);
+                MainCanvas.resources.drawWrapped(g2, "返回", backX, backY, 40, 14, false, 0xFFFFFF);
             }
         }
         // Calculate top panel slide speed
@@ -703,11 +703,11 @@ public final class DeathRaceScreen implements Screen2 {
         }
         ResourceFile arrowFile;
         arrowFile = ResourceLoader.loadAnimation("/arrow_left.anu", true, this);
-        leftArrow = new PositionedSprite(arrowFile, Screen.screenWidth2 / 2, Screen.screenHeight2 / 2);
+        leftArrow = new PositionedSprite(arrowFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         leftArrow.setSequence(0);
         leftArrow.loopFrame = 0;
         arrowFile = ResourceLoader.loadAnimation("/arrow_right.anu", true, this);
-        rightArrow = new PositionedSprite(arrowFile, Screen.screenWidth2 / 2, Screen.screenHeight2 / 2);
+        rightArrow = new PositionedSprite(arrowFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         rightArrow.setSequence(0);
         rightArrow.loopFrame = 0;
 
@@ -729,32 +729,32 @@ public final class DeathRaceScreen implements Screen2 {
 
         ResourceFile softKeyFile;
         softKeyFile = ResourceLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
-        leftSoftKey = new PositionedSprite(softKeyFile, Screen.screenWidth2 / 2, Screen.screenHeight2 / 2);
+        leftSoftKey = new PositionedSprite(softKeyFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         leftSoftKey.setSequence(0);
         leftSoftKey.loopFrame = -1;
 
         softKeyFile = ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this);
-        rightSoftKey = new PositionedSprite(softKeyFile, Screen.screenWidth2 / 2, Screen.screenHeight2 / 2);
+        rightSoftKey = new PositionedSprite(softKeyFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         rightSoftKey.setSequence(0);
         rightSoftKey.loopFrame = -1;
 
         // Update races 1 and 4 win condition text from their results
-        if (carData.raceResults[0][0] > 0) {
-            if (carData.raceResults[0][0] == 1) race1Hits = 6;
-            else if (carData.raceResults[0][0] == 2) race1Hits = 7;
-            else if (carData.raceResults[0][0] >= 3) race1Hits = 8;
+        if (carData.stageLevels[0][0] > 0) {
+            if (carData.stageLevels[0][0] == 1) race1Hits = 6;
+            else if (carData.stageLevels[0][0] == 2) race1Hits = 7;
+            else if (carData.stageLevels[0][0] >= 3) race1Hits = 8;
             raceTexts[0][1] = "撞击" + race1Hits + "次对手";
         }
-        if (carData.raceResults[3][0] > 0) {
-            if (carData.raceResults[3][0] == 1) race4Hits = 9;
-            else if (carData.raceResults[3][0] == 2) race4Hits = 10;
-            else if (carData.raceResults[3][0] >= 3) race4Hits = 11;
+        if (carData.stageLevels[3][0] > 0) {
+            if (carData.stageLevels[3][0] == 1) race4Hits = 9;
+            else if (carData.stageLevels[3][0] == 2) race4Hits = 10;
+            else if (carData.stageLevels[3][0] >= 3) race4Hits = 11;
             raceTexts[3][1] = "撞击" + race4Hits + "次对手";
         }
 
         if (!initialized) {
             // First entry: show intro animation
-            introAnim = new IntroAnimation(0);
+            introAnim = new RaceView(0);
             setState(1);
 
         } else {

@@ -145,8 +145,8 @@ public final class DramaScene implements ImageLoader {
         g.setColor(11141375);
         g.drawLine(this.lanePoints[this.sceneIndex][0], this.lanePoints[this.sceneIndex][1], this.lanePoints[this.sceneIndex][2], this.lanePoints[this.sceneIndex][3]);
         g.drawLine(this.lanePoints[this.sceneIndex][4], this.lanePoints[this.sceneIndex][5], this.lanePoints[this.sceneIndex][6], this.lanePoints[this.sceneIndex][7]);
-        for (int i = 0; i < this.gameState.cityCount - GameState.reservedCities; ++i) {
-            if (this.gameState.cityLocked[i] != 0) {
+        for (int i = 0; i < this.gameState.stageCount - GameState.firstLevelIndex; ++i) {
+            if (this.gameState.unlockFlags[i] != 0) {
                 g.drawImage(this.lockedCityImage, this.lanePoints[i][4], this.lanePoints[i][1], 3);
             }
             else {
@@ -175,8 +175,8 @@ public final class DramaScene implements ImageLoader {
             if (this.rightSoftSprite.frame >= this.rightSoftSprite.frameCount - 1) {
                 this.dialog.dispose();
                 this.dialog = null;
-                this.gameState.unlockFlags[this.gameState.selectedSlot] = 1;
-                ResourceStore.setInts("ff7_data", 10, this.gameState.unlockFlags);
+                this.gameState.cleared[this.gameState.selectedTrack] = 1;
+                ResourceStore.setInts("ff7_data", 10, this.gameState.cleared);
                 this.finished = true;
                 MainCanvas.nextScene = 15;
             }
@@ -316,8 +316,8 @@ public final class DramaScene implements ImageLoader {
             if (this.dialog.isDone()) {
                 this.dialog.dispose();
                 this.dialog = null;
-                this.gameState.unlockFlags[this.gameState.selectedSlot] = 1;
-                ResourceStore.setInts("ff7_data", 10, this.gameState.unlockFlags);
+                this.gameState.cleared[this.gameState.selectedTrack] = 1;
+                ResourceStore.setInts("ff7_data", 10, this.gameState.cleared);
                 this.finished = true;
                 MainCanvas.nextScene = 15;
             }

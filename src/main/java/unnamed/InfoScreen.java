@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class InfoScreen implements Screen2 {
+public final class InfoScreen implements ImageLoader {
     private Image[] images;
     private String[] bgFileNames = {"UI_RefitBg.anu", "UI_RefitRight.anu"};
     private int[][] slidePositions = {
@@ -23,7 +23,7 @@ public final class InfoScreen implements Screen2 {
 
     private GameState saveData;
     private int state;
-    private CarSelectScreen menu;
+    private CarSelectMenu menu;
     private RaceView intro;
 
     private Image fittingsImage;
@@ -105,7 +105,7 @@ public final class InfoScreen implements Screen2 {
                 InfoScreen self = this;
                 self.menu.paint(gfx, 0);
                 GraphicsUtil.tileImage(gfx, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, self.background);
-                self.intro.draw(gfx, keyState);
+                self.intro.render(gfx, keyState);
                 if (self.intro.finished) {
                     self.exitState();
                     int nextState = 1;
@@ -470,7 +470,7 @@ public final class InfoScreen implements Screen2 {
         switch (state) {
             case 0: {
                 intro = new RaceView(1);
-                menu = new CarSelectScreen(saveData, true);
+                menu = new CarSelectMenu(saveData, true);
             }
             case 3:
             case 4:
@@ -479,7 +479,7 @@ public final class InfoScreen implements Screen2 {
                 break;
             case 1:
                 if (menu == null) {
-                    menu = new CarSelectScreen(saveData, true);
+                    menu = new CarSelectMenu(saveData, true);
                     return;
                 }
                 break;

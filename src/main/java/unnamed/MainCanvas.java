@@ -69,7 +69,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private static TrackSelectScene newsScreen = null;
 	private static EndingScreen endingScreen = null;
 	public static int subState = -1;
-	private static CarSelectScreen gameOverScreen = null;
+	private static CarSelectMenu gameOverScreen = null;
 	private static DramaScene saveScreen;
 	private static DeathRaceScreen statusScreen;
 	private static InfoScreen infoScreen;
@@ -272,7 +272,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 						self3.splashImage = null;
 						setScene((byte) 6);
 						if (demoMode) {
-							partyMembers[0] = MainCanvas.saveData.keyCounts[0];
+							partyMembers[0] = MainCanvas.saveData.ownedCars[0];
 							gameState = 2;
 							resetPending = true;
 							progress = 0;
@@ -299,9 +299,10 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			case 6: {
 				Graphics gfx2 = gfx;
 				GameCanvasBase base = self;
-				RaceScene.stageCleared = false;
+				RaceScene.raceOver = false;
 				if (MainCanvas.resetPending) {
 					MainCanvas.resetPending = false;
+					MainCanvas.audio.play(1, true);
 				}
 				selectScreen.update(gfx2, base.getKeyStates());
 				if (selectScreen.finished) {
@@ -458,10 +459,10 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 						resetKeys();
 						return;
 					}
-					if (saveData.rank[0] != ActivationScreen.defaultCodes[0] && ++MainCanvas.progress >= 402) {
+					if (saveData.activationState[0] != ActivationScreen.unlockTargets[0] && ++MainCanvas.progress >= 402) {
 						switch (battleMode) {
 						case 0:
-							if (MainCanvas.saveData.selectedCar == 1) {
+							if (MainCanvas.saveData.selectedTrack == 1) {
 								selectedIndex = 0;
 								setScene((byte) 16);
 							}
@@ -547,7 +548,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	}
 
 	private void drawRecordScreen(Graphics graphics) {
-		MainCanvas.recordScreen.paint(graphics, getKeyStates());
+		MainCanvas.recordScreen.draw(graphics, getKeyStates());
 		if (MainCanvas.recordScreen.finished) {
 			BitmapFont fontRef;
 			(fontRef = MainCanvas.resources).imageCache.clear();
@@ -711,17 +712,17 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		choiceSoft.arrowRight.drawAt(gfx, rightX, rowYs[choiceSoft.selectedIndex]);
 		choiceSoft.arrowLeft.update();
 		choiceSoft.arrowRight.update();
-		MainCanvas.resources.drawWrappedCached(gfx, "\u7ee7\u7eed\u6e38\u620f", choiceSoft.touchRows[0][0], choiceSoft.touchRows[0][1],
+		MainCanvas.resources.drawWrappedCached(gfx, "\u7ee7\u7eed\u6e38\u620f", choiceSoft.positions[0][0], choiceSoft.positions[0][1],
 				60, 20, true, 16777215, 20);
-		MainCanvas.resources.drawWrappedCached(gfx, "\u91cd\u65b0\u5f00\u59cb", choiceSoft.touchRows[1][0], choiceSoft.touchRows[1][1],
+		MainCanvas.resources.drawWrappedCached(gfx, "\u91cd\u65b0\u5f00\u59cb", choiceSoft.positions[1][0], choiceSoft.positions[1][1],
 				60, 20, true, 16777215, 20);
-		int lineY = choiceSoft.touchRows[choiceSoft.selectedIndex][1];
+		int lineY = choiceSoft.positions[choiceSoft.selectedIndex][1];
 		Graphics gfx2 = gfx;
 		ArrowSoftKeys choiceSoft2 = choiceSoft;
 		int[] lineOffsets = { -6, -4, 18, 20 };
 		int colorA = 295676;
 		int colorB = 5041916;
-		if ((choiceSoft2.blinkFrame < 0 || choiceSoft2.blinkFrame >= 15) && choiceSoft2.blinkFrame >= 15 && choiceSoft2.blinkFrame < 30) {
+		if ((choiceSoft2.pendingAction < 0 || choiceSoft2.pendingAction >= 15) && choiceSoft2.pendingAction >= 15 && choiceSoft2.pendingAction < 30) {
 			int swap = colorA;
 			colorA = colorB;
 			colorB = swap;
@@ -734,9 +735,9 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			}
 			gfx2.drawLine(0, lineY + lineOffsets[i5], MainCanvas.screenWidth2, lineY + lineOffsets[i5]);
 		}
-		choiceSoft2.blinkFrame++;
-		if (choiceSoft2.blinkFrame == 30) {
-			choiceSoft2.blinkFrame = 0;
+		choiceSoft2.pendingAction++;
+		if (choiceSoft2.pendingAction == 30) {
+			choiceSoft2.pendingAction = 0;
 		}
 		choiceSoft.handleInput(keyStates);
 		if (MainCanvas.choiceScreen.enabled) {
@@ -763,9 +764,9 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	}
 
 	private void drawNewsScreen(Graphics graphics) {
-		RaceScene.stageCleared = false;
-		MainCanvas.newsScreen.paint(graphics, getKeyStates());
-		if (MainCanvas.newsScreen.finished) {
+		RaceScene.raceOver = false;
+		MainCanvas.newsScreen.render(graphics, getKeyStates());
+		if (MainCanvas.newsScreen.exitRequested) {
 			BitmapFont fontRef;
 			(fontRef = MainCanvas.resources).imageCache.clear();
 			MainCanvas.newsScreen = null;
@@ -792,7 +793,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 
 	private void drawGameOverScreen(Graphics graphics) {
 		if (MainCanvas.gameOverScreen != null) {
-			MainCanvas.gameOverScreen.update(graphics, getKeyStates());
+			MainCanvas.gameOverScreen.paint(graphics, getKeyStates());
 		}
 		if (MainCanvas.gameOverScreen.finished) {
 			BitmapFont fontRef;
@@ -817,7 +818,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 
 	private void drawStatusScreen(Graphics graphics) {
 		MainCanvas.statusScreen.render(graphics, getKeyStates());
-		if (MainCanvas.statusScreen.finished) {
+		if (MainCanvas.statusScreen.screenChangePending) {
 			BitmapFont fontRef;
 			(fontRef = MainCanvas.resources).imageCache.clear();
 			MainCanvas.statusScreen = null;
@@ -827,7 +828,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 
 	private void drawInfoScreen(Graphics graphics) {
 		MainCanvas.infoScreen.render(graphics, getKeyStates());
-		if (InfoScreen.exitRequested) {
+		if (InfoScreen.firstRun) {
 			BitmapFont fontRef;
 			(fontRef = MainCanvas.resources).imageCache.clear();
 			MainCanvas.infoScreen = null;
@@ -861,28 +862,28 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		if (sceneId == 13) {
 			MainCanvas.audio.stop();
 			if (battleMode == 0) {
-				int previousBest = saveData.bestTimes[saveData.selectedCar];
-				if (RaceScene.elapsedMs < saveData.bestTimes[saveData.selectedCar] && winFlag) {
-					MainCanvas.saveData.bestTimes[MainCanvas.saveData.selectedCar] = (int) RaceScene.elapsedMs;
+				int previousBest = saveData.bestTimes[saveData.selectedTrack];
+				if (RaceScene.timeLeftMs < saveData.bestTimes[saveData.selectedTrack] && winFlag) {
+					MainCanvas.saveData.bestTimes[MainCanvas.saveData.selectedTrack] = (int) RaceScene.timeLeftMs;
 					ResourceStore.setInts("ff7_data", 9, MainCanvas.saveData.bestTimes);
 					MainCanvas.battle.addPopup((byte) 4);
-					MainCanvas.saveData.money += RaceScene.bonusPoints[4];
+					MainCanvas.saveData.money += RaceScene.popupRewards[4];
 					if (MainCanvas.saveData.money >= 999999) {
 						MainCanvas.saveData.money = 999999;
 					}
 				}
 				ResourceStore.setInt("ff7_data", 8, MainCanvas.saveData.money);
 				byte rewardId = -1;
-				if (winFlag && saveData.carKeys[saveData.selectedCar] != -1) {
-					rewardId = MainCanvas.saveData.carKeys[MainCanvas.saveData.selectedCar];
-					byte lastSlot = MainCanvas.saveData.keyCounts[MainCanvas.saveData.keyCounts.length - 1];
-					MainCanvas.saveData.keyCounts[lastSlot] = MainCanvas.saveData.carKeys[MainCanvas.saveData.selectedCar];
-					MainCanvas.saveData.keyCounts[MainCanvas.saveData.keyCounts.length - 1]++;
-					MainCanvas.saveData.carKeys[MainCanvas.saveData.selectedCar] = -1;
-					ResourceStore.setRecord("ff7_data", 1, MainCanvas.saveData.keyCounts);
+				if (winFlag && saveData.carKeys[saveData.selectedTrack] != -1) {
+					rewardId = MainCanvas.saveData.carKeys[MainCanvas.saveData.selectedTrack];
+					byte lastSlot = MainCanvas.saveData.ownedCars[MainCanvas.saveData.ownedCars.length - 1];
+					MainCanvas.saveData.ownedCars[lastSlot] = MainCanvas.saveData.carKeys[MainCanvas.saveData.selectedTrack];
+					MainCanvas.saveData.ownedCars[MainCanvas.saveData.ownedCars.length - 1]++;
+					MainCanvas.saveData.carKeys[MainCanvas.saveData.selectedTrack] = -1;
+					ResourceStore.setRecord("ff7_data", 1, MainCanvas.saveData.ownedCars);
 					ResourceStore.setRecord("ff7_data", 2, MainCanvas.saveData.carKeys);
 				}
-				MainCanvas.battleResultScreen = new ResultScreen(winFlag, (int) RaceScene.elapsedMs, previousBest, battleStats, frameCount,
+				MainCanvas.battleResultScreen = new ResultScreen(winFlag, (int) RaceScene.timeLeftMs, previousBest, battleStats, frameCount,
 						rewardId, MainCanvas.saveData);
 			} else if (battleMode == 1 || battleMode == 2) {
 				MainCanvas.battleResultScreen = new ResultScreen(winFlag, battleStats, frameCount, MainCanvas.saveData);
@@ -894,21 +895,21 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			if (MainCanvas.newsScreen == null) {
 				MainCanvas.newsScreen = new TrackSelectScene(MainCanvas.saveData);
 			}
-			switch (MainCanvas.saveData.selectedCar) {
+			switch (MainCanvas.saveData.selectedTrack) {
 			case 0:
-				MainCanvas.newsScreen.sceneFocus = 3;
+				MainCanvas.newsScreen.focusIndex = 3;
 				break;
 			case 1:
-				MainCanvas.newsScreen.sceneFocus = 4;
+				MainCanvas.newsScreen.focusIndex = 4;
 				break;
 			case 2:
-				MainCanvas.newsScreen.sceneFocus = 2;
+				MainCanvas.newsScreen.focusIndex = 2;
 				break;
 			case 3:
-				MainCanvas.newsScreen.sceneFocus = 0;
+				MainCanvas.newsScreen.focusIndex = 0;
 				break;
 			case 4:
-				MainCanvas.newsScreen.sceneFocus = 1;
+				MainCanvas.newsScreen.focusIndex = 1;
 				break;
 			}
 		}
@@ -919,7 +920,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			}
 		} else if (sceneId == 15) {
 			if (MainCanvas.gameOverScreen == null) {
-				MainCanvas.gameOverScreen = new CarSelectScreen(MainCanvas.saveData, false);
+				MainCanvas.gameOverScreen = new CarSelectMenu(MainCanvas.saveData, false);
 				return;
 			}
 		} else if (sceneId == 9) {
@@ -964,7 +965,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				return;
 			}
 			if (sceneId == 29) {
-				MainCanvas.saveScreen = new DramaScene(MainCanvas.saveData.selectedCar, MainCanvas.saveData);
+				MainCanvas.saveScreen = new DramaScene(MainCanvas.saveData.selectedTrack, MainCanvas.saveData);
 				return;
 			}
 			if (sceneId == 30) {
@@ -1026,7 +1027,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private static void startBattle() {
 		releaseBattle();
 		if (demoMode) {
-			MainCanvas.saveData.selectedCar = 0;
+			MainCanvas.saveData.selectedTrack = 0;
 			partyMembers = new int[] { 1, 2, 3, 4 };
 		}
 		byte[] levelBytes = ResourceStore.loadBytes(new StringBuffer().append("/").append(saveData.levelFiles[saveData.levelIndex]).append(".level")
@@ -1116,7 +1117,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		cfgNames[0] = new StringBuffer().append("/").append(saveData.carFiles[partyMembers[0]]).append(".cfg").toString();
 		MainCanvas.battleSetup = new BattleSetup(levelBytes, config, cfgNames, setupData);
 		MainCanvas.battle = new RaceScene();
-		RaceScene.timeLeftMs = saveData.levelTimeSec[saveData.levelIndex] * 1000;
+		RaceScene.elapsedMs = saveData.levelTimeSec[saveData.levelIndex] * 1000;
 	}
 
 	public final void hideNotify() {
@@ -1139,7 +1140,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	public final void showNotify() {
 		super.showNotify();
 		if (GameCanvasBase.paused) {
-			if ((MainCanvas.battle == null || !RaceScene.fastForward) && (gameState != 2 || progress >= 400) && !RaceScene.stageCleared
+			if ((MainCanvas.battle == null || !RaceScene.fastForward) && (gameState != 2 || progress >= 400) && !RaceScene.raceOver
 					&& gameState == 1 && sceneMode == 6) {
 				MainCanvas.resetPending = true;
 			}
@@ -1236,7 +1237,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 			} else {
 				if (choice == 0) {
-					MainCanvas.fieldScreen.handlePointer(x, y);
+					MainCanvas.fieldScreen.pointerPressed(x, y);
 					return;
 				}
 				if (choice == 1 && x > screenWidth2 - 100 && x < screenWidth2 && y > 185 && y < 225) {
@@ -1295,7 +1296,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			}
 			case 7:
 				MainCanvas.newsScreen.handlePointer(x, y);
-				if (MainCanvas.newsScreen.finished) {
+				if (MainCanvas.newsScreen.exitRequested) {
 					MainCanvas.resources.clear();
 					MainCanvas.newsScreen = null;
 					setScene(nextScene);
@@ -1312,7 +1313,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 				return;
 			case 9:
-				MainCanvas.settingsScreen.handlePointer(x, y);
+				MainCanvas.settingsScreen.onPointerPressed(x, y);
 				if (MainCanvas.settingsScreen.atEnd) {
 					MainCanvas.resources.clear();
 					MainCanvas.settingsScreen = null;
@@ -1320,7 +1321,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 				return;
 			case 10:
-				MainCanvas.optionScreen.handlePointer(x, y);
+				MainCanvas.optionScreen.pointerPressed(x, y);
 				if (MainCanvas.optionScreen.finished) {
 					MainCanvas.resources.clear();
 					MainCanvas.optionScreen = null;
@@ -1361,7 +1362,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				ArrowSoftKeys choiceRef = MainCanvas.choiceScreen;
 				int py = y;
 				ArrowSoftKeys choiceCopy = choiceRef;
-				if (py > choiceCopy.touchRows[0][1] + 20) {
+				if (py > choiceCopy.positions[0][1] + 20) {
 					choiceCopy.handleInput(8192);
 				} else {
 					choiceCopy.handleInput(4096);
@@ -1389,7 +1390,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				return;
 			case 30:
 				MainCanvas.statusScreen.handlePointer(x, y);
-				if (MainCanvas.statusScreen.finished) {
+				if (MainCanvas.statusScreen.screenChangePending) {
 					MainCanvas.resources.clear();
 					MainCanvas.statusScreen = null;
 					setScene(nextScene);
@@ -1410,7 +1411,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 			case 28:
 				MainCanvas.infoScreen.handlePointer(x, y);
-				if (InfoScreen.exitRequested) {
+				if (InfoScreen.firstRun) {
 					MainCanvas.resources.clear();
 					MainCanvas.infoScreen = null;
 					setScene(nextScene);

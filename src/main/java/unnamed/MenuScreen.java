@@ -338,7 +338,7 @@ public final class MenuScreen implements ImageLoader
 				break;
 			}
 			case 3: {
-				MainCanvas.choice = 1;
+				MainCanvas.subState = 1;
 				MainCanvas.setScene((byte) 31);
 				finished = true;
 				break;

@@ -22,7 +22,7 @@ public final class RaceScene implements Screen2 {
             "\u5b8c\u7f8e\u6f02\u79fb", ""};
     public static final int[] popupRewards = {100, 50, 50, 50, 200};
     public static boolean raceOver = false;
-    public Engine engine;
+    public RoadScene engine;
     private RoadCurve trackLoader;
     private BattleSetup stageData;
     public boolean running = true;
@@ -225,11 +225,11 @@ public final class RaceScene implements Screen2 {
         this.pendingCar = -1;
         this.stateFlag = 0;
         instance = this;
-        screenHeight = MainCanvas.height;
-        screenWidth = MainCanvas.width;
+        screenHeight = MainCanvas.screenHeight2;
+        screenWidth = MainCanvas.screenWidth2;
         this.rpmScale = screenHeight * 5 >> 5;
-        if (MainCanvas.saveData.stageType == 5) {
-            this.hitDamage = 100 / DeathRaceScreen.raceCount + 1;
+        if (MainCanvas.saveData.levelIndex == 5) {
+            this.hitDamage = 100 / DeathRaceScreen.bonusLevel + 1;
             return;
         }
         this.hitDamage = 50;
@@ -247,8 +247,8 @@ public final class RaceScene implements Screen2 {
             case 2:
                 System.out.println("//////////////loadStage2");
                 this.activeSprites = new PhysicsBody[16];
-                this.engine = new Engine();
-                Engine.instance.init();
+                this.engine = new RoadScene();
+                this.engine.initialize();
                 break;
             case 3:
                 System.out.println("//////////////loadStage3");
@@ -257,7 +257,7 @@ public final class RaceScene implements Screen2 {
                 setup.trackBytes = null;
                 this.trackLoader = new RoadCurve();
                 this.trackLoader.load(trackBytes, this.engine, setup.trackParams, false);
-                this.distanceMeters = this.trackLoader.startPos;
+                this.distanceMeters = this.trackLoader.fixedWidth;
                 break;
             case 4:
                 System.out.println("/////////////loadStage4");
@@ -287,10 +287,10 @@ public final class RaceScene implements Screen2 {
                 }
                 break;
             case 8:
-                if (MainCanvas.saveData.stageType == 1) {
+                if (MainCanvas.saveData.levelIndex == 1) {
                     this.overlayType = 3;
                 }
-                if (MainCanvas.saveData.stageType == 2 || MainCanvas.saveData.stageType == 3 || MainCanvas.saveData.stageType == 4) {
+                if (MainCanvas.saveData.levelIndex == 2 || MainCanvas.saveData.levelIndex == 3 || MainCanvas.saveData.levelIndex == 4) {
                     this.bgBottomImage = ResourceStore.loadImage("bg_bottom.png");
                     this.bgY = screenHeight;
                     break;
@@ -298,7 +298,7 @@ public final class RaceScene implements Screen2 {
                 break;
             case 9:
                 System.out.println("////////////////loadStage9");
-                Engine.instance.loadRace(this.trackLoader, this.cars, setup.trackParams, this);
+                RoadScene.instance.loadTrack(this.trackLoader, this.cars, setup.trackParams, this);
                 break;
             case 10:
                 System.out.println("////////////////////////loadStage10");
@@ -347,7 +347,7 @@ public final class RaceScene implements Screen2 {
                 this.shopImage = ResourceStore.loadImage("shop");
                 this.speedBarX = 34;
                 this.speedBarY = 310;
-                if (MainCanvas.width == 320) {
+                if (MainCanvas.screenWidth2 == 320) {
                     this.speedBarY = 230;
                 }
                 this.hudY = screenHeight - 8;
@@ -405,15 +405,15 @@ public final class RaceScene implements Screen2 {
             if (i1 == this.playerIndex) {
                 this.player = new Car(this.trackLoader, this.stageData, this.carNames[0], this.hud, this.stageData.trackParams, 0);
                 this.cars[i1] = this.player;
-                this.cars[i1].carIndex = 0;
+                this.cars[i1].rank = 0;
             } else {
                 Car aiCar = new Car(this.trackLoader, this.stageData, this.carNames[aiOrder + 1], this.hud, this.stageData.trackParams, 1);
                 if (MainCanvas.levelId == 1) {
-                    aiCar.finished = true;
+                    aiCar.enabled = true;
                 }
                 this.cars[i1] = aiCar;
                 this.cars[i1].setThrottle(this.trackPoints[aiOrder * 2]);
-                this.cars[i1].carIndex = i1;
+                this.cars[i1].rank = i1;
                 aiOrder++;
             }
             new Matrix3x4();
@@ -431,8 +431,8 @@ public final class RaceScene implements Screen2 {
             int segmentIdx = this.trackLoader.findSegment(distance, 0);
             this.cars[i1].lateral = this.trackLoader.segmentDistance(((PhysicsBody) this.cars[i1]).acceleration.x, ((PhysicsBody) this.cars[i1]).acceleration.z, segmentIdx);
             FixedVector3 direction = this.trackLoader.segmentDir(segmentIdx);
-            this.cars[i1].set(((PhysicsBody) this.cars[i1]).acceleration.x + direction.x, ((PhysicsBody) this.cars[i1]).acceleration.y, ((PhysicsBody) this.cars[i1]).acceleration.z + direction.z);
-            this.cars[i1].syncPrev();
+            this.cars[i1].advance(((PhysicsBody) this.cars[i1]).acceleration.x + direction.x, ((PhysicsBody) this.cars[i1]).acceleration.y, ((PhysicsBody) this.cars[i1]).acceleration.z + direction.z);
+            this.cars[i1].resetPrevPositions();
             this.cars[i1].lapCount = this.carCount - i1;
             this.cars[i1].trackOffset = 1;
             this.cars[i1].wobbleStep = this.cars[i1].wobbleOffset = i1 * 100000 * 20L;
@@ -473,9 +473,9 @@ public final class RaceScene implements Screen2 {
     }
 
     public final void release() {
-        if (Engine.instance != null) {
-            Engine.instance.stop();
-            Engine.instance = null;
+        if (RoadScene.instance != null) {
+            RoadScene.instance.cleanResources();
+            RoadScene.instance = null;
         }
         fastForward = false;
         this.trackLoader = null;
@@ -572,16 +572,16 @@ public final class RaceScene implements Screen2 {
     }
 
     private void updateRaceState() {
-        if (MainCanvas.saveData.score + this.lastEventMs <= 10000 && MainCanvas.saveData.score + MainCanvas.frameCount > 10000) {
+        if (MainCanvas.saveData.money + this.lastEventMs <= 10000 && MainCanvas.saveData.money + MainCanvas.frameCount > 10000) {
             this.lastEventMs = MainCanvas.frameCount;
             awardEvent(7);
-        } else if (MainCanvas.saveData.score + this.lastEventMs <= 5000 && MainCanvas.saveData.score + MainCanvas.frameCount > 5000) {
+        } else if (MainCanvas.saveData.money + this.lastEventMs <= 5000 && MainCanvas.saveData.money + MainCanvas.frameCount > 5000) {
             this.lastEventMs = MainCanvas.frameCount;
             awardEvent(6);
         }
         if (!this.player.isCrashed) {
             for (int i7 = 1; i7 < this.cars.length; i7++) {
-                if (this.cars[i7].pos > this.trackLoader.endPos) {
+                if (this.cars[i7].pos > this.trackLoader.fixedHeight) {
                     this.cars[i7].isCrashed = true;
                 }
             }
@@ -592,16 +592,16 @@ public final class RaceScene implements Screen2 {
                     this.lostFlag = true;
                 } else {
                     this.lostFlag = false;
-                    if (this.player.pos > this.trackLoader.endPos) {
+                    if (this.player.pos > this.trackLoader.fixedHeight) {
                         this.player.isCrashed = true;
-                        if (MainCanvas.saveData.stageType == 6 || MainCanvas.saveData.stageType == 8) {
+                        if (MainCanvas.saveData.levelIndex == 6 || MainCanvas.saveData.levelIndex == 8) {
                             if (this.player.lapCount != 1) {
                                 this.bonusFlag = false;
                             } else {
                                 this.bonusFlag = true;
                             }
                         }
-                    } else if (MainCanvas.saveData.stageType == 8 && this.pitDone) {
+                    } else if (MainCanvas.saveData.levelIndex == 8 && this.pitDone) {
                         this.player.isCrashed = true;
                         this.bonusFlag = false;
                     }
@@ -642,7 +642,7 @@ public final class RaceScene implements Screen2 {
                             this.player.isCrashed = true;
                             this.drawFlag = true;
                         } else {
-                            if (this.player.pos > this.trackLoader.endPos) {
+                            if (this.player.pos > this.trackLoader.fixedHeight) {
                                 this.player.isCrashed = true;
                             }
                             this.drawFlag = false;
@@ -667,10 +667,10 @@ public final class RaceScene implements Screen2 {
                     }
                 }
                 if (!this.player.isCrashed) {
-                    if (MainCanvas.saveData.stageType == 10) {
+                    if (MainCanvas.saveData.levelIndex == 10) {
                         if (this.player.lapCount == 1) {
                             if (!fastForward) {
-                                this.holdTimeMs += SoundPlayer.frameTime;
+                                this.holdTimeMs += GameCanvasBase.frameTime;
                             }
                             if (this.holdTimeMs / 1000L >= 20L) {
                                 this.player.isCrashed = true;
@@ -679,13 +679,13 @@ public final class RaceScene implements Screen2 {
                         } else {
                             this.holdTimeMs = 0L;
                         }
-                        if (this.player.pos > this.trackLoader.endPos) {
+                        if (this.player.pos > this.trackLoader.fixedHeight) {
                             this.player.isCrashed = true;
                             if (!this.bonusFlag) {
                                 this.bonusFlag = false;
                             }
                         }
-                    } else if (this.player.pos > this.trackLoader.endPos) {
+                    } else if (this.player.pos > this.trackLoader.fixedHeight) {
                         this.player.isCrashed = true;
                         if (this.player.lapCount != 1) {
                             this.bonusFlag = false;
@@ -695,12 +695,12 @@ public final class RaceScene implements Screen2 {
                     }
                 }
             }
-            if (this.player.braking) {
+            if (this.player.nitroOn) {
                 awardEvent(11);
             }
             return;
         }
-        switch (MainCanvas.saveData.stageType) {
+        switch (MainCanvas.saveData.levelIndex) {
             case 0:
             case 3:
             case 5:
@@ -760,7 +760,7 @@ public final class RaceScene implements Screen2 {
             default:
                 break;
         }
-        MainCanvas.lastResults[1] = this.player.lapCount;
+        MainCanvas.itemCounts[1] = this.player.lapCount;
         if (this.eventsPending) {
             if (this.player.isCrashed) {
                 this.player.nitroLevel = 0;
@@ -769,10 +769,10 @@ public final class RaceScene implements Screen2 {
                 this.cars[i11].isCrashed = true;
             }
             if (MainCanvas.levelId == 1) {
-                if (timeLeftMs < 60000L && MainCanvas.saveData.stageType == 0 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
+                if (timeLeftMs < 60000L && MainCanvas.saveData.levelIndex == 0 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
                     awardEvent(3);
                 }
-                if (MainCanvas.saveData.stageType == 3 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
+                if (MainCanvas.saveData.levelIndex == 3 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
                     awardEvent(5);
                 }
             } else if (MainCanvas.levelId == 0) {
@@ -782,17 +782,17 @@ public final class RaceScene implements Screen2 {
                 if (timeLeftMs <= 50000L) {
                     awardEvent(16);
                 }
-                if (timeLeftMs < 50000L && MainCanvas.saveData.stageType == 1 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
+                if (timeLeftMs < 50000L && MainCanvas.saveData.levelIndex == 1 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
                     awardEvent(17);
                 }
             } else if (MainCanvas.levelId == 2) {
-                if (timeLeftMs < 60000L && MainCanvas.saveData.stageType == 2 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
+                if (timeLeftMs < 60000L && MainCanvas.saveData.levelIndex == 2 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
                     awardEvent(14);
                 }
-                if (MainCanvas.saveData.stageType == 4 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
+                if (MainCanvas.saveData.levelIndex == 4 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
                     awardEvent(0);
                 }
-                if (timeLeftMs <= 80000L && MainCanvas.saveData.stageType == 4 && MainCanvas.battleMode == 0) {
+                if (timeLeftMs <= 80000L && MainCanvas.saveData.levelIndex == 4 && MainCanvas.battleMode == 0) {
                     awardEvent(18);
                 }
             }
@@ -811,18 +811,18 @@ public final class RaceScene implements Screen2 {
             this.finished = true;
             raceOver = true;
             ResourceStore.setRecord("ff7_data", 7, GameState.awardFlags);
-            MainCanvas.saveData.score += MainCanvas.frameCount;
-            if (MainCanvas.saveData.score >= 999999) {
-                MainCanvas.saveData.score = 999999;
+            MainCanvas.saveData.money += MainCanvas.frameCount;
+            if (MainCanvas.saveData.money >= 999999) {
+                MainCanvas.saveData.money = 999999;
             }
             if (this.winState == 1 && MainCanvas.saveData.activationState[0] == ActivationScreen.unlockTargets[0] && MainCanvas.saveData.activationState[1] != ActivationScreen.unlockTargets[1]) {
-                MainCanvas.pendingMode = 1;
-                MainCanvas.setState((byte) 16);
+                MainCanvas.selectedIndex = 1;
+                MainCanvas.setScene((byte) 16);
                 MainCanvas.nextScene = 13;
             } else {
-                MainCanvas.setState((byte) 13);
+                MainCanvas.setScene((byte) 13);
             }
-            if (this.winState == 0 && MainCanvas.battleMode == 0 && MainCanvas.saveData.unlockCount < MainCanvas.saveData.unlockMax - GameState.unlockGap - 1) {
+            if (this.winState == 0 && MainCanvas.battleMode == 0 && MainCanvas.saveData.unlockCount < MainCanvas.saveData.stageCount - GameState.firstLevelIndex - 1) {
                 MainCanvas.saveData.unlockCount++;
                 MainCanvas.saveData.unlockFlags[MainCanvas.saveData.unlockCount] = 1;
                 ResourceStore.setRecord("ff7_data", 3, MainCanvas.saveData.unlockFlags);
@@ -863,15 +863,15 @@ public final class RaceScene implements Screen2 {
         }
         if (MainCanvas.levelId == 0) {
             if (!this.player.isCrashed && Car.raceRunning && this.shakeOffset <= 0) {
-                elapsedMs -= SoundPlayer.frameTime;
-                timeLeftMs += SoundPlayer.frameTime;
+                elapsedMs -= GameCanvasBase.frameTime;
+                timeLeftMs += GameCanvasBase.frameTime;
             }
             if (!this.player.inCollision && !this.inPitStop && !paused2 && !this.player.offTrack && !this.player.inCollision && !this.player.onEdge && !this.player.isCrashed && this.shakeOffset <= 0) {
                 int timeX = 30;
                 int timeY = 44;
-                if (MainCanvas.width == 320) {
+                if (MainCanvas.screenWidth2 == 320) {
                     timeX = 100;
-                } else if (MainCanvas.width == 240) {
+                } else if (MainCanvas.screenWidth2 == 240) {
                     timeX = 70;
                     timeY = 54;
                 }
@@ -880,8 +880,8 @@ public final class RaceScene implements Screen2 {
             }
         } else {
             if (!this.player.isCrashed && Car.raceRunning) {
-                elapsedMs -= SoundPlayer.frameTime;
-                timeLeftMs += SoundPlayer.frameTime;
+                elapsedMs -= GameCanvasBase.frameTime;
+                timeLeftMs += GameCanvasBase.frameTime;
             }
             if (MainCanvas.saveData.unlockCount == 0 && !this.warnedOnce && timeLeftMs / 1000L == 10L) {
                 this.warnedOnce = true;
@@ -889,9 +889,9 @@ public final class RaceScene implements Screen2 {
             }
             int timeX = 30;
             int timeY = 44;
-            if (MainCanvas.width == 320) {
+            if (MainCanvas.screenWidth2 == 320) {
                 timeX = 100;
-            } else if (MainCanvas.width == 240) {
+            } else if (MainCanvas.screenWidth2 == 240) {
                 timeX = 70;
                 timeY = 54;
             }
@@ -923,12 +923,12 @@ public final class RaceScene implements Screen2 {
         new StringBuffer().append("$").append(step).toString();
         updateTrackEvents(step);
         resolveCollisions(step);
-        this.player.advance2();
+        this.player.updateAnim();
         this.player.updateCamera();
         if (MainCanvas.levelId != 2 || !this.player.isCrashed) {
             updateRanking(this.frameMs, true);
         }
-        Engine.draw(g);
+        this.engine.render(g);
         if (instance.running) {
             g.setClip(0, 0, screenWidth, screenHeight);
             drawRaceFrame(g, keys);
@@ -970,7 +970,7 @@ public final class RaceScene implements Screen2 {
                 this.player.offTrack = false;
                 switch (this.bonusState) {
                     case 0:
-                        this.player.speed = this.player.distanceLeft;
+                        this.player.speed = this.player.savedPos;
                         break;
                     case 1:
                         nitroActive = true;
@@ -978,11 +978,11 @@ public final class RaceScene implements Screen2 {
                         this.player.onEdge = false;
                         this.player.speed = 30526900L;
                         if (RoadCurve.keyArgs[lastKeyC][3] == 48) {
-                            this.player.playerLeft = true;
+                            this.player.turnLeft = true;
                         } else if (RoadCurve.keyArgs[lastKeyC][3] == 49) {
-                            this.player.playerLeft = false;
+                            this.player.turnLeft = false;
                         }
-                        this.player.lateral = this.player.playerLeft ? this.trackLoader.roadUnit / 4L * 20L : -this.trackLoader.roadUnit / 4L * 20L;
+                        this.player.lateral = this.player.turnLeft ? this.trackLoader.roadUnit / 4L * 20L : -this.trackLoader.roadUnit / 4L * 20L;
                         this.player.restartFlag = true;
                         break;
                     case 2:
@@ -1003,11 +1003,11 @@ public final class RaceScene implements Screen2 {
                 switch (this.bonusState) {
                     case 1:
                         RoadScene.setLaneEnabled(RoadCurve.keyArgs[lastKeyC][0] - 48, false);
-                        this.player.inPitStop = true;
+                        this.player.restartPending = true;
                         this.player.restartPos = ((StageDataLoader) this.trackLoader).layerCounts[this.pitCount << 1] * 1048576L;
                         break;
                     case 2:
-                        this.player.inPitStop = true;
+                        this.player.restartPending = true;
                         this.player.lateral = 0L;
                         this.player.restartPos = ((StageDataLoader) this.trackLoader).layerCounts[(this.pitCount << 1) + 1] * 1048576L;
                         RoadScene.setLaneEnabled(RoadCurve.keyArgs[lastKeyC][0] - 48, true);
@@ -1018,7 +1018,7 @@ public final class RaceScene implements Screen2 {
             }
         }
         if (!this.player.inCollision && !this.player.onEdge && !paused2 && !nitroActive && !this.player.inCollision && !Car.blink && (keys & 0x10000) != 0 && this.shakeOffset <= 0) {
-            SoundPlayer.playKey();
+            GameCanvasBase.resetKeys();
             if (this.player.turboFuel >= 400 && this.player.nitroLevel < 3 && this.nitroOn && !this.player.isCrashed && Car.raceRunning) {
                 this.player.turboCounter = 0;
                 if (++nitroTicks >= 3) {
@@ -1094,7 +1094,7 @@ public final class RaceScene implements Screen2 {
     }
 
     private long getCarProgress(int index) {
-        return this.cars[index].getRaceProgress();
+        return this.cars[index].getDistance();
     }
 
     private void resolveCollisions(long frameDelta) {
@@ -1112,7 +1112,7 @@ public final class RaceScene implements Screen2 {
                     long firstHalfWidth = first.bodyWidth / 2L;
                     long firstSteer = 0L;
                     if (first == this.player) {
-                        firstSteer = firstHalfWidth * Car.steerTable[Math.abs(first.steerDir)] >> 20;
+                        firstSteer = firstHalfWidth * Car.speedTable[Math.abs(first.steerDir)] >> 20;
                         if (first.steerDir < 0) {
                             firstSteer = -firstSteer;
                         }
@@ -1121,7 +1121,7 @@ public final class RaceScene implements Screen2 {
                     long firstWidth = firstHalfWidth + Math.abs(firstSteer);
                     long secondSteer = 0L;
                     if (second == this.player) {
-                        secondSteer = secondHalfWidth * Car.steerTable[Math.abs(second.steerDir)] >> 20;
+                        secondSteer = secondHalfWidth * Car.speedTable[Math.abs(second.steerDir)] >> 20;
                         if (second.steerDir < 0) {
                             secondSteer = -secondSteer;
                         }
@@ -1146,21 +1146,21 @@ public final class RaceScene implements Screen2 {
                                 own = second;
                                 other = first;
                             }
-                            if (other == null || other.carType == 1 && other.respawnTimer <= 0) {
+                            if (other == null || other.carType == 1 && other.health <= 0) {
                                 continue;
                             }
                             boolean hit = false;
                             if (other.pos - own.pos >= 20971520L) {
                                 hit = true;
                                 if (MainCanvas.levelId == 1) {
-                                    other.respawnTimer -= this.hitDamage;
+                                    other.health -= this.hitDamage;
                                 }
                                 if (own.lateral < other.lateral) {
-                                    if (other.respawnTimer <= 0) {
+                                    if (other.health <= 0) {
                                         addPopup((byte) 1);
                                         setCarState(other, 3);
                                     }
-                                } else if (other.respawnTimer <= 0) {
+                                } else if (other.health <= 0) {
                                     addPopup((byte) 1);
                                     setCarState(other, 2);
                                 }
@@ -1208,8 +1208,8 @@ public final class RaceScene implements Screen2 {
     }
 
     private static void setCarState(Car car, int state) {
-        car.finished = false;
-        car.respawnTimer = 0;
+        car.enabled = false;
+        car.health = 0;
         car.hasFinished = true;
         switch (state) {
             case 1:
@@ -1240,13 +1240,13 @@ public final class RaceScene implements Screen2 {
     private void drawResultOverlay(Graphics g, int keys) {
         if (this.transition == null) {
             setPaused(true);
-            MainCanvas.overlayState = 1;
+            MainCanvas.choice = 1;
             this.transition = new RaceView(this.overlayType);
         }
         this.transition.render(g, keys);
-        if (this.transition.done) {
+        if (this.transition.finished) {
             this.transition = null;
-            MainCanvas.overlayState = -1;
+            MainCanvas.choice = -1;
             setPaused(false);
         }
     }
@@ -1262,9 +1262,9 @@ public final class RaceScene implements Screen2 {
                 Car.raceRunning = true;
                 this.goImage = null;
                 this.playerLeft = true;
-                if (MainCanvas.saveData.stageType == 0) {
+                if (MainCanvas.saveData.levelIndex == 0) {
                     this.overlayType = 5;
-                } else if (MainCanvas.saveData.stageType == 2) {
+                } else if (MainCanvas.saveData.levelIndex == 2) {
                     this.overlayType = 7;
                 }
             }
@@ -1289,8 +1289,8 @@ public final class RaceScene implements Screen2 {
         }
         drawEventBanner(g);
         drawPopups(g);
-        if (this.player.frameTick >= 45) {
-            this.player.frameTick = 0;
+        if (this.player.slipCounter >= 45) {
+            this.player.slipCounter = 0;
             addPopup((byte) 3);
         }
         if (this.nitroOn) {
@@ -1309,16 +1309,16 @@ public final class RaceScene implements Screen2 {
                 if (this.animTicks >= 3) {
                     if ((keys & this.requiredKey) != 0) {
                         keys = 0;
-                        SoundPlayer.playKey();
+                        GameCanvasBase.resetKeys();
                         switch (this.stepState) {
                             case 1:
                                 this.animTicks = this.rpmScale;
                                 paused2 = false;
-                                this.player.inPitStop = true;
+                                this.player.restartPending = true;
                                 this.player.restartPos = StageDataLoader.rates[lastKeyC << 1] * 1048576L;
                                 RoadScene.resetSpawn(this.pendingCar);
                                 this.allowInput = false;
-                                this.player.speed = this.player.distanceLeft;
+                                this.player.speed = this.player.savedPos;
                                 this.bonusState = 0;
                                 this.player.onEdge = false;
                                 this.keyImage = null;
@@ -1339,11 +1339,11 @@ public final class RaceScene implements Screen2 {
                                 }
                                 this.animTicks = this.rpmScale;
                                 paused2 = false;
-                                this.player.inPitStop = true;
+                                this.player.restartPending = true;
                                 this.player.restartPos = StageDataLoader.rates[lastKeyC << 1] * 1048576L;
                                 RoadScene.resetSpawn(this.pendingCar);
                                 this.allowInput = false;
-                                this.player.speed = this.player.distanceLeft;
+                                this.player.speed = this.player.savedPos;
                                 this.bonusState = 0;
                                 this.player.onEdge = false;
                                 this.keyImage = null;
@@ -1378,11 +1378,11 @@ public final class RaceScene implements Screen2 {
                                 if (this.thirdRound) {
                                     this.animTicks = this.rpmScale;
                                     paused2 = false;
-                                    this.player.inPitStop = true;
+                                    this.player.restartPending = true;
                                     this.player.restartPos = StageDataLoader.rates[lastKeyC << 1] * 1048576L;
                                     RoadScene.resetSpawn(this.pendingCar);
                                     this.allowInput = false;
-                                    this.player.speed = this.player.distanceLeft;
+                                    this.player.speed = this.player.savedPos;
                                     this.bonusState = 0;
                                     this.player.onEdge = false;
                                     this.keyImage = null;
@@ -1414,12 +1414,12 @@ public final class RaceScene implements Screen2 {
                         this.keyFrame = 0;
                         this.stepState = 1;
                         keys = 0;
-                        SoundPlayer.playKey();
+                        GameCanvasBase.resetKeys();
                     }
                 }
             }
             if (nitroActive) {
-                if (this.player.playerLeft) {
+                if (this.player.turnLeft) {
                     this.player.labelSprite.setAnimation(0);
                 } else {
                     this.player.labelSprite.setAnimation(1);
@@ -1435,7 +1435,7 @@ public final class RaceScene implements Screen2 {
                             this.player.offTrack = true;
                             this.bonusState = 2;
                             this.animTicks = 0;
-                            this.player.inPitStop = false;
+                            this.player.restartPending = false;
                             Car.blink = true;
                             this.inPitStop = false;
                             this.player.restartFlag = false;
@@ -1452,7 +1452,7 @@ public final class RaceScene implements Screen2 {
                     RoadScene.drawSpeedLines(g);
                 }
             } else if (!this.player.onEdge) {
-                if (MainCanvas.saveData.stageType == 2 || MainCanvas.saveData.stageType == 3 || MainCanvas.saveData.stageType == 4) {
+                if (MainCanvas.saveData.levelIndex == 2 || MainCanvas.saveData.levelIndex == 3 || MainCanvas.saveData.levelIndex == 4) {
                     g.drawImage(this.bgBottomImage, 0, this.bgY, 36);
                 }
                 drawSpeedometer(g, keys);
@@ -1487,9 +1487,9 @@ public final class RaceScene implements Screen2 {
                 }
                 for (int i16 = 0; i16 < this.sparkX.length; i16++) {
                     if (this.sparkX[i16] == 0) {
-                        this.sparkX[i16] = FixedMath.randRange(this.speedBarX + 5, this.speedBarX + nitroBarWidth);
+                        this.sparkX[i16] = RandomUtil.randRange(this.speedBarX + 5, this.speedBarX + nitroBarWidth);
                         this.sparkY[i16] = this.speedBarY + nitroBarHeight - 3;
-                        this.sparkDir[i16] = FixedMath.randRange(-1, 1);
+                        this.sparkDir[i16] = RandomUtil.randRange(-1, 1);
                     }
                     if (this.sparkX[i16] < this.speedBarX + nitroBarWidth * this.speedPrev / 1200 - 10 && this.sparkY[i16] > this.speedBarY) {
                         g.setColor(16766976);
@@ -1502,14 +1502,14 @@ public final class RaceScene implements Screen2 {
                     }
                 }
             }
-            drawHud(g, SoundPlayer.frameTime);
+            drawHud(g, GameCanvasBase.frameTime);
         }
         if (!this.player.inCollision && !paused2) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(this.pauseImage, 2, screenHeight, 36);
             g.drawImage(this.shopImage, screenWidth, screenHeight, 40);
         }
-        if (MainCanvas.battleMode != 2 && this.overlayType != 0 && MainCanvas.saveData.stageType <= 4 && (MainCanvas.levelId == 0 && this.shakeOffset == 0 || MainCanvas.levelId != 0 && this.countdownTicks == 0)) {
+        if (MainCanvas.battleMode != 2 && this.overlayType != 0 && MainCanvas.saveData.levelIndex <= 4 && (MainCanvas.levelId == 0 && this.shakeOffset == 0 || MainCanvas.levelId != 0 && this.countdownTicks == 0)) {
             drawResultOverlay(g, keys);
         }
     }
@@ -1539,7 +1539,7 @@ public final class RaceScene implements Screen2 {
                     this.lineImages[i25] = ResourceStore.loadImage(new StringBuffer().append("line_").append(i25 + 1).toString());
                 }
                 for (int i25 = 0; i25 < this.linePos.length; i25++) {
-                    this.linePos[i25][0] = MainCanvas.width;
+                    this.linePos[i25][0] = MainCanvas.screenWidth2;
                     if (i25 < 2) {
                         this.linePos[i25][1] = Math.abs(this.random.nextInt() % (this.rpmScale - 5));
                     } else {
@@ -1548,7 +1548,7 @@ public final class RaceScene implements Screen2 {
                 }
             }
             for (int i25 = 0; i25 < this.linePos.length; i25++) {
-                if (this.linePos[i25][0] == MainCanvas.width) {
+                if (this.linePos[i25][0] == MainCanvas.screenWidth2) {
                     this.lineType[i25] = 1 + Math.abs(this.random.nextInt() % 3);
                     int speedFactor = 1 + Math.abs(this.random.nextInt() % 25);
                     if (this.lineType[i25] == 1) {
@@ -1562,7 +1562,7 @@ public final class RaceScene implements Screen2 {
                 g.drawImage(this.lineImages[this.lineType[i25] - 1], this.linePos[i25][0], this.linePos[i25][1], 20);
                 this.linePos[i25][0] -= this.lineSpeed[i25];
                 if (this.linePos[i25][0] <= -this.lineImages[this.lineType[i25] - 1].getWidth()) {
-                    this.linePos[i25][0] = MainCanvas.width;
+                    this.linePos[i25][0] = MainCanvas.screenWidth2;
                     if (i25 < 2) {
                         this.linePos[i25][1] = Math.abs(this.random.nextInt() % (this.rpmScale - 5));
                     } else {
@@ -1637,9 +1637,9 @@ public final class RaceScene implements Screen2 {
                 g.drawImage(this.popupImages[this.popupType[i27]], (screenWidth >> 1) - 20, (screenHeight * 3 >> 2) - this.popupAge[i27], 3);
             } else if (this.popupAge[i27] == 20) {
                 int targetX = 140;
-                if (MainCanvas.width == 320) {
+                if (MainCanvas.screenWidth2 == 320) {
                     targetX = 260;
-                } else if (MainCanvas.width == 240) {
+                } else if (MainCanvas.screenWidth2 == 240) {
                     targetX = 200;
                 }
                 this.popupDX[i27] = (targetX - ((screenWidth >> 1) + 10)) / 10;
@@ -1675,30 +1675,30 @@ public final class RaceScene implements Screen2 {
             }
             String text = new StringBuffer().append(eventNames[eventId]).append(",\u91d1\u94b1+").append(eventRewards[eventId]).toString();
             int textX = 20;
-            if (MainCanvas.width == 320) {
+            if (MainCanvas.screenWidth2 == 320) {
                 textX = 80;
             }
             if (this.bannerTicks < 15) {
                 g.setColor(2904694);
-                g.fillRect(-MainCanvas.width + this.bannerTicks * this.bannerStep, screenHeight / 2 - 15, MainCanvas.width, 30);
+                g.fillRect(-MainCanvas.screenWidth2 + this.bannerTicks * this.bannerStep, screenHeight / 2 - 15, MainCanvas.screenWidth2, 30);
                 g.setColor(16777215);
-                g.drawString(text, -MainCanvas.width + this.bannerTicks * this.bannerStep + textX, screenHeight / 2 - 15 + 4, 20);
+                g.drawString(text, -MainCanvas.screenWidth2 + this.bannerTicks * this.bannerStep + textX, screenHeight / 2 - 15 + 4, 20);
             }
             if (this.bannerTicks >= 15 && this.bannerTicks <= 40) {
                 g.setColor(2904694);
-                g.fillRect(0, screenHeight / 2 - 15, MainCanvas.width, 30);
+                g.fillRect(0, screenHeight / 2 - 15, MainCanvas.screenWidth2, 30);
                 g.setColor(16777215);
                 g.drawString(text, textX + 0, screenHeight / 2 - 15 + 4, 20);
             }
             if (this.bannerTicks <= 55 && this.bannerTicks > 40) {
                 g.setColor(2904694);
-                g.fillRect((this.bannerTicks - 40) * this.bannerStep, screenHeight / 2 - 15, MainCanvas.width, 30);
+                g.fillRect((this.bannerTicks - 40) * this.bannerStep, screenHeight / 2 - 15, MainCanvas.screenWidth2, 30);
                 g.setColor(16777215);
                 g.drawString(text, (this.bannerTicks - 40) * this.bannerStep + textX, screenHeight / 2 - 15 + 4, 20);
             }
             if (this.bannerTicks == 56) {
                 g.setColor(2904694);
-                g.fillRect(screenWidth, screenHeight / 2 - 15, MainCanvas.width, 30);
+                g.fillRect(screenWidth, screenHeight / 2 - 15, MainCanvas.screenWidth2, 30);
                 g.setColor(16777215);
                 g.drawString(text, screenWidth + textX, screenHeight / 2 - 15 + 4, 20);
             }
@@ -1726,7 +1726,7 @@ public final class RaceScene implements Screen2 {
             this.carFaceImages = new Image[this.carCount];
             if (MainCanvas.battleMode != 1) {
                 for (int i6 = 0; i6 < this.carFaceImages.length; i6++) {
-                    if (i6 == 1 && MainCanvas.saveData.stageType == 4) {
+                    if (i6 == 1 && MainCanvas.saveData.levelIndex == 4) {
                         this.carFaceImages[1] = ResourceStore.loadImage("t4");
                     } else {
                         this.carFaceImages[i6] = ResourceStore.loadImage(new StringBuffer().append("t").append(i6).toString());
@@ -1745,7 +1745,7 @@ public final class RaceScene implements Screen2 {
             height -= 23;
         }
         g.drawImage(this.lineImage, x, y, 20);
-        long trackLen = this.trackLoader.endPos - this.trackLoader.startPos;
+        long trackLen = this.trackLoader.fixedHeight - this.trackLoader.fixedWidth;
         int refLapNo = this.player.lapCount;
         int[] lapNos = new int[this.carTotal];
         for (int ln = 0; ln < lapNos.length; ln++) {
@@ -1766,26 +1766,26 @@ public final class RaceScene implements Screen2 {
         }
         for (int c10 = 0; c10 < rankedCars.length; c10++) {
             if (!rankedCars[c10].hasFinished) {
-                long curProg = rankedCars[c10].getRaceProgress();
+                long curProg = rankedCars[c10].getDistance();
                 if (curProg > trackLen) {
                     curProg = trackLen;
                 }
                 int drawOff = (int) (curProg * 20L * height / trackLen);
                 int lineY = posY - Math.min(Math.max(drawOff, 0), height);
-                if (rankedCars[c10].finished) {
+                if (rankedCars[c10].enabled) {
                     if (rankedCars[c10].lapCount == this.player.lapCount) {
                         g.drawImage(this.posPlayerImage, screenWidth - 10 + this.shakeOffset, lineY - 12 - this.playerH / 2, 24);
                         g.drawImage(this.carFaceImages[0], screenWidth - 10 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
                     } else {
                         g.drawImage(this.posAiImage, screenWidth - 4 + this.shakeOffset, lineY - 12 - this.posAiH / 2, 24);
-                        g.drawImage(this.carFaceImages[rankedCars[c10].carIndex], screenWidth - 4 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
+                        g.drawImage(this.carFaceImages[rankedCars[c10].rank], screenWidth - 4 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
                     }
                 } else if (rankedCars[c10].lapCount == this.player.lapCount) {
                     g.drawImage(this.posPlayerImage, screenWidth - 10 + this.shakeOffset, lineY - 12 - this.playerH / 2, 24);
                     g.drawImage(this.carFaceImages[0], screenWidth - 10 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
                 } else {
                     g.drawImage(this.posTargetImage, screenWidth - 4 + this.shakeOffset, lineY - 12 - this.targetH / 2, 24);
-                    g.drawImage(this.carFaceImages[rankedCars[c10].carIndex], screenWidth - 4 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
+                    g.drawImage(this.carFaceImages[rankedCars[c10].rank], screenWidth - 4 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
                 }
             }
         }
@@ -1798,9 +1798,9 @@ public final class RaceScene implements Screen2 {
         GraphicsUtil.drawDigits(g, this.rankingNumImage, new StringBuffer().append(this.player.lapCount).append("").toString(), 3, 3, 20, 10);
         GraphicsUtil.drawDigits(g, this.gearsImage, new StringBuffer().append("/").append(this.carTotal).toString(), 31, 11, 20, 11);
         int distX = 140;
-        if (MainCanvas.width == 320) {
+        if (MainCanvas.screenWidth2 == 320) {
             distX = 260;
-        } else if (MainCanvas.width == 240) {
+        } else if (MainCanvas.screenWidth2 == 240) {
             distX = 200;
         }
         g.drawImage(this.dollarImage, distX - 10, 15, 3);
@@ -1830,15 +1830,15 @@ public final class RaceScene implements Screen2 {
                 this.shakeOffset = 0;
             }
             g.drawImage(this.speedImage, dialX, this.hudY + 8 + this.shakeOffset, 33);
-            long sin = FixedMath.sinFixed(this.speedSmoothed);
-            long cos = FixedMath.cosFixed(this.speedSmoothed);
+            long sin = RandomUtil.sinFixed(this.speedSmoothed);
+            long cos = RandomUtil.cosFixed(this.speedSmoothed);
             if (this.speedSmoothed >> 20 <= 0L) {
                 if ((key & 0x1000) != 0) {
                     if (this.shakeOffset <= 0) {
                         this.player.shiftUp = true;
                         awardEvent(10);
                     }
-                    SoundPlayer.playKey();
+                    GameCanvasBase.resetKeys();
                 }
                 if (this.shakeOffset <= 0 && this.player.gear < this.player.gearCount) {
                     g.setColor(65280);
@@ -1880,14 +1880,14 @@ public final class RaceScene implements Screen2 {
             g.fillTriangle(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
             int gearX = 197;
             int gearY = 298;
-            if (MainCanvas.width == 320) {
+            if (MainCanvas.screenWidth2 == 320) {
                 gearX = 278;
                 gearY = 218;
             }
             GraphicsUtil.drawDigits(g, this.gearsImage, new StringBuffer().append("").append(this.player.gear).toString(), gearX, gearY, 20, 11);
             int digitsX = 148;
             int digitsY = 305;
-            if (MainCanvas.width == 320) {
+            if (MainCanvas.screenWidth2 == 320) {
                 digitsX = 230;
                 digitsY = 226;
             }
@@ -1908,7 +1908,7 @@ public final class RaceScene implements Screen2 {
         }
         this.lastKeyA = rangeIdx;
         if (rangeIdx != -1 && this.keyReleased) {
-            this.pendingCar = RoadScene.currentSpawn;
+            this.pendingCar = RoadScene.spawnIndex;
             this.keyReleased = false;
         }
         if (MainCanvas.levelId == 0) {
@@ -1943,7 +1943,7 @@ public final class RaceScene implements Screen2 {
                             RoadScene.levelNumber = RoadCurve.keyArgs[pressedKey][0];
                             break;
                         case 49:
-                            if (MainCanvas.saveData.stageType == 1 && !this.warnedOnce) {
+                            if (MainCanvas.saveData.levelIndex == 1 && !this.warnedOnce) {
                                 this.overlayType = 4;
                                 this.warnedOnce = true;
                             }
@@ -1971,7 +1971,7 @@ public final class RaceScene implements Screen2 {
 
     private int pollKeyCode() {
         do {
-            this.keyCode = FixedMath.randomBelow(9);
+            this.keyCode = RandomUtil.randomBelow(9);
         } while (this.keyCode == this.prevKeyCode);
         this.prevKeyCode = this.keyCode;
         if (this.keyCode == 5) {

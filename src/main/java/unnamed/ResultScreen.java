@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ResultScreen implements AnimationImageProvider {
+public final class ResultScreen implements ImageLoader {
     private PositionedSprite leftSoftKey;
     private PositionedSprite rightSoftKey;
     private Image returnButton;
@@ -88,18 +88,18 @@ public final class ResultScreen implements AnimationImageProvider {
         this.hasRecord = true;
         if (MainCanvas.battleMode == 1) {
             if (won) {
-                gameState.records[gameState.currentStage - (gameState.stageCount - GameState.battleStageCount)][0]++;
-                if (gameState.records[gameState.currentStage - (gameState.stageCount - GameState.battleStageCount)][0] >= 10) {
-                    gameState.records[gameState.currentStage - (gameState.stageCount - GameState.battleStageCount)][0] = 10;
+                gameState.stageLevels[gameState.levelIndex - (gameState.stageCount - GameState.firstLevelIndex)][0]++;
+                if (gameState.stageLevels[gameState.levelIndex - (gameState.stageCount - GameState.firstLevelIndex)][0] >= 10) {
+                    gameState.stageLevels[gameState.levelIndex - (gameState.stageCount - GameState.firstLevelIndex)][0] = 10;
                 }
             } else {
-                gameState.records[gameState.currentStage - (gameState.stageCount - GameState.battleStageCount)][1]++;
-                if (gameState.records[gameState.currentStage - (gameState.stageCount - GameState.battleStageCount)][1] >= 10) {
-                    gameState.records[gameState.currentStage - (gameState.stageCount - GameState.battleStageCount)][1] = 10;
+                gameState.stageLevels[gameState.levelIndex - (gameState.stageCount - GameState.firstLevelIndex)][1]++;
+                if (gameState.stageLevels[gameState.levelIndex - (gameState.stageCount - GameState.firstLevelIndex)][1] >= 10) {
+                    gameState.stageLevels[gameState.levelIndex - (gameState.stageCount - GameState.firstLevelIndex)][1] = 10;
                 }
             }
 
-            ResourceStore.setRecords("ff7_data", 12, gameState.records);
+            ResourceStore.setRecords("ff7_data", 12, gameState.stageLevels);
         }
 
         this.loadResources();
@@ -302,7 +302,7 @@ public final class ResultScreen implements AnimationImageProvider {
                                     if (this.resultShown && !this.fadeDone) {
                                         return;
                                     }
-                                } else if (this.gameState.currentStage == 4 && this.gameState.firstRun == 0) {
+                                } else if (this.gameState.levelIndex == 4 && this.gameState.firstRun == 0) {
                                     this.phase = 1;
                                     this.scrollPos = 0;
                                     this.gameState.firstRun = 1;

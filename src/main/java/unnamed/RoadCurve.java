@@ -13,6 +13,7 @@ public final class RoadCurve extends StageDataLoader {
     public long disWidth;
     public long sideAtt;
     public long sideAttMin;
+    public long laneLimit;
     public static int[] notFogObjIds;
     public static int[] baoSongIds;
     public static int fogColor;
@@ -46,8 +47,8 @@ public final class RoadCurve extends StageDataLoader {
     public static boolean hasKeys;
     private static int keyCount;
 
-    public final void load(byte[] bits, Engine engine, ConfigReader reader, boolean reloading) {
-        this.parseData(bits);
+    public final void load(byte[] bits, RoadScene engine, ConfigReader reader, boolean reloading) {
+        this.loadStage(bits);
         boolean skipSetup = false;
         if (!skipSetup) {
             int skyCount = reader.getInt("skynum");
@@ -80,6 +81,7 @@ public final class RoadCurve extends StageDataLoader {
 
             this.roadWidth = reader.getLong("roadwidth");
             this.roadUnit = this.roadWidth * 2L / 20L;
+            this.laneLimit = this.roadWidth / 2L * 20L;
             this.sideUnit = reader.getLong("sidewidth") / 20L;
             reader.getLong("sideangle");
             this.sideAtt = reader.getLong("sideatt");
@@ -346,7 +348,7 @@ public final class RoadCurve extends StageDataLoader {
             lastIdx = this.findSegment(distance, lastIdx);
             byte curvature = this.sideIndicators[lastIdx];
             // 70..99 percent of the half road width, signed by the curve side
-            long popOut = halfRoad * (RandomGen.nextInt(30) + 70) / 100L * curvature;
+            long popOut = halfRoad * (RandomUtil.nextInt(30) + 70) / 100L * curvature;
             this.stepOffsets[i] = popOut;
         }
 
@@ -507,7 +509,7 @@ public final class RoadCurve extends StageDataLoader {
         }
 
         this.offsetVec.set(this.pointX(idx1) - this.pointX(idx), this.pointZ(idx1) - this.pointZ(idx));
-        this.offsetVec.set(this.offsetVec.perpendicular());
+        this.offsetVec.assign(this.offsetVec.perpendicular());
         Vector2 scaled = this.offsetVec;
         FixedVector3 base = this.pointAt(originDistance, hint);
         scaled.setLength(offsetDist);
@@ -642,8 +644,8 @@ public final class RoadCurve extends StageDataLoader {
     }
 
     public static int rangeIndex(long pos) {
-        for(int i = 0; i < StageDataLoader.ranges.length; i += 2) {
-            if (pos >= StageDataLoader.ranges[i] && pos <= StageDataLoader.ranges[i + 1]) {
+        for(int i = 0; i < StageDataLoader.rates.length; i += 2) {
+            if (pos >= StageDataLoader.rates[i] && pos <= StageDataLoader.rates[i + 1]) {
                 return i >> 1;
             }
         }
@@ -651,8 +653,8 @@ public final class RoadCurve extends StageDataLoader {
     }
 
     public static int rangeIndexShifted(long pos) {
-        for(int i = 0; i < StageDataLoader.ranges.length; i += 2) {
-            if (pos >= StageDataLoader.ranges[i] - (RoadScene.trackLength >> 20) && pos <= StageDataLoader.ranges[i + 1] - (RoadScene.trackLength >> 20)) {
+        for(int i = 0; i < StageDataLoader.rates.length; i += 2) {
+            if (pos >= StageDataLoader.rates[i] - (RoadScene.trackLength >> 20) && pos <= StageDataLoader.rates[i + 1] - (RoadScene.trackLength >> 20)) {
                 return i >> 1;
             }
         }

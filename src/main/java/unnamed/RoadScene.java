@@ -306,7 +306,7 @@ public final class RoadScene
             RoadScene.soundChannels[i] = null;
         }
         for (int j = 0; j < this.cars.length; ++j) {
-            this.cars[j].clearSprites();
+            this.cars[j].release();
         }
         System.gc();
     }
@@ -329,9 +329,9 @@ public final class RoadScene
     public final void render(final Graphics graphics) {
         RoadScene.playerPos.set(this.playerCar.cameraSpring.x, this.playerCar.cameraSpring.y);
         RoadScene.cameraRotation.set(this.playerCar.cameraBox);
-        RoadScene.playerSpeed = this.playerCar.camSeg;
+        RoadScene.playerSpeed = this.playerCar.cameraSegment;
         RoadScene.playerPhase = this.playerCar.baseScale;
-        this.camPos = this.wrapPos(this.playerCar.camPos);
+        this.camPos = this.wrapPos(this.playerCar.cameraTrackPos);
         this.camTarget = this.wrapPos(this.camPos + RoadScene.trackLength);
         ModelRenderer.maxDepth = 0L;
         // view matrix: rotation by the player's heading, translation by the rotated, negated eye position
@@ -358,7 +358,7 @@ public final class RoadScene
                 RoadScene.playPos = (RoadScene.playPos + 146800640L) % this.track.trackLength;
             }
             int first;
-            for (first = 0; first < RoadScene.samples.size(); ++first) {
+            for (first = 0; first < RoadScene.samples.getSize(); ++first) {
                 if (this.track.isWithinHalf(((long[])RoadScene.samples.get(first))[4], camPos)) {
                     break;
                 }
@@ -380,8 +380,8 @@ public final class RoadScene
                 }
                 RoadScene.samples.size -= count;
             }
-            this.topSegment = RoadScene.samples.size() - 1;
-            for (int k = RoadScene.samples.size() - 1; k >= 0; --k) {
+            this.topSegment = RoadScene.samples.getSize() - 1;
+            for (int k = RoadScene.samples.getSize() - 1; k >= 0; --k) {
                 final long[] array3 = (long[])RoadScene.samples.get(k);
                 RoadScene.tmpVec.set(array3[0], array3[1], array3[2]);
                 this.cameraMatrix.transformPoint(RoadScene.tmpVec);
@@ -391,7 +391,7 @@ public final class RoadScene
             this.frontIndex = this.topSegment;
         }
         boolean releasing = true;
-        for (int l = 0; l < RoadScene.entities.size(); ++l) {
+        for (int l = 0; l < RoadScene.entities.getSize(); ++l) {
             final Object value;
             if ((value = RoadScene.entities.get(l)) instanceof Car) {
                 RoadScene.entities.remove(value);
@@ -637,7 +637,7 @@ public final class RoadScene
             graphics.setClip(0, 0, 320, n10);
             graphics.fillRect(0, 0, 320, n10);
             graphics.setClip(0, 0, 320, 240);
-            if (RoadScene.levelNumber != 49 || AwardsScreen.selectedIndex != 0) {
+            if (RoadScene.levelNumber != 49 || MainCanvas.levelId != 0) {
                 final int clipX = graphics.getClipX();
                 final int clipY = graphics.getClipY();
                 graphics.getClipWidth();
@@ -795,7 +795,7 @@ public final class RoadScene
     }
     
     public static void setLaneEnabled(final int n, final boolean enabled) {
-        RoadScene.soundChannels[RoadCurve.laneIds[n]].enabled = enabled;
+        RoadScene.soundChannels[RoadCurve.baoSongIds[n]].enabled = enabled;
     }
     
     private void spawnCars(final long n, final long n2) {
@@ -818,7 +818,7 @@ public final class RoadScene
                 if (this.track.isWithinHalf(pos, modelRenderer.time)) {
                     if (car.wheels != null) {
                         for (int j = 0; j < car.wheels.length; ++j) {
-                            car.wheels[j].setPosition(((RaceCar)car).acceleration, car.pos);
+                            car.wheels[j].setPosition(((PhysicsBody)car).acceleration, car.pos);
                         }
                     }
                     if (i + 1 >= RoadScene.entities.size) {
@@ -844,7 +844,7 @@ public final class RoadScene
             }
             if (car2.wheels != null) {
                 for (int k = 0; k < car2.wheels.length; ++k) {
-                    car2.wheels[k].setPosition(((RaceCar)car2).acceleration, car2.pos);
+                    car2.wheels[k].setPosition(((PhysicsBody)car2).acceleration, car2.pos);
                 }
             }
             RoadScene.entities.insert(0, car2);

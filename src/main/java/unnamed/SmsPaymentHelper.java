@@ -96,7 +96,7 @@ public final class SmsPaymentHelper {
         }
     }
 
-    public static SmsMessage createOrder(String cpId, String gameId, String actionCode, String machineCode, int chargeMoney) {
+    public static PaymentOrder createOrder(String cpId, String gameId, String actionCode, String machineCode, int chargeMoney) {
         if (cpId != null && gameId != null && cpId.length() == 3 && gameId.length() == 3 && isNumeric(cpId) && isNumeric(gameId)) {
             if (actionCode != null && (actionCode.length() != 2 || !isNumeric(actionCode))) {
                 throw new IllegalArgumentException("无效动作ID！");
@@ -106,7 +106,7 @@ public final class SmsPaymentHelper {
                 if (chargeMoney % 2 != 0) {
                     throw new IllegalArgumentException("无效计费金额！");
                 } else {
-                    SmsMessage smsMessage = new SmsMessage();
+                    PaymentOrder smsMessage = new PaymentOrder();
                     String[] fields = buildSmsFields(cpId, gameId, actionCode != null ? actionCode : "00", machineCode != null ? machineCode : "000", chargeMoney);
                     smsMessage.chargeNumber = fields[0];
                     smsMessage.chargeContent = fields[1];

@@ -8,6 +8,7 @@ public final class TrackMap {
     public String name;
     public boolean looping = true;
     public boolean hidden = false;
+    public boolean enabled = true;
     public short[] header = new short[3];
     public short[] vertices;
     public int[] intTable;

@@ -89,12 +89,12 @@ public final class TrackSelectScene implements ImageLoader {
         this.rightSoftKey.drawAt(graphics, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
         if (this.confirmPressed) {
             if (this.leftSoftKey.frame >= this.leftSoftKey.frameCount - 1) {
-                if (this.gameState.unlocked[this.gameState.selectedTrack] != 0) {
+                if (this.gameState.unlockFlags[this.gameState.selectedTrack] != 0) {
                     this.exitRequested = true;
-                    for (int i = 0; i < GameState.trackParty[this.gameState.selectedTrack].length; ++i) {
-                        MainCanvas.partyMembers[i + 1] = GameState.trackParty[this.gameState.selectedTrack][i];
+                    for (int i = 0; i < GameState.partyRoster[this.gameState.selectedTrack].length; ++i) {
+                        MainCanvas.partyMembers[i + 1] = GameState.partyRoster[this.gameState.selectedTrack][i];
                     }
-                    this.gameState.lastPlayed = this.gameState.selectedTrack;
+                    this.gameState.levelIndex = this.gameState.selectedTrack;
                     if (this.gameState.cleared[this.gameState.selectedTrack] == 1) {
                         MainCanvas.nextScene = 15;
                     }
@@ -131,7 +131,7 @@ public final class TrackSelectScene implements ImageLoader {
                 this.sceneSpeeds[i] = -this.sceneSpeeds[i];
                 this.scenePositions[i][0] = this.sceneTargetPositions[i][0];
             }
-            if (this.gameState.unlocked[this.gameState.selectedTrack] != 0) {
+            if (this.gameState.unlockFlags[this.gameState.selectedTrack] != 0) {
                 this.trackIcon = ResourceStore.loadImage("track_icon" + this.gameState.selectedTrack);
                 this.trackIconShown = true;
             }
@@ -174,7 +174,7 @@ public final class TrackSelectScene implements ImageLoader {
             if (MainCanvas.screenWidth2 == 320) {
                 textPositions = new int[][] { { 15, 135 }, { 15, 155 }, { 15, 185 } };
             }
-            if (this.gameState.unlocked[this.gameState.selectedTrack] == 1) {
+            if (this.gameState.unlockFlags[this.gameState.selectedTrack] == 1) {
                 for (int line = 0; line < 2; ++line) {
                     int boxHeight = 20;
                     if (line == 1) {
@@ -220,8 +220,8 @@ public final class TrackSelectScene implements ImageLoader {
         }
 
         // 绘制地图按钮
-        for (int i = 0; i < this.gameState.slotCount - GameState.hiddenSlots; ++i) {
-            if (this.gameState.unlocked[i] != 0) {
+        for (int i = 0; i < this.gameState.stageCount - GameState.firstLevelIndex; ++i) {
+            if (this.gameState.unlockFlags[i] != 0) {
                 graphics.drawImage(this.lockedCityImage, this.hotspotPositions[i][4], this.hotspotPositions[i][1], 3);
             }
             else {
@@ -240,8 +240,8 @@ public final class TrackSelectScene implements ImageLoader {
         if (MainCanvas.screenWidth2 == 320) {
             markPositions = new int[][] { { 284, 66 }, { 287, 102 }, { 242, 67 }, { 50, 87 }, { 139, 101 } };
         }
-        for (int i = 0; i < this.gameState.slotCount - GameState.hiddenSlots; ++i) {
-            if (this.gameState.cleared[i] == 0 && this.gameState.unlocked[i] == 1) {
+        for (int i = 0; i < this.gameState.stageCount - GameState.firstLevelIndex; ++i) {
+            if (this.gameState.cleared[i] == 0 && this.gameState.unlockFlags[i] == 1) {
                 int markFrame = 0;
                 if (this.blinkFrame > 0 && this.blinkFrame <= 5) {
                     markFrame = 0;
@@ -342,7 +342,7 @@ public final class TrackSelectScene implements ImageLoader {
                     GameCanvasBase.resetKeys();
                     this.blinkFrame = 0;
                     if (this.focusIndex <= 0) {
-                        this.focusIndex = this.gameState.slotCount - GameState.hiddenSlots - 1;
+                        this.focusIndex = this.gameState.stageCount - GameState.firstLevelIndex - 1;
                     }
                     else {
                         --this.focusIndex;
@@ -377,7 +377,7 @@ public final class TrackSelectScene implements ImageLoader {
                 if ((keys & 0x8000) != 0x0) {
                     GameCanvasBase.resetKeys();
                     this.blinkFrame = 0;
-                    if (this.focusIndex >= this.gameState.slotCount - GameState.hiddenSlots - 1) {
+                    if (this.focusIndex >= this.gameState.stageCount - GameState.firstLevelIndex - 1) {
                         this.focusIndex = 0;
                     }
                     else {
