@@ -23,7 +23,7 @@ public final class ActivationScreen implements Runnable {
 	private PaymentOrder order;
 	private ActivationListener listener;
 	// 0 asking, 1 sending, 2 sent, 3 send failed
-	private volatile int state;
+	volatile int state;
 
 	public ActivationScreen(int item, GameCanvasBase canvas, MIDlet midlet, String cpId, String gameId, String actionCode,
 			String machineCode, int money, String title, String body, String hotline) {

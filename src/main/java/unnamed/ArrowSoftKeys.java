@@ -29,7 +29,7 @@ public final class ArrowSoftKeys implements ImageLoader {
         this.softKeyBackground = Image.createImage(83, 16);
         Graphics g = this.softKeyBackground.getGraphics();
         g.drawImage(skinSoftKey, this.softKeyBackground.getWidth(), this.softKeyBackground.getHeight(), 40);
-        MainCanvas.resources.drawText(g, "确定", 20, 2, this.softKeyBackground.getWidth() - 20, this.softKeyBackground.getHeight() - 2, false, 16777215);
+        MainCanvas.resources.drawWrapped(g, "确定", 20, 2, this.softKeyBackground.getWidth() - 20, this.softKeyBackground.getHeight() - 2, false, 16777215);
         AnimData data3 = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
         this.leftSoftKey = new PositionedSprite(data3, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         this.leftSoftKey.setSequence(0);

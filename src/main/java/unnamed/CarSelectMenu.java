@@ -16,8 +16,8 @@ public final class CarSelectMenu implements ImageLoader {
    private Image barEndpoint;
    private Image bar;
    private GameState carList;
-   private AnimSprite arrowLeft;
-   private AnimSprite arrowRight;
+   private PositionedSprite arrowLeft;
+   private PositionedSprite arrowRight;
    private Image carSelectFrame;
    private int selectFrameWidth;
    private int selectFrameHeight;
@@ -37,8 +37,8 @@ public final class CarSelectMenu implements ImageLoader {
    private boolean selectOnly;
    private int state;
    private Image alphaBlockImage;
-   private AnimSprite leftSoftKey;
-   private AnimSprite rightSoftKey;
+   private PositionedSprite leftSoftKey;
+   private PositionedSprite rightSoftKey;
    private boolean leftPressed;
    private boolean rightPressed;
    private int blinkCounter;
@@ -74,18 +74,18 @@ public final class CarSelectMenu implements ImageLoader {
       this.carImages = new Image[3];
 
       for(int index = 0; index < this.carImages.length; ++index) {
-         ResourceFile anim = ResourceLoader.loadAnimation(new StringBuffer().append("/").append(this.carImageNames[index]).toString(), false, this);
-         AnimSprite sprite;
-         (sprite = new AnimSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setAnimation(0);
-         sprite.loopMode = -1;
+         AnimData anim = AnimationLoader.loadAnimation(new StringBuffer().append("/").append(this.carImageNames[index]).toString(), false, this);
+         PositionedSprite sprite;
+         (sprite = new PositionedSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
+         sprite.loopFrame = -1;
          this.carImages[index] = Image.createImage(layouts[index][0], layouts[index][1]);
          Graphics graphics = this.carImages[index].getGraphics();
          if(index != 0) {
-            sprite.x = MainCanvas.screenWidth2 / 2 - layouts[index][2];
-            sprite.y = MainCanvas.screenHeight2 / 2 - layouts[index][3];
+            sprite.posX = MainCanvas.screenWidth2 / 2 - layouts[index][2];
+            sprite.posY = MainCanvas.screenHeight2 / 2 - layouts[index][3];
          }
 
-         sprite.draw(graphics);
+         sprite.paint(graphics);
          if(index == 0) {
             int labelY = 0;
             labelY = 306;
@@ -93,7 +93,7 @@ public final class CarSelectMenu implements ImageLoader {
                labelY = 226;
             }
 
-            MainCanvas.resources.drawText(graphics, "\u786e\u5b9a", 26, labelY, 40, 14, false, 16777215);
+            MainCanvas.resources.drawWrapped(graphics, "\u786e\u5b9a", 26, labelY, 40, 14, false, 16777215);
             int labelX = 190;
             labelY = 306;
             if(MainCanvas.screenWidth2 == 320) {
@@ -101,7 +101,7 @@ public final class CarSelectMenu implements ImageLoader {
                labelY = 226;
             }
 
-            MainCanvas.resources.drawText(graphics, "\u8fd4\u56de", labelX, labelY, 40, 14, false, 16777215);
+            MainCanvas.resources.drawWrapped(graphics, "\u8fd4\u56de", labelX, labelY, 40, 14, false, 16777215);
          }
       }
 
@@ -109,37 +109,37 @@ public final class CarSelectMenu implements ImageLoader {
          this.carSteps[index] = (this.carTargets[index][0] - this.carTargets[index][1]) / this.slideSteps;
       }
 
-      this.bar = ImageLoader.load("bar");
-      this.barEndpoint = ImageLoader.load("bar_endpoint");
-      ResourceFile anim = ResourceLoader.loadAnimation("/arrow_left.anu", true, this);
-      this.arrowLeft = new AnimSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
-      this.arrowLeft.setAnimation(0);
-      Sprite sprite = this.arrowLeft;
-      sprite.loopMode = 0;
-      anim = ResourceLoader.loadAnimation("/arrow_right.anu", true, this);
-      this.arrowRight = new AnimSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
-      this.arrowRight.setAnimation(0);
+      this.bar = ResourceStore.loadImage("bar");
+      this.barEndpoint = ResourceStore.loadImage("bar_endpoint");
+      AnimData anim = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
+      this.arrowLeft = new PositionedSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.arrowLeft.setSequence(0);
+      AnimatedSprite sprite = this.arrowLeft;
+      sprite.loopFrame = 0;
+      anim = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
+      this.arrowRight = new PositionedSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.arrowRight.setSequence(0);
       sprite = this.arrowRight;
-      sprite.loopMode = 0;
-      this.carSelectFrame = ImageLoader.load("car_select");
+      sprite.loopFrame = 0;
+      this.carSelectFrame = ResourceStore.loadImage("car_select");
       this.selectFrameWidth = this.carSelectFrame.getWidth() / 3;
       this.selectFrameHeight = this.carSelectFrame.getHeight();
-      this.carName = ImageLoader.load("car_name");
-      this.propertyNumImage = ImageLoader.load("property_num");
-      this.speedNumImage = ImageLoader.load("speed_num");
-      this.dollarImage = ImageLoader.load("dollar_1");
-      this.questionMarkImage = ImageLoader.load("question_mark");
-      this.newCarBadge = ImageLoader.load("new_car");
-      anim = ResourceLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
-      this.leftSoftKey = new AnimSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
-      this.leftSoftKey.setAnimation(0);
+      this.carName = ResourceStore.loadImage("car_name");
+      this.propertyNumImage = ResourceStore.loadImage("property_num");
+      this.speedNumImage = ResourceStore.loadImage("speed_num");
+      this.dollarImage = ResourceStore.loadImage("dollar_1");
+      this.questionMarkImage = ResourceStore.loadImage("question_mark");
+      this.newCarBadge = ResourceStore.loadImage("new_car");
+      anim = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
+      this.leftSoftKey = new PositionedSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.leftSoftKey.setSequence(0);
       sprite = this.leftSoftKey;
-      sprite.loopMode = -1;
-      anim = ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this);
-      this.rightSoftKey = new AnimSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
-      this.rightSoftKey.setAnimation(0);
+      sprite.loopFrame = -1;
+      anim = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
+      this.rightSoftKey = new PositionedSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.rightSoftKey.setSequence(0);
       sprite = this.rightSoftKey;
-      sprite.loopMode = -1;
+      sprite.loopFrame = -1;
    }
 
    public final void paint(Graphics g, int keys) {
@@ -158,7 +158,7 @@ public final class CarSelectMenu implements ImageLoader {
          }
 
          menu.drawScreen(target);
-         Blitter.fill(overlay, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, menu.alphaBlockImage);
+         GraphicsUtil.tileImage(overlay, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, menu.alphaBlockImage);
          target.setColor(2904694);
          target.fillRect(0, bannerY, MainCanvas.screenWidth2, 30);
          target.setColor(16777215);
@@ -173,7 +173,7 @@ public final class CarSelectMenu implements ImageLoader {
       this.leftSoftKey.drawAt(g, 8, MainCanvas.screenHeight2 - 9);
       this.rightSoftKey.drawAt(g, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
       if(this.leftPressed) {
-         if(this.leftSoftKey.currentFrame() >= this.leftSoftKey.frameCount() - 1) {
+         if(this.leftSoftKey.getFrame() >= this.leftSoftKey.getFrameCount() - 1) {
             if(this.carList.ownedCars[this.selectedIndex] != -1) {
                this.finished = true;
                if(!this.selectOnly) {
@@ -188,11 +188,11 @@ public final class CarSelectMenu implements ImageLoader {
             }
          }
 
-         this.leftSoftKey.update();
+         this.leftSoftKey.advance();
       }
 
       if(this.rightPressed) {
-         if(this.rightSoftKey.currentFrame() >= this.rightSoftKey.frameCount() - 1) {
+         if(this.rightSoftKey.getFrame() >= this.rightSoftKey.getFrameCount() - 1) {
             if(this.selectOnly) {
                MainCanvas.nextScene = 6;
                InfoScreen.firstRun = true;
@@ -207,7 +207,7 @@ public final class CarSelectMenu implements ImageLoader {
             }
          }
 
-         this.rightSoftKey.update();
+         this.rightSoftKey.advance();
       }
 
       if(this.slideFrame > 0 && this.slideFrame < this.slideSteps) {
@@ -242,7 +242,7 @@ public final class CarSelectMenu implements ImageLoader {
                if(this.carList.ownedCars[slot] != -1) {
                   for(int id = 0; id < lockedIds.length; ++id) {
                      if(lockedIds[id] == this.carList.ownedCars[slot]) {
-                        lockedIds = Blitter.removeAt(lockedIds, id);
+                        lockedIds = GraphicsUtil.removeAt(lockedIds, id);
                      }
                   }
 
@@ -251,7 +251,7 @@ public final class CarSelectMenu implements ImageLoader {
             }
 
             this.selectedCarId = lockedIds[this.selectedIndex - ownedBefore];
-            this.currentCarImage = ImageLoader.load("locked_sv");
+            this.currentCarImage = ResourceStore.loadImage("locked_sv");
          } else {
             this.selectedCarId = this.carList.ownedCars[this.selectedIndex];
             this.currentCarImage = loadCarIcon(this.selectedCarId);
@@ -305,7 +305,7 @@ public final class CarSelectMenu implements ImageLoader {
          }
 
          g.drawImage(this.carIcon, iconX, iconY, 3);
-         Blitter.drawClipped(g, iconX + 50, iconY, this.carName, 0, this.carName.getHeight() / this.carList.carCount * this.selectedCarId, this.carName.getWidth(), this.carName.getHeight() / this.carList.carCount, 3);
+         GraphicsUtil.drawImageAnchored(g, iconX + 50, iconY, this.carName, 0, this.carName.getHeight() / this.carList.carCount * this.selectedCarId, this.carName.getWidth(), this.carName.getHeight() / this.carList.carCount, 3);
       }
 
       int badgeX = 210;
@@ -326,7 +326,7 @@ public final class CarSelectMenu implements ImageLoader {
             this.blinkCounter = 0;
          }
 
-         Blitter.drawClipped(g, badgeX, badgeY, this.newCarBadge, 0, this.newCarBadge.getHeight() / 2 * blinkFrame, this.newCarBadge.getWidth(), this.newCarBadge.getHeight() / 2, 3);
+         GraphicsUtil.drawImageAnchored(g, badgeX, badgeY, this.newCarBadge, 0, this.newCarBadge.getHeight() / 2 * blinkFrame, this.newCarBadge.getWidth(), this.newCarBadge.getHeight() / 2, 3);
          ++this.blinkCounter;
       }
 
@@ -348,7 +348,7 @@ public final class CarSelectMenu implements ImageLoader {
                sourceX = this.selectFrameWidth;
             }
 
-            Blitter.drawClipped(g, frameX, frameY, this.carSelectFrame, sourceX, 0, this.selectFrameWidth, this.selectFrameHeight, 20);
+            GraphicsUtil.drawImageAnchored(g, frameX, frameY, this.carSelectFrame, sourceX, 0, this.selectFrameWidth, this.selectFrameHeight, 20);
             frameX += frameStep;
          }
 
@@ -357,7 +357,7 @@ public final class CarSelectMenu implements ImageLoader {
             selectX = 26;
          }
 
-         Blitter.drawClipped(g, selectX + this.selectedIndex * frameStep, frameY, this.carSelectFrame, 0, 0, this.selectFrameWidth, this.selectFrameHeight, 20);
+         GraphicsUtil.drawImageAnchored(g, selectX + this.selectedIndex * frameStep, frameY, this.carSelectFrame, 0, 0, this.selectFrameWidth, this.selectFrameHeight, 20);
       }
 
       if(this.slideDirection != 0) {
@@ -376,21 +376,21 @@ public final class CarSelectMenu implements ImageLoader {
 
       if(this.carPositions[1][0] == this.carTargets[1][1] && this.carList.ownedCars[this.selectedIndex] != -1) {
          int barWidth = this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][0] * this.bar.getWidth() / 100;
-         Blitter.drawClipped(g, statPositions[0][0], statPositions[0][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
+         GraphicsUtil.drawImageAnchored(g, statPositions[0][0], statPositions[0][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
          g.drawImage(this.barEndpoint, statPositions[0][0] + barWidth, statPositions[0][1], anchor);
-         Blitter.drawNumber(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][0]).toString(), statPositions[0][0] + 56, statPositions[0][1] + 2, anchor, 10);
+         GraphicsUtil.drawDigits(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][0]).toString(), statPositions[0][0] + 56, statPositions[0][1] + 2, anchor, 10);
          barWidth = this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][3] * this.bar.getWidth() / 100;
-         Blitter.drawClipped(g, statPositions[1][0], statPositions[1][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
+         GraphicsUtil.drawImageAnchored(g, statPositions[1][0], statPositions[1][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
          g.drawImage(this.barEndpoint, statPositions[1][0] + barWidth, statPositions[1][1], anchor);
-         Blitter.drawNumber(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][3]).toString(), statPositions[1][0] + 56, statPositions[1][1] + 2, anchor, 10);
+         GraphicsUtil.drawDigits(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][3]).toString(), statPositions[1][0] + 56, statPositions[1][1] + 2, anchor, 10);
          barWidth = this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][1] * this.bar.getWidth() / 100;
-         Blitter.drawClipped(g, statPositions[2][0], statPositions[2][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
+         GraphicsUtil.drawImageAnchored(g, statPositions[2][0], statPositions[2][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
          g.drawImage(this.barEndpoint, statPositions[2][0] + barWidth, statPositions[2][1], anchor);
-         Blitter.drawNumber(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][1]).toString(), statPositions[2][0] + 56, statPositions[2][1] + 2, anchor, 10);
+         GraphicsUtil.drawDigits(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][1]).toString(), statPositions[2][0] + 56, statPositions[2][1] + 2, anchor, 10);
          barWidth = this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][2] * this.bar.getWidth() / 100;
-         Blitter.drawClipped(g, statPositions[3][0], statPositions[3][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
+         GraphicsUtil.drawImageAnchored(g, statPositions[3][0], statPositions[3][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
          g.drawImage(this.barEndpoint, statPositions[3][0] + barWidth, statPositions[3][1], anchor);
-         Blitter.drawNumber(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][2]).toString(), statPositions[3][0] + 56, statPositions[3][1] + 2, anchor, 10);
+         GraphicsUtil.drawDigits(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][2]).toString(), statPositions[3][0] + 56, statPositions[3][1] + 2, anchor, 10);
          if(MainCanvas.screenWidth2 == 240) {
             barWidth = 0;
             int chartOffsetX = 0;
@@ -399,7 +399,7 @@ public final class CarSelectMenu implements ImageLoader {
          }
       } else if(this.carPositions[1][0] == this.carTargets[1][1] && this.carList.ownedCars[this.selectedIndex] == -1) {
          for(int stat = 0; stat < 4; ++stat) {
-            Blitter.drawClipped(g, statPositions[stat][0] + 56, statPositions[stat][1] + 2, this.questionMarkImage, 0, 0, this.questionMarkImage.getWidth(), this.questionMarkImage.getHeight(), anchor);
+            GraphicsUtil.drawImageAnchored(g, statPositions[stat][0] + 56, statPositions[stat][1] + 2, this.questionMarkImage, 0, 0, this.questionMarkImage.getWidth(), this.questionMarkImage.getHeight(), anchor);
          }
       }
 
@@ -429,11 +429,11 @@ public final class CarSelectMenu implements ImageLoader {
 
       this.arrowLeft.drawAt(g, leftX, arrowY);
       this.arrowRight.drawAt(g, rightX, arrowY);
-      this.arrowLeft.update();
-      this.arrowRight.update();
+      this.arrowLeft.advance();
+      this.arrowRight.advance();
       if(MainCanvas.screenWidth2 == 240) {
          g.drawImage(this.dollarImage, 150, 283, 20);
-         Blitter.drawNumber(g, this.speedNumImage, (new StringBuffer()).append("").append(this.carList.money).toString(), 165, 285, 20, 11);
+         GraphicsUtil.drawDigits(g, this.speedNumImage, (new StringBuffer()).append("").append(this.carList.money).toString(), 165, 285, 20, 11);
       }
 
    }
@@ -450,7 +450,7 @@ public final class CarSelectMenu implements ImageLoader {
 
    private static Image loadCarImage(int id) {
       Object none = null;
-      return ImageLoader.load(new StringBuffer()
+      return ResourceStore.loadImage(new StringBuffer()
          .append("car_icon")
          .append(id)
          .toString());
@@ -474,7 +474,7 @@ public final class CarSelectMenu implements ImageLoader {
             }
 
             if(MainCanvas.screenWidth2 == 240) {
-               Blitter.scrollOffset = 0;
+               GraphicsUtil.scrollOffset = 0;
             }
          }
 
@@ -489,7 +489,7 @@ public final class CarSelectMenu implements ImageLoader {
             }
 
             if(MainCanvas.screenWidth2 == 240) {
-               Blitter.scrollOffset = 0;
+               GraphicsUtil.scrollOffset = 0;
             }
          }
 
@@ -530,7 +530,7 @@ public final class CarSelectMenu implements ImageLoader {
    private void setState(int newState) {
       this.state = newState;
       if(newState == 1) {
-         this.alphaBlockImage = ImageLoader.load("alpha_block");
+         this.alphaBlockImage = ResourceStore.loadImage("alpha_block");
       } else if(newState == 0) {
          this.alphaBlockImage = null;
       }
@@ -539,7 +539,7 @@ public final class CarSelectMenu implements ImageLoader {
 
    private static Image loadCarIcon(int id) {
       Object none = null;
-      return ImageLoader.load(new StringBuffer().append("sv").append(id).toString());
+      return ResourceStore.loadImage(new StringBuffer().append("sv").append(id).toString());
    }
 
    private static String getImagePath(String name, int index) {
@@ -583,11 +583,11 @@ public final class CarSelectMenu implements ImageLoader {
 
    public final Image[] loadImages(String name, int index, int count) {
       name = getImagePath(name, index);
-      return ResourceLoader.loadImages(name);
+      return AnimationLoader.loadImage(name);
    }
 
    public final Image[] loadImageTiles(String name, int index, int x, int y, int width, int height, int count) {
       name = getImagePath(name, index);
-      return ResourceLoader.loadTiles(name, x, y, width, height);
+      return AnimationLoader.loadCropped(name, x, y, width, height);
    }
 }

@@ -60,7 +60,7 @@ public final class DeathRaceScreen implements ImageLoader {
     public boolean screenChangePending; // signals that a scene change is requested
 
     // === Bitmap font renderers ===
-    private TextRenderer deathFont;       // deathfont.dat (race info text)
+    private BitmapFont deathFont;       // deathfont.dat (race info text)
     private Image deathResultImage; // death_result (bitmap font for result labels)
     private Image nameBgImage;      // name_bg (name panel background)
 
@@ -120,7 +120,7 @@ public final class DeathRaceScreen implements ImageLoader {
      */
     public DeathRaceScreen(GameState carData) {
         this.carData = carData;
-        this.deathFont = new TextRenderer("/deathfont.dat");
+        this.deathFont = new BitmapFont("/deathfont.dat");
         loadResources();
         initialized = true;
     }
@@ -154,7 +154,7 @@ public final class DeathRaceScreen implements ImageLoader {
 
             case 4: // ── Not enough money ──
                 drawScreen(g);
-                Blitter.tileImage(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, alphaBlockImage);
+                GraphicsUtil.tileImage(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, alphaBlockImage);
                 g.setColor(0x2C5276);
                 g.fillRect(0, 100, MainCanvas.screenWidth2, 30);
                 g.setColor(0xFFFFFF);
@@ -170,7 +170,7 @@ public final class DeathRaceScreen implements ImageLoader {
 
             case 3: // ── Confirm purchase dialog ──
                 drawScreen(g);
-                Blitter.tileImage(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, alphaBlockImage);
+                GraphicsUtil.tileImage(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, alphaBlockImage);
                 g.setColor(0x2C5276);
                 g.fillRect(0, 60, MainCanvas.screenWidth2, 100);
                 g.setColor(0xFFFFFF);
@@ -301,7 +301,7 @@ public final class DeathRaceScreen implements ImageLoader {
             if (MainCanvas.screenWidth2 == 360) nameY = 125;
             g.drawImage(nameBgImage, nameX + 45, nameY, 3);
             // Draw the selected row of role_name
-            Blitter.drawImageAnchored(g, 45, nameY, roleNameImage,
+            GraphicsUtil.drawImageAnchored(g, 45, nameY, roleNameImage,
                     0, (roleNameImage.getHeight() / GameState.firstLevelIndex) * selectedIndex, roleNameImage.getWidth(), roleNameImage.getHeight() / GameState.firstLevelIndex, 3);
 
             // Success/fail overlay (right panel)
@@ -339,7 +339,7 @@ public final class DeathRaceScreen implements ImageLoader {
                 nameY = 125;
             }
             g.drawImage(nameBgImage, nameX, nameY, 3);
-            Blitter.drawImageAnchored(g, nameX + 25, nameY, carNameImage,
+            GraphicsUtil.drawImageAnchored(g, nameX + 25, nameY, carNameImage,
                     0, (carNameImage.getHeight() / 4) * selectedIndex, carNameImage.getWidth(), carNameImage.getHeight() / 4, 3);
 
             g.drawImage(null, nameX - 30, nameY, 3);
@@ -435,12 +435,12 @@ public final class DeathRaceScreen implements ImageLoader {
         }
         if (carData.unlockFlags[selectedIndex + (carData.stageCount - GameState.firstLevelIndex)] == 0) {
             deathFont.drawWrappedCached(g, "所需金钱：", infoX, infoY, 60, 14, false, 0xFFFFFF, 20);
-            Blitter.drawDigits(g, gearsNumImage, raceCosts[selectedIndex] + "", infoX + 60, infoY, 20, 11);
+            GraphicsUtil.drawDigits(g, gearsNumImage, raceCosts[selectedIndex] + "", infoX + 60, infoY, 20, 11);
         } else {
-            Blitter.drawImageAnchored(g, infoX, infoY, deathResultImage, 0, 0, deathResultImage.getWidth(), deathResultImage.getHeight() / 2, 20);
-            Blitter.drawDigits(g, resultNumImage, carData.stageLevels[selectedIndex][0] + "", infoX + 20, infoY + 1, 20, 10);
-            Blitter.drawImageAnchored(g, infoX + 45, infoY, deathResultImage, 0, deathResultImage.getHeight() / 2, deathResultImage.getWidth(), deathResultImage.getHeight() / 2, 20);
-            Blitter.drawDigits(g, speedNumImage, carData.stageLevels[selectedIndex][1] + "", infoX + 65, infoY + 1, 20, 11);
+            GraphicsUtil.drawImageAnchored(g, infoX, infoY, deathResultImage, 0, 0, deathResultImage.getWidth(), deathResultImage.getHeight() / 2, 20);
+            GraphicsUtil.drawDigits(g, resultNumImage, carData.stageLevels[selectedIndex][0] + "", infoX + 20, infoY + 1, 20, 10);
+            GraphicsUtil.drawImageAnchored(g, infoX + 45, infoY, deathResultImage, 0, deathResultImage.getHeight() / 2, deathResultImage.getWidth(), deathResultImage.getHeight() / 2, 20);
+            GraphicsUtil.drawDigits(g, speedNumImage, carData.stageLevels[selectedIndex][1] + "", infoX + 65, infoY + 1, 20, 11);
         }
 
         infoX = 150;
@@ -458,7 +458,7 @@ public final class DeathRaceScreen implements ImageLoader {
             infoX = 225;
             infoY = 202;
         }
-        Blitter.drawDigits(g, speedNumImage, carData.money + "", infoX, infoY, 20, 11);
+        GraphicsUtil.drawDigits(g, speedNumImage, carData.money + "", infoX, infoY, 20, 11);
 
         // ---- Unlock animation ----
         if (screenState == 5) {
@@ -551,8 +551,8 @@ public final class DeathRaceScreen implements ImageLoader {
                             carData.unlockFlags[carData.stageCount - GameState.firstLevelIndex + selectedIndex] = 1;
 
                             // Save [3]=unlockFlags, [8]=money
-                            ResourceLoader2.setInt("ff7_data",8, carData.money);
-                            ResourceLoader2.setRecord("ff7_data",3, carData.unlockFlags);
+                            ResourceStore.setInt("ff7_data",8, carData.money);
+                            ResourceStore.setRecord("ff7_data",3, carData.unlockFlags);
                             releaseResources();
                             setState(5); // unlock animation
                             loadResources();
@@ -643,11 +643,11 @@ public final class DeathRaceScreen implements ImageLoader {
         switch (screenState) {
             case 3:
             case 4:
-                alphaBlockImage = ResourceLoader2.loadImage("alpha_block");
+                alphaBlockImage = ResourceStore.loadImage("alpha_block");
                 return;
             case 5:
-                ResourceFile unlockFile;
-                unlockFile = ResourceLoader.loadAnimation("/death_unLock.anu", true, this);
+                AnimData unlockFile;
+                unlockFile = AnimationLoader.loadAnimation("/death_unLock.anu", true, this);
                 this.unlockAnim = new PositionedSprite(unlockFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
                 this.unlockAnim.setSequence(0);
                 unlockAnim.loopFrame = -1;
@@ -671,7 +671,7 @@ public final class DeathRaceScreen implements ImageLoader {
         // Create image buffers and draw static layers
         images = new Image[2];
         for (int z = 0; z < images.length; z++) {
-            ResourceFile animFile = ResourceLoader.loadAnimation("/" + animFiles[z], true, this);
+            AnimData animFile = AnimationLoader.loadAnimation("/" + animFiles[z], true, this);
             PositionedSprite sprite;
             (sprite = new PositionedSprite(animFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
             sprite.loopFrame = -1;
@@ -701,39 +701,39 @@ public final class DeathRaceScreen implements ImageLoader {
         for (int i = 0; i < slotSpeeds.length; i++) {
             slotSpeeds[i] = (slotTargets[i][0] - slotTargets[i][1]) / animSteps;
         }
-        ResourceFile arrowFile;
-        arrowFile = ResourceLoader.loadAnimation("/arrow_left.anu", true, this);
+        AnimData arrowFile;
+        arrowFile = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
         leftArrow = new PositionedSprite(arrowFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         leftArrow.setSequence(0);
         leftArrow.loopFrame = 0;
-        arrowFile = ResourceLoader.loadAnimation("/arrow_right.anu", true, this);
+        arrowFile = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
         rightArrow = new PositionedSprite(arrowFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         rightArrow.setSequence(0);
         rightArrow.loopFrame = 0;
 
-        lockImage = ResourceLoader2.loadImage("small_lock");
-        headBoxImage = ResourceLoader2.loadImage("headbox");
+        lockImage = ResourceStore.loadImage("small_lock");
+        headBoxImage = ResourceStore.loadImage("headbox");
 
-        headAlphaMask = ResourceLoader2.loadImage("headalphamask");
+        headAlphaMask = ResourceStore.loadImage("headalphamask");
         for (frameInd = 0; frameInd < headImages.length; frameInd++) {
-            headImages[frameInd] = ResourceLoader2.loadImage("t" + (frameInd + 1));
+            headImages[frameInd] = ResourceStore.loadImage("t" + (frameInd + 1));
         }
-        gearsNumImage = ResourceLoader2.loadImage("gears_num");
-        speedNumImage = ResourceLoader2.loadImage("speed_num");
-        dollarImage = ResourceLoader2.loadImage("dollar_1");
-        deathResultImage = ResourceLoader2.loadImage("death_result");
-        nameBgImage = ResourceLoader2.loadImage("name_bg");
-        roleNameImage = ResourceLoader2.loadImage("role_name");
-        carNameImage = ResourceLoader2.loadImage("car_name");
-        resultNumImage = ResourceLoader2.loadImage("result_num");
+        gearsNumImage = ResourceStore.loadImage("gears_num");
+        speedNumImage = ResourceStore.loadImage("speed_num");
+        dollarImage = ResourceStore.loadImage("dollar_1");
+        deathResultImage = ResourceStore.loadImage("death_result");
+        nameBgImage = ResourceStore.loadImage("name_bg");
+        roleNameImage = ResourceStore.loadImage("role_name");
+        carNameImage = ResourceStore.loadImage("car_name");
+        resultNumImage = ResourceStore.loadImage("result_num");
 
-        ResourceFile softKeyFile;
-        softKeyFile = ResourceLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
+        AnimData softKeyFile;
+        softKeyFile = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
         leftSoftKey = new PositionedSprite(softKeyFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         leftSoftKey.setSequence(0);
         leftSoftKey.loopFrame = -1;
 
-        softKeyFile = ResourceLoader.loadAnimation("/UI_RightSoft.anu", true, this);
+        softKeyFile = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
         rightSoftKey = new PositionedSprite(softKeyFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         rightSoftKey.setSequence(0);
         rightSoftKey.loopFrame = -1;
@@ -822,12 +822,12 @@ public final class DeathRaceScreen implements ImageLoader {
 
     public final Image[] loadImages(String filePath, int index, int param2) {
         filePath = DeathRaceScreen.mapImagePath(filePath, index);
-        return ResourceLoader.loadImage(filePath);
+        return AnimationLoader.loadImage(filePath);
     }
 
     public final Image[] loadImageTiles(String filePath, int index, int param2, int param3, int param4, int param5, int param6) {
         filePath = DeathRaceScreen.mapImagePath(filePath, index);
-        return ResourceLoader.loadCropped(filePath, param2, param3, param4, param5);
+        return AnimationLoader.loadCropped(filePath, param2, param3, param4, param5);
     }
 
     // === Static state ===

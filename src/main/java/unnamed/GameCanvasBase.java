@@ -13,7 +13,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable, Com
 
 	boolean ready = false;
 	private static int keyStates, justPressed, justReleased;
-	private static int screenWidth, screenHeight;
+	private static int screenWidth = 320, screenHeight = 240; // set before GameCanvas() sizes its buffer by getWidth()
 	public static boolean paused = false;
 	private static boolean running;
 	public static MIDlet midlet;

@@ -79,7 +79,8 @@ public final class GameState
 		GameState s = new GameState();
 		awardFlags = new byte[19];
 		upgradeFlags = new byte[8][21];
-		if (!ResourceStore.recordStoreExists(STORE))
+		// first run, or a store emptied by ResourceStore.resetRecordStore (new game)
+		if (!ResourceStore.recordStoreExists(STORE) || ResourceStore.readRecord(STORE, 1) == null)
 		{
 			ResourceStore.resetRecordStore(STORE);
 			ResourceStore.appendRecord(STORE, s.ownedCars);

@@ -131,7 +131,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			barY = 280;
 		}
 		gfx.drawImage(loaderRef.loadingBarBg, 0, barY, 20);
-		GraphicsUtil.drawImageRegion(gfx, 0, barY, loaderRef.loadingBar, 0, 0, loaderRef.loadingBar.getWidth() * progressValue / 100,
+		GraphicsUtil.drawImageAnchored(gfx, 0, barY, loaderRef.loadingBar, 0, 0, loaderRef.loadingBar.getWidth() * progressValue / 100,
 				loaderRef.loadingBar.getHeight(), 20);
 		int textY = 142;
 		if (MainCanvas.screenWidth2 == 240) {
@@ -621,7 +621,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				nextScene = 6;
 				dialogRef.finished = true;
 			}
-			dialogRef.slider.update();
+			dialogRef.slider.advance();
 		}
 		gfx.setClip(5, dialogRef.clipY, MainCanvas.screenWidth2 - 2 * dialogRef.margin, dialogRef.clipHeight);
 		for (int i1 = 0; i1 < dialogRef.lineCount; i1++) {
@@ -665,8 +665,8 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		}
 		dialogRef.yesButton.drawAt(gfx, centerX, yA);
 		dialogRef.noButton.drawAt(gfx, centerX, yB);
-		dialogRef.yesButton.update();
-		dialogRef.noButton.update();
+		dialogRef.yesButton.advance();
+		dialogRef.noButton.advance();
 		dialogRef.handleKeys(keyStates);
 		if (MainCanvas.dialogScreen.finished) {
 			BitmapFont fontRef;
@@ -700,7 +700,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 				choiceSoft.enabled = true;
 			}
-			choiceSoft.leftSoftKey.update();
+			choiceSoft.leftSoftKey.advance();
 		}
 		gfx.setColor(33016);
 		int[] rowYs = { 110, 139 };
@@ -710,8 +710,8 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		int rightX = MainCanvas.screenWidth2 - 15;
 		choiceSoft.arrowLeft.drawAt(gfx, 15, rowYs[choiceSoft.selectedIndex]);
 		choiceSoft.arrowRight.drawAt(gfx, rightX, rowYs[choiceSoft.selectedIndex]);
-		choiceSoft.arrowLeft.update();
-		choiceSoft.arrowRight.update();
+		choiceSoft.arrowLeft.advance();
+		choiceSoft.arrowRight.advance();
 		MainCanvas.resources.drawWrappedCached(gfx, "\u7ee7\u7eed\u6e38\u620f", choiceSoft.positions[0][0], choiceSoft.positions[0][1],
 				60, 20, true, 16777215, 20);
 		MainCanvas.resources.drawWrappedCached(gfx, "\u91cd\u65b0\u5f00\u59cb", choiceSoft.positions[1][0], choiceSoft.positions[1][1],

@@ -30,10 +30,10 @@ public final class OptionsScreen implements ImageLoader {
 		iTitle = ResourceStore.loadImage("options_title");
 		iArrowLeft = new PositionedSprite(AnimationLoader.loadAnimation("/arrow_left.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
 		iArrowLeft.setSequence(0);
-		iArrowLeft.loopCount = 0;
+		iArrowLeft.loopFrame = 0;
 		iArrowRight = new PositionedSprite(AnimationLoader.loadAnimation("/arrow_right.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
 		iArrowRight.setSequence(0);
-		iArrowRight.loopCount = 0;
+		iArrowRight.loopFrame = 0;
 		iOptionPos = new int[][]{{50, 90}, {65, 125}};
 		if (MainCanvas.screenWidth2 == 320) {
 			iOptionPos[0][0] = 125;
@@ -45,7 +45,7 @@ public final class OptionsScreen implements ImageLoader {
 
 		iSoftKey = new PositionedSprite(AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
 		iSoftKey.setSequence(0);
-		iSoftKey.loopCount = -1;
+		iSoftKey.loopFrame = -1;
 
 		iBackground = ResourceStore.loadImage("ui_screenbg");
 		Image e = ResourceStore.loadImage("softkeybg");
@@ -160,7 +160,7 @@ public final class OptionsScreen implements ImageLoader {
 						finished = true;
 					}
 					iSelectedOption = i;
-					MainCanvas.resources.cache.clear();
+					MainCanvas.resources.imageCache.clear();
 				}
 			}
 		}

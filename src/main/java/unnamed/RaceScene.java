@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RaceScene implements Screen2 {
+public final class RaceScene implements ImageLoader {
     private int hitDamage = 50;
     private static String[] eventNames = {"\u68a6\u60f3\u5b9e\u73b0", "\u4f4e\u901f\u8fc7\u5173", "\u77ff\u6d1e\u9ad8\u624b",
             "\u5165\u95e8\u65b0\u624b", "\u64cd\u4f5c\u9ad8\u624b", "\u4e5d\u6b7b\u4e00\u751f",

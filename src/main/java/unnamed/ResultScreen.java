@@ -504,8 +504,8 @@ public final class ResultScreen implements ImageLoader {
 
         this.panel = Image.createImage(panelWidth, panelHeight);
         Graphics panelGraphics = this.panel.getGraphics();
-        panelSprite.x = MainCanvas.screenWidth2 / 2 - offsetX;
-        panelSprite.y = MainCanvas.screenHeight2 / 2 - offsetY;
+        panelSprite.posX = MainCanvas.screenWidth2 / 2 - offsetX;
+        panelSprite.posY = MainCanvas.screenHeight2 / 2 - offsetY;
         panelSprite.paint(panelGraphics);
         this.slideOffset = -this.panel.getWidth();
         if (this.won) {

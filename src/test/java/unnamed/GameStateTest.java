@@ -32,7 +32,7 @@ public class GameStateTest {
 		assertArrayEquals(new byte[] { 0, -1, -1, -1, -1, -1, -1, -1, 1 }, ResourceStore.readRecord(STORE, 1));
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, ResourceStore.readRecord(STORE, 2));
 		assertArrayEquals(new byte[] { 1, 0, 0, 0, 0, 0, 0, 0, 0 }, ResourceStore.readRecord(STORE, 3));
-		for (int rec = 4; rec <= 8; rec += 4) {
+		for (int rec : new int[] { 4, 5, 6, 8 }) {
 			assertEquals(0, ResourceStore.readInt(STORE, rec));
 		}
 		assertArrayEquals(new byte[19], ResourceStore.readRecord(STORE, 7));

@@ -13,13 +13,13 @@ import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import org.microemu.cldc.ClosedConnection;
+import org.microemu.microedition.io.ConnectionImplementation;
 
-public class Connection implements ClosedConnection, MessageConnection {
+public class Connection implements ConnectionImplementation, MessageConnection {
 	/** Set only by a test: makes send() answer as a paid SMS. */
 	public static boolean paid;
 
-	public javax.microedition.io.Connection open(String name) throws IOException {
+	public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) {
 		return new Connection();
 	}
 

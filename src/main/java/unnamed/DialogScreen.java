@@ -1,0 +1,107 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Scene 20, the About page: a text page like HelpScreen, drawn by MainCanvas.drawDialogScreen.
+// The text is the MIDlet's name, version and vendor (which MainCanvas' constructor reads) and the hotline.
+public final class DialogScreen implements ImageLoader {
+	public Font font = Font.getFont(0, 0, 8);
+	public Image background;
+	public Image title;
+	public Image footer;
+	public PositionedSprite slider;
+	public PositionedSprite yesButton;
+	public PositionedSprite noButton;
+	public boolean animating;
+	public boolean finished;
+	public int clipY = 65;
+	public int margin = 5;
+	public int clipHeight;
+	public int lineCount;
+	public int lineHeight;
+	public int scrollOffset;
+	public String[] messages;
+	public int selectedRow;
+	public int rowTimer;
+
+	public DialogScreen() {
+		lineHeight = font.getHeight();
+		clipHeight = MainCanvas.screenHeight2 - 36 - clipY;
+		String[][] info = { { "\u6e38\u620f\u540d\u79f0\uff1a", "MIDlet-Name" }, { "\u7248\u672c\uff1a", "MIDlet-Version" },
+				{ "\u5f00\u53d1\u5546\uff1a", "MIDlet-Vendor" } };
+		messages = new String[info.length + 1];
+		for (int i = 0; i < info.length; i++) {
+			String value = GameCanvasBase.midlet.getAppProperty(info[i][1]);
+			messages[i] = info[i][0] + (value != null ? value : "");
+		}
+		messages[info.length] = "\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000";
+		lineCount = messages.length;
+		background = ResourceStore.loadImage("ui_screenbg");
+		title = Image.createImage(60, 20);
+		Graphics g = title.getGraphics();
+		g.setColor(0xFF00FF);
+		g.fillRect(0, 0, 60, 20);
+		MainCanvas.resources.drawWrapped(g, "\u5173\u4e8e", 30 - BitmapFont.measureWidth("\u5173\u4e8e") / 2, 0, 40, 20, true, 0xFFFFFF);
+		title = GraphicsUtil.makeColorTransparent(title, 0, 0xFF00FF);
+		Image bar = ResourceStore.loadImage("softkeybg");
+		footer = Image.createImage(83, 16);
+		g = footer.getGraphics();
+		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
+		MainCanvas.resources.drawWrapped(g, "\u8fd4\u56de", footer.getWidth() - 20 - BitmapFont.measureWidth("\u8fd4\u56de"), 2, 40,
+				footer.getHeight() - 2, false, 0xFFFFFF);
+		slider = sprite("/UI_RightSoft.anu", -1);
+		yesButton = sprite("/arrow_up.anu", 0);
+		noButton = sprite("/arrow_down.anu", 0);
+	}
+
+	private PositionedSprite sprite(String anu, int loop) {
+		PositionedSprite s = new PositionedSprite(AnimationLoader.loadAnimation(anu, true, this), MainCanvas.screenWidth2 / 2,
+				MainCanvas.screenHeight2 / 2);
+		s.setSequence(0);
+		s.loopFrame = loop;
+		return s;
+	}
+
+	// as HelpScreen.handleKeys: UP/DOWN scroll a page, the right soft key starts the way back
+	public final void handleKeys(int keys) {
+		int step = clipHeight / lineHeight * lineHeight;
+		if ((keys & 0x1000) != 0) {
+			GameCanvasBase.resetKeys();
+			if (scrollOffset > 0) {
+				scrollOffset -= step;
+			}
+			selectedRow = 1;
+		}
+		if ((keys & 0x2000) != 0) {
+			GameCanvasBase.resetKeys();
+			if (scrollOffset + step < lineCount * lineHeight) {
+				scrollOffset += step;
+			}
+			selectedRow = 2;
+		}
+		if ((keys & 0x800000) != 0) {
+			GameCanvasBase.resetKeys();
+			animating = true;
+		}
+		if ((keys & 0x410000) != 0) {
+			GameCanvasBase.resetKeys();
+		}
+	}
+
+	private static String imagePath(String anu) {
+		if (anu.equals("/arrow_up.anu") || anu.equals("/arrow_down.anu")) {
+			return "/arrow_down.png";
+		}
+		return anu.equals("/UI_RightSoft.anu") ? "/softkey.png" : null;
+	}
+
+	public final Image[] loadImages(String anu, int group, int mode) {
+		return AnimationLoader.loadImage(imagePath(anu));
+	}
+
+	public final Image[] loadImageTiles(String anu, int group, int x, int y, int w, int h, int mode) {
+		return AnimationLoader.loadCropped(imagePath(anu), x, y, w, h);
+	}
+}

@@ -1,0 +1,126 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Scene 18: the yes/no confirm before the save is wiped, drawn like MenuScreen's confirm.
+// Both callers ("清除记录" in OptionsScreen, "重新开始" in scene 24) pass type 2, the wipe.
+// Yes wipes "ff7_data" and loads a fresh save (a restart goes on to the story intro);
+// no goes back to MainCanvas.pendingValue.
+public final class PartyScreen implements ImageLoader {
+	private static final String[] rows = { "\u6e05\u9664\u6240\u6709\u8bb0\u5f55\uff0c\u662f\u5426\u786e\u5b9a\uff1f", "\u5426", "\u662f" };
+	public boolean finished;
+	private int selection;
+	private boolean actionPending;
+	private boolean backPending;
+	private Image okImage;
+	private Image backImage;
+	private PositionedSprite leftArrow;
+	private PositionedSprite rightArrow;
+	private PositionedSprite leftSoftKey;
+	private PositionedSprite rightSoftKey;
+
+	public PartyScreen(int type, GameState save) {
+		Image bar = ResourceStore.loadImage("softkeybg");
+		okImage = Image.createImage(83, 16);
+		Graphics g = okImage.getGraphics();
+		g.drawImage(bar, okImage.getWidth(), okImage.getHeight(), 40);
+		MainCanvas.resources.drawWrapped(g, "\u786e\u5b9a", 20, 2, okImage.getWidth() - 20, okImage.getHeight() - 2, false, 0xFFFFFF);
+		backImage = Image.createImage(83, 16);
+		g = backImage.getGraphics();
+		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
+		MainCanvas.resources.drawWrapped(g, "\u8fd4\u56de", backImage.getWidth() - 20 - BitmapFont.measureWidth("\u8fd4\u56de"), 2, 40,
+				backImage.getHeight() - 2, false, 0xFFFFFF);
+		leftArrow = sprite("/arrow_left.anu", 0);
+		rightArrow = sprite("/arrow_right.anu", 0);
+		leftSoftKey = sprite("/UI_LeftSoft.anu", -1);
+		rightSoftKey = sprite("/UI_RightSoft.anu", -1);
+	}
+
+	private PositionedSprite sprite(String anu, int loop) {
+		PositionedSprite s = new PositionedSprite(AnimationLoader.loadAnimation(anu, true, this), MainCanvas.screenWidth2 / 2,
+				MainCanvas.screenHeight2 / 2);
+		s.setSequence(0);
+		s.loopFrame = loop;
+		return s;
+	}
+
+	public final void render(Graphics g, int keys) {
+		int w = MainCanvas.screenWidth2;
+		int h = MainCanvas.screenHeight2;
+		g.setColor(0);
+		g.fillRect(0, 0, w, h);
+		g.drawImage(okImage, 0, h - 1, 36);
+		g.drawImage(backImage, w, h - 1, 40);
+		leftSoftKey.drawAt(g, 8, h - 9);
+		rightSoftKey.drawAt(g, w - 8, h - 9);
+		int[] rowY = { 59, 94, 129 };
+		g.setColor(0xFFFFFF);
+		for (int i = 0; i < rows.length; i++) {
+			g.drawString(rows[i], w / 2, rowY[i], 17);
+		}
+		int[] arrowY = { 105, 141 };
+		leftArrow.drawAt(g, w == 320 ? 95 : 35, arrowY[selection]);
+		rightArrow.drawAt(g, w == 320 ? 225 : w == 240 ? 205 : 140, arrowY[selection]);
+		leftArrow.advance();
+		rightArrow.advance();
+		if ((keys & 0x3000) != 0) {
+			GameCanvasBase.resetKeys();
+			selection = 1 - selection;
+		}
+		if ((keys & 0x410000) != 0) {
+			GameCanvasBase.resetKeys();
+			actionPending = true;
+		}
+		if ((keys & 0xA00000) != 0) {
+			GameCanvasBase.resetKeys();
+			backPending = true;
+		}
+		if (actionPending) {
+			if (leftSoftKey.frame >= leftSoftKey.frameCount - 1) {
+				answer(selection == 1);
+			}
+			leftSoftKey.advance();
+		} else if (backPending) {
+			if (rightSoftKey.frame >= rightSoftKey.frameCount - 1) {
+				answer(false);
+			}
+			rightSoftKey.advance();
+		}
+	}
+
+	// a tap on 否 or 是 picks it and confirms
+	public final void handleKey(int y) {
+		if (y > 94 && y < 164) {
+			selection = (y - 94) / 35;
+			actionPending = true;
+		}
+	}
+
+	private void answer(boolean yes) {
+		MainCanvas.nextScene = MainCanvas.pendingValue;
+		if (yes) {
+			ResourceStore.resetRecordStore("ff7_data");
+			MainCanvas.saveData = GameState.load();
+			if (MainCanvas.pendingValue == 24) {
+				MainCanvas.nextScene = 12;
+			}
+		}
+		finished = true;
+	}
+
+	private static String imagePath(String anu) {
+		if (anu.equals("/arrow_left.anu") || anu.equals("/arrow_right.anu")) {
+			return "/arrow.png";
+		}
+		return anu.equals("/UI_LeftSoft.anu") || anu.equals("/UI_RightSoft.anu") ? "/softkey.png" : null;
+	}
+
+	public final Image[] loadImages(String anu, int group, int mode) {
+		return AnimationLoader.loadImage(imagePath(anu));
+	}
+
+	public final Image[] loadImageTiles(String anu, int group, int x, int y, int w, int h, int mode) {
+		return AnimationLoader.loadCropped(imagePath(anu), x, y, w, h);
+	}
+}
