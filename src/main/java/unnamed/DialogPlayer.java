@@ -23,7 +23,7 @@ public final class DialogPlayer {
 	private Font font = Font.getFont(0, 0, 8);
 
 	public DialogPlayer() {
-		wrapWidth = MainCanvas.screenWidth2 == 320 ? 150 : 110;
+		wrapWidth = MainCanvas.screenWidth2 == 320 ? 140 : 110;
 	}
 
 	public final void add(String speaker, String text, Object extra) {

@@ -39,12 +39,11 @@ public final class DialogScreen implements ImageLoader {
 		messages[info.length] = "\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000";
 		lineCount = messages.length;
 		background = ResourceStore.loadImage("ui_screenbg");
+		// "关于" on the piece of the background that the title covers (drawn centred at y 22)
 		title = Image.createImage(60, 20);
 		Graphics g = title.getGraphics();
-		g.setColor(0xFF00FF);
-		g.fillRect(0, 0, 60, 20);
+		g.drawImage(background, 30, MainCanvas.screenHeight2 / 2 - 12, 3);
 		MainCanvas.resources.drawWrapped(g, "\u5173\u4e8e", 30 - BitmapFont.measureWidth("\u5173\u4e8e") / 2, 0, 40, 20, true, 0xFFFFFF);
-		title = GraphicsUtil.makeColorTransparent(title, 0, 0xFF00FF);
 		Image bar = ResourceStore.loadImage("softkeybg");
 		footer = Image.createImage(83, 16);
 		g = footer.getGraphics();

@@ -69,10 +69,8 @@ public final class SelectScreen implements ImageLoader {
 		GraphicsUtil.tileImage(g, panelX, 0, panelWidth, h, alphaBlock);
 		// the selected item at y 110, two neighbours on either side, wrapping round
 		for (int i = -2; i <= 2; i++) {
-			String item = items[(selection + i + items.length) % items.length];
-			int color = i == 0 ? 0xFFFFFF : 0x8CA0B4;
-			MainCanvas.resources.drawWrappedCached(g, item, centerX - BitmapFont.measureWidth(item) / 2, 110 + i * ROW,
-					BitmapFont.measureWidth(item), 20, true, color, 20);
+			g.setColor(i == 0 ? 0xFFFFFF : 0x8CA0B4);
+			g.drawString(items[(selection + i + items.length) % items.length], centerX, 112 + i * ROW, 17);
 		}
 		int lineA = 0x0482FC;
 		int lineB = 0x4CEEFC;
