@@ -60,11 +60,11 @@ public final class GameState
 	public String[] levelFiles = new String[9];
 	public String[] carFiles = {"c1", "c2", "c3", "c4", "c5", "c6", "c7", "c8", "c9", "c10"};
 	public int[] opponentCount = {1, 2, 3, 2, 3, 1, 1, 1, 1};
-	public int[][] aiLevels = { {1}, {1, 2}, {2, 3, 3}, {3, 4}, {4, 5, 5}, {0}, {2}, {3}, {5} };
+	public int[][] aiLevels = { {4}, {1, 2}, {2, 3, 3}, {8, 8}, {4, 5, 5}, {0}, {2}, {1}, {2} };
 	// lost when an opponent is this far ahead (world units)
 	public int[] memoryMb = {4000, 4000, 4000, 4000, 4000, 4000, 4000, 4000, 4000};
 	public int[] levelIds = {0, 1, 2, 3, 4, 5, 6, 7, 8};
-	public int[] levelTimeSec = {180, 180, 180, 180, 180, 180, 180, 180, 180};
+	public int[] levelTimeSec = {90, 50, 90, 90, 90, 90, 70, 90, 70};
 
 	private GameState()
 	{

@@ -160,7 +160,7 @@ public class RaceTest {
 
 	@Test
 	public void chaseRace() throws Exception {
-		RaceScene r = race(0, 180, 600, track(6000));
+		RaceScene r = race(0, 180, 4000, track(8000));
 		Car rival = r.cars[1];
 		assertTrue(finish(r, 0)); // caught and rammed twice: knocked out
 		assertTrue(rival.finishedLap);
