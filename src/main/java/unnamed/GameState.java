@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.rms.RecordStore;
+
 /**
  * Save data (RecordStore "ff7_data") and the per-stage / per-car tables.
  * Stages 0..4 are the story tracks, 5..8 the death races.
@@ -74,13 +76,28 @@ public final class GameState
 		}
 	}
 
+	private static int recordCount()
+	{
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore(STORE, true);
+			int n = rs.getNumRecords();
+			rs.closeRecordStore();
+			return n;
+		}
+		catch (Exception e)
+		{
+			return 0;
+		}
+	}
+
 	public static GameState load()
 	{
 		GameState s = new GameState();
 		awardFlags = new byte[19];
 		upgradeFlags = new byte[8][21];
 		// first run, or a store emptied by ResourceStore.resetRecordStore (new game)
-		if (!ResourceStore.recordStoreExists(STORE) || ResourceStore.readRecord(STORE, 1) == null)
+		if (recordCount() == 0)
 		{
 			ResourceStore.resetRecordStore(STORE);
 			ResourceStore.appendRecord(STORE, s.ownedCars);
