@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
  * Each screen writes its own record at once through ResourceStore's set* helpers:
  * 1 ownedCars, 2 carKeys, 3 unlockFlags (byte[]), 4 introWatched, 5 unlockCount, 6 firstRun,
  * 7 awardFlags, 8 money, 9 bestTimes (int[]), 10 cleared (int[]), 11 upgradeFlags (rows of 21),
- * 12 stageLevels (rows of 2), 13 activationState (int[]).
+ * 12 stageLevels (rows of 2), 13 activationState (int[]), 14 rankLevel (quick races run, for the trial).
  */
 public final class GameState
 {
@@ -66,7 +66,7 @@ public final class GameState
 	// lost when an opponent is this far ahead (world units)
 	public int[] memoryMb = {4000, 4000, 4000, 4000, 4000, 4000, 4000, 4000, 4000};
 	public int[] levelIds = {0, 1, 2, 3, 4, 5, 6, 7, 8};
-	public int[] levelTimeSec = {90, 50, 90, 90, 90, 90, 70, 90, 70};
+	public int[] levelTimeSec = {90, 90, 90, 90, 90, 90, 90, 90, 90};
 
 	private GameState()
 	{
@@ -113,6 +113,7 @@ public final class GameState
 			ResourceStore.appendRecords(STORE, upgradeFlags);
 			ResourceStore.appendRecords(STORE, s.stageLevels);
 			ResourceStore.appendInts(STORE, s.activationState);
+			ResourceStore.appendInt(STORE, s.rankLevel);
 			return s;
 		}
 		s.ownedCars = ResourceStore.readRecord(STORE, 1);
@@ -128,6 +129,7 @@ public final class GameState
 		upgradeFlags = ResourceStore.readRecordRows(STORE, 11, 21);
 		s.stageLevels = ResourceStore.readRecordRows(STORE, 12, 2);
 		s.activationState = ResourceStore.readInts(STORE, 13);
+		s.rankLevel = ResourceStore.readInt(STORE, 14);
 
 		// the bought upgrades raise the shown stats as InfoScreen does when buying
 		for (int c = 0; c < upgradeFlags.length; c++)

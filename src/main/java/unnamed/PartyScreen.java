@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 // Scene 18: the yes/no confirm before the save is wiped, drawn like MenuScreen's confirm.
 // Both callers ("清除记录" in OptionsScreen, "重新开始" in scene 24) pass type 2, the wipe.
-// Yes wipes "ff7_data" and loads a fresh save (a restart goes on to the story intro);
-// no goes back to MainCanvas.pendingValue.
+// Yes wipes "ff7_data" but for what was bought and the trial's count (records 13 and 14), and loads a fresh
+// save (a restart goes on to the story intro); no goes back to MainCanvas.pendingValue.
 public final class PartyScreen implements ImageLoader {
 	private static final String[] rows = { "\u6e05\u9664\u6240\u6709\u8bb0\u5f55\uff0c\u662f\u5426\u786e\u5b9a\uff1f", "\u5426", "\u662f" };
 	public boolean finished;
@@ -100,8 +100,13 @@ public final class PartyScreen implements ImageLoader {
 	private void answer(boolean yes) {
 		MainCanvas.nextScene = MainCanvas.pendingValue;
 		if (yes) {
+			GameState old = MainCanvas.saveData;
 			ResourceStore.resetRecordStore("ff7_data");
 			MainCanvas.saveData = GameState.load();
+			MainCanvas.saveData.activationState = old.activationState;
+			MainCanvas.saveData.rankLevel = old.rankLevel;
+			ResourceStore.setInts("ff7_data", 13, old.activationState);
+			ResourceStore.setInt("ff7_data", 14, old.rankLevel);
 			if (MainCanvas.pendingValue == 24) {
 				MainCanvas.nextScene = 12;
 			}

@@ -186,6 +186,7 @@ public final class SelectScreen implements ImageLoader {
 			MainCanvas.partyMembers[i + 1] = GameState.partyRoster[save.levelIndex][i];
 		}
 		save.rankLevel++;
+		ResourceStore.setInt("ff7_data", 14, save.rankLevel);
 	}
 
 	private static String imagePath(String anu) {

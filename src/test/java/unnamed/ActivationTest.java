@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotEquals;
 import static unnamed.MenuTest.DOWN;
 import static unnamed.MenuTest.FIRE;
 import static unnamed.MenuTest.LEFT_SOFT;
+import static unnamed.MenuTest.RIGHT_SOFT;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** Name order: the trial test counts on the purchase that the first test makes. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActivationTest {
 	private static int canvas(String field) {
 		return ((Number) GameHarness.get(MainCanvas.class, field)).intValue();
@@ -60,12 +65,36 @@ public class ActivationTest {
 		GameHarness.set(MainCanvas.class, "fieldScreen", new MenuScreen());
 		RaceScene.setPaused(true);
 		MainCanvas.choice = 0;
-		for (int i = 0; i < 4; i++) {
-			GameHarness.press(DOWN);
-		}
+		MenuTest.quitFromPause();
+	}
+
+	@Test
+	public void trialCountAndPurchaseOutliveARestartAndAWipe() {
+		GameHarness.game();
+		MenuTest.open(2); // a quick race, counted
+		GameHarness.waitFor(() -> canvas("gameState") == 2, 3000);
+		int races = MainCanvas.saveData.rankLevel;
+		assertEquals(races, GameState.load().rankLevel); // as the next launch reads it
+		GameHarness.waitFor(() -> MainCanvas.progress == 300, 30000);
+		MenuTest.pressUntil(FIRE, () -> MainCanvas.progress >= 400);
+		MenuTest.pressUntil(LEFT_SOFT, () -> MainCanvas.choice == 0);
+		MenuTest.quitFromPause();
+
+		// 设置 → 清除记录 → 是: the records go, the count and what the first test bought stay
+		ResourceStore.setInt("ff7_data", 8, 1234);
+		MenuTest.open(5);
+		MenuTest.at(8);
 		GameHarness.press(FIRE);
+		MenuTest.at(18);
 		GameHarness.press(DOWN);
 		GameHarness.press(FIRE);
-		MenuTest.at(6);
+		MenuTest.at(8);
+		GameState wiped = GameState.load();
+		assertEquals(0, wiped.money);
+		assertEquals(races, wiped.rankLevel);
+		assertEquals(races, MainCanvas.saveData.rankLevel);
+		assertEquals(ActivationScreen.unlockTargets[0], wiped.activationState[0]);
+		assertEquals(ActivationScreen.unlockTargets[0], MainCanvas.saveData.activationState[0]);
+		MenuTest.pressUntil(RIGHT_SOFT, MenuTest::atMenu);
 	}
 }

@@ -27,12 +27,12 @@ public class GameStateTest {
 	public void firstRunAppendsEveryRecordWithItsDefault() throws Exception {
 		GameState s = GameState.load();
 		RecordStore rs = RecordStore.openRecordStore(STORE, false);
-		assertEquals(13, rs.getNumRecords());
+		assertEquals(14, rs.getNumRecords());
 		rs.closeRecordStore();
 		assertArrayEquals(new byte[] { 0, -1, -1, -1, -1, -1, -1, -1, 1 }, ResourceStore.readRecord(STORE, 1));
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, ResourceStore.readRecord(STORE, 2));
 		assertArrayEquals(new byte[] { 1, 0, 0, 0, 0, 0, 0, 0, 0 }, ResourceStore.readRecord(STORE, 3));
-		for (int rec : new int[] { 4, 5, 6, 8 }) {
+		for (int rec : new int[] { 4, 5, 6, 8, 14 }) {
 			assertEquals(0, ResourceStore.readInt(STORE, rec));
 		}
 		assertArrayEquals(new byte[19], ResourceStore.readRecord(STORE, 7));

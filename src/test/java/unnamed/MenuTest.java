@@ -164,6 +164,11 @@ public class MenuTest {
 		GameHarness.waitFor(() -> MainCanvas.progress == 300, 30000);
 		pressUntil(FIRE, () -> MainCanvas.progress >= 400);
 		pressUntil(LEFT_SOFT, () -> MainCanvas.choice == 0);
+		quitFromPause();
+	}
+
+	/** In a race's pause menu: down to 回主菜单, OK, then 是; back at the main menu. */
+	static void quitFromPause() {
 		for (int i = 0; i < 4; i++) {
 			GameHarness.press(DOWN);
 		}
