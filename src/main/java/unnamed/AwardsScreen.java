@@ -328,9 +328,13 @@ public final class AwardsScreen implements ImageLoader {
       this.intro.handlePointer(x, y);
       break;
     case 2:
-      if (x > 0 && x < 35 && y > 165 && y < 195) {
+      int arrowY = 165;
+      if (MainCanvas.screenWidth2 == 320) {
+        arrowY = 77;
+      }
+      if (x > 0 && x < 35 && y > arrowY && y < arrowY + 30) {
         this.handleKeys(16384);
-      } else if (x > MainCanvas.screenWidth2 - 35 && x < MainCanvas.screenWidth2 && y > 165 && y < 195) {
+      } else if (x > MainCanvas.screenWidth2 - 35 && x < MainCanvas.screenWidth2 && y > arrowY && y < arrowY + 30) {
         this.handleKeys(32768);
       }
     }

@@ -57,7 +57,7 @@ public final class BitmapFont
                 if(c < '\200')
                     gs = asciiGlyphSize;
                 byte b[] = new byte[gs];
-                dis.read(b);
+                dis.readFully(b);
                 glyphMap.put(new Character(c), ((Object) (b)));
             }
         }
@@ -67,10 +67,10 @@ public final class BitmapFont
         }
     }
 
-    private static final int getCharWidth(char c)
+    private final int getCharWidth(char c)
     {
         int pixelWidth = charWidth;
-        if(c <= '\u0100')
+        if(c < '\200')
             pixelWidth = asciiWidth;
         return pixelWidth;
     }
@@ -80,13 +80,15 @@ public final class BitmapFont
         imageCache.clear();
     }
 
-    public static final int measureWidth(String str)
+    public final int measureWidth(String str)
     {
         int textWidth = 0;
         for(int i = 0; i < str.length(); i++)
         {
             char curChar = str.charAt(i);
             int characterWidth = getCharWidth(curChar);
+            if(curChar < '\200')
+                characterWidth--; // narrow glyphs are drawn asciiWidth apart, as in drawGlyphs
             textWidth += characterWidth + 1;
         }
 
@@ -139,7 +141,7 @@ public final class BitmapFont
             }
             int interval = 1;
             int w = charWidth;
-            if(c <= '\u0100')
+            if(c < '\200')
                 w = asciiWidth - interval;
             x += w + interval;
         }
@@ -184,7 +186,7 @@ public final class BitmapFont
     {
         if(text == null)
             return;
-        Image img = (Image)imageCache.get((new StringBuffer()).append(text).append("_").append(width).append("_").append(color).toString());
+        Image img = (Image)imageCache.get((new StringBuffer()).append(text).append("_").append(width).append("_").append(height).append("_").append(shadow).append("_").append(color).toString());
         if(img != null)
         {
             g.drawImage(img, x, y, 20);
@@ -231,13 +233,13 @@ public final class BitmapFont
 
         img = GraphicsUtil.makeColorTransparent(img, 0, 16711935);
         g.drawImage(img, x, y, 20);
-        imageCache.put((new StringBuffer()).append(text).append("_").append(width).append("_").append(color).toString(), img);
+        imageCache.put((new StringBuffer()).append(text).append("_").append(width).append("_").append(height).append("_").append(shadow).append("_").append(color).toString(), img);
     }
 
     private Hashtable glyphMap;
-    private static int asciiWidth;
-    private static int charWidth;
-    private static int lineHeight;
-    private static int glyphSize;
-    private static int asciiGlyphSize;
+    private int asciiWidth;
+    private int charWidth;
+    private int lineHeight;
+    private int glyphSize;
+    private int asciiGlyphSize;
 }

@@ -211,7 +211,7 @@ public final class CarSelectMenu implements ImageLoader {
       }
 
       if(this.slideFrame > 0 && this.slideFrame < this.slideSteps) {
-         for(int car = this.firstSlidingCar; car < this.carImages.length; ++car) {
+         for(int car = this.firstSlidingCar; car < 4; ++car) {
             this.carPositions[car][0] += this.carSteps[car];
          }
 

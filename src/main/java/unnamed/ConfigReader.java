@@ -28,7 +28,7 @@ public final class ConfigReader {
         String[] dict = new String[readInt()];
         byte wordIndexSize = readByte();
         for (int i = 0; i < dict.length; i++) {
-            dict[i] = readString(readByte());
+            dict[i] = readString(readUByte());
         }
         int type = 0;
         Object value = null;
@@ -110,7 +110,7 @@ public final class ConfigReader {
         Object val = lookup(key);
         if (val != null) {
             if (val instanceof Integer) {
-                return (short) ((Integer) val).intValue();
+                return ((Integer) val).intValue();
             }
             if (val instanceof Long) {
                 return (int) (((Long) val).longValue() / 1048576);
@@ -140,7 +140,7 @@ public final class ConfigReader {
         if (val == null) {
             return null;
         }
-        if (val.charAt(0) == '\"') {
+        if (val.length() > 0 && val.charAt(0) == '\"') {
             return val.substring(1, val.indexOf("\"", 1));
         }
         return val;

@@ -591,21 +591,30 @@ public final class DeathRaceScreen implements ImageLoader {
 
             case 2: // Car list — arrow buttons/directions
                 int arY = 145;
+                int leftX = 0;
+                int rightX = MainCanvas.screenWidth2 - 35;
+                int centerX = 105;
                 if (MainCanvas.screenWidth2 == 360) {
                     arY = 285;
                 }
+                if (MainCanvas.screenWidth2 == 320) {
+                    arY = 60;
+                    leftX = 20;
+                    rightX = 265;
+                    centerX = 162;
+                }
                 // Left arrow → scroll left
-                if (intX > 0 && intX < 35 && intY > arY && intY < arY + 30) {
+                if (intX > leftX && intX < leftX + 35 && intY > arY && intY < arY + 30) {
                     handleKeys(0x4000);
                     return;
                 }
                 // Right arrow → scroll right
-                if (intX > MainCanvas.screenWidth2 - 35 && intX < MainCanvas.screenWidth2 && intY > arY && intY < arY + 30) {
+                if (intX > rightX && intX < rightX + 35 && intY > arY && intY < arY + 30) {
                     handleKeys(0x8000);
                     return;
                 }
                 // Center select → left soft key
-                if (intX > 105 && intX < 140 && intY > arY && intY < arY + 30) {
+                if (intX > centerX && intX < centerX + 35 && intY > arY && intY < arY + 30) {
                     handleKeys(0x410000);
                 }
                 return;

@@ -43,12 +43,12 @@ public final class DialogScreen implements ImageLoader {
 		title = Image.createImage(60, 20);
 		Graphics g = title.getGraphics();
 		g.drawImage(background, 30, MainCanvas.screenHeight2 / 2 - 12, 3);
-		MainCanvas.resources.drawWrapped(g, "\u5173\u4e8e", 30 - BitmapFont.measureWidth("\u5173\u4e8e") / 2, 0, 40, 20, true, 0xFFFFFF);
+		MainCanvas.resources.drawWrapped(g, "\u5173\u4e8e", 30 - MainCanvas.resources.measureWidth("\u5173\u4e8e") / 2, 0, 40, 20, true, 0xFFFFFF);
 		Image bar = ResourceStore.loadImage("softkeybg");
 		footer = Image.createImage(83, 16);
 		g = footer.getGraphics();
 		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
-		MainCanvas.resources.drawWrapped(g, "\u8fd4\u56de", footer.getWidth() - 20 - BitmapFont.measureWidth("\u8fd4\u56de"), 2, 40,
+		MainCanvas.resources.drawWrapped(g, "\u8fd4\u56de", footer.getWidth() - 20 - MainCanvas.resources.measureWidth("\u8fd4\u56de"), 2, 40,
 				footer.getHeight() - 2, false, 0xFFFFFF);
 		slider = sprite("/UI_RightSoft.anu", -1);
 		yesButton = sprite("/arrow_up.anu", 0);

@@ -442,7 +442,7 @@ public final class DramaScene implements ImageLoader {
         this.keyNumImage = ResourceStore.loadImage("key_num");
         final Image softKeyBg = ResourceStore.loadImage("softkeybg");
         (this.softKeyBar = Image.createImage(83, 16)).getGraphics().drawRegion(softKeyBg, 0, 0, softKeyBg.getWidth(), softKeyBg.getHeight(), 2, 0, 0, 20);
-        MainCanvas.resources.drawWrapped(this.softKeyBar.getGraphics(), "\u8df3\u8fc7", this.softKeyBar.getWidth() - 20 - BitmapFont.measureWidth("\u8df3\u8fc7"), 2, 40, this.softKeyBar.getHeight() - 2, false, 16777215);
+        MainCanvas.resources.drawWrapped(this.softKeyBar.getGraphics(), "\u8df3\u8fc7", this.softKeyBar.getWidth() - 20 - MainCanvas.resources.measureWidth("\u8df3\u8fc7"), 2, 40, this.softKeyBar.getHeight() - 2, false, 16777215);
         final AnimData softKeyAnim = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
         (this.rightSoftSprite = new PositionedSprite(softKeyAnim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
         this.rightSoftSprite.loopFrame = -1;

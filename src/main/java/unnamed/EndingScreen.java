@@ -29,7 +29,7 @@ public final class EndingScreen implements ImageLoader {
 		backImage = Image.createImage(83, 16);
 		g = backImage.getGraphics();
 		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
-		MainCanvas.resources.drawWrapped(g, "\u8fd4\u56de", backImage.getWidth() - 20 - BitmapFont.measureWidth("\u8fd4\u56de"), 2, 40,
+		MainCanvas.resources.drawWrapped(g, "\u8fd4\u56de", backImage.getWidth() - 20 - MainCanvas.resources.measureWidth("\u8fd4\u56de"), 2, 40,
 				backImage.getHeight() - 2, false, 0xFFFFFF);
 		leftArrow = sprite("/arrow_left.anu", 0);
 		rightArrow = sprite("/arrow_right.anu", 0);

@@ -116,18 +116,18 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable, Com
 		return keyStates;
 	}
 
-	public static void releaseKeys(int mask) {
+	public static synchronized void releaseKeys(int mask) {
 		keyStates &= ~mask;
 		justPressed = 0;
 		justReleased = mask;
 	}
 
-	public static void resetKeys() {
+	public static synchronized void resetKeys() {
 		keyStates = 0;
 		justPressed = 0;
 		justReleased = 0;
 	}
-	private static void updateKeyState(int keyCode, int gameAction, int type) {
+	private static synchronized void updateKeyState(int keyCode, int gameAction, int type) {
 
 		int pressedBits = 0;
 		int releasedBits = 0;

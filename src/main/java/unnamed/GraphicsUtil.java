@@ -87,6 +87,7 @@ public final class GraphicsUtil
 	{
 	     	Font font = (Font)(Font.getFont(0, 0, Font.SIZE_SMALL));
 	     	int fontHeight = font.getHeight();
+		g.setFont(font);
 	     	
 	     	if (font.stringWidth(str) < w)
 	     	{
@@ -97,8 +98,6 @@ public final class GraphicsUtil
 
 	     		return (font.getHeight());
 	     	}
-
-		g.setFont(font);
 
 		// Text wrapping
 		if(!lastText.equals(str))
@@ -193,7 +192,7 @@ public final class GraphicsUtil
    	
    	public static String replace(String input, String oldPart, String newPart)
 	{
-		for(int position = input.indexOf(oldPart); position != -1; position = input.indexOf(oldPart))
+		for(int position = oldPart.length() == 0 ? -1 : input.indexOf(oldPart); position != -1; position = input.indexOf(oldPart, position + newPart.length()))
 		{
    			input = input.substring(0, position) + newPart + input.substring(position + oldPart.length());
 	   	}
@@ -264,11 +263,11 @@ public final class GraphicsUtil
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 
-   		g.setClip(0, 0, windowWidth, windowHeight);
+   		g.setClip(x, y, windowWidth, windowHeight);
 
-     		for (int i = 0; i < windowWidth; i += image.getWidth())
+     		for (int i = x; i < x + windowWidth; i += image.getWidth())
      		{
-      			for (int j = 0; j < windowHeight; j += image.getHeight())
+      			for (int j = y; j < y + windowHeight; j += image.getHeight())
       			{
         			g.drawImage(image, i, j, Graphics.TOP | Graphics.LEFT);
       			}
@@ -309,7 +308,7 @@ public final class GraphicsUtil
       		
 		if((copy = fadeImage(image, percent)) != null) 
 		{
-			g.drawImage(copy, dx, dy, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(copy, dx, dy, anchor);
 		}
       	}
 }

@@ -60,7 +60,7 @@ public final class HelpScreen implements ImageLoader {
         this.softKeyBar = Image.createImage(83, 16);
         Graphics barGraphics = this.softKeyBar.getGraphics();
         GraphicsUtil.drawImageRegion(barGraphics, background, 0, 0, background.getWidth(), background.getHeight(), 2, 0, 0, 20);
-        MainCanvas.resources.drawWrapped(barGraphics, "返回", this.softKeyBar.getWidth() - 20 - BitmapFont.measureWidth("返回"), 2, 40, this.softKeyBar.getHeight() - 2, false, 16777215);
+        MainCanvas.resources.drawWrapped(barGraphics, "返回", this.softKeyBar.getWidth() - 20 - MainCanvas.resources.measureWidth("返回"), 2, 40, this.softKeyBar.getHeight() - 2, false, 16777215);
     }
 
     public final void paint(Graphics g, int keys) {
@@ -115,7 +115,7 @@ public final class HelpScreen implements ImageLoader {
             if (this.pulseCounter >= 2) {
                 upY = upPositions[1];
                 this.scrollDirection = 0;
-                this.pulseCounter = 0;
+                this.pulseCounter = -1;
             }
 
             ++this.pulseCounter;
@@ -124,7 +124,7 @@ public final class HelpScreen implements ImageLoader {
             if (this.pulseCounter >= 2) {
                 downY = downPositions[1];
                 this.scrollDirection = 0;
-                this.pulseCounter = 0;
+                this.pulseCounter = -1;
             }
 
             ++this.pulseCounter;

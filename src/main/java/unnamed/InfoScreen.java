@@ -485,6 +485,7 @@ public final class InfoScreen implements ImageLoader {
                 break;
             case 2:
                 slideState = 3;
+                slideFrame = slideFrames;
                 selectedRow = 0;
                 selectedPart = 0;
                 int[][] rects = {{240, 320, 0, 0}, {126, 90, 58, 115}};
@@ -730,24 +731,34 @@ public final class InfoScreen implements ImageLoader {
                 menu.handlePointer(x, y);
                 return;
             case 2:
-                if (x > 0 && x < 35 && y > 145 && y < 175) {
+                int arrowY = 145;
+                int rightEdge = MainCanvas.screenWidth2;
+                int rowX = 10;
+                int rowY = 185;
+                if (MainCanvas.screenWidth2 == 320) {
+                    arrowY = 93;
+                    rightEdge = 240;
+                    rowX = 15;
+                    rowY = 134;
+                }
+                if (x > 0 && x < 35 && y > arrowY && y < arrowY + 30) {
                     handleKeys(16384);
                     return;
                 }
-                if (x > MainCanvas.screenWidth2 - 35 && x < MainCanvas.screenWidth2 && y > 145 && y < 175) {
+                if (x > rightEdge - 35 && x < rightEdge && y > arrowY && y < arrowY + 30) {
                     handleKeys(32768);
                     return;
                 }
                 int rowStep = 5 + levelHeight;
-                if (x > 10 && x < 10 + levelWidth && y > 185 && y < 185 + levelHeight) {
+                if (x > rowX && x < rowX + levelWidth && y > rowY && y < rowY + levelHeight) {
                     selectedRow = 0;
                     return;
                 }
-                if (x > 10 && x < 10 + levelWidth && y > rowStep + 185 && y < rowStep + 185 + levelHeight) {
+                if (x > rowX && x < rowX + levelWidth && y > rowStep + rowY && y < rowStep + rowY + levelHeight) {
                     selectedRow = 1;
                     return;
                 }
-                if (x > 10 && x < 10 + levelWidth && y > 185 + (rowStep << 1) && y < 185 + (rowStep << 1) + levelHeight) {
+                if (x > rowX && x < rowX + levelWidth && y > rowY + (rowStep << 1) && y < rowY + (rowStep << 1) + levelHeight) {
                     selectedRow = 2;
                     return;
                 }

@@ -257,9 +257,12 @@ public final class MenuScreen implements ImageLoader
 				break;
 			}
 			case 0: {
-				int[]array = {79,104,129,154,179};
+				int[]array = {59,84,109,134,159};
+				if(MainCanvas.screenWidth2==240){
+					array = new int[]{79,104,129,154,179};
+				}
 				for(int i=0;i<menuItems.length;i++){
-					if(x>35 && x<205 && y>array[i] && y<array[i]+25){
+					if(x>35 && x<MainCanvas.screenWidth2-35 && y>array[i] && y<array[i]+25){
 						selection=i;
 					}
 				}
@@ -299,7 +302,7 @@ public final class MenuScreen implements ImageLoader
 		backImage = Image.createImage(83, 16);
 		graphics = backImage.getGraphics();
 		GraphicsUtil.drawImageRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 2, 0, 0, 20);
-		MainCanvas.resources.drawWrapped(graphics, "返回", backImage.getWidth() - 20 - BitmapFont.measureWidth("返回"), 2, 40, backImage.getHeight() - 2, false, 16777215);
+		MainCanvas.resources.drawWrapped(graphics, "返回", backImage.getWidth() - 20 - MainCanvas.resources.measureWidth("返回"), 2, 40, backImage.getHeight() - 2, false, 16777215);
 		
 		leftSoftKey = new PositionedSprite(AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
 		leftSoftKey.setSequence(0);

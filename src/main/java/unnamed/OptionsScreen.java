@@ -52,7 +52,7 @@ public final class OptionsScreen implements ImageLoader {
 		iSoftKeyBar = Image.createImage(83, 16);
 		Graphics g = iSoftKeyBar.getGraphics();
 		GraphicsUtil.drawImageRegion(g, e, 0, 0, e.getWidth(), e.getHeight(), 2, 0, 0, 20);
-		MainCanvas.resources.drawWrapped(g, "返回", iSoftKeyBar.getWidth() - 20 - BitmapFont.measureWidth("返回"), 2, 40, iSoftKeyBar.getHeight() - 2, false, 0xFFFFFF);
+		MainCanvas.resources.drawWrapped(g, "返回", iSoftKeyBar.getWidth() - 20 - MainCanvas.resources.measureWidth("返回"), 2, 40, iSoftKeyBar.getHeight() - 2, false, 0xFFFFFF);
 	}
 
 	public final void draw(Graphics g, int mask) {
@@ -144,7 +144,7 @@ public final class OptionsScreen implements ImageLoader {
 	public final void handlePointer(int x, int y) {
 		int keyHalfH = 6;
 		int yy = iOptionPos[0][1] - keyHalfH;
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < aOptions.length; i++) {
 			if (y > yy + i * 30
 					&& y < yy + (i + 1) * 30) {
 				if (x > 0 && x < 30 && i == iSelectedOption) {
@@ -153,7 +153,7 @@ public final class OptionsScreen implements ImageLoader {
 						&& x < MainCanvas.screenWidth2 && i == iSelectedOption) {
 					handleKeys(32768);
 				} else {
-					if (iSelectedOption == 1 && i == 1) {
+					if (iSelectedOption == 0 && i == 0) {
 						MainCanvas.pendingValue = 8;
 						MainCanvas.partyIndex = 2;
 						MainCanvas.nextScene = 18;

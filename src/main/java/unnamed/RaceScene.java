@@ -1615,7 +1615,7 @@ public final class RaceScene implements ImageLoader {
             return;
         }
         this.lastEventMs = MainCanvas.frameCount;
-        if (type == 4) {
+        if (type == 4 || this.popupCount >= this.popupText.length) {
             MainCanvas.frameCount += popupRewards[type];
             MainCanvas.battleStats[type] += popupRewards[type];
             return;
@@ -1972,11 +1972,11 @@ public final class RaceScene implements ImageLoader {
     private int pollKeyCode() {
         do {
             this.keyCode = RandomUtil.randomBelow(9);
+            if (this.keyCode == 5) {
+                this.keyCode = 2;
+            }
         } while (this.keyCode == this.prevKeyCode);
         this.prevKeyCode = this.keyCode;
-        if (this.keyCode == 5) {
-            this.keyCode = 2;
-        }
         int mappedKey = -1;
         switch (this.keyCode) {
             case 0:

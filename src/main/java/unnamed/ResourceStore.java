@@ -14,9 +14,10 @@ public final class ResourceStore
 
   	private static byte[] readResource(String filename)
   	{
+		InputStream in = null;
     		try
    		{
-      			InputStream in = "".getClass().getResourceAsStream(filename);
+      			in = "".getClass().getResourceAsStream(filename);
       			DataInputStream dataIn = new DataInputStream(in);
       
       			int bufferSize = dataIn.available(); // Bytes reported as available in the stream
@@ -27,6 +28,12 @@ public final class ResourceStore
 		      	int totalRead = 0; // Keeps track of the length
       			while ((nextByte = dataIn.read()) != -1)
   	 		{
+				if (totalRead == bufferSize) // Grows the buffer when the estimate was short
+				{
+					byte[] largerBuffer = new byte[bufferSize *= 2];
+					System.arraycopy(buffer, 0, largerBuffer, 0, totalRead);
+					buffer = largerBuffer;
+				}
       		   		buffer[totalRead] = (byte)nextByte;
 				totalRead++; // Increments length by one
    		   	}
@@ -45,6 +52,10 @@ public final class ResourceStore
    		{
       			e.printStackTrace();
    		}     
+		finally
+		{
+			try { in.close(); } catch (Exception e) {}
+		}
 
    		return null;
 	}
@@ -154,9 +165,10 @@ public final class ResourceStore
 	/////////////////////////////////////////////////////////////////////////
 	public static boolean appendRecord(String recordStoreName, byte record[])
 	{
+    		RecordStore mRecordStore = null;
     		try
     		{
-       			RecordStore mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
+       			mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
        			// Adds a record as a byte array to record store
        			mRecordStore.addRecord(record, 0, record.length);
        			// Closes the record store
@@ -167,15 +179,17 @@ public final class ResourceStore
     		catch(Exception e)
     		{
       			e.printStackTrace();
+      			try { mRecordStore.closeRecordStore(); } catch (Exception closeError) {}
       			return false;
     		}
 	}
    
 	public static boolean appendRecords(String recordStoreName, byte[][] input)
 	{
+    		RecordStore mRecordStore = null;
     		try
     		{
-       			RecordStore mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
+       			mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
 			
        			byte[] record = new byte[input.length * input[0].length];
 			for(int j = 0; j < record.length; j++) {
@@ -192,15 +206,17 @@ public final class ResourceStore
     		catch(Exception e)
     		{
       			e.printStackTrace();
+      			try { mRecordStore.closeRecordStore(); } catch (Exception closeError) {}
       			return false;
     		}
 	}
    
    	public static void appendInt(String recordStoreName, int input)
    	{
+ 		RecordStore mRecordStore = null;
  		try
  		{
-			RecordStore mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
+			mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
 			
 			byte[] b = new byte[4];
 		
@@ -219,14 +235,16 @@ public final class ResourceStore
  		catch(Exception e)
  		{
   			e.printStackTrace();
+  			try { mRecordStore.closeRecordStore(); } catch (Exception closeError) {}
  		}
     	}
     
    	public static void appendInts(String recordStoreName, int[] input)
    	{
+ 		RecordStore mRecordStore = null;
  		try
  		{
-			RecordStore mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
+			mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
 			
 			byte[][] record = new byte[input.length][4];
 		
@@ -255,6 +273,7 @@ public final class ResourceStore
  		catch(Exception e)
  		{
   			e.printStackTrace();
+  			try { mRecordStore.closeRecordStore(); } catch (Exception closeError) {}
  		}
     	}
 	
@@ -267,9 +286,10 @@ public final class ResourceStore
 	/////////////////////////////////////////////////////////////////////////
 	public static byte[] readRecord(String recordStoreName, int recordNumber)
 	{
+    		RecordStore rs = null;
     		try
     		{
-      	     		RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
+      	     		rs = RecordStore.openRecordStore(recordStoreName, false);
       	     		
 			byte[] record = rs.getRecord(recordNumber);
 			
@@ -279,15 +299,17 @@ public final class ResourceStore
     		catch(Exception e)
     		{
        			e.printStackTrace();
+       			try { rs.closeRecordStore(); } catch (Exception closeError) {}
        			return null;
     		}
 	}
 	
 	public static void setRecord(String recordStoreName, int recordNumber, byte[] input)
 	{
+    		RecordStore mRecordStore = null;
     		try
     		{
-       			RecordStore mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
+       			mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
 			
 			// Replaces a record of the record store with a byte array
 			mRecordStore.setRecord(recordNumber, input, 0, input.length); 
@@ -297,14 +319,16 @@ public final class ResourceStore
     		catch(Exception e)
     		{
       			e.printStackTrace();
+      			try { mRecordStore.closeRecordStore(); } catch (Exception closeError) {}
     		}
 	}   
    
 	public static void setRecords(String recordStoreName, int recordNumber, byte[][] input)
 	{
+    		RecordStore mRecordStore = null;
     		try
     		{
-       			RecordStore mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
+       			mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
 			
        			byte[] record = new byte[input.length * input[0].length];
 			for(int j = 0; j < record.length; j++) {
@@ -319,14 +343,16 @@ public final class ResourceStore
     		catch(Exception e)
     		{
       			e.printStackTrace();
+      			try { mRecordStore.closeRecordStore(); } catch (Exception closeError) {}
     		}
 	}   
    
 	public static byte[][] readRecordRows(String recordStoreName, int recordNumber, int rowLength)
 	{
+    		RecordStore rs = null;
     		try
     		{
-       			RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
+       			rs = RecordStore.openRecordStore(recordStoreName, false);
        			byte[] record = rs.getRecord(recordNumber);
        			rs.closeRecordStore();
 			
@@ -344,15 +370,17 @@ public final class ResourceStore
     		catch(Exception e)
     		{
        			e.printStackTrace();
+       			try { rs.closeRecordStore(); } catch (Exception closeError) {}
        			return null;
     		}
 	}     
 
 	public static int[] readInts(String recordStoreName, int recordNumber)
 	{
+    		RecordStore rs = null;
     		try
     		{
-       			RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
+       			rs = RecordStore.openRecordStore(recordStoreName, false);
 			
       	     		byte[] record = rs.getRecord(recordNumber);
 			
@@ -383,15 +411,17 @@ public final class ResourceStore
     		catch(Exception e)
     		{
       			e.printStackTrace();
+      			try { rs.closeRecordStore(); } catch (Exception closeError) {}
       			return null;
     		}
 	}
 	   
 	public static void setInts(String recordStoreName, int recordNumber, int[] input)
 	{
+    		RecordStore mRecordStore = null;
     		try
     		{
-       			RecordStore mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
+       			mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
 
 			byte[][] record = new byte[input.length][4];
 		
@@ -419,14 +449,16 @@ public final class ResourceStore
     		catch(Exception e)
     		{
       			e.printStackTrace();
+      			try { mRecordStore.closeRecordStore(); } catch (Exception closeError) {}
     		}
 	}
    
 	public static int readInt(String recordStoreName, int recordNumber)
 	{
+    		RecordStore rs = null;
     		try
     		{
-       			RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
+       			rs = RecordStore.openRecordStore(recordStoreName, false);
 			byte[] record = rs.getRecord(recordNumber);
 			rs.closeRecordStore();
 		
@@ -445,15 +477,17 @@ public final class ResourceStore
     		catch(Exception e)
     		{
        			e.printStackTrace();
+       			try { rs.closeRecordStore(); } catch (Exception closeError) {}
        			return 0;
     		}
 	}
    
    	public static void setInt(String recordStoreName, int recordNumber, int input)
    	{
+ 		RecordStore mRecordStore = null;
  		try
  		{
-			RecordStore mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
+			mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
 
 			byte[] b = new byte[4];
 		
@@ -472,6 +506,7 @@ public final class ResourceStore
  		catch(Exception e)
  		{
   			e.printStackTrace();
+  			try { mRecordStore.closeRecordStore(); } catch (Exception closeError) {}
  		}
     	}
 }

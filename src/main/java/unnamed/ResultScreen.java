@@ -473,7 +473,7 @@ public final class ResultScreen implements ImageLoader {
                 this.returnButton = Image.createImage(83, 16);
                 Graphics buttonGraphics = this.returnButton.getGraphics();
                 buttonGraphics.drawRegion(softKeyBg, 0, 0, softKeyBg.getWidth(), softKeyBg.getHeight(), 2, 0, 0, 20);
-                MainCanvas.resources.drawWrapped(buttonGraphics, "\u8fd4\u56de", this.returnButton.getWidth() - 20 - BitmapFont.measureWidth("\u8fd4\u56de"), 2, 40, this.returnButton.getHeight() - 2, false, 16777215);
+                MainCanvas.resources.drawWrapped(buttonGraphics, "\u8fd4\u56de", this.returnButton.getWidth() - 20 - MainCanvas.resources.measureWidth("\u8fd4\u56de"), 2, 40, this.returnButton.getHeight() - 2, false, 16777215);
             }
         } else {
             MainCanvas.resources.drawWrapped(bgGraphics, "\u8fd4\u56de", 26, labelY, 40, 14, false, 16777215);

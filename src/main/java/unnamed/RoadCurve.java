@@ -93,7 +93,7 @@ public final class RoadCurve extends StageDataLoader {
             reader.getLong("failDis");
         }
 
-        this.buildSamples(bits, this.roadUnit, skipSetup);
+        this.buildSamples(bits, this.roadUnit, reloading);
         parseKeys(labels);
     }
 
@@ -129,6 +129,7 @@ public final class RoadCurve extends StageDataLoader {
 
             dis.close();
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         this.points = new short[temp.length];

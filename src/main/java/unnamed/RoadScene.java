@@ -653,7 +653,7 @@ public final class RoadScene
                     final long n17 = (-heading * (layerAngles[j] / 100) % fullTurn + fullTurn) % fullTurn;
                     final int n18 = (clipX + (int)(n17 * width / fullTurn)) % width;
                     for (int k = -n18; k < 320; k += width) {
-                        graphics.drawImage(image, k, layerY[0], 6);
+                        graphics.drawImage(image, k, layerY[j], 6);
                     }
                 }
                 graphics.setClip(clipX, clipY, 320, clipHeight);
@@ -774,8 +774,7 @@ public final class RoadScene
                         final int[] scaleStrip2 = scaleStrip(this.horizonStrip, 0, n55, Math.abs(n54));
                         if (scaleStrip2 != null) {
                             for (int n56 = 0; n56 < 2; ++n56) {
-                                graphics.drawLine(0, n56, 320, n56);
-                                graphics.drawRGB(scaleStrip2, 0, RoadScene.lastStripLen, n48, n32, RoadScene.lastStripLen, 1, true);
+                                graphics.drawRGB(scaleStrip2, 0, RoadScene.lastStripLen, n48, n32 + n56, RoadScene.lastStripLen, 1, true);
                             }
                         }
                     }

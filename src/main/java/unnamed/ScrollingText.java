@@ -79,6 +79,7 @@ public final class ScrollingText {
 			if (lineCount * (font.getHeight() + 1) + offx < 0) {
 				scrollOffset = 0;
 				scrollDone = true;
+				g.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
 			} else {
 				g.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
 			}

@@ -43,7 +43,7 @@ public final class SelectScreen implements ImageLoader {
 		exitImage = Image.createImage(83, 16);
 		g = exitImage.getGraphics();
 		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
-		MainCanvas.resources.drawWrapped(g, "\u9000\u51fa", exitImage.getWidth() - 20 - BitmapFont.measureWidth("\u9000\u51fa"), 2, 40,
+		MainCanvas.resources.drawWrapped(g, "\u9000\u51fa", exitImage.getWidth() - 20 - MainCanvas.resources.measureWidth("\u9000\u51fa"), 2, 40,
 				exitImage.getHeight() - 2, false, 0xFFFFFF);
 		upArrow = sprite("/arrow_up.anu", 0);
 		downArrow = sprite("/arrow_down.anu", 0);

@@ -89,7 +89,7 @@ public final class SplashScreen {
                                                 g.drawImage(logoRight, colX + yOffsets[i], (MainCanvas.screenHeight2 >> 1) - 1, 3);
                                         }
                                 } else {
-                                        g.drawImage(logos[sequence[step][i << 1]], colX, sequence[step][(i << 1) + 1] + MainCanvas.screenHeight2 >> 1, 3);
+                                        g.drawImage(logos[sequence[step][i << 1]], colX, sequence[step][(i << 1) + 1] + (MainCanvas.screenHeight2 >> 1), 3);
                                 }
                         }
                 }

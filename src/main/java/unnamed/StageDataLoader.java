@@ -261,7 +261,7 @@ public class StageDataLoader {
         }
 
         pendingObjects.addElement(entry);
-        timedEvents.removeElement(entry);
+        timedEvents.removeElementAt(k--);
       }
     }
 

@@ -221,7 +221,7 @@ public final class TrackSelectScene implements ImageLoader {
 
         // 绘制地图按钮
         for (int i = 0; i < this.gameState.stageCount - GameState.firstLevelIndex; ++i) {
-            if (this.gameState.unlockFlags[i] != 0) {
+            if (this.gameState.unlockFlags[i] == 0) {
                 graphics.drawImage(this.lockedCityImage, this.hotspotPositions[i][4], this.hotspotPositions[i][1], 3);
             }
             else {

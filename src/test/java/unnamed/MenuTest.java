@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -200,6 +202,69 @@ public class MenuTest {
 		assertEquals(1, GameState.upgradeFlags[0][0]);
 		assertEquals(0, GameState.upgradeFlags[0][5]);
 		assertEquals(2000, GameState.load().money);
+		pressUntil(RIGHT_SOFT, MenuTest::atMenu);
+	}
+
+	/** Brings a screen to its state 2, pressing OK only while it is not there yet (its first visit's hint). */
+	static void toState2(String screen, String name) {
+		BooleanSupplier cond = () -> (Integer) field(screen, name) == 2;
+		if (!within(cond, 1500)) {
+			pressUntil(FIRE, cond);
+		}
+	}
+
+	@Test
+	public void storyMapShowsUnlockedCitiesBrightAndLockedOnesGrey() {
+		GameHarness.game();
+		GameState save = MainCanvas.saveData;
+		byte[] flags = save.unlockFlags.clone();
+		int track = save.selectedTrack;
+		save.unlockFlags[1] = 1;
+		save.unlockFlags[2] = 0;
+		save.selectedTrack = 0;
+		Image screen = Image.createImage(320, 240);
+		new TrackSelectScene(save).render(screen.getGraphics(), 0);
+		save.unlockFlags = flags;
+		save.selectedTrack = track;
+		int[] rgb = new int[2];
+		screen.getRGB(rgb, 0, 1, 277, 104, 1, 1); // city 1, city.png
+		screen.getRGB(rgb, 1, 1, 253, 69, 1, 1); // city 2, city_locked.png
+		assertEquals(0xFAD23C, rgb[0] & 0xFFFFFF);
+		assertEquals(0xC8C8C8, rgb[1] & 0xFFFFFF);
+	}
+
+	@Test
+	public void touchHitsWhatThe320LayoutDraws() {
+		MainCanvas c = (MainCanvas) GameHarness.game();
+		open(1); // death race: the arrows and cars at y 75
+		at(30);
+		toState2("statusScreen", "screenState");
+		c.pointerPressed(30, 75);
+		assertEquals(GameState.firstLevelIndex - 1, field("statusScreen", "selectedIndex"));
+		await(() -> (Integer) field("statusScreen", "scrollState") == 0);
+		c.pointerPressed(290, 75);
+		assertEquals(0, field("statusScreen", "selectedIndex"));
+		pressUntil(RIGHT_SOFT, MenuTest::atMenu);
+		open(3); // refit: the part arrows at y 108, the kit rows at x 15, y 134 + 21 per row
+		at(28);
+		toState2("infoScreen", "state");
+		c.pointerPressed(225, 108);
+		assertEquals(1, field("infoScreen", "selectedPart"));
+		c.pointerPressed(20, 160);
+		assertEquals(1, field("infoScreen", "selectedRow"));
+		pressUntil(RIGHT_SOFT, MenuTest::atMenu);
+		open(4); // awards: the arrows at y 95
+		at(10);
+		toState2("optionScreen", "state");
+		c.pointerPressed(305, 95);
+		assertEquals(1, field("optionScreen", "selectedIndex"));
+		pressUntil(RIGHT_SOFT, MenuTest::atMenu);
+		open(5); // settings: a tap on its one option, 清除记录, asks to clear
+		at(8);
+		c.pointerPressed(160, 95);
+		at(18);
+		GameHarness.press(FIRE); // 否
+		at(8);
 		pressUntil(RIGHT_SOFT, MenuTest::atMenu);
 	}
 

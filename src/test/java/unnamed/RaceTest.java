@@ -173,6 +173,18 @@ public class RaceTest {
 	}
 
 	@Test
+	public void popupsPastTheQueuePayAtOnce() throws Exception {
+		RaceScene r = race(0, 180, 4000, track(8000));
+		for (int i = 0; i < 20; i++) {
+			r.addPopup((byte) 0); // an overtake each
+		}
+		int money = MainCanvas.frameCount;
+		r.addPopup((byte) 0);
+		assertEquals(money + RaceScene.popupRewards[0], MainCanvas.frameCount);
+		frame(r, 0); // and the twenty queued ones are drawn
+	}
+
+	@Test
 	public void speedRace() throws Exception {
 		RaceScene r = race(2, 180, 30000, track(5000));
 		Car p = r.player;

@@ -91,7 +91,7 @@ public class ReadersTest {
 		ConfigReader cfg = new ConfigReader("/readers.cfg");
 		assertEquals(20, cfg.getInt("basic.FPS"));
 		assertEquals(-300, cfg.getInt("s"));
-		assertEquals((short) 70000, cfg.getInt("i")); // ints are read as shorts
+		assertEquals(70000, cfg.getInt("i"));
 		assertEquals(20L << 20, cfg.getLong("basic.fps")); // whole numbers become fixed point
 		assertEquals("car1", cfg.getString("str"));
 		assertEquals(42, cfg.getInt("num"));
@@ -199,6 +199,16 @@ public class ReadersTest {
 			}
 		}
 		assertTrue(ink > 3);
+	}
+
+	@Test(timeout = 5000)
+	public void textIsReplacedOnceAndShortTextDrawnInTheFontItIsMeasuredWith() {
+		assertEquals("a--b--c", GraphicsUtil.replace("a-b-c", "-", "--"));
+		assertEquals("abc", GraphicsUtil.replace("abc", "", "x"));
+		Graphics g = blank(200, 40).getGraphics();
+		g.setFont(Font.getFont(0, 0, Font.SIZE_LARGE));
+		GraphicsUtil.drawText(g, 0, 0, 200, 40, "ok"); // ActivationScreen's text box
+		assertEquals(Font.getFont(0, 0, Font.SIZE_SMALL), g.getFont());
 	}
 
 	@Test
