@@ -43,38 +43,38 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private int blinkCounter = 0;
 	public static int[] partyMembers = new int[] { -1, -1, -1, -1 };
 	private static SelectScreen selectScreen;
-	private static AwardsScreen optionScreen;
-	private static ScrollingText codeScreen;
-	private static OptionsScreen recordScreen;
+	private static AwardsScreen awardsScreen;
+	private static ScrollingText storyIntro;
+	private static OptionsScreen optionsScreen;
 	private static ActivationScreen activationScreen;
 	public static int selectedIndex = -1;
-	private static HelpScreen settingsScreen;
+	private static HelpScreen helpScreen;
 	public static boolean winFlag = false;
 	public static int frameCount = 0;
 	public static int[] battleStats = new int[5];
-	private static ResultScreen battleResultScreen;
+	private static ResultScreen resultScreen;
 	public static int partyIndex = -1;
 	public static byte pendingValue;
 	private static PartyScreen partyScreen;
 	private static DialogScreen dialogScreen;
-	private static ArrowSoftKeys choiceScreen;
+	private static ArrowSoftKeys continueMenu;
 	private static int tickCount = 0;
-	private static MenuScreen fieldScreen;
+	private static MenuScreen pauseMenu;
 	private boolean splashStarted = true;
 	private long splashStartTime;
 	private long splashNow;
-	private static SplashScreen introScreen = null;
+	private static SplashScreen splashScreen = null;
 	private Image splashImage;
 	private boolean blinkOn = true;
-	private static TrackSelectScene newsScreen = null;
-	private static EndingScreen endingScreen = null;
+	private static TrackSelectScene trackSelectScene = null;
+	private static EndingScreen raceShop = null;
 	public static int subState = -1;
-	private static CarSelectMenu gameOverScreen = null;
-	private static DramaScene saveScreen;
-	private static DeathRaceScreen statusScreen;
+	private static CarSelectMenu carSelectMenu = null;
+	private static DramaScene dramaScene;
+	private static DeathRaceScreen deathRaceScreen;
 	private static InfoScreen infoScreen;
 	public static boolean confirmFlag = false;
-	private static ExitDialog shopScreen;
+	private static ExitDialog exitDialog;
 	public static int pendingChoice = -1;
 	public static int[] itemCounts = new int[2];
 	private Font font;
@@ -181,7 +181,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			case 0: {
 				Graphics gfx2 = gfx;
 				GameCanvasBase base = self;
-				SplashScreen intro = MainCanvas.introScreen;
+				SplashScreen intro = MainCanvas.splashScreen;
 				int keyStates = base.getKeyStates();
 				Graphics gfx3 = gfx2;
 				SplashScreen introRef = intro;
@@ -239,9 +239,9 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					}
 					break;
 				}
-				if (MainCanvas.introScreen.active) {
+				if (MainCanvas.splashScreen.active) {
 					MainCanvas.resources.clear();
-					MainCanvas.introScreen = null;
+					MainCanvas.splashScreen = null;
 					setScene((byte) 6);
 				}
 				break dispatch;
@@ -317,21 +317,21 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				break dispatch;
 			}
 			case 7:
-				self.drawNewsScreen(gfx);
+				self.drawTrackSelectScene(gfx);
 				break dispatch;
 			case 8:
-				self.drawRecordScreen(gfx);
+				self.drawOptionsScreen(gfx);
 				break dispatch;
 			case 9:
-				self.drawSettingsScreen(gfx);
+				self.drawHelpScreen(gfx);
 				break dispatch;
 			case 10:
-				self.drawOptionScreen(gfx);
+				self.drawAwardsScreen(gfx);
 				break dispatch;
 			case 12: {
 				Graphics gfx2 = gfx;
 				GameCanvasBase base = self;
-				ScrollingText codeText = MainCanvas.codeScreen;
+				ScrollingText codeText = MainCanvas.storyIntro;
 				int keyStates = base.getKeyStates();
 				Graphics gfx3 = gfx2;
 				ScrollingText codeRef = codeText;
@@ -352,25 +352,25 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					codeRef.scrollSpeed = 0;
 				}
 				codeRef.handleKey(keyStates);
-				if (MainCanvas.codeScreen.redraw) {
+				if (MainCanvas.storyIntro.redraw) {
 					MainCanvas.saveData.introWatched = 1;
-					MainCanvas.codeScreen = null;
+					MainCanvas.storyIntro = null;
 					setScene((byte) 7);
 					ResourceStore.setInt("ff7_data", 4, MainCanvas.saveData.introWatched);
 				}
 				break dispatch;
 			}
 			case 13:
-				self.drawBattleResult(gfx);
+				self.drawResultScreen(gfx);
 				break dispatch;
 			case 15:
-				self.drawGameOverScreen(gfx);
+				self.drawCarSelectMenu(gfx);
 				break dispatch;
 			case 16:
 				self.drawActivationScreen(gfx);
 				break dispatch;
 			case 17:
-				self.drawFieldScreen(gfx);
+				self.drawPauseMenu(gfx);
 				break dispatch;
 			case 18:
 				self.drawPartyScreen(gfx);
@@ -379,24 +379,24 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				self.drawDialogScreen(gfx);
 				break dispatch;
 			case 24:
-				self.drawChoiceScreen(gfx);
+				self.drawContinueMenu(gfx);
 				break dispatch;
 			case 26:
 				break dispatch;
 			case 27:
-				self.drawShopScreen(gfx);
+				self.drawExitDialog(gfx);
 				break dispatch;
 			case 28:
 				self.drawInfoScreen(gfx);
 				break dispatch;
 			case 29:
-				self.drawSaveScreen(gfx);
+				self.drawDramaScene(gfx);
 				break dispatch;
 			case 30:
-				self.drawStatusScreen(gfx);
+				self.drawDeathRaceScreen(gfx);
 				break dispatch;
 			case 31:
-				self.drawEndingScreen(gfx);
+				self.drawRaceShop(gfx);
 				break dispatch;
 			} // End of scene switch
 
@@ -484,7 +484,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 							resetKeys();
 							RaceScene.setPaused(true);
 							MainCanvas.choice = 0;
-							MainCanvas.fieldScreen = new MenuScreen();
+							MainCanvas.pauseMenu = new MenuScreen();
 						}
 						if (RaceScene.paused2) {
 							resetKeys();
@@ -498,7 +498,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					}
 					if (RaceScene.fastForward) {
 						if (MainCanvas.choice == 0) {
-							drawFieldScreen(graphics);
+							drawPauseMenu(graphics);
 							return;
 						}
 						if (MainCanvas.choice == 1) {
@@ -537,22 +537,22 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		self.loadThread = null;
 	}
 
-	private void drawOptionScreen(Graphics graphics) {
-		MainCanvas.optionScreen.paint(graphics, getKeyStates());
-		if (MainCanvas.optionScreen.finished) {
+	private void drawAwardsScreen(Graphics graphics) {
+		MainCanvas.awardsScreen.paint(graphics, getKeyStates());
+		if (MainCanvas.awardsScreen.finished) {
 			BitmapFont fontRef;
 			(fontRef = MainCanvas.resources).imageCache.clear();
-			MainCanvas.optionScreen = null;
+			MainCanvas.awardsScreen = null;
 			setScene(nextScene);
 		}
 	}
 
-	private void drawRecordScreen(Graphics graphics) {
-		MainCanvas.recordScreen.draw(graphics, getKeyStates());
-		if (MainCanvas.recordScreen.finished) {
+	private void drawOptionsScreen(Graphics graphics) {
+		MainCanvas.optionsScreen.draw(graphics, getKeyStates());
+		if (MainCanvas.optionsScreen.finished) {
 			BitmapFont fontRef;
 			(fontRef = MainCanvas.resources).imageCache.clear();
-			MainCanvas.recordScreen = null;
+			MainCanvas.optionsScreen = null;
 			setScene(nextScene);
 		}
 	}
@@ -569,21 +569,21 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		}
 	}
 
-	private void drawSettingsScreen(Graphics graphics) {
-		MainCanvas.settingsScreen.paint(graphics, getKeyStates());
-		if (MainCanvas.settingsScreen.atEnd) {
+	private void drawHelpScreen(Graphics graphics) {
+		MainCanvas.helpScreen.paint(graphics, getKeyStates());
+		if (MainCanvas.helpScreen.atEnd) {
 			BitmapFont fontRef;
 			(fontRef = MainCanvas.resources).imageCache.clear();
-			MainCanvas.settingsScreen = null;
+			MainCanvas.helpScreen = null;
 		}
 	}
 
-	private void drawBattleResult(Graphics graphics) {
-		MainCanvas.battleResultScreen.paint(graphics, getKeyStates());
-		if (MainCanvas.battleResultScreen.finished) {
+	private void drawResultScreen(Graphics graphics) {
+		MainCanvas.resultScreen.paint(graphics, getKeyStates());
+		if (MainCanvas.resultScreen.finished) {
 			BitmapFont fontRef;
 			(fontRef = MainCanvas.resources).imageCache.clear();
-			MainCanvas.battleResultScreen = null;
+			MainCanvas.resultScreen = null;
 			if (nextScene == -1) {
 				gameState = 2;
 				MainCanvas.resetPending = true;
@@ -676,8 +676,8 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		}
 	}
 
-	private void drawChoiceScreen(Graphics graphics) {
-		ArrowSoftKeys choiceRef = MainCanvas.choiceScreen;
+	private void drawContinueMenu(Graphics graphics) {
+		ArrowSoftKeys choiceRef = MainCanvas.continueMenu;
 		int keyStates = getKeyStates();
 		Graphics gfx = graphics;
 		ArrowSoftKeys choiceSoft = choiceRef;
@@ -740,22 +740,22 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			choiceSoft2.pendingAction = 0;
 		}
 		choiceSoft.handleInput(keyStates);
-		if (MainCanvas.choiceScreen.enabled) {
+		if (MainCanvas.continueMenu.enabled) {
 			BitmapFont fontRef;
 			(fontRef = MainCanvas.resources).imageCache.clear();
-			MainCanvas.choiceScreen = null;
+			MainCanvas.continueMenu = null;
 			setScene(nextScene);
 		}
 	}
 
-	private void drawFieldScreen(Graphics graphics) {
+	private void drawPauseMenu(Graphics graphics) {
 		shaking = false;
-		MainCanvas.fieldScreen.paint(graphics, getKeyStates());
-		if (MainCanvas.fieldScreen.finished) {
+		MainCanvas.pauseMenu.paint(graphics, getKeyStates());
+		if (MainCanvas.pauseMenu.finished) {
 			MainCanvas.choice = -1;
 			BitmapFont fontRef;
 			(fontRef = MainCanvas.resources).imageCache.clear();
-			MainCanvas.fieldScreen = null;
+			MainCanvas.pauseMenu = null;
 			if (MainCanvas.battle != null && MainCanvas.battle.transition != null) {
 				MainCanvas.battle.transition.finished = true;
 				MainCanvas.battle.overlayType = 0;
@@ -763,21 +763,21 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		}
 	}
 
-	private void drawNewsScreen(Graphics graphics) {
+	private void drawTrackSelectScene(Graphics graphics) {
 		RaceScene.raceOver = false;
-		MainCanvas.newsScreen.render(graphics, getKeyStates());
-		if (MainCanvas.newsScreen.exitRequested) {
+		MainCanvas.trackSelectScene.render(graphics, getKeyStates());
+		if (MainCanvas.trackSelectScene.exitRequested) {
 			BitmapFont fontRef;
 			(fontRef = MainCanvas.resources).imageCache.clear();
-			MainCanvas.newsScreen = null;
+			MainCanvas.trackSelectScene = null;
 			setScene(nextScene);
 		}
 	}
 
-	private void drawEndingScreen(Graphics graphics) {
-		MainCanvas.endingScreen.paint(graphics, getKeyStates());
-		if (MainCanvas.endingScreen.finished) {
-			MainCanvas.endingScreen = null;
+	private void drawRaceShop(Graphics graphics) {
+		MainCanvas.raceShop.paint(graphics, getKeyStates());
+		if (MainCanvas.raceShop.finished) {
+			MainCanvas.raceShop = null;
 			if (nextScene != -1) {
 				setScene(nextScene);
 				return;
@@ -785,20 +785,20 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			if (MainCanvas.subState == 1) {
 				MainCanvas.choice = 0;
 				RaceScene.setPaused(true);
-				MainCanvas.fieldScreen = new MenuScreen();
+				MainCanvas.pauseMenu = new MenuScreen();
 			}
 			gameState = 2;
 		}
 	}
 
-	private void drawGameOverScreen(Graphics graphics) {
-		if (MainCanvas.gameOverScreen != null) {
-			MainCanvas.gameOverScreen.paint(graphics, getKeyStates());
+	private void drawCarSelectMenu(Graphics graphics) {
+		if (MainCanvas.carSelectMenu != null) {
+			MainCanvas.carSelectMenu.paint(graphics, getKeyStates());
 		}
-		if (MainCanvas.gameOverScreen.finished) {
+		if (MainCanvas.carSelectMenu.finished) {
 			BitmapFont fontRef;
 			(fontRef = MainCanvas.resources).imageCache.clear();
-			MainCanvas.gameOverScreen = null;
+			MainCanvas.carSelectMenu = null;
 			if (nextScene == -1) {
 				gameState = 2;
 				progress = 0;
@@ -808,20 +808,20 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		}
 	}
 
-	private void drawSaveScreen(Graphics graphics) {
-		MainCanvas.saveScreen.render(graphics, getKeyStates());
-		if (MainCanvas.saveScreen.finished) {
-			MainCanvas.saveScreen = null;
+	private void drawDramaScene(Graphics graphics) {
+		MainCanvas.dramaScene.render(graphics, getKeyStates());
+		if (MainCanvas.dramaScene.finished) {
+			MainCanvas.dramaScene = null;
 			setScene(nextScene);
 		}
 	}
 
-	private void drawStatusScreen(Graphics graphics) {
-		MainCanvas.statusScreen.render(graphics, getKeyStates());
-		if (MainCanvas.statusScreen.screenChangePending) {
+	private void drawDeathRaceScreen(Graphics graphics) {
+		MainCanvas.deathRaceScreen.render(graphics, getKeyStates());
+		if (MainCanvas.deathRaceScreen.screenChangePending) {
 			BitmapFont fontRef;
 			(fontRef = MainCanvas.resources).imageCache.clear();
-			MainCanvas.statusScreen = null;
+			MainCanvas.deathRaceScreen = null;
 			setScene(nextScene);
 		}
 	}
@@ -836,17 +836,17 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		}
 	}
 
-	private void drawShopScreen(Graphics graphics) {
-		MainCanvas.shopScreen.paint(graphics, getKeyStates());
-		if (MainCanvas.shopScreen.exitRequested) {
-			MainCanvas.shopScreen = null;
+	private void drawExitDialog(Graphics graphics) {
+		MainCanvas.exitDialog.paint(graphics, getKeyStates());
+		if (MainCanvas.exitDialog.exitRequested) {
+			MainCanvas.exitDialog = null;
 			setScene(nextScene);
 		}
 	}
 
 	public static void setScene(byte sceneId) {
 		if (sceneId == 0) {
-			MainCanvas.introScreen = new SplashScreen();
+			MainCanvas.splashScreen = new SplashScreen();
 		}
 		if (sceneId != 17) {
 			MainCanvas.gameState = 1;
@@ -883,33 +883,33 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					ResourceStore.setRecord("ff7_data", 1, MainCanvas.saveData.ownedCars);
 					ResourceStore.setRecord("ff7_data", 2, MainCanvas.saveData.carKeys);
 				}
-				MainCanvas.battleResultScreen = new ResultScreen(winFlag, (int) RaceScene.timeLeftMs, previousBest, battleStats, frameCount,
+				MainCanvas.resultScreen = new ResultScreen(winFlag, (int) RaceScene.timeLeftMs, previousBest, battleStats, frameCount,
 						rewardId, MainCanvas.saveData);
 			} else if (battleMode == 1 || battleMode == 2) {
-				MainCanvas.battleResultScreen = new ResultScreen(winFlag, battleStats, frameCount, MainCanvas.saveData);
+				MainCanvas.resultScreen = new ResultScreen(winFlag, battleStats, frameCount, MainCanvas.saveData);
 				ResourceStore.setInt("ff7_data", 8, MainCanvas.saveData.money);
 			}
 			releaseBattle();
 		}
 		if (sceneId == 7) {
-			if (MainCanvas.newsScreen == null) {
-				MainCanvas.newsScreen = new TrackSelectScene(MainCanvas.saveData);
+			if (MainCanvas.trackSelectScene == null) {
+				MainCanvas.trackSelectScene = new TrackSelectScene(MainCanvas.saveData);
 			}
 			switch (MainCanvas.saveData.selectedTrack) {
 			case 0:
-				MainCanvas.newsScreen.focusIndex = 3;
+				MainCanvas.trackSelectScene.focusIndex = 3;
 				break;
 			case 1:
-				MainCanvas.newsScreen.focusIndex = 4;
+				MainCanvas.trackSelectScene.focusIndex = 4;
 				break;
 			case 2:
-				MainCanvas.newsScreen.focusIndex = 2;
+				MainCanvas.trackSelectScene.focusIndex = 2;
 				break;
 			case 3:
-				MainCanvas.newsScreen.focusIndex = 0;
+				MainCanvas.trackSelectScene.focusIndex = 0;
 				break;
 			case 4:
-				MainCanvas.newsScreen.focusIndex = 1;
+				MainCanvas.trackSelectScene.focusIndex = 1;
 				break;
 			}
 		}
@@ -919,13 +919,13 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				return;
 			}
 		} else if (sceneId == 15) {
-			if (MainCanvas.gameOverScreen == null) {
-				MainCanvas.gameOverScreen = new CarSelectMenu(MainCanvas.saveData, false);
+			if (MainCanvas.carSelectMenu == null) {
+				MainCanvas.carSelectMenu = new CarSelectMenu(MainCanvas.saveData, false);
 				return;
 			}
 		} else if (sceneId == 9) {
-			if (MainCanvas.settingsScreen == null) {
-				MainCanvas.settingsScreen = new HelpScreen(false);
+			if (MainCanvas.helpScreen == null) {
+				MainCanvas.helpScreen = new HelpScreen(false);
 				return;
 			}
 		} else if (sceneId == 20) {
@@ -934,18 +934,18 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				return;
 			}
 		} else if (sceneId == 8) {
-			if (MainCanvas.recordScreen == null) {
-				MainCanvas.recordScreen = new OptionsScreen();
+			if (MainCanvas.optionsScreen == null) {
+				MainCanvas.optionsScreen = new OptionsScreen();
 				return;
 			}
 		} else if (sceneId == 10) {
-			if (MainCanvas.optionScreen == null) {
-				MainCanvas.optionScreen = new AwardsScreen(MainCanvas.saveData);
+			if (MainCanvas.awardsScreen == null) {
+				MainCanvas.awardsScreen = new AwardsScreen(MainCanvas.saveData);
 				return;
 			}
 		} else {
 			if (sceneId == 24) {
-				MainCanvas.choiceScreen = new ArrowSoftKeys();
+				MainCanvas.continueMenu = new ArrowSoftKeys();
 				return;
 			}
 			if (sceneId == 18) {
@@ -957,20 +957,20 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				return;
 			}
 			if (sceneId == 12) {
-				MainCanvas.codeScreen = new ScrollingText();
+				MainCanvas.storyIntro = new ScrollingText();
 				return;
 			}
 			if (sceneId == 27) {
-				MainCanvas.shopScreen = new ExitDialog();
+				MainCanvas.exitDialog = new ExitDialog();
 				return;
 			}
 			if (sceneId == 29) {
-				MainCanvas.saveScreen = new DramaScene(MainCanvas.saveData.selectedTrack, MainCanvas.saveData);
+				MainCanvas.dramaScene = new DramaScene(MainCanvas.saveData.selectedTrack, MainCanvas.saveData);
 				return;
 			}
 			if (sceneId == 30) {
-				if (MainCanvas.statusScreen == null) {
-					MainCanvas.statusScreen = new DeathRaceScreen(MainCanvas.saveData);
+				if (MainCanvas.deathRaceScreen == null) {
+					MainCanvas.deathRaceScreen = new DeathRaceScreen(MainCanvas.saveData);
 					return;
 				}
 			} else {
@@ -990,7 +990,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					return;
 				}
 				if (sceneId == 31) {
-					MainCanvas.endingScreen = new EndingScreen(MainCanvas.subState);
+					MainCanvas.raceShop = new EndingScreen(MainCanvas.subState);
 				}
 			}
 		}
@@ -1130,7 +1130,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				resetKeys();
 				RaceScene.setPaused(true);
 				MainCanvas.choice = 0;
-				MainCanvas.fieldScreen = new MenuScreen();
+				MainCanvas.pauseMenu = new MenuScreen();
 			}
 			GameCanvasBase.paused = true;
 		}
@@ -1237,7 +1237,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 			} else {
 				if (choice == 0) {
-					MainCanvas.fieldScreen.pointerPressed(x, y);
+					MainCanvas.pauseMenu.pointerPressed(x, y);
 					return;
 				}
 				if (choice == 1 && x > screenWidth2 - 100 && x < screenWidth2 && y > 185 && y < 225) {
@@ -1295,50 +1295,50 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				return;
 			}
 			case 7:
-				MainCanvas.newsScreen.handlePointer(x, y);
-				if (MainCanvas.newsScreen.exitRequested) {
+				MainCanvas.trackSelectScene.handlePointer(x, y);
+				if (MainCanvas.trackSelectScene.exitRequested) {
 					MainCanvas.resources.clear();
-					MainCanvas.newsScreen = null;
+					MainCanvas.trackSelectScene = null;
 					setScene(nextScene);
 					return;
 				}
 				return;
 			case 8:
-				MainCanvas.recordScreen.handlePointer(x, y);
-				if (MainCanvas.recordScreen.finished) {
+				MainCanvas.optionsScreen.handlePointer(x, y);
+				if (MainCanvas.optionsScreen.finished) {
 					MainCanvas.resources.clear();
-					MainCanvas.recordScreen = null;
+					MainCanvas.optionsScreen = null;
 					setScene(nextScene);
 					return;
 				}
 				return;
 			case 9:
-				MainCanvas.settingsScreen.onPointerPressed(x, y);
-				if (MainCanvas.settingsScreen.atEnd) {
+				MainCanvas.helpScreen.onPointerPressed(x, y);
+				if (MainCanvas.helpScreen.atEnd) {
 					MainCanvas.resources.clear();
-					MainCanvas.settingsScreen = null;
+					MainCanvas.helpScreen = null;
 					return;
 				}
 				return;
 			case 10:
-				MainCanvas.optionScreen.pointerPressed(x, y);
-				if (MainCanvas.optionScreen.finished) {
+				MainCanvas.awardsScreen.pointerPressed(x, y);
+				if (MainCanvas.awardsScreen.finished) {
 					MainCanvas.resources.clear();
-					MainCanvas.optionScreen = null;
+					MainCanvas.awardsScreen = null;
 					setScene(nextScene);
 					return;
 				}
 				return;
 			case 12: {
 				ScrollingText codeRef;
-				(codeRef = MainCanvas.codeScreen).handleKey(109);
+				(codeRef = MainCanvas.storyIntro).handleKey(109);
 				break;
 			}
 			case 13:
-				MainCanvas.battleResultScreen.onSelect();
-				if (MainCanvas.battleResultScreen.finished) {
+				MainCanvas.resultScreen.onSelect();
+				if (MainCanvas.resultScreen.finished) {
 					MainCanvas.resources.clear();
-					MainCanvas.battleResultScreen = null;
+					MainCanvas.resultScreen = null;
 					if (nextScene == -1) {
 						gameState = 2;
 						MainCanvas.resetPending = true;
@@ -1359,7 +1359,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 				return;
 			case 24: {
-				ArrowSoftKeys choiceRef = MainCanvas.choiceScreen;
+				ArrowSoftKeys choiceRef = MainCanvas.continueMenu;
 				int py = y;
 				ArrowSoftKeys choiceCopy = choiceRef;
 				if (py > choiceCopy.positions[0][1] + 20) {
@@ -1367,18 +1367,18 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				} else {
 					choiceCopy.handleInput(4096);
 				}
-				if (MainCanvas.choiceScreen.enabled) {
+				if (MainCanvas.continueMenu.enabled) {
 					MainCanvas.resources.clear();
-					MainCanvas.choiceScreen = null;
+					MainCanvas.continueMenu = null;
 					setScene(nextScene);
 					return;
 				}
 				return;
 			}
 			case 15:
-				MainCanvas.gameOverScreen.handlePointer(x, y);
-				if (MainCanvas.gameOverScreen.finished) {
-					MainCanvas.gameOverScreen = null;
+				MainCanvas.carSelectMenu.handlePointer(x, y);
+				if (MainCanvas.carSelectMenu.finished) {
+					MainCanvas.carSelectMenu = null;
 					if (nextScene == -1) {
 						gameState = 2;
 						progress = 0;
@@ -1389,10 +1389,10 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 				return;
 			case 30:
-				MainCanvas.statusScreen.handlePointer(x, y);
-				if (MainCanvas.statusScreen.screenChangePending) {
+				MainCanvas.deathRaceScreen.handlePointer(x, y);
+				if (MainCanvas.deathRaceScreen.screenChangePending) {
 					MainCanvas.resources.clear();
-					MainCanvas.statusScreen = null;
+					MainCanvas.deathRaceScreen = null;
 					setScene(nextScene);
 					return;
 				}
@@ -1419,18 +1419,18 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 				return;
 			case 29:
-				MainCanvas.saveScreen.handleKey(y);
-				if (MainCanvas.saveScreen.finished) {
-					MainCanvas.saveScreen = null;
+				MainCanvas.dramaScene.handleKey(y);
+				if (MainCanvas.dramaScene.finished) {
+					MainCanvas.dramaScene = null;
 					MainCanvas.resources.clear();
 					setScene(nextScene);
 					return;
 				}
 				return;
 			case 31:
-				MainCanvas.endingScreen.handleKey(y);
-				if (MainCanvas.endingScreen.finished) {
-					MainCanvas.endingScreen = null;
+				MainCanvas.raceShop.handleKey(y);
+				if (MainCanvas.raceShop.finished) {
+					MainCanvas.raceShop = null;
 					if (nextScene != -1) {
 						setScene(nextScene);
 						return;
@@ -1438,7 +1438,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					if (MainCanvas.subState == 1) {
 						MainCanvas.choice = 0;
 						RaceScene.setPaused(true);
-						MainCanvas.fieldScreen = new MenuScreen();
+						MainCanvas.pauseMenu = new MenuScreen();
 					}
 					gameState = 2;
 					return;

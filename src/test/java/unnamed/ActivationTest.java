@@ -62,7 +62,7 @@ public class ActivationTest {
 		assertEquals(2, canvas("gameState")); // not asked again
 
 		// leave by the pause menu's 回主菜单 (a mine race takes no pause key before its first fork)
-		GameHarness.set(MainCanvas.class, "fieldScreen", new MenuScreen());
+		GameHarness.set(MainCanvas.class, "pauseMenu", new MenuScreen());
 		RaceScene.setPaused(true);
 		MainCanvas.choice = 0;
 		MenuTest.quitFromPause();

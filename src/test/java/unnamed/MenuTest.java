@@ -89,12 +89,12 @@ public class MenuTest {
 		GameHarness.game();
 		open(4);
 		at(10);
-		pressUntil(FIRE, () -> state("optionScreen") == 2); // the first visit's hint
+		pressUntil(FIRE, () -> state("awardsScreen") == 2); // the first visit's hint
 		GameHarness.press(RIGHT);
-		assertEquals(1, field("optionScreen", "selectedIndex"));
+		assertEquals(1, field("awardsScreen", "selectedIndex"));
 		GameHarness.press(LEFT);
 		GameHarness.press(LEFT);
-		assertEquals(18, field("optionScreen", "selectedIndex"));
+		assertEquals(18, field("awardsScreen", "selectedIndex"));
 		pressUntil(RIGHT_SOFT, MenuTest::atMenu);
 	}
 
@@ -238,12 +238,12 @@ public class MenuTest {
 		MainCanvas c = (MainCanvas) GameHarness.game();
 		open(1); // death race: the arrows and cars at y 75
 		at(30);
-		toState2("statusScreen", "screenState");
+		toState2("deathRaceScreen", "screenState");
 		c.pointerPressed(30, 75);
-		assertEquals(GameState.firstLevelIndex - 1, field("statusScreen", "selectedIndex"));
-		await(() -> (Integer) field("statusScreen", "scrollState") == 0);
+		assertEquals(GameState.firstLevelIndex - 1, field("deathRaceScreen", "selectedIndex"));
+		await(() -> (Integer) field("deathRaceScreen", "scrollState") == 0);
 		c.pointerPressed(290, 75);
-		assertEquals(0, field("statusScreen", "selectedIndex"));
+		assertEquals(0, field("deathRaceScreen", "selectedIndex"));
 		pressUntil(RIGHT_SOFT, MenuTest::atMenu);
 		open(3); // refit: the part arrows at y 108, the kit rows at x 15, y 134 + 21 per row
 		at(28);
@@ -255,9 +255,9 @@ public class MenuTest {
 		pressUntil(RIGHT_SOFT, MenuTest::atMenu);
 		open(4); // awards: the arrows at y 95
 		at(10);
-		toState2("optionScreen", "state");
+		toState2("awardsScreen", "state");
 		c.pointerPressed(305, 95);
-		assertEquals(1, field("optionScreen", "selectedIndex"));
+		assertEquals(1, field("awardsScreen", "selectedIndex"));
 		pressUntil(RIGHT_SOFT, MenuTest::atMenu);
 		open(5); // settings: a tap on its one option, 清除记录, asks to clear
 		at(8);
