@@ -33,9 +33,9 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	public static int shakeX;
 	public static int shakeY;
 	public static boolean shaking = false;
-	private long lastFrameTime2 = 0L;
-	private long frameTime2 = 0L;
-	private boolean paused3 = false;
+	private long loadStepStart = 0L;
+	private long loadStepEnd = 0L;
+	private boolean hidden = false;
 	private static TitleScreen titleScreen;
 	public static int choice = -1;
 	public static int bottomMargin = 19;
@@ -247,7 +247,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				break dispatch;
 			}
 			case 5: {
-				if (!self.paused3) {
+				if (!self.hidden) {
 					Graphics gfx2 = gfx;
 					MainCanvas self2 = self;
 					if (self.splashImage == null) {
@@ -408,7 +408,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					MainCanvas.startBattle();
 				}
 				MainCanvas.drawLoading(graphics);
-				lastFrameTime2 = System.currentTimeMillis();
+				loadStepStart = System.currentTimeMillis();
 				MainCanvas.progress += 10;
 				RaceScene race = MainCanvas.battle;
 				BattleSetup setup = MainCanvas.battleSetup;
@@ -416,10 +416,10 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				getWidth();
 				getHeight();
 				race.loadStage(setup, progressNow);
-				frameTime2 = System.currentTimeMillis();
-				if (frameTime2 - lastFrameTime2 < 1000L) {
+				loadStepEnd = System.currentTimeMillis();
+				if (loadStepEnd - loadStepStart < 1000L) {
 					try {
-						Thread.sleep(1000L - (frameTime2 - lastFrameTime2));
+						Thread.sleep(1000L - (loadStepEnd - loadStepStart));
 					} catch (Exception ex) {
 					}
 				}
@@ -1134,7 +1134,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			}
 			GameCanvasBase.paused = true;
 		}
-		paused3 = true;
+		hidden = true;
 	}
 
 	public final void showNotify() {
@@ -1150,7 +1150,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			resetKeys();
 			RaceScene.setPaused(true);
 		}
-		paused3 = false;
+		hidden = false;
 		splashStartTime += System.currentTimeMillis() - splashNow;
 	}
 
