@@ -150,90 +150,82 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		}
 	}
 
-	protected final void render(Graphics graphics) {
+	protected final void render(Graphics gfx) {
 		if (shaking && gameState == 2) {
 			shakeX = RandomUtil.random((MainCanvas.screenHeight2 >> 6) - 1);
 			shakeY = RandomUtil.random((MainCanvas.screenHeight2 >> 6) - 1);
-			graphics.translate(shakeX, shakeY);
+			gfx.translate(shakeX, shakeY);
 		} else {
-			graphics.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
-			graphics.setColor(0);
-			graphics.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+			gfx.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+			gfx.setColor(0);
+			gfx.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
 		}
 		dispatch: switch (gameState) {
 		case 0: {
 			if (loadThread != null) {
-				graphics.setColor(0);
-				graphics.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
-				loadingIndicator.draw(graphics, MainCanvas.screenWidth2 >> 1, MainCanvas.screenHeight2 >> 1);
+				gfx.setColor(0);
+				gfx.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+				loadingIndicator.draw(gfx, MainCanvas.screenWidth2 >> 1, MainCanvas.screenHeight2 >> 1);
 				return;
 			}
-			MainCanvas self = this;
-			self.loadThread = new Thread(new CanvasUpdater(self));
-			self.loadThread.start();
+			loadThread = new Thread(new CanvasUpdater(this));
+			loadThread.start();
 			return;
 		}
 		case 1: {
-			Graphics gfx = graphics;
-			MainCanvas self = this;
-			gfx.setFont(self.font);
+			gfx.setFont(font);
 			switch (sceneMode) {
 			case 0: {
-				Graphics gfx2 = gfx;
-				GameCanvasBase base = self;
 				SplashScreen intro = MainCanvas.splashScreen;
-				int keyStates = base.getKeyStates();
-				Graphics gfx3 = gfx2;
-				SplashScreen introRef = intro;
-				int i1 = 30;
+				int keyStates = getKeyStates();
+				int logoOffsetY = 30;
 				if (MainCanvas.screenWidth2 == 320) {
-					i1 = 80;
+					logoOffsetY = 80;
 				} else if (MainCanvas.screenHeight2 == 304) {
-					i1 = 50;
+					logoOffsetY = 50;
 				}
-				switch (introRef.phase) {
+				switch (intro.phase) {
 				case 0:
-					introRef.frameCount++;
-					gfx3.setColor(16777215);
-					gfx3.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
-					gfx3.drawImage(introRef.gameLogo, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
-					if (introRef.frameCount >= 50) {
-						introRef.active = true;
+					intro.frameCount++;
+					gfx.setColor(16777215);
+					gfx.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+					gfx.drawImage(intro.gameLogo, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
+					if (intro.frameCount >= 50) {
+						intro.active = true;
 						MainCanvas.audio.stop();
-						introRef.frameCount = 0;
+						intro.frameCount = 0;
 					}
 					break;
 				case 1:
-					gfx3.setColor(0);
-					gfx3.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
-					gfx3.drawImage(introRef.gameLogo, MainCanvas.screenWidth2 / 2, 85, 3);
-					gfx3.drawImage(introRef.logos[2], MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2 + i1, 3);
-					gfx3.drawImage(null, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2, 33);
+					gfx.setColor(0);
+					gfx.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+					gfx.drawImage(intro.gameLogo, MainCanvas.screenWidth2 / 2, 85, 3);
+					gfx.drawImage(intro.logos[2], MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2 + logoOffsetY, 3);
+					gfx.drawImage(null, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2, 33);
 					break;
 				case 2:
-					introRef.currentTime = System.currentTimeMillis();
-					if (introRef.step < introRef.sequence.length) {
-						introRef.paint(gfx3);
+					intro.currentTime = System.currentTimeMillis();
+					if (intro.step < intro.sequence.length) {
+						intro.paint(gfx);
 						break;
 					}
-					introRef.active = true;
+					intro.active = true;
 					MainCanvas.audio.stop();
 					break;
 				default:
 					break;
 				}
-				SplashScreen introRef2 = introRef;
-				switch (introRef.phase) {
+				switch (intro.phase) {
 				case 1:
 					if ((keyStates & 0x400000) != 0) {
 						resetKeys();
-						introRef2.start(2);
+						intro.start(2);
 						confirmFlag = true;
 						MainCanvas.audio.setMuted(confirmFlag);
 					}
 					if ((keyStates & 0x800000) != 0) {
 						resetKeys();
-						introRef2.start(2);
+						intro.start(2);
 						confirmFlag = false;
 						MainCanvas.audio.setMuted(confirmFlag);
 					}
@@ -247,29 +239,21 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				break dispatch;
 			}
 			case 5: {
-				if (!self.hidden) {
-					Graphics gfx2 = gfx;
-					MainCanvas self2 = self;
-					if (self.splashImage == null) {
-						self2.splashImage = ResourceStore.loadImage("splash");
+				if (!hidden) {
+					if (splashImage == null) {
+						splashImage = ResourceStore.loadImage("splash");
 					}
-					Image splash = self2.splashImage;
-					int i1 = 6;
-					int i2 = 10000;
-					Image image = splash;
-					Graphics gfx3 = gfx2;
-					MainCanvas self3 = self2;
-					gfx3.setColor(16777215);
-					gfx3.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
-					gfx3.drawImage(image, MainCanvas.halfWidth, MainCanvas.halfHeight, 3);
-					if (self3.splashStarted) {
-						self3.splashStartTime = System.currentTimeMillis();
-						self3.splashStarted = false;
+					gfx.setColor(16777215);
+					gfx.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+					gfx.drawImage(splashImage, MainCanvas.halfWidth, MainCanvas.halfHeight, 3);
+					if (splashStarted) {
+						splashStartTime = System.currentTimeMillis();
+						splashStarted = false;
 					}
-					self3.splashNow = System.currentTimeMillis();
-					if (self3.splashNow - self3.splashStartTime > 10000 || (((GameCanvasBase) self3).getKeyStates() & 0x10000) != 0) {
-						self3.splashStarted = true;
-						self3.splashImage = null;
+					splashNow = System.currentTimeMillis();
+					if (splashNow - splashStartTime > 10000 || (getKeyStates() & 0x10000) != 0) {
+						splashStarted = true;
+						splashImage = null;
 						setScene((byte) 6);
 						if (demoMode) {
 							partyMembers[0] = MainCanvas.saveData.ownedCars[0];
@@ -278,33 +262,30 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 							progress = 0;
 						}
 					}
-					MainCanvas self4 = self2;
-					self2.blinkCounter++;
-					if (self4.blinkCounter % self4.animPeriod == 0) {
-						self4.blinkOn = !self4.blinkOn;
+					blinkCounter++;
+					if (blinkCounter % animPeriod == 0) {
+						blinkOn = !blinkOn;
 					}
-					if (self4.blinkCounter > 10000) {
-						self4.blinkCounter = 0;
+					if (blinkCounter > 10000) {
+						blinkCounter = 0;
 					}
-					if (self2.blinkOn) {
+					if (blinkOn) {
 						int textX = MainCanvas.screenWidth2 / 2;
 						int textYPos = MainCanvas.screenHeight2 - MainCanvas.eighthHeight;
-						gfx2.setColor(16777215);
-						gfx2.drawString("\u8bf7\u6309\u786e\u5b9a\u952e\u7ee7\u7eed", textX, textYPos, 17);
+						gfx.setColor(16777215);
+						gfx.drawString("\u8bf7\u6309\u786e\u5b9a\u952e\u7ee7\u7eed", textX, textYPos, 17);
 					}
 					break dispatch;
 				}
 				break;
 			}
 			case 6: {
-				Graphics gfx2 = gfx;
-				GameCanvasBase base = self;
 				RaceScene.raceOver = false;
 				if (MainCanvas.resetPending) {
 					MainCanvas.resetPending = false;
 					MainCanvas.audio.play(1, true);
 				}
-				selectScreen.update(gfx2, base.getKeyStates());
+				selectScreen.update(gfx, getKeyStates());
 				if (selectScreen.finished) {
 					MainCanvas.selectScreen = null;
 					if (nextScene == -1) {
@@ -317,41 +298,37 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				break dispatch;
 			}
 			case 7:
-				self.drawTrackSelectScene(gfx);
+				drawTrackSelectScene(gfx);
 				break dispatch;
 			case 8:
-				self.drawOptionsScreen(gfx);
+				drawOptionsScreen(gfx);
 				break dispatch;
 			case 9:
-				self.drawHelpScreen(gfx);
+				drawHelpScreen(gfx);
 				break dispatch;
 			case 10:
-				self.drawAwardsScreen(gfx);
+				drawAwardsScreen(gfx);
 				break dispatch;
 			case 12: {
-				Graphics gfx2 = gfx;
-				GameCanvasBase base = self;
-				ScrollingText codeText = MainCanvas.storyIntro;
-				int keyStates = base.getKeyStates();
-				Graphics gfx3 = gfx2;
-				ScrollingText codeRef = codeText;
-				gfx3.setColor(16777215);
-				int i1 = 150;
+				ScrollingText story = MainCanvas.storyIntro;
+				int keyStates = getKeyStates();
+				gfx.setColor(16777215);
+				int textHeight = 150;
 				if (MainCanvas.screenWidth2 == 240) {
-					i1 = 250;
+					textHeight = 250;
 				}
-				codeRef.drawScrollingText(gfx3, "0000000", 10, 10, i1);
-				int i2 = 180;
+				story.drawScrollingText(gfx, "0000000", 10, 10, textHeight);
+				int hintY = 180;
 				if (MainCanvas.screenWidth2 == 240) {
-					i2 = 280;
+					hintY = 280;
 				}
-				codeRef.scrollSpeed++;
-				if (codeRef.scrollSpeed > 0 && codeRef.scrollSpeed <= 10) {
-					gfx3.drawString("\u8bf7\u63090\u952e\u8df3\u8fc7", MainCanvas.screenWidth2 / 2, i2, 17);
-				} else if (codeRef.scrollSpeed >= 20) {
-					codeRef.scrollSpeed = 0;
+				story.scrollSpeed++;
+				if (story.scrollSpeed > 0 && story.scrollSpeed <= 10) {
+					gfx.drawString("\u8bf7\u63090\u952e\u8df3\u8fc7", MainCanvas.screenWidth2 / 2, hintY, 17);
+				} else if (story.scrollSpeed >= 20) {
+					story.scrollSpeed = 0;
 				}
-				codeRef.handleKey(keyStates);
+				story.handleKey(keyStates);
 				if (MainCanvas.storyIntro.redraw) {
 					MainCanvas.saveData.introWatched = 1;
 					MainCanvas.storyIntro = null;
@@ -361,42 +338,42 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				break dispatch;
 			}
 			case 13:
-				self.drawResultScreen(gfx);
+				drawResultScreen(gfx);
 				break dispatch;
 			case 15:
-				self.drawCarSelectMenu(gfx);
+				drawCarSelectMenu(gfx);
 				break dispatch;
 			case 16:
-				self.drawActivationScreen(gfx);
+				drawActivationScreen(gfx);
 				break dispatch;
 			case 17:
-				self.drawPauseMenu(gfx);
+				drawPauseMenu(gfx);
 				break dispatch;
 			case 18:
-				self.drawPartyScreen(gfx);
+				drawPartyScreen(gfx);
 				break dispatch;
 			case 20:
-				self.drawDialogScreen(gfx);
+				drawDialogScreen(gfx);
 				break dispatch;
 			case 24:
-				self.drawContinueMenu(gfx);
+				drawContinueMenu(gfx);
 				break dispatch;
 			case 26:
 				break dispatch;
 			case 27:
-				self.drawExitDialog(gfx);
+				drawExitDialog(gfx);
 				break dispatch;
 			case 28:
-				self.drawInfoScreen(gfx);
+				drawInfoScreen(gfx);
 				break dispatch;
 			case 29:
-				self.drawDramaScene(gfx);
+				drawDramaScene(gfx);
 				break dispatch;
 			case 30:
-				self.drawDeathRaceScreen(gfx);
+				drawDeathRaceScreen(gfx);
 				break dispatch;
 			case 31:
-				self.drawRaceShop(gfx);
+				drawRaceShop(gfx);
 				break dispatch;
 			} // End of scene switch
 
@@ -407,15 +384,12 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				if (MainCanvas.progress == 0) {
 					MainCanvas.startBattle();
 				}
-				MainCanvas.drawLoading(graphics);
+				MainCanvas.drawLoading(gfx);
 				loadStepStart = System.currentTimeMillis();
 				MainCanvas.progress += 10;
-				RaceScene race = MainCanvas.battle;
-				BattleSetup setup = MainCanvas.battleSetup;
-				int progressNow = MainCanvas.progress;
 				getWidth();
 				getHeight();
-				race.loadStage(setup, progressNow);
+				MainCanvas.battle.loadStage(MainCanvas.battleSetup, MainCanvas.progress);
 				loadStepEnd = System.currentTimeMillis();
 				if (loadStepEnd - loadStepStart < 1000L) {
 					try {
@@ -436,14 +410,14 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 			} else {
 				if (MainCanvas.progress == 200) {
-					MainCanvas.drawLoading(graphics);
+					MainCanvas.drawLoading(gfx);
 					if ((getKeyStates() & 0x10000) != 0) {
 						resetKeys();
 						MainCanvas.progress = 300;
 						return;
 					}
 				} else if (MainCanvas.progress == 300) {
-					MainCanvas.titleScreen.render(graphics);
+					MainCanvas.titleScreen.render(gfx);
 					if ((getKeyStates() & 0x10000) != 0) {
 						resetKeys();
 						MainCanvas.audio.stop();
@@ -498,23 +472,22 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					}
 					if (RaceScene.fastForward) {
 						if (MainCanvas.choice == 0) {
-							drawPauseMenu(graphics);
+							drawPauseMenu(gfx);
 							return;
 						}
 						if (MainCanvas.choice == 1) {
-							int i1 = 0;
-							int i2;
+							int keyStates;
 							if ((getKeyStates() & 0x10000) == 0 && (getKeyStates() & 0x800000) == 0) {
-								i2 = 0;
+								keyStates = 0;
 							} else {
-								i2 = getKeyStates();
+								keyStates = getKeyStates();
 							}
-							MainCanvas.battle.render(graphics, i2);
+							MainCanvas.battle.render(gfx, keyStates);
 							return;
 						}
 						break;
 					} else {
-						MainCanvas.battle.render(graphics, getKeyStates());
+						MainCanvas.battle.render(gfx, getKeyStates());
 						return;
 					}
 				}
