@@ -96,9 +96,8 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		gameState = 0;
 		font = Font.getFont(0, 1, 8);
 		MainCanvas.audio = new AudioPlayer();
-		String[] resourceNames = AudioResources.resourceNames;
+		String[] names = AudioResources.resourceNames;
 		String[] mimeTypes = AudioResources.mimeTypes;
-		String[] names = resourceNames;
 		AudioPlayer player = MainCanvas.audio;
 		if (names != null && mimeTypes != null && names.length == mimeTypes.length) {
 			player.resourceNames = new String[names.length];
@@ -115,14 +114,12 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		canvasInstance = this;
 	}
 
-	private static void drawLoading(Graphics graphics) {
+	private static void drawLoading(Graphics gfx) {
 		if (MainCanvas.loadScreenData == null) {
 			MainCanvas.loadScreenData = new LoadingScreenLoader();
 		}
 		LoadingScreenLoader loader = MainCanvas.loadScreenData;
 		int progressValue = MainCanvas.progress;
-		Graphics gfx = graphics;
-		LoadingScreenLoader loaderRef = loader;
 		gfx.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
 		gfx.setColor(0);
 		gfx.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
@@ -130,15 +127,15 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		if (MainCanvas.screenWidth2 == 240) {
 			barY = 280;
 		}
-		gfx.drawImage(loaderRef.loadingBarBg, 0, barY, 20);
-		GraphicsUtil.drawImageAnchored(gfx, 0, barY, loaderRef.loadingBar, 0, 0, loaderRef.loadingBar.getWidth() * progressValue / 100,
-				loaderRef.loadingBar.getHeight(), 20);
+		gfx.drawImage(loader.loadingBarBg, 0, barY, 20);
+		GraphicsUtil.drawImageAnchored(gfx, 0, barY, loader.loadingBar, 0, 0, loader.loadingBar.getWidth() * progressValue / 100,
+				loader.loadingBar.getHeight(), 20);
 		int textY = 142;
 		if (MainCanvas.screenWidth2 == 240) {
 			textY = 252;
 		}
 		gfx.setColor(16777215);
-		gfx.setFont(loaderRef.font);
+		gfx.setFont(loader.font);
 		gfx.drawString("\u8bfb\u53d6\u4e2d", MainCanvas.screenWidth2 / 2, textY, 17);
 		int waitY = 185;
 		if (MainCanvas.screenWidth2 == 240) {
@@ -501,20 +498,18 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	public final void reset() {
 		GameCanvasBase.midlet.getAppProperty("UNITYGAMECATALOGURL");
 		MainCanvas.saveData = GameState.load();
-		MainCanvas self = this;
 		MainCanvas.halfHeight = MainCanvas.screenHeight2 >> 1;
 		MainCanvas.eighthHeight = MainCanvas.screenHeight2 >> 3;
 		MainCanvas.halfWidth = MainCanvas.screenWidth2 >> 1;
 		MainCanvas.setScene((byte) 0);
-		self.loadingIndicator = null;
-		self.loadThread = null;
+		loadingIndicator = null;
+		loadThread = null;
 	}
 
 	private void drawAwardsScreen(Graphics graphics) {
 		MainCanvas.awardsScreen.paint(graphics, getKeyStates());
 		if (MainCanvas.awardsScreen.finished) {
-			BitmapFont fontRef;
-			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.resources.imageCache.clear();
 			MainCanvas.awardsScreen = null;
 			setScene(nextScene);
 		}
@@ -523,8 +518,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private void drawOptionsScreen(Graphics graphics) {
 		MainCanvas.optionsScreen.draw(graphics, getKeyStates());
 		if (MainCanvas.optionsScreen.finished) {
-			BitmapFont fontRef;
-			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.resources.imageCache.clear();
 			MainCanvas.optionsScreen = null;
 			setScene(nextScene);
 		}
@@ -545,8 +539,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private void drawHelpScreen(Graphics graphics) {
 		MainCanvas.helpScreen.paint(graphics, getKeyStates());
 		if (MainCanvas.helpScreen.atEnd) {
-			BitmapFont fontRef;
-			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.resources.imageCache.clear();
 			MainCanvas.helpScreen = null;
 		}
 	}
@@ -554,8 +547,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private void drawResultScreen(Graphics graphics) {
 		MainCanvas.resultScreen.paint(graphics, getKeyStates());
 		if (MainCanvas.resultScreen.finished) {
-			BitmapFont fontRef;
-			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.resources.imageCache.clear();
 			MainCanvas.resultScreen = null;
 			if (nextScene == -1) {
 				gameState = 2;
@@ -570,40 +562,35 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private void drawPartyScreen(Graphics graphics) {
 		MainCanvas.partyScreen.render(graphics, getKeyStates());
 		if (MainCanvas.partyScreen.finished) {
-			BitmapFont fontRef;
-			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.resources.imageCache.clear();
 			MainCanvas.partyScreen = null;
 			setScene(nextScene);
 		}
 	}
 
-	private void drawDialogScreen(Graphics graphics) {
+	private void drawDialogScreen(Graphics gfx) {
 		DialogScreen dialog = MainCanvas.dialogScreen;
 		int keyStates = getKeyStates();
-		Graphics gfx = graphics;
-		DialogScreen dialogRef = dialog;
-		gfx.setFont(dialogRef.font);
-		gfx.drawImage(dialogRef.background, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
-		gfx.drawImage(dialogRef.title, MainCanvas.screenWidth2 / 2, 22, 3);
-		gfx.drawImage(dialogRef.footer, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, 40);
-		dialogRef.slider.drawAt(gfx, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
-		if (dialogRef.animating) {
-			PositionedSprite sliderA;
-			PositionedSprite sliderB;
-			if ((sliderA = dialogRef.slider).frame >= (sliderB = dialogRef.slider).frameCount - 1) {
+		gfx.setFont(dialog.font);
+		gfx.drawImage(dialog.background, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
+		gfx.drawImage(dialog.title, MainCanvas.screenWidth2 / 2, 22, 3);
+		gfx.drawImage(dialog.footer, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, 40);
+		dialog.slider.drawAt(gfx, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
+		if (dialog.animating) {
+			if (dialog.slider.frame >= dialog.slider.frameCount - 1) {
 				nextScene = 6;
-				dialogRef.finished = true;
+				dialog.finished = true;
 			}
-			dialogRef.slider.advance();
+			dialog.slider.advance();
 		}
-		gfx.setClip(5, dialogRef.clipY, MainCanvas.screenWidth2 - 2 * dialogRef.margin, dialogRef.clipHeight);
-		for (int i1 = 0; i1 < dialogRef.lineCount; i1++) {
-			if (i1 * dialogRef.lineHeight + dialogRef.lineHeight >= dialogRef.scrollOffset) {
-				if (i1 * dialogRef.lineHeight > dialogRef.clipHeight + dialogRef.scrollOffset) {
+		gfx.setClip(5, dialog.clipY, MainCanvas.screenWidth2 - 2 * dialog.margin, dialog.clipHeight);
+		for (int line = 0; line < dialog.lineCount; line++) {
+			if (line * dialog.lineHeight + dialog.lineHeight >= dialog.scrollOffset) {
+				if (line * dialog.lineHeight > dialog.clipHeight + dialog.scrollOffset) {
 					break;
 				}
 				gfx.setColor(16777215);
-				gfx.drawString(dialogRef.messages[i1], 5, dialogRef.clipY + i1 * dialogRef.lineHeight - dialogRef.scrollOffset, 20);
+				gfx.drawString(dialog.messages[line], 5, dialog.clipY + line * dialog.lineHeight - dialog.scrollOffset, 20);
 			}
 		}
 		gfx.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
@@ -619,49 +606,44 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		}
 		int yA = rowsA[1];
 		int yB = rowsB[1];
-		if (dialogRef.selectedRow == 1) {
+		if (dialog.selectedRow == 1) {
 			yA = rowsA[0];
-			if (dialogRef.rowTimer >= 2) {
+			if (dialog.rowTimer >= 2) {
 				yA = rowsA[1];
-				dialogRef.selectedRow = 0;
-				dialogRef.rowTimer = 0;
+				dialog.selectedRow = 0;
+				dialog.rowTimer = 0;
 			}
-			dialogRef.rowTimer++;
-		} else if (dialogRef.selectedRow == 2) {
+			dialog.rowTimer++;
+		} else if (dialog.selectedRow == 2) {
 			yB = rowsB[0];
-			if (dialogRef.rowTimer >= 2) {
+			if (dialog.rowTimer >= 2) {
 				yB = rowsB[1];
-				dialogRef.selectedRow = 0;
-				dialogRef.rowTimer = 0;
+				dialog.selectedRow = 0;
+				dialog.rowTimer = 0;
 			}
-			dialogRef.rowTimer++;
+			dialog.rowTimer++;
 		}
-		dialogRef.yesButton.drawAt(gfx, centerX, yA);
-		dialogRef.noButton.drawAt(gfx, centerX, yB);
-		dialogRef.yesButton.advance();
-		dialogRef.noButton.advance();
-		dialogRef.handleKeys(keyStates);
+		dialog.yesButton.drawAt(gfx, centerX, yA);
+		dialog.noButton.drawAt(gfx, centerX, yB);
+		dialog.yesButton.advance();
+		dialog.noButton.advance();
+		dialog.handleKeys(keyStates);
 		if (MainCanvas.dialogScreen.finished) {
-			BitmapFont fontRef;
-			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.resources.imageCache.clear();
 			MainCanvas.dialogScreen = null;
 			setScene(nextScene);
 		}
 	}
 
-	private void drawContinueMenu(Graphics graphics) {
-		ArrowSoftKeys choiceRef = MainCanvas.continueMenu;
+	private void drawContinueMenu(Graphics gfx) {
+		ArrowSoftKeys menu = MainCanvas.continueMenu;
 		int keyStates = getKeyStates();
-		Graphics gfx = graphics;
-		ArrowSoftKeys choiceSoft = choiceRef;
-		gfx.drawImage(choiceSoft.screenBackground, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
-		gfx.drawImage(choiceSoft.softKeyBackground, 0, MainCanvas.screenHeight2 - 1, 36);
-		choiceSoft.leftSoftKey.drawAt(gfx, 8, MainCanvas.screenHeight2 - 9);
-		if (choiceSoft.dirty) {
-			PositionedSprite keyA;
-			PositionedSprite keyB;
-			if ((keyA = choiceSoft.leftSoftKey).frame >= (keyB = choiceSoft.leftSoftKey).frameCount - 1) {
-				switch (choiceSoft.selectedIndex) {
+		gfx.drawImage(menu.screenBackground, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
+		gfx.drawImage(menu.softKeyBackground, 0, MainCanvas.screenHeight2 - 1, 36);
+		menu.leftSoftKey.drawAt(gfx, 8, MainCanvas.screenHeight2 - 9);
+		if (menu.dirty) {
+			if (menu.leftSoftKey.frame >= menu.leftSoftKey.frameCount - 1) {
+				switch (menu.selectedIndex) {
 				case 0:
 					nextScene = 7;
 					break;
@@ -671,9 +653,9 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					nextScene = 18;
 					break;
 				}
-				choiceSoft.enabled = true;
+				menu.enabled = true;
 			}
-			choiceSoft.leftSoftKey.advance();
+			menu.leftSoftKey.advance();
 		}
 		gfx.setColor(33016);
 		int[] rowYs = { 110, 139 };
@@ -681,41 +663,38 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			rowYs = new int[] { 189, 218 };
 		}
 		int rightX = MainCanvas.screenWidth2 - 15;
-		choiceSoft.arrowLeft.drawAt(gfx, 15, rowYs[choiceSoft.selectedIndex]);
-		choiceSoft.arrowRight.drawAt(gfx, rightX, rowYs[choiceSoft.selectedIndex]);
-		choiceSoft.arrowLeft.advance();
-		choiceSoft.arrowRight.advance();
-		MainCanvas.resources.drawWrappedCached(gfx, "\u7ee7\u7eed\u6e38\u620f", choiceSoft.positions[0][0], choiceSoft.positions[0][1],
+		menu.arrowLeft.drawAt(gfx, 15, rowYs[menu.selectedIndex]);
+		menu.arrowRight.drawAt(gfx, rightX, rowYs[menu.selectedIndex]);
+		menu.arrowLeft.advance();
+		menu.arrowRight.advance();
+		MainCanvas.resources.drawWrappedCached(gfx, "\u7ee7\u7eed\u6e38\u620f", menu.positions[0][0], menu.positions[0][1],
 				60, 20, true, 16777215, 20);
-		MainCanvas.resources.drawWrappedCached(gfx, "\u91cd\u65b0\u5f00\u59cb", choiceSoft.positions[1][0], choiceSoft.positions[1][1],
+		MainCanvas.resources.drawWrappedCached(gfx, "\u91cd\u65b0\u5f00\u59cb", menu.positions[1][0], menu.positions[1][1],
 				60, 20, true, 16777215, 20);
-		int lineY = choiceSoft.positions[choiceSoft.selectedIndex][1];
-		Graphics gfx2 = gfx;
-		ArrowSoftKeys choiceSoft2 = choiceSoft;
+		int lineY = menu.positions[menu.selectedIndex][1];
 		int[] lineOffsets = { -6, -4, 18, 20 };
 		int colorA = 295676;
 		int colorB = 5041916;
-		if ((choiceSoft2.pendingAction < 0 || choiceSoft2.pendingAction >= 15) && choiceSoft2.pendingAction >= 15 && choiceSoft2.pendingAction < 30) {
+		if ((menu.pendingAction < 0 || menu.pendingAction >= 15) && menu.pendingAction >= 15 && menu.pendingAction < 30) {
 			int swap = colorA;
 			colorA = colorB;
 			colorB = swap;
 		}
-		for (int i5 = 0; i5 < 4; i5++) {
-			if (i5 != 0 && i5 != 3) {
-				gfx2.setColor(colorB);
+		for (int line = 0; line < 4; line++) {
+			if (line != 0 && line != 3) {
+				gfx.setColor(colorB);
 			} else {
-				gfx2.setColor(colorA);
+				gfx.setColor(colorA);
 			}
-			gfx2.drawLine(0, lineY + lineOffsets[i5], MainCanvas.screenWidth2, lineY + lineOffsets[i5]);
+			gfx.drawLine(0, lineY + lineOffsets[line], MainCanvas.screenWidth2, lineY + lineOffsets[line]);
 		}
-		choiceSoft2.pendingAction++;
-		if (choiceSoft2.pendingAction == 30) {
-			choiceSoft2.pendingAction = 0;
+		menu.pendingAction++;
+		if (menu.pendingAction == 30) {
+			menu.pendingAction = 0;
 		}
-		choiceSoft.handleInput(keyStates);
+		menu.handleInput(keyStates);
 		if (MainCanvas.continueMenu.enabled) {
-			BitmapFont fontRef;
-			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.resources.imageCache.clear();
 			MainCanvas.continueMenu = null;
 			setScene(nextScene);
 		}
@@ -726,8 +705,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		MainCanvas.pauseMenu.paint(graphics, getKeyStates());
 		if (MainCanvas.pauseMenu.finished) {
 			MainCanvas.choice = -1;
-			BitmapFont fontRef;
-			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.resources.imageCache.clear();
 			MainCanvas.pauseMenu = null;
 			if (MainCanvas.battle != null && MainCanvas.battle.transition != null) {
 				MainCanvas.battle.transition.finished = true;
@@ -740,8 +718,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		RaceScene.raceOver = false;
 		MainCanvas.trackSelectScene.render(graphics, getKeyStates());
 		if (MainCanvas.trackSelectScene.exitRequested) {
-			BitmapFont fontRef;
-			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.resources.imageCache.clear();
 			MainCanvas.trackSelectScene = null;
 			setScene(nextScene);
 		}
@@ -769,8 +746,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			MainCanvas.carSelectMenu.paint(graphics, getKeyStates());
 		}
 		if (MainCanvas.carSelectMenu.finished) {
-			BitmapFont fontRef;
-			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.resources.imageCache.clear();
 			MainCanvas.carSelectMenu = null;
 			if (nextScene == -1) {
 				gameState = 2;
@@ -792,8 +768,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private void drawDeathRaceScreen(Graphics graphics) {
 		MainCanvas.deathRaceScreen.render(graphics, getKeyStates());
 		if (MainCanvas.deathRaceScreen.screenChangePending) {
-			BitmapFont fontRef;
-			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.resources.imageCache.clear();
 			MainCanvas.deathRaceScreen = null;
 			setScene(nextScene);
 		}
@@ -802,8 +777,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private void drawInfoScreen(Graphics graphics) {
 		MainCanvas.infoScreen.render(graphics, getKeyStates());
 		if (InfoScreen.firstRun) {
-			BitmapFont fontRef;
-			(fontRef = MainCanvas.resources).imageCache.clear();
+			MainCanvas.resources.imageCache.clear();
 			MainCanvas.infoScreen = null;
 			setScene(nextScene);
 		}
@@ -1076,7 +1050,6 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			break;
 		}
 		MainCanvas.levelId = (byte) saveData.levelKeys[saveData.levelIndex];
-		Object xs = null;
 		int[] setupData;
 		(setupData = new int[2 + saveData.opponentCount[saveData.levelIndex] * 3])[0] = saveData.levelIds[saveData.levelIndex];
 		for (int i1 = 0; i1 < saveData.opponentCount[saveData.levelIndex]; i1++) {
@@ -1096,7 +1069,6 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	public final void hideNotify() {
 		super.hideNotify();
 		if (!GameCanvasBase.paused) {
-			AudioPlayer audioPlayer = MainCanvas.audio;
 			super.ready = false;
 			MainCanvas.audio.stop();
 			if (gameState == 2 && progress == 400) {
@@ -1149,7 +1121,6 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				if (levelId == 0 && RaceScene.paused2) {
 					int[] colsX = { 50, 100, 150, 50, 100, 150, 50, 100, 150, 100 };
 					int[] rowsY = { 110, 110, 110, 160, 160, 160, 210, 210, 210, 260 };
-					int unusedIdx = 0;
 					if (x > colsX[0] && x < colsX[0] + 42 && y > rowsY[0] && y < rowsY[0] + 42) {
 						keyPressed(114);
 						return;
@@ -1224,17 +1195,14 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				keyPressed(103);
 				break;
 			case 6: {
-				SelectScreen selectRef = MainCanvas.selectScreen;
-				int py = y;
-				int px = x;
-				SelectScreen selectCopy = selectRef;
-				if (px > screenWidth2 - selectCopy.panelWidth && px < screenWidth2 && py > 0 && py < 50) {
-					selectCopy.handleKeys(4096);
-				} else if (px > MainCanvas.screenWidth2 - selectCopy.panelWidth && px < MainCanvas.screenWidth2 && py > 188
-						&& py < MainCanvas.screenHeight2) {
-					selectCopy.handleKeys(8192);
-				} else if (px > MainCanvas.screenWidth2 - selectCopy.panelWidth && px < MainCanvas.screenWidth2 && py > 110 && py < 128) {
-					selectCopy.handleKeys(65536);
+				SelectScreen menu = MainCanvas.selectScreen;
+				if (x > screenWidth2 - menu.panelWidth && x < screenWidth2 && y > 0 && y < 50) {
+					menu.handleKeys(4096);
+				} else if (x > MainCanvas.screenWidth2 - menu.panelWidth && x < MainCanvas.screenWidth2 && y > 188
+						&& y < MainCanvas.screenHeight2) {
+					menu.handleKeys(8192);
+				} else if (x > MainCanvas.screenWidth2 - menu.panelWidth && x < MainCanvas.screenWidth2 && y > 110 && y < 128) {
+					menu.handleKeys(65536);
 				}
 				if (MainCanvas.selectScreen.finished) {
 					MainCanvas.resources.clear();
@@ -1250,14 +1218,11 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				return;
 			}
 			case 20: {
-				DialogScreen dialogRef = MainCanvas.dialogScreen;
-				int py = y;
-				int px = x;
-				DialogScreen dialogCopy = dialogRef;
-				if (px > 110 && px < 130 && py > 30 && py < 55) {
-					dialogCopy.handleKeys(4096);
-				} else if (px > 110 && px < 130 && py > 295 && py < 320) {
-					dialogCopy.handleKeys(8192);
+				DialogScreen dialog = MainCanvas.dialogScreen;
+				if (x > 110 && x < 130 && y > 30 && y < 55) {
+					dialog.handleKeys(4096);
+				} else if (x > 110 && x < 130 && y > 295 && y < 320) {
+					dialog.handleKeys(8192);
 				}
 				if (MainCanvas.dialogScreen.finished) {
 					MainCanvas.resources.clear();
@@ -1303,8 +1268,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 				return;
 			case 12: {
-				ScrollingText codeRef;
-				(codeRef = MainCanvas.storyIntro).handleKey(109);
+				MainCanvas.storyIntro.handleKey(109);
 				break;
 			}
 			case 13:
@@ -1332,13 +1296,11 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 				return;
 			case 24: {
-				ArrowSoftKeys choiceRef = MainCanvas.continueMenu;
-				int py = y;
-				ArrowSoftKeys choiceCopy = choiceRef;
-				if (py > choiceCopy.positions[0][1] + 20) {
-					choiceCopy.handleInput(8192);
+				ArrowSoftKeys menu = MainCanvas.continueMenu;
+				if (y > menu.positions[0][1] + 20) {
+					menu.handleInput(8192);
 				} else {
-					choiceCopy.handleInput(4096);
+					menu.handleInput(4096);
 				}
 				if (MainCanvas.continueMenu.enabled) {
 					MainCanvas.resources.clear();
@@ -1438,13 +1400,11 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	}
 
 	public final Image[] loadImages(String path, int x, int y) {
-		String mapped;
-		return AnimationLoader.loadImage(mapped = resolveImagePath(path));
+		return AnimationLoader.loadImage(resolveImagePath(path));
 	}
 
 	public final Image[] loadImageTiles(String path, int x, int y, int w, int h, int cols, int rows) {
-		String mapped;
-		return AnimationLoader.loadCropped(mapped = resolveImagePath(path), y, w, h, cols);
+		return AnimationLoader.loadCropped(resolveImagePath(path), y, w, h, cols);
 	}
 
 }
