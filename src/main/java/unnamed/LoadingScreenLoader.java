@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class LoadingScreenLoader implements ImageLoader {
     public Image loadingBarBg = ResourceStore.loadImage("loadingbar_bg");
-    public Font font = Font.getFont(0, 1, 8);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public Image loadingBar = ResourceStore.loadImage("loadingbar");
 
     private static String mapPath(String path) {

@@ -94,7 +94,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		screenWidth2 = getWidth();
 		screenHeight2 = getHeight();
 		gameState = 0;
-		font = Font.getFont(0, 1, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		MainCanvas.audio = new AudioPlayer();
 		String[] names = AudioResources.resourceNames;
 		String[] mimeTypes = AudioResources.mimeTypes;
@@ -985,15 +985,15 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		String[] cfgNames = new String[saveData.opponentCount[saveData.levelIndex] + 1];
 		int[] aiLevels = new int[saveData.opponentCount[saveData.levelIndex] + 1];
 		RaceScene.gapThreshold = saveData.memoryMb[saveData.levelIndex] * 1048576L;
-		for (int i1 = 0; i1 < saveData.opponentCount[saveData.levelIndex]; i1++) {
-			if (partyMembers[i1 + 1] == 10) {
-				cfgNames[i1 + 1] = "/c11.cfg";
+		for (int opponent = 0; opponent < saveData.opponentCount[saveData.levelIndex]; opponent++) {
+			if (partyMembers[opponent + 1] == 10) {
+				cfgNames[opponent + 1] = "/c11.cfg";
 			} else {
-				cfgNames[i1 + 1] = new StringBuffer().append("/").append(saveData.carFiles[partyMembers[i1 + 1]]).append(".cfg").toString();
+				cfgNames[opponent + 1] = new StringBuffer().append("/").append(saveData.carFiles[partyMembers[opponent + 1]]).append(".cfg").toString();
 			}
 		}
-		for (int i1 = 0; i1 < saveData.opponentCount[saveData.levelIndex]; i1++) {
-			aiLevels[i1 + 1] = saveData.aiLevels[saveData.levelIndex][i1];
+		for (int opponent = 0; opponent < saveData.opponentCount[saveData.levelIndex]; opponent++) {
+			aiLevels[opponent + 1] = saveData.aiLevels[saveData.levelIndex][opponent];
 		}
 		switch (saveData.levelIndex) {
 		case 5:
@@ -1052,10 +1052,10 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		MainCanvas.levelId = (byte) saveData.levelKeys[saveData.levelIndex];
 		int[] setupData;
 		(setupData = new int[2 + saveData.opponentCount[saveData.levelIndex] * 3])[0] = saveData.levelIds[saveData.levelIndex];
-		for (int i1 = 0; i1 < saveData.opponentCount[saveData.levelIndex]; i1++) {
-			setupData[2 + i1 * 3] = i1 + 1;
-			setupData[2 + i1 * 3 + 1] = aiLevels[i1 + 1];
-			setupData[2 + i1 * 3 + 2] = RandomUtil.random(5);
+		for (int opponent = 0; opponent < saveData.opponentCount[saveData.levelIndex]; opponent++) {
+			setupData[2 + opponent * 3] = opponent + 1;
+			setupData[2 + opponent * 3 + 1] = aiLevels[opponent + 1];
+			setupData[2 + opponent * 3 + 2] = RandomUtil.random(5);
 		}
 		if (saveData.opponentCount[saveData.levelIndex] > 2) {
 			setupData[2 + RandomUtil.random(saveData.opponentCount[saveData.levelIndex] - 1) * 3 + 1]++;
