@@ -129,69 +129,69 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable, Com
 	}
 	private static synchronized void updateKeyState(int keyCode, int gameAction, int type) {
 
-		int pressedBits = 0;
-		int releasedBits = 0;
+		int eventBits = 0;
+		int stateBits = 0;
 
 		switch (keyCode) {
 			case -7 -> {
-				pressedBits = 0x800000;
-				releasedBits = 0x800000;
+				eventBits = 0x800000;
+				stateBits = 0x800000;
 			}
 			case -6 -> {
-				pressedBits = 0x400000;
-				releasedBits = 0x400000;
+				eventBits = 0x400000;
+				stateBits = 0x400000;
 			}
 			case 0 -> {
-				pressedBits = 0;
-				releasedBits = 0;
+				eventBits = 0;
+				stateBits = 0;
 			}
 			case 1 -> {
-				pressedBits = 1;
-				releasedBits = 1;
+				eventBits = 1;
+				stateBits = 1;
 			}
 			case 8 -> {
-				pressedBits = 0x1000000;
-				releasedBits = 0x1000000;
+				eventBits = 0x1000000;
+				stateBits = 0x1000000;
 			}
 			case 98 -> {
-				pressedBits = 98;
-				releasedBits = 8192;
+				eventBits = 98;
+				stateBits = 8192;
 			}
 			case 102 -> {
-				pressedBits = 102;
-				releasedBits = 16384;
+				eventBits = 102;
+				stateBits = 16384;
 			}
 			case 103 -> {
-				pressedBits = 103;
-				releasedBits = 65536;
+				eventBits = 103;
+				stateBits = 65536;
 			}
 			case 104 -> {
-				pressedBits = 104;
-				releasedBits = 32768;
+				eventBits = 104;
+				stateBits = 32768;
 			}
 			case 109 -> {
-				pressedBits = 109;
-				releasedBits = 109;
+				eventBits = 109;
+				stateBits = 109;
 			}
 			case 110 -> {
-				pressedBits = 110;
-				releasedBits = 110;
+				eventBits = 110;
+				stateBits = 110;
 			}
 			case 114 -> {
-				pressedBits = 114;
-				releasedBits = 114;
+				eventBits = 114;
+				stateBits = 114;
 			}
 			case 116 -> {
-				pressedBits = 116;
-				releasedBits = 4096;
+				eventBits = 116;
+				stateBits = 4096;
 			}
 			case 118 -> {
-				pressedBits = 118;
-				releasedBits = 118;
+				eventBits = 118;
+				stateBits = 118;
 			}
 			case 121 -> {
-				pressedBits = 121;
-				releasedBits = 121;
+				eventBits = 121;
+				stateBits = 121;
 			}
 			default -> {
 			}
@@ -199,44 +199,44 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable, Com
 
 		// supplement numeric status with info about pressed directions
 
-		if (pressedBits == 0 && gameAction != 0) {
+		if (eventBits == 0 && gameAction != 0) {
 
 			switch (gameAction) {
 			case Canvas.LEFT:
-				pressedBits = 16384;
-				releasedBits = 16384;
+				eventBits = 16384;
+				stateBits = 16384;
 				break;
 			case Canvas.DOWN:
-				pressedBits = 8192;
-				releasedBits = 8192;
+				eventBits = 8192;
+				stateBits = 8192;
 				break;
 			case Canvas.RIGHT:
-				pressedBits = 32768;
-				releasedBits = 32768;
+				eventBits = 32768;
+				stateBits = 32768;
 				break;
 			case Canvas.UP:
-				pressedBits = 4096;
-				releasedBits = 4096;
+				eventBits = 4096;
+				stateBits = 4096;
 				break;
 			case Canvas.FIRE:
-				pressedBits = 65536;
-				releasedBits = 65536;
+				eventBits = 65536;
+				stateBits = 65536;
 				break;
 			case Canvas.GAME_A:
-				pressedBits = 131072;
-				releasedBits = 131072;
+				eventBits = 131072;
+				stateBits = 131072;
 				break;
 			case Canvas.GAME_B:
-				pressedBits = 262144;
-				releasedBits = 262144;
+				eventBits = 262144;
+				stateBits = 262144;
 				break;
 			case Canvas.GAME_C:
-				pressedBits = 524288;
-				releasedBits = 524288;
+				eventBits = 524288;
+				stateBits = 524288;
 				break;
 			case Canvas.GAME_D:
-				pressedBits = 1048576;
-				releasedBits = 1048576;
+				eventBits = 1048576;
+				stateBits = 1048576;
 				break;
 
 			}
@@ -246,17 +246,17 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable, Com
 		switch (type) {
 		case 1:
 			// touched
-			justPressed |= pressedBits;
-			if (releasedBits != 0) {
-				keyStates |= releasedBits;
+			justPressed |= eventBits;
+			if (stateBits != 0) {
+				keyStates |= stateBits;
 			}
 			break;
 
 		case 2:
 			// released
-			justReleased |= pressedBits;
-			if (releasedBits != 0) {
-				keyStates &= ~releasedBits;
+			justReleased |= eventBits;
+			if (stateBits != 0) {
+				keyStates &= ~stateBits;
 			}
 			break;
 
