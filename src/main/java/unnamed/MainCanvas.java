@@ -188,7 +188,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					gfx.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
 					gfx.drawImage(intro.gameLogo, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
 					if (intro.frameCount >= 50) {
-						intro.active = true;
+						intro.finished = true;
 						MainCanvas.audio.stop();
 						intro.frameCount = 0;
 					}
@@ -206,7 +206,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 						intro.paint(gfx);
 						break;
 					}
-					intro.active = true;
+					intro.finished = true;
 					MainCanvas.audio.stop();
 					break;
 				default:
@@ -228,7 +228,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					}
 					break;
 				}
-				if (MainCanvas.splashScreen.active) {
+				if (MainCanvas.splashScreen.finished) {
 					MainCanvas.resources.clear();
 					MainCanvas.splashScreen = null;
 					setScene((byte) 6);
@@ -823,8 +823,8 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				byte rewardId = -1;
 				if (winFlag && saveData.carKeys[saveData.selectedTrack] != -1) {
 					rewardId = MainCanvas.saveData.carKeys[MainCanvas.saveData.selectedTrack];
-					byte lastSlot = MainCanvas.saveData.ownedCars[MainCanvas.saveData.ownedCars.length - 1];
-					MainCanvas.saveData.ownedCars[lastSlot] = MainCanvas.saveData.carKeys[MainCanvas.saveData.selectedTrack];
+					byte ownedCount = MainCanvas.saveData.ownedCars[MainCanvas.saveData.ownedCars.length - 1];
+					MainCanvas.saveData.ownedCars[ownedCount] = MainCanvas.saveData.carKeys[MainCanvas.saveData.selectedTrack];
 					MainCanvas.saveData.ownedCars[MainCanvas.saveData.ownedCars.length - 1]++;
 					MainCanvas.saveData.carKeys[MainCanvas.saveData.selectedTrack] = -1;
 					ResourceStore.setRecord("ff7_data", 1, MainCanvas.saveData.ownedCars);

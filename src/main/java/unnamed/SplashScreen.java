@@ -13,7 +13,7 @@ public final class SplashScreen {
 	private long startTime;
         public long currentTime;
         public int phase;
-        public boolean active;
+        public boolean finished;
         public int frameCount;
         private int duration;
 	private int[] offsets;
@@ -80,13 +80,13 @@ public final class SplashScreen {
                                 }
 
                                 if (sequence[step][i << 1] == 5) {
-                                        int[] yOffsets = new int[]{0, -1, -1};
+                                        int[] xOffsets = new int[]{0, -1, -1};
                                         if (sequence[step][(i << 1) + 1] == codes[0]) {
-                                                g.drawImage(logoLeft, colX + yOffsets[i], MainCanvas.screenHeight2 >> 1, 3);
+                                                g.drawImage(logoLeft, colX + xOffsets[i], MainCanvas.screenHeight2 >> 1, 3);
                                         } else if (sequence[step][(i << 1) + 1] == codes[1]) {
                                                 g.drawImage(logos[sequence[step][i << 1]], colX, MainCanvas.screenHeight2 >> 1, 3);
                                         } else if (sequence[step][(i << 1) + 1] == codes[2]) {
-                                                g.drawImage(logoRight, colX + yOffsets[i], (MainCanvas.screenHeight2 >> 1) - 1, 3);
+                                                g.drawImage(logoRight, colX + xOffsets[i], (MainCanvas.screenHeight2 >> 1) - 1, 3);
                                         }
                                 } else {
                                         g.drawImage(logos[sequence[step][i << 1]], colX, sequence[step][(i << 1) + 1] + (MainCanvas.screenHeight2 >> 1), 3);
