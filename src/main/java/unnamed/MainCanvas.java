@@ -1399,12 +1399,12 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		return mapped;
 	}
 
-	public final Image[] loadImages(String path, int x, int y) {
+	public final Image[] loadImages(String path, int part, int mode) {
 		return AnimationLoader.loadImage(resolveImagePath(path));
 	}
 
-	public final Image[] loadImageTiles(String path, int x, int y, int w, int h, int cols, int rows) {
-		return AnimationLoader.loadCropped(resolveImagePath(path), y, w, h, cols);
+	public final Image[] loadImageTiles(String path, int part, int x, int y, int width, int height, int mode) {
+		return AnimationLoader.loadCropped(resolveImagePath(path), x, y, width, height);
 	}
 
 }
