@@ -73,7 +73,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private static DramaScene dramaScene;
 	private static DeathRaceScreen deathRaceScreen;
 	private static InfoScreen infoScreen;
-	public static boolean confirmFlag = false;
+	public static boolean soundOn = false;
 	private static ExitDialog exitDialog;
 	public static int pendingChoice = -1;
 	public static int[] itemCounts = new int[2];
@@ -217,14 +217,14 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					if ((keyStates & 0x400000) != 0) {
 						resetKeys();
 						intro.start(2);
-						confirmFlag = true;
-						MainCanvas.audio.setMuted(confirmFlag);
+						soundOn = true;
+						MainCanvas.audio.setMuted(soundOn);
 					}
 					if ((keyStates & 0x800000) != 0) {
 						resetKeys();
 						intro.start(2);
-						confirmFlag = false;
-						MainCanvas.audio.setMuted(confirmFlag);
+						soundOn = false;
+						MainCanvas.audio.setMuted(soundOn);
 					}
 					break;
 				}
