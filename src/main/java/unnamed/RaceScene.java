@@ -277,13 +277,13 @@ public final class RaceScene implements ImageLoader {
                 this.rankingNumImage = ResourceStore.loadImage("ranking_num");
                 this.dollarImage = ResourceStore.loadImage("dollar_1");
                 this.goImage = ResourceStore.loadImage("go");
-                for (int i5 = 0; i5 < this.popupImages.length; i5++) {
-                    this.popupImages[i5] = Image.createImage(60, 15);
-                    Graphics graphics = this.popupImages[i5].getGraphics();
+                for (int i = 0; i < this.popupImages.length; i++) {
+                    this.popupImages[i] = Image.createImage(60, 15);
+                    Graphics graphics = this.popupImages[i].getGraphics();
                     graphics.setColor(16711935);
-                    graphics.fillRect(0, 0, this.popupImages[i5].getWidth(), this.popupImages[i5].getHeight());
-                    MainCanvas.resources.drawWrapped(graphics, popupLabels[i5], 1, 1, this.popupImages[i5].getWidth() - 2, this.popupImages[i5].getHeight() - 2, false, 268435455);
-                    this.popupImages[i5] = GraphicsUtil.makeColorTransparent(this.popupImages[i5], 0, 16711935);
+                    graphics.fillRect(0, 0, this.popupImages[i].getWidth(), this.popupImages[i].getHeight());
+                    MainCanvas.resources.drawWrapped(graphics, popupLabels[i], 1, 1, this.popupImages[i].getWidth() - 2, this.popupImages[i].getHeight() - 2, false, 268435455);
+                    this.popupImages[i] = GraphicsUtil.makeColorTransparent(this.popupImages[i], 0, 16711935);
                 }
                 break;
             case 8:
@@ -401,48 +401,48 @@ public final class RaceScene implements ImageLoader {
         this.cars = new Car[this.carCount];
         this.rankOrder = new int[this.carCount];
         int aiOrder = 0;
-        for (int i1 = 0; i1 < this.cars.length; i1++) {
-            if (i1 == this.playerIndex) {
+        for (int i = 0; i < this.cars.length; i++) {
+            if (i == this.playerIndex) {
                 this.player = new Car(this.trackLoader, this.stageData, this.carNames[0], this.hud, this.stageData.trackParams, 0);
-                this.cars[i1] = this.player;
-                this.cars[i1].rank = 0;
+                this.cars[i] = this.player;
+                this.cars[i].rank = 0;
             } else {
                 Car aiCar = new Car(this.trackLoader, this.stageData, this.carNames[aiOrder + 1], this.hud, this.stageData.trackParams, 1);
                 if (MainCanvas.levelId == 1) {
                     aiCar.enabled = true;
                 }
-                this.cars[i1] = aiCar;
-                this.cars[i1].setThrottle(this.trackPoints[aiOrder * 2]);
-                this.cars[i1].rank = i1;
+                this.cars[i] = aiCar;
+                this.cars[i].setThrottle(this.trackPoints[aiOrder * 2]);
+                this.cars[i].rank = i;
                 aiOrder++;
             }
             new Matrix3x4();
             FixedVector3 lineWorld;
-            if (i1 % 2 == 0) {
-                lineWorld = this.trackLoader.offsetSide(startPos + 125829120L * i1, this.trackLoader.roadUnit * i1 / 8L * 20L, 0);
+            if (i % 2 == 0) {
+                lineWorld = this.trackLoader.offsetSide(startPos + 125829120L * i, this.trackLoader.roadUnit * i / 8L * 20L, 0);
             } else {
-                lineWorld = this.trackLoader.offsetSide(startPos + 125829120L * i1, -(this.trackLoader.roadUnit * i1 / 8L) * 20L, 0);
+                lineWorld = this.trackLoader.offsetSide(startPos + 125829120L * i, -(this.trackLoader.roadUnit * i / 8L) * 20L, 0);
             }
-            ((PhysicsBody) this.cars[i1]).acceleration.set(lineWorld);
-            long distance = this.trackLoader.projectDistance(((PhysicsBody) this.cars[i1]).acceleration.x, ((PhysicsBody) this.cars[i1]).acceleration.z, 0);
-            this.cars[i1].pos = distance;
-            this.cars[i1].lastPos = distance;
-            this.cars[i1].totalDistance = distance;
+            ((PhysicsBody) this.cars[i]).acceleration.set(lineWorld);
+            long distance = this.trackLoader.projectDistance(((PhysicsBody) this.cars[i]).acceleration.x, ((PhysicsBody) this.cars[i]).acceleration.z, 0);
+            this.cars[i].pos = distance;
+            this.cars[i].lastPos = distance;
+            this.cars[i].totalDistance = distance;
             int segmentIdx = this.trackLoader.findSegment(distance, 0);
-            this.cars[i1].lateral = this.trackLoader.segmentDistance(((PhysicsBody) this.cars[i1]).acceleration.x, ((PhysicsBody) this.cars[i1]).acceleration.z, segmentIdx);
+            this.cars[i].lateral = this.trackLoader.segmentDistance(((PhysicsBody) this.cars[i]).acceleration.x, ((PhysicsBody) this.cars[i]).acceleration.z, segmentIdx);
             FixedVector3 direction = this.trackLoader.segmentDir(segmentIdx);
-            this.cars[i1].advance(((PhysicsBody) this.cars[i1]).acceleration.x + direction.x, ((PhysicsBody) this.cars[i1]).acceleration.y, ((PhysicsBody) this.cars[i1]).acceleration.z + direction.z);
-            this.cars[i1].resetPrevPositions();
-            this.cars[i1].lapCount = this.carCount - i1;
-            this.cars[i1].trackOffset = 1;
-            this.cars[i1].wobbleStep = this.cars[i1].wobbleOffset = i1 * 100000 * 20L;
-            this.cars[i1].wobblePeriod = i1 * 15;
-            if (i1 > 0) {
-                this.cars[i1].prevCar = this.cars[i1 - 1];
-                this.cars[i1 - 1].nextCar = this.cars[i1];
+            this.cars[i].advance(((PhysicsBody) this.cars[i]).acceleration.x + direction.x, ((PhysicsBody) this.cars[i]).acceleration.y, ((PhysicsBody) this.cars[i]).acceleration.z + direction.z);
+            this.cars[i].resetPrevPositions();
+            this.cars[i].lapCount = this.carCount - i;
+            this.cars[i].trackOffset = 1;
+            this.cars[i].wobbleStep = this.cars[i].wobbleOffset = i * 100000 * 20L;
+            this.cars[i].wobblePeriod = i * 15;
+            if (i > 0) {
+                this.cars[i].prevCar = this.cars[i - 1];
+                this.cars[i - 1].nextCar = this.cars[i];
             }
             // register the car in the first free slot of the active list, growing it when full
-            PhysicsBody body = this.cars[i1];
+            PhysicsBody body = this.cars[i];
             if (body.lastTime < 0) {
                 if (this.activeCount == this.activeSprites.length) {
                     PhysicsBody[] grown = new PhysicsBody[this.activeSprites.length << 1];
@@ -466,7 +466,7 @@ public final class RaceScene implements ImageLoader {
                     }
                 }
             }
-            this.rankOrder[i1] = i1;
+            this.rankOrder[i] = i;
         }
         this.previousPosition = this.player.lapCount;
         Car.raceRunning = false;
@@ -493,8 +493,8 @@ public final class RaceScene implements ImageLoader {
         this.posAiImage = null;
         this.carFaceImages = null;
         if (this.cars != null) {
-            for (int i3 = 0; i3 < this.cars.length; i3++) {
-                PhysicsBody body = this.cars[i3];
+            for (int i = 0; i < this.cars.length; i++) {
+                PhysicsBody body = this.cars[i];
                 if (body.lastTime >= 0) {
                     this.activeSprites[body.lastTime] = null;
                     if (body.lastTime == this.maxActiveIndex) {
@@ -508,14 +508,14 @@ public final class RaceScene implements ImageLoader {
                     this.activeCount--;
                     body.lastTime = -1;
                 }
-                this.cars[i3] = null;
+                this.cars[i] = null;
             }
         }
         this.player = null;
         this.cars = null;
         if (this.activeSprites != null) {
-            for (int i3 = 0; i3 < this.activeSprites.length; i3++) {
-                this.activeSprites[i3] = null;
+            for (int i = 0; i < this.activeSprites.length; i++) {
+                this.activeSprites[i] = null;
             }
         }
         this.activeSprites = null;
@@ -580,9 +580,9 @@ public final class RaceScene implements ImageLoader {
             awardEvent(6);
         }
         if (!this.player.isCrashed) {
-            for (int i7 = 1; i7 < this.cars.length; i7++) {
-                if (this.cars[i7].pos > this.trackLoader.fixedHeight) {
-                    this.cars[i7].isCrashed = true;
+            for (int i = 1; i < this.cars.length; i++) {
+                if (this.cars[i].pos > this.trackLoader.fixedHeight) {
+                    this.cars[i].isCrashed = true;
                 }
             }
             this.eventsPending = true;
@@ -622,8 +622,8 @@ public final class RaceScene implements ImageLoader {
                 } else {
                     this.lostFlag = false;
                     if (!this.player.isCrashed) {
-                        for (int i7 = 1; i7 < this.cars.length; i7++) {
-                            if (this.cars[i7].pos - this.player.pos >= gapThreshold) {
+                        for (int i = 1; i < this.cars.length; i++) {
+                            if (this.cars[i].pos - this.player.pos >= gapThreshold) {
                                 this.player.isCrashed = true;
                                 this.crashFlag = true;
                                 this.winState = 2;
@@ -633,8 +633,8 @@ public final class RaceScene implements ImageLoader {
                     }
                     if (!this.player.isCrashed) {
                         int finishedCount = 0;
-                        for (int i9 = 0; i9 < this.cars.length; i9++) {
-                            if (this.cars[i9].finishedLap) {
+                        for (int i = 0; i < this.cars.length; i++) {
+                            if (this.cars[i].finishedLap) {
                                 finishedCount++;
                             }
                         }
@@ -656,8 +656,8 @@ public final class RaceScene implements ImageLoader {
                 } else {
                     this.lostFlag = false;
                     if (!this.player.isCrashed) {
-                        for (int i7 = 1; i7 < this.cars.length; i7++) {
-                            if (this.cars[i7].pos - this.player.pos >= gapThreshold) {
+                        for (int i = 1; i < this.cars.length; i++) {
+                            if (this.cars[i].pos - this.player.pos >= gapThreshold) {
                                 this.player.isCrashed = true;
                                 this.crashFlag = true;
                                 this.winState = 2;
@@ -765,8 +765,8 @@ public final class RaceScene implements ImageLoader {
             if (this.player.isCrashed) {
                 this.player.nitroLevel = 0;
             }
-            for (int i11 = 0; i11 < this.cars.length; i11++) {
-                this.cars[i11].isCrashed = true;
+            for (int i = 0; i < this.cars.length; i++) {
+                this.cars[i].isCrashed = true;
             }
             if (MainCanvas.levelId == 1) {
                 if (timeLeftMs < 60000L && MainCanvas.saveData.levelIndex == 0 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
@@ -1039,55 +1039,55 @@ public final class RaceScene implements ImageLoader {
     }
 
     private void updateRanking(long frameDelta, boolean playerFastest) {
-        for (int i8 = 0; i8 < this.carCount; i8++) {
-            for (int i9 = i8 + 1; i9 < this.carCount; i9++) {
-                long firstKey = this.cars[this.rankOrder[i8]].finishedLap ? -this.cars[this.rankOrder[i8]].pos : this.cars[this.rankOrder[i8]].pos;
-                long secondKey = this.cars[this.rankOrder[i9]].finishedLap ? -this.cars[this.rankOrder[i9]].pos : this.cars[this.rankOrder[i9]].pos;
-                if (firstKey == 0L && this.cars[this.rankOrder[i8]].finishedLap) {
+        for (int i = 0; i < this.carCount; i++) {
+            for (int j = i + 1; j < this.carCount; j++) {
+                long firstKey = this.cars[this.rankOrder[i]].finishedLap ? -this.cars[this.rankOrder[i]].pos : this.cars[this.rankOrder[i]].pos;
+                long secondKey = this.cars[this.rankOrder[j]].finishedLap ? -this.cars[this.rankOrder[j]].pos : this.cars[this.rankOrder[j]].pos;
+                if (firstKey == 0L && this.cars[this.rankOrder[i]].finishedLap) {
                     firstKey = -1048576L;
                 }
-                if (secondKey == 0L && this.cars[this.rankOrder[i9]].finishedLap) {
+                if (secondKey == 0L && this.cars[this.rankOrder[j]].finishedLap) {
                     secondKey = -1048576L;
                 }
                 if (firstKey < secondKey) {
-                    int swap = this.rankOrder[i8];
-                    this.rankOrder[i8] = this.rankOrder[i9];
-                    this.rankOrder[i9] = swap;
+                    int swap = this.rankOrder[i];
+                    this.rankOrder[i] = this.rankOrder[j];
+                    this.rankOrder[j] = swap;
                 }
             }
-            if (!this.cars[this.rankOrder[i8]].isCrashed) {
-                Car car = this.cars[this.rankOrder[i8]];
+            if (!this.cars[this.rankOrder[i]].isCrashed) {
+                Car car = this.cars[this.rankOrder[i]];
                 car.checkpoint = (int) (car.checkpoint + frameDelta);
             }
         }
-        for (int i8 = 0; i8 < this.carCount; i8++) {
-            this.cars[this.rankOrder[i8]].lapCount = i8 + 1;
-            this.cars[this.rankOrder[i8]].nextCar = i8 - 1 < 0 ? null : this.cars[this.rankOrder[i8 - 1]];
-            this.cars[this.rankOrder[i8]].prevCar = i8 + 1 >= this.carCount ? null : this.cars[this.rankOrder[i8 + 1]];
+        for (int i = 0; i < this.carCount; i++) {
+            this.cars[this.rankOrder[i]].lapCount = i + 1;
+            this.cars[this.rankOrder[i]].nextCar = i - 1 < 0 ? null : this.cars[this.rankOrder[i - 1]];
+            this.cars[this.rankOrder[i]].prevCar = i + 1 >= this.carCount ? null : this.cars[this.rankOrder[i + 1]];
         }
         if (!this.player.isCrashed) {
             this.raceClock = (int) (this.raceClock + frameDelta);
         }
         if (this.player.isCrashed) {
             // estimate the finishing results of the cars still racing
-            for (int i9 = 0; i9 < this.carCount; i9++) {
-                if (i9 != this.playerIndex && !this.cars[i9].isCrashed) {
+            for (int i = 0; i < this.carCount; i++) {
+                if (i != this.playerIndex && !this.cars[i].isCrashed) {
                     if (this.lapCount > 0) {
-                        long progress = getCarProgress(i9);
+                        long progress = getCarProgress(i);
                         long carProg = progress < 0L ? 0L : progress;
                         long raceLength = this.lapCount * this.trackLoader.trackLength / 20L;
                         long distLeft = raceLength - carProg;
                         long remainingMs = distLeft * 1000L
-                                / (this.cars[i9].maxSpeed / 2L * this.cars[i9].engineK >> 20);
-                        this.stageData.slots[i9][1] = this.raceClock + (int) remainingMs;
+                                / (this.cars[i].maxSpeed / 2L * this.cars[i].engineK >> 20);
+                        this.stageData.slots[i][1] = this.raceClock + (int) remainingMs;
                     } else {
-                        long progress = getCarProgress(i9);
+                        long progress = getCarProgress(i);
                         long carProg = progress < 0L ? 0L : progress;
                         long timeLeft = this.finishDistance - this.raceClock;
-                        long extraDistance = (this.cars[i9].maxSpeed / 2L * this.cars[i9].engineK >> 20) * timeLeft / 1000L;
-                        this.stageData.slots[i9][1] = (int) (carProg + extraDistance >> 20);
+                        long extraDistance = (this.cars[i].maxSpeed / 2L * this.cars[i].engineK >> 20) * timeLeft / 1000L;
+                        this.stageData.slots[i][1] = (int) (carProg + extraDistance >> 20);
                     }
-                    this.cars[i9].isCrashed = true;
+                    this.cars[i].isCrashed = true;
                 }
             }
         }
@@ -1101,10 +1101,10 @@ public final class RaceScene implements ImageLoader {
         if (MainCanvas.levelId == 0 && (this.player.inCollision || paused2 || nitroActive)) {
             return;
         }
-        for (int i8 = 0; i8 < this.cars.length; i8++) {
-            for (int i9 = i8 + 1; i9 < this.cars.length; i9++) {
-                Car first = this.cars[i8];
-                Car second = this.cars[i9];
+        for (int i = 0; i < this.cars.length; i++) {
+            for (int j = i + 1; j < this.cars.length; j++) {
+                Car first = this.cars[i];
+                Car second = this.cars[j];
                 if (second != null && first != null) {
                     long secondDepth = (second.bodyDepth + second.bodyHeight) / 2L;
                     long secondHalfWidth = second.bodyWidth / 2L;
@@ -1485,20 +1485,20 @@ public final class RaceScene implements ImageLoader {
                         g.drawImage(this.nitro2Image, this.speedBarX, this.speedBarY, 20);
                     }
                 }
-                for (int i16 = 0; i16 < this.sparkX.length; i16++) {
-                    if (this.sparkX[i16] == 0) {
-                        this.sparkX[i16] = RandomUtil.randRange(this.speedBarX + 5, this.speedBarX + nitroBarWidth);
-                        this.sparkY[i16] = this.speedBarY + nitroBarHeight - 3;
-                        this.sparkDir[i16] = RandomUtil.randRange(-1, 1);
+                for (int i = 0; i < this.sparkX.length; i++) {
+                    if (this.sparkX[i] == 0) {
+                        this.sparkX[i] = RandomUtil.randRange(this.speedBarX + 5, this.speedBarX + nitroBarWidth);
+                        this.sparkY[i] = this.speedBarY + nitroBarHeight - 3;
+                        this.sparkDir[i] = RandomUtil.randRange(-1, 1);
                     }
-                    if (this.sparkX[i16] < this.speedBarX + nitroBarWidth * this.speedPrev / 1200 - 10 && this.sparkY[i16] > this.speedBarY) {
+                    if (this.sparkX[i] < this.speedBarX + nitroBarWidth * this.speedPrev / 1200 - 10 && this.sparkY[i] > this.speedBarY) {
                         g.setColor(16766976);
-                        g.fillRect(this.sparkX[i16], this.sparkY[i16], 2, 2);
-                        this.sparkX[i16] -= this.sparkDir[i16];
-                        this.sparkY[i16]--;
-                        this.sparkDir[i16] = -this.sparkDir[i16];
+                        g.fillRect(this.sparkX[i], this.sparkY[i], 2, 2);
+                        this.sparkX[i] -= this.sparkDir[i];
+                        this.sparkY[i]--;
+                        this.sparkDir[i] = -this.sparkDir[i];
                     } else {
-                        this.sparkX[i16] = 0;
+                        this.sparkX[i] = 0;
                     }
                 }
             }
@@ -1535,38 +1535,38 @@ public final class RaceScene implements ImageLoader {
             g.fillRect(0, screenHeight - this.rpmScale, screenWidth, this.rpmScale);
             if (this.lineImages == null) {
                 this.lineImages = new Image[3];
-                for (int i25 = 0; i25 < this.lineImages.length; i25++) {
-                    this.lineImages[i25] = ResourceStore.loadImage(new StringBuffer().append("line_").append(i25 + 1).toString());
+                for (int i = 0; i < this.lineImages.length; i++) {
+                    this.lineImages[i] = ResourceStore.loadImage(new StringBuffer().append("line_").append(i + 1).toString());
                 }
-                for (int i25 = 0; i25 < this.linePos.length; i25++) {
-                    this.linePos[i25][0] = MainCanvas.screenWidth2;
-                    if (i25 < 2) {
-                        this.linePos[i25][1] = Math.abs(this.random.nextInt() % (this.rpmScale - 5));
+                for (int i = 0; i < this.linePos.length; i++) {
+                    this.linePos[i][0] = MainCanvas.screenWidth2;
+                    if (i < 2) {
+                        this.linePos[i][1] = Math.abs(this.random.nextInt() % (this.rpmScale - 5));
                     } else {
-                        this.linePos[i25][1] = screenHeight - this.rpmScale + Math.abs(this.random.nextInt() % (this.rpmScale - 5));
+                        this.linePos[i][1] = screenHeight - this.rpmScale + Math.abs(this.random.nextInt() % (this.rpmScale - 5));
                     }
                 }
             }
-            for (int i25 = 0; i25 < this.linePos.length; i25++) {
-                if (this.linePos[i25][0] == MainCanvas.screenWidth2) {
-                    this.lineType[i25] = 1 + Math.abs(this.random.nextInt() % 3);
+            for (int i = 0; i < this.linePos.length; i++) {
+                if (this.linePos[i][0] == MainCanvas.screenWidth2) {
+                    this.lineType[i] = 1 + Math.abs(this.random.nextInt() % 3);
                     int speedFactor = 1 + Math.abs(this.random.nextInt() % 25);
-                    if (this.lineType[i25] == 1) {
-                        this.lineSpeed[i25] = speedFactor * 3;
-                    } else if (this.lineType[i25] == 2) {
-                        this.lineSpeed[i25] = speedFactor << 1;
-                    } else if (this.lineType[i25] == 3) {
-                        this.lineSpeed[i25] = speedFactor;
+                    if (this.lineType[i] == 1) {
+                        this.lineSpeed[i] = speedFactor * 3;
+                    } else if (this.lineType[i] == 2) {
+                        this.lineSpeed[i] = speedFactor << 1;
+                    } else if (this.lineType[i] == 3) {
+                        this.lineSpeed[i] = speedFactor;
                     }
                 }
-                g.drawImage(this.lineImages[this.lineType[i25] - 1], this.linePos[i25][0], this.linePos[i25][1], 20);
-                this.linePos[i25][0] -= this.lineSpeed[i25];
-                if (this.linePos[i25][0] <= -this.lineImages[this.lineType[i25] - 1].getWidth()) {
-                    this.linePos[i25][0] = MainCanvas.screenWidth2;
-                    if (i25 < 2) {
-                        this.linePos[i25][1] = Math.abs(this.random.nextInt() % (this.rpmScale - 5));
+                g.drawImage(this.lineImages[this.lineType[i] - 1], this.linePos[i][0], this.linePos[i][1], 20);
+                this.linePos[i][0] -= this.lineSpeed[i];
+                if (this.linePos[i][0] <= -this.lineImages[this.lineType[i] - 1].getWidth()) {
+                    this.linePos[i][0] = MainCanvas.screenWidth2;
+                    if (i < 2) {
+                        this.linePos[i][1] = Math.abs(this.random.nextInt() % (this.rpmScale - 5));
                     } else {
-                        this.linePos[i25][1] = screenHeight - this.rpmScale + Math.abs(this.random.nextInt() % (this.rpmScale - 5));
+                        this.linePos[i][1] = screenHeight - this.rpmScale + Math.abs(this.random.nextInt() % (this.rpmScale - 5));
                     }
                 }
             }
@@ -1631,34 +1631,34 @@ public final class RaceScene implements ImageLoader {
             this.popupHead = 0;
             return;
         }
-        for (int i27 = this.popupHead; i27 < this.popupCount; i27++) {
-            if (this.popupAge[i27] < 20) {
-                GraphicsUtil.drawDigits(g, this.speedNumImage, this.popupText[i27], (screenWidth >> 1) + 10, (screenHeight * 3 >> 2) - this.popupAge[i27], 3, 11);
-                g.drawImage(this.popupImages[this.popupType[i27]], (screenWidth >> 1) - 20, (screenHeight * 3 >> 2) - this.popupAge[i27], 3);
-            } else if (this.popupAge[i27] == 20) {
+        for (int i = this.popupHead; i < this.popupCount; i++) {
+            if (this.popupAge[i] < 20) {
+                GraphicsUtil.drawDigits(g, this.speedNumImage, this.popupText[i], (screenWidth >> 1) + 10, (screenHeight * 3 >> 2) - this.popupAge[i], 3, 11);
+                g.drawImage(this.popupImages[this.popupType[i]], (screenWidth >> 1) - 20, (screenHeight * 3 >> 2) - this.popupAge[i], 3);
+            } else if (this.popupAge[i] == 20) {
                 int targetX = 140;
                 if (MainCanvas.screenWidth2 == 320) {
                     targetX = 260;
                 } else if (MainCanvas.screenWidth2 == 240) {
                     targetX = 200;
                 }
-                this.popupDX[i27] = (targetX - ((screenWidth >> 1) + 10)) / 10;
-                this.popupDY[i27] = (15 - ((screenHeight * 3 >> 2) - this.popupAge[i27])) / 10;
-                this.popupX[i27] = (screenWidth >> 1) + 10;
-                this.popupY[i27] = (screenHeight * 3 >> 2) - this.popupAge[i27];
-                GraphicsUtil.drawDigits(g, this.speedNumImage, this.popupText[i27], this.popupX[i27], this.popupY[i27], 3, 11);
-            } else if (this.popupAge[i27] > 20 && this.popupAge[i27] < 30) {
-                this.popupX[i27] += this.popupDX[i27];
-                this.popupY[i27] += this.popupDY[i27];
-                GraphicsUtil.drawDigits(g, this.speedNumImage, this.popupText[i27], this.popupX[i27], this.popupY[i27], 3, 11);
-            } else if (this.popupAge[i27] == 30) {
-                MainCanvas.frameCount += popupRewards[this.popupType[i27]];
-                MainCanvas.battleStats[this.popupType[i27]] += popupRewards[this.popupType[i27]];
+                this.popupDX[i] = (targetX - ((screenWidth >> 1) + 10)) / 10;
+                this.popupDY[i] = (15 - ((screenHeight * 3 >> 2) - this.popupAge[i])) / 10;
+                this.popupX[i] = (screenWidth >> 1) + 10;
+                this.popupY[i] = (screenHeight * 3 >> 2) - this.popupAge[i];
+                GraphicsUtil.drawDigits(g, this.speedNumImage, this.popupText[i], this.popupX[i], this.popupY[i], 3, 11);
+            } else if (this.popupAge[i] > 20 && this.popupAge[i] < 30) {
+                this.popupX[i] += this.popupDX[i];
+                this.popupY[i] += this.popupDY[i];
+                GraphicsUtil.drawDigits(g, this.speedNumImage, this.popupText[i], this.popupX[i], this.popupY[i], 3, 11);
+            } else if (this.popupAge[i] == 30) {
+                MainCanvas.frameCount += popupRewards[this.popupType[i]];
+                MainCanvas.battleStats[this.popupType[i]] += popupRewards[this.popupType[i]];
                 this.popupHead++;
-                this.popupAge[i27] = 0;
+                this.popupAge[i] = 0;
             }
             if (!fastForward) {
-                this.popupAge[i27]++;
+                this.popupAge[i]++;
             }
         }
     }
@@ -1725,11 +1725,11 @@ public final class RaceScene implements ImageLoader {
             this.posAiH = this.posAiImage.getHeight();
             this.carFaceImages = new Image[this.carCount];
             if (MainCanvas.battleMode != 1) {
-                for (int i6 = 0; i6 < this.carFaceImages.length; i6++) {
-                    if (i6 == 1 && MainCanvas.saveData.levelIndex == 4) {
+                for (int i = 0; i < this.carFaceImages.length; i++) {
+                    if (i == 1 && MainCanvas.saveData.levelIndex == 4) {
                         this.carFaceImages[1] = ResourceStore.loadImage("t4");
                     } else {
-                        this.carFaceImages[i6] = ResourceStore.loadImage(new StringBuffer().append("t").append(i6).toString());
+                        this.carFaceImages[i] = ResourceStore.loadImage(new StringBuffer().append("t").append(i).toString());
                     }
                 }
             } else {
@@ -1757,35 +1757,35 @@ public final class RaceScene implements ImageLoader {
         Car[] rankedCars = new Car[this.carTotal];
         int idx = 0;
         for (int ln = lapNos.length - 1; ln > -1; ln--) {
-            for (int c11 = 0; c11 < this.cars.length; c11++) {
-                if (lapNos[ln] == this.cars[c11].lapCount) {
-                    rankedCars[idx] = this.cars[c11];
+            for (int c = 0; c < this.cars.length; c++) {
+                if (lapNos[ln] == this.cars[c].lapCount) {
+                    rankedCars[idx] = this.cars[c];
                     idx++;
                 }
             }
         }
-        for (int c10 = 0; c10 < rankedCars.length; c10++) {
-            if (!rankedCars[c10].hasFinished) {
-                long curProg = rankedCars[c10].getDistance();
+        for (int i = 0; i < rankedCars.length; i++) {
+            if (!rankedCars[i].hasFinished) {
+                long curProg = rankedCars[i].getDistance();
                 if (curProg > trackLen) {
                     curProg = trackLen;
                 }
                 int drawOff = (int) (curProg * 20L * height / trackLen);
                 int lineY = posY - Math.min(Math.max(drawOff, 0), height);
-                if (rankedCars[c10].enabled) {
-                    if (rankedCars[c10].lapCount == this.player.lapCount) {
+                if (rankedCars[i].enabled) {
+                    if (rankedCars[i].lapCount == this.player.lapCount) {
                         g.drawImage(this.posPlayerImage, screenWidth - 10 + this.shakeOffset, lineY - 12 - this.playerH / 2, 24);
                         g.drawImage(this.carFaceImages[0], screenWidth - 10 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
                     } else {
                         g.drawImage(this.posAiImage, screenWidth - 4 + this.shakeOffset, lineY - 12 - this.posAiH / 2, 24);
-                        g.drawImage(this.carFaceImages[rankedCars[c10].rank], screenWidth - 4 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
+                        g.drawImage(this.carFaceImages[rankedCars[i].rank], screenWidth - 4 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
                     }
-                } else if (rankedCars[c10].lapCount == this.player.lapCount) {
+                } else if (rankedCars[i].lapCount == this.player.lapCount) {
                     g.drawImage(this.posPlayerImage, screenWidth - 10 + this.shakeOffset, lineY - 12 - this.playerH / 2, 24);
                     g.drawImage(this.carFaceImages[0], screenWidth - 10 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
                 } else {
                     g.drawImage(this.posTargetImage, screenWidth - 4 + this.shakeOffset, lineY - 12 - this.targetH / 2, 24);
-                    g.drawImage(this.carFaceImages[rankedCars[c10].rank], screenWidth - 4 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
+                    g.drawImage(this.carFaceImages[rankedCars[i].rank], screenWidth - 4 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
                 }
             }
         }
@@ -1896,9 +1896,9 @@ public final class RaceScene implements ImageLoader {
     }
 
     private void updateTrackEvents(long dt) {
-        for (int i19 = this.minActiveIndex; i19 <= this.maxActiveIndex; i19++) {
+        for (int i = this.minActiveIndex; i <= this.maxActiveIndex; i++) {
             PhysicsBody body;
-            if ((body = this.activeSprites[i19]) != null) {
+            if ((body = this.activeSprites[i]) != null) {
                 body.onStep(dt);
             }
         }
