@@ -23,13 +23,13 @@ public final class RaceScene implements ImageLoader {
     public static final int[] popupRewards = {100, 50, 50, 50, 200};
     public static boolean raceOver = false;
     public RoadScene engine;
-    private RoadCurve trackLoader;
+    private RoadCurve track;
     private BattleSetup stageData;
     public boolean running = true;
     private static int transitionStep = 0;
     public Car player = null;
     public Car[] cars = null;
-    private CarSpec hud = new CarSpec();
+    private CarSpec input = new CarSpec();
     private int raceClock;
     public boolean finished;
     private int activeCount = 0;
@@ -53,8 +53,8 @@ public final class RaceScene implements ImageLoader {
     private Image nitro2Image;
     private Image pauseImage;
     private Image shopImage;
-    private int speedPrev;
-    private int nitroPrev;
+    private int fuelShown;
+    private int nitroLevelShown;
     private Image gearsImage;
     private Image timeImage;
     private Image speedNumImage;
@@ -68,10 +68,10 @@ public final class RaceScene implements ImageLoader {
     public static boolean fastForward;
     private long lastFrameTime = 0L;
     private int frameSkip = 3;
-    private boolean bonusFlag = false;
-    private boolean lostFlag = false;
-    private boolean drawFlag = false;
-    private boolean crashFlag = false;
+    private boolean goalMet = false;
+    private boolean timeUp = false;
+    private boolean rivalsWrecked = false;
+    private boolean fellBehind = false;
     private boolean eventsPending = false;
     public static long elapsedMs;
     public static long timeLeftMs;
@@ -83,7 +83,7 @@ public final class RaceScene implements ImageLoader {
     public static boolean resetRequested = false;
     private int carCount;
     public int lapCount;
-    private int finishDistance;
+    private int finishTime;
     public long distanceMeters = 0L;
     private int[] rankOrder;
     private long loopPhase;
@@ -92,22 +92,22 @@ public final class RaceScene implements ImageLoader {
     private long avgFrameMs;
     private static int introCounter = 0;
     public static boolean introDone = false;
-    private long speedSmoothed;
+    private long needleAngle;
     public boolean inPitStop;
-    private int speedBarX;
-    private int speedBarY;
+    private int nitroBarX;
+    private int nitroBarY;
     private int[] sparkX;
     private int[] sparkY;
     private int[] sparkDir;
-    private int bonusState;
-    private int rpmScale;
+    private int fadeAction;
+    private int letterboxHeight;
     private boolean firstRound;
     private boolean secondRound;
     private boolean thirdRound;
     private int stepState;
     public boolean nitroOn;
-    private int stageFrames;
-    private byte stageIndex;
+    private int overtakeCount;
+    private byte promptsPassed;
     private int countdownTicks;
     private Image goImage;
     public RaceView transition;
@@ -134,9 +134,9 @@ public final class RaceScene implements ImageLoader {
     private int[] lineSpeed;
     private Random random;
     private int animTicks;
-    private static int nitroTicks;
+    private static int nitroUses;
     private Vector messageQueue;
-    private int lastEventMs;
+    private int lastEarnings;
     private String[] popupText;
     private byte[] popupAge;
     private byte[] popupType;
@@ -157,40 +157,40 @@ public final class RaceScene implements ImageLoader {
     private int playerH;
     private int posAiH;
     private int hudY;
-    private int shakeOffset;
+    private int startCountdown;
     public static int speedKmh;
     private long speedRaw;
     private long targetFps;
-    private static int pressedKey = -1;
-    private int lastKeyA;
+    private static int zoneIndex = -1;
+    private int lastShiftedZone;
     private int requiredKey;
-    private static int lastKeyB = -1;
-    private int keyCode;
-    private int prevKeyCode;
-    private boolean keyReleased;
-    private int pitCount;
-    private static int lastKeyC = -1;
+    private static int lastZone = -1;
+    private int promptDigit;
+    private int prevPromptDigit;
+    private boolean outsideZone;
+    private int promptIndex;
+    private static int exitedZone = -1;
     private boolean allowInput;
-    private int pendingCar;
+    private int zoneSpawnIndex;
 
     public RaceScene() {
         new FixedVector3();
         new FixedVector3();
         int[] offsets = {-14, -13, 27, 17};
-        this.speedSmoothed = 1048576L;
+        this.needleAngle = 1048576L;
         int[] slots = {1, 2, 3, 4};
         this.sparkX = new int[4];
         this.sparkY = new int[4];
         this.sparkDir = new int[4];
-        this.bonusState = -1;
-        this.rpmScale = 0;
+        this.fadeAction = -1;
+        this.letterboxHeight = 0;
         this.firstRound = true;
         this.secondRound = false;
         this.thirdRound = false;
         this.stepState = 1;
         this.nitroOn = false;
-        this.stageFrames = 0;
-        this.stageIndex = 0;
+        this.overtakeCount = 0;
+        this.promptsPassed = 0;
         this.overlayType = 0;
         this.keyActive = false;
         this.lineType = new int[5];
@@ -215,19 +215,19 @@ public final class RaceScene implements ImageLoader {
         this.posAiH = 0;
         this.hudY = 0;
         this.targetFps = 0L;
-        this.lastKeyA = -1;
+        this.lastShiftedZone = -1;
         this.requiredKey = -1;
-        this.keyCode = -1;
-        this.prevKeyCode = -1;
-        this.keyReleased = true;
-        this.pitCount = -1;
+        this.promptDigit = -1;
+        this.prevPromptDigit = -1;
+        this.outsideZone = true;
+        this.promptIndex = -1;
         this.allowInput = true;
-        this.pendingCar = -1;
+        this.zoneSpawnIndex = -1;
         this.stateFlag = 0;
         instance = this;
         screenHeight = MainCanvas.screenHeight2;
         screenWidth = MainCanvas.screenWidth2;
-        this.rpmScale = screenHeight * 5 >> 5;
+        this.letterboxHeight = screenHeight * 5 >> 5;
         if (MainCanvas.saveData.levelIndex == 5) {
             this.hitDamage = 100 / DeathRaceScreen.bonusLevel + 1;
             return;
@@ -240,8 +240,8 @@ public final class RaceScene implements ImageLoader {
         this.messageQueue = new Vector();
         this.animTicks = 0;
         this.bannerTicks = 0;
-        this.lastEventMs = 0;
-        this.stageFrames = 0;
+        this.lastEarnings = 0;
+        this.overtakeCount = 0;
         timeLeftMs = 0L;
         switch (step / 10) {
             case 2:
@@ -255,9 +255,9 @@ public final class RaceScene implements ImageLoader {
                 this.stageData = setup;
                 byte[] trackBytes = setup.trackBytes;
                 setup.trackBytes = null;
-                this.trackLoader = new RoadCurve();
-                this.trackLoader.load(trackBytes, this.engine, setup.trackParams, false);
-                this.distanceMeters = this.trackLoader.fixedWidth;
+                this.track = new RoadCurve();
+                this.track.load(trackBytes, this.engine, setup.trackParams, false);
+                this.distanceMeters = this.track.fixedWidth;
                 break;
             case 4:
                 System.out.println("/////////////loadStage4");
@@ -298,7 +298,7 @@ public final class RaceScene implements ImageLoader {
                 break;
             case 9:
                 System.out.println("////////////////loadStage9");
-                RoadScene.instance.loadTrack(this.trackLoader, this.cars, setup.trackParams, this);
+                RoadScene.instance.loadTrack(this.track, this.cars, setup.trackParams, this);
                 break;
             case 10:
                 System.out.println("////////////////////////loadStage10");
@@ -312,24 +312,24 @@ public final class RaceScene implements ImageLoader {
                     this.nitroOn = false;
                     Car.raceRunning = true;
                     this.player.speed = 20000000L;
-                    this.shakeOffset = 30;
+                    this.startCountdown = 30;
                 } else {
                     this.nitroOn = true;
-                    this.shakeOffset = 0;
+                    this.startCountdown = 0;
                 }
-                this.stageIndex = 0;
+                this.promptsPassed = 0;
                 this.winState = -1;
                 this.endTicks = 0;
                 MainCanvas.winFlag = false;
                 this.player.inCollision = false;
                 this.player.onEdge = false;
-                this.pitCount = -1;
-                lastKeyC = -1;
-                lastKeyB = -1;
+                this.promptIndex = -1;
+                exitedZone = -1;
+                lastZone = -1;
                 this.allowInput = true;
-                this.pendingCar = -1;
-                this.bonusState = -1;
-                this.rpmScale = 35;
+                this.zoneSpawnIndex = -1;
+                this.fadeAction = -1;
+                this.letterboxHeight = 35;
                 this.firstRound = true;
                 this.secondRound = false;
                 this.thirdRound = false;
@@ -345,13 +345,13 @@ public final class RaceScene implements ImageLoader {
                 this.speedHeight = this.speedImage.getHeight();
                 this.pauseImage = ResourceStore.loadImage("pause");
                 this.shopImage = ResourceStore.loadImage("shop");
-                this.speedBarX = 34;
-                this.speedBarY = 310;
+                this.nitroBarX = 34;
+                this.nitroBarY = 310;
                 if (MainCanvas.screenWidth2 == 320) {
-                    this.speedBarY = 230;
+                    this.nitroBarY = 230;
                 }
                 this.hudY = screenHeight - 8;
-                nitroTicks = 0;
+                nitroUses = 0;
                 break;
             default:
                 break;
@@ -387,15 +387,15 @@ public final class RaceScene implements ImageLoader {
             }
         }
         this.lapCount = 1;
-        this.finishDistance = order[1];
+        this.finishTime = order[1];
     }
 
     private void placeCars(long start) {
         long startPos;
         if (this.carCount == 1) {
-            startPos = (start - 503316480L + this.trackLoader.trackLength) % this.trackLoader.trackLength;
+            startPos = (start - 503316480L + this.track.trackLength) % this.track.trackLength;
         } else {
-            startPos = (start - 125829120L * this.carCount + this.trackLoader.trackLength) % this.trackLoader.trackLength;
+            startPos = (start - 125829120L * this.carCount + this.track.trackLength) % this.track.trackLength;
         }
         RoadScene.playPos = startPos;
         this.cars = new Car[this.carCount];
@@ -403,11 +403,11 @@ public final class RaceScene implements ImageLoader {
         int aiOrder = 0;
         for (int i = 0; i < this.cars.length; i++) {
             if (i == this.playerIndex) {
-                this.player = new Car(this.trackLoader, this.stageData, this.carNames[0], this.hud, this.stageData.trackParams, 0);
+                this.player = new Car(this.track, this.stageData, this.carNames[0], this.input, this.stageData.trackParams, 0);
                 this.cars[i] = this.player;
                 this.cars[i].rank = 0;
             } else {
-                Car aiCar = new Car(this.trackLoader, this.stageData, this.carNames[aiOrder + 1], this.hud, this.stageData.trackParams, 1);
+                Car aiCar = new Car(this.track, this.stageData, this.carNames[aiOrder + 1], this.input, this.stageData.trackParams, 1);
                 if (MainCanvas.levelId == 1) {
                     aiCar.enabled = true;
                 }
@@ -419,18 +419,18 @@ public final class RaceScene implements ImageLoader {
             new Matrix3x4();
             FixedVector3 lineWorld;
             if (i % 2 == 0) {
-                lineWorld = this.trackLoader.offsetSide(startPos + 125829120L * i, this.trackLoader.roadUnit * i / 8L * 20L, 0);
+                lineWorld = this.track.offsetSide(startPos + 125829120L * i, this.track.roadUnit * i / 8L * 20L, 0);
             } else {
-                lineWorld = this.trackLoader.offsetSide(startPos + 125829120L * i, -(this.trackLoader.roadUnit * i / 8L) * 20L, 0);
+                lineWorld = this.track.offsetSide(startPos + 125829120L * i, -(this.track.roadUnit * i / 8L) * 20L, 0);
             }
             ((PhysicsBody) this.cars[i]).acceleration.set(lineWorld);
-            long distance = this.trackLoader.projectDistance(((PhysicsBody) this.cars[i]).acceleration.x, ((PhysicsBody) this.cars[i]).acceleration.z, 0);
+            long distance = this.track.projectDistance(((PhysicsBody) this.cars[i]).acceleration.x, ((PhysicsBody) this.cars[i]).acceleration.z, 0);
             this.cars[i].pos = distance;
             this.cars[i].lastPos = distance;
             this.cars[i].totalDistance = distance;
-            int segmentIdx = this.trackLoader.findSegment(distance, 0);
-            this.cars[i].lateral = this.trackLoader.segmentDistance(((PhysicsBody) this.cars[i]).acceleration.x, ((PhysicsBody) this.cars[i]).acceleration.z, segmentIdx);
-            FixedVector3 direction = this.trackLoader.segmentDir(segmentIdx);
+            int segmentIdx = this.track.findSegment(distance, 0);
+            this.cars[i].lateral = this.track.segmentDistance(((PhysicsBody) this.cars[i]).acceleration.x, ((PhysicsBody) this.cars[i]).acceleration.z, segmentIdx);
+            FixedVector3 direction = this.track.segmentDir(segmentIdx);
             this.cars[i].advance(((PhysicsBody) this.cars[i]).acceleration.x + direction.x, ((PhysicsBody) this.cars[i]).acceleration.y, ((PhysicsBody) this.cars[i]).acceleration.z + direction.z);
             this.cars[i].resetPrevPositions();
             this.cars[i].lapCount = this.carCount - i;
@@ -478,9 +478,9 @@ public final class RaceScene implements ImageLoader {
             RoadScene.instance = null;
         }
         fastForward = false;
-        this.trackLoader = null;
+        this.track = null;
         this.stageData = null;
-        this.trackLoader = null;
+        this.track = null;
         this.nitroImage = null;
         this.nitroTankImage = null;
         this.nitro2Image = null;
@@ -572,16 +572,16 @@ public final class RaceScene implements ImageLoader {
     }
 
     private void updateRaceState() {
-        if (MainCanvas.saveData.money + this.lastEventMs <= 10000 && MainCanvas.saveData.money + MainCanvas.frameCount > 10000) {
-            this.lastEventMs = MainCanvas.frameCount;
+        if (MainCanvas.saveData.money + this.lastEarnings <= 10000 && MainCanvas.saveData.money + MainCanvas.frameCount > 10000) {
+            this.lastEarnings = MainCanvas.frameCount;
             awardEvent(7);
-        } else if (MainCanvas.saveData.money + this.lastEventMs <= 5000 && MainCanvas.saveData.money + MainCanvas.frameCount > 5000) {
-            this.lastEventMs = MainCanvas.frameCount;
+        } else if (MainCanvas.saveData.money + this.lastEarnings <= 5000 && MainCanvas.saveData.money + MainCanvas.frameCount > 5000) {
+            this.lastEarnings = MainCanvas.frameCount;
             awardEvent(6);
         }
         if (!this.player.isCrashed) {
             for (int i = 1; i < this.cars.length; i++) {
-                if (this.cars[i].pos > this.trackLoader.fixedHeight) {
+                if (this.cars[i].pos > this.track.fixedHeight) {
                     this.cars[i].isCrashed = true;
                 }
             }
@@ -589,21 +589,21 @@ public final class RaceScene implements ImageLoader {
             if (MainCanvas.levelId == 0) {
                 if (elapsedMs < 0L) {
                     this.player.isCrashed = true;
-                    this.lostFlag = true;
+                    this.timeUp = true;
                 } else {
-                    this.lostFlag = false;
-                    if (this.player.pos > this.trackLoader.fixedHeight) {
+                    this.timeUp = false;
+                    if (this.player.pos > this.track.fixedHeight) {
                         this.player.isCrashed = true;
                         if (MainCanvas.saveData.levelIndex == 6 || MainCanvas.saveData.levelIndex == 8) {
                             if (this.player.lapCount != 1) {
-                                this.bonusFlag = false;
+                                this.goalMet = false;
                             } else {
-                                this.bonusFlag = true;
+                                this.goalMet = true;
                             }
                         }
                     } else if (MainCanvas.saveData.levelIndex == 8 && this.pitDone) {
                         this.player.isCrashed = true;
-                        this.bonusFlag = false;
+                        this.goalMet = false;
                     }
                 }
                 if (this.player.isCrashed) {
@@ -613,19 +613,19 @@ public final class RaceScene implements ImageLoader {
                     nitroActive = false;
                     this.inPitStop = false;
                     this.allowInput = false;
-                    this.shakeOffset = 0;
+                    this.startCountdown = 0;
                 }
             } else if (MainCanvas.levelId == 1) {
                 if (elapsedMs < 0L) {
                     this.player.isCrashed = true;
-                    this.lostFlag = true;
+                    this.timeUp = true;
                 } else {
-                    this.lostFlag = false;
+                    this.timeUp = false;
                     if (!this.player.isCrashed) {
                         for (int i = 1; i < this.cars.length; i++) {
                             if (this.cars[i].pos - this.player.pos >= gapThreshold) {
                                 this.player.isCrashed = true;
-                                this.crashFlag = true;
+                                this.fellBehind = true;
                                 this.winState = 2;
                                 break;
                             }
@@ -640,26 +640,26 @@ public final class RaceScene implements ImageLoader {
                         }
                         if (finishedCount == this.cars.length - 1) {
                             this.player.isCrashed = true;
-                            this.drawFlag = true;
+                            this.rivalsWrecked = true;
                         } else {
-                            if (this.player.pos > this.trackLoader.fixedHeight) {
+                            if (this.player.pos > this.track.fixedHeight) {
                                 this.player.isCrashed = true;
                             }
-                            this.drawFlag = false;
+                            this.rivalsWrecked = false;
                         }
                     }
                 }
             } else {
                 if (elapsedMs < 0L) {
                     this.player.isCrashed = true;
-                    this.lostFlag = true;
+                    this.timeUp = true;
                 } else {
-                    this.lostFlag = false;
+                    this.timeUp = false;
                     if (!this.player.isCrashed) {
                         for (int i = 1; i < this.cars.length; i++) {
                             if (this.cars[i].pos - this.player.pos >= gapThreshold) {
                                 this.player.isCrashed = true;
-                                this.crashFlag = true;
+                                this.fellBehind = true;
                                 this.winState = 2;
                                 break;
                             }
@@ -674,23 +674,23 @@ public final class RaceScene implements ImageLoader {
                             }
                             if (this.holdTimeMs / 1000L >= 20L) {
                                 this.player.isCrashed = true;
-                                this.bonusFlag = true;
+                                this.goalMet = true;
                             }
                         } else {
                             this.holdTimeMs = 0L;
                         }
-                        if (this.player.pos > this.trackLoader.fixedHeight) {
+                        if (this.player.pos > this.track.fixedHeight) {
                             this.player.isCrashed = true;
-                            if (!this.bonusFlag) {
-                                this.bonusFlag = false;
+                            if (!this.goalMet) {
+                                this.goalMet = false;
                             }
                         }
-                    } else if (this.player.pos > this.trackLoader.fixedHeight) {
+                    } else if (this.player.pos > this.track.fixedHeight) {
                         this.player.isCrashed = true;
                         if (this.player.lapCount != 1) {
-                            this.bonusFlag = false;
+                            this.goalMet = false;
                         } else {
-                            this.bonusFlag = true;
+                            this.goalMet = true;
                         }
                     }
                 }
@@ -704,8 +704,8 @@ public final class RaceScene implements ImageLoader {
             case 0:
             case 3:
             case 5:
-                if (!this.crashFlag && !this.lostFlag) {
-                    if (this.drawFlag) {
+                if (!this.fellBehind && !this.timeUp) {
+                    if (this.rivalsWrecked) {
                         this.winState = 0;
                         MainCanvas.winFlag = true;
                         break;
@@ -718,7 +718,7 @@ public final class RaceScene implements ImageLoader {
                 MainCanvas.winFlag = false;
                 break;
             case 1:
-                if (!this.lostFlag) {
+                if (!this.timeUp) {
                     this.winState = 0;
                     MainCanvas.winFlag = true;
                     break;
@@ -729,8 +729,8 @@ public final class RaceScene implements ImageLoader {
             case 2:
             case 4:
             case 7:
-                if (!this.crashFlag && !this.lostFlag) {
-                    if (this.bonusFlag) {
+                if (!this.fellBehind && !this.timeUp) {
+                    if (this.goalMet) {
                         this.winState = 0;
                         MainCanvas.winFlag = true;
                         break;
@@ -744,8 +744,8 @@ public final class RaceScene implements ImageLoader {
                 break;
             case 6:
             case 8:
-                if (!this.lostFlag) {
-                    if (this.bonusFlag) {
+                if (!this.timeUp) {
+                    if (this.goalMet) {
                         this.winState = 0;
                         MainCanvas.winFlag = true;
                         break;
@@ -862,11 +862,11 @@ public final class RaceScene implements ImageLoader {
             return;
         }
         if (MainCanvas.levelId == 0) {
-            if (!this.player.isCrashed && Car.raceRunning && this.shakeOffset <= 0) {
+            if (!this.player.isCrashed && Car.raceRunning && this.startCountdown <= 0) {
                 elapsedMs -= GameCanvasBase.frameTime;
                 timeLeftMs += GameCanvasBase.frameTime;
             }
-            if (!this.player.inCollision && !this.inPitStop && !paused2 && !this.player.offTrack && !this.player.inCollision && !this.player.onEdge && !this.player.isCrashed && this.shakeOffset <= 0) {
+            if (!this.player.inCollision && !this.inPitStop && !paused2 && !this.player.offTrack && !this.player.inCollision && !this.player.onEdge && !this.player.isCrashed && this.startCountdown <= 0) {
                 int timeX = 30;
                 int timeY = 44;
                 if (MainCanvas.screenWidth2 == 320) {
@@ -919,7 +919,7 @@ public final class RaceScene implements ImageLoader {
         if (this.loopPhase > 1048576L) {
             this.loopPhase -= 1048576L;
         }
-        this.hud.keyState = keys;
+        this.input.keyState = keys;
         new StringBuffer().append("$").append(step).toString();
         updateTrackEvents(step);
         resolveCollisions(step);
@@ -968,21 +968,21 @@ public final class RaceScene implements ImageLoader {
             if (this.animTicks > 8) {
                 this.animTicks = 0;
                 this.player.offTrack = false;
-                switch (this.bonusState) {
+                switch (this.fadeAction) {
                     case 0:
                         this.player.speed = this.player.savedPos;
                         break;
                     case 1:
                         nitroActive = true;
-                        this.animTicks = this.rpmScale;
+                        this.animTicks = this.letterboxHeight;
                         this.player.onEdge = false;
                         this.player.speed = 30526900L;
-                        if (RoadCurve.keyArgs[lastKeyC][3] == 48) {
+                        if (RoadCurve.keyArgs[exitedZone][3] == 48) {
                             this.player.turnLeft = true;
-                        } else if (RoadCurve.keyArgs[lastKeyC][3] == 49) {
+                        } else if (RoadCurve.keyArgs[exitedZone][3] == 49) {
                             this.player.turnLeft = false;
                         }
-                        this.player.lateral = this.player.turnLeft ? this.trackLoader.roadUnit / 4L * 20L : -this.trackLoader.roadUnit / 4L * 20L;
+                        this.player.lateral = this.player.turnLeft ? this.track.roadUnit / 4L * 20L : -this.track.roadUnit / 4L * 20L;
                         this.player.restartFlag = true;
                         break;
                     case 2:
@@ -1000,31 +1000,31 @@ public final class RaceScene implements ImageLoader {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (this.animTicks == 2) {
-                switch (this.bonusState) {
+                switch (this.fadeAction) {
                     case 1:
-                        RoadScene.setLaneEnabled(RoadCurve.keyArgs[lastKeyC][0] - 48, false);
+                        RoadScene.setLaneEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, false);
                         this.player.restartPending = true;
-                        this.player.restartPos = ((StageDataLoader) this.trackLoader).layerCounts[this.pitCount << 1] * 1048576L;
+                        this.player.restartPos = ((StageDataLoader) this.track).layerCounts[this.promptIndex << 1] * 1048576L;
                         break;
                     case 2:
                         this.player.restartPending = true;
                         this.player.lateral = 0L;
-                        this.player.restartPos = ((StageDataLoader) this.trackLoader).layerCounts[(this.pitCount << 1) + 1] * 1048576L;
-                        RoadScene.setLaneEnabled(RoadCurve.keyArgs[lastKeyC][0] - 48, true);
+                        this.player.restartPos = ((StageDataLoader) this.track).layerCounts[(this.promptIndex << 1) + 1] * 1048576L;
+                        RoadScene.setLaneEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, true);
                         break;
                     default:
                         break;
                 }
             }
         }
-        if (!this.player.inCollision && !this.player.onEdge && !paused2 && !nitroActive && !this.player.inCollision && !Car.blink && (keys & 0x10000) != 0 && this.shakeOffset <= 0) {
+        if (!this.player.inCollision && !this.player.onEdge && !paused2 && !nitroActive && !this.player.inCollision && !Car.blink && (keys & 0x10000) != 0 && this.startCountdown <= 0) {
             GameCanvasBase.resetKeys();
             if (this.player.turboFuel >= 400 && this.player.nitroLevel < 3 && this.nitroOn && !this.player.isCrashed && Car.raceRunning) {
                 this.player.turboCounter = 0;
-                if (++nitroTicks >= 3) {
+                if (++nitroUses >= 3) {
                     awardEvent(4);
                 }
-                if (nitroTicks >= 6) {
+                if (nitroUses >= 6) {
                     awardEvent(15);
                 }
                 this.player.nitroLevel++;
@@ -1075,7 +1075,7 @@ public final class RaceScene implements ImageLoader {
                     if (this.lapCount > 0) {
                         long progress = getCarProgress(i);
                         long carProg = progress < 0L ? 0L : progress;
-                        long raceLength = this.lapCount * this.trackLoader.trackLength / 20L;
+                        long raceLength = this.lapCount * this.track.trackLength / 20L;
                         long distLeft = raceLength - carProg;
                         long remainingMs = distLeft * 1000L
                                 / (this.cars[i].maxSpeed / 2L * this.cars[i].engineK >> 20);
@@ -1083,7 +1083,7 @@ public final class RaceScene implements ImageLoader {
                     } else {
                         long progress = getCarProgress(i);
                         long carProg = progress < 0L ? 0L : progress;
-                        long timeLeft = this.finishDistance - this.raceClock;
+                        long timeLeft = this.finishTime - this.raceClock;
                         long extraDistance = (this.cars[i].maxSpeed / 2L * this.cars[i].engineK >> 20) * timeLeft / 1000L;
                         this.stageData.slots[i][1] = (int) (carProg + extraDistance >> 20);
                     }
@@ -1129,8 +1129,8 @@ public final class RaceScene implements ImageLoader {
                     long secondLateral = second.lateral + secondSteer / 2L;
                     long secondWidth = secondHalfWidth + Math.abs(secondSteer);
                     long gap = Math.abs(first.pos - second.pos);
-                    if (gap > this.trackLoader.trackLength / 2L) {
-                        gap = this.trackLoader.trackLength - gap;
+                    if (gap > this.track.trackLength / 2L) {
+                        gap = this.track.trackLength - gap;
                     }
                     long sideGap = Math.abs(firstLateral - secondLateral);
                     long overlap = gap - (firstDepth + secondDepth);
@@ -1176,15 +1176,15 @@ public final class RaceScene implements ImageLoader {
                             second.recovering = true;
                             Car.leadCar = other;
                             if (gap > sideGap) {
-                                long ahead = (first.pos - second.pos + this.trackLoader.trackLength) % this.trackLoader.trackLength;
-                                if (ahead < this.trackLoader.halfLength) {
-                                    first.pos = (first.pos - overlap + this.trackLoader.trackLength) % this.trackLoader.trackLength;
-                                    second.pos = (second.pos + overlap + this.trackLoader.trackLength) % this.trackLoader.trackLength;
+                                long ahead = (first.pos - second.pos + this.track.trackLength) % this.track.trackLength;
+                                if (ahead < this.track.halfLength) {
+                                    first.pos = (first.pos - overlap + this.track.trackLength) % this.track.trackLength;
+                                    second.pos = (second.pos + overlap + this.track.trackLength) % this.track.trackLength;
                                     first.speed += 12L * firstGrip * frameDelta >> 20;
                                     second.speed -= 12L * secondGrip * frameDelta >> 20;
                                 } else {
-                                    first.pos = (first.pos + overlap + this.trackLoader.trackLength) % this.trackLoader.trackLength;
-                                    second.pos = (second.pos - overlap + this.trackLoader.trackLength) % this.trackLoader.trackLength;
+                                    first.pos = (first.pos + overlap + this.track.trackLength) % this.track.trackLength;
+                                    second.pos = (second.pos - overlap + this.track.trackLength) % this.track.trackLength;
                                     first.speed -= 12L * firstGrip * frameDelta >> 20;
                                     second.speed += 12L * secondGrip * frameDelta >> 20;
                                 }
@@ -1197,8 +1197,8 @@ public final class RaceScene implements ImageLoader {
                                 second.lateral += sideOverlap * 3L / 4L;
                             }
                         }
-                        ((PhysicsBody) first).acceleration.set(this.trackLoader.offsetSide(first.pos, -first.lateral, first.segment));
-                        ((PhysicsBody) second).acceleration.set(this.trackLoader.offsetSide(second.pos, -second.lateral, second.segment));
+                        ((PhysicsBody) first).acceleration.set(this.track.offsetSide(first.pos, -first.lateral, first.segment));
+                        ((PhysicsBody) second).acceleration.set(this.track.offsetSide(second.pos, -second.lateral, second.segment));
                     }
                 } else {
                     System.out.println("   null  ");
@@ -1237,7 +1237,7 @@ public final class RaceScene implements ImageLoader {
         }
     }
 
-    private void drawResultOverlay(Graphics g, int keys) {
+    private void drawHint(Graphics g, int keys) {
         if (this.transition == null) {
             setPaused(true);
             MainCanvas.choice = 1;
@@ -1294,12 +1294,12 @@ public final class RaceScene implements ImageLoader {
             addPopup((byte) 3);
         }
         if (this.nitroOn) {
-            drawCountdown(g, this.shakeOffset);
+            drawCountdown(g, this.startCountdown);
             if (this.player.lapCount < this.previousPosition) {
-                this.stageFrames++;
-                if (this.stageFrames == 4) {
+                this.overtakeCount++;
+                if (this.overtakeCount == 4) {
                     awardEvent(8);
-                    this.stageFrames = 0;
+                    this.overtakeCount = 0;
                 }
                 addPopup((byte) 0);
             }
@@ -1312,55 +1312,55 @@ public final class RaceScene implements ImageLoader {
                         GameCanvasBase.resetKeys();
                         switch (this.stepState) {
                             case 1:
-                                this.animTicks = this.rpmScale;
+                                this.animTicks = this.letterboxHeight;
                                 paused2 = false;
                                 this.player.restartPending = true;
-                                this.player.restartPos = StageDataLoader.rates[lastKeyC << 1] * 1048576L;
-                                RoadScene.resetSpawn(this.pendingCar);
+                                this.player.restartPos = StageDataLoader.rates[exitedZone << 1] * 1048576L;
+                                RoadScene.resetSpawn(this.zoneSpawnIndex);
                                 this.allowInput = false;
                                 this.player.speed = this.player.savedPos;
-                                this.bonusState = 0;
+                                this.fadeAction = 0;
                                 this.player.onEdge = false;
                                 this.keyImage = null;
                                 this.keyNumImage = null;
                                 this.lineImages = null;
                                 this.keyFrame = 0;
-                                RoadScene.setLaneEnabled(RoadCurve.keyArgs[lastKeyC][0] - 48, true);
+                                RoadScene.setLaneEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, true);
                                 this.stepState = 2;
-                                this.stageIndex++;
+                                this.promptsPassed++;
                                 break;
                             case 2:
                                 if (this.firstRound) {
                                     this.animTicks = 0;
-                                    this.requiredKey = pollKeyCode();
+                                    this.requiredKey = nextPromptKey();
                                     this.keyActive = true;
                                     this.firstRound = false;
                                     break;
                                 }
-                                this.animTicks = this.rpmScale;
+                                this.animTicks = this.letterboxHeight;
                                 paused2 = false;
                                 this.player.restartPending = true;
-                                this.player.restartPos = StageDataLoader.rates[lastKeyC << 1] * 1048576L;
-                                RoadScene.resetSpawn(this.pendingCar);
+                                this.player.restartPos = StageDataLoader.rates[exitedZone << 1] * 1048576L;
+                                RoadScene.resetSpawn(this.zoneSpawnIndex);
                                 this.allowInput = false;
                                 this.player.speed = this.player.savedPos;
-                                this.bonusState = 0;
+                                this.fadeAction = 0;
                                 this.player.onEdge = false;
                                 this.keyImage = null;
                                 this.keyNumImage = null;
                                 this.lineImages = null;
                                 this.keyFrame = 0;
-                                RoadScene.setLaneEnabled(RoadCurve.keyArgs[lastKeyC][0] - 48, true);
+                                RoadScene.setLaneEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, true);
                                 this.stepState = 3;
                                 this.firstRound = true;
                                 this.secondRound = false;
                                 this.thirdRound = false;
-                                this.stageIndex++;
+                                this.promptsPassed++;
                                 break;
                             case 3:
                                 if (this.firstRound) {
                                     this.animTicks = 0;
-                                    this.requiredKey = pollKeyCode();
+                                    this.requiredKey = nextPromptKey();
                                     this.keyActive = true;
                                     this.firstRound = false;
                                     this.secondRound = true;
@@ -1369,43 +1369,43 @@ public final class RaceScene implements ImageLoader {
                                 }
                                 if (this.secondRound) {
                                     this.animTicks = 0;
-                                    this.requiredKey = pollKeyCode();
+                                    this.requiredKey = nextPromptKey();
                                     this.keyActive = true;
                                     this.secondRound = false;
                                     this.thirdRound = true;
                                     break;
                                 }
                                 if (this.thirdRound) {
-                                    this.animTicks = this.rpmScale;
+                                    this.animTicks = this.letterboxHeight;
                                     paused2 = false;
                                     this.player.restartPending = true;
-                                    this.player.restartPos = StageDataLoader.rates[lastKeyC << 1] * 1048576L;
-                                    RoadScene.resetSpawn(this.pendingCar);
+                                    this.player.restartPos = StageDataLoader.rates[exitedZone << 1] * 1048576L;
+                                    RoadScene.resetSpawn(this.zoneSpawnIndex);
                                     this.allowInput = false;
                                     this.player.speed = this.player.savedPos;
-                                    this.bonusState = 0;
+                                    this.fadeAction = 0;
                                     this.player.onEdge = false;
                                     this.keyImage = null;
                                     this.lineImages = null;
                                     this.keyNumImage = null;
                                     this.keyFrame = 0;
-                                    RoadScene.setLaneEnabled(RoadCurve.keyArgs[lastKeyC][0] - 48, true);
+                                    RoadScene.setLaneEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, true);
                                     this.thirdRound = false;
-                                    this.stageIndex++;
+                                    this.promptsPassed++;
                                     this.stepState = 3;
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        if (this.stageIndex == 4) {
+                        if (this.promptsPassed == 4) {
                             awardEvent(9);
-                            this.stageIndex = 0;
+                            this.promptsPassed = 0;
                         }
                     } else if (keys != 0) {
                         this.animTicks = 0;
                         this.player.offTrack = true;
-                        this.bonusState = 1;
+                        this.fadeAction = 1;
                         paused2 = false;
                         this.animTicks = 0;
                         this.keyImage = null;
@@ -1424,7 +1424,7 @@ public final class RaceScene implements ImageLoader {
                 } else {
                     this.player.labelSprite.setAnimation(1);
                 }
-                if (this.player.speed <= 10526900L || this.player.pos >= ((StageDataLoader) this.trackLoader).layerCounts[(this.pitCount << 1) + 1] * 1048576L - 104857600L) {
+                if (this.player.speed <= 10526900L || this.player.pos >= ((StageDataLoader) this.track).layerCounts[(this.promptIndex << 1) + 1] * 1048576L - 104857600L) {
                     this.animTicks = 0;
                     this.inPitStop = true;
                     this.player.speed = 5526900L;
@@ -1433,7 +1433,7 @@ public final class RaceScene implements ImageLoader {
                         if (this.player.labelSprite.animationEnded) {
                             nitroActive = false;
                             this.player.offTrack = true;
-                            this.bonusState = 2;
+                            this.fadeAction = 2;
                             this.animTicks = 0;
                             this.player.restartPending = false;
                             Car.blink = true;
@@ -1446,8 +1446,8 @@ public final class RaceScene implements ImageLoader {
             }
             if (this.player.inCollision) {
                 g.setColor(0);
-                g.fillRect(0, 0, screenWidth, this.rpmScale);
-                g.fillRect(0, screenHeight - this.rpmScale, screenWidth, this.rpmScale);
+                g.fillRect(0, 0, screenWidth, this.letterboxHeight);
+                g.fillRect(0, screenHeight - this.letterboxHeight, screenWidth, this.letterboxHeight);
                 if (!nitroActive) {
                     RoadScene.drawSpeedLines(g);
                 }
@@ -1459,21 +1459,21 @@ public final class RaceScene implements ImageLoader {
                 drawRankingPanel(g, screenWidth * 15 >> 4, screenHeight >> 3, 200 * screenHeight / 320);
                 g.drawImage(this.nitroTankImage, 0, screenHeight, 36);
                 if (this.player.nitroLevel == 0) {
-                    if (this.nitroPrev != 0) {
-                        this.nitroPrev = 0;
+                    if (this.nitroLevelShown != 0) {
+                        this.nitroLevelShown = 0;
                     }
-                    g.setClip(this.speedBarX, this.speedBarY, nitroBarWidth * this.player.turboFuel / 1200, nitroBarHeight);
-                    g.drawImage(this.nitroImage, this.speedBarX, this.speedBarY, 20);
-                    this.speedPrev = this.player.turboFuel;
+                    g.setClip(this.nitroBarX, this.nitroBarY, nitroBarWidth * this.player.turboFuel / 1200, nitroBarHeight);
+                    g.drawImage(this.nitroImage, this.nitroBarX, this.nitroBarY, 20);
+                    this.fuelShown = this.player.turboFuel;
                 } else {
-                    g.setClip(this.speedBarX, this.speedBarY, nitroBarWidth * this.player.turboFuel / 1200, nitroBarHeight);
-                    g.drawImage(this.nitro1Image, this.speedBarX, this.speedBarY, 20);
-                    if (this.nitroPrev != this.player.nitroLevel) {
-                        this.speedPrev = this.player.turboFuel - 400;
-                        this.nitroPrev = this.player.nitroLevel;
+                    g.setClip(this.nitroBarX, this.nitroBarY, nitroBarWidth * this.player.turboFuel / 1200, nitroBarHeight);
+                    g.drawImage(this.nitro1Image, this.nitroBarX, this.nitroBarY, 20);
+                    if (this.nitroLevelShown != this.player.nitroLevel) {
+                        this.fuelShown = this.player.turboFuel - 400;
+                        this.nitroLevelShown = this.player.nitroLevel;
                     }
-                    g.setClip(this.speedBarX, this.speedBarY, nitroBarWidth * this.speedPrev / 1200, nitroBarHeight);
-                    g.drawImage(this.nitroImage, this.speedBarX, this.speedBarY, 20);
+                    g.setClip(this.nitroBarX, this.nitroBarY, nitroBarWidth * this.fuelShown / 1200, nitroBarHeight);
+                    g.drawImage(this.nitroImage, this.nitroBarX, this.nitroBarY, 20);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 if (this.player.turboFuel == 1200) {
@@ -1482,16 +1482,16 @@ public final class RaceScene implements ImageLoader {
                         this.blinkOn = !this.blinkOn;
                     }
                     if (this.blinkOn) {
-                        g.drawImage(this.nitro2Image, this.speedBarX, this.speedBarY, 20);
+                        g.drawImage(this.nitro2Image, this.nitroBarX, this.nitroBarY, 20);
                     }
                 }
                 for (int i = 0; i < this.sparkX.length; i++) {
                     if (this.sparkX[i] == 0) {
-                        this.sparkX[i] = RandomUtil.randRange(this.speedBarX + 5, this.speedBarX + nitroBarWidth);
-                        this.sparkY[i] = this.speedBarY + nitroBarHeight - 3;
+                        this.sparkX[i] = RandomUtil.randRange(this.nitroBarX + 5, this.nitroBarX + nitroBarWidth);
+                        this.sparkY[i] = this.nitroBarY + nitroBarHeight - 3;
                         this.sparkDir[i] = RandomUtil.randRange(-1, 1);
                     }
-                    if (this.sparkX[i] < this.speedBarX + nitroBarWidth * this.speedPrev / 1200 - 10 && this.sparkY[i] > this.speedBarY) {
+                    if (this.sparkX[i] < this.nitroBarX + nitroBarWidth * this.fuelShown / 1200 - 10 && this.sparkY[i] > this.nitroBarY) {
                         g.setColor(16766976);
                         g.fillRect(this.sparkX[i], this.sparkY[i], 2, 2);
                         this.sparkX[i] -= this.sparkDir[i];
@@ -1509,8 +1509,8 @@ public final class RaceScene implements ImageLoader {
             g.drawImage(this.pauseImage, 2, screenHeight, 36);
             g.drawImage(this.shopImage, screenWidth, screenHeight, 40);
         }
-        if (MainCanvas.battleMode != 2 && this.overlayType != 0 && MainCanvas.saveData.levelIndex <= 4 && (MainCanvas.levelId == 0 && this.shakeOffset == 0 || MainCanvas.levelId != 0 && this.countdownTicks == 0)) {
-            drawResultOverlay(g, keys);
+        if (MainCanvas.battleMode != 2 && this.overlayType != 0 && MainCanvas.saveData.levelIndex <= 4 && (MainCanvas.levelId == 0 && this.startCountdown == 0 || MainCanvas.levelId != 0 && this.countdownTicks == 0)) {
+            drawHint(g, keys);
         }
     }
 
@@ -1519,9 +1519,9 @@ public final class RaceScene implements ImageLoader {
             if (!fastForward) {
                 this.animTicks++;
             }
-            if (this.animTicks > (RoadCurve.keyArgs[lastKeyC][1] - 48) * 30) {
+            if (this.animTicks > (RoadCurve.keyArgs[exitedZone][1] - 48) * 30) {
                 this.animTicks = 0;
-                this.bonusState = 1;
+                this.fadeAction = 1;
                 paused2 = false;
                 this.player.offTrack = true;
                 this.keyImage = null;
@@ -1531,8 +1531,8 @@ public final class RaceScene implements ImageLoader {
                 this.stepState = 1;
             }
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth, this.rpmScale);
-            g.fillRect(0, screenHeight - this.rpmScale, screenWidth, this.rpmScale);
+            g.fillRect(0, 0, screenWidth, this.letterboxHeight);
+            g.fillRect(0, screenHeight - this.letterboxHeight, screenWidth, this.letterboxHeight);
             if (this.lineImages == null) {
                 this.lineImages = new Image[3];
                 for (int i = 0; i < this.lineImages.length; i++) {
@@ -1541,9 +1541,9 @@ public final class RaceScene implements ImageLoader {
                 for (int i = 0; i < this.linePos.length; i++) {
                     this.linePos[i][0] = MainCanvas.screenWidth2;
                     if (i < 2) {
-                        this.linePos[i][1] = Math.abs(this.random.nextInt() % (this.rpmScale - 5));
+                        this.linePos[i][1] = Math.abs(this.random.nextInt() % (this.letterboxHeight - 5));
                     } else {
-                        this.linePos[i][1] = screenHeight - this.rpmScale + Math.abs(this.random.nextInt() % (this.rpmScale - 5));
+                        this.linePos[i][1] = screenHeight - this.letterboxHeight + Math.abs(this.random.nextInt() % (this.letterboxHeight - 5));
                     }
                 }
             }
@@ -1564,13 +1564,13 @@ public final class RaceScene implements ImageLoader {
                 if (this.linePos[i][0] <= -this.lineImages[this.lineType[i] - 1].getWidth()) {
                     this.linePos[i][0] = MainCanvas.screenWidth2;
                     if (i < 2) {
-                        this.linePos[i][1] = Math.abs(this.random.nextInt() % (this.rpmScale - 5));
+                        this.linePos[i][1] = Math.abs(this.random.nextInt() % (this.letterboxHeight - 5));
                     } else {
-                        this.linePos[i][1] = screenHeight - this.rpmScale + Math.abs(this.random.nextInt() % (this.rpmScale - 5));
+                        this.linePos[i][1] = screenHeight - this.letterboxHeight + Math.abs(this.random.nextInt() % (this.letterboxHeight - 5));
                     }
                 }
             }
-            int shownKey = this.keyCode;
+            int shownKey = this.promptDigit;
             int centerX = screenWidth >> 1;
             int centerY = screenHeight - 17;
             if (this.keyImage == null) {
@@ -1597,12 +1597,12 @@ public final class RaceScene implements ImageLoader {
     }
 
     private void awardEvent(int eventId) {
-        if (this.player.inCollision || this.inPitStop || paused2 || this.shakeOffset > 0) {
+        if (this.player.inCollision || this.inPitStop || paused2 || this.startCountdown > 0) {
             return;
         }
         if (GameState.awardFlags[eventId] == 0) {
             GameState.awardFlags[eventId] = 1;
-            this.lastEventMs = MainCanvas.frameCount;
+            this.lastEarnings = MainCanvas.frameCount;
             MainCanvas.frameCount += eventRewards[eventId];
             int[] info = new int[2];
             info[0] = eventId;
@@ -1611,10 +1611,10 @@ public final class RaceScene implements ImageLoader {
     }
 
     public final void addPopup(byte type) {
-        if (this.player.inCollision || this.inPitStop || paused2 || this.shakeOffset > 0) {
+        if (this.player.inCollision || this.inPitStop || paused2 || this.startCountdown > 0) {
             return;
         }
-        this.lastEventMs = MainCanvas.frameCount;
+        this.lastEarnings = MainCanvas.frameCount;
         if (type == 4 || this.popupCount >= this.popupText.length) {
             MainCanvas.frameCount += popupRewards[type];
             MainCanvas.battleStats[type] += popupRewards[type];
@@ -1740,12 +1740,12 @@ public final class RaceScene implements ImageLoader {
         if (this.lineImage != null) {
             height = this.lineImage.getHeight();
             int lineW = this.lineImage.getWidth();
-            x = screenWidth - lineW - 2 + this.shakeOffset;
+            x = screenWidth - lineW - 2 + this.startCountdown;
             posY = y + height;
             height -= 23;
         }
         g.drawImage(this.lineImage, x, y, 20);
-        long trackLen = this.trackLoader.fixedHeight - this.trackLoader.fixedWidth;
+        long trackLen = this.track.fixedHeight - this.track.fixedWidth;
         int refLapNo = this.player.lapCount;
         int[] lapNos = new int[this.carTotal];
         for (int ln = 0; ln < lapNos.length; ln++) {
@@ -1774,18 +1774,18 @@ public final class RaceScene implements ImageLoader {
                 int lineY = posY - Math.min(Math.max(drawOff, 0), height);
                 if (rankedCars[i].enabled) {
                     if (rankedCars[i].lapCount == this.player.lapCount) {
-                        g.drawImage(this.posPlayerImage, screenWidth - 10 + this.shakeOffset, lineY - 12 - this.playerH / 2, 24);
-                        g.drawImage(this.carFaceImages[0], screenWidth - 10 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
+                        g.drawImage(this.posPlayerImage, screenWidth - 10 + this.startCountdown, lineY - 12 - this.playerH / 2, 24);
+                        g.drawImage(this.carFaceImages[0], screenWidth - 10 + this.startCountdown - 10, lineY - 12 - this.playerH / 2 - 10, 24);
                     } else {
-                        g.drawImage(this.posAiImage, screenWidth - 4 + this.shakeOffset, lineY - 12 - this.posAiH / 2, 24);
-                        g.drawImage(this.carFaceImages[rankedCars[i].rank], screenWidth - 4 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
+                        g.drawImage(this.posAiImage, screenWidth - 4 + this.startCountdown, lineY - 12 - this.posAiH / 2, 24);
+                        g.drawImage(this.carFaceImages[rankedCars[i].rank], screenWidth - 4 + this.startCountdown - 10, lineY - 12 - this.playerH / 2 - 10, 24);
                     }
                 } else if (rankedCars[i].lapCount == this.player.lapCount) {
-                    g.drawImage(this.posPlayerImage, screenWidth - 10 + this.shakeOffset, lineY - 12 - this.playerH / 2, 24);
-                    g.drawImage(this.carFaceImages[0], screenWidth - 10 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
+                    g.drawImage(this.posPlayerImage, screenWidth - 10 + this.startCountdown, lineY - 12 - this.playerH / 2, 24);
+                    g.drawImage(this.carFaceImages[0], screenWidth - 10 + this.startCountdown - 10, lineY - 12 - this.playerH / 2 - 10, 24);
                 } else {
-                    g.drawImage(this.posTargetImage, screenWidth - 4 + this.shakeOffset, lineY - 12 - this.targetH / 2, 24);
-                    g.drawImage(this.carFaceImages[rankedCars[i].rank], screenWidth - 4 + this.shakeOffset - 10, lineY - 12 - this.playerH / 2 - 10, 24);
+                    g.drawImage(this.posTargetImage, screenWidth - 4 + this.startCountdown, lineY - 12 - this.targetH / 2, 24);
+                    g.drawImage(this.carFaceImages[rankedCars[i].rank], screenWidth - 4 + this.startCountdown - 10, lineY - 12 - this.playerH / 2 - 10, 24);
                 }
             }
         }
@@ -1810,74 +1810,74 @@ public final class RaceScene implements ImageLoader {
             long gearSpan = maxSpeedKmh / this.player.gearCount;
             long needleTarget = 3292528L + -3282043L * (this.speedRaw - (this.player.gear - 1) * gearSpan) / gearSpan;
             needleTarget = Math.max(Math.min(needleTarget, 3292528L), -10485L);
-            if (this.speedSmoothed == 1099511627776L) {
-                this.speedSmoothed = needleTarget;
+            if (this.needleAngle == 1099511627776L) {
+                this.needleAngle = needleTarget;
             } else {
-                this.speedSmoothed += (needleTarget - this.speedSmoothed) / 4L;
+                this.needleAngle += (needleTarget - this.needleAngle) / 4L;
             }
             int needleLength = this.speedHeight - 10;
             int dialX = screenWidth - this.speedWidth / 2;
             if (this.nitroOn) {
-                this.shakeOffset--;
-                if (this.shakeOffset <= 0) {
-                    this.shakeOffset = 0;
+                this.startCountdown--;
+                if (this.startCountdown <= 0) {
+                    this.startCountdown = 0;
                     if (MainCanvas.levelId == 0) {
                         this.playerLeft = true;
                         this.goImage = null;
                     }
                 }
             } else {
-                this.shakeOffset = 0;
+                this.startCountdown = 0;
             }
-            g.drawImage(this.speedImage, dialX, this.hudY + 8 + this.shakeOffset, 33);
-            long sin = RandomUtil.sinFixed(this.speedSmoothed);
-            long cos = RandomUtil.cosFixed(this.speedSmoothed);
-            if (this.speedSmoothed >> 20 <= 0L) {
+            g.drawImage(this.speedImage, dialX, this.hudY + 8 + this.startCountdown, 33);
+            long sin = RandomUtil.sinFixed(this.needleAngle);
+            long cos = RandomUtil.cosFixed(this.needleAngle);
+            if (this.needleAngle >> 20 <= 0L) {
                 if ((key & 0x1000) != 0) {
-                    if (this.shakeOffset <= 0) {
+                    if (this.startCountdown <= 0) {
                         this.player.shiftUp = true;
                         awardEvent(10);
                     }
                     GameCanvasBase.resetKeys();
                 }
-                if (this.shakeOffset <= 0 && this.player.gear < this.player.gearCount) {
+                if (this.startCountdown <= 0 && this.player.gear < this.player.gearCount) {
                     g.setColor(65280);
                 } else {
                     g.setColor(16777215);
                 }
-            } else if (this.speedSmoothed >> 20 == 3L) {
+            } else if (this.needleAngle >> 20 == 3L) {
                 g.setColor(16777215);
-            } else if (this.speedSmoothed >> 20 == 2L) {
+            } else if (this.needleAngle >> 20 == 2L) {
                 g.setColor(16711680);
-            } else if (this.speedSmoothed >> 20 == 1L) {
+            } else if (this.needleAngle >> 20 == 1L) {
                 g.setColor(16776960);
             }
             int tipX = dialX + (int) (sin * needleLength >> 20);
-            int tipY = this.hudY + this.shakeOffset + 2 - (int) (cos * needleLength >> 20);
-            g.drawLine(dialX + 15, this.hudY + this.shakeOffset, tipX + 1 + 15, tipY);
-            g.drawLine(dialX + 15, this.hudY + this.shakeOffset, tipX + 15, tipY);
-            g.drawLine(dialX + 15, this.hudY + this.shakeOffset, tipX - 1 + 15, tipY);
-            g.drawLine(dialX + 15, this.hudY + this.shakeOffset, tipX + 15, tipY - 1);
-            g.drawLine(dialX + 15, this.hudY + this.shakeOffset, tipX + 15, tipY);
-            g.drawLine(dialX + 15, this.hudY + this.shakeOffset, tipX + 15, tipY + 1);
-            g.fillTriangle(dialX + 15, this.hudY + this.shakeOffset, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
-            g.fillTriangle(dialX + 15, this.hudY + this.shakeOffset, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
-            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 1 + 15, tipY);
-            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 15, tipY);
-            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.shakeOffset, tipX - 1 + 15, tipY);
-            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 15, tipY - 1);
-            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 15, tipY);
-            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 15, tipY + 1);
-            g.fillTriangle(dialX - 1 + 15, this.hudY + 1 + this.shakeOffset, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
-            g.fillTriangle(dialX - 1 + 15, this.hudY + 1 + this.shakeOffset, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
-            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 1 + 15, tipY);
-            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 15, tipY);
-            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX - 1 + 15, tipY);
-            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 15, tipY - 1);
-            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 15, tipY);
-            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX + 15, tipY + 1);
-            g.fillTriangle(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
-            g.fillTriangle(dialX + 1 + 15, this.hudY + 1 + this.shakeOffset, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
+            int tipY = this.hudY + this.startCountdown + 2 - (int) (cos * needleLength >> 20);
+            g.drawLine(dialX + 15, this.hudY + this.startCountdown, tipX + 1 + 15, tipY);
+            g.drawLine(dialX + 15, this.hudY + this.startCountdown, tipX + 15, tipY);
+            g.drawLine(dialX + 15, this.hudY + this.startCountdown, tipX - 1 + 15, tipY);
+            g.drawLine(dialX + 15, this.hudY + this.startCountdown, tipX + 15, tipY - 1);
+            g.drawLine(dialX + 15, this.hudY + this.startCountdown, tipX + 15, tipY);
+            g.drawLine(dialX + 15, this.hudY + this.startCountdown, tipX + 15, tipY + 1);
+            g.fillTriangle(dialX + 15, this.hudY + this.startCountdown, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
+            g.fillTriangle(dialX + 15, this.hudY + this.startCountdown, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
+            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.startCountdown, tipX + 1 + 15, tipY);
+            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.startCountdown, tipX + 15, tipY);
+            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.startCountdown, tipX - 1 + 15, tipY);
+            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.startCountdown, tipX + 15, tipY - 1);
+            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.startCountdown, tipX + 15, tipY);
+            g.drawLine(dialX - 1 + 15, this.hudY + 1 + this.startCountdown, tipX + 15, tipY + 1);
+            g.fillTriangle(dialX - 1 + 15, this.hudY + 1 + this.startCountdown, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
+            g.fillTriangle(dialX - 1 + 15, this.hudY + 1 + this.startCountdown, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
+            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.startCountdown, tipX + 1 + 15, tipY);
+            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.startCountdown, tipX + 15, tipY);
+            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.startCountdown, tipX - 1 + 15, tipY);
+            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.startCountdown, tipX + 15, tipY - 1);
+            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.startCountdown, tipX + 15, tipY);
+            g.drawLine(dialX + 1 + 15, this.hudY + 1 + this.startCountdown, tipX + 15, tipY + 1);
+            g.fillTriangle(dialX + 1 + 15, this.hudY + 1 + this.startCountdown, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
+            g.fillTriangle(dialX + 1 + 15, this.hudY + 1 + this.startCountdown, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
             int gearX = 197;
             int gearY = 298;
             if (MainCanvas.screenWidth2 == 320) {
@@ -1903,23 +1903,23 @@ public final class RaceScene implements ImageLoader {
             }
         }
         int rangeIdx = RoadCurve.rangeIndexShifted(this.player.pos >> 20);
-        if (this.lastKeyA != -1 && rangeIdx == -1) {
-            this.keyReleased = true;
+        if (this.lastShiftedZone != -1 && rangeIdx == -1) {
+            this.outsideZone = true;
         }
-        this.lastKeyA = rangeIdx;
-        if (rangeIdx != -1 && this.keyReleased) {
-            this.pendingCar = RoadScene.spawnIndex;
-            this.keyReleased = false;
+        this.lastShiftedZone = rangeIdx;
+        if (rangeIdx != -1 && this.outsideZone) {
+            this.zoneSpawnIndex = RoadScene.spawnIndex;
+            this.outsideZone = false;
         }
         if (MainCanvas.levelId == 0) {
             if (this.allowInput) {
                 if (RoadCurve.hasKeys) {
-                    pressedKey = RoadCurve.rangeIndex(this.player.pos >> 20);
-                    if (lastKeyB != -1 && pressedKey == -1) {
-                        if (RoadCurve.charCodes[lastKeyB] == 49) {
+                    zoneIndex = RoadCurve.rangeIndex(this.player.pos >> 20);
+                    if (lastZone != -1 && zoneIndex == -1) {
+                        if (RoadCurve.charCodes[lastZone] == 49) {
                             this.player.onEdge = true;
                             this.player.inCollision = false;
-                            this.requiredKey = pollKeyCode();
+                            this.requiredKey = nextPromptKey();
                             this.keyActive = true;
                             if (this.stepState == 2) {
                                 this.firstRound = true;
@@ -1931,16 +1931,16 @@ public final class RaceScene implements ImageLoader {
                             }
                             paused2 = true;
                             this.animTicks = 0;
-                            this.pitCount++;
+                            this.promptIndex++;
                         }
-                        lastKeyC = lastKeyB;
+                        exitedZone = lastZone;
                     }
-                    lastKeyB = pressedKey;
+                    lastZone = zoneIndex;
                 }
-                if (pressedKey != -1) {
-                    switch (RoadCurve.charCodes[pressedKey]) {
+                if (zoneIndex != -1) {
+                    switch (RoadCurve.charCodes[zoneIndex]) {
                         case 48:
-                            RoadScene.levelNumber = RoadCurve.keyArgs[pressedKey][0];
+                            RoadScene.levelNumber = RoadCurve.keyArgs[zoneIndex][0];
                             break;
                         case 49:
                             if (MainCanvas.saveData.levelIndex == 1 && !this.warnedOnce) {
@@ -1948,10 +1948,10 @@ public final class RaceScene implements ImageLoader {
                                 this.warnedOnce = true;
                             }
                             this.player.inCollision = true;
-                            RoadScene.setLaneEnabled(RoadCurve.keyArgs[pressedKey][0] - 48, true);
+                            RoadScene.setLaneEnabled(RoadCurve.keyArgs[zoneIndex][0] - 48, true);
                             break;
                         case 50:
-                            if (RoadCurve.keyArgs[pressedKey][0] == 49) {
+                            if (RoadCurve.keyArgs[zoneIndex][0] == 49) {
                                 this.nitroOn = true;
                                 this.player.gear = 1;
                                 break;
@@ -1963,22 +1963,22 @@ public final class RaceScene implements ImageLoader {
                     }
                 }
             }
-            if (this.pitCount != -1 && this.player.pos >= ((StageDataLoader) this.trackLoader).layerCounts[(this.pitCount << 1) + 1] * 1048576L && !this.allowInput) {
+            if (this.promptIndex != -1 && this.player.pos >= ((StageDataLoader) this.track).layerCounts[(this.promptIndex << 1) + 1] * 1048576L && !this.allowInput) {
                 this.allowInput = true;
             }
         }
     }
 
-    private int pollKeyCode() {
+    private int nextPromptKey() {
         do {
-            this.keyCode = RandomUtil.randomBelow(9);
-            if (this.keyCode == 5) {
-                this.keyCode = 2;
+            this.promptDigit = RandomUtil.randomBelow(9);
+            if (this.promptDigit == 5) {
+                this.promptDigit = 2;
             }
-        } while (this.keyCode == this.prevKeyCode);
-        this.prevKeyCode = this.keyCode;
+        } while (this.promptDigit == this.prevPromptDigit);
+        this.prevPromptDigit = this.promptDigit;
         int mappedKey = -1;
-        switch (this.keyCode) {
+        switch (this.promptDigit) {
             case 0:
                 mappedKey = 109;
                 break;
