@@ -264,8 +264,8 @@ public final class RaceScene implements ImageLoader {
                 this.carNames = setup.carNameList;
                 setupTrack(setup.trackData, 0);
                 placeCars(this.distanceMeters);
-                this.player.cameraBox.set(((PhysicsBody) this.player).acceleration);
-                this.player.cameraSpring.set(((PhysicsBody) this.player).position.x, ((PhysicsBody) this.player).position.z);
+                this.player.cameraBox.set(this.player.acceleration);
+                this.player.cameraSpring.set(this.player.position.x, this.player.position.z);
                 break;
             case 5:
                 this.targetFps = new ConfigReader(ResourceStore.loadBytes("/driver.cfg")).getInt("basic.fps");
@@ -423,15 +423,15 @@ public final class RaceScene implements ImageLoader {
             } else {
                 lineWorld = this.track.offsetSide(startPos + 125829120L * i, -(this.track.roadUnit * i / 8L) * 20L, 0);
             }
-            ((PhysicsBody) this.cars[i]).acceleration.set(lineWorld);
-            long distance = this.track.projectDistance(((PhysicsBody) this.cars[i]).acceleration.x, ((PhysicsBody) this.cars[i]).acceleration.z, 0);
+            this.cars[i].acceleration.set(lineWorld);
+            long distance = this.track.projectDistance(this.cars[i].acceleration.x, this.cars[i].acceleration.z, 0);
             this.cars[i].pos = distance;
             this.cars[i].lastPos = distance;
             this.cars[i].totalDistance = distance;
             int segmentIdx = this.track.findSegment(distance, 0);
-            this.cars[i].lateral = this.track.segmentDistance(((PhysicsBody) this.cars[i]).acceleration.x, ((PhysicsBody) this.cars[i]).acceleration.z, segmentIdx);
+            this.cars[i].lateral = this.track.segmentDistance(this.cars[i].acceleration.x, this.cars[i].acceleration.z, segmentIdx);
             FixedVector3 direction = this.track.segmentDir(segmentIdx);
-            this.cars[i].advance(((PhysicsBody) this.cars[i]).acceleration.x + direction.x, ((PhysicsBody) this.cars[i]).acceleration.y, ((PhysicsBody) this.cars[i]).acceleration.z + direction.z);
+            this.cars[i].advance(this.cars[i].acceleration.x + direction.x, this.cars[i].acceleration.y, this.cars[i].acceleration.z + direction.z);
             this.cars[i].resetPrevPositions();
             this.cars[i].lapCount = this.carCount - i;
             this.cars[i].trackOffset = 1;
@@ -1004,12 +1004,12 @@ public final class RaceScene implements ImageLoader {
                     case 1:
                         RoadScene.setLaneEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, false);
                         this.player.restartPending = true;
-                        this.player.restartPos = ((StageDataLoader) this.track).layerCounts[this.promptIndex << 1] * 1048576L;
+                        this.player.restartPos = this.track.layerCounts[this.promptIndex << 1] * 1048576L;
                         break;
                     case 2:
                         this.player.restartPending = true;
                         this.player.lateral = 0L;
-                        this.player.restartPos = ((StageDataLoader) this.track).layerCounts[(this.promptIndex << 1) + 1] * 1048576L;
+                        this.player.restartPos = this.track.layerCounts[(this.promptIndex << 1) + 1] * 1048576L;
                         RoadScene.setLaneEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, true);
                         break;
                     default:
@@ -1197,8 +1197,8 @@ public final class RaceScene implements ImageLoader {
                                 second.lateral += sideOverlap * 3L / 4L;
                             }
                         }
-                        ((PhysicsBody) first).acceleration.set(this.track.offsetSide(first.pos, -first.lateral, first.segment));
-                        ((PhysicsBody) second).acceleration.set(this.track.offsetSide(second.pos, -second.lateral, second.segment));
+                        first.acceleration.set(this.track.offsetSide(first.pos, -first.lateral, first.segment));
+                        second.acceleration.set(this.track.offsetSide(second.pos, -second.lateral, second.segment));
                     }
                 } else {
                     System.out.println("   null  ");
@@ -1424,7 +1424,7 @@ public final class RaceScene implements ImageLoader {
                 } else {
                     this.player.labelSprite.setAnimation(1);
                 }
-                if (this.player.speed <= 10526900L || this.player.pos >= ((StageDataLoader) this.track).layerCounts[(this.promptIndex << 1) + 1] * 1048576L - 104857600L) {
+                if (this.player.speed <= 10526900L || this.player.pos >= this.track.layerCounts[(this.promptIndex << 1) + 1] * 1048576L - 104857600L) {
                     this.animTicks = 0;
                     this.inPitStop = true;
                     this.player.speed = 5526900L;
@@ -1963,7 +1963,7 @@ public final class RaceScene implements ImageLoader {
                     }
                 }
             }
-            if (this.promptIndex != -1 && this.player.pos >= ((StageDataLoader) this.track).layerCounts[(this.promptIndex << 1) + 1] * 1048576L && !this.allowInput) {
+            if (this.promptIndex != -1 && this.player.pos >= this.track.layerCounts[(this.promptIndex << 1) + 1] * 1048576L && !this.allowInput) {
                 this.allowInput = true;
             }
         }
