@@ -176,9 +176,7 @@ public final class RaceScene implements ImageLoader {
     public RaceScene() {
         new FixedVector3();
         new FixedVector3();
-        int[] offsets = {-14, -13, 27, 17};
         this.needleAngle = 1048576L;
-        int[] slots = {1, 2, 3, 4};
         this.sparkX = new int[4];
         this.sparkY = new int[4];
         this.sparkDir = new int[4];
@@ -907,9 +905,8 @@ public final class RaceScene implements ImageLoader {
             MainCanvas.shaking = true;
         }
         this.frameMs = limitFrameTime();
-        long sample = this.frameMs;
-        if (sample > 0L && sample < 1000L) {
-            this.frameTotal += sample;
+        if (this.frameMs > 0L && this.frameMs < 1000L) {
+            this.frameTotal += this.frameMs;
             this.frameSamples += 1L;
             this.avgFrameMs = this.frameTotal / this.frameSamples;
         }
@@ -1570,7 +1567,6 @@ public final class RaceScene implements ImageLoader {
                     }
                 }
             }
-            int shownKey = this.promptDigit;
             int centerX = screenWidth >> 1;
             int centerY = screenHeight - 17;
             if (this.keyImage == null) {
@@ -1588,7 +1584,7 @@ public final class RaceScene implements ImageLoader {
             }
             GraphicsUtil.drawImageAnchored(g, centerX, centerY, this.keyImage, this.keyImage.getWidth() / 3 * frame, 0, this.keyImage.getWidth() / 3, this.keyImage.getHeight(), 3);
             this.keyFrame++;
-            GraphicsUtil.drawDigits(g, this.keyNumImage, new StringBuffer().append("").append(shownKey).toString(), centerX, centerY, 3, 10);
+            GraphicsUtil.drawDigits(g, this.keyNumImage, new StringBuffer().append("").append(this.promptDigit).toString(), centerX, centerY, 3, 10);
             if (this.signImage == null) {
                 this.signImage = ResourceStore.loadImage("sign");
             }
