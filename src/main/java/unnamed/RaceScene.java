@@ -359,12 +359,12 @@ public final class RaceScene implements ImageLoader {
         } catch (Exception ignored) {}
     }
 
-    private void setupTrack(int[] order, int seed) {
-        this.carCount = (order.length - 2) / 3;
+    private void setupTrack(int[] trackData, int seed) {
+        this.carCount = (trackData.length - 2) / 3;
         this.trackPoints = new int[2 * this.carCount];
-        for (int offset = 0; offset < this.carCount; offset++) {
-            this.trackPoints[offset * 2] = order[offset * 3 + 1 + 2];
-            this.trackPoints[offset * 2 + 1] = order[offset * 3 + 2 + 2];
+        for (int ai = 0; ai < this.carCount; ai++) {
+            this.trackPoints[ai * 2] = trackData[ai * 3 + 1 + 2];
+            this.trackPoints[ai * 2 + 1] = trackData[ai * 3 + 2 + 2];
         }
         this.carCount++;
         this.carTotal = this.carCount;
@@ -380,12 +380,12 @@ public final class RaceScene implements ImageLoader {
             if (slot == this.playerIndex) {
                 this.stageData.slots[slot][0] = 0;
             } else {
-                this.stageData.slots[slot][0] = order[aiIndex * 3 + 2];
+                this.stageData.slots[slot][0] = trackData[aiIndex * 3 + 2];
                 aiIndex++;
             }
         }
         this.lapCount = 1;
-        this.finishTime = order[1];
+        this.finishTime = trackData[1];
     }
 
     private void placeCars(long start) {
