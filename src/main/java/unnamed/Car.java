@@ -114,14 +114,14 @@ public final class Car extends PhysicsBody {
     private static int aiOffsetY;
     public boolean finishedLap;
     public boolean turnLeft;
-    private long[] aiSteerHist;
-    private int steerTarget;
-    private int steerTarget2;
+    private long[] animAngleTable;
+    private int carAnim;
+    private int steerPose;
     private int steerSprite;
     public int slipCounter;
     private boolean slipping;
-    private long forceSum;
-    private long lateralVel;
+    private long slideForce;
+    private long steerAngle;
     private Vector2 frontSpring;
     private Vector2 leftSpring;
     private Vector2 rightSpring;
@@ -149,11 +149,11 @@ public final class Car extends PhysicsBody {
     public static final long[] speedTable;
     private boolean autoShift;
     public boolean shiftUp;
-    private long steerVel;
+    private long angleSteer;
     private int speedLimit;
-    private long steerVel2;
+    private long slideSteer;
     private boolean prevDrift;
-    private long prevSteer;
+    private long savedSlideSteer;
     private int turnDir;
     private long disK;
     private long disKSlow;
@@ -238,12 +238,12 @@ public final class Car extends PhysicsBody {
         wheelConst = new int[]{1048576, 1048576, 1048576, 1048576, 1048576, 1048576, 1048576};
         finishedLap = false;
         turnLeft = false;
-        aiSteerHist = new long[6];
-        steerTarget = 0;
-        steerTarget2 = 0;
+        animAngleTable = new long[6];
+        carAnim = 0;
+        steerPose = 0;
         steerSprite = 0;
-        forceSum = 0L;
-        lateralVel = 0L;
+        slideForce = 0L;
+        steerAngle = 0L;
         frontSpring = new Vector2(0L, -1048576L);
         leftSpring = new Vector2(0L, -1048576L);
         rightSpring = new Vector2(0L, -1048576L);
@@ -264,11 +264,11 @@ public final class Car extends PhysicsBody {
         steerDirection = 0;
         autoShift = true;
         shiftUp = false;
-        steerVel = 0L;
+        angleSteer = 0L;
         speedLimit = 160;
-        steerVel2 = 0L;
+        slideSteer = 0L;
         prevDrift = false;
-        prevSteer = 0L;
+        savedSlideSteer = 0L;
         turnDir = 0;
         disK = 52428L;
         disKSlow = 52428L;
@@ -570,7 +570,7 @@ public final class Car extends PhysicsBody {
                         angle = -angle;
                     }
                     // radians to degrees, 3294198 is pi in 20-bit fixed point
-                    lateralVel = (angle * 180L << 20) / 3294198L;
+                    steerAngle = (angle * 180L << 20) / 3294198L;
                 }
                 int keys = spec.keyState;
                 if (raceRunning) {
@@ -631,40 +631,40 @@ public final class Car extends PhysicsBody {
                                 angleTable = trackDownCurve;
                             }
                             long returnK;
-                            if (Math.abs(lateralVel) > smoothAngleLimit) {
+                            if (Math.abs(steerAngle) > smoothAngleLimit) {
                                 returnK = tractionSlowK;
                             } else {
                                 returnK = tractionK;
                             }
                             if (dir == 0) {
-                                if (steerVel > 0L) {
-                                    steerVel -= dt * returnK >> 20;
-                                    steerVel = Math.max(steerVel, 0L);
+                                if (angleSteer > 0L) {
+                                    angleSteer -= dt * returnK >> 20;
+                                    angleSteer = Math.max(angleSteer, 0L);
                                 }
-                                if (steerVel < 0L) {
-                                    steerVel += dt * returnK >> 20;
-                                    steerVel = Math.min(steerVel, 0L);
+                                if (angleSteer < 0L) {
+                                    angleSteer += dt * returnK >> 20;
+                                    angleSteer = Math.min(angleSteer, 0L);
                                 }
-                            } else if (steerVel * dir < 0L) {
-                                int accelIdx = (int) (Math.abs(steerVel) * 10L >> 20);
+                            } else if (angleSteer * dir < 0L) {
+                                int accelIdx = (int) (Math.abs(angleSteer) * 10L >> 20);
                                 curAccel = drifting ? inSteer[accelIdx] : inAccel[accelIdx];
-                                if (steerVel > 0L) {
-                                    steerVel -= dt * curAccel >> 20;
+                                if (angleSteer > 0L) {
+                                    angleSteer -= dt * curAccel >> 20;
                                 }
-                                if (steerVel < 0L) {
-                                    steerVel += dt * curAccel >> 20;
+                                if (angleSteer < 0L) {
+                                    angleSteer += dt * curAccel >> 20;
                                 }
                             }
                             int minIdx = 0;
                             if (dir != 0) {
-                                steerVel += dir * dt;
+                                angleSteer += dir * dt;
                                 long limit = (angleTable.length - 1) * 1048576L / 10L;
-                                steerVel = Math.max(steerVel, -limit);
-                                steerVel = Math.min(steerVel, limit);
+                                angleSteer = Math.max(angleSteer, -limit);
+                                angleSteer = Math.min(angleSteer, limit);
                                 minIdx = 1;
                             }
-                            int angleIdx = Math.max((int) (Math.abs(steerVel) * 10L >> 20), minIdx);
-                            lateralVel = steerVel > 0L ? angleTable[angleIdx] : -angleTable[angleIdx];
+                            int angleIdx = Math.max((int) (Math.abs(angleSteer) * 10L >> 20), minIdx);
+                            steerAngle = angleSteer > 0L ? angleTable[angleIdx] : -angleTable[angleIdx];
                         }
                         int dir = steerDirection;
                         long[] forceTable;
@@ -685,41 +685,41 @@ public final class Car extends PhysicsBody {
                         }
                         // keep the steering state apart while drifting
                         if (!prevDrift && drifting) {
-                            prevSteer = steerVel2;
-                            steerVel2 = 0L;
+                            savedSlideSteer = slideSteer;
+                            slideSteer = 0L;
                         } else if (prevDrift && !drifting) {
-                            steerVel2 = prevSteer;
+                            slideSteer = savedSlideSteer;
                         }
                         prevDrift = drifting;
                         if (dir == 0) {
-                            if (steerVel2 > 0L) {
-                                steerVel2 -= dt * returnK >> 20;
-                                steerVel2 = Math.max(steerVel2, 0L);
+                            if (slideSteer > 0L) {
+                                slideSteer -= dt * returnK >> 20;
+                                slideSteer = Math.max(slideSteer, 0L);
                             }
-                            if (steerVel2 < 0L) {
-                                steerVel2 += dt * returnK >> 20;
-                                steerVel2 = Math.min(steerVel2, 0L);
+                            if (slideSteer < 0L) {
+                                slideSteer += dt * returnK >> 20;
+                                slideSteer = Math.min(slideSteer, 0L);
                             }
-                        } else if (steerVel * dir < 0L) {
-                            if (steerVel2 > 0L) {
-                                steerVel2 -= dt * curAccel >> 20;
+                        } else if (angleSteer * dir < 0L) {
+                            if (slideSteer > 0L) {
+                                slideSteer -= dt * curAccel >> 20;
                             }
-                            if (steerVel2 < 0L) {
-                                steerVel2 += dt * curAccel >> 20;
+                            if (slideSteer < 0L) {
+                                slideSteer += dt * curAccel >> 20;
                             }
                         }
                         if (dir != 0) {
-                            steerVel2 += dir * dt;
+                            slideSteer += dir * dt;
                             long limit = (forceTable.length - 1) * 1048576L / 10L;
-                            steerVel2 = Math.max(steerVel2, -limit);
-                            steerVel2 = Math.min(steerVel2, limit);
+                            slideSteer = Math.max(slideSteer, -limit);
+                            slideSteer = Math.min(slideSteer, limit);
                         }
-                        int forceIdx = Math.max(0, Math.min(10, (int) (Math.abs(steerVel2) * 10L >> 20)));
-                        long force = steerVel2 > 0L ? forceTable[forceIdx] : -forceTable[forceIdx];
-                        if (steerVel2 * dir < 0L) {
-                            force = RandomUtil.cosFixed((lateralVel << 20) / 60078991L) / 2L * force >> 20;
+                        int forceIdx = Math.max(0, Math.min(10, (int) (Math.abs(slideSteer) * 10L >> 20)));
+                        long force = slideSteer > 0L ? forceTable[forceIdx] : -forceTable[forceIdx];
+                        if (slideSteer * dir < 0L) {
+                            force = RandomUtil.cosFixed((steerAngle << 20) / 60078991L) / 2L * force >> 20;
                         }
-                        forceSum += force - forceSum;
+                        slideForce += force - slideForce;
                     }
                 }
                 computeDrive(dt);
@@ -850,10 +850,10 @@ public final class Car extends PhysicsBody {
 
     public final void updateAnim() {
         drifting = false;
-        long absAngle = Math.abs(lateralVel);
-        int side = lateralVel >= 0L ? 0 : 3;
+        long absAngle = Math.abs(steerAngle);
+        int side = steerAngle >= 0L ? 0 : 3;
         if (nitroOn) {
-            side = lateralVel >= 0L ? 0 : 3;
+            side = steerAngle >= 0L ? 0 : 3;
         }
         int anim14Playing = 0;
         int anim0Playing = 0;
@@ -867,13 +867,13 @@ public final class Car extends PhysicsBody {
         if ((carSprite.animation == 8 || carSprite.animation == 4) && !carSprite.animationEnded) {
             sideAnimPlaying = 1;
         }
-        aiSteerHist = RaceScene.speedKmh > speedLimit ? trackDownCurve : trackDownLimit;
-        int nitroOffset = nitroOn ? 1 : 0;
+        animAngleTable = RaceScene.speedKmh > speedLimit ? trackDownCurve : trackDownLimit;
+        int brakeOffset = nitroOn ? 1 : 0;
         long angle = Math.abs(absAngle);
         if (anim14Playing == 0 && anim0Playing == 0 && sideAnimPlaying == 0) {
-            if (angle <= aiSteerHist[disAngleIdx[0]]) {
-                steerTarget = 0 + nitroOffset * 7;
-                steerTarget2 = 0;
+            if (angle <= animAngleTable[disAngleIdx[0]]) {
+                carAnim = 0 + brakeOffset * 7;
+                steerPose = 0;
                 steerDir = 0;
                 if (slipCounter != 0) {
                     slipCounter = 0;
@@ -887,30 +887,30 @@ public final class Car extends PhysicsBody {
                     slipping = true;
                 }
                 drifting = true;
-                animFrame = lateralVel >= 0L ? 1 : 0;
+                animFrame = steerAngle >= 0L ? 1 : 0;
                 setAnimState(2);
-                steerTarget = 6 + nitroOffset * 7 - side;
-                steerTarget2 = 6 - side;
+                carAnim = 6 + brakeOffset * 7 - side;
+                steerPose = 6 - side;
                 steerDir = 6;
-            } else if (angle >= aiSteerHist[disAngleIdx[1]]) {
+            } else if (angle >= animAngleTable[disAngleIdx[1]]) {
                 if (slipCounter != 0) {
                     slipCounter = 0;
                     slipping = false;
                 }
-                steerTarget = 5 + nitroOffset * 7 - side;
-                steerTarget2 = 5 - side;
+                carAnim = 5 + brakeOffset * 7 - side;
+                steerPose = 5 - side;
                 steerDir = 5;
-            } else if (angle >= aiSteerHist[disAngleIdx[0]]) {
+            } else if (angle >= animAngleTable[disAngleIdx[0]]) {
                 if (slipCounter != 0) {
                     slipCounter = 0;
                     slipping = false;
                 }
-                steerTarget = 4 + nitroOffset * 7 - side;
-                steerTarget2 = 4 - side;
+                carAnim = 4 + brakeOffset * 7 - side;
+                steerPose = 4 - side;
                 steerDir = 2;
             }
         }
-        steerDir = lateralVel > 0L ? steerDir : -steerDir;
+        steerDir = steerAngle > 0L ? steerDir : -steerDir;
         if (carSprite.animation != 14) {
             if (recovering) {
                 carSprite.setAnimation(recoverState);
@@ -923,13 +923,13 @@ public final class Car extends PhysicsBody {
                 return;
             }
             if (isCrashed) {
-                steerTarget = 0;
+                carAnim = 0;
             }
-            carSprite.setAnimation(steerTarget);
+            carSprite.setAnimation(carAnim);
             if (nitroOn) {
-                steerSprite = steerTarget - 7;
+                steerSprite = carAnim - 7;
             } else {
-                steerSprite = steerTarget;
+                steerSprite = carAnim;
             }
             int nitroFrame = steerSprite + 1;
             if (isCrashed) {
@@ -1058,7 +1058,7 @@ public final class Car extends PhysicsBody {
                 speed = next;
             }
             long absAngle;
-            if ((absAngle = Math.abs(lateralVel)) > maxAngle) {
+            if ((absAngle = Math.abs(steerAngle)) > maxAngle) {
                 speed = Math.max(0L, speed - (absAngle * friction >> 20));
             }
         }
@@ -1256,7 +1256,7 @@ public final class Car extends PhysicsBody {
         long gripK = drifting ? disKSlow : disK;
         updateSpeed(dt);
         long advance = computeForce(dt);
-        long slide = 23L * (forceSum * RandomUtil.sqrtLong(advance << 20) >> 20) * gripK >> 20;
+        long slide = 23L * (slideForce * RandomUtil.sqrtLong(advance << 20) >> 20) * gripK >> 20;
         long edge = track.roadWidth / 2L * 20L;
         if (MainCanvas.levelId != 0 && Math.abs(lateral) > edge && lateral * steerDirection < 0L) {
             if (turnDir != 0) {
@@ -1346,11 +1346,11 @@ public final class Car extends PhysicsBody {
             } else {
                 lateral = -limit;
             }
-            if (steerVel * lateral >= 0L) {
-                steerVel -= steerVel / 2L;
+            if (angleSteer * lateral >= 0L) {
+                angleSteer -= angleSteer / 2L;
             }
-            if (steerVel2 * lateral >= 0L) {
-                steerVel2 -= steerVel2 / 2L;
+            if (slideSteer * lateral >= 0L) {
+                slideSteer -= slideSteer / 2L;
             }
         }
         if (pos < 0L) {
