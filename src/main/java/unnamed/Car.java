@@ -74,7 +74,7 @@ public final class Car extends PhysicsBody {
     private long[] dropLimit;
     private long[] dropCurve;
     private long[] dropSteer;
-    private long avgSpeedSample;
+    private long headingAlignment;
     private int aiFactor;
     private boolean aiAccelerating;
     public int turboFuel;
@@ -140,10 +140,10 @@ public final class Car extends PhysicsBody {
     private boolean wobbleDir;
     public int wobblePeriod;
     private long crashImpulse;
-    private FixedVector3 prevPos;
-    private FixedVector3 prevPos2;
-    private FixedVector3 prevPos3;
-    private FixedVector3 lastPose;
+    private FixedVector3 olderHeading;
+    private FixedVector3 oldestHeading;
+    private FixedVector3 lastHeading;
+    private FixedVector3 lastWorldPos;
     public long totalDistance;
     private int steerDirection;
     public static final long[] speedTable;
@@ -257,10 +257,10 @@ public final class Car extends PhysicsBody {
         wobbleDir = false;
         wobblePeriod = 0;
         crashImpulse = 0L;
-        prevPos = new FixedVector3(0L, 0L, -1048576L);
-        prevPos2 = new FixedVector3(0L, 0L, -1048576L);
-        prevPos3 = new FixedVector3(0L, 0L, -1048576L);
-        lastPose = new FixedVector3();
+        olderHeading = new FixedVector3(0L, 0L, -1048576L);
+        oldestHeading = new FixedVector3(0L, 0L, -1048576L);
+        lastHeading = new FixedVector3(0L, 0L, -1048576L);
+        lastWorldPos = new FixedVector3();
         steerDirection = 0;
         autoShift = true;
         shiftUp = false;
@@ -405,10 +405,10 @@ public final class Car extends PhysicsBody {
 
     private long computeForce(long dt) {
         if (carType == 0) {
-            long abs = Math.abs(super.position.dot(prevPos));
-            long delta = abs - avgSpeedSample;
-            long average = avgSpeedSample + delta / 2L;
-            avgSpeedSample = average;
+            long alignment = Math.abs(super.position.dot(olderHeading));
+            long delta = alignment - headingAlignment;
+            long average = headingAlignment + delta / 2L;
+            headingAlignment = average;
             long factor = Math.max(average, 943718L);
             speed = speed * factor >> 20;
         }
@@ -529,10 +529,10 @@ public final class Car extends PhysicsBody {
         }
         totalDistance += moved;
         lastPos = pos;
-        lastPose.set(super.acceleration);
-        prevPos2.set(prevPos);
-        prevPos.set(prevPos3);
-        prevPos3.set(super.position);
+        lastWorldPos.set(super.acceleration);
+        oldestHeading.set(olderHeading);
+        olderHeading.set(lastHeading);
+        lastHeading.set(super.position);
         switch (carType) {
             case 0: {
                 if (MainCanvas.levelId == 0) {
@@ -1192,9 +1192,9 @@ public final class Car extends PhysicsBody {
             this.segment = RaceScene.instance.player.segment;
         }
         super.acceleration.set(track.offsetSide(this.pos, -this.lateral, this.segment));
-        if (super.acceleration.x != lastPose.x || super.acceleration.z != lastPose.z) {
+        if (super.acceleration.x != lastWorldPos.x || super.acceleration.z != lastWorldPos.z) {
             super.position.set(super.acceleration);
-            super.position.subtract(lastPose);
+            super.position.subtract(lastWorldPos);
             super.position.normalize();
         }
         if (MainCanvas.levelId == 1) {
@@ -1244,9 +1244,9 @@ public final class Car extends PhysicsBody {
     }
 
     public final void resetPrevPositions() {
-        prevPos3.set(super.position);
-        prevPos.set(prevPos3);
-        prevPos2.set(prevPos);
+        lastHeading.set(super.position);
+        olderHeading.set(lastHeading);
+        oldestHeading.set(olderHeading);
     }
 
     private void computeDrive(long dt) {
@@ -1357,9 +1357,9 @@ public final class Car extends PhysicsBody {
             pos += track.trackLength;
         }
         super.acceleration.set(track.offsetSide(pos, -lateral, segment));
-        if (super.acceleration.x != lastPose.x || super.acceleration.z != lastPose.z) {
+        if (super.acceleration.x != lastWorldPos.x || super.acceleration.z != lastWorldPos.z) {
             super.position.set(super.acceleration);
-            super.position.subtract(lastPose);
+            super.position.subtract(lastWorldPos);
             super.position.normalize();
         }
         if (carSprite.animation == 14 && carSprite.animationEnded) {
