@@ -52,7 +52,7 @@ public final class Car extends PhysicsBody {
     public long speed = 0L;
     private boolean nitroActive = false;
     private int nitroTimer = 0;
-    private FixedVector3 bodyRect;
+    private FixedVector3 roadAhead;
     private long tractionK;
     private long dispTractionK;
     private long tractionSlowK;
@@ -122,9 +122,9 @@ public final class Car extends PhysicsBody {
     private boolean slipping;
     private long slideForce;
     private long steerAngle;
-    private Vector2 frontSpring;
-    private Vector2 leftSpring;
-    private Vector2 rightSpring;
+    private Vector2 roadDir;
+    private Vector2 aheadDir;
+    private Vector2 behindDir;
     private int nearIndex;
     private long targetSpeed;
     private long maxAngle;
@@ -139,7 +139,7 @@ public final class Car extends PhysicsBody {
     public long wobbleOffset;
     private boolean wobbleDir;
     public int wobblePeriod;
-    private long crashImpulse;
+    private long avoidShift;
     private FixedVector3 olderHeading;
     private FixedVector3 oldestHeading;
     private FixedVector3 lastHeading;
@@ -169,7 +169,7 @@ public final class Car extends PhysicsBody {
     public boolean offTrack;
     private long camSpeed;
     private Vector2 tmpSpring;
-    private long turboMax;
+    private long trackBend;
 
     static {
         camZoomFactor = 10;
@@ -207,7 +207,7 @@ public final class Car extends PhysicsBody {
 
     public Car(RoadCurve track, BattleSetup setup, String configName, CarSpec spec, ConfigReader effectConfig, int carType) {
         new FixedVector3(0L, 1048576L, 0L);
-        bodyRect = new FixedVector3(0L, 0L, -1048576L);
+        roadAhead = new FixedVector3(0L, 0L, -1048576L);
         new FixedVector3(0L, 0L, -1048576L);
         nitroOn = false;
         maxSpeed = 1L;
@@ -244,9 +244,9 @@ public final class Car extends PhysicsBody {
         steerSprite = 0;
         slideForce = 0L;
         steerAngle = 0L;
-        frontSpring = new Vector2(0L, -1048576L);
-        leftSpring = new Vector2(0L, -1048576L);
-        rightSpring = new Vector2(0L, -1048576L);
+        roadDir = new Vector2(0L, -1048576L);
+        aheadDir = new Vector2(0L, -1048576L);
+        behindDir = new Vector2(0L, -1048576L);
         new FixedVector3();
         nearIndex = 0;
         targetSpeed = 0L;
@@ -256,7 +256,7 @@ public final class Car extends PhysicsBody {
         wobbleOffset = 0L;
         wobbleDir = false;
         wobblePeriod = 0;
-        crashImpulse = 0L;
+        avoidShift = 0L;
         olderHeading = new FixedVector3(0L, 0L, -1048576L);
         oldestHeading = new FixedVector3(0L, 0L, -1048576L);
         lastHeading = new FixedVector3(0L, 0L, -1048576L);
@@ -283,7 +283,7 @@ public final class Car extends PhysicsBody {
         camSpeed = RoadScene.camBack;
         tmpSpring = new Vector2();
         // sentinel: no track bend measured yet
-        turboMax = 1099511627776L;
+        trackBend = 1099511627776L;
         this.enabled = false;
         raceRunning = false;
         this.carType = carType;
@@ -403,7 +403,7 @@ public final class Car extends PhysicsBody {
         }
     }
 
-    private long computeForce(long dt) {
+    private long computeAdvance(long dt) {
         if (carType == 0) {
             long alignment = Math.abs(super.position.dot(olderHeading));
             long delta = alignment - headingAlignment;
@@ -543,9 +543,9 @@ public final class Car extends PhysicsBody {
                         }
                         super.acceleration.set(track.offsetSide(pos, -lateral, segment));
                         segment = track.findSegment(pos, segment);
-                        bodyRect.set(track.deltaAlong(pos, segment, 209715200L));
-                        frontSpring.set(bodyRect.x, bodyRect.z);
-                        frontSpring.normalize();
+                        roadAhead.set(track.deltaAlong(pos, segment, 209715200L));
+                        roadDir.set(roadAhead.x, roadAhead.z);
+                        roadDir.normalize();
                         return;
                     }
                     if (restartPending) {
@@ -556,13 +556,13 @@ public final class Car extends PhysicsBody {
                         restartPending = false;
                         super.acceleration.set(track.offsetSide(pos, -lateral, segment));
                         segment = track.findSegment(pos, segment);
-                        bodyRect.set(track.deltaAlong(pos, segment, 209715200L));
-                        frontSpring.set(bodyRect.x, bodyRect.z);
-                        frontSpring.normalize();
+                        roadAhead.set(track.deltaAlong(pos, segment, 209715200L));
+                        roadDir.set(roadAhead.x, roadAhead.z);
+                        roadDir.normalize();
                     }
                     frontAxle.set(track.deltaAlong(pos, segment, 1572864000L));
                     frontAxle.normalize();
-                    rearAxle.set(bodyRect);
+                    rearAxle.set(roadAhead);
                     rearAxle.normalize();
                     long cross = rearAxle.x * frontAxle.z - rearAxle.z * frontAxle.x >> 20;
                     long angle = RandomUtil.sqrtFixed(rearAxle.dot(frontAxle));
@@ -1104,7 +1104,7 @@ public final class Car extends PhysicsBody {
             nitroOn = true;
         }
         updateSpeed(dt);
-        long advance = computeForce(dt);
+        long advance = computeAdvance(dt);
         this.pos = (this.pos + advance + track.trackLength) % track.trackLength;
         prevLateral = this.lateral;
         if (recovering) {
@@ -1156,14 +1156,14 @@ public final class Car extends PhysicsBody {
                         }
                         long impulse = shift * weight >> 20;
                         nearest = weight;
-                        crashImpulse = impulse;
+                        avoidShift = impulse;
                     }
                 }
             }
             if (nearest < 0L || nearest > 1048576L) {
-                crashImpulse = crashImpulse * Math.max(0L, 1048576L - (dt << 2)) >> 20;
+                avoidShift = avoidShift * Math.max(0L, 1048576L - (dt << 2)) >> 20;
             }
-            this.lateral = center + crashImpulse;
+            this.lateral = center + avoidShift;
             if (Math.abs(this.lateral - prevLateral) > 4194304L) {
                 this.lateral = this.lateral > prevLateral ? prevLateral + 4194304L : prevLateral - 4194304L;
             }
@@ -1255,7 +1255,7 @@ public final class Car extends PhysicsBody {
         }
         long gripK = drifting ? disKSlow : disK;
         updateSpeed(dt);
-        long advance = computeForce(dt);
+        long advance = computeAdvance(dt);
         long slide = 23L * (slideForce * RandomUtil.sqrtLong(advance << 20) >> 20) * gripK >> 20;
         long edge = track.roadWidth / 2L * 20L;
         if (MainCanvas.levelId != 0 && Math.abs(lateral) > edge && lateral * steerDirection < 0L) {
@@ -1294,23 +1294,23 @@ public final class Car extends PhysicsBody {
                 }
             } else {
                 FixedVector3 ahead = track.positionAt(pos + 104857600L, segment);
-                leftSpring.x = ahead.x;
-                leftSpring.y = ahead.z;
-                leftSpring.normalize();
+                aheadDir.x = ahead.x;
+                aheadDir.y = ahead.z;
+                aheadDir.normalize();
                 FixedVector3 behind = track.positionAt(pos - 104857600L, segment);
-                rightSpring.x = behind.x;
-                rightSpring.y = behind.z;
-                rightSpring.normalize();
-                long bend = rightSpring.cross(leftSpring) << 1;
-                if (turboMax == 1099511627776L) {
-                    turboMax = bend;
-                } else if (Math.abs(bend) > Math.abs(turboMax)) {
-                    turboMax = bend;
+                behindDir.x = behind.x;
+                behindDir.y = behind.z;
+                behindDir.normalize();
+                long bend = behindDir.cross(aheadDir) << 1;
+                if (trackBend == 1099511627776L) {
+                    trackBend = bend;
+                } else if (Math.abs(bend) > Math.abs(trackBend)) {
+                    trackBend = bend;
                 } else {
-                    turboMax = turboMax * 6L / 10L;
+                    trackBend = trackBend * 6L / 10L;
                 }
                 long drift;
-                long pull = (drift = advance * turboMax >> 20) > tractionMax ? tractionMax : drift;
+                long pull = (drift = advance * trackBend >> 20) > tractionMax ? tractionMax : drift;
                 if (recovering) {
                     recoverState = collideOrder(this, leadCar, -1) == 1 ? 4 : 1;
                     if (recoverTimer-- <= 0) {
@@ -1367,16 +1367,16 @@ public final class Car extends PhysicsBody {
         }
         applyOffRoadDrag(dt);
         segment = track.findSegment(pos, segment);
-        bodyRect.set(track.deltaAlong(pos, segment, 209715200L));
-        frontSpring.set(bodyRect.x, bodyRect.z);
-        frontSpring.normalize();
+        roadAhead.set(track.deltaAlong(pos, segment, 209715200L));
+        roadDir.set(roadAhead.x, roadAhead.z);
+        roadDir.normalize();
     }
 
     public final void updateCamera() {
         if (carType != 0) {
             return;
         }
-        tmpSpring.assign(frontSpring);
+        tmpSpring.assign(roadDir);
         tmpSpring.subtract(cameraSpring);
         tmpSpring.scale(262144L);
         cameraSpring.add(tmpSpring);
