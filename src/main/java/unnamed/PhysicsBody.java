@@ -1,7 +1,7 @@
 package unnamed;
 
 public class PhysicsBody {
-    private FixedVector3 velocity = new FixedVector3(1048576L, 0L, 0L);
+    private FixedVector3 sideAxis = new FixedVector3(1048576L, 0L, 0L);
     public FixedVector3 position = new FixedVector3(0L, 0L, -1048576L);
     private static FixedVector3 up = new FixedVector3(0L, 1048576L, 0L);
     public FixedVector3 acceleration = new FixedVector3();
@@ -22,8 +22,8 @@ public class PhysicsBody {
         this.position.set(ax, ay, az);
         this.position.subtract(this.acceleration);
         this.position.normalize();
-        this.velocity.set(this.position.cross(up));
-        this.velocity.normalize();
+        this.sideAxis.set(this.position.cross(up));
+        this.sideAxis.normalize();
         RandomUtil.angle(this.position.z, this.position.x);
         planar.set(this.position.x, this.position.z);
         long planarLength = planar.length();
