@@ -565,7 +565,7 @@ public final class Car extends PhysicsBody {
                     rearAxle.set(roadAhead);
                     rearAxle.normalize();
                     long cross = rearAxle.x * frontAxle.z - rearAxle.z * frontAxle.x >> 20;
-                    long angle = RandomUtil.sqrtFixed(rearAxle.dot(frontAxle));
+                    long angle = RandomUtil.acos(rearAxle.dot(frontAxle));
                     if (cross < 0L) {
                         angle = -angle;
                     }

@@ -41,8 +41,8 @@ public final class RandomUtil {
 		return sqrt(v);
 	}
 
-	/** Arc cosine (the caller's name for it): 20.20 cosine, clamped to +-1, to radians 20.20 in [0, pi]. */
-	public static long sqrtFixed(long c) {
+	/** Arc cosine: 20.20 cosine, clamped to +-1, to radians 20.20 in [0, pi]. */
+	public static long acos(long c) {
 		c = Math.max(-ONE, Math.min(ONE, c));
 		return atan2(sqrt(ONE * ONE - c * c), c);
 	}

@@ -48,15 +48,15 @@ public class FixedMathTest {
 		assertEquals(4L, RandomUtil.sqrt(16L));
 		assertEquals(3037000499L, RandomUtil.sqrt(Long.MAX_VALUE));
 		assertEquals(3L << 20, RandomUtil.sqrtLong((9L << 20) << 20)); // Car: sqrtLong(advance << 20)
-		// sqrtFixed is an arc cosine: unit cosine -> radians in [0, pi], clamped
-		assertEquals(0L, RandomUtil.sqrtFixed(ONE + 5));
-		assertEquals(HALF_PI, RandomUtil.sqrtFixed(0L), 12L);
-		assertEquals(PI, RandomUtil.sqrtFixed(-ONE));
+		// acos: unit cosine -> radians in [0, pi], clamped
+		assertEquals(0L, RandomUtil.acos(ONE + 5));
+		assertEquals(HALF_PI, RandomUtil.acos(0L), 12L);
+		assertEquals(PI, RandomUtil.acos(-ONE));
 		// Car.java:563-573: two axles 30 degrees apart give a bend of 30 degrees
 		FixedVector3 rear = new FixedVector3(0L, 0L, -ONE);
 		FixedVector3 front = new FixedVector3(ONE / 2, 0L, -RandomUtil.cos(PI / 6));
 		front.normalize();
-		long degrees = (RandomUtil.sqrtFixed(rear.dot(front)) * 180L << 20) / PI;
+		long degrees = (RandomUtil.acos(rear.dot(front)) * 180L << 20) / PI;
 		assertEquals(30L << 20, degrees, ONE / 100);
 	}
 
