@@ -187,7 +187,7 @@ public final class Car extends PhysicsBody {
         turboRecoverK = 5242880L;
         blink = false;
         colSpeed = 6291456L;
-        speedTable = Constants.table;
+        speedTable = Constants.steerHalfWidths;
     }
 
     public final void setAnimState(int state) {
