@@ -869,9 +869,8 @@ public final class Car extends PhysicsBody {
         }
         animAngleTable = RaceScene.speedKmh > speedLimit ? trackDownCurve : trackDownLimit;
         int brakeOffset = nitroOn ? 1 : 0;
-        long angle = Math.abs(absAngle);
         if (anim14Playing == 0 && anim0Playing == 0 && sideAnimPlaying == 0) {
-            if (angle <= animAngleTable[disAngleIdx[0]]) {
+            if (absAngle <= animAngleTable[disAngleIdx[0]]) {
                 carAnim = 0 + brakeOffset * 7;
                 steerPose = 0;
                 steerDir = 0;
@@ -879,7 +878,7 @@ public final class Car extends PhysicsBody {
                     slipCounter = 0;
                     slipping = false;
                 }
-            } else if (angle >= smoothAngleLimit) {
+            } else if (absAngle >= smoothAngleLimit) {
                 if (!RaceScene.fastForward) {
                     slipCounter++;
                 }
@@ -892,7 +891,7 @@ public final class Car extends PhysicsBody {
                 carAnim = 6 + brakeOffset * 7 - side;
                 steerPose = 6 - side;
                 steerDir = 6;
-            } else if (angle >= animAngleTable[disAngleIdx[1]]) {
+            } else if (absAngle >= animAngleTable[disAngleIdx[1]]) {
                 if (slipCounter != 0) {
                     slipCounter = 0;
                     slipping = false;
@@ -900,7 +899,7 @@ public final class Car extends PhysicsBody {
                 carAnim = 5 + brakeOffset * 7 - side;
                 steerPose = 5 - side;
                 steerDir = 5;
-            } else if (angle >= animAngleTable[disAngleIdx[0]]) {
+            } else if (absAngle >= animAngleTable[disAngleIdx[0]]) {
                 if (slipCounter != 0) {
                     slipCounter = 0;
                     slipping = false;
@@ -942,8 +941,6 @@ public final class Car extends PhysicsBody {
     private void updateTrackIndex() {
         turnDir = 0;
         int[] offsets = StageDataLoader.offsets;
-        int index = nearIndex;
-        long trackPos = this.pos;
         int result;
         if (offsets == null) {
             result = 268435455;
@@ -952,15 +949,15 @@ public final class Car extends PhysicsBody {
         } else {
             int state = 4095;
             int found = 0;
-            int next = (index + 1) % offsets.length;
-            int afterNext = (index + 2) % offsets.length;
-            if (trackPos >> 20 <= Math.abs(offsets[index])) {
+            int next = (nearIndex + 1) % offsets.length;
+            int afterNext = (nearIndex + 2) % offsets.length;
+            if (this.pos >> 20 <= Math.abs(offsets[nearIndex])) {
                 state = 4095;
-                found = index;
-            } else if (trackPos >> 20 <= Math.abs(offsets[next])) {
+                found = nearIndex;
+            } else if (this.pos >> 20 <= Math.abs(offsets[next])) {
                 state = 1;
-                found = index;
-            } else if (trackPos >> 20 <= Math.abs(offsets[afterNext])) {
+                found = nearIndex;
+            } else if (this.pos >> 20 <= Math.abs(offsets[afterNext])) {
                 state = 4095;
                 found = afterNext;
             }
