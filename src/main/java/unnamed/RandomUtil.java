@@ -27,7 +27,7 @@ public final class RandomUtil {
 		if (v <= 0L) {
 			return 0L;
 		}
-		long r = (long) Math.sqrt((double) v);
+		long r = (long) Math.sqrt(v);
 		while (r * r > v) {
 			r--;
 		}
