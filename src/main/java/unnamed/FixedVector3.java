@@ -40,9 +40,8 @@ public final class FixedVector3 {
                         long scaledX;
                         long scaledZ;
                         long scaledY;
-                        long maxComponent;
                         // large components would overflow when shifted, so divide by the integer part of the length instead
-                        if ((maxComponent = (Math.abs(this.x) > Math.abs(this.z) ? Math.abs(this.x) : Math.abs(this.z)) > Math.abs(this.y) ? Math.abs(this.x) > Math.abs(this.z) ? Math.abs(this.x) : Math.abs(this.z) : Math.abs(this.y)) > 8796093022208L) {
+                        if (((Math.abs(this.x) > Math.abs(this.z) ? Math.abs(this.x) : Math.abs(this.z)) > Math.abs(this.y) ? Math.abs(this.x) > Math.abs(this.z) ? Math.abs(this.x) : Math.abs(this.z) : Math.abs(this.y)) > 8796093022208L) {
                                 scaledX = this.x;
                                 scaledZ = this.z;
                                 scaledY = this.y;
@@ -62,17 +61,16 @@ public final class FixedVector3 {
 
         private long length() {
                 long sum;
-                long root;
                 if ((sum = Math.abs(this.x) + Math.abs(this.y) + Math.abs(this.z)) > -2147483648L) {
                         long divisor = (sum >> 31) + 1L;
                         long reducedX = this.x / divisor;
                         long reducedZ = this.z / divisor;
                         long reducedY = this.y / divisor;
                         long squares = reducedX * reducedX + reducedZ * reducedZ + reducedY * reducedY;
-                        return (root = RandomUtil.sqrt(squares)) * divisor;
+                        return RandomUtil.sqrt(squares) * divisor;
                 }
                 sum = this.x * this.x + this.z * this.z + this.y * this.y;
-                return root = RandomUtil.sqrt(sum);
+                return RandomUtil.sqrt(sum);
         }
 
         public final long distance(FixedVector3 other) {
@@ -81,8 +79,7 @@ public final class FixedVector3 {
         }
 
         public final void scale(long factor) {
-                long total;
-                if ((total = Math.abs(this.x) + Math.abs(this.y) + Math.abs(this.z) + Math.abs(factor)) > -2147483648L) {
+                if (Math.abs(this.x) + Math.abs(this.y) + Math.abs(this.z) + Math.abs(factor) > -2147483648L) {
                         this.x = RandomUtil.multiply(this.x, factor);
                         this.y = RandomUtil.multiply(this.y, factor);
                         this.z = RandomUtil.multiply(this.z, factor);
@@ -97,8 +94,8 @@ public final class FixedVector3 {
         }
 
         public final long dot(FixedVector3 other) {
-                long total, result;
-                if ((total = Math.abs(this.x) + Math.abs(this.y) + Math.abs(this.z) + Math.abs(other.x) + Math.abs(other.y) + Math.abs(other.z)) > -2147483648L) {
+                long result;
+                if (Math.abs(this.x) + Math.abs(this.y) + Math.abs(this.z) + Math.abs(other.x) + Math.abs(other.y) + Math.abs(other.z) > -2147483648L) {
                         result = RandomUtil.multiply(this.x, other.x) + RandomUtil.multiply(this.y, other.y) + RandomUtil.multiply(this.z, other.z);
                 } else {
                         result = this.x * other.x + this.y * other.y + this.z * other.z >> 20;
@@ -119,8 +116,7 @@ public final class FixedVector3 {
         }
 
         public final FixedVector3 cross(FixedVector3 other) {
-                long total;
-                if ((total = Math.abs(this.x) + Math.abs(this.y) + Math.abs(this.z) + Math.abs(other.x) + Math.abs(other.y) + Math.abs(other.z)) > -2147483648L) {
+                if (Math.abs(this.x) + Math.abs(this.y) + Math.abs(this.z) + Math.abs(other.x) + Math.abs(other.y) + Math.abs(other.z) > -2147483648L) {
                         long crossX = RandomUtil.multiply(this.y, other.z) - RandomUtil.multiply(this.z, other.y);
                         long crossY = RandomUtil.multiply(this.z, other.x) - RandomUtil.multiply(this.x, other.z);
                         long crossZ = RandomUtil.multiply(this.x, other.y) - RandomUtil.multiply(this.y, other.x);

@@ -61,20 +61,17 @@ public final class Vector2  {
     }
 
     public final long dot(Vector2 other) {
-        long sum;
-        return (sum = Math.abs(this.x) + Math.abs(this.y) + Math.abs(other.x) + Math.abs(other.y)) > -2147483648L ? RandomUtil.multiply(this.x, other.x) + RandomUtil.multiply(this.y, other.y) : this.x * other.x + this.y * other.y >> 20;
+        return Math.abs(this.x) + Math.abs(this.y) + Math.abs(other.x) + Math.abs(other.y) > -2147483648L ? RandomUtil.multiply(this.x, other.x) + RandomUtil.multiply(this.y, other.y) : this.x * other.x + this.y * other.y >> 20;
     }
 
     public final long cross(Vector2 other) {
-        long sum;
-        return (sum = Math.abs(this.x) + Math.abs(this.y) + Math.abs(other.x) + Math.abs(other.y)) > -2147483648L ? RandomUtil.multiply(this.y, other.x) - RandomUtil.multiply(this.x, other.y) : other.x * this.y - other.y * this.x >> 20;
+        return Math.abs(this.x) + Math.abs(this.y) + Math.abs(other.x) + Math.abs(other.y) > -2147483648L ? RandomUtil.multiply(this.y, other.x) - RandomUtil.multiply(this.x, other.y) : other.x * this.y - other.y * this.x >> 20;
     }
 
     public final void normalize() {
         long length;
         if ((length = this.length()) != 0L) {
-            long largest;
-            if ((largest = Math.abs(this.x) > Math.abs(this.y) ? Math.abs(this.x) : Math.abs(this.y)) > 8796093022208L) {
+            if ((Math.abs(this.x) > Math.abs(this.y) ? Math.abs(this.x) : Math.abs(this.y)) > 8796093022208L) {
                 this.x /= length >> 20;
                 this.y /= length >> 20;
             } else {
@@ -95,8 +92,7 @@ public final class Vector2  {
     }
 
     public final void scale(long factor) {
-        long sum;
-        if ((sum = Math.abs(this.x) + Math.abs(this.y) + Math.abs(factor)) > -2147483648L) {
+        if (Math.abs(this.x) + Math.abs(this.y) + Math.abs(factor) > -2147483648L) {
             this.x = RandomUtil.multiply(this.x, factor);
             this.y = RandomUtil.multiply(this.y, factor);
         } else {
