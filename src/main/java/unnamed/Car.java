@@ -145,7 +145,7 @@ public final class Car extends PhysicsBody {
     private FixedVector3 lastHeading;
     private FixedVector3 lastWorldPos;
     public long totalDistance;
-    private int steerDirection;
+    private int steerInput;
     public static final long[] speedTable;
     private boolean autoShift;
     public boolean shiftUp;
@@ -261,7 +261,7 @@ public final class Car extends PhysicsBody {
         oldestHeading = new FixedVector3(0L, 0L, -1048576L);
         lastHeading = new FixedVector3(0L, 0L, -1048576L);
         lastWorldPos = new FixedVector3();
-        steerDirection = 0;
+        steerInput = 0;
         autoShift = true;
         shiftUp = false;
         angleSteer = 0L;
@@ -607,23 +607,23 @@ public final class Car extends PhysicsBody {
                             }
                             if ((keys & 0x4000) == 0 || (keys & 0x8000) == 0) {
                                 if ((keys & 0x4000) != 0) {
-                                    steerDirection = -1;
+                                    steerInput = -1;
                                     GameCanvasBase.releaseKeys(32768);
                                 } else if ((keys & 0x8000) != 0) {
-                                    steerDirection = 1;
+                                    steerInput = 1;
                                     GameCanvasBase.releaseKeys(16384);
                                 } else {
-                                    steerDirection = 0;
+                                    steerInput = 0;
                                     GameCanvasBase.releaseKeys(16384);
                                     GameCanvasBase.releaseKeys(32768);
                                 }
                             }
                         } else {
-                            steerDirection = 0;
+                            steerInput = 0;
                         }
                         curAccel = 1048576L;
                         if (MainCanvas.levelId != 0) {
-                            int dir = steerDirection;
+                            int dir = steerInput;
                             long[] angleTable;
                             if (RaceScene.speedKmh <= speedLimit && (!drifting || RaceScene.speedKmh <= speedLimit * 85 / 100)) {
                                 angleTable = trackDownLimit;
@@ -666,7 +666,7 @@ public final class Car extends PhysicsBody {
                             int angleIdx = Math.max((int) (Math.abs(angleSteer) * 10L >> 20), minIdx);
                             steerAngle = angleSteer > 0L ? angleTable[angleIdx] : -angleTable[angleIdx];
                         }
-                        int dir = steerDirection;
+                        int dir = steerInput;
                         long[] forceTable;
                         if (drifting) {
                             forceTable = dropSteer;
@@ -1255,19 +1255,19 @@ public final class Car extends PhysicsBody {
         long advance = computeAdvance(dt);
         long slide = 23L * (slideForce * RandomUtil.sqrtLong(advance << 20) >> 20) * gripK >> 20;
         long edge = track.roadWidth / 2L * 20L;
-        if (MainCanvas.levelId != 0 && Math.abs(lateral) > edge && lateral * steerDirection < 0L) {
+        if (MainCanvas.levelId != 0 && Math.abs(lateral) > edge && lateral * steerInput < 0L) {
             if (turnDir != 0) {
                 slide <<= 2;
             } else {
                 slide <<= 1;
             }
         }
-        if (turnDir * steerDirection > 0) {
+        if (turnDir * steerInput > 0) {
             if (MainCanvas.levelId != 0 && !recovering) {
                 lateral += slide / 4L;
             }
             pos = (pos + advance + track.trackLength) % track.trackLength;
-        } else if (steerDirection == 0) {
+        } else if (steerInput == 0) {
             if (MainCanvas.levelId == 0) {
                 if (RaceScene.nitroActive) {
                     lateral += turnLeft ? -300000L * frameCounter : 300000L * frameCounter;
