@@ -144,10 +144,10 @@ public final class RoadScene
     }
     
     public final void loadTrack(final RoadCurve track, final Car[] cars, final ConfigReader configReader, final RaceScene raceScene) {
-        final ConfigReader configReader2 = new ConfigReader("/camera.cfg");
-        RoadScene.centerOffset = configReader2.getInt("cenOff");
-        RoadScene.camBack = configReader2.getInt("camBack") * 1048576L;
-        RoadScene.camHeightOffset = configReader2.getInt("camH") * 1048576L;
+        final ConfigReader cameraConfig = new ConfigReader("/camera.cfg");
+        RoadScene.centerOffset = cameraConfig.getInt("cenOff");
+        RoadScene.camBack = cameraConfig.getInt("camBack") * 1048576L;
+        RoadScene.camHeightOffset = cameraConfig.getInt("camH") * 1048576L;
         RoadScene.esValue = configReader.getInt("es");
         RoadScene.activeLane = -1;
         RoadScene.maxDistance = raceScene.lapCount;
@@ -164,14 +164,14 @@ public final class RoadScene
             this.carOrder[j] = j;
         }
         this.drawnCars = new Car[cars.length];
-        final int int1 = configReader.getInt("Color1");
-        final int int2 = configReader.getInt("Color0");
+        final int color1 = configReader.getInt("Color1");
+        final int color0 = configReader.getInt("Color0");
         this.shadowColors = new int[RoadScene.shadowSteps];
         System.out.println("  SHADOWFOOLOR     " + RoadScene.shadowSteps);
         final int last = RoadScene.shadowSteps - 1;
         for (int k = 0; k < this.shadowColors.length; ++k) {
             // blend each RGB channel from Color0 (k = 0) to Color1 (k = last)
-            this.shadowColors[k] = (k >= last) ? int1 : ((k <= 0) ? int2 : ((int1 & 0xFF) * k / last + (int2 & 0xFF) * (last - k) / last + ((int1 >> 8 & 0xFF) * k / last + (int2 >> 8 & 0xFF) * (last - k) / last << 8) + ((int1 >> 16 & 0xFF) * k / last + (int2 >> 16 & 0xFF) * (last - k) / last << 16)));
+            this.shadowColors[k] = (k >= last) ? color1 : ((k <= 0) ? color0 : ((color1 & 0xFF) * k / last + (color0 & 0xFF) * (last - k) / last + ((color1 >> 8 & 0xFF) * k / last + (color0 >> 8 & 0xFF) * (last - k) / last << 8) + ((color1 >> 16 & 0xFF) * k / last + (color0 >> 16 & 0xFF) * (last - k) / last << 16)));
         }
         this.bgColor = configReader.getInt("BColor");
         this.skyColor = configReader.getInt("skyColor");
@@ -190,53 +190,53 @@ public final class RoadScene
             System.gc();
             this.buildGround(configReader.getInt("roadIDA"), configReader.getInt("roadIDB"));
         }
-        catch (Exception obj) {
-            obj.toString();
+        catch (Exception e) {
+            e.toString();
         }
         System.gc();
     }
     
-    private void buildGround(final int n, final int n2) {
+    private void buildGround(final int roadIdA, final int roadIdB) {
         RoadScene.useShadowMap = true;
         this.groundStrips = new Image[2][532];
         Image strip = null;
         try {
-            int n3 = n;
+            int groundId = roadIdA;
             for (int i = 0; i < 2; ++i) {
                 if (i == 1) {
-                    if (n == n2) {
+                    if (roadIdA == roadIdB) {
                         RoadScene.useShadowMap = false;
                         this.groundStrips[1] = this.groundStrips[0];
                         break;
                     }
-                    n3 = n2;
+                    groundId = roadIdB;
                 }
-                final Image image = ResourceStore.loadImage("ground" + n3);
+                final Image image = ResourceStore.loadImage("ground" + groundId);
                 final int width = image.getWidth();
                 final int height = image.getHeight();
                 strip = Image.createImage(width, 2);
                 final Graphics graphics = strip.getGraphics();
-                final int n5 = (height << 8) / 133;
-                int n6 = 0;
+                final int rowStep = (height << 8) / 133;
+                int row = 0;
                 for (int j = 1; j < 529; ++j) {
                     if ((j + 4) % 4 == 0) {
-                        final int n7 = n6 * n5 >> 8;
+                        final int srcY = row * rowStep >> 8;
                         graphics.setClip(0, 0, width, 2);
-                        graphics.drawImage(image, 0, -n7, 0);
+                        graphics.drawImage(image, 0, -srcY, 0);
                         this.groundStrips[i][j] = ImageUtil.scale(strip, j, 2, 0);
                         for (int k = 1; k < 4; ++k) {
                             this.groundStrips[i][j + k] = this.groundStrips[i][j];
                         }
-                        ++n6;
+                        ++row;
                     }
                 }
             }
             // the last strip plus its mirrored copy gives the pixel row used beyond the strip table
-            final Image createImage = Image.createImage(strip.getWidth() << 1, 1);
-            final Graphics graphics2 = createImage.getGraphics();
-            graphics2.drawImage(strip, 0, 0, 0);
-            GraphicsUtil.drawImageRegion(graphics2, strip, 0, 0, strip.getWidth(), strip.getHeight(), 2, strip.getWidth(), 0, 0);
-            this.horizonStrip = ImageUtil.getPixels(createImage);
+            final Image horizonImage = Image.createImage(strip.getWidth() << 1, 1);
+            final Graphics horizonGraphics = horizonImage.getGraphics();
+            horizonGraphics.drawImage(strip, 0, 0, 0);
+            GraphicsUtil.drawImageRegion(horizonGraphics, strip, 0, 0, strip.getWidth(), strip.getHeight(), 2, strip.getWidth(), 0, 0);
+            this.horizonStrip = ImageUtil.getPixels(horizonImage);
             System.gc();
         }
         catch (Exception ex) {
@@ -245,48 +245,48 @@ public final class RoadScene
         System.gc();
     }
     
-    public static void loadSky(final String s, final int n) {
+    public static void loadSky(final String name, final int index) {
         if (RoadScene.skyImages != null) {
             try {
-                RoadScene.skyImages[n] = ResourceStore.loadImage(s + ".png");
+                RoadScene.skyImages[index] = ResourceStore.loadImage(name + ".png");
             }
             catch (Exception ex) {}
         }
     }
     
-    public final FixedVector3 viewAt(final long n) {
-        this.scratchPos.set(this.track.deltaBetween(n, 104857600L));
+    public final FixedVector3 viewAt(final long trackPos) {
+        this.scratchPos.set(this.track.deltaBetween(trackPos, 104857600L));
         this.eyePos.set(this.track.lastVec);
         return this.scratchPos;
     }
     
-    public final FixedVector3 viewAtOffset(final long n, final long n2) {
-        final FixedVector3 viewAt = this.viewAt(n);
-        RoadScene.camOffset.set(viewAt.z, -viewAt.x);
-        RoadScene.camOffset.setLength(n2);
+    public final FixedVector3 viewAtOffset(final long trackPos, final long lateral) {
+        final FixedVector3 direction = this.viewAt(trackPos);
+        RoadScene.camOffset.set(direction.z, -direction.x);
+        RoadScene.camOffset.setLength(lateral);
         this.scratchCam.set(this.eyePos.x - RoadScene.camOffset.x, this.eyePos.y, this.eyePos.z - RoadScene.camOffset.y);
         return this.scratchCam;
     }
     
-    public final FixedVector3 viewAtOffset4(final long n, final long n2, final long n3, final long n4) {
-        final FixedVector3 viewAt = this.viewAt(n + n4);
-        RoadScene.camOffset.set(viewAt.z, -viewAt.x);
-        RoadScene.camOffset.setLength(n2);
-        this.scratchCam.set(this.eyePos.x - RoadScene.camOffset.x, this.eyePos.y + n3, this.eyePos.z - RoadScene.camOffset.y);
+    public final FixedVector3 viewAtOffset4(final long trackPos, final long lateral, final long height, final long ahead) {
+        final FixedVector3 direction = this.viewAt(trackPos + ahead);
+        RoadScene.camOffset.set(direction.z, -direction.x);
+        RoadScene.camOffset.setLength(lateral);
+        this.scratchCam.set(this.eyePos.x - RoadScene.camOffset.x, this.eyePos.y + height, this.eyePos.z - RoadScene.camOffset.y);
         return this.scratchCam;
     }
     
-    private static int randRange(final int n, final int n2) {
-        final int nextInt;
-        return ((nextInt = RoadScene.random.nextInt()) < 0) ? (-nextInt % (n2 + 1 - n) + n) : (nextInt % (n2 + 1 - n) + n);
+    private static int randRange(final int min, final int max) {
+        final int value;
+        return ((value = RoadScene.random.nextInt()) < 0) ? (-value % (max + 1 - min) + min) : (value % (max + 1 - min) + min);
     }
     
-    public static int projectX(final FixedVector3 fixedVector3) {
-        return (int)((-fixedVector3.x >> 10) * (RoadScene.focalX >> 10) / fixedVector3.z + 160L);
+    public static int projectX(final FixedVector3 point) {
+        return (int)((-point.x >> 10) * (RoadScene.focalX >> 10) / point.z + 160L);
     }
     
-    public static int projectY(final FixedVector3 fixedVector3) {
-        return (int)((-fixedVector3.y >> 10) * (RoadScene.focalY >> 10) / fixedVector3.z + 120L + RoadScene.centerOffset);
+    public static int projectY(final FixedVector3 point) {
+        return (int)((-point.y >> 10) * (RoadScene.focalY >> 10) / point.z + 120L + RoadScene.centerOffset);
     }
     
     public final void cleanResources() {
@@ -311,19 +311,19 @@ public final class RoadScene
         System.gc();
     }
     
-    public static void setupMatrix(final Matrix3x4 matrix3x4, final Vector2 vector2, final FixedVector3 fixedVector3) {
-        matrix3x4.m00 = vector2.y;
-        matrix3x4.m01 = 0L;
-        matrix3x4.m02 = vector2.x;
-        matrix3x4.tx = fixedVector3.x;
-        matrix3x4.m10 = 0L;
-        matrix3x4.m11 = 1048576L;
-        matrix3x4.m12 = 0L;
-        matrix3x4.ty = fixedVector3.y;
-        matrix3x4.m20 = -vector2.x;
-        matrix3x4.m21 = 0L;
-        matrix3x4.m22 = vector2.y;
-        matrix3x4.tz = fixedVector3.z;
+    public static void setupMatrix(final Matrix3x4 matrix, final Vector2 heading, final FixedVector3 position) {
+        matrix.m00 = heading.y;
+        matrix.m01 = 0L;
+        matrix.m02 = heading.x;
+        matrix.tx = position.x;
+        matrix.m10 = 0L;
+        matrix.m11 = 1048576L;
+        matrix.m12 = 0L;
+        matrix.ty = position.y;
+        matrix.m20 = -heading.x;
+        matrix.m21 = 0L;
+        matrix.m22 = heading.y;
+        matrix.tz = position.z;
     }
     
     public final void render(final Graphics graphics) {
@@ -382,23 +382,23 @@ public final class RoadScene
             }
             this.topSegment = RoadScene.samples.getSize() - 1;
             for (int k = RoadScene.samples.getSize() - 1; k >= 0; --k) {
-                final long[] array3 = (long[])RoadScene.samples.get(k);
-                RoadScene.tmpVec.set(array3[0], array3[1], array3[2]);
+                final long[] sample = (long[])RoadScene.samples.get(k);
+                RoadScene.tmpVec.set(sample[0], sample[1], sample[2]);
                 this.cameraMatrix.transformPoint(RoadScene.tmpVec);
                 this.bandBounds[k][0] = projectY(RoadScene.tmpVec);
-                this.bandBounds[k][1] = (int)array3[3];
+                this.bandBounds[k][1] = (int)sample[3];
             }
             this.frontIndex = this.topSegment;
         }
         boolean releasing = true;
         for (int l = 0; l < RoadScene.entities.getSize(); ++l) {
-            final Object value;
-            if ((value = RoadScene.entities.get(l)) instanceof Car) {
-                RoadScene.entities.remove(value);
+            final Object entity;
+            if ((entity = RoadScene.entities.get(l)) instanceof Car) {
+                RoadScene.entities.remove(entity);
                 --l;
             }
             else if (releasing) {
-                final ModelRenderer modelRenderer = (ModelRenderer)value;
+                final ModelRenderer modelRenderer = (ModelRenderer)entity;
                 if (this.track.isWithinHalf(camPos, modelRenderer.time)) {
                     RoadScene.entities.remove(modelRenderer);
                     modelRenderer.releaseSlot();
@@ -412,46 +412,46 @@ public final class RoadScene
         if (RoadScene.spawnIndex != RoadScene.spawnTable.length) {
             boolean ahead = this.track.isWithinHalf(camTarget, RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L);
             while (ahead) {
-                final int n = RoadScene.spawnTable[RoadScene.spawnIndex][2];
-                if (n == RoadScene.activeLane) {
+                final int objectId = RoadScene.spawnTable[RoadScene.spawnIndex][2];
+                if (objectId == RoadScene.activeLane) {
                     RoadScene.spawnIndex = (RoadScene.spawnIndex + 1) % RoadScene.spawnTable.length;
                 }
                 else {
-                    if (n != -1) {
+                    if (objectId != -1) {
                         boolean noFog = false;
                         if (RoadCurve.notFogObjIds != null) {
-                            for (int n3 = 0; n3 < RoadCurve.notFogObjIds.length; ++n3) {
-                                if (n == RoadCurve.notFogObjIds[n3]) {
+                            for (int j = 0; j < RoadCurve.notFogObjIds.length; ++j) {
+                                if (objectId == RoadCurve.notFogObjIds[j]) {
                                     noFog = true;
                                     break;
                                 }
                             }
                         }
                         final int side = RoadScene.spawnTable[RoadScene.spawnIndex][3];
-                        final boolean b2 = Math.abs(side) > 10;
+                        final boolean mirrored = Math.abs(side) > 10;
                         switch (side) {
                             case -11:
                             case -1: {
-                                RoadScene.entities.add(RoadScene.effectPool[RoadScene.effectIndex].update(RoadScene.soundChannels[n], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, -RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, b2, noFog));
+                                RoadScene.entities.add(RoadScene.effectPool[RoadScene.effectIndex].update(RoadScene.soundChannels[objectId], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, -RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, mirrored, noFog));
                                 RoadScene.effectIndex = (RoadScene.effectIndex + 1) % 80;
                                 break;
                             }
                             case 0: {
-                                RoadScene.entities.add(RoadScene.effectPool[RoadScene.effectIndex].update(RoadScene.soundChannels[n], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, b2, noFog));
+                                RoadScene.entities.add(RoadScene.effectPool[RoadScene.effectIndex].update(RoadScene.soundChannels[objectId], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, mirrored, noFog));
                                 RoadScene.effectIndex = (RoadScene.effectIndex + 1) % 80;
                                 break;
                             }
                             case 1:
                             case 11: {
-                                RoadScene.entities.add(RoadScene.effectPool[RoadScene.effectIndex].update(RoadScene.soundChannels[n], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, b2, noFog));
+                                RoadScene.entities.add(RoadScene.effectPool[RoadScene.effectIndex].update(RoadScene.soundChannels[objectId], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, mirrored, noFog));
                                 RoadScene.effectIndex = (RoadScene.effectIndex + 1) % 80;
                                 break;
                             }
                             case 2:
                             case 12: {
-                                RoadScene.entities.add(RoadScene.effectPool[RoadScene.effectIndex].update(RoadScene.soundChannels[n], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, b2, noFog));
+                                RoadScene.entities.add(RoadScene.effectPool[RoadScene.effectIndex].update(RoadScene.soundChannels[objectId], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, mirrored, noFog));
                                 RoadScene.effectIndex = (RoadScene.effectIndex + 1) % 80;
-                                RoadScene.entities.add(RoadScene.effectPool[RoadScene.effectIndex].update(RoadScene.soundChannels[n], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, -RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, b2, noFog));
+                                RoadScene.entities.add(RoadScene.effectPool[RoadScene.effectIndex].update(RoadScene.soundChannels[objectId], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, -RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, mirrored, noFog));
                                 RoadScene.effectIndex = (RoadScene.effectIndex + 1) % 80;
                                 break;
                             }
@@ -468,45 +468,45 @@ public final class RoadScene
                 ahead = this.track.isWithinHalf(camTarget, RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L);
             }
         }
-        for (int n5 = 0; n5 < this.carOrder.length; ++n5) {
-            for (int n6 = n5 + 1; n6 < this.carOrder.length; ++n6) {
-                final int n7 = this.carOrder[n5];
-                final int n8 = this.carOrder[n6];
-                final long pos = this.cars[n7].pos;
-                final long pos2 = this.cars[n8].pos;
-                final boolean withinHalf = this.track.isWithinHalf(this.camTarget, pos);
-                final boolean withinHalf2 = this.track.isWithinHalf(this.camTarget, pos2);
-                int n9 = 0;
-                if (withinHalf && withinHalf2) {
-                    if (this.track.isWithinHalf(pos2, pos)) {
-                        n9 = 1;
+        for (int i = 0; i < this.carOrder.length; ++i) {
+            for (int j = i + 1; j < this.carOrder.length; ++j) {
+                final int carA = this.carOrder[i];
+                final int carB = this.carOrder[j];
+                final long posA = this.cars[carA].pos;
+                final long posB = this.cars[carB].pos;
+                final boolean inViewA = this.track.isWithinHalf(this.camTarget, posA);
+                final boolean inViewB = this.track.isWithinHalf(this.camTarget, posB);
+                int swap = 0;
+                if (inViewA && inViewB) {
+                    if (this.track.isWithinHalf(posB, posA)) {
+                        swap = 1;
                     }
                 }
-                else if (withinHalf2 && !withinHalf) {
-                    n9 = 1;
+                else if (inViewB && !inViewA) {
+                    swap = 1;
                 }
-                if (n9 != 0) {
-                    this.carOrder[n5] = n8;
-                    this.carOrder[n6] = n7;
+                if (swap != 0) {
+                    this.carOrder[i] = carB;
+                    this.carOrder[j] = carA;
                 }
             }
         }
         this.spawnCars(camPos, camTarget);
-        final long n12 = this.track.disWidth / 2L * 20L;
+        final long halfWidth = this.track.disWidth / 2L * 20L;
         this.bandCount = 0;
         final int length = this.track.segmentDistances.length;
         this.baseIndex = RoadScene.playerSpeed;
         this.endIndex = this.track.findSegment(this.camTarget, this.baseIndex);
         this.stepVec.set(this.track.interpolatePoint(this.camPos, this.baseIndex));
-        this.computeBand(this.stepVec, this.bandPoints[this.bandCount++], n12);
-        final int n13 = (this.endIndex - this.baseIndex + (length - 1)) % (length - 1);
-        for (int n14 = 0; n14 < n13; ++n14) {
-            final int n15 = (this.baseIndex + 1 + n14) % (length - 1);
-            this.stepVec.set(this.track.getPoint(n15));
-            this.computeBand(this.stepVec, this.bandPoints[this.bandCount++], n12);
+        this.computeBand(this.stepVec, this.bandPoints[this.bandCount++], halfWidth);
+        final int steps = (this.endIndex - this.baseIndex + (length - 1)) % (length - 1);
+        for (int s = 0; s < steps; ++s) {
+            final int segment = (this.baseIndex + 1 + s) % (length - 1);
+            this.stepVec.set(this.track.getPoint(segment));
+            this.computeBand(this.stepVec, this.bandPoints[this.bandCount++], halfWidth);
         }
         this.stepVec.set(this.track.interpolatePoint(this.camTarget, this.endIndex));
-        this.computeBand(this.stepVec, this.bandPoints[this.bandCount], n12);
+        this.computeBand(this.stepVec, this.bandPoints[this.bandCount], halfWidth);
         ++this.bandCount;
         graphics.setClip(0, 0, 320, 240);
         this.drawGround(graphics);
@@ -536,80 +536,80 @@ public final class RoadScene
         int n3 = 0;
         int n4 = 0;
         int n5 = 0;
-        final int randRange = randRange(graphics.getClipWidth() / 3, graphics.getClipWidth() / 2);
-        final int randRange2 = randRange(graphics.getClipWidth() / 2, graphics.getClipHeight() / 3 << 1);
-        final int clipWidth = graphics.getClipWidth() >> 1;
-        final int clipHeight = graphics.getClipHeight() >> 1;
-        final int randRange3;
-        if ((randRange3 = randRange(0, 180)) < 90) {
-            final long sin = RandomUtil.sin(randRange3 * 3294198L / 180L);
-            final long cos = RandomUtil.cos(randRange3 * 3294198L / 180L);
-            graphics.drawLine(clipWidth - (int)(randRange * cos >> 20), clipHeight - (int)(randRange * sin >> 20), clipWidth - (int)(randRange2 * cos >> 20), clipHeight - (int)(randRange2 * sin >> 20));
-            graphics.drawLine(clipWidth + (int)(randRange * cos >> 20), clipHeight + (int)(randRange * sin >> 20), clipWidth + (int)(randRange2 * cos >> 20), clipHeight + (int)(randRange2 * sin >> 20));
+        final int inner = randRange(graphics.getClipWidth() / 3, graphics.getClipWidth() / 2);
+        final int outer = randRange(graphics.getClipWidth() / 2, graphics.getClipHeight() / 3 << 1);
+        final int centerX = graphics.getClipWidth() >> 1;
+        final int centerY = graphics.getClipHeight() >> 1;
+        final int angle;
+        if ((angle = randRange(0, 180)) < 90) {
+            final long sin = RandomUtil.sin(angle * 3294198L / 180L);
+            final long cos = RandomUtil.cos(angle * 3294198L / 180L);
+            graphics.drawLine(centerX - (int)(inner * cos >> 20), centerY - (int)(inner * sin >> 20), centerX - (int)(outer * cos >> 20), centerY - (int)(outer * sin >> 20));
+            graphics.drawLine(centerX + (int)(inner * cos >> 20), centerY + (int)(inner * sin >> 20), centerX + (int)(outer * cos >> 20), centerY + (int)(outer * sin >> 20));
         }
-        else if (randRange3 > 90) {
-            final long sin2 = RandomUtil.sin((180 - randRange3) * 3294198L / 180L);
-            final long cos2 = RandomUtil.cos((180 - randRange3) * 3294198L / 180L);
-            graphics.drawLine(clipWidth + (int)(randRange * cos2 >> 20), clipHeight - (int)(randRange * sin2 >> 20), clipWidth + (int)(randRange2 * cos2 >> 20), clipHeight - (int)(randRange2 * sin2 >> 20));
-            graphics.drawLine(clipWidth - (int)(randRange * cos2 >> 20), clipHeight + (int)(randRange * sin2 >> 20), clipWidth - (int)(randRange2 * cos2 >> 20), clipHeight + (int)(randRange2 * sin2 >> 20));
+        else if (angle > 90) {
+            final long sin = RandomUtil.sin((180 - angle) * 3294198L / 180L);
+            final long cos = RandomUtil.cos((180 - angle) * 3294198L / 180L);
+            graphics.drawLine(centerX + (int)(inner * cos >> 20), centerY - (int)(inner * sin >> 20), centerX + (int)(outer * cos >> 20), centerY - (int)(outer * sin >> 20));
+            graphics.drawLine(centerX - (int)(inner * cos >> 20), centerY + (int)(inner * sin >> 20), centerX - (int)(outer * cos >> 20), centerY + (int)(outer * sin >> 20));
         }
     }
     
     private void drawGround(final Graphics graphics) {
         this.groundDirty = true;
         int i = this.bandCount - 2;
-        int n = -1;
-        int size = RoadScene.entities.size - 1;
+        int lastBand = -1;
+        int next = RoadScene.entities.size - 1;
         this.shadowIdx = 0;
         while (i >= 0) {
-            if (i != n) {
+            if (i != lastBand) {
                 this.drawBand(graphics, this.bandPoints[i], this.bandPoints[i + 1]);
             }
-            n = i;
-            final int n2 = (this.baseIndex + i) % (this.track.segmentDistances.length - 1);
-            final long segmentPos = this.track.segmentDistances[n2];
+            lastBand = i;
+            final int segment = (this.baseIndex + i) % (this.track.segmentDistances.length - 1);
+            final long segmentPos = this.track.segmentDistances[segment];
             --i;
-            if (size >= 0) {
-                final Object value = RoadScene.entities.items[size];
-                if (value instanceof Car) {
+            if (next >= 0) {
+                final Object entity = RoadScene.entities.items[next];
+                if (entity instanceof Car) {
                     final Car car;
-                    if ((car = (Car)value) != this.playerCar && this.track.isWithinHalf(car.pos, segmentPos)) {
+                    if ((car = (Car)entity) != this.playerCar && this.track.isWithinHalf(car.pos, segmentPos)) {
                         car.drawRivalMarker(graphics, this.camPos, RoadScene.playerPhase, this);
-                        --size;
+                        --next;
                         ++i;
                     }
                     continue;
                 }
-                final ModelRenderer modelRenderer = (ModelRenderer)value;
+                final ModelRenderer modelRenderer = (ModelRenderer)entity;
                 if (this.track.isWithinHalf(modelRenderer.time, segmentPos)) {
-                    long n3;
-                    if ((n3 = modelRenderer.time - this.playerCar.pos) < -this.track.trackLength / 2L) {
-                        n3 = (n3 + this.track.trackLength) % this.track.trackLength;
+                    long relDist;
+                    if ((relDist = modelRenderer.time - this.playerCar.pos) < -this.track.trackLength / 2L) {
+                        relDist = (relDist + this.track.trackLength) % this.track.trackLength;
                     }
-                    modelRenderer.draw(graphics, this.camPos, n3, null);
-                    --size;
+                    modelRenderer.draw(graphics, this.camPos, relDist, null);
+                    --next;
                     ++i;
                 }
             }
         }
-        int n4 = 0;
-        for (int j = size; j >= 0; --j) {
-            final Object value2;
-            if ((value2 = RoadScene.entities.items[j]) instanceof Car) {
-                this.drawnCars[n4] = (Car)value2;
-                ++n4;
+        int carCount = 0;
+        for (int j = next; j >= 0; --j) {
+            final Object entity;
+            if ((entity = RoadScene.entities.items[j]) instanceof Car) {
+                this.drawnCars[carCount] = (Car)entity;
+                ++carCount;
             }
             else {
-                final ModelRenderer modelRenderer2 = (ModelRenderer)value2;
-                long n5;
-                if ((n5 = modelRenderer2.time - this.playerCar.pos) < -this.track.trackLength / 2L) {
-                    n5 = (n5 + this.track.trackLength) % this.track.trackLength;
+                final ModelRenderer modelRenderer = (ModelRenderer)entity;
+                long relDist;
+                if ((relDist = modelRenderer.time - this.playerCar.pos) < -this.track.trackLength / 2L) {
+                    relDist = (relDist + this.track.trackLength) % this.track.trackLength;
                 }
-                modelRenderer2.draw(graphics, this.camPos, n5, null);
+                modelRenderer.draw(graphics, this.camPos, relDist, null);
             }
         }
-        if (n4 != 0) {
-            for (int k = 0; k < n4; ++k) {
+        if (carCount != 0) {
+            for (int k = 0; k < carCount; ++k) {
                 if (this.drawnCars[k] == this.playerCar) {
                     this.drawnCars[k].drawCar(graphics, this);
                 }
@@ -620,19 +620,19 @@ public final class RoadScene
         }
     }
     
-    private void drawBand(final Graphics graphics, final int[] array, final int[] array2) {
-        final int n2 = array[0];
-        final int n3 = array[2];
-        int n4 = array[1];
-        final int n5 = array2[0];
-        final int n6 = array2[2];
-        final int n7 = array2[1];
-        final int n8 = array[3];
-        final int n9 = array2[3];
+    private void drawBand(final Graphics graphics, final int[] near, final int[] far) {
+        final int nearLeft = near[0];
+        final int nearRight = near[2];
+        int nearY = near[1];
+        final int farLeft = far[0];
+        final int farRight = far[2];
+        final int farY = far[1];
+        final int nearCenter = near[3];
+        final int farCenter = far[3];
         if (this.groundDirty) {
             this.groundDirty = false;
             graphics.setClip(0, 0, 320, 240);
-            final int n10 = n7;
+            final int n10 = farY;
             graphics.setColor(this.bgColor);
             graphics.setClip(0, 0, 320, n10);
             graphics.fillRect(0, 0, 320, n10);
@@ -650,9 +650,9 @@ public final class RoadScene
                 final int width = image.getWidth();
                 final long heading = RandomUtil.atan2(this.playerCar.cameraSpring.y, this.playerCar.cameraSpring.x);
                 for (int j = 0; j < RoadScene.layerY.length; ++j) {
-                    final long n17 = (-heading * (layerAngles[j] / 100) % fullTurn + fullTurn) % fullTurn;
-                    final int n18 = (clipX + (int)(n17 * width / fullTurn)) % width;
-                    for (int k = -n18; k < 320; k += width) {
+                    final long scroll = (-heading * (layerAngles[j] / 100) % fullTurn + fullTurn) % fullTurn;
+                    final int startX = (clipX + (int)(scroll * width / fullTurn)) % width;
+                    for (int k = -startX; k < 320; k += width) {
                         graphics.drawImage(image, k, layerY[j], 6);
                     }
                 }
@@ -664,124 +664,124 @@ public final class RoadScene
             }
             this.minDepth = 999;
             graphics.setColor(this.shadowColors[0]);
-            graphics.fillRect(0, n7, 320, 240);
+            graphics.fillRect(0, farY, 320, 240);
             graphics.setClip(0, 0, 320, 240);
         }
-        final int n20 = n4 - n7;
-        if (n20 > 0 && n7 <= RoadScene.viewHeight) {
-            if (n4 > RoadScene.viewHeight) {
-                n4 = RoadScene.viewHeight;
+        final int rows = nearY - farY;
+        if (rows > 0 && farY <= RoadScene.viewHeight) {
+            if (nearY > RoadScene.viewHeight) {
+                nearY = RoadScene.viewHeight;
             }
             // edges advance in 16.16 fixed point, two rows per step
-            final int n22 = 131072 / n20;
-            final int n23 = (n2 - n5) * n22;
-            final int n24 = (n3 - n6) * n22;
-            final int n25 = (n8 - n9) * n22;
-            int n27 = n5 << 16;
-            int n28 = n6 << 16;
-            int n29 = n9 << 16;
-            int n30 = 0;
-            int n31 = 0;
+            final int rowStep = 131072 / rows;
+            final int leftStep = (nearLeft - farLeft) * rowStep;
+            final int rightStep = (nearRight - farRight) * rowStep;
+            final int centerStep = (nearCenter - farCenter) * rowStep;
+            int left = farLeft << 16;
+            int right = farRight << 16;
+            int center = farCenter << 16;
+            int nextBandY = 0;
+            int stripSet = 0;
             graphics.setColor(this.shadowColors[this.shadowIdx]);
             if (RoadScene.useShadowMap) {
-                final int[] array3 = this.bandBounds[this.frontIndex];
-                n30 = array3[0];
-                n31 = array3[1];
+                final int[] bound = this.bandBounds[this.frontIndex];
+                nextBandY = bound[0];
+                stripSet = bound[1];
             }
-            Image[] array4 = this.groundStrips[n31];
-            final int length = array4.length;
-            for (int n32 = n7; n32 < n4; n32 += 2) {
-                if (RoadScene.useShadowMap && n32 > n30 && this.frontIndex > 0) {
+            Image[] strips = this.groundStrips[stripSet];
+            final int length = strips.length;
+            for (int y = farY; y < nearY; y += 2) {
+                if (RoadScene.useShadowMap && y > nextBandY && this.frontIndex > 0) {
                     --this.frontIndex;
-                    final int[] array5 = this.bandBounds[this.frontIndex];
-                    n30 = array5[0];
-                    array4 = this.groundStrips[array5[1]];
+                    final int[] bound = this.bandBounds[this.frontIndex];
+                    nextBandY = bound[0];
+                    strips = this.groundStrips[bound[1]];
                     if (++this.shadowIdx >= RoadScene.shadowSteps) {
                         --this.shadowIdx;
                     }
                     graphics.setColor(this.shadowColors[this.shadowIdx]);
                 }
-                if (n32 == n7) {
-                    graphics.setClip(0, n7, 320, n20);
+                if (y == farY) {
+                    graphics.setClip(0, farY, 320, rows);
                 }
-                final int n33 = n29 - n27 >> 16;
-                final int n34 = n28 - n29 >> 16;
-                for (int l = 0; l < 2; ++l) {
-                    graphics.drawLine(0, n32 + l, 320, n32 + l);
+                final int leftSpan = center - left >> 16;
+                final int rightSpan = right - center >> 16;
+                for (int dy = 0; dy < 2; ++dy) {
+                    graphics.drawLine(0, y + dy, 320, y + dy);
                 }
-                int n35;
-                int n36;
-                if (n33 < length) {
-                    final int n37 = n27 >> 16;
-                    final Image image2 = array4[n33];
-                    final int width2 = image2.getWidth();
-                    image2.getHeight();
-                    n35 = n33 - width2;
-                    n36 = n37 + width2;
-                    graphics.drawImage(image2, n37, n32, 0);
-                }
-                else {
-                    final int n42 = n29 >> 16;
-                    final Image image3 = array4[length - 1];
-                    final int width3 = image3.getWidth();
-                    final int height2 = image3.getHeight();
-                    n35 = length - width3 - 1;
-                    final int n43 = n42 - width3;
-                    n36 = n43 + width3;
-                    graphics.setClip(0, n32, 320, height2);
-                }
-                final int n47 = n34 + n35;
-                if (n47 < length) {
-                    final Image image4 = array4[n47];
-                    final int width4 = image4.getWidth();
-                    GraphicsUtil.drawImageRegion(graphics, image4, 0, 0, width4, image4.getHeight(), 2, n36, n32, 0);
+                int remaining;
+                int rightX;
+                if (leftSpan < length) {
+                    final int leftX = left >> 16;
+                    final Image strip = strips[leftSpan];
+                    final int stripWidth = strip.getWidth();
+                    strip.getHeight();
+                    remaining = leftSpan - stripWidth;
+                    rightX = leftX + stripWidth;
+                    graphics.drawImage(strip, leftX, y, 0);
                 }
                 else {
-                    final int n48 = n27 >> 16;
-                    final int n49 = n33 + n47;
-                    if (n48 < 0) {
-                        final int n50 = Math.abs(n48);
-                        final int n51 = (n50 << 16) / n49;
-                        int n52;
-                        int n54;
-                        if (n49 + n48 > 320) {
-                            n52 = Math.abs(n48) + 320;
-                            n54 = (n52 << 16) / n49;
+                    final int centerX = center >> 16;
+                    final Image strip = strips[length - 1];
+                    final int stripWidth = strip.getWidth();
+                    final int stripHeight = strip.getHeight();
+                    remaining = length - stripWidth - 1;
+                    final int stripX = centerX - stripWidth;
+                    rightX = stripX + stripWidth;
+                    graphics.setClip(0, y, 320, stripHeight);
+                }
+                final int rightIndex = rightSpan + remaining;
+                if (rightIndex < length) {
+                    final Image strip = strips[rightIndex];
+                    final int stripWidth = strip.getWidth();
+                    GraphicsUtil.drawImageRegion(graphics, strip, 0, 0, stripWidth, strip.getHeight(), 2, rightX, y, 0);
+                }
+                else {
+                    final int leftX = left >> 16;
+                    final int spanWidth = leftSpan + rightIndex;
+                    if (leftX < 0) {
+                        final int cut = Math.abs(leftX);
+                        final int startFrac = (cut << 16) / spanWidth;
+                        int endX;
+                        int endFrac;
+                        if (spanWidth + leftX > 320) {
+                            endX = Math.abs(leftX) + 320;
+                            endFrac = (endX << 16) / spanWidth;
                         }
                         else {
-                            n52 = n49;
-                            n54 = 65536;
+                            endX = spanWidth;
+                            endFrac = 65536;
                         }
-                        final int abs2 = Math.abs(n52 - n50);
-                        final int[] scaleStrip = scaleStrip(this.horizonStrip, n51, n54, abs2);
-                        if (scaleStrip != null) {
-                            for (int n53 = 0; n53 < 2; ++n53) {
-                                graphics.drawRGB(scaleStrip, 0, RoadScene.lastStripLen, 0, n32 + n53, RoadScene.lastStripLen, 1, true);
+                        final int count = Math.abs(endX - cut);
+                        final int[] pixels = scaleStrip(this.horizonStrip, startFrac, endFrac, count);
+                        if (pixels != null) {
+                            for (int dy = 0; dy < 2; ++dy) {
+                                graphics.drawRGB(pixels, 0, RoadScene.lastStripLen, 0, y + dy, RoadScene.lastStripLen, 1, true);
                             }
                         }
                     }
                     else {
-                        int n54;
-                        int n55;
-                        if (n49 + n48 > 320) {
-                            n54 = 320 - n48;
-                            n55 = (n54 << 16) / n49;
+                        int endX;
+                        int endFrac;
+                        if (spanWidth + leftX > 320) {
+                            endX = 320 - leftX;
+                            endFrac = (endX << 16) / spanWidth;
                         }
                         else {
-                            n54 = n49;
-                            n55 = 65536;
+                            endX = spanWidth;
+                            endFrac = 65536;
                         }
-                        final int[] scaleStrip2 = scaleStrip(this.horizonStrip, 0, n55, Math.abs(n54));
-                        if (scaleStrip2 != null) {
-                            for (int n56 = 0; n56 < 2; ++n56) {
-                                graphics.drawRGB(scaleStrip2, 0, RoadScene.lastStripLen, n48, n32 + n56, RoadScene.lastStripLen, 1, true);
+                        final int[] pixels = scaleStrip(this.horizonStrip, 0, endFrac, Math.abs(endX));
+                        if (pixels != null) {
+                            for (int dy = 0; dy < 2; ++dy) {
+                                graphics.drawRGB(pixels, 0, RoadScene.lastStripLen, leftX, y + dy, RoadScene.lastStripLen, 1, true);
                             }
                         }
                     }
                 }
-                n27 += n23;
-                n28 += n24;
-                n29 += n25;
+                left += leftStep;
+                right += rightStep;
+                center += centerStep;
             }
             graphics.setClip(0, 0, 320, 240);
         }
@@ -793,27 +793,27 @@ public final class RoadScene
         RoadScene.entities = new ObjectList();
     }
     
-    public static void setLaneEnabled(final int n, final boolean enabled) {
-        RoadScene.soundChannels[RoadCurve.baoSongIds[n]].enabled = enabled;
+    public static void setLaneEnabled(final int index, final boolean enabled) {
+        RoadScene.soundChannels[RoadCurve.baoSongIds[index]].enabled = enabled;
     }
     
-    private void spawnCars(final long n, final long n2) {
+    private void spawnCars(final long camPos, final long camTarget) {
         if (this.carOrder.length == 0) {
             return;
         }
-        int n3 = 0;
+        int placed = 0;
         for (int i = RoadScene.entities.size - 1; i >= 0; --i) {
-            if (n3 >= this.carOrder.length) {
+            if (placed >= this.carOrder.length) {
                 return;
             }
             final ModelRenderer modelRenderer = (ModelRenderer)RoadScene.entities.items[i];
-            final int n4 = this.carOrder[n3];
-            final Car car = this.cars[n4];
+            final int carIndex = this.carOrder[placed];
+            final Car car = this.cars[carIndex];
             final long pos;
-            if (this.track.isWithinHalf(n, pos = car.pos)) {
+            if (this.track.isWithinHalf(camPos, pos = car.pos)) {
                 return;
             }
-            if (this.track.isWithinHalf(n2, pos)) {
+            if (this.track.isWithinHalf(camTarget, pos)) {
                 if (this.track.isWithinHalf(pos, modelRenderer.time)) {
                     if (car.wheels != null) {
                         for (int j = 0; j < car.wheels.length; ++j) {
@@ -826,82 +826,82 @@ public final class RoadScene
                     else {
                         RoadScene.entities.insert(i + 1, car);
                     }
-                    ++n3;
+                    ++placed;
                     ++i;
                 }
             }
             else {
-                ++n3;
+                ++placed;
                 ++i;
             }
         }
-        while (n3 < this.carOrder.length) {
-            final int n5 = this.carOrder[n3];
-            final Car car2 = this.cars[n5];
-            if (this.track.isWithinHalf(n, car2.pos)) {
+        while (placed < this.carOrder.length) {
+            final int carIndex = this.carOrder[placed];
+            final Car car = this.cars[carIndex];
+            if (this.track.isWithinHalf(camPos, car.pos)) {
                 return;
             }
-            if (car2.wheels != null) {
-                for (int k = 0; k < car2.wheels.length; ++k) {
-                    car2.wheels[k].setPosition(((PhysicsBody)car2).acceleration, car2.pos);
+            if (car.wheels != null) {
+                for (int k = 0; k < car.wheels.length; ++k) {
+                    car.wheels[k].setPosition(((PhysicsBody)car).acceleration, car.pos);
                 }
             }
-            RoadScene.entities.insert(0, car2);
-            ++n3;
+            RoadScene.entities.insert(0, car);
+            ++placed;
         }
     }
     
-    private long wrapPos(final long n) {
-        return (n + this.track.trackLength) % this.track.trackLength;
+    private long wrapPos(final long pos) {
+        return (pos + this.track.trackLength) % this.track.trackLength;
     }
     
-    private void computeBand(final FixedVector3 fixedVector3, final int[] array, final long n) {
-        this.cameraMatrix.transformPoint(fixedVector3);
-        if (fixedVector3.z < 83886080L) {
-            fixedVector3.z = 83886080L;
+    private void computeBand(final FixedVector3 point, final int[] band, final long halfWidth) {
+        this.cameraMatrix.transformPoint(point);
+        if (point.z < 83886080L) {
+            point.z = 83886080L;
         }
-        array[3] = projectX(fixedVector3);
-        fixedVector3.x += n;
-        array[0] = projectX(fixedVector3);
-        array[1] = projectY(fixedVector3);
-        fixedVector3.x -= n << 1;
-        array[2] = projectX(fixedVector3);
+        band[3] = projectX(point);
+        point.x += halfWidth;
+        band[0] = projectX(point);
+        band[1] = projectY(point);
+        point.x -= halfWidth << 1;
+        band[2] = projectX(point);
     }
     
-    private static int[] scaleStrip(final int[] array, final int n, final int n2, final int n3) {
-        if (n >= 65536 || n2 < 0 || n3 <= 0) {
+    private static int[] scaleStrip(final int[] src, final int startFrac, final int endFrac, final int count) {
+        if (startFrac >= 65536 || endFrac < 0 || count <= 0) {
             return null;
         }
-        final int length = array.length;
-        final int n4 = length * n;
-        final int n5 = length * n2;
-        final int n6 = (n5 - n4) / n3;
-        int n7 = n4;
+        final int length = src.length;
+        final int start = length * startFrac;
+        final int end = length * endFrac;
+        final int step = (end - start) / count;
+        int pos = start;
         int i = 0;
         // unrolled by eight, remainder below
-        while (i < (n3 / 8 << 3)) {
-            RoadScene.stripBuffer[i++] = array[n7 >> 16];
-            n7 += n6;
-            RoadScene.stripBuffer[i++] = array[n7 >> 16];
-            n7 += n6;
-            RoadScene.stripBuffer[i++] = array[n7 >> 16];
-            n7 += n6;
-            RoadScene.stripBuffer[i++] = array[n7 >> 16];
-            n7 += n6;
-            RoadScene.stripBuffer[i++] = array[n7 >> 16];
-            n7 += n6;
-            RoadScene.stripBuffer[i++] = array[n7 >> 16];
-            n7 += n6;
-            RoadScene.stripBuffer[i++] = array[n7 >> 16];
-            n7 += n6;
-            RoadScene.stripBuffer[i++] = array[n7 >> 16];
-            n7 += n6;
+        while (i < (count / 8 << 3)) {
+            RoadScene.stripBuffer[i++] = src[pos >> 16];
+            pos += step;
+            RoadScene.stripBuffer[i++] = src[pos >> 16];
+            pos += step;
+            RoadScene.stripBuffer[i++] = src[pos >> 16];
+            pos += step;
+            RoadScene.stripBuffer[i++] = src[pos >> 16];
+            pos += step;
+            RoadScene.stripBuffer[i++] = src[pos >> 16];
+            pos += step;
+            RoadScene.stripBuffer[i++] = src[pos >> 16];
+            pos += step;
+            RoadScene.stripBuffer[i++] = src[pos >> 16];
+            pos += step;
+            RoadScene.stripBuffer[i++] = src[pos >> 16];
+            pos += step;
         }
-        while (i < n3) {
-            RoadScene.stripBuffer[i++] = array[n7 >> 16];
-            n7 += n6;
+        while (i < count) {
+            RoadScene.stripBuffer[i++] = src[pos >> 16];
+            pos += step;
         }
-        RoadScene.lastStripLen = n3;
+        RoadScene.lastStripLen = count;
         return RoadScene.stripBuffer;
     }
 }
