@@ -71,7 +71,7 @@ public final class ModelRenderer {
 	/** relDist: distance ahead of the player (fogs the colours); owner: the car whose heading turns the model, or null. */
 	public void draw(Graphics g, long camPos, long relDist, Car owner) {
 		TrackMap m = this.model;
-		if (m == null || !m.enabled || m.vertices == null || relDist > RoadScene.trackLength) {
+		if (m == null || !m.enabled || m.vertices == null || relDist > RoadScene.viewDistance) {
 			return;
 		}
 		if (owner != null) {
@@ -178,7 +178,7 @@ public final class ModelRenderer {
 		if (this.noFog || RoadCurve.fogColor < 0 || relDist <= 0L) {
 			return color;
 		}
-		int f = (int)(relDist * 256L / RoadScene.trackLength);
+		int f = (int)(relDist * 256L / RoadScene.viewDistance);
 		int out = 0;
 		for (int shift = 0; shift < 24; shift += 8) {
 			int c = color >> shift & 0xFF;

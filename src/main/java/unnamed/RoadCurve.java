@@ -56,11 +56,11 @@ public final class RoadCurve extends StageDataLoader {
             int moveSpeed = reader.getInt("moveSpd");
             int frame = reader.getInt("frame");
             RoadScene.layerY = new int[]{locPos};
-            RoadScene.layerAngles = new int[]{moveSpeed};
+            RoadScene.layerSpeeds = new int[]{moveSpeed};
             RoadScene.layerScroll = new int[]{frame};
-            RoadScene.roadSetCount = reader.getInt("skyrep");
-            if (RoadScene.roadSetCount == -911) {
-                RoadScene.roadSetCount = 1;
+            RoadScene.skyRepeat = reader.getInt("skyrep");
+            if (RoadScene.skyRepeat == -911) {
+                RoadScene.skyRepeat = 1;
             }
 
             String prefix = "skyfn";
@@ -655,7 +655,7 @@ public final class RoadCurve extends StageDataLoader {
 
     public static int rangeIndexShifted(long pos) {
         for(int i = 0; i < StageDataLoader.rates.length; i += 2) {
-            if (pos >= StageDataLoader.rates[i] - (RoadScene.trackLength >> 20) && pos <= StageDataLoader.rates[i + 1] - (RoadScene.trackLength >> 20)) {
+            if (pos >= StageDataLoader.rates[i] - (RoadScene.viewDistance >> 20) && pos <= StageDataLoader.rates[i + 1] - (RoadScene.viewDistance >> 20)) {
                 return i >> 1;
             }
         }

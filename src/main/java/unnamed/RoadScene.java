@@ -12,23 +12,23 @@ public final class RoadScene
     public static RoadScene instance;
     private static int viewHeight;
     private static int centerOffset;
-    private static long headingDeg;
+    private static long fovDeg;
     private static long focalY;
     private static long focalX;
     private static int scratchCount;
-    public static final long trackLength;
+    public static final long viewDistance;
     public static long frameStep;
     public static long sampleStep;
     private Car playerCar;
     private Car[] cars;
     private int bgColor;
-    public static TrackMap[] soundChannels;
+    public static TrackMap[] models;
     private static ObjectList samples;
     private int frontIndex;
     public static long playPos;
-    private static int activeLane;
-    private static int esValue;
-    private static int maxDistance;
+    private static int hiddenObjectId;
+    private static int esObjectId;
+    private static int lapCount;
     private Car[] drawnCars;
     private int shadowIdx;
     private int[] shadowColors;
@@ -42,10 +42,10 @@ public final class RoadScene
     public static long camBack;
     private int parity;
     private static int cacheGen;
-    public static int[] layerAngles;
+    public static int[] layerSpeeds;
     public static int[] layerY;
     public static int[] layerScroll;
-    public static int roadSetCount;
+    public static int skyRepeat;
     public static Image[] skyImages;
     public static int levelNumber;
     private int skyColor;
@@ -58,13 +58,13 @@ public final class RoadScene
     private static ObjectList entities;
     private static Random random;
     private boolean groundDirty;
-    private static Vector2 playerPos;
-    private static FixedVector3 cameraRotation;
-    private static int playerSpeed;
-    private static long playerPhase;
+    private static Vector2 cameraDir;
+    private static FixedVector3 cameraEye;
+    private static int cameraSegment;
+    private static long cameraScale;
     public int minDepth;
-    private static ModelRenderer[] effectPool;
-    private static int effectIndex;
+    private static ModelRenderer[] sceneryPool;
+    private static int sceneryIndex;
     private int[][] bandBounds;
     private int topSegment;
     private static FixedVector3 tmpVec;
@@ -82,31 +82,31 @@ public final class RoadScene
     static {
         RoadScene.viewHeight = 240;
         RoadScene.centerOffset = 46;
-        RoadScene.headingDeg = 45L;
-        RoadScene.focalY = 131941395333120L / RandomUtil.tan(RoadScene.headingDeg * 3294198L / 360L);
+        RoadScene.fovDeg = 45L;
+        RoadScene.focalY = 131941395333120L / RandomUtil.tan(RoadScene.fovDeg * 3294198L / 360L);
         RoadScene.focalX = RoadScene.focalY / 120L * 160L;
         RoadScene.scratchCount = 20;
-        trackLength = 20 * 104857600L;
-        RoadScene.frameStep = RoadScene.trackLength >> 4;
-        RoadScene.sampleStep = RoadScene.trackLength * 2L / 72L;
-        RoadScene.soundChannels = new TrackMap[255];
+        viewDistance = 20 * 104857600L;
+        RoadScene.frameStep = RoadScene.viewDistance >> 4;
+        RoadScene.sampleStep = RoadScene.viewDistance * 2L / 72L;
+        RoadScene.models = new TrackMap[255];
         RoadScene.samples = new ObjectList();
-        RoadScene.shadowSteps = (int)(RoadScene.trackLength / 146800640L);
+        RoadScene.shadowSteps = (int)(RoadScene.viewDistance / 146800640L);
         RoadScene.camHeightOffset = 47185920L;
         RoadScene.camBack = 239674514L;
         RoadScene.cacheGen = 0;
-        RoadScene.layerAngles = null;
+        RoadScene.layerSpeeds = null;
         RoadScene.layerY = null;
         RoadScene.layerScroll = null;
-        RoadScene.roadSetCount = 1;
+        RoadScene.skyRepeat = 1;
         RoadScene.skyImages = null;
         RoadScene.levelNumber = 1;
         RoadScene.camOffset = new Vector2();
         RoadScene.spawnTable = new int[][] { new int[0] };
         RoadScene.random = new Random();
-        RoadScene.playerPos = new Vector2();
-        RoadScene.cameraRotation = new FixedVector3();
-        RoadScene.effectPool = new ModelRenderer[80];
+        RoadScene.cameraDir = new Vector2();
+        RoadScene.cameraEye = new FixedVector3();
+        RoadScene.sceneryPool = new ModelRenderer[80];
         RoadScene.tmpVec = new FixedVector3();
         RoadScene.stripBuffer = new int[320];
         RoadScene.renderPass = 0;
@@ -136,7 +136,7 @@ public final class RoadScene
     
     public final void initialize() {
         RoadScene.instance = this;
-        RoadScene.soundChannels = new TrackMap[255];
+        RoadScene.models = new TrackMap[255];
         TrackMap.releaseMemory();
         Shape.clearCache();
         RoadScene.samples = new ObjectList();
@@ -148,13 +148,13 @@ public final class RoadScene
         RoadScene.centerOffset = cameraConfig.getInt("cenOff");
         RoadScene.camBack = cameraConfig.getInt("camBack") * 1048576L;
         RoadScene.camHeightOffset = cameraConfig.getInt("camH") * 1048576L;
-        RoadScene.esValue = configReader.getInt("es");
-        RoadScene.activeLane = -1;
-        RoadScene.maxDistance = raceScene.lapCount;
+        RoadScene.esObjectId = configReader.getInt("es");
+        RoadScene.hiddenObjectId = -1;
+        RoadScene.lapCount = raceScene.lapCount;
         ModelRenderer.resetSlots();
         RoadScene.viewHeight = 240;
-        for (int i = 0; i < RoadScene.effectPool.length; ++i) {
-            RoadScene.effectPool[i] = new ModelRenderer();
+        for (int i = 0; i < RoadScene.sceneryPool.length; ++i) {
+            RoadScene.sceneryPool[i] = new ModelRenderer();
         }
         this.carOrder = new int[cars.length];
         for (int j = 0; j < cars.length; ++j) {
@@ -268,7 +268,7 @@ public final class RoadScene
         return this.scratchCam;
     }
     
-    public final FixedVector3 viewAtOffset4(final long trackPos, final long lateral, final long height, final long ahead) {
+    public final FixedVector3 viewAtOffsetShifted(final long trackPos, final long lateral, final long height, final long ahead) {
         final FixedVector3 direction = this.viewAt(trackPos + ahead);
         RoadScene.camOffset.set(direction.z, -direction.x);
         RoadScene.camOffset.setLength(lateral);
@@ -293,7 +293,7 @@ public final class RoadScene
         this.groundStrips = null;
         RoadScene.spawnTable = null;
         System.out.println("clean  Res!!!");
-        RoadScene.soundChannels = new TrackMap[255];
+        RoadScene.models = new TrackMap[255];
         Shape.clearCache();
         TrackMap.releaseMemory();
         RoadScene.entities = new ObjectList();
@@ -301,9 +301,9 @@ public final class RoadScene
         RoadScene.skyImages = null;
         RoadScene.cacheGen = 0;
         final int[] array = { 100, 105, 110 };
-        RoadScene.effectPool = new ModelRenderer[80];
-        for (int i = 0; i < RoadScene.soundChannels.length; ++i) {
-            RoadScene.soundChannels[i] = null;
+        RoadScene.sceneryPool = new ModelRenderer[80];
+        for (int i = 0; i < RoadScene.models.length; ++i) {
+            RoadScene.models[i] = null;
         }
         for (int j = 0; j < this.cars.length; ++j) {
             this.cars[j].release();
@@ -327,32 +327,32 @@ public final class RoadScene
     }
     
     public final void render(final Graphics graphics) {
-        RoadScene.playerPos.set(this.playerCar.cameraSpring.x, this.playerCar.cameraSpring.y);
-        RoadScene.cameraRotation.set(this.playerCar.cameraBox);
-        RoadScene.playerSpeed = this.playerCar.cameraSegment;
-        RoadScene.playerPhase = this.playerCar.baseScale;
+        RoadScene.cameraDir.set(this.playerCar.cameraSpring.x, this.playerCar.cameraSpring.y);
+        RoadScene.cameraEye.set(this.playerCar.cameraBox);
+        RoadScene.cameraSegment = this.playerCar.cameraSegment;
+        RoadScene.cameraScale = this.playerCar.baseScale;
         this.camPos = this.wrapPos(this.playerCar.cameraTrackPos);
-        this.camTarget = this.wrapPos(this.camPos + RoadScene.trackLength);
+        this.camTarget = this.wrapPos(this.camPos + RoadScene.viewDistance);
         ModelRenderer.maxDepth = 0L;
         // view matrix: rotation by the player's heading, translation by the rotated, negated eye position
         final Matrix3x4 matrix = this.cameraMatrix;
-        matrix.m00 = RoadScene.playerPos.y;
+        matrix.m00 = RoadScene.cameraDir.y;
         matrix.m01 = 0L;
-        matrix.m02 = -RoadScene.playerPos.x;
-        matrix.tx = -(RoadScene.cameraRotation.x * matrix.m00 + RoadScene.cameraRotation.z * matrix.m02) >> 20;
+        matrix.m02 = -RoadScene.cameraDir.x;
+        matrix.tx = -(RoadScene.cameraEye.x * matrix.m00 + RoadScene.cameraEye.z * matrix.m02) >> 20;
         matrix.m10 = 0L;
         matrix.m11 = 1048576L;
         matrix.m12 = 0L;
-        matrix.ty = -RoadScene.cameraRotation.y;
-        matrix.m20 = RoadScene.playerPos.x;
+        matrix.ty = -RoadScene.cameraEye.y;
+        matrix.m20 = RoadScene.cameraDir.x;
         matrix.m21 = 0L;
-        matrix.m22 = RoadScene.playerPos.y;
-        matrix.tz = -(RoadScene.cameraRotation.x * matrix.m20 + RoadScene.cameraRotation.z * matrix.m22) >> 20;
+        matrix.m22 = RoadScene.cameraDir.y;
+        matrix.tz = -(RoadScene.cameraEye.x * matrix.m20 + RoadScene.cameraEye.z * matrix.m22) >> 20;
         final long camPos = this.camPos;
         final long camTarget = this.camTarget;
         if (RoadScene.useShadowMap) {
             while (this.track.isWithinHalf(camTarget, RoadScene.playPos)) {
-                final FixedVector3 pointAt = this.track.pointAt(RoadScene.playPos, RoadScene.playerSpeed);
+                final FixedVector3 pointAt = this.track.pointAt(RoadScene.playPos, RoadScene.cameraSegment);
                 final long[] sample = { pointAt.x, pointAt.y, pointAt.z, this.parity++ & 0x1, RoadScene.playPos };
                 RoadScene.samples.add(sample);
                 RoadScene.playPos = (RoadScene.playPos + 146800640L) % this.track.trackLength;
@@ -413,7 +413,7 @@ public final class RoadScene
             boolean ahead = this.track.isWithinHalf(camTarget, RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L);
             while (ahead) {
                 final int objectId = RoadScene.spawnTable[RoadScene.spawnIndex][2];
-                if (objectId == RoadScene.activeLane) {
+                if (objectId == RoadScene.hiddenObjectId) {
                     RoadScene.spawnIndex = (RoadScene.spawnIndex + 1) % RoadScene.spawnTable.length;
                 }
                 else {
@@ -432,27 +432,27 @@ public final class RoadScene
                         switch (side) {
                             case -11:
                             case -1: {
-                                RoadScene.entities.add(RoadScene.effectPool[RoadScene.effectIndex].update(RoadScene.soundChannels[objectId], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, -RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, mirrored, noFog));
-                                RoadScene.effectIndex = (RoadScene.effectIndex + 1) % 80;
+                                RoadScene.entities.add(RoadScene.sceneryPool[RoadScene.sceneryIndex].update(RoadScene.models[objectId], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, -RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, mirrored, noFog));
+                                RoadScene.sceneryIndex = (RoadScene.sceneryIndex + 1) % 80;
                                 break;
                             }
                             case 0: {
-                                RoadScene.entities.add(RoadScene.effectPool[RoadScene.effectIndex].update(RoadScene.soundChannels[objectId], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, mirrored, noFog));
-                                RoadScene.effectIndex = (RoadScene.effectIndex + 1) % 80;
+                                RoadScene.entities.add(RoadScene.sceneryPool[RoadScene.sceneryIndex].update(RoadScene.models[objectId], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, mirrored, noFog));
+                                RoadScene.sceneryIndex = (RoadScene.sceneryIndex + 1) % 80;
                                 break;
                             }
                             case 1:
                             case 11: {
-                                RoadScene.entities.add(RoadScene.effectPool[RoadScene.effectIndex].update(RoadScene.soundChannels[objectId], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, mirrored, noFog));
-                                RoadScene.effectIndex = (RoadScene.effectIndex + 1) % 80;
+                                RoadScene.entities.add(RoadScene.sceneryPool[RoadScene.sceneryIndex].update(RoadScene.models[objectId], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, mirrored, noFog));
+                                RoadScene.sceneryIndex = (RoadScene.sceneryIndex + 1) % 80;
                                 break;
                             }
                             case 2:
                             case 12: {
-                                RoadScene.entities.add(RoadScene.effectPool[RoadScene.effectIndex].update(RoadScene.soundChannels[objectId], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, mirrored, noFog));
-                                RoadScene.effectIndex = (RoadScene.effectIndex + 1) % 80;
-                                RoadScene.entities.add(RoadScene.effectPool[RoadScene.effectIndex].update(RoadScene.soundChannels[objectId], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, -RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, mirrored, noFog));
-                                RoadScene.effectIndex = (RoadScene.effectIndex + 1) % 80;
+                                RoadScene.entities.add(RoadScene.sceneryPool[RoadScene.sceneryIndex].update(RoadScene.models[objectId], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, mirrored, noFog));
+                                RoadScene.sceneryIndex = (RoadScene.sceneryIndex + 1) % 80;
+                                RoadScene.entities.add(RoadScene.sceneryPool[RoadScene.sceneryIndex].update(RoadScene.models[objectId], RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L, -RoadScene.spawnTable[RoadScene.spawnIndex][1] * 1048576L, this, mirrored, noFog));
+                                RoadScene.sceneryIndex = (RoadScene.sceneryIndex + 1) % 80;
                                 break;
                             }
                             default: {
@@ -495,7 +495,7 @@ public final class RoadScene
         final long halfWidth = this.track.disWidth / 2L * 20L;
         this.bandCount = 0;
         final int length = this.track.segmentDistances.length;
-        this.baseIndex = RoadScene.playerSpeed;
+        this.baseIndex = RoadScene.cameraSegment;
         this.endIndex = this.track.findSegment(this.camTarget, this.baseIndex);
         this.stepVec.set(this.track.interpolatePoint(this.camPos, this.baseIndex));
         this.computeBand(this.stepVec, this.bandPoints[this.bandCount++], halfWidth);
@@ -510,19 +510,19 @@ public final class RoadScene
         ++this.bandCount;
         graphics.setClip(0, 0, 320, 240);
         this.drawGround(graphics);
-        this.updateLane();
+        this.updateHiddenObject();
         if (this.playerCar.nitroLevel != 0 && !this.playerCar.isCrashed) {
             drawSpeedLines(graphics);
             drawSpeedLines(graphics);
         }
     }
     
-    private void updateLane() {
-        if (this.playerCar.trackOffset < RoadScene.maxDistance && this.playerCar.trackOffset >= 1) {
-            RoadScene.activeLane = RoadScene.esValue;
+    private void updateHiddenObject() {
+        if (this.playerCar.trackOffset < RoadScene.lapCount && this.playerCar.trackOffset >= 1) {
+            RoadScene.hiddenObjectId = RoadScene.esObjectId;
         }
         else {
-            RoadScene.activeLane = -1;
+            RoadScene.hiddenObjectId = -1;
         }
     }
     
@@ -574,7 +574,7 @@ public final class RoadScene
                 if (entity instanceof Car) {
                     final Car car;
                     if ((car = (Car)entity) != this.playerCar && this.track.isWithinHalf(car.pos, segmentPos)) {
-                        car.drawRivalMarker(graphics, this.camPos, RoadScene.playerPhase, this);
+                        car.drawRivalMarker(graphics, this.camPos, RoadScene.cameraScale, this);
                         --next;
                         ++i;
                     }
@@ -614,7 +614,7 @@ public final class RoadScene
                     this.drawnCars[k].drawCar(graphics, this);
                 }
                 else {
-                    this.drawnCars[k].drawRivalMarker(graphics, this.camPos, RoadScene.playerPhase, this);
+                    this.drawnCars[k].drawRivalMarker(graphics, this.camPos, RoadScene.cameraScale, this);
                 }
             }
         }
@@ -645,12 +645,12 @@ public final class RoadScene
                 // a full turn in 20-bit fixed point
                 final long fullTurn = 6588396L;
                 final int[] layerY = RoadScene.layerY;
-                final int[] layerAngles = RoadScene.layerAngles;
+                final int[] layerSpeeds = RoadScene.layerSpeeds;
                 final Image image = RoadScene.skyImages[0];
                 final int width = image.getWidth();
                 final long heading = RandomUtil.atan2(this.playerCar.cameraSpring.y, this.playerCar.cameraSpring.x);
                 for (int j = 0; j < RoadScene.layerY.length; ++j) {
-                    final long scroll = (-heading * (layerAngles[j] / 100) % fullTurn + fullTurn) % fullTurn;
+                    final long scroll = (-heading * (layerSpeeds[j] / 100) % fullTurn + fullTurn) % fullTurn;
                     final int startX = (clipX + (int)(scroll * width / fullTurn)) % width;
                     for (int k = -startX; k < 320; k += width) {
                         graphics.drawImage(image, k, layerY[j], 6);
@@ -789,12 +789,12 @@ public final class RoadScene
     
     public static void resetSpawn(final int spawnIndex) {
         RoadScene.spawnIndex = spawnIndex;
-        RoadScene.effectIndex = 0;
+        RoadScene.sceneryIndex = 0;
         RoadScene.entities = new ObjectList();
     }
     
     public static void setLaneEnabled(final int index, final boolean enabled) {
-        RoadScene.soundChannels[RoadCurve.baoSongIds[index]].enabled = enabled;
+        RoadScene.models[RoadCurve.baoSongIds[index]].enabled = enabled;
     }
     
     private void spawnCars(final long camPos, final long camTarget) {

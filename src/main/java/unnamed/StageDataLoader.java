@@ -312,7 +312,7 @@ public class StageDataLoader {
     int index = parseObjectIndex(name);
     System.out.println(new StringBuffer().append("").append(name).toString());
     if (index != -1) {
-      RoadScene.soundChannels[index] = new TrackMap(name);
+      RoadScene.models[index] = new TrackMap(name);
     }
 
   }

@@ -26,13 +26,13 @@ public class ResourcesTest {
 			ResourceStore.loadImage("ground" + cfg.getInt("roadIDA"));
 			ResourceStore.loadImage("ground" + cfg.getInt("roadIDB"));
 			for (int i = 0; i < StageDataLoader.pendingObjects.size(); i++) {
-				assertNotNull(RoadScene.soundChannels[((int[]) StageDataLoader.pendingObjects.elementAt(i))[2]].shapes[0].body);
+				assertNotNull(RoadScene.models[((int[]) StageDataLoader.pendingObjects.elementAt(i))[2]].shapes[0].body);
 			}
 			assertEquals(t == 1, RoadCurve.hasKeys);
 			int forks = 0;
 			for (int i = 0; t == 1 && i < StageDataLoader.labels.length; i++) {
 				if (RoadCurve.charCodes[i] == '1') {
-					assertNotNull(RoadScene.soundChannels[RoadCurve.baoSongIds[RoadCurve.keyArgs[i][0] - '0']]);
+					assertNotNull(RoadScene.models[RoadCurve.baoSongIds[RoadCurve.keyArgs[i][0] - '0']]);
 					forks++;
 				}
 			}

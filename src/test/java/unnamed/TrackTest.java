@@ -84,13 +84,13 @@ public class TrackTest {
 		assertEquals(0, RoadCurve.rangeIndexShifted(550 - 2000));
 		assertEquals(650, track.layerCounts[1]);
 		// the object is loaded and its spawn row queued: position, lateral, object id, side
-		assertTrue(RoadScene.soundChannels[250].vertices.length == 18);
+		assertTrue(RoadScene.models[250].vertices.length == 18);
 		assertArrayEquals(new int[] {700, 30, 250, 0}, (int[]) StageDataLoader.pendingObjects.elementAt(0));
 	}
 
 	@Test
 	public void modelIsDrawnInFrontOfTheCamera() {
-		TrackMap model = RoadScene.soundChannels[250];
+		TrackMap model = RoadScene.models[250];
 		assertTrue(model.converted);
 		Image screen = Image.createImage(320, 240);
 		Graphics g = screen.getGraphics();
