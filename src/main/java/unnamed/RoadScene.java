@@ -118,7 +118,6 @@ public final class RoadScene
         this.cameraMatrix = new Matrix3x4();
         this.eyePos = new FixedVector3();
         new FixedVector3();
-        final int[] array = { 100, 105, 110 };
         new Random();
         this.skyColor = 16777215;
         this.scratchPos = new FixedVector3();
@@ -300,7 +299,6 @@ public final class RoadScene
         RoadScene.samples = new ObjectList();
         RoadScene.skyImages = null;
         RoadScene.cacheGen = 0;
-        final int[] array = { 100, 105, 110 };
         RoadScene.sceneryPool = new ModelRenderer[80];
         for (int i = 0; i < RoadScene.models.length; ++i) {
             RoadScene.models[i] = null;
@@ -348,10 +346,8 @@ public final class RoadScene
         matrix.m21 = 0L;
         matrix.m22 = RoadScene.cameraDir.y;
         matrix.tz = -(RoadScene.cameraEye.x * matrix.m20 + RoadScene.cameraEye.z * matrix.m22) >> 20;
-        final long camPos = this.camPos;
-        final long camTarget = this.camTarget;
         if (RoadScene.useShadowMap) {
-            while (this.track.isWithinHalf(camTarget, RoadScene.playPos)) {
+            while (this.track.isWithinHalf(this.camTarget, RoadScene.playPos)) {
                 final FixedVector3 pointAt = this.track.pointAt(RoadScene.playPos, RoadScene.cameraSegment);
                 final long[] sample = { pointAt.x, pointAt.y, pointAt.z, this.parity++ & 0x1, RoadScene.playPos };
                 RoadScene.samples.add(sample);
@@ -359,7 +355,7 @@ public final class RoadScene
             }
             int first;
             for (first = 0; first < RoadScene.samples.getSize(); ++first) {
-                if (this.track.isWithinHalf(((long[])RoadScene.samples.get(first))[4], camPos)) {
+                if (this.track.isWithinHalf(((long[])RoadScene.samples.get(first))[4], this.camPos)) {
                     break;
                 }
             }
@@ -399,7 +395,7 @@ public final class RoadScene
             }
             else if (releasing) {
                 final ModelRenderer modelRenderer = (ModelRenderer)entity;
-                if (this.track.isWithinHalf(camPos, modelRenderer.time)) {
+                if (this.track.isWithinHalf(this.camPos, modelRenderer.time)) {
                     RoadScene.entities.remove(modelRenderer);
                     modelRenderer.releaseSlot();
                     --l;
@@ -410,7 +406,7 @@ public final class RoadScene
             }
         }
         if (RoadScene.spawnIndex != RoadScene.spawnTable.length) {
-            boolean ahead = this.track.isWithinHalf(camTarget, RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L);
+            boolean ahead = this.track.isWithinHalf(this.camTarget, RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L);
             while (ahead) {
                 final int objectId = RoadScene.spawnTable[RoadScene.spawnIndex][2];
                 if (objectId == RoadScene.hiddenObjectId) {
@@ -465,7 +461,7 @@ public final class RoadScene
                         continue;
                     }
                 }
-                ahead = this.track.isWithinHalf(camTarget, RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L);
+                ahead = this.track.isWithinHalf(this.camTarget, RoadScene.spawnTable[RoadScene.spawnIndex][0] * 1048576L);
             }
         }
         for (int i = 0; i < this.carOrder.length; ++i) {
@@ -491,7 +487,7 @@ public final class RoadScene
                 }
             }
         }
-        this.spawnCars(camPos, camTarget);
+        this.spawnCars(this.camPos, this.camTarget);
         final long halfWidth = this.track.disWidth / 2L * 20L;
         this.bandCount = 0;
         final int length = this.track.segmentDistances.length;
@@ -531,11 +527,6 @@ public final class RoadScene
             return;
         }
         graphics.setColor(15461355);
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
         final int inner = randRange(graphics.getClipWidth() / 3, graphics.getClipWidth() / 2);
         final int outer = randRange(graphics.getClipWidth() / 2, graphics.getClipHeight() / 3 << 1);
         final int centerX = graphics.getClipWidth() >> 1;
@@ -632,10 +623,9 @@ public final class RoadScene
         if (this.groundDirty) {
             this.groundDirty = false;
             graphics.setClip(0, 0, 320, 240);
-            final int n10 = farY;
             graphics.setColor(this.bgColor);
-            graphics.setClip(0, 0, 320, n10);
-            graphics.fillRect(0, 0, 320, n10);
+            graphics.setClip(0, 0, 320, farY);
+            graphics.fillRect(0, 0, 320, farY);
             graphics.setClip(0, 0, 320, 240);
             if (RoadScene.levelNumber != 49 || MainCanvas.levelId != 0) {
                 final int clipX = graphics.getClipX();
@@ -660,7 +650,7 @@ public final class RoadScene
             }
             else {
                 graphics.setColor(this.skyColor);
-                graphics.fillRect(0, 0, 320, n10);
+                graphics.fillRect(0, 0, 320, farY);
             }
             this.minDepth = 999;
             graphics.setColor(this.shadowColors[0]);
