@@ -807,7 +807,7 @@ public final class RoadScene
                 if (this.track.isWithinHalf(pos, modelRenderer.time)) {
                     if (car.wheels != null) {
                         for (int j = 0; j < car.wheels.length; ++j) {
-                            car.wheels[j].setPosition(((PhysicsBody)car).acceleration, car.pos);
+                            car.wheels[j].setPosition(car.acceleration, car.pos);
                         }
                     }
                     if (i + 1 >= RoadScene.entities.size) {
@@ -833,7 +833,7 @@ public final class RoadScene
             }
             if (car.wheels != null) {
                 for (int k = 0; k < car.wheels.length; ++k) {
-                    car.wheels[k].setPosition(((PhysicsBody)car).acceleration, car.pos);
+                    car.wheels[k].setPosition(car.acceleration, car.pos);
                 }
             }
             RoadScene.entities.insert(0, car);
