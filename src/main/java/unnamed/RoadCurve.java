@@ -66,16 +66,16 @@ public final class RoadCurve extends StageDataLoader {
             String prefix = "skyfn";
             if (skyCount != 0) {
                 RoadScene.skyImages = new Image[skyCount];
-                int[] bmounts = new int[skyCount];
+                int[] skyIndices = new int[skyCount];
 
                 for(int i = 0; i < skyCount; ++i) {
                     String fn = reader.getString(prefix + (i + 1));
                     RoadScene.loadSky(fn, i);
-                    bmounts[i] = i;
+                    skyIndices[i] = i;
                 }
 
-                for(int i = 0; i < bmounts.length; ++i) {
-                    System.out.println(bmounts[i] + "");
+                for(int i = 0; i < skyIndices.length; ++i) {
+                    System.out.println(skyIndices[i] + "");
                 }
             }
 
@@ -180,31 +180,31 @@ public final class RoadCurve extends StageDataLoader {
             FixedVector3 next = new FixedVector3(this.getPoint(c));
             FixedVector3 prev3 = curr;
             FixedVector3 prevRef = prev;
-            Vector2 prev2 = new Vector2(prevRef.x, prevRef.z);
-            Vector2 start = new Vector2(prev3.x, prev3.z);
-            Vector2 curr2 = new Vector2(next.x, next.z);
-            Vector2 v1 = new Vector2(start);
-            v1.subtract(prev2);
-            Vector2 prevMid = new Vector2(prev2);
-            prevMid.add(start);
+            Vector2 prevXZ = new Vector2(prevRef.x, prevRef.z);
+            Vector2 currXZ = new Vector2(prev3.x, prev3.z);
+            Vector2 nextXZ = new Vector2(next.x, next.z);
+            Vector2 inDir = new Vector2(currXZ);
+            inDir.subtract(prevXZ);
+            Vector2 prevMid = new Vector2(prevXZ);
+            prevMid.add(currXZ);
             prevMid.scale(524288L);
             Vector2 pole1 = new Vector2(prevMid);
             Vector2 t1 = new Vector2(prevMid);
-            t1.add(v1.perpendicular());
-            Vector2 v2 = new Vector2(curr2);
-            v2.subtract(start);
-            Vector2 nextMid = new Vector2(start);
-            nextMid.add(curr2);
+            t1.add(inDir.perpendicular());
+            Vector2 outDir = new Vector2(nextXZ);
+            outDir.subtract(currXZ);
+            Vector2 nextMid = new Vector2(currXZ);
+            nextMid.add(nextXZ);
             nextMid.scale(524288L);
             Vector2 pole2 = new Vector2(nextMid);
             Vector2 t2 = new Vector2(nextMid);
-            t2.add(v2.perpendicular());
+            t2.add(outDir.perpendicular());
             Vector2 p1 = new Vector2(t1);
             p1.subtract(pole1);
             Vector2 p2 = new Vector2(pole2);
             p2.subtract(pole1);
-            Vector2 dir = v2;
-            v2.normalize();
+            Vector2 dir = outDir;
+            outDir.normalize();
             long d1 = p1.dot(dir);
             long d2 = p2.dot(dir);
             long curveStrength;
@@ -216,7 +216,7 @@ public final class RoadCurve extends StageDataLoader {
                 Vector2 scaled = new Vector2(p1);
                 scaled.scale(ratio);
                 scaled.add(pole1);
-                scaled.subtract(prev2);
+                scaled.subtract(prevXZ);
                 long mag = scaled.length();
                 if (ratio > 0L) {
                     mag = -mag;
@@ -341,16 +341,16 @@ public final class RoadCurve extends StageDataLoader {
         this.stepPositions = new long[count];
         this.stepFlags = new byte[count];
         this.stepOffsets = new long[count];
-        int lastIdx = 0;
+        int segment = 0;
 
         for (int i = 0; i < count; ++i) {
             long distance = i * 2097152000L;
             this.stepPositions[i] = distance;
-            lastIdx = this.findSegment(distance, lastIdx);
-            byte curvature = this.sideIndicators[lastIdx];
+            segment = this.findSegment(distance, segment);
+            byte side = this.sideIndicators[segment];
             // 70..99 percent of the half road width, signed by the curve side
-            long popOut = halfRoad * (RandomUtil.nextInt(30) + 70) / 100L * curvature;
-            this.stepOffsets[i] = popOut;
+            long offset = halfRoad * (RandomUtil.nextInt(30) + 70) / 100L * side;
+            this.stepOffsets[i] = offset;
         }
 
     }
@@ -371,39 +371,39 @@ public final class RoadCurve extends StageDataLoader {
     public final FixedVector3 deltaAlong(long startDist, int hint, long delta) {
         FixedVector3 start = this.interpolatePoint(startDist, hint);
         this.lastVec.set(start);
-        long x1 = start.x;
-        long y1 = start.y;
-        long z1 = start.z;
+        long startX = start.x;
+        long startY = start.y;
+        long startZ = start.z;
         FixedVector3 end = this.pointAt(startDist + delta, hint);
-        long x2 = end.x;
-        long y2 = end.y;
-        long z2 = end.z;
-        this.resultVec.x = x2 - x1;
-        this.resultVec.y = y2 - y1;
-        this.resultVec.z = z2 - z1;
+        long endX = end.x;
+        long endY = end.y;
+        long endZ = end.z;
+        this.resultVec.x = endX - startX;
+        this.resultVec.y = endY - startY;
+        this.resultVec.z = endZ - startZ;
         return this.resultVec;
     }
 
     public final FixedVector3 deltaBetween(long startDist, long offset) {
         FixedVector3 start = this.pointAtDistance(startDist);
         this.lastVec.set(start);
-        long x1 = start.x;
-        long y1 = start.y;
-        long z1 = start.z;
+        long startX = start.x;
+        long startY = start.y;
+        long startZ = start.z;
         FixedVector3 end = this.pointAtDistance(startDist + offset);
-        long x2 = end.x;
-        long y2 = end.y;
-        long z2 = end.z;
-        this.resultVec.x = x2 - x1;
-        this.resultVec.y = y2 - y1;
-        this.resultVec.z = z2 - z1;
+        long endX = end.x;
+        long endY = end.y;
+        long endZ = end.z;
+        this.resultVec.x = endX - startX;
+        this.resultVec.y = endY - startY;
+        this.resultVec.z = endZ - startZ;
         return this.resultVec;
     }
 
     public final int findSegment(long distance, int hint) {
-        boolean wrapped = false;
-        long wd = (distance + this.trackLength) % this.trackLength;
-        if (wd >= this.lastStart && wd < this.lastEnd) {
+        boolean beyond = false;
+        long pos = (distance + this.trackLength) % this.trackLength;
+        if (pos >= this.lastStart && pos < this.lastEnd) {
             return this.lastIndex;
         } else {
             if (this.points.length / 3 - 1 <= hint) {
@@ -415,18 +415,18 @@ public final class RoadCurve extends StageDataLoader {
             }
 
             long hintDist = this.segmentDistances[hint];
-            if (hintDist > wd) {
-                for (; hintDist - 1048576L > wd; hintDist = this.segmentDistances[hint]) {
+            if (hintDist > pos) {
+                for (; hintDist - 1048576L > pos; hintDist = this.segmentDistances[hint]) {
                     --hint;
                 }
             } else {
                 do {
                     long rightDist = this.segmentDistances[hint + 1];
-                    wrapped = wd > rightDist;
-                    if (wrapped) {
+                    beyond = pos > rightDist;
+                    if (beyond) {
                         ++hint;
                     }
-                } while (wrapped);
+                } while (beyond);
             }
 
             this.lastIndex = hint;
@@ -437,14 +437,14 @@ public final class RoadCurve extends StageDataLoader {
     }
 
     public final boolean isWithinHalf(long position, long origin) {
-        long wd = position - origin;
-        if (wd < 0L) {
-            wd += this.trackLength;
-        } else if (wd >= this.trackLength) {
-            wd -= this.trackLength;
+        long ahead = position - origin;
+        if (ahead < 0L) {
+            ahead += this.trackLength;
+        } else if (ahead >= this.trackLength) {
+            ahead -= this.trackLength;
         }
 
-        return wd < this.trackLength / 2L;
+        return ahead < this.trackLength / 2L;
     }
 
     private FixedVector3 pointAtDistance(long distance) {
@@ -459,9 +459,9 @@ public final class RoadCurve extends StageDataLoader {
 
     public final FixedVector3 interpolatePoint(long distance, int segIndex) {
         this.cachedIndex = segIndex;
-        long wd = (distance + this.trackLength) % this.trackLength;
+        long pos = (distance + this.trackLength) % this.trackLength;
         long segLen = this.segmentDistances[this.cachedIndex + 1] - this.segmentDistances[this.cachedIndex];
-        long t = (wd - this.segmentDistances[this.cachedIndex] << 20) / segLen;
+        long t = (pos - this.segmentDistances[this.cachedIndex] << 20) / segLen;
         pointOut.x = this.pointX(this.cachedIndex) + ((this.pointX(this.cachedIndex + 1) - this.pointX(this.cachedIndex)) * t >> 20);
         pointOut.y = this.pointY(this.cachedIndex) + ((this.pointY(this.cachedIndex + 1) - this.pointY(this.cachedIndex)) * t >> 20);
         pointOut.z = this.pointZ(this.cachedIndex) + ((this.pointZ(this.cachedIndex + 1) - this.pointZ(this.cachedIndex)) * t >> 20);
@@ -486,15 +486,15 @@ public final class RoadCurve extends StageDataLoader {
         } else {
             // 1 << 40: reciprocal in 20-bit fixed point
             long segInv = 1099511627776L / segLength;
-            long mag2 = tmpSeg.length();
-            if (mag2 == 0L) {
+            long offsetLen = tmpSeg.length();
+            if (offsetLen == 0L) {
                 return this.segmentDistances[hint];
             } else {
-                long inv2 = 1099511627776L / mag2;
-                long cos = (segDx * segInv >> 20) * (tmpSeg.x * inv2 >> 20) >> 20;
-                long sin = (segDz * segInv >> 20) * (tmpSeg.y * inv2 >> 20) >> 20;
-                long dot = cos + sin;
-                long along = dot * mag2 >> 20;
+                long offsetInv = 1099511627776L / offsetLen;
+                long dotX = (segDx * segInv >> 20) * (tmpSeg.x * offsetInv >> 20) >> 20;
+                long dotZ = (segDz * segInv >> 20) * (tmpSeg.y * offsetInv >> 20) >> 20;
+                long dot = dotX + dotZ;
+                long along = dot * offsetLen >> 20;
                 long result = this.segmentDistances[hint] + along;
                 result += this.trackLength;
                 return result %= this.trackLength;

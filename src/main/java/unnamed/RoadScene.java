@@ -348,8 +348,8 @@ public final class RoadScene
         matrix.tz = -(RoadScene.cameraEye.x * matrix.m20 + RoadScene.cameraEye.z * matrix.m22) >> 20;
         if (RoadScene.useShadowMap) {
             while (this.track.isWithinHalf(this.camTarget, RoadScene.playPos)) {
-                final FixedVector3 pointAt = this.track.pointAt(RoadScene.playPos, RoadScene.cameraSegment);
-                final long[] sample = { pointAt.x, pointAt.y, pointAt.z, this.parity++ & 0x1, RoadScene.playPos };
+                final FixedVector3 point = this.track.pointAt(RoadScene.playPos, RoadScene.cameraSegment);
+                final long[] sample = { point.x, point.y, point.z, this.parity++ & 0x1, RoadScene.playPos };
                 RoadScene.samples.add(sample);
                 RoadScene.playPos = (RoadScene.playPos + 146800640L) % this.track.trackLength;
             }
