@@ -178,10 +178,8 @@ public final class RoadCurve extends StageDataLoader {
             FixedVector3 prev = new FixedVector3(this.getPoint(a));
             FixedVector3 curr = new FixedVector3(this.getPoint(b));
             FixedVector3 next = new FixedVector3(this.getPoint(c));
-            FixedVector3 prev3 = curr;
-            FixedVector3 prevRef = prev;
-            Vector2 prevXZ = new Vector2(prevRef.x, prevRef.z);
-            Vector2 currXZ = new Vector2(prev3.x, prev3.z);
+            Vector2 prevXZ = new Vector2(prev.x, prev.z);
+            Vector2 currXZ = new Vector2(curr.x, curr.z);
             Vector2 nextXZ = new Vector2(next.x, next.z);
             Vector2 inDir = new Vector2(currXZ);
             inDir.subtract(prevXZ);
@@ -203,10 +201,9 @@ public final class RoadCurve extends StageDataLoader {
             p1.subtract(pole1);
             Vector2 p2 = new Vector2(pole2);
             p2.subtract(pole1);
-            Vector2 dir = outDir;
             outDir.normalize();
-            long d1 = p1.dot(dir);
-            long d2 = p2.dot(dir);
+            long d1 = p1.dot(outDir);
+            long d2 = p2.dot(outDir);
             long curveStrength;
             if (d1 == 0L) {
                 curveStrength = 3L * (104857600L * 200L);
@@ -277,7 +274,6 @@ public final class RoadCurve extends StageDataLoader {
             long prevDir = this.curveValues[i];
             curveIdx = i + 1;
             int nextStart = this.curveIndices[curveIdx << 1];
-            int reserved = 0;
             long nextDir = this.curveValues[curveIdx];
             if (prevEnd == nextStart) {
                 // Adjacent curves bending the same way are joined into one.
@@ -511,11 +507,10 @@ public final class RoadCurve extends StageDataLoader {
 
         this.offsetVec.set(this.pointX(idx1) - this.pointX(idx), this.pointZ(idx1) - this.pointZ(idx));
         this.offsetVec.assign(this.offsetVec.perpendicular());
-        Vector2 scaled = this.offsetVec;
         FixedVector3 base = this.pointAt(originDistance, hint);
-        scaled.setLength(offsetDist);
-        base.x += scaled.x;
-        base.z += scaled.y;
+        this.offsetVec.setLength(offsetDist);
+        base.x += this.offsetVec.x;
+        base.z += this.offsetVec.y;
         return base;
     }
 
