@@ -225,7 +225,7 @@ public final class RoadCurve extends StageDataLoader {
             if (Math.abs(curveStrength) >= 3L * (104857600L * 20L)) {
                 if (Math.abs(prevDirection) < 3L * (104857600L * 20L)) {
                     changes[changeCount++] = i;
-                    changeDirs[dirCount++] = angleSum / (long)segStart;
+                    changeDirs[dirCount++] = angleSum / segStart;
                 }
             } else if (Math.abs(prevDirection) >= 3L * (104857600L * 20L)) {
                 changes[changeCount++] = i - 1;
@@ -233,7 +233,7 @@ public final class RoadCurve extends StageDataLoader {
                 segStart = 1;
             } else if (prevDirection * curveStrength < 0L) {
                 changes[changeCount++] = i;
-                changeDirs[dirCount++] = angleSum / (long)segStart;
+                changeDirs[dirCount++] = angleSum / segStart;
                 curveStrength = 3L * (104857600L * 20L);
             }
 

@@ -43,7 +43,7 @@ public final class TrackMap {
             while((cmd = this.readCommand(i)) != null) {
                 i += argCount;
                 if (cmd[0] == 7 || cmd[0] == 6) {
-                    long heightDiff = (long)Math.abs(this.vertices[cmd[1] * 3 + 1] - this.vertices[cmd[2] * 3 + 1]);
+                    long heightDiff = Math.abs(this.vertices[cmd[1] * 3 + 1] - this.vertices[cmd[2] * 3 + 1]);
                     Shape shape = this.shapes[cmd[3]];
                     shape.body = Shape.create(shape.intTable, shape.header, shape.flag);
                     this.converted = true;
