@@ -114,12 +114,12 @@ public final class ModelRenderer {
 				continue;
 			}
 			if (faces == faceAt.length) {
-				int[] at2 = new int[faces * 2];
-				long[] depth2 = new long[faces * 2];
-				System.arraycopy(faceAt, 0, at2, 0, faces);
-				System.arraycopy(faceDepth, 0, depth2, 0, faces);
-				faceAt = at2;
-				faceDepth = depth2;
+				int[] grownAt = new int[faces * 2];
+				long[] grownDepth = new long[faces * 2];
+				System.arraycopy(faceAt, 0, grownAt, 0, faces);
+				System.arraycopy(faceDepth, 0, grownDepth, 0, faces);
+				faceAt = grownAt;
+				faceDepth = grownDepth;
 			}
 			int j = faces++;
 			for (; j > 0 && faceDepth[j - 1] < z; --j) {

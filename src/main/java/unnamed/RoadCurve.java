@@ -168,7 +168,7 @@ public final class RoadCurve extends StageDataLoader {
         int changeCount = 0;
         int dirCount = 0;
         long prevDirection = 3L * (104857600L * 20L);
-        int segStart = 0;
+        int sampleCount = 0;
         long angleSum = 0L;
 
         for(int i = 1; i < this.points.length / 3 - 1; ++i) {
@@ -225,15 +225,15 @@ public final class RoadCurve extends StageDataLoader {
             if (Math.abs(curveStrength) >= 3L * (104857600L * 20L)) {
                 if (Math.abs(prevDirection) < 3L * (104857600L * 20L)) {
                     changes[changeCount++] = i;
-                    changeDirs[dirCount++] = angleSum / segStart;
+                    changeDirs[dirCount++] = angleSum / sampleCount;
                 }
             } else if (Math.abs(prevDirection) >= 3L * (104857600L * 20L)) {
                 changes[changeCount++] = i - 1;
                 angleSum = curveStrength;
-                segStart = 1;
+                sampleCount = 1;
             } else if (prevDirection * curveStrength < 0L) {
                 changes[changeCount++] = i;
-                changeDirs[dirCount++] = angleSum / segStart;
+                changeDirs[dirCount++] = angleSum / sampleCount;
                 curveStrength = 3L * (104857600L * 20L);
             }
 

@@ -32,7 +32,7 @@ public class StageDataLoader {
     String[] names = null;
     int[] placements = null;
     int[][] spawnRanges = null;
-    byte[] eventNames = null;
+    byte[] eventNameIds = null;
     int[] events = null;
     int trackLength = 0;
 
@@ -72,8 +72,8 @@ public class StageDataLoader {
         events[i] = in.readInt();
       }
 
-      eventNames = new byte[in.readShort()];
-      in.read(eventNames);
+      eventNameIds = new byte[in.readShort()];
+      in.read(eventNameIds);
       trackLength = in.readInt();
       ids = new int[in.readShort()];
 
@@ -156,8 +156,8 @@ public class StageDataLoader {
 
     for(int i = 0; i < events.length; i += 2) {
       int objectIndex;
-      if ((objectIndex = parseObjectIndex(names[eventNames[eventIndex]])) == -1) {
-        int group = ensureGroup(names[eventNames[eventIndex]]);
+      if ((objectIndex = parseObjectIndex(names[eventNameIds[eventIndex]])) == -1) {
+        int group = ensureGroup(names[eventNameIds[eventIndex]]);
         int position = events[i];
 
         // group entries alternate object id and distance to the next one

@@ -83,13 +83,13 @@ public final class TrackMap {
 
             int i;
             for(i = 0; i < count; ++i) {
-                short num = dis.readShort();
-                byte[] bytes = new byte[num];
-                char[] chars = new char[num];
+                short size = dis.readShort();
+                byte[] bytes = new byte[size];
+                char[] chars = new char[size];
                 dis.read(bytes);
 
                 // Bytes are read as Latin-1 characters.
-                for(int j = 0; j < num; ++j) {
+                for(int j = 0; j < size; ++j) {
                     chars[j] = (char)(bytes[j] & 255);
                 }
 
