@@ -30,8 +30,7 @@ public final class ObjectList  {
         int found = -1;
 
         for(int i = 0; i < this.size; ++i) {
-            Object current;
-            if ((current = this.items[i]).equals(item)) {
+            if (this.items[i].equals(item)) {
                 found = i;
                 break;
             }

@@ -172,12 +172,9 @@ public final class RoadCurve extends StageDataLoader {
         long angleSum = 0L;
 
         for(int i = 1; i < this.points.length / 3 - 1; ++i) {
-            int a = i - 1;
-            int b = i;
-            int c = i + 1;
-            FixedVector3 prev = new FixedVector3(this.getPoint(a));
-            FixedVector3 curr = new FixedVector3(this.getPoint(b));
-            FixedVector3 next = new FixedVector3(this.getPoint(c));
+            FixedVector3 prev = new FixedVector3(this.getPoint(i - 1));
+            FixedVector3 curr = new FixedVector3(this.getPoint(i));
+            FixedVector3 next = new FixedVector3(this.getPoint(i + 1));
             Vector2 prevXZ = new Vector2(prev.x, prev.z);
             Vector2 currXZ = new Vector2(curr.x, curr.z);
             Vector2 nextXZ = new Vector2(next.x, next.z);
@@ -269,10 +266,9 @@ public final class RoadCurve extends StageDataLoader {
 
     private void mergeCurves() {
         for (int i = 0; i < this.curveIndices.length / 2 - 1; ++i) {
-            int curveIdx = 0;
             int prevEnd = this.curveIndices[(i << 1) + 1];
             long prevDir = this.curveValues[i];
-            curveIdx = i + 1;
+            int curveIdx = i + 1;
             int nextStart = this.curveIndices[curveIdx << 1];
             long nextDir = this.curveValues[curveIdx];
             if (prevEnd == nextStart) {

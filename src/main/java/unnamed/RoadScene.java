@@ -634,16 +634,14 @@ public final class RoadScene
                 final int clipHeight = graphics.getClipHeight();
                 // a full turn in 20-bit fixed point
                 final long fullTurn = 6588396L;
-                final int[] layerY = RoadScene.layerY;
-                final int[] layerSpeeds = RoadScene.layerSpeeds;
                 final Image image = RoadScene.skyImages[0];
                 final int width = image.getWidth();
                 final long heading = RandomUtil.atan2(this.playerCar.cameraSpring.y, this.playerCar.cameraSpring.x);
                 for (int j = 0; j < RoadScene.layerY.length; ++j) {
-                    final long scroll = (-heading * (layerSpeeds[j] / 100) % fullTurn + fullTurn) % fullTurn;
+                    final long scroll = (-heading * (RoadScene.layerSpeeds[j] / 100) % fullTurn + fullTurn) % fullTurn;
                     final int startX = (clipX + (int)(scroll * width / fullTurn)) % width;
                     for (int k = -startX; k < 320; k += width) {
-                        graphics.drawImage(image, k, layerY[j], 6);
+                        graphics.drawImage(image, k, RoadScene.layerY[j], 6);
                     }
                 }
                 graphics.setClip(clipX, clipY, 320, clipHeight);
