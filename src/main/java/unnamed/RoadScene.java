@@ -36,7 +36,7 @@ public final class RoadScene
     private long camPos;
     private long camTarget;
     public Matrix3x4 cameraMatrix;
-    private FixedVector3 eyePos;
+    private FixedVector3 roadPoint;
     private static int shadowSteps;
     public static long camHeightOffset;
     public static long camBack;
@@ -51,7 +51,7 @@ public final class RoadScene
     private int skyColor;
     private FixedVector3 scratchPos;
     private FixedVector3 scratchCam;
-    private static Vector2 camOffset;
+    private static Vector2 sideOffset;
     private int[] carOrder;
     public static int spawnIndex;
     private static int[][] spawnTable;
@@ -101,7 +101,7 @@ public final class RoadScene
         RoadScene.skyRepeat = 1;
         RoadScene.skyImages = null;
         RoadScene.levelNumber = 1;
-        RoadScene.camOffset = new Vector2();
+        RoadScene.sideOffset = new Vector2();
         RoadScene.spawnTable = new int[][] { new int[0] };
         RoadScene.random = new Random();
         RoadScene.cameraDir = new Vector2();
@@ -116,7 +116,7 @@ public final class RoadScene
         this.shadowLevel = 45;
         this.frontIndex = 0;
         this.cameraMatrix = new Matrix3x4();
-        this.eyePos = new FixedVector3();
+        this.roadPoint = new FixedVector3();
         new FixedVector3();
         new Random();
         this.skyColor = 16777215;
@@ -255,23 +255,23 @@ public final class RoadScene
     
     public final FixedVector3 viewAt(final long trackPos) {
         this.scratchPos.set(this.track.deltaBetween(trackPos, 104857600L));
-        this.eyePos.set(this.track.lastVec);
+        this.roadPoint.set(this.track.lastVec);
         return this.scratchPos;
     }
     
     public final FixedVector3 viewAtOffset(final long trackPos, final long lateral) {
         final FixedVector3 direction = this.viewAt(trackPos);
-        RoadScene.camOffset.set(direction.z, -direction.x);
-        RoadScene.camOffset.setLength(lateral);
-        this.scratchCam.set(this.eyePos.x - RoadScene.camOffset.x, this.eyePos.y, this.eyePos.z - RoadScene.camOffset.y);
+        RoadScene.sideOffset.set(direction.z, -direction.x);
+        RoadScene.sideOffset.setLength(lateral);
+        this.scratchCam.set(this.roadPoint.x - RoadScene.sideOffset.x, this.roadPoint.y, this.roadPoint.z - RoadScene.sideOffset.y);
         return this.scratchCam;
     }
     
     public final FixedVector3 viewAtOffsetShifted(final long trackPos, final long lateral, final long height, final long ahead) {
         final FixedVector3 direction = this.viewAt(trackPos + ahead);
-        RoadScene.camOffset.set(direction.z, -direction.x);
-        RoadScene.camOffset.setLength(lateral);
-        this.scratchCam.set(this.eyePos.x - RoadScene.camOffset.x, this.eyePos.y + height, this.eyePos.z - RoadScene.camOffset.y);
+        RoadScene.sideOffset.set(direction.z, -direction.x);
+        RoadScene.sideOffset.setLength(lateral);
+        this.scratchCam.set(this.roadPoint.x - RoadScene.sideOffset.x, this.roadPoint.y + height, this.roadPoint.z - RoadScene.sideOffset.y);
         return this.scratchCam;
     }
     
