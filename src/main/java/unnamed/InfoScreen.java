@@ -100,31 +100,21 @@ public final class InfoScreen implements ImageLoader {
     public final void render(Graphics graphics, int keys) {
         switch (state) {
             case 0 -> {
-                int keyState = keys;
-                Graphics gfx = graphics;
-                InfoScreen self = this;
-                self.menu.paint(gfx, 0);
-                GraphicsUtil.tileImage(gfx, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, self.background);
-                self.intro.render(gfx, keyState);
-                if (self.intro.finished) {
-                    self.exitState();
-                    int nextState = 1;
-                    InfoScreen selfRef = self;
-                    self.state = nextState;
-                    self.initState();
+                menu.paint(graphics, 0);
+                GraphicsUtil.tileImage(graphics, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, background);
+                intro.render(graphics, keys);
+                if (intro.finished) {
+                    exitState();
+                    state = 1;
+                    initState();
                 }
             }
             case 1 -> {
-                int keyState = keys;
-                Graphics gfx = graphics;
-                InfoScreen self = this;
-                self.menu.paint(gfx, keyState);
-                if (self.menu.finished) {
-                    self.exitState();
-                    int nextState = 2;
-                    InfoScreen selfRef = self;
-                    self.state = nextState;
-                    self.initState();
+                menu.paint(graphics, keys);
+                if (menu.finished) {
+                    exitState();
+                    state = 2;
+                    initState();
                 }
             }
             case 2 -> {
@@ -132,40 +122,36 @@ public final class InfoScreen implements ImageLoader {
                 handleKeys(keys);
             }
             case 3 -> {
-                Graphics gfx = graphics;
-                InfoScreen self = this;
-                drawScene(gfx);
-                GraphicsUtil.tileImage(gfx, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, self.background);
-                gfx.setColor(2904694);
-                gfx.fillRect(0, 60, MainCanvas.screenWidth2, 100);
+                drawScene(graphics);
+                GraphicsUtil.tileImage(graphics, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, background);
+                graphics.setColor(2904694);
+                graphics.fillRect(0, 60, MainCanvas.screenWidth2, 100);
                 int buttonY = 145;
-                if (self.choiceIndex == 0) {
+                if (choiceIndex == 0) {
                     buttonY = 110;
                 }
-                gfx.setColor(16777215);
-                gfx.drawString("确认购买", MainCanvas.screenWidth2 / 2, 65, 17);
-                gfx.drawString("否", MainCanvas.screenWidth2 / 2, 100, 17);
-                gfx.drawString("是", MainCanvas.screenWidth2 / 2, 135, 17);
-                self.arrowRight.drawAt(gfx, 50, buttonY);
+                graphics.setColor(16777215);
+                graphics.drawString("确认购买", MainCanvas.screenWidth2 / 2, 65, 17);
+                graphics.drawString("否", MainCanvas.screenWidth2 / 2, 100, 17);
+                graphics.drawString("是", MainCanvas.screenWidth2 / 2, 135, 17);
+                arrowRight.drawAt(graphics, 50, buttonY);
                 handleKeys(keys);
             }
             case 4, 5 -> {
-                Graphics gfx = graphics;
-                InfoScreen self = this;
                 int bandY = 100;
                 if (MainCanvas.screenWidth2 == 240) {
                     bandY = 130;
                 }
-                drawScene(gfx);
-                GraphicsUtil.tileImage(gfx, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, self.background);
-                gfx.setColor(2904694);
-                gfx.fillRect(0, bandY, MainCanvas.screenWidth2, 30);
-                gfx.setColor(16777215);
+                drawScene(graphics);
+                GraphicsUtil.tileImage(graphics, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, background);
+                graphics.setColor(2904694);
+                graphics.fillRect(0, bandY, MainCanvas.screenWidth2, 30);
+                graphics.setColor(16777215);
                 String message = "您已经购买此部件";
-                if (self.state == 5) {
+                if (state == 5) {
                     message = "您的金钱不足";
                 }
-                gfx.drawString(message, MainCanvas.screenWidth2 / 2, bandY + 5, 17);
+                graphics.drawString(message, MainCanvas.screenWidth2 / 2, bandY + 5, 17);
                 handleKeys(keys);
             }
         }
@@ -176,8 +162,6 @@ public final class InfoScreen implements ImageLoader {
         leftSoftkey.drawAt(graphics, 8, MainCanvas.screenHeight2 - 9);
         rightSoftkey.drawAt(graphics, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
         if (MainCanvas.screenWidth2 == 240) {
-            int x0 = 0;
-            int y0 = 0;
             graphics.drawImage(carImage, 66, 100, 3);
         }
         if (slideFrame > 0 && slideFrame < slideFrames) {
@@ -499,22 +483,17 @@ public final class InfoScreen implements ImageLoader {
                     AnimData bundle = AnimationLoader.loadAnimation("/" + bgFileNames[idx], true, this);
                     PositionedSprite sprite;
                     (sprite = new PositionedSprite(bundle, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
-                    int noLoop = -1;
-                    PositionedSprite sprite2 = sprite;
-                    sprite.loopFrame = noLoop;
+                    sprite.loopFrame = -1;
                     images[idx] = Image.createImage(rects[idx][0], rects[idx][1]);
                     Graphics graphics = images[idx].getGraphics();
                     if (idx != 0) {
                         int offsetX = MainCanvas.screenWidth2 / 2 - rects[idx][2];
-                        PositionedSprite sprite3 = sprite;
                         sprite.posX = offsetX;
                         int offsetY = MainCanvas.screenHeight2 / 2 - rects[idx][3];
-                        PositionedSprite sprite4 = sprite;
                         sprite.posY = offsetY;
                     }
                     sprite.paint(graphics);
                     if (idx == 0) {
-                        int pad = 0;
                         int okY = 306;
                         if (MainCanvas.screenWidth2 == 320) {
                             okY = 226;
@@ -535,17 +514,11 @@ public final class InfoScreen implements ImageLoader {
                 AnimData leftBundle = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
                 arrowLeft = new PositionedSprite(leftBundle, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
                 arrowLeft.setSequence(0);
-                AnimatedSprite leftSprite = arrowLeft;
-                int leftLoop = 0;
-                PositionedSprite leftPos = (PositionedSprite)leftSprite;
-                leftSprite.loopFrame = leftLoop;
+                arrowLeft.loopFrame = 0;
                 AnimData rightBundle = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
                 arrowRight = new PositionedSprite(rightBundle, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
                 arrowRight.setSequence(0);
-                AnimatedSprite rightSprite = arrowRight;
-                int rightLoop = 0;
-                PositionedSprite rightPos = (PositionedSprite)rightSprite;
-                rightSprite.loopFrame = rightLoop;
+                arrowRight.loopFrame = 0;
                 fittingsImage = ResourceStore.loadImage("fittings");
                 fittingsCheckedImage = ResourceStore.loadImage("fittings_checked");
                 slotWidth = fittingsImage.getWidth() / 7;
@@ -567,17 +540,11 @@ public final class InfoScreen implements ImageLoader {
                 AnimData leftSoftBundle = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
                 leftSoftkey = new PositionedSprite(leftSoftBundle, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
                 leftSoftkey.setSequence(0);
-                AnimatedSprite leftSoftSprite = leftSoftkey;
-                int noLoopLeft = -1;
-                PositionedSprite leftSoftPos = (PositionedSprite)leftSoftSprite;
-                leftSoftSprite.loopFrame = noLoopLeft;
+                leftSoftkey.loopFrame = -1;
                 AnimData rightSoftBundle = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
                 rightSoftkey = new PositionedSprite(rightSoftBundle, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
                 rightSoftkey.setSequence(0);
-                AnimatedSprite rightSoftSprite = rightSoftkey;
-                int noLoopRight = -1;
-                PositionedSprite rightSoftPos = (PositionedSprite)rightSoftSprite;
-                rightSoftSprite.loopFrame = noLoopRight;
+                rightSoftkey.loopFrame = -1;
                 return;
             default:
                 break;
@@ -591,8 +558,7 @@ public final class InfoScreen implements ImageLoader {
                 return;
             case 1: {
                 carIndex = menu.getSelectedIndex();
-                BitmapFont resources;
-                (resources = MainCanvas.resources).imageCache.clear();
+                MainCanvas.resources.imageCache.clear();
                 menu = null;
                 return;
             }
@@ -612,8 +578,7 @@ public final class InfoScreen implements ImageLoader {
                 fittingsImage = null;
                 arrowRight = null;
                 arrowLeft = null;
-                BitmapFont resources;
-                (resources = MainCanvas.resources).imageCache.clear();
+                MainCanvas.resources.imageCache.clear();
                 return;
             case 3:
             case 4:
@@ -634,8 +599,7 @@ public final class InfoScreen implements ImageLoader {
         switch (state) {
             case 2:
                 if ((keys & 16384) != 0) {
-                    BitmapFont resources;
-                    (resources = MainCanvas.resources).imageCache.clear();
+                    MainCanvas.resources.imageCache.clear();
                     GameCanvasBase.resetKeys();
                     if (selectedPart <= 0) {
                         selectedPart = 6;
@@ -645,8 +609,7 @@ public final class InfoScreen implements ImageLoader {
                     selectedRow = 0;
                 }
                 if ((keys & 32768) != 0) {
-                    BitmapFont resources;
-                    (resources = MainCanvas.resources).imageCache.clear();
+                    MainCanvas.resources.imageCache.clear();
                     GameCanvasBase.resetKeys();
                     if (selectedPart >= 6) {
                         selectedPart = 0;
@@ -701,9 +664,7 @@ public final class InfoScreen implements ImageLoader {
                         ResourceStore.setRecords("ff7_data", 11, GameState.upgradeFlags);
                     }
                     exitState();
-                    int newState = 2;
-                    InfoScreen self = this;
-                    state = newState;
+                    state = 2;
                     return;
                 }
                 break;
@@ -712,9 +673,7 @@ public final class InfoScreen implements ImageLoader {
                 if ((keys & 65536) != 0) {
                     GameCanvasBase.resetKeys();
                     exitState();
-                    int newState = 2;
-                    InfoScreen self = this;
-                    state = newState;
+                    state = 2;
                 }
                 break;
             default:
@@ -817,12 +776,10 @@ public final class InfoScreen implements ImageLoader {
     }
 
     public final Image[] loadImages(String path, int variant, int extra) {
-        String resolved;
-        return AnimationLoader.loadImage(resolved = resolveImagePath(path, variant));
+        return AnimationLoader.loadImage(resolveImagePath(path, variant));
     }
 
     public final Image[] loadImageTiles(String path, int variant, int base, int tileHeight, int srcX, int srcY, int srcW) {
-        String resolved;
-        return AnimationLoader.loadCropped(resolved = resolveImagePath(path, variant), base, tileHeight, srcX, srcY);
+        return AnimationLoader.loadCropped(resolveImagePath(path, variant), base, tileHeight, srcX, srcY);
     }
 }
