@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class InfoScreen implements ImageLoader {
     private Image[] images;
-    private String[] bgFileNames = {"UI_RefitBg.anu", "UI_RefitRight.anu"};
+    private String[] animFiles = {"UI_RefitBg.anu", "UI_RefitRight.anu"};
     private int[][] slidePositions = {
             new int[0],
             {-106, 180},
@@ -57,7 +57,7 @@ public final class InfoScreen implements ImageLoader {
     private PositionedSprite leftSoftkey;
     private PositionedSprite rightSoftkey;
     private boolean buyPending;
-    private boolean upgradePending;
+    private boolean backPending;
     public static final int[][] upgradeTable = {
             {2, 10, 15, 20},
             {3, 50, 100, 150},
@@ -359,8 +359,8 @@ public final class InfoScreen implements ImageLoader {
         int frameOffset = -2;
         for (int slot = 0; slot < 5; slot++) {
             int part = selectedPart + frameOffset;
-            int idx = (part + 7) % 7;
-            GraphicsUtil.drawImageAnchored(graphics, 40 + slot * slotWidth, slotY, fittingsImage, idx * slotWidth, 0, slotWidth, slotHeight, 20);
+            int shownPart = (part + 7) % 7;
+            GraphicsUtil.drawImageAnchored(graphics, 40 + slot * slotWidth, slotY, fittingsImage, shownPart * slotWidth, 0, slotWidth, slotHeight, 20);
             frameOffset++;
         }
         GraphicsUtil.drawImageAnchored(graphics, 40 + 2 * slotWidth, slotY, fittingsCheckedImage, selectedPart * slotWidth, 0, slotWidth, slotHeight, 20);
@@ -383,29 +383,29 @@ public final class InfoScreen implements ImageLoader {
             }
             GraphicsUtil.drawImageAnchored(graphics, iconX, baseY + selectedRow * rowStep, fittingsLevelCheckedImage, selectedPart * levelWidth, 0, levelWidth, levelHeight, 20);
         }
-        int[] xs = {10, 15};
-        int[] ys = {230, 225};
-        int barY = 160;
+        int[] leftArrowXs = {10, 15};
+        int[] rightArrowXs = {230, 225};
+        int arrowY = 160;
         if (MainCanvas.screenWidth2 == 320) {
-            barY = 108;
+            arrowY = 108;
         }
-        int arrowLeftX = xs[1];
-        int arrowRightX = ys[1];
+        int arrowLeftX = leftArrowXs[1];
+        int arrowRightX = rightArrowXs[1];
         if (slideState == 1) {
             if (slideFrame == slideFrames) {
-                arrowLeftX = xs[0];
+                arrowLeftX = leftArrowXs[0];
             } else if (slideFrame == 2 * slideFrames - 1) {
-                arrowLeftX = xs[1];
+                arrowLeftX = leftArrowXs[1];
             }
         } else if (slideState == 2) {
             if (slideFrame == slideFrames) {
-                arrowRightX = ys[0];
+                arrowRightX = rightArrowXs[0];
             } else if (slideFrame == 2 * slideFrames - 1) {
-                arrowRightX = ys[1];
+                arrowRightX = rightArrowXs[1];
             }
         }
-        arrowLeft.drawAt(graphics, arrowLeftX, barY);
-        arrowRight.drawAt(graphics, arrowRightX, barY);
+        arrowLeft.drawAt(graphics, arrowLeftX, arrowY);
+        arrowRight.drawAt(graphics, arrowRightX, arrowY);
         arrowLeft.advance();
         arrowRight.advance();
         int dollarX = 150;
@@ -439,12 +439,12 @@ public final class InfoScreen implements ImageLoader {
             }
             leftSoftkey.advance();
         }
-        if (upgradePending) {
+        if (backPending) {
             if (rightSoftkey.getFrame() >= rightSoftkey.getFrameCount() - 1) {
                 exitState();
                 setState(1);
                 initState();
-                upgradePending = false;
+                backPending = false;
             }
             rightSoftkey.advance();
         }
@@ -480,7 +480,7 @@ public final class InfoScreen implements ImageLoader {
                 }
                 images = new Image[2];
                 for (int idx = 0; idx < images.length; idx++) {
-                    AnimData bundle = AnimationLoader.loadAnimation("/" + bgFileNames[idx], true, this);
+                    AnimData bundle = AnimationLoader.loadAnimation("/" + animFiles[idx], true, this);
                     PositionedSprite sprite;
                     (sprite = new PositionedSprite(bundle, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
                     sprite.loopFrame = -1;
@@ -636,7 +636,7 @@ public final class InfoScreen implements ImageLoader {
                 }
                 if ((keys & 10485760) != 0) {
                     GameCanvasBase.resetKeys();
-                    upgradePending = true;
+                    backPending = true;
                 }
                 if ((keys & 4259840) != 0) {
                     GameCanvasBase.resetKeys();
@@ -775,11 +775,11 @@ public final class InfoScreen implements ImageLoader {
         return resolved;
     }
 
-    public final Image[] loadImages(String path, int variant, int extra) {
+    public final Image[] loadImages(String path, int variant, int mode) {
         return AnimationLoader.loadImage(resolveImagePath(path, variant));
     }
 
-    public final Image[] loadImageTiles(String path, int variant, int base, int tileHeight, int srcX, int srcY, int srcW) {
-        return AnimationLoader.loadCropped(resolveImagePath(path, variant), base, tileHeight, srcX, srcY);
+    public final Image[] loadImageTiles(String path, int variant, int x, int y, int width, int height, int mode) {
+        return AnimationLoader.loadCropped(resolveImagePath(path, variant), x, y, width, height);
     }
 }
