@@ -17,24 +17,24 @@ public final class ResultScreen implements ImageLoader {
     private int slideOffset;
     private Image panel;
     private Image background;
-    private int textY = 40;
+    private int panelY = 40;
     private int[] targets;
     private int targetTotal;
     private int frameCount;
     private int[] displayedValues = new int[5];
-    private int rewardA;
-    private int rewardB;
+    private int displayedTotal;
+    private int displayedMoney;
     private boolean[] countDone = new boolean[5];
-    private int stepCount = 1;
+    private int shownRows = 1;
     private Image speedNumImage;
     private Image resultNumImage;
     private Image dollarImage1;
     private Image dollarImage2;
-    private int recordIndex = -1;
+    private int rewardCarId = -1;
     public static int lastRecordIndex = -1;
     private GameState gameState;
-    private boolean fadeDone;
-    private boolean resultShown;
+    private boolean newCarArrived;
+    private boolean newCarShown;
     private boolean allScored;
     private boolean leftPressed;
     private boolean rightPressed;
@@ -51,17 +51,17 @@ public final class ResultScreen implements ImageLoader {
     private int lineCount;
     private int scrollPos;
     private boolean textFinished = false;
-    private boolean scrolling;
-    private int scrollIndex;
-    private int scrollOffsetX = 0;
-    private int scrollOffsetY = 0;
+    private boolean shaking;
+    private int lastShakeIndex;
+    private int shakeOffsetX = 0;
+    private int shakeOffsetY = 0;
     private int phase = 0;
 
     static {
         String[] labels = {"\u8d85\u8d8a", "\u6467\u6bc1", "\u6db2\u6c2e", "\u6f02\u79fb", "\u7834\u8bb0\u5f55"};
     }
 
-    public ResultScreen(boolean won, int ownResult, int bestResult, int[] targets, int targetTotal, int recordIndex, GameState gameState) {
+    public ResultScreen(boolean won, int ownResult, int bestResult, int[] targets, int targetTotal, int rewardCarId, GameState gameState) {
         this.gameState = gameState;
         this.won = won;
         this.ownResult = ownResult;
@@ -72,11 +72,11 @@ public final class ResultScreen implements ImageLoader {
         this.targets = targets;
         this.targetTotal = targetTotal;
         if (gameState.money == 0) {
-            this.rewardB = 0;
+            this.displayedMoney = 0;
         } else {
-            this.rewardB = gameState.money - targetTotal;
+            this.displayedMoney = gameState.money - targetTotal;
         }
-        this.recordIndex = recordIndex;
+        this.rewardCarId = rewardCarId;
         this.loadResources();
     }
 
@@ -109,14 +109,14 @@ public final class ResultScreen implements ImageLoader {
         switch (this.phase) {
         case 0:
             ++this.frameCount;
-            graphics.translate(this.scrollOffsetX, this.scrollOffsetY);
+            graphics.translate(this.shakeOffsetX, this.shakeOffsetY);
             graphics.drawImage(this.background, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
             this.slideOffset += 55;
             if (this.slideOffset >= 0) {
                 this.slideOffset = 0;
             }
 
-            graphics.drawImage(this.panel, this.slideOffset, this.textY, 20);
+            graphics.drawImage(this.panel, this.slideOffset, this.panelY, 20);
             if (this.slideOffset == 0) {
                 int badgeX = 110;
                 int badgeY = 71;
@@ -140,7 +140,7 @@ public final class ResultScreen implements ImageLoader {
                 }
 
                 // Count each row up in turn; the next row starts once the previous one is done
-                for (int row = 0; row < this.stepCount; ++row) {
+                for (int row = 0; row < this.shownRows; ++row) {
                     if (!this.allScored) {
                         if (!this.countDone[row]) {
                             if (this.frameCount % 3 == 0) {
@@ -150,14 +150,14 @@ public final class ResultScreen implements ImageLoader {
                             if (this.displayedValues[row] >= this.targets[row]) {
                                 this.displayedValues[row] = this.targets[row];
                                 this.countDone[row] = true;
-                                ++this.stepCount;
-                                if (this.stepCount >= 5) {
-                                    this.stepCount = 5;
+                                ++this.shownRows;
+                                if (this.shownRows >= 5) {
+                                    this.shownRows = 5;
                                 }
                             }
                         }
                     } else {
-                        this.stepCount = 5;
+                        this.shownRows = 5;
                         this.displayedValues[row] = this.targets[row];
                         this.countDone[row] = true;
                     }
@@ -172,7 +172,7 @@ public final class ResultScreen implements ImageLoader {
                     }
                 }
 
-                if (this.stepCount == 5) {
+                if (this.shownRows == 5) {
                     int totalX = 145;
                     int totalY = 232;
                     if (MainCanvas.screenWidth2 == 320) {
@@ -181,16 +181,16 @@ public final class ResultScreen implements ImageLoader {
                     }
 
                     if (!this.allScored) {
-                        this.rewardA += 50;
-                        if (this.rewardA >= this.targetTotal) {
-                            this.rewardA = this.targetTotal;
+                        this.displayedTotal += 50;
+                        if (this.displayedTotal >= this.targetTotal) {
+                            this.displayedTotal = this.targetTotal;
                         }
                     } else {
-                        this.rewardA = this.targetTotal;
+                        this.displayedTotal = this.targetTotal;
                     }
 
                     graphics.drawImage(this.dollarImage2, totalX, totalY - 2, 24);
-                    GraphicsUtil.drawDigits(graphics, this.resultNumImage, "" + this.rewardA + "", totalX, totalY, 20, 10);
+                    GraphicsUtil.drawDigits(graphics, this.resultNumImage, "" + this.displayedTotal + "", totalX, totalY, 20, 10);
                     int moneyX = 150;
                     int moneyY = 285;
                     if (MainCanvas.screenWidth2 == 320) {
@@ -199,21 +199,21 @@ public final class ResultScreen implements ImageLoader {
                     }
 
                     if (!this.allScored) {
-                        this.rewardB += 50;
-                        if (this.rewardB >= this.gameState.money) {
-                            this.rewardB = this.gameState.money;
+                        this.displayedMoney += 50;
+                        if (this.displayedMoney >= this.gameState.money) {
+                            this.displayedMoney = this.gameState.money;
                             this.allScored = true;
                         }
                     } else {
-                        this.rewardB = this.gameState.money;
+                        this.displayedMoney = this.gameState.money;
                     }
 
-                    if (this.rewardB >= 999999) {
-                        this.rewardB = 999999;
+                    if (this.displayedMoney >= 999999) {
+                        this.displayedMoney = 999999;
                     }
 
                     graphics.drawImage(this.dollarImage1, moneyX, moneyY - 2, 24);
-                    GraphicsUtil.drawDigits(graphics, this.speedNumImage, "" + this.rewardB + "", moneyX, moneyY, 20, 11);
+                    GraphicsUtil.drawDigits(graphics, this.speedNumImage, "" + this.displayedMoney + "", moneyX, moneyY, 20, 11);
                 }
 
                 if (this.hasRecord && this.frameCount > 8 && this.recordBadge != null) {
@@ -247,17 +247,17 @@ public final class ResultScreen implements ImageLoader {
                         graphics.drawImage(this.recordBadge, recordX, recordY, 3);
                     }
 
-                    if (this.scrolling) {
-                        this.scrolling = false;
-                        this.scrollOffsetY = 0;
-                        this.scrollOffsetX = 0;
+                    if (this.shaking) {
+                        this.shaking = false;
+                        this.shakeOffsetY = 0;
+                        this.shakeOffsetX = 0;
                     }
 
-                    if (shakeIndex != this.scrollIndex) {
-                        this.scrolling = true;
-                        this.scrollIndex = shakeIndex;
-                        this.scrollOffsetY = 5;
-                        this.scrollOffsetX = 5;
+                    if (shakeIndex != this.lastShakeIndex) {
+                        this.shaking = true;
+                        this.lastShakeIndex = shakeIndex;
+                        this.shakeOffsetY = 5;
+                        this.shakeOffsetX = 5;
                     }
                 }
 
@@ -293,13 +293,13 @@ public final class ResultScreen implements ImageLoader {
                         this.leftSoftKey.setFrame(0);
                         if (MainCanvas.battleMode == 0) {
                             if (this.won) {
-                                if (this.recordIndex != -1) {
-                                    if (!this.resultShown) {
-                                        this.resultShown = true;
+                                if (this.rewardCarId != -1) {
+                                    if (!this.newCarShown) {
+                                        this.newCarShown = true;
                                         return;
                                     }
 
-                                    if (this.resultShown && !this.fadeDone) {
+                                    if (this.newCarShown && !this.newCarArrived) {
                                         return;
                                     }
                                 } else if (this.gameState.levelIndex == 4 && this.gameState.firstRun == 0) {
@@ -346,7 +346,7 @@ public final class ResultScreen implements ImageLoader {
                     this.leftSoftKey.advance();
                 }
 
-                if (this.resultShown && this.stepCount >= 5) {
+                if (this.newCarShown && this.shownRows >= 5) {
                     int bandY = 80;
                     if (MainCanvas.screenWidth2 == 240) {
                         bandY = 120;
@@ -365,7 +365,7 @@ public final class ResultScreen implements ImageLoader {
                     this.carsX += speed;
                     if (this.carsX >= MainCanvas.screenWidth2 / 2) {
                         this.carsX = MainCanvas.screenWidth2 / 2;
-                        this.fadeDone = true;
+                        this.newCarArrived = true;
                         graphics.drawImage(this.confirmButton, MainCanvas.screenWidth2, bandY + 80, 24);
                         this.leftSoftKey.drawAt(graphics, MainCanvas.screenWidth2 - this.confirmButton.getWidth() + 8, bandY + 80 + 8);
                     }
@@ -399,13 +399,13 @@ public final class ResultScreen implements ImageLoader {
                     return;
                 }
 
-                if ((!this.resultShown || !this.fadeDone) && (!this.resultShown || this.fadeDone)) {
+                if ((!this.newCarShown || !this.newCarArrived) && (!this.newCarShown || this.newCarArrived)) {
                     this.leftPressed = true;
                 }
             }
 
             if ((keys & 8388608) != 0) {
-                if (this.resultShown && this.fadeDone) {
+                if (this.newCarShown && this.newCarArrived) {
                     MainCanvas.nextScene = 7;
                     this.finished = true;
                     MainCanvas.frameCount = 0;
@@ -445,7 +445,7 @@ public final class ResultScreen implements ImageLoader {
                 this.handleKeys(65536);
             }
 
-            if (this.resultShown && this.fadeDone) {
+            if (this.newCarShown && this.newCarArrived) {
                 this.handleKeys(8388608);
             }
         }
@@ -530,8 +530,8 @@ public final class ResultScreen implements ImageLoader {
         this.resultNumImage = ResourceStore.loadImage("result_num");
         this.dollarImage1 = ResourceStore.loadImage("dollar_1");
         this.dollarImage2 = ResourceStore.loadImage("dollar_2");
-        if (this.recordIndex != -1) {
-            this.slotImage = ResourceStore.loadImage("sv" + this.recordIndex);
+        if (this.rewardCarId != -1) {
+            this.slotImage = ResourceStore.loadImage("sv" + this.rewardCarId);
             this.carsImage = ResourceStore.loadImage("getcars");
             this.alphaBlockImage = ResourceStore.loadImage("alpha_block");
             this.carsX = -this.carsImage.getWidth() / 2;
@@ -540,7 +540,7 @@ public final class ResultScreen implements ImageLoader {
             Graphics confirmGraphics = this.confirmButton.getGraphics();
             confirmGraphics.drawImage(ResourceStore.loadImage("softkeybg"), this.confirmButton.getWidth(), this.confirmButton.getHeight(), 40);
             MainCanvas.resources.drawWrapped(confirmGraphics, "\u786e\u5b9a", 20, 2, this.confirmButton.getWidth() - 20, this.confirmButton.getHeight() - 2, false, 16777215);
-            lastRecordIndex = this.recordIndex;
+            lastRecordIndex = this.rewardCarId;
         }
 
         this.font = Font.getFont(0, 0, 8);
@@ -672,12 +672,12 @@ public final class ResultScreen implements ImageLoader {
         return filename;
      }
 
-    public final Image[] loadImages(String animationName, int imageIndex, int frameCount) {
+    public final Image[] loadImages(String animationName, int imageIndex, int mode) {
         String imagePath = getImagePath(animationName, imageIndex);
         return AnimationLoader.loadImage(imagePath);
     }
 
-    public final Image[] loadImageTiles(String animationName, int imageIndex, int x, int y, int width, int height, int tileCount) {
+    public final Image[] loadImageTiles(String animationName, int imageIndex, int x, int y, int width, int height, int mode) {
         String imagePath = getImagePath(animationName, imageIndex);
         return AnimationLoader.loadCropped(imagePath, x, y, width, height);
     }
