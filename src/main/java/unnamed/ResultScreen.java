@@ -543,7 +543,7 @@ public final class ResultScreen implements ImageLoader {
             lastRecordIndex = this.rewardCarId;
         }
 
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     private void drawScrollingText(Graphics graphics, String text, int x, int y, int width) {
