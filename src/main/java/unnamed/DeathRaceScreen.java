@@ -17,16 +17,16 @@ public final class DeathRaceScreen implements ImageLoader {
             "UI_DeathBg.anu",   // [0] background
             "UI_RefitRight.anu" // [1] top panel
     };
-    private int[][] slotOffsets = {new int[0], new int[]{-106, 40}, new int[]{240, 40}};
+    private int[][] panelPositions = {new int[0], new int[]{-106, 40}, new int[]{240, 40}};
 
     // Slide targets for top panels
-    private int[][] slotTargets = {
+    private int[][] panelTargets = {
             {0, 0},        // bg (static)
             {-106, 0},     // top panel left (slides in)
             {240, 114}     // top panel right (slides in)
     };
 
-    private int[] slotSpeeds = new int[3]; // pixels per frame for slide animation
+    private int[] panelSpeeds = new int[3]; // pixels per frame for slide animation
     private int animStep = 4;          // slide animation frame counter
     private int animSteps = 4;         // number of frames for slide animation
     private int scrollState;        // 0=idle, 1=scroll left, 2=scroll right, 3=loading
@@ -248,18 +248,18 @@ public final class DeathRaceScreen implements ImageLoader {
         if (animStep <= 0 || animStep >= animSteps) {
             if (animStep == animSteps) {
                 for (int i = 1; i < 3; i++) {
-                    slotSpeeds[i] = -slotSpeeds[i];
-                    slotOffsets[i][0] = slotTargets[i][0];
+                    panelSpeeds[i] = -panelSpeeds[i];
+                    panelPositions[i][0] = panelTargets[i][0];
                 }
                 atMidpoint = true;
             } else if (animStep > animSteps && animStep < 2 * animSteps) {
                 for (int i = 1; i < 3; i++) {
-                    slotOffsets[i][0] += slotSpeeds[i];
+                    panelPositions[i][0] += panelSpeeds[i];
                 }
             } else if (animStep == 2 * animSteps) {
                 for (int i = 1; i < 3; i++) {
-                    slotSpeeds[i] = -slotSpeeds[i];
-                    slotOffsets[i][0] = slotTargets[i][1];
+                    panelSpeeds[i] = -panelSpeeds[i];
+                    panelPositions[i][0] = panelTargets[i][1];
                 }
                 scrollState = 0;
                 animStep = 0;
@@ -267,7 +267,7 @@ public final class DeathRaceScreen implements ImageLoader {
             }
         } else {
             for (int i = 1; i < 3; i++) {
-                slotOffsets[i][0] += slotSpeeds[i];
+                panelPositions[i][0] += panelSpeeds[i];
             }
         }
 
@@ -284,7 +284,7 @@ public final class DeathRaceScreen implements ImageLoader {
 
         // Flash and name overlays
         if (scrollState == 0 && flashImage != null) {
-            int flashAlignY = slotOffsets[1][1] + images[1].getHeight() - 1;
+            int flashAlignY = panelPositions[1][1] + images[1].getHeight() - 1;
             if (screenState != 5) {
                 g.drawImage(flashImage, 0, flashAlignY, 36);
             } else {
@@ -580,52 +580,52 @@ public final class DeathRaceScreen implements ImageLoader {
     /**
      * Handles touch-pointer events, delegating to intro animation (state 1) or car list navigation.
      *
-     * @param intX screen X coordinate
-     * @param intY screen Y coordinate
+     * @param x screen X coordinate
+     * @param y screen Y coordinate
      */
-    public final void handlePointer(int intX, int intY) {
+    public final void handlePointer(int x, int y) {
         switch (screenState) {
             case 1: // Intro animation
-                introAnim.handlePointer(intX, intY);
+                introAnim.handlePointer(x, y);
                 return;
 
             case 2: // Car list — arrow buttons/directions
-                int arY = 145;
+                int arrowY = 145;
                 int leftX = 0;
                 int rightX = MainCanvas.screenWidth2 - 35;
                 int centerX = 105;
                 if (MainCanvas.screenWidth2 == 360) {
-                    arY = 285;
+                    arrowY = 285;
                 }
                 if (MainCanvas.screenWidth2 == 320) {
-                    arY = 60;
+                    arrowY = 60;
                     leftX = 20;
                     rightX = 265;
                     centerX = 162;
                 }
                 // Left arrow → scroll left
-                if (intX > leftX && intX < leftX + 35 && intY > arY && intY < arY + 30) {
+                if (x > leftX && x < leftX + 35 && y > arrowY && y < arrowY + 30) {
                     handleKeys(0x4000);
                     return;
                 }
                 // Right arrow → scroll right
-                if (intX > rightX && intX < rightX + 35 && intY > arY && intY < arY + 30) {
+                if (x > rightX && x < rightX + 35 && y > arrowY && y < arrowY + 30) {
                     handleKeys(0x8000);
                     return;
                 }
                 // Center select → left soft key
-                if (intX > centerX && intX < centerX + 35 && intY > arY && intY < arY + 30) {
+                if (x > centerX && x < centerX + 35 && y > arrowY && y < arrowY + 30) {
                     handleKeys(0x410000);
                 }
                 return;
 
             case 3: {  // Confirm purchase — touch "否"/"是"
-                if (intY > 100 && intY < 130) {
+                if (y > 100 && y < 130) {
                     if (confirmChoice != 0) {
                         handleKeys(0x1000);
                         return;
                     }
-                } else if (intY > 140 && intY < 170) {
+                } else if (y > 140 && y < 170) {
                     if (confirmChoice != 1) {
                         handleKeys(0x2000);
                         return;
@@ -663,7 +663,7 @@ public final class DeathRaceScreen implements ImageLoader {
                 return;
 
         }
-        int frameInd = 0;
+        int headIndex = 0;
         scrollState = 3;
         int[][] imgSize = {
                 {240, 320, 0, 0},      // bg image: 240×320
@@ -674,41 +674,41 @@ public final class DeathRaceScreen implements ImageLoader {
                     {320, 240, 0, 0},       // bg image: 320×240
                     {181, 97, 70, 72},      // top panel: 181×97, offset (70, 72)
             };
-            slotOffsets = new int[][]{new int[0], {-120, 40}, {320, 40}};
-            slotTargets = new int[][]{{0, 0}, {-120, 0}, {320, 160}};
+            panelPositions = new int[][]{new int[0], {-120, 40}, {320, 40}};
+            panelTargets = new int[][]{{0, 0}, {-120, 0}, {320, 160}};
         }
         // Create image buffers and draw static layers
         images = new Image[2];
-        for (int z = 0; z < images.length; z++) {
-            AnimData animFile = AnimationLoader.loadAnimation("/" + animFiles[z], true, this);
+        for (int i = 0; i < images.length; i++) {
+            AnimData animFile = AnimationLoader.loadAnimation("/" + animFiles[i], true, this);
             PositionedSprite sprite;
             (sprite = new PositionedSprite(animFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
             sprite.loopFrame = -1;
-            images[z] = Image.createImage(imgSize[z][0], imgSize[z][1]);
-            Graphics g2 = images[z].getGraphics();
-            if (z != 0) {
-                sprite.posX = MainCanvas.screenWidth2 / 2 - imgSize[z][2];
-                sprite.posY = MainCanvas.screenHeight2 / 2 - imgSize[z][3];
+            images[i] = Image.createImage(imgSize[i][0], imgSize[i][1]);
+            Graphics imageGraphics = images[i].getGraphics();
+            if (i != 0) {
+                sprite.posX = MainCanvas.screenWidth2 / 2 - imgSize[i][2];
+                sprite.posY = MainCanvas.screenHeight2 / 2 - imgSize[i][3];
             }
-            sprite.paint(g2);
-            if (z == 0) {
+            sprite.paint(imageGraphics);
+            if (i == 0) {
                 int okY = 306;
                 if (MainCanvas.screenWidth2 == 320) {
                     okY = 226;
                 }
-                MainCanvas.resources.drawWrapped(g2, "确定", 26, okY, 40, 14, false, 0xFFFFFF);
+                MainCanvas.resources.drawWrapped(imageGraphics, "确定", 26, okY, 40, 14, false, 0xFFFFFF);
                 int backX = 190;
                 int backY = 306;
                 if (MainCanvas.screenWidth2 == 320) {
                     backX = 270;
                     backY = 226;
                 }
-                MainCanvas.resources.drawWrapped(g2, "返回", backX, backY, 40, 14, false, 0xFFFFFF);
+                MainCanvas.resources.drawWrapped(imageGraphics, "返回", backX, backY, 40, 14, false, 0xFFFFFF);
             }
         }
         // Calculate top panel slide speed
-        for (int i = 0; i < slotSpeeds.length; i++) {
-            slotSpeeds[i] = (slotTargets[i][0] - slotTargets[i][1]) / animSteps;
+        for (int i = 0; i < panelSpeeds.length; i++) {
+            panelSpeeds[i] = (panelTargets[i][0] - panelTargets[i][1]) / animSteps;
         }
         AnimData arrowFile;
         arrowFile = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
@@ -724,8 +724,8 @@ public final class DeathRaceScreen implements ImageLoader {
         headBoxImage = ResourceStore.loadImage("headbox");
 
         headAlphaMask = ResourceStore.loadImage("headalphamask");
-        for (frameInd = 0; frameInd < headImages.length; frameInd++) {
-            headImages[frameInd] = ResourceStore.loadImage("t" + (frameInd + 1));
+        for (headIndex = 0; headIndex < headImages.length; headIndex++) {
+            headImages[headIndex] = ResourceStore.loadImage("t" + (headIndex + 1));
         }
         gearsNumImage = ResourceStore.loadImage("gears_num");
         speedNumImage = ResourceStore.loadImage("speed_num");
@@ -829,14 +829,14 @@ public final class DeathRaceScreen implements ImageLoader {
         return result;
     }
 
-    public final Image[] loadImages(String filePath, int index, int param2) {
+    public final Image[] loadImages(String filePath, int index, int mode) {
         filePath = DeathRaceScreen.mapImagePath(filePath, index);
         return AnimationLoader.loadImage(filePath);
     }
 
-    public final Image[] loadImageTiles(String filePath, int index, int param2, int param3, int param4, int param5, int param6) {
+    public final Image[] loadImageTiles(String filePath, int index, int x, int y, int width, int height, int mode) {
         filePath = DeathRaceScreen.mapImagePath(filePath, index);
-        return AnimationLoader.loadCropped(filePath, param2, param3, param4, param5);
+        return AnimationLoader.loadCropped(filePath, x, y, width, height);
     }
 
     // === Static state ===
