@@ -663,7 +663,6 @@ public final class DeathRaceScreen implements ImageLoader {
                 return;
 
         }
-        int headIndex = 0;
         scrollState = 3;
         int[][] imgSize = {
                 {240, 320, 0, 0},      // bg image: 240×320
@@ -724,7 +723,7 @@ public final class DeathRaceScreen implements ImageLoader {
         headBoxImage = ResourceStore.loadImage("headbox");
 
         headAlphaMask = ResourceStore.loadImage("headalphamask");
-        for (headIndex = 0; headIndex < headImages.length; headIndex++) {
+        for (int headIndex = 0; headIndex < headImages.length; headIndex++) {
             headImages[headIndex] = ResourceStore.loadImage("t" + (headIndex + 1));
         }
         gearsNumImage = ResourceStore.loadImage("gears_num");
