@@ -82,7 +82,7 @@ public final class DeathRaceScreen implements ImageLoader {
     private PositionedSprite rightSoftKey;
     private int race1Hits = 5;  // hit count for race 1's win condition
     private int race4Hits = 8;  // hit count for race 4's win condition
-    public static int bonusLevel; // bonus level for race reward (0 or hit count)
+    public static int bonusLevel; // hits needed to win race 1, 0 for the other races (RaceScene sizes the hit damage by it)
     private int flashTimer;     // flash animation counter
     private int loopCount;      // flash loop count (reset to 0 after 6)
     // Race text data: [raceIndex][type] — type 0=race mode, 1=win condition, 2=character info
@@ -114,7 +114,7 @@ public final class DeathRaceScreen implements ImageLoader {
     /**
      * Constructor.
      * Loads the bitmap font from "/deathfont.dat" (used for race text rendering),
-     * stores the CarData reference, loads resources, and marks as initialized.
+     * stores the GameState reference, loads resources, and marks as initialized.
      *
      * @param carData car unlock/race result data (required)
      */
