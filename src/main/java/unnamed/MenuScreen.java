@@ -18,7 +18,7 @@ public final class MenuScreen implements ImageLoader
 	private boolean actionPending;
 	private boolean rightKeyPressed;
 	private Image titleImage;
-	private HelpScreen subMenu;
+	private HelpScreen helpScreen;
 	private static String[] menuItems;
 	private static String[] confirmItems;
 	
@@ -33,11 +33,11 @@ public final class MenuScreen implements ImageLoader
 		loadResources();
 	}
 	
-	public final void paint(final Graphics graphics, final int n) {
+	public final void paint(final Graphics graphics, final int keys) {
 		switch (state) {
 			case 4: {
-				subMenu.paint(graphics, n);
-				if (subMenu.atEnd) {
+				helpScreen.paint(graphics, keys);
+				if (helpScreen.atEnd) {
 					releaseResources();
 					setState(0);
 					return;
@@ -47,38 +47,38 @@ public final class MenuScreen implements ImageLoader
 			case 0: {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
-				int n2 = 22;
+				int titleY = 22;
 				if(MainCanvas.screenWidth2 == 240){
-					n2 = 40;
+					titleY = 40;
 				}
-				graphics.drawImage(titleImage, MainCanvas.screenWidth2 / 2, n2, 3);
+				graphics.drawImage(titleImage, MainCanvas.screenWidth2 / 2, titleY, 3);
 				graphics.drawImage(okImage, 0, MainCanvas.screenHeight2 - 1, 36);
 				graphics.drawImage(backImage, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, 40);
 				leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight2 - 9);
 				rightSoftKey.drawAt(graphics, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
-				int[] array = { 59, 84, 109, 134, 159 };
+				int[] itemYs = { 59, 84, 109, 134, 159 };
 				if(MainCanvas.screenWidth2==240){
-					array = new int[] { 79, 104, 129, 154, 179 };
+					itemYs = new int[] { 79, 104, 129, 154, 179 };
 				}
 				for (int i = 0; i < MenuScreen.menuItems.length; ++i) {
 					graphics.setColor(16777215);
-					graphics.drawString(MenuScreen.menuItems[i], MainCanvas.screenWidth2 / 2, array[i], 17);
+					graphics.drawString(MenuScreen.menuItems[i], MainCanvas.screenWidth2 / 2, itemYs[i], 17);
 				}
-				int[] array2 = { 67, 92, 117, 142, 167 };
-				int n3 = 35;
-				int n4 = 140;
+				int[] arrowYs = { 67, 92, 117, 142, 167 };
+				int leftArrowX = 35;
+				int rightArrowX = 140;
 				if(MainCanvas.screenWidth2==320){
-					n3 = 95;
-					n4 = 225;
+					leftArrowX = 95;
+					rightArrowX = 225;
 				}else if(MainCanvas.screenWidth2==240){
-					n4 = 205;
-					array2 = new int[] { 90, 115, 140, 165, 190 };
+					rightArrowX = 205;
+					arrowYs = new int[] { 90, 115, 140, 165, 190 };
 				}
-				leftArrow.drawAt(graphics, n3, array2[selection]);
-				rightArrow.drawAt(graphics, n4, array2[selection]);
+				leftArrow.drawAt(graphics, leftArrowX, arrowYs[selection]);
+				rightArrow.drawAt(graphics, rightArrowX, arrowYs[selection]);
 				leftArrow.advance();
 				rightArrow.advance();
-				int j = n;
+				int j = keys;
 				if ((j & 0x1000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					--selection;
@@ -87,7 +87,7 @@ public final class MenuScreen implements ImageLoader
 						selection = MenuScreen.menuItems.length - 1;
 					}
 				}
-				j = n;
+				j = keys;
 				if ((j & 0x2000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					++selection;
@@ -96,7 +96,7 @@ public final class MenuScreen implements ImageLoader
 						selection = 0;
 					}
 				}
-				j = n;
+				j = keys;
 				if ((j & 0x410000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					actionPending = true;
@@ -111,7 +111,7 @@ public final class MenuScreen implements ImageLoader
 						}
 					}
 				}
-				j = n;
+				j = keys;
 				if ((j & 0xA00000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					rightKeyPressed = true;
@@ -162,25 +162,25 @@ public final class MenuScreen implements ImageLoader
 				graphics.drawImage(backImage, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, 40);
 				leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight2 - 9);
 				rightSoftKey.drawAt(graphics, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
-				final int[] array3 = { 59, 94, 129 };
-				for (int k = 0; k < MenuScreen.confirmItems.length; ++k) {
+				final int[] confirmYs = { 59, 94, 129 };
+				for (int i = 0; i < MenuScreen.confirmItems.length; ++i) {
 					graphics.setColor(16777215);
-					graphics.drawString(MenuScreen.confirmItems[k], MainCanvas.screenWidth2 / 2, array3[k], 17);
+					graphics.drawString(MenuScreen.confirmItems[i], MainCanvas.screenWidth2 / 2, confirmYs[i], 17);
 				}
-				final int[] array4 = { 105, 141 };
-				int n6 = 35;
-				int n7 = 140;
+				final int[] confirmArrowYs = { 105, 141 };
+				int leftArrowX = 35;
+				int rightArrowX = 140;
 				if(MainCanvas.screenWidth2==320){
-					n6 = 95;
-					n7 = 225;
+					leftArrowX = 95;
+					rightArrowX = 225;
 				}else if(MainCanvas.screenWidth2==240){
-					n7 = 205;
+					rightArrowX = 205;
 				}
-				leftArrow.drawAt(graphics, n6, array4[selection]);
-				rightArrow.drawAt(graphics, n7, array4[selection]);
+				leftArrow.drawAt(graphics, leftArrowX, confirmArrowYs[selection]);
+				rightArrow.drawAt(graphics, rightArrowX, confirmArrowYs[selection]);
 				leftArrow.advance();
 				rightArrow.advance();
-				int n8 = n & 0x1000;
+				int n8 = keys & 0x1000;
 				if (n8 != 0x0) {
 					GameCanvasBase.resetKeys();
 					--selection;
@@ -188,7 +188,7 @@ public final class MenuScreen implements ImageLoader
 						selection = 1;
 					}
 				}
-				n8 = n;
+				n8 = keys;
 				if ((n8 & 0x2000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					++selection;
@@ -196,12 +196,12 @@ public final class MenuScreen implements ImageLoader
 						selection = 0;
 					}
 				}
-				n8 = n;
+				n8 = keys;
 				if ((n8 & 0x410000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					actionPending = true;
 				}
-				n8 = n;
+				n8 = keys;
 				if ((n8 & 0xA00000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					rightKeyPressed = true;
@@ -244,25 +244,25 @@ public final class MenuScreen implements ImageLoader
 	public final void pointerPressed(final int x, final int y) {
 		switch (state) {
 			case 4: {
-				subMenu.onPointerPressed(x, y);
+				helpScreen.onPointerPressed(x, y);
 				return;
 			}
 			case 7: {
-				int[]array = {94,129};
+				int[]confirmYs = {94,129};
 				for(int i=0;i<confirmItems.length-1;i++){
-					if(x>35 && x<205 && y>array[i] && y<array[i]+35){
+					if(x>35 && x<205 && y>confirmYs[i] && y<confirmYs[i]+35){
 						selection=i;
 					}
 				}
 				break;
 			}
 			case 0: {
-				int[]array = {59,84,109,134,159};
+				int[]itemYs = {59,84,109,134,159};
 				if(MainCanvas.screenWidth2==240){
-					array = new int[]{79,104,129,154,179};
+					itemYs = new int[]{79,104,129,154,179};
 				}
 				for(int i=0;i<menuItems.length;i++){
-					if(x>35 && x<MainCanvas.screenWidth2-35 && y>array[i] && y<array[i]+25){
+					if(x>35 && x<MainCanvas.screenWidth2-35 && y>itemYs[i] && y<itemYs[i]+25){
 						selection=i;
 					}
 				}
@@ -274,7 +274,7 @@ public final class MenuScreen implements ImageLoader
 	private void releaseResources() {
 		switch (state) {
 		case 4: {
-				subMenu = null;
+				helpScreen = null;
 				break;
 			}
 		case 7: case 0: {
@@ -292,16 +292,16 @@ public final class MenuScreen implements ImageLoader
 
 	private void loadResources() {
 		titleImage = ResourceStore.loadImage("pause_title");
-		final Image image = ResourceStore.loadImage("softkeybg");
+		final Image softKeyBg = ResourceStore.loadImage("softkeybg");
 		
 		okImage = Image.createImage(83, 16);
 		Graphics graphics = okImage.getGraphics();
-		graphics.drawImage(image, okImage.getWidth(), okImage.getHeight(), 40);
+		graphics.drawImage(softKeyBg, okImage.getWidth(), okImage.getHeight(), 40);
 		MainCanvas.resources.drawWrapped(graphics, "确定", 20, 2, okImage.getWidth() - 20, okImage.getHeight() - 2, false, 16777215);
 			
 		backImage = Image.createImage(83, 16);
 		graphics = backImage.getGraphics();
-		GraphicsUtil.drawImageRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 2, 0, 0, 20);
+		GraphicsUtil.drawImageRegion(graphics, softKeyBg, 0, 0, softKeyBg.getWidth(), softKeyBg.getHeight(), 2, 0, 0, 20);
 		MainCanvas.resources.drawWrapped(graphics, "返回", backImage.getWidth() - 20 - MainCanvas.resources.measureWidth("返回"), 2, 40, backImage.getHeight() - 2, false, 16777215);
 		
 		leftSoftKey = new PositionedSprite(AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
@@ -337,7 +337,7 @@ public final class MenuScreen implements ImageLoader
 				break;
 			}
 			case 4: {
-				subMenu = new HelpScreen(true);
+				helpScreen = new HelpScreen(true);
 				break;
 			}
 			case 3: {
@@ -350,33 +350,33 @@ public final class MenuScreen implements ImageLoader
 		this.state = state;
 	}
 	
-	public final Image[] loadImages(String s, int xres, int yres) {
-			if (s.equals("/arrow_left.anu") || s.equals("/arrow_right.anu")) {
-				s = "/arrow.png";
+	public final Image[] loadImages(String path, int part, int mode) {
+			if (path.equals("/arrow_left.anu") || path.equals("/arrow_right.anu")) {
+				path = "/arrow.png";
 			}
 			else {
-				if (s.equals("/UI_RightSoft.anu") || s.equals("/UI_LeftSoft.anu")) {
-					s = "/softkey.png";
+				if (path.equals("/UI_RightSoft.anu") || path.equals("/UI_LeftSoft.anu")) {
+					path = "/softkey.png";
 				}
 				else {
-					s = null;
+					path = null;
 				}
 			}
-		return AnimationLoader.loadImage(s);
+		return AnimationLoader.loadImage(path);
 	}
 	
-	public final Image[] loadImageTiles(String s, int xres, int x, int y, int width, int height, int offset) {
-			if (s.equals("/arrow_left.anu") || s.equals("/arrow_right.anu")) {
-				s = "/arrow.png";
+	public final Image[] loadImageTiles(String path, int part, int x, int y, int width, int height, int mode) {
+			if (path.equals("/arrow_left.anu") || path.equals("/arrow_right.anu")) {
+				path = "/arrow.png";
 			}
 			else {
-				if (s.equals("/UI_RightSoft.anu") || s.equals("/UI_LeftSoft.anu")) {
-					s = "/softkey.png";
+				if (path.equals("/UI_RightSoft.anu") || path.equals("/UI_LeftSoft.anu")) {
+					path = "/softkey.png";
 				}
 				else {
-					s = null;
+					path = null;
 				}
 			}
-		return AnimationLoader.loadCropped(s, x, y, width, height);
+		return AnimationLoader.loadCropped(path, x, y, width, height);
 	}
 }
