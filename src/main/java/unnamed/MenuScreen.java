@@ -78,8 +78,7 @@ public final class MenuScreen implements ImageLoader
 				rightArrow.drawAt(graphics, rightArrowX, arrowYs[selection]);
 				leftArrow.advance();
 				rightArrow.advance();
-				int j = keys;
-				if ((j & 0x1000) != 0x0) {
+				if ((keys & 0x1000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					--selection;
 					MainCanvas.resources.imageCache.clear();
@@ -87,8 +86,7 @@ public final class MenuScreen implements ImageLoader
 						selection = MenuScreen.menuItems.length - 1;
 					}
 				}
-				j = keys;
-				if ((j & 0x2000) != 0x0) {
+				if ((keys & 0x2000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					++selection;
 					MainCanvas.resources.imageCache.clear();
@@ -96,8 +94,7 @@ public final class MenuScreen implements ImageLoader
 						selection = 0;
 					}
 				}
-				j = keys;
-				if ((j & 0x410000) != 0x0) {
+				if ((keys & 0x410000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					actionPending = true;
 					switch (selection) {
@@ -111,8 +108,7 @@ public final class MenuScreen implements ImageLoader
 						}
 					}
 				}
-				j = keys;
-				if ((j & 0xA00000) != 0x0) {
+				if ((keys & 0xA00000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					rightKeyPressed = true;
 				}
@@ -180,29 +176,25 @@ public final class MenuScreen implements ImageLoader
 				rightArrow.drawAt(graphics, rightArrowX, confirmArrowYs[selection]);
 				leftArrow.advance();
 				rightArrow.advance();
-				int n8 = keys & 0x1000;
-				if (n8 != 0x0) {
+				if ((keys & 0x1000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					--selection;
 					if (selection < 0) {
 						selection = 1;
 					}
 				}
-				n8 = keys;
-				if ((n8 & 0x2000) != 0x0) {
+				if ((keys & 0x2000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					++selection;
 					if (selection > 1) {
 						selection = 0;
 					}
 				}
-				n8 = keys;
-				if ((n8 & 0x410000) != 0x0) {
+				if ((keys & 0x410000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					actionPending = true;
 				}
-				n8 = keys;
-				if ((n8 & 0xA00000) != 0x0) {
+				if ((keys & 0xA00000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					rightKeyPressed = true;
 				}
