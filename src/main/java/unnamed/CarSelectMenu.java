@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class CarSelectMenu implements ImageLoader {
-   private Image[] carImages;
-   private String[] carImageNames = new String[]{"UI_CarBg.anu", "UI_CarUp.anu", "UI_CarLeft.anu"};
-   private int[][] carPositions = new int[][]{new int[0], {240, 34}, {-116, 155}, {240, 155}};
-   private int[][] carTargets = new int[][]{{0, 0}, {240, 10}, {-116, 0}, {240, 140}};
-   private int[] carSteps = new int[4];
+   private Image[] layerImages;
+   private String[] layerFileNames = new String[]{"UI_CarBg.anu", "UI_CarUp.anu", "UI_CarLeft.anu"};
+   private int[][] layerPositions = new int[][]{new int[0], {240, 34}, {-116, 155}, {240, 155}};
+   private int[][] layerTargets = new int[][]{{0, 0}, {240, 10}, {-116, 0}, {240, 140}};
+   private int[] layerSteps = new int[4];
    private int slideFrame = 4;
    private int slideSteps = 4;
    private int slideDirection;
-   private int firstSlidingCar = 1;
+   private int firstSlidingLayer = 1;
    private Image barEndpoint;
    private Image bar;
-   private GameState carList;
+   private GameState gameState;
    private PositionedSprite arrowLeft;
    private PositionedSprite arrowRight;
    private Image carSelectFrame;
@@ -51,9 +51,9 @@ public final class CarSelectMenu implements ImageLoader {
             "\u65e0\u8bba\u662f\u901f\u5ea6\uff0c\u8f7b\u5de7\u5ea6\u90fd\u582a\u79f0\u5b8c\u7f8e\u7684\u8d5b\u8f66\uff0c\u65e0\u8bba\u662f\u4ec0\u4e48\u6837\u7684\u6bd4\u8d5b\u90fd\u80fd\u591f\u8f7b\u677e\u7684\u9762\u5bf9\uff0c\u8d5b\u8f66\u4e2d\u771f\u6b63\u7684\u738b\u8005\uff01"};
    }
 
-   public CarSelectMenu(GameState carList, boolean selectOnly) {
+   public CarSelectMenu(GameState gameState, boolean selectOnly) {
       this.init();
-      this.carList = carList;
+      this.gameState = gameState;
       this.selectOnly = selectOnly;
       if(!selectOnly) {
          ActivationScreen.activated = false;
@@ -66,20 +66,20 @@ public final class CarSelectMenu implements ImageLoader {
       int[][] layouts = new int[][]{{240, 320, 0, 0}, {230, 108, 10, 104}, {116, 27, 63, 147}};
       if(MainCanvas.screenWidth2 == 320) {
          layouts = new int[][]{{320, 240, 0, 0}, {300, 60, 10, 89}, {135, 27, 88, 106}};
-         this.carPositions = new int[][]{new int[0], {320, 34}, {-135, 110}, {320, 110}};
-         this.carTargets = new int[][]{{0, 0}, {320, 20}, {-135, 0}, {320, 200}};
+         this.layerPositions = new int[][]{new int[0], {320, 34}, {-135, 110}, {320, 110}};
+         this.layerTargets = new int[][]{{0, 0}, {320, 20}, {-135, 0}, {320, 200}};
          this.carY = 175;
       }
 
-      this.carImages = new Image[3];
+      this.layerImages = new Image[3];
 
-      for(int index = 0; index < this.carImages.length; ++index) {
-         AnimData anim = AnimationLoader.loadAnimation(new StringBuffer().append("/").append(this.carImageNames[index]).toString(), false, this);
+      for(int index = 0; index < this.layerImages.length; ++index) {
+         AnimData anim = AnimationLoader.loadAnimation(new StringBuffer().append("/").append(this.layerFileNames[index]).toString(), false, this);
          PositionedSprite sprite;
          (sprite = new PositionedSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
          sprite.loopFrame = -1;
-         this.carImages[index] = Image.createImage(layouts[index][0], layouts[index][1]);
-         Graphics graphics = this.carImages[index].getGraphics();
+         this.layerImages[index] = Image.createImage(layouts[index][0], layouts[index][1]);
+         Graphics graphics = this.layerImages[index].getGraphics();
          if(index != 0) {
             sprite.posX = MainCanvas.screenWidth2 / 2 - layouts[index][2];
             sprite.posY = MainCanvas.screenHeight2 / 2 - layouts[index][3];
@@ -105,8 +105,8 @@ public final class CarSelectMenu implements ImageLoader {
          }
       }
 
-      for(int index = 0; index < this.carSteps.length; ++index) {
-         this.carSteps[index] = (this.carTargets[index][0] - this.carTargets[index][1]) / this.slideSteps;
+      for(int index = 0; index < this.layerSteps.length; ++index) {
+         this.layerSteps[index] = (this.layerTargets[index][0] - this.layerTargets[index][1]) / this.slideSteps;
       }
 
       this.bar = ResourceStore.loadImage("bar");
@@ -169,15 +169,15 @@ public final class CarSelectMenu implements ImageLoader {
    }
 
    private void drawScreen(Graphics g) {
-      g.drawImage(this.carImages[0], MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
+      g.drawImage(this.layerImages[0], MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
       this.leftSoftKey.drawAt(g, 8, MainCanvas.screenHeight2 - 9);
       this.rightSoftKey.drawAt(g, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
       if(this.leftPressed) {
          if(this.leftSoftKey.getFrame() >= this.leftSoftKey.getFrameCount() - 1) {
-            if(this.carList.ownedCars[this.selectedIndex] != -1) {
+            if(this.gameState.ownedCars[this.selectedIndex] != -1) {
                this.finished = true;
                if(!this.selectOnly) {
-                  MainCanvas.partyMembers[0] = this.carList.ownedCars[this.selectedIndex];
+                  MainCanvas.partyMembers[0] = this.gameState.ownedCars[this.selectedIndex];
                   ResultScreen.lastRecordIndex = -1;
                   MainCanvas.nextScene = -1;
                }
@@ -211,8 +211,8 @@ public final class CarSelectMenu implements ImageLoader {
       }
 
       if(this.slideFrame > 0 && this.slideFrame < this.slideSteps) {
-         for(int car = this.firstSlidingCar; car < 4; ++car) {
-            this.carPositions[car][0] += this.carSteps[car];
+         for(int layer = this.firstSlidingLayer; layer < 4; ++layer) {
+            this.layerPositions[layer][0] += this.layerSteps[layer];
          }
 
          if(this.slideDirection == 1) {
@@ -221,9 +221,9 @@ public final class CarSelectMenu implements ImageLoader {
             this.carX = MainCanvas.screenWidth2 / 2 + (MainCanvas.screenWidth2 / 2 + this.currentCarImage.getWidth() / 2) / 3;
          }
       } else if(this.slideFrame == this.slideSteps) {
-         for(int car = this.firstSlidingCar; car < 4; ++car) {
-            this.carSteps[car] = -this.carSteps[car];
-            this.carPositions[car][0] = this.carTargets[car][0];
+         for(int layer = this.firstSlidingLayer; layer < 4; ++layer) {
+            this.layerSteps[layer] = -this.layerSteps[layer];
+            this.layerPositions[layer][0] = this.layerTargets[layer][0];
          }
 
          if(this.slideDirection == 1) {
@@ -233,15 +233,15 @@ public final class CarSelectMenu implements ImageLoader {
          }
 
          this.currentCarImage = null;
-         if(this.carList.ownedCars[this.selectedIndex] == -1) {
+         if(this.gameState.ownedCars[this.selectedIndex] == -1) {
             // Locked slot: find the car id among those not yet owned
             int ownedBefore = 0;
             byte[] lockedIds = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)6, (byte)7};
 
-            for(int slot = 0; slot < this.carList.ownedCars.length - 1; ++slot) {
-               if(this.carList.ownedCars[slot] != -1) {
+            for(int slot = 0; slot < this.gameState.ownedCars.length - 1; ++slot) {
+               if(this.gameState.ownedCars[slot] != -1) {
                   for(int id = 0; id < lockedIds.length; ++id) {
-                     if(lockedIds[id] == this.carList.ownedCars[slot]) {
+                     if(lockedIds[id] == this.gameState.ownedCars[slot]) {
                         lockedIds = GraphicsUtil.removeAt(lockedIds, id);
                      }
                   }
@@ -253,11 +253,11 @@ public final class CarSelectMenu implements ImageLoader {
             this.selectedCarId = lockedIds[this.selectedIndex - ownedBefore];
             this.currentCarImage = ResourceStore.loadImage("locked_sv");
          } else {
-            this.selectedCarId = this.carList.ownedCars[this.selectedIndex];
-            this.currentCarImage = loadCarIcon(this.selectedCarId);
+            this.selectedCarId = this.gameState.ownedCars[this.selectedIndex];
+            this.currentCarImage = loadCarImage(this.selectedCarId);
          }
 
-         this.carIcon = loadCarImage(this.selectedCarId);
+         this.carIcon = loadCarIcon(this.selectedCarId);
          this.slideDone = true;
          if(this.slideDirection == 1) {
             this.carX = MainCanvas.screenWidth2 + this.currentCarImage.getWidth() / 2;
@@ -265,8 +265,8 @@ public final class CarSelectMenu implements ImageLoader {
             this.carX = -(this.currentCarImage.getWidth() / 2);
          }
       } else if(this.slideFrame > this.slideSteps && this.slideFrame < 2 * this.slideSteps) {
-         for(int car = this.firstSlidingCar; car < 4; ++car) {
-            this.carPositions[car][0] += this.carSteps[car];
+         for(int layer = this.firstSlidingLayer; layer < 4; ++layer) {
+            this.layerPositions[layer][0] += this.layerSteps[layer];
          }
 
          if(this.slideDirection == 1) {
@@ -275,26 +275,26 @@ public final class CarSelectMenu implements ImageLoader {
             this.carX = -(this.currentCarImage.getWidth() / 2) + (MainCanvas.screenWidth2 / 2 + this.currentCarImage.getWidth() / 2) / 3;
          }
       } else if(this.slideFrame == 2 * this.slideSteps) {
-         for(int car = this.firstSlidingCar; car < 4; ++car) {
-            this.carSteps[car] = -this.carSteps[car];
-            this.carPositions[car][0] = this.carTargets[car][1];
+         for(int layer = this.firstSlidingLayer; layer < 4; ++layer) {
+            this.layerSteps[layer] = -this.layerSteps[layer];
+            this.layerPositions[layer][0] = this.layerTargets[layer][1];
          }
 
          this.carX = MainCanvas.screenWidth2 / 2;
          this.slideDirection = 0;
          this.slideFrame = 0;
-         this.firstSlidingCar = 3;
+         this.firstSlidingLayer = 3;
          this.slideDone = false;
       }
 
-      g.drawImage(this.carImages[1], this.carPositions[1][0], this.carPositions[1][1], 20);
-      g.drawImage(this.carImages[2], this.carPositions[2][0], this.carPositions[2][1], 20);
+      g.drawImage(this.layerImages[1], this.layerPositions[1][0], this.layerPositions[1][1], 20);
+      g.drawImage(this.layerImages[2], this.layerPositions[2][0], this.layerPositions[2][1], 20);
       int regionWidth = 106;
       if(MainCanvas.screenWidth2 == 320) {
          regionWidth = 120;
       }
 
-      g.drawRegion(this.carImages[2], 10, 0, regionWidth, 27, 2, this.carPositions[3][0], this.carPositions[3][1], 20);
+      g.drawRegion(this.layerImages[2], 10, 0, regionWidth, 27, 2, this.layerPositions[3][0], this.layerPositions[3][1], 20);
       g.drawImage(this.currentCarImage, this.carX, this.carY, 3);
       if(this.slideDirection == 0 && this.currentCarImage != null) {
          int iconX = 155;
@@ -305,7 +305,7 @@ public final class CarSelectMenu implements ImageLoader {
          }
 
          g.drawImage(this.carIcon, iconX, iconY, 3);
-         GraphicsUtil.drawImageAnchored(g, iconX + 50, iconY, this.carName, 0, this.carName.getHeight() / this.carList.carCount * this.selectedCarId, this.carName.getWidth(), this.carName.getHeight() / this.carList.carCount, 3);
+         GraphicsUtil.drawImageAnchored(g, iconX + 50, iconY, this.carName, 0, this.carName.getHeight() / this.gameState.carCount * this.selectedCarId, this.carName.getWidth(), this.carName.getHeight() / this.gameState.carCount, 3);
       }
 
       int badgeX = 210;
@@ -315,7 +315,7 @@ public final class CarSelectMenu implements ImageLoader {
          badgeY = 172;
       }
 
-      if(ResultScreen.lastRecordIndex != -1 && this.carList.ownedCars[this.selectedIndex] == ResultScreen.lastRecordIndex && this.slideDirection == 0 && !this.selectOnly) {
+      if(ResultScreen.lastRecordIndex != -1 && this.gameState.ownedCars[this.selectedIndex] == ResultScreen.lastRecordIndex && this.slideDirection == 0 && !this.selectOnly) {
          int blinkFrame = 0;
          if(this.blinkCounter > 0 && this.blinkCounter <= 5) {
             blinkFrame = 0;
@@ -330,7 +330,7 @@ public final class CarSelectMenu implements ImageLoader {
          ++this.blinkCounter;
       }
 
-      if(this.carPositions[1][0] == this.carTargets[1][1]) {
+      if(this.layerPositions[1][0] == this.layerTargets[1][1]) {
          int frameX = 16;
          int frameStep = 3 + this.selectFrameWidth;
          int frameY = 163;
@@ -340,9 +340,9 @@ public final class CarSelectMenu implements ImageLoader {
             frameY = 118;
          }
 
-         for(int car = 0; car < this.carList.carCount; ++car) {
+         for(int car = 0; car < this.gameState.carCount; ++car) {
             int sourceX;
-            if(this.carList.ownedCars[car] == -1) {
+            if(this.gameState.ownedCars[car] == -1) {
                sourceX = this.selectFrameWidth << 1;
             } else {
                sourceX = this.selectFrameWidth;
@@ -374,30 +374,30 @@ public final class CarSelectMenu implements ImageLoader {
          statPositions = new int[][]{{63, 55}, {242, 55}, {63, 81}, {242, 81}};
       }
 
-      if(this.carPositions[1][0] == this.carTargets[1][1] && this.carList.ownedCars[this.selectedIndex] != -1) {
-         int barWidth = this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][0] * this.bar.getWidth() / 100;
+      if(this.layerPositions[1][0] == this.layerTargets[1][1] && this.gameState.ownedCars[this.selectedIndex] != -1) {
+         int barWidth = this.gameState.baseValues[this.gameState.ownedCars[this.selectedIndex]][0] * this.bar.getWidth() / 100;
          GraphicsUtil.drawImageAnchored(g, statPositions[0][0], statPositions[0][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
          g.drawImage(this.barEndpoint, statPositions[0][0] + barWidth, statPositions[0][1], anchor);
-         GraphicsUtil.drawDigits(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][0]).toString(), statPositions[0][0] + 56, statPositions[0][1] + 2, anchor, 10);
-         barWidth = this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][3] * this.bar.getWidth() / 100;
+         GraphicsUtil.drawDigits(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.gameState.baseValues[this.gameState.ownedCars[this.selectedIndex]][0]).toString(), statPositions[0][0] + 56, statPositions[0][1] + 2, anchor, 10);
+         barWidth = this.gameState.baseValues[this.gameState.ownedCars[this.selectedIndex]][3] * this.bar.getWidth() / 100;
          GraphicsUtil.drawImageAnchored(g, statPositions[1][0], statPositions[1][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
          g.drawImage(this.barEndpoint, statPositions[1][0] + barWidth, statPositions[1][1], anchor);
-         GraphicsUtil.drawDigits(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][3]).toString(), statPositions[1][0] + 56, statPositions[1][1] + 2, anchor, 10);
-         barWidth = this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][1] * this.bar.getWidth() / 100;
+         GraphicsUtil.drawDigits(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.gameState.baseValues[this.gameState.ownedCars[this.selectedIndex]][3]).toString(), statPositions[1][0] + 56, statPositions[1][1] + 2, anchor, 10);
+         barWidth = this.gameState.baseValues[this.gameState.ownedCars[this.selectedIndex]][1] * this.bar.getWidth() / 100;
          GraphicsUtil.drawImageAnchored(g, statPositions[2][0], statPositions[2][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
          g.drawImage(this.barEndpoint, statPositions[2][0] + barWidth, statPositions[2][1], anchor);
-         GraphicsUtil.drawDigits(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][1]).toString(), statPositions[2][0] + 56, statPositions[2][1] + 2, anchor, 10);
-         barWidth = this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][2] * this.bar.getWidth() / 100;
+         GraphicsUtil.drawDigits(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.gameState.baseValues[this.gameState.ownedCars[this.selectedIndex]][1]).toString(), statPositions[2][0] + 56, statPositions[2][1] + 2, anchor, 10);
+         barWidth = this.gameState.baseValues[this.gameState.ownedCars[this.selectedIndex]][2] * this.bar.getWidth() / 100;
          GraphicsUtil.drawImageAnchored(g, statPositions[3][0], statPositions[3][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
          g.drawImage(this.barEndpoint, statPositions[3][0] + barWidth, statPositions[3][1], anchor);
-         GraphicsUtil.drawDigits(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.carList.baseValues[this.carList.ownedCars[this.selectedIndex]][2]).toString(), statPositions[3][0] + 56, statPositions[3][1] + 2, anchor, 10);
+         GraphicsUtil.drawDigits(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.gameState.baseValues[this.gameState.ownedCars[this.selectedIndex]][2]).toString(), statPositions[3][0] + 56, statPositions[3][1] + 2, anchor, 10);
          if(MainCanvas.screenWidth2 == 240) {
             barWidth = 0;
             int chartOffsetX = 0;
             int chartOffsetY = 0;
-            this.drawLockedOverlay(g, 64, 89, 50, this.carList.ownedCars[this.selectedIndex]);
+            this.drawStatChart(g, 64, 89, 50, this.gameState.ownedCars[this.selectedIndex]);
          }
-      } else if(this.carPositions[1][0] == this.carTargets[1][1] && this.carList.ownedCars[this.selectedIndex] == -1) {
+      } else if(this.layerPositions[1][0] == this.layerTargets[1][1] && this.gameState.ownedCars[this.selectedIndex] == -1) {
          for(int stat = 0; stat < 4; ++stat) {
             GraphicsUtil.drawImageAnchored(g, statPositions[stat][0] + 56, statPositions[stat][1] + 2, this.questionMarkImage, 0, 0, this.questionMarkImage.getWidth(), this.questionMarkImage.getHeight(), anchor);
          }
@@ -433,22 +433,22 @@ public final class CarSelectMenu implements ImageLoader {
       this.arrowRight.advance();
       if(MainCanvas.screenWidth2 == 240) {
          g.drawImage(this.dollarImage, 150, 283, 20);
-         GraphicsUtil.drawDigits(g, this.speedNumImage, (new StringBuffer()).append("").append(this.carList.money).toString(), 165, 285, 20, 11);
+         GraphicsUtil.drawDigits(g, this.speedNumImage, (new StringBuffer()).append("").append(this.gameState.money).toString(), 165, 285, 20, 11);
       }
 
    }
 
-   private void drawLockedOverlay(Graphics g, int centerX, int centerY, int radius, int carId) {
-      int top = centerY - this.carList.baseValues[carId][0] * 50 / 200;
-      int left = centerX - this.carList.baseValues[carId][2] * 50 / 200;
-      int bottom = centerY + this.carList.baseValues[carId][1] * 50 / 200;
-      int right = centerX + this.carList.baseValues[carId][3] * 50 / 200;
+   private void drawStatChart(Graphics g, int centerX, int centerY, int radius, int carId) {
+      int top = centerY - this.gameState.baseValues[carId][0] * 50 / 200;
+      int left = centerX - this.gameState.baseValues[carId][2] * 50 / 200;
+      int bottom = centerY + this.gameState.baseValues[carId][1] * 50 / 200;
+      int right = centerX + this.gameState.baseValues[carId][3] * 50 / 200;
       g.setColor(3669830);
       g.fillTriangle(centerX, top, right, centerY, centerX, bottom);
       g.fillTriangle(centerX, bottom, left, centerY, centerX, top);
    }
 
-   private static Image loadCarImage(int id) {
+   private static Image loadCarIcon(int id) {
       Object none = null;
       return ResourceStore.loadImage(new StringBuffer()
          .append("car_icon")
@@ -457,7 +457,7 @@ public final class CarSelectMenu implements ImageLoader {
    }
 
    public final int getSelectedIndex() {
-      return this.carList.ownedCars[this.selectedIndex];
+      return this.gameState.ownedCars[this.selectedIndex];
    }
 
    private void handleKeyState(int keys) {
@@ -468,7 +468,7 @@ public final class CarSelectMenu implements ImageLoader {
             this.slideDirection = 1;
             this.blinkCounter = 0;
             if(this.selectedIndex <= 0) {
-               this.selectedIndex = this.carList.ownedCars.length - 2;
+               this.selectedIndex = this.gameState.ownedCars.length - 2;
             } else {
                --this.selectedIndex;
             }
@@ -482,7 +482,7 @@ public final class CarSelectMenu implements ImageLoader {
             GameCanvasBase.resetKeys();
             this.slideDirection = 2;
             this.blinkCounter = 0;
-            if(this.selectedIndex >= this.carList.ownedCars.length - 2) {
+            if(this.selectedIndex >= this.gameState.ownedCars.length - 2) {
                this.selectedIndex = 0;
             } else {
                ++this.selectedIndex;
@@ -537,7 +537,7 @@ public final class CarSelectMenu implements ImageLoader {
 
    }
 
-   private static Image loadCarIcon(int id) {
+   private static Image loadCarImage(int id) {
       Object none = null;
       return ResourceStore.loadImage(new StringBuffer().append("sv").append(id).toString());
    }
