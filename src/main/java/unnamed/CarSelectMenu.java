@@ -87,8 +87,7 @@ public final class CarSelectMenu implements ImageLoader {
 
          sprite.paint(graphics);
          if(index == 0) {
-            int labelY = 0;
-            labelY = 306;
+            int labelY = 306;
             if(MainCanvas.screenWidth2 == 320) {
                labelY = 226;
             }
@@ -114,13 +113,11 @@ public final class CarSelectMenu implements ImageLoader {
       AnimData anim = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
       this.arrowLeft = new PositionedSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       this.arrowLeft.setSequence(0);
-      AnimatedSprite sprite = this.arrowLeft;
-      sprite.loopFrame = 0;
+      this.arrowLeft.loopFrame = 0;
       anim = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
       this.arrowRight = new PositionedSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       this.arrowRight.setSequence(0);
-      sprite = this.arrowRight;
-      sprite.loopFrame = 0;
+      this.arrowRight.loopFrame = 0;
       this.carSelectFrame = ResourceStore.loadImage("car_select");
       this.selectFrameWidth = this.carSelectFrame.getWidth() / 3;
       this.selectFrameHeight = this.carSelectFrame.getHeight();
@@ -133,13 +130,11 @@ public final class CarSelectMenu implements ImageLoader {
       anim = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
       this.leftSoftKey = new PositionedSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       this.leftSoftKey.setSequence(0);
-      sprite = this.leftSoftKey;
-      sprite.loopFrame = -1;
+      this.leftSoftKey.loopFrame = -1;
       anim = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
       this.rightSoftKey = new PositionedSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
       this.rightSoftKey.setSequence(0);
-      sprite = this.rightSoftKey;
-      sprite.loopFrame = -1;
+      this.rightSoftKey.loopFrame = -1;
    }
 
    public final void paint(Graphics g, int keys) {
@@ -149,20 +144,17 @@ public final class CarSelectMenu implements ImageLoader {
          this.handleKeyState(keys);
          return;
       case 1:
-         Graphics overlay = g;
-         CarSelectMenu menu = this;
-         Graphics target = overlay;
          int bannerY = 100;
          if(MainCanvas.screenWidth2 == 240) {
             bannerY = 130;
          }
 
-         menu.drawScreen(target);
-         GraphicsUtil.tileImage(overlay, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, menu.alphaBlockImage);
-         target.setColor(2904694);
-         target.fillRect(0, bannerY, MainCanvas.screenWidth2, 30);
-         target.setColor(16777215);
-         target.drawString("\u8be5\u8f66\u5c1a\u672a\u89e3\u9501", MainCanvas.screenWidth2 / 2, bannerY + 5, 17);
+         this.drawScreen(g);
+         GraphicsUtil.tileImage(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, this.alphaBlockImage);
+         g.setColor(2904694);
+         g.fillRect(0, bannerY, MainCanvas.screenWidth2, 30);
+         g.setColor(16777215);
+         g.drawString("\u8be5\u8f66\u5c1a\u672a\u89e3\u9501", MainCanvas.screenWidth2 / 2, bannerY + 5, 17);
          this.handleKeyState(keys);
       default:
       }
@@ -392,9 +384,6 @@ public final class CarSelectMenu implements ImageLoader {
          g.drawImage(this.barEndpoint, statPositions[3][0] + barWidth, statPositions[3][1], anchor);
          GraphicsUtil.drawDigits(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.gameState.baseValues[this.gameState.ownedCars[this.selectedIndex]][2]).toString(), statPositions[3][0] + 56, statPositions[3][1] + 2, anchor, 10);
          if(MainCanvas.screenWidth2 == 240) {
-            barWidth = 0;
-            int chartOffsetX = 0;
-            int chartOffsetY = 0;
             this.drawStatChart(g, 64, 89, 50, this.gameState.ownedCars[this.selectedIndex]);
          }
       } else if(this.layerPositions[1][0] == this.layerTargets[1][1] && this.gameState.ownedCars[this.selectedIndex] == -1) {
@@ -449,7 +438,6 @@ public final class CarSelectMenu implements ImageLoader {
    }
 
    private static Image loadCarIcon(int id) {
-      Object none = null;
       return ResourceStore.loadImage(new StringBuffer()
          .append("car_icon")
          .append(id)
@@ -538,7 +526,6 @@ public final class CarSelectMenu implements ImageLoader {
    }
 
    private static Image loadCarImage(int id) {
-      Object none = null;
       return ResourceStore.loadImage(new StringBuffer().append("sv").append(id).toString());
    }
 
