@@ -12,7 +12,7 @@ public final class DramaScene implements ImageLoader {
     private int frameCounter;
     private int frameCount;
     public static boolean animating;
-    private int[][] lanePoints;
+    private int[][] hotspotPositions;
     private Image cityImage;
     private Image lockedCityImage;
     private PositionedSprite focusSprite;
@@ -20,7 +20,7 @@ public final class DramaScene implements ImageLoader {
     private GameState gameState;
     private int playerSide;
     private DialogPlayer dialog;
-    public static int stage;
+    public static int speakerTurn;
     private Image[] headImages;
     private Image alphaBlock;
     private Image speedNum;
@@ -33,13 +33,13 @@ public final class DramaScene implements ImageLoader {
     private PositionedSprite rightSoftSprite;
     private boolean finishing;
     private static int[][] headIndexes;
-    private static int[][] unlockFlags;
+    private static int[][] speakerHeads;
 
     static {
         headIndexes = new int[][]{
             {0, 1}, {0, 2}, {0, 3}, {0, 1}, {0, 4}
         };
-        unlockFlags = new int[][]{
+        speakerHeads = new int[][]{
             {0, 1, 0, 1, 0, 1, 0}, {0, 2, 0, 2, 0, 2, 0, 2}, {3, 0, 3, 0, 3, 0, 3}, {0, 1, 0, 1, 0}, {0, 4, 0, 4, 0, 4, 0, 4, 0}
         };
     }
@@ -67,7 +67,7 @@ public final class DramaScene implements ImageLoader {
         this.steps = new int[3];
         this.frameCounter = 4;
         this.frameCount = 4;
-        this.lanePoints = new int[][]{
+        this.hotspotPositions = new int[][]{
             {
                 0, 93, 240, 93, 198, 39, 198, 166
             }, {
@@ -143,17 +143,17 @@ public final class DramaScene implements ImageLoader {
     public final void render(final Graphics g, final int keys) {
         g.drawImage(this.images[0], MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
         g.setColor(11141375);
-        g.drawLine(this.lanePoints[this.sceneIndex][0], this.lanePoints[this.sceneIndex][1], this.lanePoints[this.sceneIndex][2], this.lanePoints[this.sceneIndex][3]);
-        g.drawLine(this.lanePoints[this.sceneIndex][4], this.lanePoints[this.sceneIndex][5], this.lanePoints[this.sceneIndex][6], this.lanePoints[this.sceneIndex][7]);
+        g.drawLine(this.hotspotPositions[this.sceneIndex][0], this.hotspotPositions[this.sceneIndex][1], this.hotspotPositions[this.sceneIndex][2], this.hotspotPositions[this.sceneIndex][3]);
+        g.drawLine(this.hotspotPositions[this.sceneIndex][4], this.hotspotPositions[this.sceneIndex][5], this.hotspotPositions[this.sceneIndex][6], this.hotspotPositions[this.sceneIndex][7]);
         for (int i = 0; i < this.gameState.stageCount - GameState.firstLevelIndex; ++i) {
             if (this.gameState.unlockFlags[i] != 0) {
-                g.drawImage(this.lockedCityImage, this.lanePoints[i][4], this.lanePoints[i][1], 3);
+                g.drawImage(this.lockedCityImage, this.hotspotPositions[i][4], this.hotspotPositions[i][1], 3);
             }
             else {
-                g.drawImage(this.cityImage, this.lanePoints[i][4], this.lanePoints[i][1], 3);
+                g.drawImage(this.cityImage, this.hotspotPositions[i][4], this.hotspotPositions[i][1], 3);
             }
         }
-        this.focusSprite.drawAt(g, this.lanePoints[this.sceneIndex][4], this.lanePoints[this.sceneIndex][1]);
+        this.focusSprite.drawAt(g, this.hotspotPositions[this.sceneIndex][4], this.hotspotPositions[this.sceneIndex][1]);
         int moneyX = 150;
         int moneyY = 283;
         if (MainCanvas.screenWidth2 == 360) {
@@ -183,34 +183,34 @@ public final class DramaScene implements ImageLoader {
             this.rightSoftSprite.advance();
         }
         if (this.frameCounter > 0 && this.frameCounter < this.frameCount) {
-            for (int j = 1; j < 3; ++j) {
-                final int[] position = this.positions[j];
+            for (int i = 1; i < 3; ++i) {
+                final int[] position = this.positions[i];
                 final int xIndex = 0;
-                position[xIndex] += this.steps[j];
+                position[xIndex] += this.steps[i];
             }
         }
         else if (this.frameCounter == this.frameCount) {
-            this.playerSide = ((DramaScene.unlockFlags[this.sceneIndex][DramaScene.stage] == 0) ? 2 : 1);
-            for (int k = 1; k < 3; ++k) {
+            this.playerSide = ((DramaScene.speakerHeads[this.sceneIndex][DramaScene.speakerTurn] == 0) ? 2 : 1);
+            for (int i = 1; i < 3; ++i) {
                 final int[] steps = this.steps;
-                final int index = k;
+                final int index = i;
                 steps[index] = -steps[index];
-                this.positions[k][0] = this.basePositions[k][0];
+                this.positions[i][0] = this.basePositions[i][0];
             }
         }
         else if (this.frameCounter > this.frameCount && this.frameCounter < 2 * this.frameCount) {
-            for (int l = 1; l < 3; ++l) {
-                final int[] position = this.positions[l];
+            for (int i = 1; i < 3; ++i) {
+                final int[] position = this.positions[i];
                 final int xIndex = 0;
-                position[xIndex] += this.steps[l];
+                position[xIndex] += this.steps[i];
             }
         }
         else if (this.frameCounter == 2 * this.frameCount) {
-            for (int m = 1; m < 3; ++m) {
+            for (int i = 1; i < 3; ++i) {
                 final int[] steps = this.steps;
-                final int index = m;
+                final int index = i;
                 steps[index] = -steps[index];
-                this.positions[m][0] = this.basePositions[m][1];
+                this.positions[i][0] = this.basePositions[i][1];
             }
             DramaScene.animating = false;
             this.frameCounter = 0;
@@ -219,7 +219,7 @@ public final class DramaScene implements ImageLoader {
         if (this.playerSide == 2) {
             g.drawImage(this.images[1], this.positions[this.playerSide][0], this.positions[this.playerSide][1], 20);
             if (!DramaScene.animating) {
-                g.drawImage(this.headImages[DramaScene.unlockFlags[this.sceneIndex][DramaScene.stage]], MainCanvas.screenWidth2, headY, 40);
+                g.drawImage(this.headImages[DramaScene.speakerHeads[this.sceneIndex][DramaScene.speakerTurn]], MainCanvas.screenWidth2, headY, 40);
             }
         }
         else if (this.playerSide == 1) {
@@ -229,7 +229,7 @@ public final class DramaScene implements ImageLoader {
             }
             g.drawRegion(this.images[1], 0, 0, regionWidth, this.images[1].getHeight(), 2, this.positions[this.playerSide][0], this.positions[this.playerSide][1], 20);
             if (!DramaScene.animating) {
-                g.drawImage(this.headImages[DramaScene.unlockFlags[this.sceneIndex][DramaScene.stage]], 0, headY, 36);
+                g.drawImage(this.headImages[DramaScene.speakerHeads[this.sceneIndex][DramaScene.speakerTurn]], 0, headY, 36);
             }
         }
         if (DramaScene.animating) {
@@ -335,7 +335,7 @@ public final class DramaScene implements ImageLoader {
                         dialogPlayer.charIndex = 0;
                         if (dialogPlayer.index > 0 && !dialogPlayer.speakers.items[dialogPlayer.index].toString().equals(dialogPlayer.speakers.items[dialogPlayer.index - 1].toString())) {
                             DramaScene.animating = true;
-                            ++DramaScene.stage;
+                            ++DramaScene.speakerTurn;
                         }
                     }
                 }
@@ -356,7 +356,7 @@ public final class DramaScene implements ImageLoader {
     }
 
     private void init() {
-        DramaScene.stage = 0;
+        DramaScene.speakerTurn = 0;
         DramaScene.animating = true;
         this.playerSide = 1;
         int[][] layout = {
@@ -374,7 +374,7 @@ public final class DramaScene implements ImageLoader {
                     299, 108, 12, 66
                 }
             };
-            this.lanePoints = new int[][]{
+            this.hotspotPositions = new int[][]{
                 {
                     0, 66, 320, 66, 270, 30, 270, 123
                 }, {
@@ -418,8 +418,8 @@ public final class DramaScene implements ImageLoader {
             }
             positionedSprite.paint(graphics);
         }
-        for (int j = 0; j < this.steps.length; ++j) {
-            this.steps[j] = (this.basePositions[j][0] - this.basePositions[j][1]) / this.frameCount;
+        for (int i = 0; i < this.steps.length; ++i) {
+            this.steps[i] = (this.basePositions[i][0] - this.basePositions[i][1]) / this.frameCount;
         }
         this.cityImage = ResourceStore.loadImage("city");
         this.lockedCityImage = ResourceStore.loadImage("city_locked");
@@ -427,10 +427,10 @@ public final class DramaScene implements ImageLoader {
         (this.focusSprite = new PositionedSprite(focusAnim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
         this.focusSprite.setFrame(this.focusSprite.frameCount - 1);
         this.headImages = new Image[8];
-        for (int k = 0; k < this.headImages.length; ++k) {
-            for (int l = 0; l < DramaScene.headIndexes[this.sceneIndex].length; ++l) {
-                if (k == DramaScene.headIndexes[this.sceneIndex][l]) {
-                    this.headImages[k] = ResourceStore.loadImage(new StringBuffer().append("head_").append(k).toString());
+        for (int head = 0; head < this.headImages.length; ++head) {
+            for (int i = 0; i < DramaScene.headIndexes[this.sceneIndex].length; ++i) {
+                if (head == DramaScene.headIndexes[this.sceneIndex][i]) {
+                    this.headImages[head] = ResourceStore.loadImage(new StringBuffer().append("head_").append(head).toString());
                 }
             }
         }

@@ -131,7 +131,7 @@ public class MenuTest {
 		GameHarness.press(FIRE); // 继续游戏
 		at(7);
 		pressUntil(FIRE, () -> mainCanvas("sceneMode") == 29);
-		pressUntil(FIRE, () -> DramaScene.stage == 1); // the first line typed out, then the next speaker's
+		pressUntil(FIRE, () -> DramaScene.speakerTurn == 1); // the first line typed out, then the next speaker's
 		GameHarness.press(RIGHT_SOFT); // 跳过
 		at(15);
 		pressUntil(RIGHT_SOFT, MenuTest::atMenu);
