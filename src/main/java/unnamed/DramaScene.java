@@ -184,32 +184,24 @@ public final class DramaScene implements ImageLoader {
         }
         if (this.frameCounter > 0 && this.frameCounter < this.frameCount) {
             for (int i = 1; i < 3; ++i) {
-                final int[] position = this.positions[i];
-                final int xIndex = 0;
-                position[xIndex] += this.steps[i];
+                this.positions[i][0] += this.steps[i];
             }
         }
         else if (this.frameCounter == this.frameCount) {
             this.playerSide = ((DramaScene.speakerHeads[this.sceneIndex][DramaScene.speakerTurn] == 0) ? 2 : 1);
             for (int i = 1; i < 3; ++i) {
-                final int[] steps = this.steps;
-                final int index = i;
-                steps[index] = -steps[index];
+                this.steps[i] = -this.steps[i];
                 this.positions[i][0] = this.basePositions[i][0];
             }
         }
         else if (this.frameCounter > this.frameCount && this.frameCounter < 2 * this.frameCount) {
             for (int i = 1; i < 3; ++i) {
-                final int[] position = this.positions[i];
-                final int xIndex = 0;
-                position[xIndex] += this.steps[i];
+                this.positions[i][0] += this.steps[i];
             }
         }
         else if (this.frameCounter == 2 * this.frameCount) {
             for (int i = 1; i < 3; ++i) {
-                final int[] steps = this.steps;
-                final int index = i;
-                steps[index] = -steps[index];
+                this.steps[i] = -this.steps[i];
                 this.positions[i][0] = this.basePositions[i][1];
             }
             DramaScene.animating = false;
@@ -249,44 +241,40 @@ public final class DramaScene implements ImageLoader {
         }
         if (!DramaScene.animating && !this.finished) {
             final DialogPlayer dialogPlayer = this.dialog;
-            final int lineY = textY;
-            final int lineX = textX;
-            final Graphics graphics = g;
-            final DialogPlayer dialogPlayer2 = dialogPlayer;
-            if (!dialogPlayer2.currentText.equals(dialogPlayer2.texts.items[dialogPlayer2.index].toString())) {
-                dialogPlayer2.lines = dialogPlayer2.wrapText(dialogPlayer2.texts.items[dialogPlayer2.index].toString(), dialogPlayer2.wrapWidth);
-                dialogPlayer2.currentText = dialogPlayer2.texts.items[dialogPlayer2.index].toString();
+            if (!dialogPlayer.currentText.equals(dialogPlayer.texts.items[dialogPlayer.index].toString())) {
+                dialogPlayer.lines = dialogPlayer.wrapText(dialogPlayer.texts.items[dialogPlayer.index].toString(), dialogPlayer.wrapWidth);
+                dialogPlayer.currentText = dialogPlayer.texts.items[dialogPlayer.index].toString();
             }
-            if (dialogPlayer2.lineIndex < dialogPlayer2.lines.length) {
-                dialogPlayer2.lineLength = dialogPlayer2.lines[dialogPlayer2.lineIndex].length();
-                if (dialogPlayer2.charIndex < dialogPlayer2.lineLength) {
-                    ++dialogPlayer2.charIndex;
+            if (dialogPlayer.lineIndex < dialogPlayer.lines.length) {
+                dialogPlayer.lineLength = dialogPlayer.lines[dialogPlayer.lineIndex].length();
+                if (dialogPlayer.charIndex < dialogPlayer.lineLength) {
+                    ++dialogPlayer.charIndex;
                 }
                 else {
-                    ++dialogPlayer2.lineIndex;
-                    dialogPlayer2.charIndex = 0;
+                    ++dialogPlayer.lineIndex;
+                    dialogPlayer.charIndex = 0;
                 }
             }
-            graphics.setColor(4272681);
-            dialogPlayer2.texts.items[dialogPlayer2.index].toString();
-            dialogPlayer2.drawText(graphics, lineX + 2, lineY);
-            dialogPlayer2.texts.items[dialogPlayer2.index].toString();
-            dialogPlayer2.drawText(graphics, lineX, lineY + 2);
-            dialogPlayer2.texts.items[dialogPlayer2.index].toString();
-            dialogPlayer2.drawText(graphics, lineX - 2, lineY);
-            dialogPlayer2.texts.items[dialogPlayer2.index].toString();
-            dialogPlayer2.drawText(graphics, lineX, lineY - 2);
-            dialogPlayer2.texts.items[dialogPlayer2.index].toString();
-            dialogPlayer2.drawText(graphics, lineX + 1, lineY);
-            dialogPlayer2.texts.items[dialogPlayer2.index].toString();
-            dialogPlayer2.drawText(graphics, lineX, lineY + 1);
-            dialogPlayer2.texts.items[dialogPlayer2.index].toString();
-            dialogPlayer2.drawText(graphics, lineX - 1, lineY);
-            dialogPlayer2.texts.items[dialogPlayer2.index].toString();
-            dialogPlayer2.drawText(graphics, lineX, lineY - 1);
-            graphics.setColor(16777215);
-            dialogPlayer2.texts.items[dialogPlayer2.index].toString();
-            dialogPlayer2.drawText(graphics, lineX, lineY);
+            g.setColor(4272681);
+            dialogPlayer.texts.items[dialogPlayer.index].toString();
+            dialogPlayer.drawText(g, textX + 2, textY);
+            dialogPlayer.texts.items[dialogPlayer.index].toString();
+            dialogPlayer.drawText(g, textX, textY + 2);
+            dialogPlayer.texts.items[dialogPlayer.index].toString();
+            dialogPlayer.drawText(g, textX - 2, textY);
+            dialogPlayer.texts.items[dialogPlayer.index].toString();
+            dialogPlayer.drawText(g, textX, textY - 2);
+            dialogPlayer.texts.items[dialogPlayer.index].toString();
+            dialogPlayer.drawText(g, textX + 1, textY);
+            dialogPlayer.texts.items[dialogPlayer.index].toString();
+            dialogPlayer.drawText(g, textX, textY + 1);
+            dialogPlayer.texts.items[dialogPlayer.index].toString();
+            dialogPlayer.drawText(g, textX - 1, textY);
+            dialogPlayer.texts.items[dialogPlayer.index].toString();
+            dialogPlayer.drawText(g, textX, textY - 1);
+            g.setColor(16777215);
+            dialogPlayer.texts.items[dialogPlayer.index].toString();
+            dialogPlayer.drawText(g, textX, textY);
         }
         int keyX = MainCanvas.screenWidth2 / 2;
         int keyY = 285;
