@@ -256,24 +256,15 @@ public final class DramaScene implements ImageLoader {
                 }
             }
             g.setColor(4272681);
-            dialogPlayer.texts.items[dialogPlayer.index].toString();
             dialogPlayer.drawText(g, textX + 2, textY);
-            dialogPlayer.texts.items[dialogPlayer.index].toString();
             dialogPlayer.drawText(g, textX, textY + 2);
-            dialogPlayer.texts.items[dialogPlayer.index].toString();
             dialogPlayer.drawText(g, textX - 2, textY);
-            dialogPlayer.texts.items[dialogPlayer.index].toString();
             dialogPlayer.drawText(g, textX, textY - 2);
-            dialogPlayer.texts.items[dialogPlayer.index].toString();
             dialogPlayer.drawText(g, textX + 1, textY);
-            dialogPlayer.texts.items[dialogPlayer.index].toString();
             dialogPlayer.drawText(g, textX, textY + 1);
-            dialogPlayer.texts.items[dialogPlayer.index].toString();
             dialogPlayer.drawText(g, textX - 1, textY);
-            dialogPlayer.texts.items[dialogPlayer.index].toString();
             dialogPlayer.drawText(g, textX, textY - 1);
             g.setColor(16777215);
-            dialogPlayer.texts.items[dialogPlayer.index].toString();
             dialogPlayer.drawText(g, textX, textY);
         }
         int keyX = MainCanvas.screenWidth2 / 2;
