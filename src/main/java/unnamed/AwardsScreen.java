@@ -25,14 +25,14 @@ public final class AwardsScreen implements ImageLoader {
   private int[] iconFrames = new int[] {
     2, 0, 4, 7, 2, 6, 5, 1, 3, 5, 4, 3, 8, 7, 6, 2, 7, 3, 0
   };
-  private Image frameImage;
+  private Image stateImage;
   private Image speedNumImage;
   private static boolean initialized;
   private boolean confirmPressed;
   private Image alphaBlock;
   private Image dollarImage;
   private int moveFrames;
-  private static String[][] stageNames = new String[][] {
+  private static String[][] awardTexts = new String[][] {
       {"\u68a6\u60f3\u5b9e\u73b0", "\u5b8c\u6210\u6240\u6709\u7684\u5267\u60c5\u6a21\u5f0f"},
       {"\u4f4e\u901f\u8fc7\u5173", "\u4ee543\u8fc8\u7684\u901f\u5ea6\u51b2\u8fc7\u7ec8\u70b9"},
       {"\u77ff\u6d1e\u9ad8\u624b", "\u77ff\u6d1e\u8d5b\u4e2d\u572885\u79d2\u5185\u5b8c\u6210\u5b83"},
@@ -98,7 +98,7 @@ public final class AwardsScreen implements ImageLoader {
     this.checkMark = new PositionedSprite(checkData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
     this.checkMark.setSequence(0);
     this.checkMark.loopFrame = 0;
-    this.frameImage = ResourceStore.loadImage("awards_state");
+    this.stateImage = ResourceStore.loadImage("awards_state");
     this.speedNumImage = ResourceStore.loadImage("speed_num");
     AnimData softKeyData = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
     this.softKey = new PositionedSprite(softKeyData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
@@ -231,7 +231,7 @@ public final class AwardsScreen implements ImageLoader {
     }
 
     graphics.setColor(16558597);
-    graphics.drawString(stageNames[this.selectedIndex][0], titleX, titleY, 17);
+    graphics.drawString(awardTexts[this.selectedIndex][0], titleX, titleY, 17);
     int textX = 28;
     int textY = 220;
     if (MainCanvas.screenWidth2 == 320) {
@@ -239,7 +239,7 @@ public final class AwardsScreen implements ImageLoader {
       textY = 140;
     }
 
-    MainCanvas.resources.drawWrappedCached(graphics, stageNames[this.selectedIndex][1], textX, textY, 140, 70,
+    MainCanvas.resources.drawWrappedCached(graphics, awardTexts[this.selectedIndex][1], textX, textY, 140, 70,
                   true, 16777215, 20);
     if (GameState.awardFlags[this.selectedIndex] == 1) {
       int stateX = 83;
@@ -249,8 +249,8 @@ public final class AwardsScreen implements ImageLoader {
         stateY = 190;
       }
 
-      GraphicsUtil.drawImageAnchored(graphics, stateX, stateY, this.frameImage, 0, this.frameImage.getHeight() / 2, this.frameImage.getWidth(),
-          this.frameImage.getHeight() / 2, 17);
+      GraphicsUtil.drawImageAnchored(graphics, stateX, stateY, this.stateImage, 0, this.stateImage.getHeight() / 2, this.stateImage.getWidth(),
+          this.stateImage.getHeight() / 2, 17);
       int cupX = 198;
       int cupY = 232;
       if (MainCanvas.screenWidth2 == 320) {
@@ -267,8 +267,8 @@ public final class AwardsScreen implements ImageLoader {
         stateY = 154;
       }
 
-      GraphicsUtil.drawImageAnchored(graphics, stateX, stateY, this.frameImage, 0, 0, this.frameImage.getWidth(),
-          this.frameImage.getHeight() / 2, 17);
+      GraphicsUtil.drawImageAnchored(graphics, stateX, stateY, this.stateImage, 0, 0, this.stateImage.getWidth(),
+          this.stateImage.getHeight() / 2, 17);
     }
 
     int dollarX = 180;
