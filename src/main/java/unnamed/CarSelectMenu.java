@@ -228,7 +228,7 @@ public final class CarSelectMenu implements ImageLoader {
          if(this.gameState.ownedCars[this.selectedIndex] == -1) {
             // Locked slot: find the car id among those not yet owned
             int ownedBefore = 0;
-            byte[] lockedIds = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)6, (byte)7};
+            byte[] lockedIds = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
 
             for(int slot = 0; slot < this.gameState.ownedCars.length - 1; ++slot) {
                if(this.gameState.ownedCars[slot] != -1) {
