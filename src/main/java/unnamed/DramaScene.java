@@ -23,7 +23,7 @@ public final class DramaScene implements ImageLoader {
     public static int speakerTurn;
     private Image[] headImages;
     private Image alphaBlock;
-    private Image speedNum;
+    private Image speedNumImage;
     private Image dollarImage;
     private Image keyImage;
     private Image keyNumImage;
@@ -167,7 +167,7 @@ public final class DramaScene implements ImageLoader {
             moneyX = 250;
             moneyY = 567;
         }
-        GraphicsUtil.drawDigits(g, this.speedNum, new StringBuffer().append("").append(this.gameState.money).toString(), moneyX, moneyY, 20, 11);
+        GraphicsUtil.drawDigits(g, this.speedNumImage, new StringBuffer().append("").append(this.gameState.money).toString(), moneyX, moneyY, 20, 11);
         GraphicsUtil.tileImage(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, this.alphaBlock);
         g.drawImage(this.softKeyBar, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, 40);
         this.rightSoftSprite.drawAt(g, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
@@ -415,7 +415,7 @@ public final class DramaScene implements ImageLoader {
         }
         this.alphaBlock = ResourceStore.loadImage("alpha_block");
         ResourceStore.loadImage("gears_num");
-        this.speedNum = ResourceStore.loadImage("speed_num");
+        this.speedNumImage = ResourceStore.loadImage("speed_num");
         this.dollarImage = ResourceStore.loadImage("dollar_1");
         this.keyImage = ResourceStore.loadImage("key");
         this.keyNumImage = ResourceStore.loadImage("key_num");
