@@ -37,17 +37,17 @@ public final class ConfigReader {
             StringBuffer key = new StringBuffer();
             switch (wordIndexSize) {
                 case 1:
-                    for (int i2 = 0; i2 < partCount; i2++) {
+                    for (int part = 0; part < partCount; part++) {
                         key.append(dict[readUByte()]);
-                        if (i2 < partCount - 1) {
+                        if (part < partCount - 1) {
                             key.append('.');
                         }
                     }
                     break;
                 case 2:
-                    for (int i3 = 0; i3 < partCount; i3++) {
+                    for (int part = 0; part < partCount; part++) {
                         key.append(dict[readUShort()]);
-                        if (i3 < partCount - 1) {
+                        if (part < partCount - 1) {
                             key.append('.');
                         }
                     }
@@ -69,18 +69,18 @@ public final class ConfigReader {
                     value = readString(readUShort());
                     break;
                 case 7:
-                    byte[] barr = new byte[readUShort()];
-                    for (int i4 = 0; i4 < barr.length; i4++) {
-                        barr[i4] = readByte();
+                    byte[] bytes = new byte[readUShort()];
+                    for (int i = 0; i < bytes.length; i++) {
+                        bytes[i] = readByte();
                     }
-                    value = barr;
+                    value = bytes;
                     break;
                 case 8:
-                    short[] sarr = new short[readUShort()];
-                    for (int i5 = 0; i5 < sarr.length; i5++) {
-                        sarr[i5] = readShort();
+                    short[] shorts = new short[readUShort()];
+                    for (int i = 0; i < shorts.length; i++) {
+                        shorts[i] = readShort();
                     }
-                    value = sarr;
+                    value = shorts;
                     break;
                 case 11:
                     if (wordIndexSize == 1) {
@@ -94,11 +94,11 @@ public final class ConfigReader {
                     value = new Long(readLong());
                     break;
                 case 13:
-                    long[] larr = new long[readUShort()];
-                    for (int i6 = 0; i6 < larr.length; i6++) {
-                        larr[i6] = readLong();
+                    long[] longs = new long[readUShort()];
+                    for (int i = 0; i < longs.length; i++) {
+                        longs[i] = readLong();
                     }
-                    value = larr;
+                    value = longs;
                     break;
             }
             this.entries.put(entryKey, value);
@@ -151,27 +151,27 @@ public final class ConfigReader {
         if (val instanceof int[]) {
             return (int[]) val;
         }
-        int[] iarr = null;
+        int[] ints = null;
         if (val instanceof short[]) {
-            short[] sarr = (short[]) val;
-            iarr = new int[sarr.length];
-            for (int i = 0; i < sarr.length; i++) {
-                iarr[i] = sarr[i];
+            short[] shorts = (short[]) val;
+            ints = new int[shorts.length];
+            for (int i = 0; i < shorts.length; i++) {
+                ints[i] = shorts[i];
             }
-            return iarr;
+            return ints;
         } else if (val instanceof byte[]) {
-            byte[] barr = (byte[]) val;
-            iarr = new int[barr.length];
-            for (int i2 = 0; i2 < barr.length; i2++) {
-                iarr[i2] = barr[i2];
+            byte[] bytes = (byte[]) val;
+            ints = new int[bytes.length];
+            for (int i = 0; i < bytes.length; i++) {
+                ints[i] = bytes[i];
             }
-            return iarr;
+            return ints;
         } else if (!(val instanceof Integer)) {
-            return iarr;
+            return ints;
         } else {
-            iarr = new int[1];
-            iarr[0] = ((Integer) val).intValue();
-            return iarr;
+            ints = new int[1];
+            ints[0] = ((Integer) val).intValue();
+            return ints;
         }
     }
 
@@ -183,30 +183,30 @@ public final class ConfigReader {
         if (val instanceof long[]) {
             return (long[]) val;
         }
-        long[] larr = null;
+        long[] longs = null;
         if (val instanceof short[]) {
-            short[] sarr = (short[]) val;
-            larr = new long[sarr.length];
-            for (int i = 0; i < sarr.length; i++) {
-                larr[i] = ((long) sarr[i]) * 1048576;
+            short[] shorts = (short[]) val;
+            longs = new long[shorts.length];
+            for (int i = 0; i < shorts.length; i++) {
+                longs[i] = ((long) shorts[i]) * 1048576;
             }
-            return larr;
+            return longs;
         } else if (val instanceof byte[]) {
-            byte[] barr = (byte[]) val;
-            larr = new long[barr.length];
-            for (int i2 = 0; i2 < barr.length; i2++) {
-                larr[i2] = ((long) barr[i2]) * 1048576;
+            byte[] bytes = (byte[]) val;
+            longs = new long[bytes.length];
+            for (int i = 0; i < bytes.length; i++) {
+                longs[i] = ((long) bytes[i]) * 1048576;
             }
-            return larr;
+            return longs;
         } else if (!(val instanceof int[])) {
-            return larr;
+            return longs;
         } else {
-            int[] iarr = (int[]) val;
-            larr = new long[iarr.length];
-            for (int i3 = 0; i3 < iarr.length; i3++) {
-                larr[i3] = ((long) iarr[i3]) * 1048576;
+            int[] ints = (int[]) val;
+            longs = new long[ints.length];
+            for (int i = 0; i < ints.length; i++) {
+                longs[i] = ((long) ints[i]) * 1048576;
             }
-            return larr;
+            return longs;
         }
     }
 
