@@ -41,24 +41,24 @@ public final class BitmapFont
             dis.readByte();
             asciiGlyphSize = readLittleShort(dis);
             // 32-bit little-endian header value, read but not used
-            int i = dis.readByte();
-            int k = dis.readByte();
-            i += k << 8;
-            i += dis.readByte() << 16;
-            i += dis.readByte() << 24;
+            int headerValue = dis.readByte();
+            int secondByte = dis.readByte();
+            headerValue += secondByte << 8;
+            headerValue += dis.readByte() << 16;
+            headerValue += dis.readByte() << 24;
             for(int j = 0; j < length; j++)
             {
                 byte buf[] = new byte[2];
                 buf[0] = dis.readByte();
                 buf[1] = dis.readByte();
-                String teststr = GraphicsUtil.decodeChars(buf);
-                char c = teststr.charAt(0);
-                int gs = glyphSize;
+                String glyphText = GraphicsUtil.decodeChars(buf);
+                char c = glyphText.charAt(0);
+                int glyphBytes = glyphSize;
                 if(c < '\200')
-                    gs = asciiGlyphSize;
-                byte b[] = new byte[gs];
-                dis.readFully(b);
-                glyphMap.put(new Character(c), ((Object) (b)));
+                    glyphBytes = asciiGlyphSize;
+                byte glyph[] = new byte[glyphBytes];
+                dis.readFully(glyph);
+                glyphMap.put(new Character(c), ((Object) (glyph)));
             }
         }
         catch(Exception e)
@@ -95,13 +95,13 @@ public final class BitmapFont
         return textWidth;
     }
 
-    private final void drawGlyphs(Graphics g, String teststr, int x, int y)
+    private final void drawGlyphs(Graphics g, String text, int x, int y)
     {
-        if(teststr == null)
+        if(text == null)
             return;
-        for(int i = 0; i < teststr.length(); i++)
+        for(int i = 0; i < text.length(); i++)
         {
-            char c = teststr.charAt(i);
+            char c = text.charAt(i);
             byte data[] = (byte[])glyphMap.get(new Character(c));
             if(data == null)
             {
@@ -116,7 +116,7 @@ public final class BitmapFont
                 int bitCounter = 0;
                 int addX = 0;
                 int addY = 0;
-                int charWidth = getCharWidth(c);
+                int glyphWidth = getCharWidth(c);
                 do
                 {
                     boolean bitSet = (curByte & bitMask >> bitCounter % 8) != 0;
@@ -124,7 +124,7 @@ public final class BitmapFont
                         g.drawLine(x + addX, y + addY, x + addX, y + addY);
                     addX++;
                     bitCounter++;
-                    if(addX == charWidth)
+                    if(addX == glyphWidth)
                     {
                         addX = 0;
                         addY++;
