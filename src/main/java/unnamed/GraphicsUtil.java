@@ -43,9 +43,9 @@ public final class GraphicsUtil
 		g.setClip(clipX, clipY, clipW, clipH);
    	}
    	
-   	public static void drawImageRegion(Graphics g, Image image, int x, int y, int dx, int dy, int dw, int dh, int trans, int anchor)
+   	public static void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor)
    	{
-   		g.drawRegion(image, x, y, dx, dy, dw, dh, trans, anchor);
+   		g.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, anchor);
    	}
 ////////////////////////////////////////////////////////////////////////////
 // Utility functions
@@ -105,16 +105,16 @@ public final class GraphicsUtil
   			int maxWidth = w;
   			String paragraph = str;
   		
-      			Vector vec = new Vector();
+      			Vector lines = new Vector();
   		
   			int width = 0, start = 0, end = 0;
   			boolean hasNewline = false;
 
-  			Font font2 = Font.getFont(0, 0, Font.SIZE_SMALL);
+  			Font wrapFont = Font.getFont(0, 0, Font.SIZE_SMALL);
   		
       			for(int i = 0; i <= paragraph.length(); i++)
   			{
-	   			width = font2.stringWidth(paragraph.substring(start, i));
+	   			width = wrapFont.stringWidth(paragraph.substring(start, i));
 		
 				if ((width) > maxWidth)
 	      			{
@@ -127,7 +127,7 @@ public final class GraphicsUtil
 	   		
 	   			if ((width) >= maxWidth || hasNewline)
 	      			{
-		 			vec.addElement(paragraph.substring(start, i));
+		 			lines.addElement(paragraph.substring(start, i));
 		 			start = i;
 		 		}
 		   		
@@ -136,11 +136,11 @@ public final class GraphicsUtil
 		
 			if(width < maxWidth)
 			{
-		   		if(end > start) vec.addElement(paragraph.substring(start, end));
+		   		if(end > start) lines.addElement(paragraph.substring(start, end));
 			}
 		
-			String[] outputStrings = new String[vec.size()];
-			vec.copyInto(outputStrings);
+			String[] outputStrings = new String[lines.size()];
+			lines.copyInto(outputStrings);
 			wrappedLines = outputStrings;
 			lineCount = outputStrings.length;
 			lastText = str;
@@ -207,13 +207,13 @@ public final class GraphicsUtil
 		
 		while(position < input.length)
 		{
-			int MSByte = input[position++];
-			if (MSByte < 0) MSByte += 256;
+			int lowByte = input[position++];
+			if (lowByte < 0) lowByte += 256;
 			
-			int LSByte = input[position++];
-			if (LSByte < 0) LSByte += 256;
+			int highByte = input[position++];
+			if (highByte < 0) highByte += 256;
 			
-			int character = MSByte + (LSByte << 8);
+			int character = lowByte + (highByte << 8);
 			buffer.append((char)character);
 		}
 		
