@@ -58,12 +58,12 @@ public final class AnimationLoader {
         short[] frameEntries;
         short[] cells;
         short[] cellRanges;
-        short[] partGroups;
+        short[] imageRegions;
         short[] groupOffsets;
-        int[] boxes;
-        int[] points;
-        int[] triples;
-        int[] triggers;
+        int[] arcs;
+        int[] lines;
+        int[] rects;
+        int[] roundRects;
         try {
             in.readShort();
             in.readUTF();
@@ -99,10 +99,10 @@ public final class AnimationLoader {
                 }
                 cellRanges[rangeIndex * 2 + 1] = (short) (cellCursor - 1);
             }
-            int partGroupValueCount = in.readShort();
+            int regionCount = in.readShort();
             int groupCount = in.readByte();
-            partGroups = new short[partGroupValueCount << 2];
-            short partGroupCursor = 0;
+            imageRegions = new short[regionCount << 2];
+            short regionCursor = 0;
             groupOffsets = new short[groupCount];
             short partStart = 0;
             int groupIndex;
@@ -116,18 +116,18 @@ public final class AnimationLoader {
                     short sourceV;
                     short sourceW;
                     short sourceH;
-                    sourceU = partGroups[partGroupCursor++] = in.readShort();
-                    sourceV = partGroups[partGroupCursor++] = in.readShort();
-                    sourceW = partGroups[partGroupCursor++] = in.readShort();
-                    sourceH = partGroups[partGroupCursor++] = in.readShort();
+                    sourceU = imageRegions[regionCursor++] = in.readShort();
+                    sourceV = imageRegions[regionCursor++] = in.readShort();
+                    sourceW = imageRegions[regionCursor++] = in.readShort();
+                    sourceH = imageRegions[regionCursor++] = in.readShort();
                     if (loadImages) {
                         byte mask = 0;
                         for (int valueIndex = 0; valueIndex < cellTupleCount; valueIndex++) {
                             short part = cells[valueIndex * 4];
                             short flag = cells[valueIndex * 4 + 3];
-                            byte maskBits = (byte) ((flag & 248) >> 3);
-                            int adjustedPart = part - groupOffsets[maskBits];
-                            if (adjustedPart == partIndex && (flag & 1) == 0 && maskBits == groupIndex) {
+                            byte imageSet = (byte) ((flag & 248) >> 3);
+                            int adjustedPart = part - groupOffsets[imageSet];
+                            if (adjustedPart == partIndex && (flag & 1) == 0 && imageSet == groupIndex) {
                                 mask |= (byte) (flag & 7);
                             }
                         }
@@ -139,8 +139,8 @@ public final class AnimationLoader {
                     byte mask = 0;
                     for (int valueIndex = 0; valueIndex < cellTupleCount; valueIndex++) {
                         short flag = cells[valueIndex * 4 + 3];
-                        byte maskBits = (byte) ((flag & 248) >> 3);
-                        if ((flag & 1) == 0 && maskBits == groupIndex) {
+                        byte imageSet = (byte) ((flag & 248) >> 3);
+                        if ((flag & 1) == 0 && imageSet == groupIndex) {
                             mask |= (byte) (flag & 7);
                         }
                     }
@@ -149,37 +149,37 @@ public final class AnimationLoader {
                     data.imageSets.addElement(frameImages);
                 }
             }
-            int boxCount = in.readShort();
-            boxes = new int[boxCount * 5];
-            for (groupIndex = 0; groupIndex < boxCount; groupIndex++) {
-                boxes[groupIndex * 5] = in.readShort();
-                boxes[groupIndex * 5 + 1] = in.readShort();
-                boxes[groupIndex * 5 + 2] = in.readShort();
-                boxes[groupIndex * 5 + 3] = in.readShort();
-                boxes[groupIndex * 5 + 4] = in.readInt();
+            int arcCount = in.readShort();
+            arcs = new int[arcCount * 5];
+            for (groupIndex = 0; groupIndex < arcCount; groupIndex++) {
+                arcs[groupIndex * 5] = in.readShort();
+                arcs[groupIndex * 5 + 1] = in.readShort();
+                arcs[groupIndex * 5 + 2] = in.readShort();
+                arcs[groupIndex * 5 + 3] = in.readShort();
+                arcs[groupIndex * 5 + 4] = in.readInt();
             }
-            int pointCount = in.readShort();
-            points = new int[pointCount * 3];
-            for (groupIndex = 0; groupIndex < pointCount; groupIndex++) {
-                points[groupIndex * 3] = in.readShort();
-                points[groupIndex * 3 + 1] = in.readShort();
-                points[groupIndex * 3 + 2] = in.readInt();
+            int lineCount = in.readShort();
+            lines = new int[lineCount * 3];
+            for (groupIndex = 0; groupIndex < lineCount; groupIndex++) {
+                lines[groupIndex * 3] = in.readShort();
+                lines[groupIndex * 3 + 1] = in.readShort();
+                lines[groupIndex * 3 + 2] = in.readInt();
             }
-            int segmentCount = in.readShort();
-            triples = new int[segmentCount * 3];
-            for (groupIndex = 0; groupIndex < segmentCount; groupIndex++) {
-                triples[groupIndex * 3] = in.readShort();
-                triples[groupIndex * 3 + 1] = in.readShort();
-                triples[groupIndex * 3 + 2] = in.readInt();
+            int rectCount = in.readShort();
+            rects = new int[rectCount * 3];
+            for (groupIndex = 0; groupIndex < rectCount; groupIndex++) {
+                rects[groupIndex * 3] = in.readShort();
+                rects[groupIndex * 3 + 1] = in.readShort();
+                rects[groupIndex * 3 + 2] = in.readInt();
             }
-            int triggerCount = in.readShort();
-            triggers = new int[triggerCount * 5];
-            for (groupIndex = 0; groupIndex < triggerCount; groupIndex++) {
-                triggers[groupIndex * 5] = in.readShort();
-                triggers[groupIndex * 5 + 1] = in.readShort();
-                triggers[groupIndex * 5 + 2] = in.readShort();
-                triggers[groupIndex * 5 + 3] = in.readShort();
-                triggers[groupIndex * 5 + 4] = in.readInt();
+            int roundRectCount = in.readShort();
+            roundRects = new int[roundRectCount * 5];
+            for (groupIndex = 0; groupIndex < roundRectCount; groupIndex++) {
+                roundRects[groupIndex * 5] = in.readShort();
+                roundRects[groupIndex * 5 + 1] = in.readShort();
+                roundRects[groupIndex * 5 + 2] = in.readShort();
+                roundRects[groupIndex * 5 + 3] = in.readShort();
+                roundRects[groupIndex * 5 + 4] = in.readInt();
             }
             short colorCount = in.readShort();
             short[] colors = new short[colorCount << 1];
@@ -193,19 +193,19 @@ public final class AnimationLoader {
         } finally {
             try {
                 in.close();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
             }
         }
         data.sequenceRanges = sequences;
         data.frameTable = frameEntries;
         data.commandRanges = cellRanges;
         data.commands = cells;
-        data.imageRegions = partGroups;
-        data.arcData = boxes;
-        data.lineData = points;
-        data.rectData = triples;
-        data.roundRectData = triggers;
+        data.imageRegions = imageRegions;
+        data.arcData = arcs;
+        data.lineData = lines;
+        data.rectData = rects;
+        data.roundRectData = roundRects;
         data.imageSetStart = groupOffsets;
         pathCache.removeAllElements();
         imageCache.removeAllElements();
