@@ -11,8 +11,8 @@ public abstract class AnimatedSprite {
    public int loopFrame;
    private int tick;      // Ticks spent on the current frame (the frame advances once it reaches the frame's duration)
    private int frameStart;
-   int scale;  // When > 0, images are drawn faded by this amount
-   private Image scaledImage = null;
+   int fadePercent;  // When > 0, images are drawn faded by this amount
+   private Image fadedImage = null;
    
 
    public AnimatedSprite(AnimData data) {
@@ -77,15 +77,15 @@ public abstract class AnimatedSprite {
       int oldWidth = g.getClipWidth();
       int oldHeight = g.getClipHeight();
       while (cmdOffset < cmdEnd) {
-         short type = data.commands[cmdOffset++];
+         short part = data.commands[cmdOffset++];
          int xoff = data.commands[cmdOffset++];
          int yoff = data.commands[cmdOffset++];
-         byte pal = (byte) data.commands[cmdOffset++];
-         if ((pal & 0x01) == 0) {
+         byte flags = (byte) data.commands[cmdOffset++];
+         if ((flags & 0x01) == 0) {
             /* Image element: bits 3-7 select the image set, bits 1-2 hold the element's own flip */
-            byte imageSet = (byte) ((pal & 0xF8) >> 3);
-            byte origFlip = (byte) ((pal & 0x7) >> 1);
-			int tableOffset = type << 2;
+            byte imageSet = (byte) ((flags & 0xF8) >> 3);
+            byte origFlip = (byte) ((flags & 0x7) >> 1);
+			int tableOffset = part << 2;
 			int x = data.imageRegions[tableOffset++];
 			int y = data.imageRegions[tableOffset++];
 			short width = data.imageRegions[tableOffset++];
@@ -108,13 +108,13 @@ public abstract class AnimatedSprite {
 
 			    if (data.imageBased) {
 			       Image[][] images = (Image[][]) data.imageSets.elementAt(imageSet);
-			       Image image = images[type - data.imageSetStart[imageSet]][0];
+			       Image image = images[part - data.imageSetStart[imageSet]][0];
 			       int drawX = xoff + getX();
 			       int drawY = yoff + getY();
-			       if (scale > 0) {
-			          if (scaledImage != image) {
-			             scaledImage = GraphicsUtil.fadeImage(image, scale);
-			             image = scaledImage;
+			       if (fadePercent > 0) {
+			          if (fadedImage != image) {
+			             fadedImage = GraphicsUtil.fadeImage(image, fadePercent);
+			             image = fadedImage;
 			          }
 			          switch (flip) {
 			          case 0:
@@ -142,19 +142,19 @@ public abstract class AnimatedSprite {
 			       }
 			    } else {
 			       /* Non-image based, regions */
-			       Image[] arr = (Image[]) data.imageSets.elementAt(imageSet);
+			       Image[] setImages = (Image[]) data.imageSets.elementAt(imageSet);
 			       
 			       if (flip == 1) {
-			          x = arr[0].getWidth() - width - x;
+			          x = setImages[0].getWidth() - width - x;
 			       } else if (flip == 2) {
-			          y = arr[0].getHeight() - height - y;
+			          y = setImages[0].getHeight() - height - y;
 			       }
 			       int drawX = xoff + getX();
 			       int drawY = yoff + getY();
-			       if (scale > 0) {
-			          GraphicsUtil.drawFadedImage(g, drawX - x, drawY - y, arr[flip], scale, 20);
+			       if (fadePercent > 0) {
+			          GraphicsUtil.drawFadedImage(g, drawX - x, drawY - y, setImages[flip], fadePercent, 20);
 			       } else {
-			          Image src = arr[0];
+			          Image src = setImages[0];
 			          switch (flip) {
 			          case 0:
 			             GraphicsUtil.drawImageAnchored(g, drawX, drawY, src, x, y, width, height, 0);
@@ -170,16 +170,16 @@ public abstract class AnimatedSprite {
 			    }
             
          } else {
-            switch (pal) {
+            switch (flags) {
             case 1: /* Arc */
             case 3: /* Filled Arc */ {
-                        int offset = type * 5;
+                        int offset = part * 5;
                         int w = data.arcData[offset];
                         int h = data.arcData[offset + 1];
                         int start = data.arcData[offset + 2];
                         int arc = data.arcData[offset + 3];
                         int c = data.arcData[offset + 4];
-                        boolean filled = (pal == 3);
+                        boolean filled = (flags == 3);
                         int x1 = xoff;
                         int y1 = yoff;
 
@@ -201,7 +201,7 @@ public abstract class AnimatedSprite {
                      break;
 
             case 5: /* Line */ {
-                        int offset = type * 3;
+                        int offset = part * 3;
                         int x2 = data.lineData[offset];
                         int y2 = data.lineData[offset + 1];
                         int c = data.lineData[offset + 2];
@@ -227,11 +227,11 @@ public abstract class AnimatedSprite {
 
             case 7: /* Rect */
             case 9: /* Filled Rect */ {
-                        int offset = type * 3;
+                        int offset = part * 3;
                         int w = data.rectData[offset];
                         int h = data.rectData[offset + 1];
                         int c = data.rectData[offset + 2];
-                        boolean filled = (pal == 9);
+                        boolean filled = (flags == 9);
                         int x1 = xoff;
                         int y1 = yoff;
 
@@ -254,13 +254,13 @@ public abstract class AnimatedSprite {
 
             case 11: /* Round Rect */
             case 13: /* Filled Round Rect */ {
-                         int offset = type * 5;
+                         int offset = part * 5;
                          int w = data.roundRectData[offset];
                          int h = data.roundRectData[offset + 1];
                          int aw = data.roundRectData[offset + 2];
                          int ah = data.roundRectData[offset + 3];
                          int c = data.roundRectData[offset + 4];
-                         boolean filled = (pal == 13);
+                         boolean filled = (flags == 13);
                          int x1 = xoff;
                          int y1 = yoff;
 

@@ -32,7 +32,7 @@ public final class PositionedSprite extends AnimatedSprite {
 	public final void drawAt(Graphics g, int x, int y) {
 		posX = x;
 		posY = y;
-		scale = 0;
+		fadePercent = 0;
 		paint(g);
 	}
 }
