@@ -218,16 +218,16 @@ public final class ResourceStore
  		{
 			mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
 			
-			byte[] b = new byte[4];
+			byte[] bytes = new byte[4];
 		
-			for(int i = 0; i < b.length; i++)
+			for(int i = 0; i < bytes.length; i++)
 			{
-	   			byte test = (byte)(input >> (i << 3));
-	   			b[i] = test;
+	   			byte intByte = (byte)(input >> (i << 3));
+	   			bytes[i] = intByte;
 			}
 
    			// Adds a record as a byte array to record store
-   			mRecordStore.addRecord(b, 0, b.length); 
+   			mRecordStore.addRecord(bytes, 0, bytes.length); 
    			// Closes the record store
    			mRecordStore.closeRecordStore();
 			
@@ -252,8 +252,8 @@ public final class ResourceStore
 			{
 				for (int j = 0; j < record[i].length; j++)
 				{
-					byte test = (byte)(input[i] >> (j << 3));
-					record[i][j] = test;
+					byte intByte = (byte)(input[i] >> (j << 3));
+					record[i][j] = intByte;
 				}
 			}
 			
@@ -386,23 +386,23 @@ public final class ResourceStore
 			
 			rs.closeRecordStore();
 			
-			byte[][] b = new byte[record.length / 4][4];
+			byte[][] rows = new byte[record.length / 4][4];
 
-			for(int i = 0; i < b.length; i++)
+			for(int i = 0; i < rows.length; i++)
 			{
-				for(int j = 0; j < b[i].length; j++)
+				for(int j = 0; j < rows[i].length; j++)
 				{
-					b[i][j] = record[(i << 2) + j];
+					rows[i][j] = record[(i << 2) + j];
 				}
 			}
 
-			int[] data = new int[b.length];
+			int[] data = new int[rows.length];
 			
 			for(int i = 0; i < data.length; i++)
 			{
-				for(int j = 0; j < b[i].length; j++)
+				for(int j = 0; j < rows[i].length; j++)
 				{
-	       				data[i] += ((b[i][j] << (j * 8)) & (255 << (j * 8)));
+	       				data[i] += ((rows[i][j] << (j * 8)) & (255 << (j * 8)));
 	       			}
 			}
 
@@ -429,8 +429,8 @@ public final class ResourceStore
 			{
 				for (int j = 0; j < record[i].length; j++)
 				{
-					byte test = (byte)(input[i] >> (j << 3));
-					record[i][j] = test;
+					byte intByte = (byte)(input[i] >> (j << 3));
+					record[i][j] = intByte;
 				}
 			}
 
@@ -489,16 +489,16 @@ public final class ResourceStore
  		{
 			mRecordStore = RecordStore.openRecordStore(recordStoreName, false);
 
-			byte[] b = new byte[4];
+			byte[] bytes = new byte[4];
 		
-			for(int i = 0; i < b.length; i++)
+			for(int i = 0; i < bytes.length; i++)
 			{
-	   			byte test = (byte)(input >> (i << 3));
-	   			b[i] = test;
+	   			byte intByte = (byte)(input >> (i << 3));
+	   			bytes[i] = intByte;
 			}
 
    			// Replaces a record of the record store with a byte array
-   			mRecordStore.setRecord(recordNumber, b, 0, b.length);
+   			mRecordStore.setRecord(recordNumber, bytes, 0, bytes.length);
    			// Closes the record store
    			mRecordStore.closeRecordStore();
 			
