@@ -183,9 +183,9 @@ public abstract class AnimatedSprite {
                         int x1 = xoff;
                         int y1 = yoff;
 
-                        if (        ((int) this.getTransform()) == 1) {
+                        if (this.getTransform() == 1) {
                            x1 = -x1 - w;
-                        } else if (((int) this.getTransform()) == 2) {
+                        } else if (this.getTransform() == 2) {
                            y1 = -y1 - h;
                         }
 
@@ -208,10 +208,10 @@ public abstract class AnimatedSprite {
                         int x1 = xoff;
                         int y1 = yoff;
 
-                        if (        ((int) this.getTransform()) == 1) {
+                        if (this.getTransform() == 1) {
                            x1 = -x1;
                            x2 = -x2;
-                        } else if (((int) this.getTransform()) == 2) {
+                        } else if (this.getTransform() == 2) {
                            y1 = -y1;
                            y2 = -y2;
                         }
@@ -236,9 +236,9 @@ public abstract class AnimatedSprite {
                         int y1 = yoff;
 
                         g.setColor(c);
-                        if (        ((int) this.getTransform()) == 1) {
+                        if (this.getTransform() == 1) {
                            x1 = -x1 - w;
-                        } else if (((int) this.getTransform()) == 2) {
+                        } else if (this.getTransform() == 2) {
                            y1 = -y1 - h;
                         }
 
@@ -264,9 +264,9 @@ public abstract class AnimatedSprite {
                          int x1 = xoff;
                          int y1 = yoff;
 
-                         if (        ((int) this.getTransform()) == 1) {
+                         if (this.getTransform() == 1) {
                             x1 = -x1 - w;
-                         } else if (((int) this.getTransform()) == 2) {
+                         } else if (this.getTransform() == 2) {
                             y1 = -y1 - h;
                          }
 

@@ -58,7 +58,7 @@ public final class BitmapFont
                     glyphBytes = asciiGlyphSize;
                 byte glyph[] = new byte[glyphBytes];
                 dis.readFully(glyph);
-                glyphMap.put(new Character(c), ((Object) (glyph)));
+                glyphMap.put(new Character(c), glyph);
             }
         }
         catch(Exception e)
@@ -207,7 +207,7 @@ public final class BitmapFont
         int yOffset = yExtraOffset + 1;
         for(int i = 0; i < lineCount; i++)
         {
-            Object line = null;
+            String line = null;
             if(i < lineCount - 1)
                 line = text.substring(i * charsPerLine, (i + 1) * charsPerLine);
             else
@@ -215,18 +215,18 @@ public final class BitmapFont
             if(!shadow)
             {
                 ig.setColor(0);
-                drawGlyphs(ig, ((String) (line)), 2, yOffset + 1);
+                drawGlyphs(ig, line, 2, yOffset + 1);
                 ig.setColor(color);
-                drawGlyphs(ig, ((String) (line)), 1, yOffset);
+                drawGlyphs(ig, line, 1, yOffset);
             } else
             {
                 ig.setColor(0);
-                drawGlyphs(ig, ((String) (line)), 2, yOffset);
-                drawGlyphs(ig, ((String) (line)), 1, yOffset + 1);
-                drawGlyphs(ig, ((String) (line)), 0, yOffset);
-                drawGlyphs(ig, ((String) (line)), 1, yOffset - 1);
+                drawGlyphs(ig, line, 2, yOffset);
+                drawGlyphs(ig, line, 1, yOffset + 1);
+                drawGlyphs(ig, line, 0, yOffset);
+                drawGlyphs(ig, line, 1, yOffset - 1);
                 ig.setColor(color);
-                drawGlyphs(ig, ((String) (line)), 1, yOffset);
+                drawGlyphs(ig, line, 1, yOffset);
             }
             yOffset += lineStep;
         }

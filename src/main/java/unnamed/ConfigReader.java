@@ -128,7 +128,7 @@ public final class ConfigReader {
             }
             return Long.parseLong(val.toString()) * 1048576;
         }
-        return (long) -911;
+        return -911;
     }
 
     public final String getString(String key) {

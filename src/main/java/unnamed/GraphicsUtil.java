@@ -85,7 +85,7 @@ public final class GraphicsUtil
 	}
 	public static int drawWrappedText(Graphics g, int x, int y, int w, int h, String str, int anchor)
 	{
-	     	Font font = (Font)(Font.getFont(0, 0, Font.SIZE_SMALL));
+	     	Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
 	     	int fontHeight = font.getHeight();
 		g.setFont(font);
 	     	
