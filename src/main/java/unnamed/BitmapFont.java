@@ -105,7 +105,7 @@ public final class BitmapFont
             byte data[] = (byte[])glyphMap.get(new Character(c));
             if(data == null)
             {
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.drawChar(c, x, y, 20);
             } else
             {

@@ -85,7 +85,7 @@ public final class GraphicsUtil
 	}
 	public static int drawWrappedText(Graphics g, int x, int y, int w, int h, String str, int anchor)
 	{
-	     	Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+	     	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	     	int fontHeight = font.getHeight();
 		g.setFont(font);
 	     	
@@ -110,7 +110,7 @@ public final class GraphicsUtil
   			int width = 0, start = 0, end = 0;
   			boolean hasNewline = false;
 
-  			Font wrapFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+  			Font wrapFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   		
       			for(int i = 0; i <= paragraph.length(); i++)
   			{
