@@ -35,10 +35,8 @@ public final class AnimatedSprite2  {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        int frame = this.currentFrame;
-
         try {
-            short[] parts = this.frameParts[frame];
+            short[] parts = this.frameParts[this.currentFrame];
 
             for(int i = 0; i < parts.length; i += 4) {
                 int rectIndex = (parts[i] & 0xffff) << 2;

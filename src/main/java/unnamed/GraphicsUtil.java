@@ -102,8 +102,6 @@ public final class GraphicsUtil
 		// Text wrapping
 		if(!lastText.equals(str))
 		{
-  			int maxWidth = w;
-  			String paragraph = str;
   		
       			Vector lines = new Vector();
   		
@@ -112,31 +110,31 @@ public final class GraphicsUtil
 
   			Font wrapFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   		
-      			for(int i = 0; i <= paragraph.length(); i++)
+      			for(int i = 0; i <= str.length(); i++)
   			{
-	   			width = wrapFont.stringWidth(paragraph.substring(start, i));
+	   			width = wrapFont.stringWidth(str.substring(start, i));
 		
-				if ((width) > maxWidth)
+				if ((width) > w)
 	      			{
 	         			i--;
 	      			}
 	   		
 	   			end = i;
 	   		
-	   			if(end < paragraph.length()) hasNewline = paragraph.substring(end, end + 1).equals("\n");
+	   			if(end < str.length()) hasNewline = str.substring(end, end + 1).equals("\n");
 	   		
-	   			if ((width) >= maxWidth || hasNewline)
+	   			if ((width) >= w || hasNewline)
 	      			{
-		 			lines.addElement(paragraph.substring(start, i));
+		 			lines.addElement(str.substring(start, i));
 		 			start = i;
 		 		}
 		   		
 		   		if(hasNewline) start++;
 	   		}
 		
-			if(width < maxWidth)
+			if(width < w)
 			{
-		   		if(end > start) lines.addElement(paragraph.substring(start, end));
+		   		if(end > start) lines.addElement(str.substring(start, end));
 			}
 		
 			String[] outputStrings = new String[lines.size()];
