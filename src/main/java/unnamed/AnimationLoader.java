@@ -77,7 +77,7 @@ public final class AnimationLoader {
             frameEntries = new short[frameCount << 2];
             for (int index = 0; index < frameCount; index++) {
                 frameEntries[index * 4] = in.readShort();
-                frameEntries[index * 4 + 1] = (short) in.readByte();
+                frameEntries[index * 4 + 1] = in.readByte();
                 frameEntries[index * 4 + 2] = in.readShort();
                 frameEntries[index * 4 + 3] = in.readShort();
             }
@@ -95,7 +95,7 @@ public final class AnimationLoader {
                     cells[cellCursor++] = in.readShort();
                     cells[cellCursor++] = in.readShort();
                     cells[cellCursor++] = in.readShort();
-                    cells[cellCursor++] = (short) in.readByte();
+                    cells[cellCursor++] = in.readByte();
                 }
                 cellRanges[rangeIndex * 2 + 1] = (short) (cellCursor - 1);
             }
