@@ -27,56 +27,56 @@ public final class ScrollingText {
 			g.setFont(font);
 			if (!lastText.equals(text)) {
 				scrollOffset = 0;
-				int lp = 0;
+				int lineWidth = 0;
 				int i = 0;
-				int l = 0;
-				int n = 0;
-				boolean e = false;
+				int start = 0;
+				int count = 0;
+				boolean newline = false;
 				for (; i <= text.length(); i++) {
-					lp = font.stringWidth(text.substring(l, i));
-					if (lp > w) {
+					lineWidth = font.stringWidth(text.substring(start, i));
+					if (lineWidth > w) {
 						i--;
 					}
 					if (i < text.length()) {
-						e = text.substring(i, i + 1).equals("\n");
+						newline = text.substring(i, i + 1).equals("\n");
 					}
-					if (lp >= w || e) {
-						lines[n++] = text.substring(l, i);
-						l = i;
+					if (lineWidth >= w || newline) {
+						lines[count++] = text.substring(start, i);
+						start = i;
 					}
-					if (e) {
-						l++;
+					if (newline) {
+						start++;
 					}
 				}
-				if (lp < w && i > l + 1) {
-					lines[n++] = text.substring(l, i - 1);
+				if (lineWidth < w && i > start + 1) {
+					lines[count++] = text.substring(start, i - 1);
 				}
-				lineCount = n;
+				lineCount = count;
 				lastText = text;
 			}
 			g.setClip(x, y, w, h);
-			int offx = scrollOffset + h;
+			int offsetY = scrollOffset + h;
 			for (int i = 0; i < lineCount; i++) {
-				if (y + i * (font.getHeight() + 1) + offx >= y
+				if (y + i * (font.getHeight() + 1) + offsetY >= y
 						- font.getHeight()
-						&& y + i * (font.getHeight() + 1) + offx <= y + h) {
-					int fd = Math.abs(y + i * (font.getHeight() + 1) + offx
+						&& y + i * (font.getHeight() + 1) + offsetY <= y + h) {
+					int distance = Math.abs(y + i * (font.getHeight() + 1) + offsetY
 							- (y + h / 2));
-					if (fd > h / 2) {
-						fd = h / 2;
+					if (distance > h / 2) {
+						distance = h / 2;
 					}
-					int c = 512 - fd * 512 / (h / 2);
-					if (c > 255) {
-						c = 255;
+					int shade = 512 - distance * 512 / (h / 2);
+					if (shade > 255) {
+						shade = 255;
 					}
 
-					g.setColor((c << 16) + (c << 8) + c);
+					g.setColor((shade << 16) + (shade << 8) + shade);
 					g.drawString(lines[i], x, y + i * (font.getHeight() + 1)
-							+ offx, Graphics.TOP | Graphics.LEFT);
+							+ offsetY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			scrollOffset--;
-			if (lineCount * (font.getHeight() + 1) + offx < 0) {
+			if (lineCount * (font.getHeight() + 1) + offsetY < 0) {
 				scrollOffset = 0;
 				scrollDone = true;
 				g.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
