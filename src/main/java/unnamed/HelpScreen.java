@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Image;
 
 public final class HelpScreen implements ImageLoader {
 
-    private int scrollStartY;
+    private int bottomMargin;
     private int marginLeft;
-    private int marginTop;
-    private int marginBottom;
+    private int textX;
+    private int textY;
     private int textWidth;
     private int textHeight;
     private int scrollY;
     private int lineHeight;
-    private int visibleLines;
+    private int totalLines;
     private int scrollStep;
     private int scrollDirection;
     private int pulseCounter;
@@ -43,13 +43,13 @@ public final class HelpScreen implements ImageLoader {
         AnimData downData = AnimationLoader.loadAnimation("/arrow_down.anu", true, this);
         (this.downArrow = new PositionedSprite(downData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
         this.downArrow.loopFrame = 0;
-        this.scrollStartY = 36;
+        this.bottomMargin = 36;
         this.marginLeft = 5;
-        this.marginTop = 5;
-        this.marginBottom = 65;
+        this.textX = 5;
+        this.textY = 65;
         this.textWidth = MainCanvas.screenWidth2 - this.marginLeft * 2;
-        this.textHeight = MainCanvas.screenHeight2 - this.scrollStartY - this.marginBottom;
-        this.visibleLines = this.wrapText("0000000", MainCanvas.screenWidth2 - this.marginLeft * 2, 0, this.lines);
+        this.textHeight = MainCanvas.screenHeight2 - this.bottomMargin - this.textY;
+        this.totalLines = this.wrapText("0000000", MainCanvas.screenWidth2 - this.marginLeft * 2, 0, this.lines);
         this.scrollStep = this.textHeight / this.font.getHeight() * this.font.getHeight();
         AnimData softKeyData = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
         this.rightSoftKey = new PositionedSprite(softKeyData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
@@ -82,16 +82,16 @@ public final class HelpScreen implements ImageLoader {
             this.rightSoftKey.advance();
         }
 
-        g.setClip(this.marginTop, this.marginBottom, this.textWidth, this.textHeight);
+        g.setClip(this.textX, this.textY, this.textWidth, this.textHeight);
 
-        for(int line = 0; line < this.visibleLines; ++line) {
+        for(int line = 0; line < this.totalLines; ++line) {
             if (line * this.lineHeight + this.lineHeight >= this.scrollY) {
                 if (line * this.lineHeight > this.textHeight + this.scrollY) {
                     break;
                 }
 
                 g.setColor(16777215);
-                g.drawString(this.lines[line], this.marginTop, this.marginBottom + line * this.lineHeight - this.scrollY, 20);
+                g.drawString(this.lines[line], this.textX, this.textY + line * this.lineHeight - this.scrollY, 20);
             }
         }
 
@@ -149,7 +149,7 @@ public final class HelpScreen implements ImageLoader {
 
         if ((keys & 8192) != 0) {
             GameCanvasBase.resetKeys();
-            if (this.scrollY + this.scrollStep < this.visibleLines * this.lineHeight) {
+            if (this.scrollY + this.scrollStep < this.totalLines * this.lineHeight) {
                 this.scrollY += this.scrollStep;
             }
 
