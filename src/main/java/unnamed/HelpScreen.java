@@ -54,8 +54,7 @@ public final class HelpScreen implements ImageLoader {
         AnimData softKeyData = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
         this.rightSoftKey = new PositionedSprite(softKeyData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         this.rightSoftKey.setSequence(0);
-        AnimatedSprite softKeySprite = this.rightSoftKey;
-        softKeySprite.loopFrame = -1;
+        this.rightSoftKey.loopFrame = -1;
         Image background = ResourceStore.loadImage("softkeybg");
         this.softKeyBar = Image.createImage(83, 16);
         Graphics barGraphics = this.softKeyBar.getGraphics();
