@@ -38,10 +38,12 @@ public final class HelpScreen implements ImageLoader {
         this.lines = new String[300];
         this.helpTitle = ResourceStore.loadImage("help_title");
         AnimData upData = AnimationLoader.loadAnimation("/arrow_up.anu", true, this);
-        (this.upArrow = new PositionedSprite(upData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
+        this.upArrow = new PositionedSprite(upData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        this.upArrow.setSequence(0);
         this.upArrow.loopFrame = 0;
         AnimData downData = AnimationLoader.loadAnimation("/arrow_down.anu", true, this);
-        (this.downArrow = new PositionedSprite(downData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
+        this.downArrow = new PositionedSprite(downData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        this.downArrow.setSequence(0);
         this.downArrow.loopFrame = 0;
         this.bottomMargin = 36;
         this.marginLeft = 5;
