@@ -12,7 +12,7 @@ public final class ExitDialog {
         this.background = ResourceStore.loadImage("last");
     }
 
-    public final void paint(Graphics g, int key) {
+    public final void paint(Graphics g, int keys) {
         g.drawImage(this.background, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
         g.setColor(16777215);
         int y = (MainCanvas.screenHeight2 / 2) - 50;
@@ -28,7 +28,6 @@ public final class ExitDialog {
             label = "退出";
         }
         g.drawString(label, MainCanvas.screenWidth2, MainCanvas.screenHeight2, 40);
-        int keys = key;
         if ((4194304 & keys) != 0) {
             GameCanvasBase.resetKeys();
             try {
