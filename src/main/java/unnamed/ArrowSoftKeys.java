@@ -16,12 +16,12 @@ public final class ArrowSoftKeys implements ImageLoader {
     public int pendingAction;
 
     public ArrowSoftKeys() {
-        AnimData data = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
-        this.arrowLeft = new PositionedSprite(data, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        AnimData leftData = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
+        this.arrowLeft = new PositionedSprite(leftData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         this.arrowLeft.setSequence(0);
         this.arrowLeft.loopFrame = 0;
-        AnimData data2 = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
-        this.arrowRight = new PositionedSprite(data2, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        AnimData rightData = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
+        this.arrowRight = new PositionedSprite(rightData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         this.arrowRight.setSequence(0);
         this.arrowRight.loopFrame = 0;
         this.screenBackground = ResourceStore.loadImage("ui_screenbg");
@@ -30,8 +30,8 @@ public final class ArrowSoftKeys implements ImageLoader {
         Graphics g = this.softKeyBackground.getGraphics();
         g.drawImage(skinSoftKey, this.softKeyBackground.getWidth(), this.softKeyBackground.getHeight(), 40);
         MainCanvas.resources.drawWrapped(g, "确定", 20, 2, this.softKeyBackground.getWidth() - 20, this.softKeyBackground.getHeight() - 2, false, 16777215);
-        AnimData data3 = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
-        this.leftSoftKey = new PositionedSprite(data3, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        AnimData softKeyData = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
+        this.leftSoftKey = new PositionedSprite(softKeyData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
         this.leftSoftKey.setSequence(0);
         this.leftSoftKey.loopFrame = -1;
         if (MainCanvas.screenWidth2 == 240) {
