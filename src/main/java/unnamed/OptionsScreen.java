@@ -48,20 +48,20 @@ public final class OptionsScreen implements ImageLoader {
 		iSoftKey.loopFrame = -1;
 
 		iBackground = ResourceStore.loadImage("ui_screenbg");
-		Image e = ResourceStore.loadImage("softkeybg");
+		Image bar = ResourceStore.loadImage("softkeybg");
 		iSoftKeyBar = Image.createImage(83, 16);
 		Graphics g = iSoftKeyBar.getGraphics();
-		GraphicsUtil.drawImageRegion(g, e, 0, 0, e.getWidth(), e.getHeight(), 2, 0, 0, 20);
+		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
 		MainCanvas.resources.drawWrapped(g, "返回", iSoftKeyBar.getWidth() - 20 - MainCanvas.resources.measureWidth("返回"), 2, 40, iSoftKeyBar.getHeight() - 2, false, 0xFFFFFF);
 	}
 
 	public final void draw(Graphics g, int mask) {
 		g.drawImage(iBackground, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, Graphics.VCENTER | Graphics.HCENTER);
-		int td = 22;
+		int titleY = 22;
 		if (MainCanvas.screenWidth2 == 240) {
-			td = 30;
+			titleY = 30;
 		}
-		g.drawImage(iTitle, MainCanvas.screenWidth2 / 2, td, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(iTitle, MainCanvas.screenWidth2 / 2, titleY, Graphics.VCENTER | Graphics.HCENTER);
 		g.drawImage(iSoftKeyBar, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		iSoftKey.drawAt(g, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
 		if (iReturnRequested) {
@@ -91,15 +91,15 @@ public final class OptionsScreen implements ImageLoader {
 					lineColor1 = tmp;
 				}
 
-				int p[] = {-6, -4, 20 + 2, 20 + 4};
-				int keyLen = MainCanvas.screenWidth2;
+				int lineOffsets[] = {-6, -4, 20 + 2, 20 + 4};
+				int lineEnd = MainCanvas.screenWidth2;
 				for (int j = 0; j < 4; j++) {
 					if (j == 0 || j == 3) {
 						g.setColor(lineColor0);
 					} else {
 						g.setColor(lineColor1);
 					}
-					g.drawLine(0, y + p[j], keyLen, y + p[j]);
+					g.drawLine(0, y + lineOffsets[j], lineEnd, y + lineOffsets[j]);
 				}
 
 				iKeysBlinkCounter++;
@@ -107,15 +107,15 @@ public final class OptionsScreen implements ImageLoader {
 					iKeysBlinkCounter = 0;
 				}
 
-				int[][] ap = new int[][]{{30, 100, 155, 100}, {30, 134, 155, 134}};
+				int[][] arrowPos = new int[][]{{30, 100, 155, 100}, {30, 134, 155, 134}};
 				if (MainCanvas.screenWidth2 == 320) {
-					ap[0][2] = 305;
-					ap[1][2] = 305;
+					arrowPos[0][2] = 305;
+					arrowPos[1][2] = 305;
 				} else if (MainCanvas.screenWidth2 == 240) {
-					ap = new int[][]{{15, 145, 225, 145}, {15, 175, 225, 175}};
+					arrowPos = new int[][]{{15, 145, 225, 145}, {15, 175, 225, 175}};
 				}
-				iArrowLeft.drawAt(g, ap[iSelectedOption][0], ap[iSelectedOption][1]);
-				iArrowRight.drawAt(g, ap[iSelectedOption][2], ap[iSelectedOption][3]);
+				iArrowLeft.drawAt(g, arrowPos[iSelectedOption][0], arrowPos[iSelectedOption][1]);
+				iArrowRight.drawAt(g, arrowPos[iSelectedOption][2], arrowPos[iSelectedOption][3]);
 				iArrowLeft.advance();
 				iArrowRight.advance();
 
@@ -143,10 +143,10 @@ public final class OptionsScreen implements ImageLoader {
 
 	public final void handlePointer(int x, int y) {
 		int keyHalfH = 6;
-		int yy = iOptionPos[0][1] - keyHalfH;
+		int rowsTop = iOptionPos[0][1] - keyHalfH;
 		for (int i = 0; i < aOptions.length; i++) {
-			if (y > yy + i * 30
-					&& y < yy + (i + 1) * 30) {
+			if (y > rowsTop + i * 30
+					&& y < rowsTop + (i + 1) * 30) {
 				if (x > 0 && x < 30 && i == iSelectedOption) {
 					handleKeys(16384);
 				} else if (x > MainCanvas.screenWidth2 - 30
@@ -166,22 +166,22 @@ public final class OptionsScreen implements ImageLoader {
 		}
 	}
 
-		private static String imagePath(String r) {
-			String p = null;
-			if (r.equals("/arrow_left.anu") || r.equals("/arrow_right.anu")) {
-				p = "/arrow.png";
-			} else if (r.equals("/UI_RightSoft.anu") || r.equals("/UI_LeftSoft.anu")) {
-				p = "/softkey.png";
+		private static String imagePath(String anu) {
+			String path = null;
+			if (anu.equals("/arrow_left.anu") || anu.equals("/arrow_right.anu")) {
+				path = "/arrow.png";
+			} else if (anu.equals("/UI_RightSoft.anu") || anu.equals("/UI_LeftSoft.anu")) {
+				path = "/softkey.png";
 			}
-			return p;
+			return path;
 		}
 
-		public final Image[] loadImages(String r, int x, int y) {
-			return AnimationLoader.loadImage(imagePath(r));
+		public final Image[] loadImages(String anu, int group, int mode) {
+			return AnimationLoader.loadImage(imagePath(anu));
 		}
 
 
-		public final Image[] loadImageTiles(String r, int z, int x, int y, int w, int h, int xw) {
-			return AnimationLoader.loadCropped(imagePath(r), x, y, w, h);
+		public final Image[] loadImageTiles(String anu, int group, int x, int y, int w, int h, int mode) {
+			return AnimationLoader.loadCropped(imagePath(anu), x, y, w, h);
 		}
 }
