@@ -20,7 +20,7 @@ public final class DialogPlayer {
 	public int lineLength;
 	public int charIndex;
 	public boolean lineEnded;
-	private Font font = Font.getFont(0, 0, 8);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public DialogPlayer() {
 		wrapWidth = MainCanvas.screenWidth2 == 320 ? 140 : 110;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 // Scene 20, the About page: a text page like HelpScreen, drawn by MainCanvas.drawDialogScreen.
 // The text is the MIDlet's name, version and vendor (which MainCanvas' constructor reads) and the hotline.
 public final class DialogScreen implements ImageLoader {
-	public Font font = Font.getFont(0, 0, 8);
+	public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public Image background;
 	public Image title;
 	public Image footer;

@@ -32,7 +32,7 @@ public final class HelpScreen implements ImageLoader {
 
 
     public HelpScreen(boolean autoClose) {
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.lineHeight = this.font.getHeight();
         this.autoClose = autoClose;
         this.lines = new String[300];

@@ -10,7 +10,7 @@ public final class ScrollingText {
 	public String lastText = "";
 	public String[] lines = new String[100];
 	public int lineCount;
-	public Font font = Font.getFont(0,0,8);
+	public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public int scrollSpeed;
 	public boolean redraw;
 
