@@ -9,7 +9,7 @@ public final class OptionsScreen implements ImageLoader {
 
 
 	private int iSelectedOption;
-	private int iKeysBlinkCounter;
+	private int iBlinkCounter;
 
 	private Image iBackground;
 	private Image iTitle;
@@ -85,7 +85,7 @@ public final class OptionsScreen implements ImageLoader {
 				int lineColor0 = 0x0482FC;
 				int lineColor1 = 0x4CEEFC;
 				// colours swap during the second half of the blink cycle
-				if (iKeysBlinkCounter >= 15 && iKeysBlinkCounter < 30) {
+				if (iBlinkCounter >= 15 && iBlinkCounter < 30) {
 					int tmp = lineColor0;
 					lineColor0 = lineColor1;
 					lineColor1 = tmp;
@@ -102,9 +102,9 @@ public final class OptionsScreen implements ImageLoader {
 					g.drawLine(0, y + lineOffsets[j], lineEnd, y + lineOffsets[j]);
 				}
 
-				iKeysBlinkCounter++;
-				if (iKeysBlinkCounter == 30) {
-					iKeysBlinkCounter = 0;
+				iBlinkCounter++;
+				if (iBlinkCounter == 30) {
+					iBlinkCounter = 0;
 				}
 
 				int[][] arrowPos = new int[][]{{30, 100, 155, 100}, {30, 134, 155, 134}};
