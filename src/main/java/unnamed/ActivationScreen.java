@@ -50,8 +50,8 @@ public final class ActivationScreen implements Runnable {
 			close(true);
 			return;
 		}
-		int w = MainCanvas.screenWidth2;
-		int h = MainCanvas.screenHeight2;
+		int w = MainCanvas.screenWidth;
+		int h = MainCanvas.screenHeight;
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);
 		g.setColor(0x2C5276);

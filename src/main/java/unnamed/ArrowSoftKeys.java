@@ -17,11 +17,11 @@ public final class ArrowSoftKeys implements ImageLoader {
 
     public ArrowSoftKeys() {
         AnimData leftData = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
-        this.arrowLeft = new PositionedSprite(leftData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        this.arrowLeft = new PositionedSprite(leftData, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         this.arrowLeft.setSequence(0);
         this.arrowLeft.loopFrame = 0;
         AnimData rightData = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
-        this.arrowRight = new PositionedSprite(rightData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        this.arrowRight = new PositionedSprite(rightData, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         this.arrowRight.setSequence(0);
         this.arrowRight.loopFrame = 0;
         this.screenBackground = ResourceStore.loadImage("ui_screenbg");
@@ -29,14 +29,14 @@ public final class ArrowSoftKeys implements ImageLoader {
         this.softKeyBackground = Image.createImage(83, 16);
         Graphics g = this.softKeyBackground.getGraphics();
         g.drawImage(skinSoftKey, this.softKeyBackground.getWidth(), this.softKeyBackground.getHeight(), 40);
-        MainCanvas.resources.drawWrapped(g, "确定", 20, 2, this.softKeyBackground.getWidth() - 20, this.softKeyBackground.getHeight() - 2, false, 16777215);
+        MainCanvas.bitmapFont.drawWrapped(g, "确定", 20, 2, this.softKeyBackground.getWidth() - 20, this.softKeyBackground.getHeight() - 2, false, 16777215);
         AnimData softKeyData = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
-        this.leftSoftKey = new PositionedSprite(softKeyData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        this.leftSoftKey = new PositionedSprite(softKeyData, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         this.leftSoftKey.setSequence(0);
         this.leftSoftKey.loopFrame = -1;
-        if (MainCanvas.screenWidth2 == 240) {
+        if (MainCanvas.screenWidth == 240) {
             this.positions = new int[][]{{96, 182}, {96, 210}};
-        } else if (MainCanvas.screenWidth2 == 320) {
+        } else if (MainCanvas.screenWidth == 320) {
             this.positions[0][0] = 132;
             this.positions[1][0] = 132;
         }

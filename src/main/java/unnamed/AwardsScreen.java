@@ -65,27 +65,27 @@ public final class AwardsScreen implements ImageLoader {
   public AwardsScreen(GameState gameState) {
     new Random();
     AnimData frameData = AnimationLoader.loadAnimation("/UI_Awards.anu", false, this);
-    AnimatedSprite frameSprite = new PositionedSprite(frameData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+    AnimatedSprite frameSprite = new PositionedSprite(frameData, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
     frameSprite.setSequence(0);
     frameSprite.loopFrame = -1;
-    this.backBuffer = Image.createImage(MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+    this.backBuffer = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
     Graphics bufferGraphics = this.backBuffer.getGraphics();
     frameSprite.paint(bufferGraphics);
     int backX = 190;
     int backY = 306;
-    if (MainCanvas.screenWidth2 == 320) {
+    if (MainCanvas.screenWidth == 320) {
       backX = 270;
       backY = 226;
     }
 
-    MainCanvas.resources.drawWrapped(bufferGraphics, "返回", backX, backY, 40, 14, false, 16777215);
+    MainCanvas.bitmapFont.drawWrapped(bufferGraphics, "返回", backX, backY, 40, 14, false, 16777215);
     this.background = ResourceStore.loadImage("awards_bg");
     AnimData leftData = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
-    this.leftArrow = new PositionedSprite(leftData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+    this.leftArrow = new PositionedSprite(leftData, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
     this.leftArrow.setSequence(0);
     this.leftArrow.loopFrame = 0;
     AnimData rightData = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
-    this.rightArrow = new PositionedSprite(rightData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+    this.rightArrow = new PositionedSprite(rightData, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
     this.rightArrow.setSequence(0);
     this.rightArrow.loopFrame = 0;
     this.goldCup = ResourceStore.loadImage("goldcup");
@@ -95,13 +95,13 @@ public final class AwardsScreen implements ImageLoader {
     this.iconWidth = this.awardsIcon.getWidth() / 9;
     this.iconHeight = this.awardsIcon.getHeight();
     AnimData checkData = AnimationLoader.loadAnimation("/Checked.anu", false, this);
-    this.checkMark = new PositionedSprite(checkData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+    this.checkMark = new PositionedSprite(checkData, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
     this.checkMark.setSequence(0);
     this.checkMark.loopFrame = 0;
     this.stateImage = ResourceStore.loadImage("awards_state");
     this.speedNumImage = ResourceStore.loadImage("speed_num");
     AnimData softKeyData = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
-    this.softKey = new PositionedSprite(softKeyData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+    this.softKey = new PositionedSprite(softKeyData, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
     this.softKey.setSequence(0);
     this.softKey.loopFrame = -1;
     this.dollarImage = ResourceStore.loadImage("dollar_1");
@@ -119,15 +119,15 @@ public final class AwardsScreen implements ImageLoader {
   public final void paint(Graphics graphics, int keys) {
     switch(this.state) {
     case 0:
-      graphics.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+      graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       graphics.setColor(0);
-      graphics.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+      graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       graphics.setColor(16777215);
-      graphics.drawString("装载中……", MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 17);
+      graphics.drawString("装载中……", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 17);
       break;
     case 1:
       this.drawMain(graphics, keys);
-      GraphicsUtil.tileImage(graphics, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2,
+      GraphicsUtil.tileImage(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight,
           this.alphaBlock);
       this.intro.render(graphics, keys);
       if (this.intro.finished) {
@@ -142,8 +142,8 @@ public final class AwardsScreen implements ImageLoader {
   }
 
   private void drawMain(Graphics graphics, int keys) {
-    graphics.drawImage(this.backBuffer, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
-    this.softKey.drawAt(graphics, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
+    graphics.drawImage(this.backBuffer, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+    this.softKey.drawAt(graphics, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
     if (this.confirmPressed) {
       // leave once the soft key animation has played through
       if (this.softKey.frame >= this.softKey.frameCount - 1) {
@@ -155,11 +155,11 @@ public final class AwardsScreen implements ImageLoader {
     }
 
     int backgroundY = 94;
-    if (MainCanvas.screenWidth2 == 320) {
+    if (MainCanvas.screenWidth == 320) {
       backgroundY = 60;
     }
 
-    graphics.drawImage(this.background, MainCanvas.screenWidth2 / 2, backgroundY, 3);
+    graphics.drawImage(this.background, MainCanvas.screenWidth / 2, backgroundY, 3);
     int[] leftXs = new int[] {
       10, 15
     };
@@ -167,7 +167,7 @@ public final class AwardsScreen implements ImageLoader {
       230, 225
     };
     int arrowY = 183;
-    if (MainCanvas.screenWidth2 == 320) {
+    if (MainCanvas.screenWidth == 320) {
       arrowY = 95;
       rightXs = new int[] {
         310, 305
@@ -203,7 +203,7 @@ public final class AwardsScreen implements ImageLoader {
     int iconX = 50;
     int iconY = 183;
     int iconSpacing = this.iconWidth + 4;
-    if (MainCanvas.screenWidth2 == 320) {
+    if (MainCanvas.screenWidth == 320) {
       iconX = 75;
       iconY = 95;
       iconSpacing = this.iconWidth + 10;
@@ -225,7 +225,7 @@ public final class AwardsScreen implements ImageLoader {
     this.checkMark.advance();
     int titleX = 90;
     int titleY = 215;
-    if (MainCanvas.screenWidth2 == 320) {
+    if (MainCanvas.screenWidth == 320) {
       titleX = 115;
       titleY = 135;
     }
@@ -234,17 +234,17 @@ public final class AwardsScreen implements ImageLoader {
     graphics.drawString(awardTexts[this.selectedIndex][0], titleX, titleY, 17);
     int textX = 28;
     int textY = 220;
-    if (MainCanvas.screenWidth2 == 320) {
+    if (MainCanvas.screenWidth == 320) {
       textX = 55;
       textY = 140;
     }
 
-    MainCanvas.resources.drawWrappedCached(graphics, awardTexts[this.selectedIndex][1], textX, textY, 140, 70,
+    MainCanvas.bitmapFont.drawWrappedCached(graphics, awardTexts[this.selectedIndex][1], textX, textY, 140, 70,
                   true, 16777215, 20);
     if (GameState.awardFlags[this.selectedIndex] == 1) {
       int stateX = 83;
       int stateY = 270;
-      if (MainCanvas.screenWidth2 == 320) {
+      if (MainCanvas.screenWidth == 320) {
         stateX = 100;
         stateY = 190;
       }
@@ -253,7 +253,7 @@ public final class AwardsScreen implements ImageLoader {
           this.stateImage.getHeight() / 2, 17);
       int cupX = 198;
       int cupY = 232;
-      if (MainCanvas.screenWidth2 == 320) {
+      if (MainCanvas.screenWidth == 320) {
         cupX = 240;
         cupY = 148;
       }
@@ -262,7 +262,7 @@ public final class AwardsScreen implements ImageLoader {
     } else {
       int stateX = 198;
       int stateY = 222;
-      if (MainCanvas.screenWidth2 == 320) {
+      if (MainCanvas.screenWidth == 320) {
         stateX = 240;
         stateY = 154;
       }
@@ -273,7 +273,7 @@ public final class AwardsScreen implements ImageLoader {
 
     int dollarX = 180;
     int dollarY = 268;
-    if (MainCanvas.screenWidth2 == 320) {
+    if (MainCanvas.screenWidth == 320) {
       dollarX = 215;
       dollarY = 200;
     }
@@ -281,7 +281,7 @@ public final class AwardsScreen implements ImageLoader {
     graphics.drawImage(this.dollarImage, dollarX, dollarY, 3);
     int rewardX = 185;
     int rewardY = 262;
-    if (MainCanvas.screenWidth2 == 320) {
+    if (MainCanvas.screenWidth == 320) {
       rewardX = 220;
       rewardY = 194;
     }
@@ -299,7 +299,7 @@ public final class AwardsScreen implements ImageLoader {
       GameCanvasBase.resetKeys();
       --this.selectedIndex;
       this.selectDir = 1;
-      MainCanvas.resources.imageCache.clear();
+      MainCanvas.bitmapFont.imageCache.clear();
       if (this.selectedIndex < 0) {
         this.selectedIndex = 18;
       }
@@ -309,7 +309,7 @@ public final class AwardsScreen implements ImageLoader {
       GameCanvasBase.resetKeys();
       ++this.selectedIndex;
       this.selectDir = 2;
-      MainCanvas.resources.imageCache.clear();
+      MainCanvas.bitmapFont.imageCache.clear();
       if (this.selectedIndex > 18) {
         this.selectedIndex = 0;
       }
@@ -329,12 +329,12 @@ public final class AwardsScreen implements ImageLoader {
       break;
     case 2:
       int arrowY = 165;
-      if (MainCanvas.screenWidth2 == 320) {
+      if (MainCanvas.screenWidth == 320) {
         arrowY = 77;
       }
       if (x > 0 && x < 35 && y > arrowY && y < arrowY + 30) {
         this.handleKeys(16384);
-      } else if (x > MainCanvas.screenWidth2 - 35 && x < MainCanvas.screenWidth2 && y > arrowY && y < arrowY + 30) {
+      } else if (x > MainCanvas.screenWidth - 35 && x < MainCanvas.screenWidth && y > arrowY && y < arrowY + 30) {
         this.handleKeys(32768);
       }
     }

@@ -64,7 +64,7 @@ public final class CarSelectMenu implements ImageLoader {
    private void init() {
       this.slideDirection = 3;
       int[][] layouts = new int[][]{{240, 320, 0, 0}, {230, 108, 10, 104}, {116, 27, 63, 147}};
-      if(MainCanvas.screenWidth2 == 320) {
+      if(MainCanvas.screenWidth == 320) {
          layouts = new int[][]{{320, 240, 0, 0}, {300, 60, 10, 89}, {135, 27, 88, 106}};
          this.layerPositions = new int[][]{new int[0], {320, 34}, {-135, 110}, {320, 110}};
          this.layerTargets = new int[][]{{0, 0}, {320, 20}, {-135, 0}, {320, 200}};
@@ -76,31 +76,31 @@ public final class CarSelectMenu implements ImageLoader {
       for(int index = 0; index < this.layerImages.length; ++index) {
          AnimData anim = AnimationLoader.loadAnimation(new StringBuffer().append("/").append(this.layerFileNames[index]).toString(), false, this);
          PositionedSprite sprite;
-         (sprite = new PositionedSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
+         (sprite = new PositionedSprite(anim, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2)).setSequence(0);
          sprite.loopFrame = -1;
          this.layerImages[index] = Image.createImage(layouts[index][0], layouts[index][1]);
          Graphics graphics = this.layerImages[index].getGraphics();
          if(index != 0) {
-            sprite.posX = MainCanvas.screenWidth2 / 2 - layouts[index][2];
-            sprite.posY = MainCanvas.screenHeight2 / 2 - layouts[index][3];
+            sprite.posX = MainCanvas.screenWidth / 2 - layouts[index][2];
+            sprite.posY = MainCanvas.screenHeight / 2 - layouts[index][3];
          }
 
          sprite.paint(graphics);
          if(index == 0) {
             int labelY = 306;
-            if(MainCanvas.screenWidth2 == 320) {
+            if(MainCanvas.screenWidth == 320) {
                labelY = 226;
             }
 
-            MainCanvas.resources.drawWrapped(graphics, "\u786e\u5b9a", 26, labelY, 40, 14, false, 16777215);
+            MainCanvas.bitmapFont.drawWrapped(graphics, "\u786e\u5b9a", 26, labelY, 40, 14, false, 16777215);
             int labelX = 190;
             labelY = 306;
-            if(MainCanvas.screenWidth2 == 320) {
+            if(MainCanvas.screenWidth == 320) {
                labelX = 270;
                labelY = 226;
             }
 
-            MainCanvas.resources.drawWrapped(graphics, "\u8fd4\u56de", labelX, labelY, 40, 14, false, 16777215);
+            MainCanvas.bitmapFont.drawWrapped(graphics, "\u8fd4\u56de", labelX, labelY, 40, 14, false, 16777215);
          }
       }
 
@@ -111,11 +111,11 @@ public final class CarSelectMenu implements ImageLoader {
       this.bar = ResourceStore.loadImage("bar");
       this.barEndpoint = ResourceStore.loadImage("bar_endpoint");
       AnimData anim = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
-      this.arrowLeft = new PositionedSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.arrowLeft = new PositionedSprite(anim, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
       this.arrowLeft.setSequence(0);
       this.arrowLeft.loopFrame = 0;
       anim = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
-      this.arrowRight = new PositionedSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.arrowRight = new PositionedSprite(anim, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
       this.arrowRight.setSequence(0);
       this.arrowRight.loopFrame = 0;
       this.carSelectFrame = ResourceStore.loadImage("car_select");
@@ -128,11 +128,11 @@ public final class CarSelectMenu implements ImageLoader {
       this.questionMarkImage = ResourceStore.loadImage("question_mark");
       this.newCarBadge = ResourceStore.loadImage("new_car");
       anim = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
-      this.leftSoftKey = new PositionedSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.leftSoftKey = new PositionedSprite(anim, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
       this.leftSoftKey.setSequence(0);
       this.leftSoftKey.loopFrame = -1;
       anim = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
-      this.rightSoftKey = new PositionedSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+      this.rightSoftKey = new PositionedSprite(anim, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
       this.rightSoftKey.setSequence(0);
       this.rightSoftKey.loopFrame = -1;
    }
@@ -145,25 +145,25 @@ public final class CarSelectMenu implements ImageLoader {
          return;
       case 1:
          int bannerY = 100;
-         if(MainCanvas.screenWidth2 == 240) {
+         if(MainCanvas.screenWidth == 240) {
             bannerY = 130;
          }
 
          this.drawScreen(g);
-         GraphicsUtil.tileImage(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, this.alphaBlockImage);
+         GraphicsUtil.tileImage(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, this.alphaBlockImage);
          g.setColor(2904694);
-         g.fillRect(0, bannerY, MainCanvas.screenWidth2, 30);
+         g.fillRect(0, bannerY, MainCanvas.screenWidth, 30);
          g.setColor(16777215);
-         g.drawString("\u8be5\u8f66\u5c1a\u672a\u89e3\u9501", MainCanvas.screenWidth2 / 2, bannerY + 5, 17);
+         g.drawString("\u8be5\u8f66\u5c1a\u672a\u89e3\u9501", MainCanvas.screenWidth / 2, bannerY + 5, 17);
          this.handleKeyState(keys);
       default:
       }
    }
 
    private void drawScreen(Graphics g) {
-      g.drawImage(this.layerImages[0], MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
-      this.leftSoftKey.drawAt(g, 8, MainCanvas.screenHeight2 - 9);
-      this.rightSoftKey.drawAt(g, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
+      g.drawImage(this.layerImages[0], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+      this.leftSoftKey.drawAt(g, 8, MainCanvas.screenHeight - 9);
+      this.rightSoftKey.drawAt(g, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
       if(this.leftPressed) {
          if(this.leftSoftKey.getFrame() >= this.leftSoftKey.getFrameCount() - 1) {
             if(this.gameState.ownedCars[this.selectedIndex] != -1) {
@@ -208,9 +208,9 @@ public final class CarSelectMenu implements ImageLoader {
          }
 
          if(this.slideDirection == 1) {
-            this.carX = MainCanvas.screenWidth2 / 2 - (MainCanvas.screenWidth2 / 2 + this.currentCarImage.getWidth() / 2) / 3;
+            this.carX = MainCanvas.screenWidth / 2 - (MainCanvas.screenWidth / 2 + this.currentCarImage.getWidth() / 2) / 3;
          } else if(this.slideDirection == 2) {
-            this.carX = MainCanvas.screenWidth2 / 2 + (MainCanvas.screenWidth2 / 2 + this.currentCarImage.getWidth() / 2) / 3;
+            this.carX = MainCanvas.screenWidth / 2 + (MainCanvas.screenWidth / 2 + this.currentCarImage.getWidth() / 2) / 3;
          }
       } else if(this.slideFrame == this.slideSteps) {
          for(int layer = this.firstSlidingLayer; layer < 4; ++layer) {
@@ -221,7 +221,7 @@ public final class CarSelectMenu implements ImageLoader {
          if(this.slideDirection == 1) {
             this.carX = -(this.currentCarImage.getWidth() / 2);
          } else if(this.slideDirection == 2) {
-            this.carX = MainCanvas.screenWidth2 + this.currentCarImage.getWidth() / 2;
+            this.carX = MainCanvas.screenWidth + this.currentCarImage.getWidth() / 2;
          }
 
          this.currentCarImage = null;
@@ -252,7 +252,7 @@ public final class CarSelectMenu implements ImageLoader {
          this.carIcon = loadCarIcon(this.selectedCarId);
          this.slideDone = true;
          if(this.slideDirection == 1) {
-            this.carX = MainCanvas.screenWidth2 + this.currentCarImage.getWidth() / 2;
+            this.carX = MainCanvas.screenWidth + this.currentCarImage.getWidth() / 2;
          } else if(this.slideDirection == 2) {
             this.carX = -(this.currentCarImage.getWidth() / 2);
          }
@@ -262,9 +262,9 @@ public final class CarSelectMenu implements ImageLoader {
          }
 
          if(this.slideDirection == 1) {
-            this.carX = MainCanvas.screenWidth2 + this.currentCarImage.getWidth() / 2 - (MainCanvas.screenWidth2 + this.currentCarImage.getWidth() / 2 - MainCanvas.screenWidth2 / 2) / 3;
+            this.carX = MainCanvas.screenWidth + this.currentCarImage.getWidth() / 2 - (MainCanvas.screenWidth + this.currentCarImage.getWidth() / 2 - MainCanvas.screenWidth / 2) / 3;
          } else if(this.slideDirection == 2) {
-            this.carX = -(this.currentCarImage.getWidth() / 2) + (MainCanvas.screenWidth2 / 2 + this.currentCarImage.getWidth() / 2) / 3;
+            this.carX = -(this.currentCarImage.getWidth() / 2) + (MainCanvas.screenWidth / 2 + this.currentCarImage.getWidth() / 2) / 3;
          }
       } else if(this.slideFrame == 2 * this.slideSteps) {
          for(int layer = this.firstSlidingLayer; layer < 4; ++layer) {
@@ -272,7 +272,7 @@ public final class CarSelectMenu implements ImageLoader {
             this.layerPositions[layer][0] = this.layerTargets[layer][1];
          }
 
-         this.carX = MainCanvas.screenWidth2 / 2;
+         this.carX = MainCanvas.screenWidth / 2;
          this.slideDirection = 0;
          this.slideFrame = 0;
          this.firstSlidingLayer = 3;
@@ -282,7 +282,7 @@ public final class CarSelectMenu implements ImageLoader {
       g.drawImage(this.layerImages[1], this.layerPositions[1][0], this.layerPositions[1][1], 20);
       g.drawImage(this.layerImages[2], this.layerPositions[2][0], this.layerPositions[2][1], 20);
       int regionWidth = 106;
-      if(MainCanvas.screenWidth2 == 320) {
+      if(MainCanvas.screenWidth == 320) {
          regionWidth = 120;
       }
 
@@ -291,7 +291,7 @@ public final class CarSelectMenu implements ImageLoader {
       if(this.slideDirection == 0 && this.currentCarImage != null) {
          int iconX = 155;
          int iconY = 166;
-         if(MainCanvas.screenWidth2 == 320) {
+         if(MainCanvas.screenWidth == 320) {
             iconX = 220;
             iconY = 123;
          }
@@ -302,7 +302,7 @@ public final class CarSelectMenu implements ImageLoader {
 
       int badgeX = 210;
       int badgeY = 195;
-      if(MainCanvas.screenWidth2 == 320) {
+      if(MainCanvas.screenWidth == 320) {
          badgeX = 256;
          badgeY = 172;
       }
@@ -326,7 +326,7 @@ public final class CarSelectMenu implements ImageLoader {
          int frameX = 16;
          int frameStep = 3 + this.selectFrameWidth;
          int frameY = 163;
-         if(MainCanvas.screenWidth2 == 320) {
+         if(MainCanvas.screenWidth == 320) {
             frameX = 26;
             frameStep = 10 + this.selectFrameWidth;
             frameY = 118;
@@ -345,7 +345,7 @@ public final class CarSelectMenu implements ImageLoader {
          }
 
          int selectX = 16;
-         if(MainCanvas.screenWidth2 == 320) {
+         if(MainCanvas.screenWidth == 320) {
             selectX = 26;
          }
 
@@ -362,7 +362,7 @@ public final class CarSelectMenu implements ImageLoader {
 
       int[][] statPositions = new int[][]{{165, 55}, {165, 80}, {165, 105}, {164, 130}};
       int anchor = 36;
-      if(MainCanvas.screenWidth2 == 320) {
+      if(MainCanvas.screenWidth == 320) {
          statPositions = new int[][]{{63, 55}, {242, 55}, {63, 81}, {242, 81}};
       }
 
@@ -383,7 +383,7 @@ public final class CarSelectMenu implements ImageLoader {
          GraphicsUtil.drawImageAnchored(g, statPositions[3][0], statPositions[3][1], this.bar, 0, 0, barWidth, this.bar.getHeight(), anchor);
          g.drawImage(this.barEndpoint, statPositions[3][0] + barWidth, statPositions[3][1], anchor);
          GraphicsUtil.drawDigits(g, this.propertyNumImage, (new StringBuffer()).append("").append(this.gameState.baseValues[this.gameState.ownedCars[this.selectedIndex]][2]).toString(), statPositions[3][0] + 56, statPositions[3][1] + 2, anchor, 10);
-         if(MainCanvas.screenWidth2 == 240) {
+         if(MainCanvas.screenWidth == 240) {
             this.drawStatChart(g, 64, 89, 50, this.gameState.ownedCars[this.selectedIndex]);
          }
       } else if(this.layerPositions[1][0] == this.layerTargets[1][1] && this.gameState.ownedCars[this.selectedIndex] == -1) {
@@ -395,7 +395,7 @@ public final class CarSelectMenu implements ImageLoader {
       int[] leftArrowX = new int[]{10, 15};
       int[] rightArrowX = new int[]{230, 225};
       int arrowY = 229;
-      if(MainCanvas.screenWidth2 == 320) {
+      if(MainCanvas.screenWidth == 320) {
          rightArrowX = new int[]{310, 305};
          arrowY = 170;
       }
@@ -420,7 +420,7 @@ public final class CarSelectMenu implements ImageLoader {
       this.arrowRight.drawAt(g, rightX, arrowY);
       this.arrowLeft.advance();
       this.arrowRight.advance();
-      if(MainCanvas.screenWidth2 == 240) {
+      if(MainCanvas.screenWidth == 240) {
          g.drawImage(this.dollarImage, 150, 283, 20);
          GraphicsUtil.drawDigits(g, this.speedNumImage, (new StringBuffer()).append("").append(this.gameState.money).toString(), 165, 285, 20, 11);
       }
@@ -461,7 +461,7 @@ public final class CarSelectMenu implements ImageLoader {
                --this.selectedIndex;
             }
 
-            if(MainCanvas.screenWidth2 == 240) {
+            if(MainCanvas.screenWidth == 240) {
                GraphicsUtil.scrollOffset = 0;
             }
          }
@@ -476,7 +476,7 @@ public final class CarSelectMenu implements ImageLoader {
                ++this.selectedIndex;
             }
 
-            if(MainCanvas.screenWidth2 == 240) {
+            if(MainCanvas.screenWidth == 240) {
                GraphicsUtil.scrollOffset = 0;
             }
          }
@@ -503,9 +503,9 @@ public final class CarSelectMenu implements ImageLoader {
    public final void handlePointer(int x, int y) {
       switch(this.state) {
       case 0:
-         if(x > 0 && x < MainCanvas.screenWidth2 / 2 && y > 200 && y < 270) {
+         if(x > 0 && x < MainCanvas.screenWidth / 2 && y > 200 && y < 270) {
             this.handleKeyState(16384);
-         } else if(x > MainCanvas.screenWidth2 / 2 && x < MainCanvas.screenWidth2 && y > 200 && y < 270) {
+         } else if(x > MainCanvas.screenWidth / 2 && x < MainCanvas.screenWidth && y > 200 && y < 270) {
             this.handleKeyState(32768);
          }
          break;

@@ -136,11 +136,11 @@ public final class DeathRaceScreen implements ImageLoader {
     public final void render(Graphics g, int keyMask) {
         switch (screenState) {
             case 0: // Loading screen
-                g.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+                g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 g.setColor(0);
-                g.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+                g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 g.setColor(0xFFFFFF);
-                g.drawString("装载中……", MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 17);
+                g.drawString("装载中……", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 17);
                 return;
 
             case 1: // ── Intro animation ──
@@ -154,11 +154,11 @@ public final class DeathRaceScreen implements ImageLoader {
 
             case 4: // ── Not enough money ──
                 drawScreen(g);
-                GraphicsUtil.tileImage(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, alphaBlockImage);
+                GraphicsUtil.tileImage(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, alphaBlockImage);
                 g.setColor(0x2C5276);
-                g.fillRect(0, 100, MainCanvas.screenWidth2, 30);
+                g.fillRect(0, 100, MainCanvas.screenWidth, 30);
                 g.setColor(0xFFFFFF);
-                g.drawString("您的金钱不足", MainCanvas.screenWidth2 / 2, 105, 17);
+                g.drawString("您的金钱不足", MainCanvas.screenWidth / 2, 105, 17);
                 handleKeys(keyMask);
                 return;
 
@@ -170,13 +170,13 @@ public final class DeathRaceScreen implements ImageLoader {
 
             case 3: // ── Confirm purchase dialog ──
                 drawScreen(g);
-                GraphicsUtil.tileImage(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, alphaBlockImage);
+                GraphicsUtil.tileImage(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, alphaBlockImage);
                 g.setColor(0x2C5276);
-                g.fillRect(0, 60, MainCanvas.screenWidth2, 100);
+                g.fillRect(0, 60, MainCanvas.screenWidth, 100);
                 g.setColor(0xFFFFFF);
-                g.drawString("确认解锁", MainCanvas.screenWidth2 / 2, 65, 17);
-                g.drawString("否", MainCanvas.screenWidth2 / 2, 100, 17);
-                g.drawString("是", MainCanvas.screenWidth2 / 2, 135, 17);
+                g.drawString("确认解锁", MainCanvas.screenWidth / 2, 65, 17);
+                g.drawString("否", MainCanvas.screenWidth / 2, 100, 17);
+                g.drawString("是", MainCanvas.screenWidth / 2, 135, 17);
                 int arrowY = 145;
                 if (confirmChoice == 0) arrowY = 110;
                 rightArrow.drawAt(g, 50, arrowY);
@@ -197,11 +197,11 @@ public final class DeathRaceScreen implements ImageLoader {
      */
     private void drawScreen(Graphics g) {
         // Draw background
-        g.drawImage(images[0], MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
+        g.drawImage(images[0], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
 
         // Soft keys at bottom
-        leftSoftKey.drawAt(g, 8, MainCanvas.screenHeight2 - 9);
-        rightSoftKey.drawAt(g, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
+        leftSoftKey.drawAt(g, 8, MainCanvas.screenHeight - 9);
+        rightSoftKey.drawAt(g, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
 
         // Left soft key: act once its press animation has finished
         if (raceConfirming) {
@@ -275,7 +275,7 @@ public final class DeathRaceScreen implements ImageLoader {
         if (scrollState != 0) {
             animStep++;
             if (!atMidpoint) {
-                MainCanvas.resources.clear();
+                MainCanvas.bitmapFont.clear();
                 resultImageB = null;
                 resultImage = null;
                 flashImage = null;
@@ -298,7 +298,7 @@ public final class DeathRaceScreen implements ImageLoader {
 
             int nameX = 0;
             int nameY = 110;
-            if (MainCanvas.screenWidth2 == 360) nameY = 125;
+            if (MainCanvas.screenWidth == 360) nameY = 125;
             g.drawImage(nameBgImage, nameX + 45, nameY, 3);
             // Draw the selected row of role_name
             GraphicsUtil.drawImageAnchored(g, 45, nameY, roleNameImage,
@@ -307,7 +307,7 @@ public final class DeathRaceScreen implements ImageLoader {
             // Success/fail overlay (right panel)
             int resultX = 180;
             int resultY = 95;
-            if (MainCanvas.screenWidth2 == 360) {
+            if (MainCanvas.screenWidth == 360) {
                 resultX = 272;
                 resultY = 200;
             }
@@ -334,7 +334,7 @@ public final class DeathRaceScreen implements ImageLoader {
             // Additional name display (right panel)
             nameX = 180;
             nameY = 60;
-            if (MainCanvas.screenWidth2 == 360) {
+            if (MainCanvas.screenWidth == 360) {
                 nameX = 270;
                 nameY = 125;
             }
@@ -350,7 +350,7 @@ public final class DeathRaceScreen implements ImageLoader {
         int[] leftXset = {10, 15};
         int[] rightXset = {230, 225};
         int arrowY = 160;
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             leftXset = new int[]{30, 35};
             rightXset = new int[]{290, 285};
             arrowY = 75;
@@ -381,7 +381,7 @@ public final class DeathRaceScreen implements ImageLoader {
         int slot0X = 50;
         int headY = 160;
         int slotGap = 4 + headBoxImage.getWidth();  // spacing between car head boxes + margins
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             slot0X = 80;
             headY = 75;
             slotGap = 10 + headBoxImage.getWidth();
@@ -408,7 +408,7 @@ public final class DeathRaceScreen implements ImageLoader {
         // Race type (title)
         int titleX = 21;
         int titleY = 198;
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             titleX = 25;
             titleY = 113;
         }
@@ -416,12 +416,12 @@ public final class DeathRaceScreen implements ImageLoader {
                 titleX, titleY, 130, 14, false, 0xFFFFFF, 20);
         // Win condition
         titleY = 220;
-        if (MainCanvas.screenWidth2 == 320) titleY = 139;
+        if (MainCanvas.screenWidth == 320) titleY = 139;
         deathFont.drawWrappedCached(g, "胜利条件：" + raceTexts[selectedIndex][1],
                 titleX, titleY, 210, 14, false, 0xFFFFFF, 20);
         // Character info
         titleY = 242;
-        if (MainCanvas.screenWidth2 == 320) titleY = 161;
+        if (MainCanvas.screenWidth == 320) titleY = 161;
         deathFont.drawWrappedCached(g, "人物简介：", titleX, titleY, 60, 14, false, 0xFFFFFF, 20);
         deathFont.drawWrappedCached(g, raceTexts[selectedIndex][2],
                 titleX + 60, titleY, 150, 28, false, 0xFFFFFF, 20);
@@ -429,7 +429,7 @@ public final class DeathRaceScreen implements ImageLoader {
         // Locked: draw "所需金钱：" + cost number; Unlocked: draw race result stats
         int infoX = 130;
         int infoY = 200;
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             infoX = 205;
             infoY = 109;
         }
@@ -445,7 +445,7 @@ public final class DeathRaceScreen implements ImageLoader {
 
         infoX = 150;
         infoY = 283;
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             infoX = 210;
             infoY = 200;
         }
@@ -454,7 +454,7 @@ public final class DeathRaceScreen implements ImageLoader {
         // money
         infoX = 165;
         infoY = 285;
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             infoX = 225;
             infoY = 202;
         }
@@ -464,7 +464,7 @@ public final class DeathRaceScreen implements ImageLoader {
         if (screenState == 5) {
             int unlockX = 127;
             int unlockY = 170;
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 unlockX = 167;
                 unlockY = 84;
             }
@@ -592,12 +592,12 @@ public final class DeathRaceScreen implements ImageLoader {
             case 2: // Car list — arrow buttons/directions
                 int arrowY = 145;
                 int leftX = 0;
-                int rightX = MainCanvas.screenWidth2 - 35;
+                int rightX = MainCanvas.screenWidth - 35;
                 int centerX = 105;
-                if (MainCanvas.screenWidth2 == 360) {
+                if (MainCanvas.screenWidth == 360) {
                     arrowY = 285;
                 }
-                if (MainCanvas.screenWidth2 == 320) {
+                if (MainCanvas.screenWidth == 320) {
                     arrowY = 60;
                     leftX = 20;
                     rightX = 265;
@@ -657,7 +657,7 @@ public final class DeathRaceScreen implements ImageLoader {
             case 5:
                 AnimData unlockFile;
                 unlockFile = AnimationLoader.loadAnimation("/death_unLock.anu", true, this);
-                this.unlockAnim = new PositionedSprite(unlockFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+                this.unlockAnim = new PositionedSprite(unlockFile, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
                 this.unlockAnim.setSequence(0);
                 unlockAnim.loopFrame = -1;
                 return;
@@ -668,7 +668,7 @@ public final class DeathRaceScreen implements ImageLoader {
                 {240, 320, 0, 0},      // bg image: 240×320
                 {126, 90, 58, 115}     // top panel: 126×90, offset (58, 115)
         };
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             imgSize = new int[][]{
                     {320, 240, 0, 0},       // bg image: 320×240
                     {181, 97, 70, 72},      // top panel: 181×97, offset (70, 72)
@@ -681,28 +681,28 @@ public final class DeathRaceScreen implements ImageLoader {
         for (int i = 0; i < images.length; i++) {
             AnimData animFile = AnimationLoader.loadAnimation("/" + animFiles[i], true, this);
             PositionedSprite sprite;
-            (sprite = new PositionedSprite(animFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
+            (sprite = new PositionedSprite(animFile, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2)).setSequence(0);
             sprite.loopFrame = -1;
             images[i] = Image.createImage(imgSize[i][0], imgSize[i][1]);
             Graphics imageGraphics = images[i].getGraphics();
             if (i != 0) {
-                sprite.posX = MainCanvas.screenWidth2 / 2 - imgSize[i][2];
-                sprite.posY = MainCanvas.screenHeight2 / 2 - imgSize[i][3];
+                sprite.posX = MainCanvas.screenWidth / 2 - imgSize[i][2];
+                sprite.posY = MainCanvas.screenHeight / 2 - imgSize[i][3];
             }
             sprite.paint(imageGraphics);
             if (i == 0) {
                 int okY = 306;
-                if (MainCanvas.screenWidth2 == 320) {
+                if (MainCanvas.screenWidth == 320) {
                     okY = 226;
                 }
-                MainCanvas.resources.drawWrapped(imageGraphics, "确定", 26, okY, 40, 14, false, 0xFFFFFF);
+                MainCanvas.bitmapFont.drawWrapped(imageGraphics, "确定", 26, okY, 40, 14, false, 0xFFFFFF);
                 int backX = 190;
                 int backY = 306;
-                if (MainCanvas.screenWidth2 == 320) {
+                if (MainCanvas.screenWidth == 320) {
                     backX = 270;
                     backY = 226;
                 }
-                MainCanvas.resources.drawWrapped(imageGraphics, "返回", backX, backY, 40, 14, false, 0xFFFFFF);
+                MainCanvas.bitmapFont.drawWrapped(imageGraphics, "返回", backX, backY, 40, 14, false, 0xFFFFFF);
             }
         }
         // Calculate top panel slide speed
@@ -711,11 +711,11 @@ public final class DeathRaceScreen implements ImageLoader {
         }
         AnimData arrowFile;
         arrowFile = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
-        leftArrow = new PositionedSprite(arrowFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        leftArrow = new PositionedSprite(arrowFile, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         leftArrow.setSequence(0);
         leftArrow.loopFrame = 0;
         arrowFile = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
-        rightArrow = new PositionedSprite(arrowFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        rightArrow = new PositionedSprite(arrowFile, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         rightArrow.setSequence(0);
         rightArrow.loopFrame = 0;
 
@@ -737,12 +737,12 @@ public final class DeathRaceScreen implements ImageLoader {
 
         AnimData softKeyFile;
         softKeyFile = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
-        leftSoftKey = new PositionedSprite(softKeyFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        leftSoftKey = new PositionedSprite(softKeyFile, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         leftSoftKey.setSequence(0);
         leftSoftKey.loopFrame = -1;
 
         softKeyFile = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
-        rightSoftKey = new PositionedSprite(softKeyFile, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        rightSoftKey = new PositionedSprite(softKeyFile, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         rightSoftKey.setSequence(0);
         rightSoftKey.loopFrame = -1;
 

@@ -23,7 +23,7 @@ public final class DialogPlayer {
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public DialogPlayer() {
-		wrapWidth = MainCanvas.screenWidth2 == 320 ? 140 : 110;
+		wrapWidth = MainCanvas.screenWidth == 320 ? 140 : 110;
 	}
 
 	public final void add(String speaker, String text, Object extra) {

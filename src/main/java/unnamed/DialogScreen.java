@@ -28,7 +28,7 @@ public final class DialogScreen implements ImageLoader {
 
 	public DialogScreen() {
 		lineHeight = font.getHeight();
-		clipHeight = MainCanvas.screenHeight2 - 36 - clipY;
+		clipHeight = MainCanvas.screenHeight - 36 - clipY;
 		String[][] info = { { "\u6e38\u620f\u540d\u79f0\uff1a", "MIDlet-Name" }, { "\u7248\u672c\uff1a", "MIDlet-Version" },
 				{ "\u5f00\u53d1\u5546\uff1a", "MIDlet-Vendor" } };
 		messages = new String[info.length + 1];
@@ -42,13 +42,13 @@ public final class DialogScreen implements ImageLoader {
 		// "关于" on the piece of the background that the title covers (drawn centred at y 22)
 		title = Image.createImage(60, 20);
 		Graphics g = title.getGraphics();
-		g.drawImage(background, 30, MainCanvas.screenHeight2 / 2 - 12, 3);
-		MainCanvas.resources.drawWrapped(g, "\u5173\u4e8e", 30 - MainCanvas.resources.measureWidth("\u5173\u4e8e") / 2, 0, 40, 20, true, 0xFFFFFF);
+		g.drawImage(background, 30, MainCanvas.screenHeight / 2 - 12, 3);
+		MainCanvas.bitmapFont.drawWrapped(g, "\u5173\u4e8e", 30 - MainCanvas.bitmapFont.measureWidth("\u5173\u4e8e") / 2, 0, 40, 20, true, 0xFFFFFF);
 		Image bar = ResourceStore.loadImage("softkeybg");
 		footer = Image.createImage(83, 16);
 		g = footer.getGraphics();
 		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
-		MainCanvas.resources.drawWrapped(g, "\u8fd4\u56de", footer.getWidth() - 20 - MainCanvas.resources.measureWidth("\u8fd4\u56de"), 2, 40,
+		MainCanvas.bitmapFont.drawWrapped(g, "\u8fd4\u56de", footer.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("\u8fd4\u56de"), 2, 40,
 				footer.getHeight() - 2, false, 0xFFFFFF);
 		slider = sprite("/UI_RightSoft.anu", -1);
 		yesButton = sprite("/arrow_up.anu", 0);
@@ -56,8 +56,8 @@ public final class DialogScreen implements ImageLoader {
 	}
 
 	private PositionedSprite sprite(String anu, int loop) {
-		PositionedSprite s = new PositionedSprite(AnimationLoader.loadAnimation(anu, true, this), MainCanvas.screenWidth2 / 2,
-				MainCanvas.screenHeight2 / 2);
+		PositionedSprite s = new PositionedSprite(AnimationLoader.loadAnimation(anu, true, this), MainCanvas.screenWidth / 2,
+				MainCanvas.screenHeight / 2);
 		s.setSequence(0);
 		s.loopFrame = loop;
 		return s;

@@ -141,7 +141,7 @@ public final class DramaScene implements ImageLoader {
     }
 
     public final void render(final Graphics g, final int keys) {
-        g.drawImage(this.images[0], MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
+        g.drawImage(this.images[0], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
         g.setColor(11141375);
         g.drawLine(this.hotspotPositions[this.sceneIndex][0], this.hotspotPositions[this.sceneIndex][1], this.hotspotPositions[this.sceneIndex][2], this.hotspotPositions[this.sceneIndex][3]);
         g.drawLine(this.hotspotPositions[this.sceneIndex][4], this.hotspotPositions[this.sceneIndex][5], this.hotspotPositions[this.sceneIndex][6], this.hotspotPositions[this.sceneIndex][7]);
@@ -156,21 +156,21 @@ public final class DramaScene implements ImageLoader {
         this.focusSprite.drawAt(g, this.hotspotPositions[this.sceneIndex][4], this.hotspotPositions[this.sceneIndex][1]);
         int moneyX = 150;
         int moneyY = 283;
-        if (MainCanvas.screenWidth2 == 360) {
+        if (MainCanvas.screenWidth == 360) {
             moneyX = 235;
             moneyY = 565;
         }
         g.drawImage(this.dollarImage, moneyX, moneyY, 20);
         moneyX = 165;
         moneyY = 285;
-        if (MainCanvas.screenWidth2 == 360) {
+        if (MainCanvas.screenWidth == 360) {
             moneyX = 250;
             moneyY = 567;
         }
         GraphicsUtil.drawDigits(g, this.speedNumImage, new StringBuffer().append("").append(this.gameState.money).toString(), moneyX, moneyY, 20, 11);
-        GraphicsUtil.tileImage(g, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, this.alphaBlock);
-        g.drawImage(this.softKeyBar, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, 40);
-        this.rightSoftSprite.drawAt(g, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
+        GraphicsUtil.tileImage(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, this.alphaBlock);
+        g.drawImage(this.softKeyBar, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, 40);
+        this.rightSoftSprite.drawAt(g, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
         if (this.finishing) {
             if (this.rightSoftSprite.frame >= this.rightSoftSprite.frameCount - 1) {
                 this.dialog.dispose();
@@ -211,12 +211,12 @@ public final class DramaScene implements ImageLoader {
         if (this.playerSide == 2) {
             g.drawImage(this.images[1], this.positions[this.playerSide][0], this.positions[this.playerSide][1], 20);
             if (!DramaScene.animating) {
-                g.drawImage(this.headImages[DramaScene.speakerHeads[this.sceneIndex][DramaScene.speakerTurn]], MainCanvas.screenWidth2, headY, 40);
+                g.drawImage(this.headImages[DramaScene.speakerHeads[this.sceneIndex][DramaScene.speakerTurn]], MainCanvas.screenWidth, headY, 40);
             }
         }
         else if (this.playerSide == 1) {
             int regionWidth = this.images[1].getWidth();
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 regionWidth = this.images[1].getWidth() - 30;
             }
             g.drawRegion(this.images[1], 0, 0, regionWidth, this.images[1].getHeight(), 2, this.positions[this.playerSide][0], this.positions[this.playerSide][1], 20);
@@ -229,13 +229,13 @@ public final class DramaScene implements ImageLoader {
         }
         int textX = 25;
         int textY = 195;
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             textX = 60;
             textY = 95;
         }
         if (this.playerSide == 1) {
             textX = 105;
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 textX = 120;
             }
         }
@@ -267,9 +267,9 @@ public final class DramaScene implements ImageLoader {
             g.setColor(16777215);
             dialogPlayer.drawText(g, textX, textY);
         }
-        int keyX = MainCanvas.screenWidth2 / 2;
+        int keyX = MainCanvas.screenWidth / 2;
         int keyY = 285;
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             keyY = 187;
         }
         if (!DramaScene.animating) {
@@ -345,7 +345,7 @@ public final class DramaScene implements ImageLoader {
                 229, 108, 12, 105
             }
         };
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             layout = new int[][]{
                 {
                     320, 240, 0, 0
@@ -386,14 +386,14 @@ public final class DramaScene implements ImageLoader {
         this.images = new Image[2];
         for (int i = 0; i < this.images.length; ++i) {
             final AnimData anim = AnimationLoader.loadAnimation(new StringBuffer().append("/").append(this.imageNames[i]).toString(), true, this);
-            final PositionedSprite positionedSprite = new PositionedSprite(anim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+            final PositionedSprite positionedSprite = new PositionedSprite(anim, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
             positionedSprite.setSequence(0);
             positionedSprite.loopFrame = -1;
             this.images[i] = Image.createImage(layout[i][0], layout[i][1]);
             final Graphics graphics = this.images[i].getGraphics();
             if (i != 0) {
-                positionedSprite.posX = MainCanvas.screenWidth2 / 2 - layout[i][2];
-                positionedSprite.posY = MainCanvas.screenHeight2 / 2 - layout[i][3];
+                positionedSprite.posX = MainCanvas.screenWidth / 2 - layout[i][2];
+                positionedSprite.posY = MainCanvas.screenHeight / 2 - layout[i][3];
             }
             positionedSprite.paint(graphics);
         }
@@ -403,7 +403,7 @@ public final class DramaScene implements ImageLoader {
         this.cityImage = ResourceStore.loadImage("city");
         this.lockedCityImage = ResourceStore.loadImage("city_locked");
         final AnimData focusAnim = AnimationLoader.loadAnimation("/focus_city.anu", true, this);
-        (this.focusSprite = new PositionedSprite(focusAnim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
+        (this.focusSprite = new PositionedSprite(focusAnim, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2)).setSequence(0);
         this.focusSprite.setFrame(this.focusSprite.frameCount - 1);
         this.headImages = new Image[8];
         for (int head = 0; head < this.headImages.length; ++head) {
@@ -421,9 +421,9 @@ public final class DramaScene implements ImageLoader {
         this.keyNumImage = ResourceStore.loadImage("key_num");
         final Image softKeyBg = ResourceStore.loadImage("softkeybg");
         (this.softKeyBar = Image.createImage(83, 16)).getGraphics().drawRegion(softKeyBg, 0, 0, softKeyBg.getWidth(), softKeyBg.getHeight(), 2, 0, 0, 20);
-        MainCanvas.resources.drawWrapped(this.softKeyBar.getGraphics(), "\u8df3\u8fc7", this.softKeyBar.getWidth() - 20 - MainCanvas.resources.measureWidth("\u8df3\u8fc7"), 2, 40, this.softKeyBar.getHeight() - 2, false, 16777215);
+        MainCanvas.bitmapFont.drawWrapped(this.softKeyBar.getGraphics(), "\u8df3\u8fc7", this.softKeyBar.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("\u8df3\u8fc7"), 2, 40, this.softKeyBar.getHeight() - 2, false, 16777215);
         final AnimData softKeyAnim = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
-        (this.rightSoftSprite = new PositionedSprite(softKeyAnim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
+        (this.rightSoftSprite = new PositionedSprite(softKeyAnim, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2)).setSequence(0);
         this.rightSoftSprite.loopFrame = -1;
     }
 

@@ -25,11 +25,11 @@ public final class EndingScreen implements ImageLoader {
 		okImage = Image.createImage(83, 16);
 		Graphics g = okImage.getGraphics();
 		g.drawImage(bar, okImage.getWidth(), okImage.getHeight(), 40);
-		MainCanvas.resources.drawWrapped(g, "\u786e\u5b9a", 20, 2, okImage.getWidth() - 20, okImage.getHeight() - 2, false, 0xFFFFFF);
+		MainCanvas.bitmapFont.drawWrapped(g, "\u786e\u5b9a", 20, 2, okImage.getWidth() - 20, okImage.getHeight() - 2, false, 0xFFFFFF);
 		backImage = Image.createImage(83, 16);
 		g = backImage.getGraphics();
 		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
-		MainCanvas.resources.drawWrapped(g, "\u8fd4\u56de", backImage.getWidth() - 20 - MainCanvas.resources.measureWidth("\u8fd4\u56de"), 2, 40,
+		MainCanvas.bitmapFont.drawWrapped(g, "\u8fd4\u56de", backImage.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("\u8fd4\u56de"), 2, 40,
 				backImage.getHeight() - 2, false, 0xFFFFFF);
 		leftArrow = sprite("/arrow_left.anu", 0);
 		rightArrow = sprite("/arrow_right.anu", 0);
@@ -39,16 +39,16 @@ public final class EndingScreen implements ImageLoader {
 	}
 
 	private PositionedSprite sprite(String anu, int loop) {
-		PositionedSprite s = new PositionedSprite(AnimationLoader.loadAnimation(anu, true, this), MainCanvas.screenWidth2 / 2,
-				MainCanvas.screenHeight2 / 2);
+		PositionedSprite s = new PositionedSprite(AnimationLoader.loadAnimation(anu, true, this), MainCanvas.screenWidth / 2,
+				MainCanvas.screenHeight / 2);
 		s.setSequence(0);
 		s.loopFrame = loop;
 		return s;
 	}
 
 	public final void paint(Graphics g, int keys) {
-		int w = MainCanvas.screenWidth2;
-		int h = MainCanvas.screenHeight2;
+		int w = MainCanvas.screenWidth;
+		int h = MainCanvas.screenHeight;
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);
 		g.setColor(0xFFFFFF);

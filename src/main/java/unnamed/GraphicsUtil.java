@@ -161,7 +161,7 @@ public final class GraphicsUtil
 			scrollOffset = (h - lineCount * (fontHeight + 1)) / 2 - h;
 		}
 		
-		g.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		return (lineCount * (fontHeight + 1));
    	}
    	

@@ -38,39 +38,39 @@ public final class HelpScreen implements ImageLoader {
         this.lines = new String[300];
         this.helpTitle = ResourceStore.loadImage("help_title");
         AnimData upData = AnimationLoader.loadAnimation("/arrow_up.anu", true, this);
-        this.upArrow = new PositionedSprite(upData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        this.upArrow = new PositionedSprite(upData, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         this.upArrow.setSequence(0);
         this.upArrow.loopFrame = 0;
         AnimData downData = AnimationLoader.loadAnimation("/arrow_down.anu", true, this);
-        this.downArrow = new PositionedSprite(downData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        this.downArrow = new PositionedSprite(downData, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         this.downArrow.setSequence(0);
         this.downArrow.loopFrame = 0;
         this.bottomMargin = 36;
         this.marginLeft = 5;
         this.textX = 5;
         this.textY = 65;
-        this.textWidth = MainCanvas.screenWidth2 - this.marginLeft * 2;
-        this.textHeight = MainCanvas.screenHeight2 - this.bottomMargin - this.textY;
-        this.totalLines = this.wrapText("0000000", MainCanvas.screenWidth2 - this.marginLeft * 2, 0, this.lines);
+        this.textWidth = MainCanvas.screenWidth - this.marginLeft * 2;
+        this.textHeight = MainCanvas.screenHeight - this.bottomMargin - this.textY;
+        this.totalLines = this.wrapText("0000000", MainCanvas.screenWidth - this.marginLeft * 2, 0, this.lines);
         this.scrollStep = this.textHeight / this.font.getHeight() * this.font.getHeight();
         AnimData softKeyData = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
-        this.rightSoftKey = new PositionedSprite(softKeyData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        this.rightSoftKey = new PositionedSprite(softKeyData, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         this.rightSoftKey.setSequence(0);
         this.rightSoftKey.loopFrame = -1;
         Image background = ResourceStore.loadImage("softkeybg");
         this.softKeyBar = Image.createImage(83, 16);
         Graphics barGraphics = this.softKeyBar.getGraphics();
         GraphicsUtil.drawImageRegion(barGraphics, background, 0, 0, background.getWidth(), background.getHeight(), 2, 0, 0, 20);
-        MainCanvas.resources.drawWrapped(barGraphics, "返回", this.softKeyBar.getWidth() - 20 - MainCanvas.resources.measureWidth("返回"), 2, 40, this.softKeyBar.getHeight() - 2, false, 16777215);
+        MainCanvas.bitmapFont.drawWrapped(barGraphics, "返回", this.softKeyBar.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("返回"), 2, 40, this.softKeyBar.getHeight() - 2, false, 16777215);
     }
 
     public final void paint(Graphics g, int keys) {
         g.setFont(this.font);
         g.setColor(0);
-        g.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
-        g.drawImage(this.helpTitle, MainCanvas.screenWidth2 / 2, 22, 3);
-        g.drawImage(this.softKeyBar, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, 40);
-        this.rightSoftKey.drawAt(g, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
+        g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.drawImage(this.helpTitle, MainCanvas.screenWidth / 2, 22, 3);
+        g.drawImage(this.softKeyBar, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, 40);
+        this.rightSoftKey.drawAt(g, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
         if (this.softKeyPressed) {
             if (this.rightSoftKey.frame >= this.rightSoftKey.frameCount - 1) {
                 if (!this.autoClose) {
@@ -96,14 +96,14 @@ public final class HelpScreen implements ImageLoader {
             }
         }
 
-        g.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
-        int centerX = MainCanvas.screenWidth2 / 2;
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        int centerX = MainCanvas.screenWidth / 2;
         int[] upPositions = new int[]{40, 45};
         int[] downPositions = new int[]{185, 180};
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             downPositions[0] = 225;
             downPositions[1] = 220;
-        } else if (MainCanvas.screenWidth2 == 240) {
+        } else if (MainCanvas.screenWidth == 240) {
             downPositions[0] = 310;
             downPositions[1] = 305;
         }

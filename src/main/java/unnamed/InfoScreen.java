@@ -101,7 +101,7 @@ public final class InfoScreen implements ImageLoader {
         switch (state) {
             case 0 -> {
                 menu.paint(graphics, 0);
-                GraphicsUtil.tileImage(graphics, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, background);
+                GraphicsUtil.tileImage(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, background);
                 intro.render(graphics, keys);
                 if (intro.finished) {
                     exitState();
@@ -123,45 +123,45 @@ public final class InfoScreen implements ImageLoader {
             }
             case 3 -> {
                 drawScene(graphics);
-                GraphicsUtil.tileImage(graphics, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, background);
+                GraphicsUtil.tileImage(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, background);
                 graphics.setColor(2904694);
-                graphics.fillRect(0, 60, MainCanvas.screenWidth2, 100);
+                graphics.fillRect(0, 60, MainCanvas.screenWidth, 100);
                 int buttonY = 145;
                 if (choiceIndex == 0) {
                     buttonY = 110;
                 }
                 graphics.setColor(16777215);
-                graphics.drawString("确认购买", MainCanvas.screenWidth2 / 2, 65, 17);
-                graphics.drawString("否", MainCanvas.screenWidth2 / 2, 100, 17);
-                graphics.drawString("是", MainCanvas.screenWidth2 / 2, 135, 17);
+                graphics.drawString("确认购买", MainCanvas.screenWidth / 2, 65, 17);
+                graphics.drawString("否", MainCanvas.screenWidth / 2, 100, 17);
+                graphics.drawString("是", MainCanvas.screenWidth / 2, 135, 17);
                 arrowRight.drawAt(graphics, 50, buttonY);
                 handleKeys(keys);
             }
             case 4, 5 -> {
                 int bandY = 100;
-                if (MainCanvas.screenWidth2 == 240) {
+                if (MainCanvas.screenWidth == 240) {
                     bandY = 130;
                 }
                 drawScene(graphics);
-                GraphicsUtil.tileImage(graphics, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, background);
+                GraphicsUtil.tileImage(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, background);
                 graphics.setColor(2904694);
-                graphics.fillRect(0, bandY, MainCanvas.screenWidth2, 30);
+                graphics.fillRect(0, bandY, MainCanvas.screenWidth, 30);
                 graphics.setColor(16777215);
                 String message = "您已经购买此部件";
                 if (state == 5) {
                     message = "您的金钱不足";
                 }
-                graphics.drawString(message, MainCanvas.screenWidth2 / 2, bandY + 5, 17);
+                graphics.drawString(message, MainCanvas.screenWidth / 2, bandY + 5, 17);
                 handleKeys(keys);
             }
         }
     }
 
     private void drawScene(Graphics graphics) {
-        graphics.drawImage(images[0], MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
-        leftSoftkey.drawAt(graphics, 8, MainCanvas.screenHeight2 - 9);
-        rightSoftkey.drawAt(graphics, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
-        if (MainCanvas.screenWidth2 == 240) {
+        graphics.drawImage(images[0], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+        leftSoftkey.drawAt(graphics, 8, MainCanvas.screenHeight - 9);
+        rightSoftkey.drawAt(graphics, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
+        if (MainCanvas.screenWidth == 240) {
             graphics.drawImage(carImage, 66, 100, 3);
         }
         if (slideFrame > 0 && slideFrame < slideFrames) {
@@ -187,7 +187,7 @@ public final class InfoScreen implements ImageLoader {
         }
         int regionW = 106;
         int regionH = 90;
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             regionW = 120;
             regionH = 97;
         }
@@ -197,50 +197,50 @@ public final class InfoScreen implements ImageLoader {
         if (slideState == 0) {
             int nameX = 140;
             int nameY = 185;
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 nameX = 195;
                 nameY = 125;
             }
             GraphicsUtil.drawOutlinedText(graphics, upgradeTexts[selectedPart][0], nameX, nameY, 20, 0, 320764);
             int statusX = 200;
             int statusY = 180;
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 statusX = 265;
                 statusY = 130;
             }
             if (GameState.upgradeFlags[carIndex][selectedPart * 3 + selectedRow] == 0) {
-                MainCanvas.resources.drawWrappedCached(graphics, "未安装", statusX, statusY, 45, 32, true, 16570948, 20);
+                MainCanvas.bitmapFont.drawWrappedCached(graphics, "未安装", statusX, statusY, 45, 32, true, 16570948, 20);
             } else {
-                MainCanvas.resources.drawWrappedCached(graphics, "已安装", statusX, statusY, 45, 32, true, 327172, 20);
+                MainCanvas.bitmapFont.drawWrappedCached(graphics, "已安装", statusX, statusY, 45, 32, true, 327172, 20);
             }
             int descX = 120;
             int descY = 198;
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 descX = 185;
                 descY = 148;
             }
-            MainCanvas.resources.drawWrappedCached(graphics, upgradeTexts[selectedPart][1], descX, descY, 112, 60, true, 16777215, 20);
+            MainCanvas.bitmapFont.drawWrappedCached(graphics, upgradeTexts[selectedPart][1], descX, descY, 112, 60, true, 16777215, 20);
             int priceIconX = 140;
             int priceIconY = 250;
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 priceIconX = 220;
                 priceIconY = 197;
             }
             graphics.drawImage(dollarImage, priceIconX, priceIconY, 20);
             int priceX = 150;
             int priceY = 250;
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 priceX = 230;
                 priceY = 197;
             }
-            MainCanvas.resources.drawWrappedCached(graphics, "" + priceTable[selectedPart][selectedRow], priceX, priceY, 50, 20, true, 16777215, 20);
+            MainCanvas.bitmapFont.drawWrappedCached(graphics, "" + priceTable[selectedPart][selectedRow], priceX, priceY, 50, 20, true, 16777215, 20);
         }
         if (slideState != 0) {
             slideFrame++;
         }
         if (carIndex != -1) {
             int[][] rows = {{161, 51}, {161, 77}, {161, 103}, {161, 129}};
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 rows = new int[][]{{65, 60}, {223, 60}, {65, 85}, {223, 85}};
             }
             if (upgradeTable[selectedPart][0] == 0) {
@@ -353,7 +353,7 @@ public final class InfoScreen implements ImageLoader {
             }
         }
         int slotY = 146;
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             slotY = 92;
         }
         int frameOffset = -2;
@@ -366,7 +366,7 @@ public final class InfoScreen implements ImageLoader {
         GraphicsUtil.drawImageAnchored(graphics, 40 + 2 * slotWidth, slotY, fittingsCheckedImage, selectedPart * slotWidth, 0, slotWidth, slotHeight, 20);
         int iconX = 10;
         int iconY = 185;
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             iconX = 15;
             iconY = 134;
         }
@@ -374,11 +374,11 @@ public final class InfoScreen implements ImageLoader {
         if (slideState == 0) {
             for (int n = 0; n < 3; n++) {
                 GraphicsUtil.drawImageAnchored(graphics, iconX, iconY, fittingsLevelImage, selectedPart * levelWidth, 0, levelWidth, levelHeight, 20);
-                MainCanvas.resources.drawWrappedCached(graphics, "套装" + (n + 1), iconX + 35, iconY - 3, 45, 32, true, 16777215, 20);
+                MainCanvas.bitmapFont.drawWrappedCached(graphics, "套装" + (n + 1), iconX + 35, iconY - 3, 45, 32, true, 16777215, 20);
                 iconY += rowStep;
             }
             int baseY = 185;
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 baseY = 134;
             }
             GraphicsUtil.drawImageAnchored(graphics, iconX, baseY + selectedRow * rowStep, fittingsLevelCheckedImage, selectedPart * levelWidth, 0, levelWidth, levelHeight, 20);
@@ -386,7 +386,7 @@ public final class InfoScreen implements ImageLoader {
         int[] leftArrowXs = {10, 15};
         int[] rightArrowXs = {230, 225};
         int arrowY = 160;
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             arrowY = 108;
         }
         int arrowLeftX = leftArrowXs[1];
@@ -410,14 +410,14 @@ public final class InfoScreen implements ImageLoader {
         arrowRight.advance();
         int dollarX = 150;
         int dollarY = 283;
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             dollarX = 240;
             dollarY = 100;
         }
         graphics.drawImage(dollarImage, dollarX, dollarY, 20);
         int moneyX = 165;
         int moneyY = 285;
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             moneyX = 255;
             moneyY = 102;
         }
@@ -473,7 +473,7 @@ public final class InfoScreen implements ImageLoader {
                 selectedRow = 0;
                 selectedPart = 0;
                 int[][] rects = {{240, 320, 0, 0}, {126, 90, 58, 115}};
-                if (MainCanvas.screenWidth2 == 320) {
+                if (MainCanvas.screenWidth == 320) {
                     rects = new int[][]{{320, 240, 0, 0}, {181, 97, 70, 72}};
                     slidePositions = new int[][]{new int[0], {-120, 125}, {320, 125}};
                     targetPositions = new int[][]{{0, 0}, {-120, 0}, {320, 160}};
@@ -482,41 +482,41 @@ public final class InfoScreen implements ImageLoader {
                 for (int idx = 0; idx < images.length; idx++) {
                     AnimData bundle = AnimationLoader.loadAnimation("/" + animFiles[idx], true, this);
                     PositionedSprite sprite;
-                    (sprite = new PositionedSprite(bundle, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2)).setSequence(0);
+                    (sprite = new PositionedSprite(bundle, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2)).setSequence(0);
                     sprite.loopFrame = -1;
                     images[idx] = Image.createImage(rects[idx][0], rects[idx][1]);
                     Graphics graphics = images[idx].getGraphics();
                     if (idx != 0) {
-                        int offsetX = MainCanvas.screenWidth2 / 2 - rects[idx][2];
+                        int offsetX = MainCanvas.screenWidth / 2 - rects[idx][2];
                         sprite.posX = offsetX;
-                        int offsetY = MainCanvas.screenHeight2 / 2 - rects[idx][3];
+                        int offsetY = MainCanvas.screenHeight / 2 - rects[idx][3];
                         sprite.posY = offsetY;
                     }
                     sprite.paint(graphics);
                     if (idx == 0) {
                         int okY = 306;
-                        if (MainCanvas.screenWidth2 == 320) {
+                        if (MainCanvas.screenWidth == 320) {
                             okY = 226;
                         }
-                        MainCanvas.resources.drawWrapped(graphics, "确定", 26, okY, 40, 14, false, 16777215);
+                        MainCanvas.bitmapFont.drawWrapped(graphics, "确定", 26, okY, 40, 14, false, 16777215);
                         int backX = 190;
                         int backY = 306;
-                        if (MainCanvas.screenWidth2 == 320) {
+                        if (MainCanvas.screenWidth == 320) {
                             backX = 270;
                             backY = 226;
                         }
-                        MainCanvas.resources.drawWrapped(graphics, "返回", backX, backY, 40, 14, false, 16777215);
+                        MainCanvas.bitmapFont.drawWrapped(graphics, "返回", backX, backY, 40, 14, false, 16777215);
                     }
                 }
                 for (int idx = 0; idx < slideSteps.length; idx++) {
                     slideSteps[idx] = (targetPositions[idx][0] - targetPositions[idx][1]) / slideFrames;
                 }
                 AnimData leftBundle = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
-                arrowLeft = new PositionedSprite(leftBundle, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+                arrowLeft = new PositionedSprite(leftBundle, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
                 arrowLeft.setSequence(0);
                 arrowLeft.loopFrame = 0;
                 AnimData rightBundle = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
-                arrowRight = new PositionedSprite(rightBundle, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+                arrowRight = new PositionedSprite(rightBundle, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
                 arrowRight.setSequence(0);
                 arrowRight.loopFrame = 0;
                 fittingsImage = ResourceStore.loadImage("fittings");
@@ -531,18 +531,18 @@ public final class InfoScreen implements ImageLoader {
                 barEndpointImage = ResourceStore.loadImage("bar_endpoint");
                 growBarImage = ResourceStore.loadImage("growbar");
                 growBarEndpointImage = ResourceStore.loadImage("growbar_endpoint");
-                if (MainCanvas.screenWidth2 == 240) {
+                if (MainCanvas.screenWidth == 240) {
                     carImage = ResourceStore.loadImage("sv" + carIndex);
                 }
                 propertyNumImage = ResourceStore.loadImage("property_num");
                 speedNumImage = ResourceStore.loadImage("speed_num");
                 dollarImage = ResourceStore.loadImage("dollar_1");
                 AnimData leftSoftBundle = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
-                leftSoftkey = new PositionedSprite(leftSoftBundle, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+                leftSoftkey = new PositionedSprite(leftSoftBundle, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
                 leftSoftkey.setSequence(0);
                 leftSoftkey.loopFrame = -1;
                 AnimData rightSoftBundle = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
-                rightSoftkey = new PositionedSprite(rightSoftBundle, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+                rightSoftkey = new PositionedSprite(rightSoftBundle, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
                 rightSoftkey.setSequence(0);
                 rightSoftkey.loopFrame = -1;
                 return;
@@ -558,7 +558,7 @@ public final class InfoScreen implements ImageLoader {
                 return;
             case 1: {
                 carIndex = menu.getSelectedIndex();
-                MainCanvas.resources.imageCache.clear();
+                MainCanvas.bitmapFont.imageCache.clear();
                 menu = null;
                 return;
             }
@@ -578,7 +578,7 @@ public final class InfoScreen implements ImageLoader {
                 fittingsImage = null;
                 arrowRight = null;
                 arrowLeft = null;
-                MainCanvas.resources.imageCache.clear();
+                MainCanvas.bitmapFont.imageCache.clear();
                 return;
             case 3:
             case 4:
@@ -599,7 +599,7 @@ public final class InfoScreen implements ImageLoader {
         switch (state) {
             case 2:
                 if ((keys & 16384) != 0) {
-                    MainCanvas.resources.imageCache.clear();
+                    MainCanvas.bitmapFont.imageCache.clear();
                     GameCanvasBase.resetKeys();
                     if (selectedPart <= 0) {
                         selectedPart = 6;
@@ -609,7 +609,7 @@ public final class InfoScreen implements ImageLoader {
                     selectedRow = 0;
                 }
                 if ((keys & 32768) != 0) {
-                    MainCanvas.resources.imageCache.clear();
+                    MainCanvas.bitmapFont.imageCache.clear();
                     GameCanvasBase.resetKeys();
                     if (selectedPart >= 6) {
                         selectedPart = 0;
@@ -691,10 +691,10 @@ public final class InfoScreen implements ImageLoader {
                 return;
             case 2:
                 int arrowY = 145;
-                int rightEdge = MainCanvas.screenWidth2;
+                int rightEdge = MainCanvas.screenWidth;
                 int rowX = 10;
                 int rowY = 185;
-                if (MainCanvas.screenWidth2 == 320) {
+                if (MainCanvas.screenWidth == 320) {
                     arrowY = 93;
                     rightEdge = 240;
                     rowX = 15;

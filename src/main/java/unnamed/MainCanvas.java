@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class MainCanvas extends GameCanvasBase implements ImageLoader {
-	public static int screenWidth2;
-	public static int screenHeight2;
+	public static int screenWidth;
+	public static int screenHeight;
 	public static byte levelId;
 	private static byte sceneMode;
 	public static byte nextScene = -1;
@@ -24,7 +24,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	public static AudioPlayer audio;
 	public static boolean resetPending = true;
 	private AnimatedSprite2 loadingIndicator = null;
-	public static BitmapFont resources;
+	public static BitmapFont bitmapFont;
 	private static GameCanvasBase canvasInstance;
 	public static int progress = 0;
 	private int animPeriod = 20;
@@ -50,11 +50,11 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	public static int selectedIndex = -1;
 	private static HelpScreen helpScreen;
 	public static boolean winFlag = false;
-	public static int frameCount = 0;
+	public static int raceMoney = 0;
 	public static int[] battleStats = new int[5];
 	private static ResultScreen resultScreen;
 	public static int partyIndex = -1;
-	public static byte pendingValue;
+	public static byte partyBackScene;
 	private static PartyScreen partyScreen;
 	private static DialogScreen dialogScreen;
 	private static ArrowSoftKeys continueMenu;
@@ -91,8 +91,8 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		dlet.getAppProperty("MIDlet-Name");
 		dlet.getAppProperty("MIDlet-Version");
 		dlet.getAppProperty("MIDlet-Vendor");
-		screenWidth2 = getWidth();
-		screenHeight2 = getHeight();
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 		gameState = 0;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		MainCanvas.audio = new AudioPlayer();
@@ -110,7 +110,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			loadingIndicator = new AnimatedSprite2("waiting");
 			loadingIndicator.setAnimation(0);
 		}
-		resources = new BitmapFont("/font.dat");
+		bitmapFont = new BitmapFont("/font.dat");
 		canvasInstance = this;
 	}
 
@@ -120,49 +120,49 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		}
 		LoadingScreenLoader loader = MainCanvas.loadScreenData;
 		int progressValue = MainCanvas.progress;
-		gfx.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+		gfx.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		gfx.setColor(0);
-		gfx.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+		gfx.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		int barY = 170;
-		if (MainCanvas.screenWidth2 == 240) {
+		if (MainCanvas.screenWidth == 240) {
 			barY = 280;
 		}
 		gfx.drawImage(loader.loadingBarBg, 0, barY, 20);
 		GraphicsUtil.drawImageAnchored(gfx, 0, barY, loader.loadingBar, 0, 0, loader.loadingBar.getWidth() * progressValue / 100,
 				loader.loadingBar.getHeight(), 20);
 		int textY = 142;
-		if (MainCanvas.screenWidth2 == 240) {
+		if (MainCanvas.screenWidth == 240) {
 			textY = 252;
 		}
 		gfx.setColor(16777215);
 		gfx.setFont(loader.font);
-		gfx.drawString("\u8bfb\u53d6\u4e2d", MainCanvas.screenWidth2 / 2, textY, 17);
+		gfx.drawString("\u8bfb\u53d6\u4e2d", MainCanvas.screenWidth / 2, textY, 17);
 		int waitY = 185;
-		if (MainCanvas.screenWidth2 == 240) {
+		if (MainCanvas.screenWidth == 240) {
 			waitY = 295;
 		}
-		gfx.drawString("\u8bf7\u7a0d\u5019", MainCanvas.screenWidth2 / 2 - 35, waitY, 20);
+		gfx.drawString("\u8bf7\u7a0d\u5019", MainCanvas.screenWidth / 2 - 35, waitY, 20);
 		if (progressValue % 20 == 0) {
-			gfx.drawString("\u2026\u2026", MainCanvas.screenWidth2 / 2 + 25, waitY, 20);
+			gfx.drawString("\u2026\u2026", MainCanvas.screenWidth / 2 + 25, waitY, 20);
 		}
 	}
 
 	protected final void render(Graphics gfx) {
 		if (shaking && gameState == 2) {
-			shakeX = RandomUtil.random((MainCanvas.screenHeight2 >> 6) - 1);
-			shakeY = RandomUtil.random((MainCanvas.screenHeight2 >> 6) - 1);
+			shakeX = RandomUtil.random((MainCanvas.screenHeight >> 6) - 1);
+			shakeY = RandomUtil.random((MainCanvas.screenHeight >> 6) - 1);
 			gfx.translate(shakeX, shakeY);
 		} else {
-			gfx.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+			gfx.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			gfx.setColor(0);
-			gfx.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+			gfx.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		}
 		dispatch: switch (gameState) {
 		case 0: {
 			if (loadThread != null) {
 				gfx.setColor(0);
-				gfx.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
-				loadingIndicator.draw(gfx, MainCanvas.screenWidth2 >> 1, MainCanvas.screenHeight2 >> 1);
+				gfx.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				loadingIndicator.draw(gfx, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1);
 				return;
 			}
 			loadThread = new Thread(new CanvasUpdater(this));
@@ -176,17 +176,17 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				SplashScreen intro = MainCanvas.splashScreen;
 				int keyStates = getKeyStates();
 				int logoOffsetY = 30;
-				if (MainCanvas.screenWidth2 == 320) {
+				if (MainCanvas.screenWidth == 320) {
 					logoOffsetY = 80;
-				} else if (MainCanvas.screenHeight2 == 304) {
+				} else if (MainCanvas.screenHeight == 304) {
 					logoOffsetY = 50;
 				}
 				switch (intro.phase) {
 				case 0:
 					intro.frameCount++;
 					gfx.setColor(16777215);
-					gfx.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
-					gfx.drawImage(intro.gameLogo, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
+					gfx.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+					gfx.drawImage(intro.gameLogo, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
 					if (intro.frameCount >= 50) {
 						intro.finished = true;
 						MainCanvas.audio.stop();
@@ -195,10 +195,10 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					break;
 				case 1:
 					gfx.setColor(0);
-					gfx.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
-					gfx.drawImage(intro.gameLogo, MainCanvas.screenWidth2 / 2, 85, 3);
-					gfx.drawImage(intro.logos[2], MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2 + logoOffsetY, 3);
-					gfx.drawImage(null, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2, 33);
+					gfx.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+					gfx.drawImage(intro.gameLogo, MainCanvas.screenWidth / 2, 85, 3);
+					gfx.drawImage(intro.logos[2], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + logoOffsetY, 3);
+					gfx.drawImage(null, MainCanvas.screenWidth / 2, MainCanvas.screenHeight, 33);
 					break;
 				case 2:
 					intro.currentTime = System.currentTimeMillis();
@@ -229,7 +229,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					break;
 				}
 				if (MainCanvas.splashScreen.finished) {
-					MainCanvas.resources.clear();
+					MainCanvas.bitmapFont.clear();
 					MainCanvas.splashScreen = null;
 					setScene((byte) 6);
 				}
@@ -241,7 +241,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 						splashImage = ResourceStore.loadImage("splash");
 					}
 					gfx.setColor(16777215);
-					gfx.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+					gfx.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 					gfx.drawImage(splashImage, MainCanvas.halfWidth, MainCanvas.halfHeight, 3);
 					if (splashStarted) {
 						splashStartTime = System.currentTimeMillis();
@@ -267,8 +267,8 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 						blinkCounter = 0;
 					}
 					if (blinkOn) {
-						int textX = MainCanvas.screenWidth2 / 2;
-						int textYPos = MainCanvas.screenHeight2 - MainCanvas.eighthHeight;
+						int textX = MainCanvas.screenWidth / 2;
+						int textYPos = MainCanvas.screenHeight - MainCanvas.eighthHeight;
 						gfx.setColor(16777215);
 						gfx.drawString("\u8bf7\u6309\u786e\u5b9a\u952e\u7ee7\u7eed", textX, textYPos, 17);
 					}
@@ -311,17 +311,17 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				int keyStates = getKeyStates();
 				gfx.setColor(16777215);
 				int textHeight = 150;
-				if (MainCanvas.screenWidth2 == 240) {
+				if (MainCanvas.screenWidth == 240) {
 					textHeight = 250;
 				}
 				story.drawScrollingText(gfx, "0000000", 10, 10, textHeight);
 				int hintY = 180;
-				if (MainCanvas.screenWidth2 == 240) {
+				if (MainCanvas.screenWidth == 240) {
 					hintY = 280;
 				}
 				story.scrollSpeed++;
 				if (story.scrollSpeed > 0 && story.scrollSpeed <= 10) {
-					gfx.drawString("\u8bf7\u63090\u952e\u8df3\u8fc7", MainCanvas.screenWidth2 / 2, hintY, 17);
+					gfx.drawString("\u8bf7\u63090\u952e\u8df3\u8fc7", MainCanvas.screenWidth / 2, hintY, 17);
 				} else if (story.scrollSpeed >= 20) {
 					story.scrollSpeed = 0;
 				}
@@ -419,7 +419,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 						resetKeys();
 						MainCanvas.audio.stop();
 						titleScreen = null;
-						resources.clear();
+						bitmapFont.clear();
 						MainCanvas.progress = 400;
 						return;
 					}
@@ -498,9 +498,9 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	public final void reset() {
 		GameCanvasBase.midlet.getAppProperty("UNITYGAMECATALOGURL");
 		MainCanvas.saveData = GameState.load();
-		MainCanvas.halfHeight = MainCanvas.screenHeight2 >> 1;
-		MainCanvas.eighthHeight = MainCanvas.screenHeight2 >> 3;
-		MainCanvas.halfWidth = MainCanvas.screenWidth2 >> 1;
+		MainCanvas.halfHeight = MainCanvas.screenHeight >> 1;
+		MainCanvas.eighthHeight = MainCanvas.screenHeight >> 3;
+		MainCanvas.halfWidth = MainCanvas.screenWidth >> 1;
 		MainCanvas.setScene((byte) 0);
 		loadingIndicator = null;
 		loadThread = null;
@@ -509,7 +509,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private void drawAwardsScreen(Graphics graphics) {
 		MainCanvas.awardsScreen.paint(graphics, getKeyStates());
 		if (MainCanvas.awardsScreen.finished) {
-			MainCanvas.resources.imageCache.clear();
+			MainCanvas.bitmapFont.imageCache.clear();
 			MainCanvas.awardsScreen = null;
 			setScene(nextScene);
 		}
@@ -518,7 +518,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private void drawOptionsScreen(Graphics graphics) {
 		MainCanvas.optionsScreen.draw(graphics, getKeyStates());
 		if (MainCanvas.optionsScreen.finished) {
-			MainCanvas.resources.imageCache.clear();
+			MainCanvas.bitmapFont.imageCache.clear();
 			MainCanvas.optionsScreen = null;
 			setScene(nextScene);
 		}
@@ -539,7 +539,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private void drawHelpScreen(Graphics graphics) {
 		MainCanvas.helpScreen.paint(graphics, getKeyStates());
 		if (MainCanvas.helpScreen.atEnd) {
-			MainCanvas.resources.imageCache.clear();
+			MainCanvas.bitmapFont.imageCache.clear();
 			MainCanvas.helpScreen = null;
 		}
 	}
@@ -547,7 +547,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private void drawResultScreen(Graphics graphics) {
 		MainCanvas.resultScreen.paint(graphics, getKeyStates());
 		if (MainCanvas.resultScreen.finished) {
-			MainCanvas.resources.imageCache.clear();
+			MainCanvas.bitmapFont.imageCache.clear();
 			MainCanvas.resultScreen = null;
 			if (nextScene == -1) {
 				gameState = 2;
@@ -562,7 +562,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private void drawPartyScreen(Graphics graphics) {
 		MainCanvas.partyScreen.render(graphics, getKeyStates());
 		if (MainCanvas.partyScreen.finished) {
-			MainCanvas.resources.imageCache.clear();
+			MainCanvas.bitmapFont.imageCache.clear();
 			MainCanvas.partyScreen = null;
 			setScene(nextScene);
 		}
@@ -572,10 +572,10 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		DialogScreen dialog = MainCanvas.dialogScreen;
 		int keyStates = getKeyStates();
 		gfx.setFont(dialog.font);
-		gfx.drawImage(dialog.background, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
-		gfx.drawImage(dialog.title, MainCanvas.screenWidth2 / 2, 22, 3);
-		gfx.drawImage(dialog.footer, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, 40);
-		dialog.slider.drawAt(gfx, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
+		gfx.drawImage(dialog.background, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+		gfx.drawImage(dialog.title, MainCanvas.screenWidth / 2, 22, 3);
+		gfx.drawImage(dialog.footer, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, 40);
+		dialog.slider.drawAt(gfx, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
 		if (dialog.animating) {
 			if (dialog.slider.frame >= dialog.slider.frameCount - 1) {
 				nextScene = 6;
@@ -583,7 +583,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			}
 			dialog.slider.advance();
 		}
-		gfx.setClip(5, dialog.clipY, MainCanvas.screenWidth2 - 2 * dialog.margin, dialog.clipHeight);
+		gfx.setClip(5, dialog.clipY, MainCanvas.screenWidth - 2 * dialog.margin, dialog.clipHeight);
 		for (int line = 0; line < dialog.lineCount; line++) {
 			if (line * dialog.lineHeight + dialog.lineHeight >= dialog.scrollOffset) {
 				if (line * dialog.lineHeight > dialog.clipHeight + dialog.scrollOffset) {
@@ -593,14 +593,14 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				gfx.drawString(dialog.messages[line], 5, dialog.clipY + line * dialog.lineHeight - dialog.scrollOffset, 20);
 			}
 		}
-		gfx.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
-		int centerX = MainCanvas.screenWidth2 / 2;
+		gfx.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		int centerX = MainCanvas.screenWidth / 2;
 		int[] rowsA = { 40, 45 };
 		int[] rowsB = { 185, 180 };
-		if (MainCanvas.screenWidth2 == 320) {
+		if (MainCanvas.screenWidth == 320) {
 			rowsB[0] = 225;
 			rowsB[1] = 220;
-		} else if (MainCanvas.screenWidth2 == 240) {
+		} else if (MainCanvas.screenWidth == 240) {
 			rowsB[0] = 310;
 			rowsB[1] = 305;
 		}
@@ -629,7 +629,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		dialog.noButton.advance();
 		dialog.handleKeys(keyStates);
 		if (MainCanvas.dialogScreen.finished) {
-			MainCanvas.resources.imageCache.clear();
+			MainCanvas.bitmapFont.imageCache.clear();
 			MainCanvas.dialogScreen = null;
 			setScene(nextScene);
 		}
@@ -638,9 +638,9 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private void drawContinueMenu(Graphics gfx) {
 		ArrowSoftKeys menu = MainCanvas.continueMenu;
 		int keyStates = getKeyStates();
-		gfx.drawImage(menu.screenBackground, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
-		gfx.drawImage(menu.softKeyBackground, 0, MainCanvas.screenHeight2 - 1, 36);
-		menu.leftSoftKey.drawAt(gfx, 8, MainCanvas.screenHeight2 - 9);
+		gfx.drawImage(menu.screenBackground, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+		gfx.drawImage(menu.softKeyBackground, 0, MainCanvas.screenHeight - 1, 36);
+		menu.leftSoftKey.drawAt(gfx, 8, MainCanvas.screenHeight - 9);
 		if (menu.dirty) {
 			if (menu.leftSoftKey.frame >= menu.leftSoftKey.frameCount - 1) {
 				switch (menu.selectedIndex) {
@@ -649,7 +649,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					break;
 				case 1:
 					partyIndex = 2;
-					pendingValue = 24;
+					partyBackScene = 24;
 					nextScene = 18;
 					break;
 				}
@@ -659,17 +659,17 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		}
 		gfx.setColor(33016);
 		int[] rowYs = { 110, 139 };
-		if (MainCanvas.screenWidth2 == 240) {
+		if (MainCanvas.screenWidth == 240) {
 			rowYs = new int[] { 189, 218 };
 		}
-		int rightX = MainCanvas.screenWidth2 - 15;
+		int rightX = MainCanvas.screenWidth - 15;
 		menu.arrowLeft.drawAt(gfx, 15, rowYs[menu.selectedIndex]);
 		menu.arrowRight.drawAt(gfx, rightX, rowYs[menu.selectedIndex]);
 		menu.arrowLeft.advance();
 		menu.arrowRight.advance();
-		MainCanvas.resources.drawWrappedCached(gfx, "\u7ee7\u7eed\u6e38\u620f", menu.positions[0][0], menu.positions[0][1],
+		MainCanvas.bitmapFont.drawWrappedCached(gfx, "\u7ee7\u7eed\u6e38\u620f", menu.positions[0][0], menu.positions[0][1],
 				60, 20, true, 16777215, 20);
-		MainCanvas.resources.drawWrappedCached(gfx, "\u91cd\u65b0\u5f00\u59cb", menu.positions[1][0], menu.positions[1][1],
+		MainCanvas.bitmapFont.drawWrappedCached(gfx, "\u91cd\u65b0\u5f00\u59cb", menu.positions[1][0], menu.positions[1][1],
 				60, 20, true, 16777215, 20);
 		int lineY = menu.positions[menu.selectedIndex][1];
 		int[] lineOffsets = { -6, -4, 18, 20 };
@@ -686,7 +686,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			} else {
 				gfx.setColor(colorA);
 			}
-			gfx.drawLine(0, lineY + lineOffsets[line], MainCanvas.screenWidth2, lineY + lineOffsets[line]);
+			gfx.drawLine(0, lineY + lineOffsets[line], MainCanvas.screenWidth, lineY + lineOffsets[line]);
 		}
 		menu.pendingAction++;
 		if (menu.pendingAction == 30) {
@@ -694,7 +694,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		}
 		menu.handleInput(keyStates);
 		if (MainCanvas.continueMenu.enabled) {
-			MainCanvas.resources.imageCache.clear();
+			MainCanvas.bitmapFont.imageCache.clear();
 			MainCanvas.continueMenu = null;
 			setScene(nextScene);
 		}
@@ -705,7 +705,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		MainCanvas.pauseMenu.paint(graphics, getKeyStates());
 		if (MainCanvas.pauseMenu.finished) {
 			MainCanvas.choice = -1;
-			MainCanvas.resources.imageCache.clear();
+			MainCanvas.bitmapFont.imageCache.clear();
 			MainCanvas.pauseMenu = null;
 			if (MainCanvas.battle != null && MainCanvas.battle.transition != null) {
 				MainCanvas.battle.transition.finished = true;
@@ -718,7 +718,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		RaceScene.raceOver = false;
 		MainCanvas.trackSelectScene.render(graphics, getKeyStates());
 		if (MainCanvas.trackSelectScene.exitRequested) {
-			MainCanvas.resources.imageCache.clear();
+			MainCanvas.bitmapFont.imageCache.clear();
 			MainCanvas.trackSelectScene = null;
 			setScene(nextScene);
 		}
@@ -746,7 +746,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			MainCanvas.carSelectMenu.paint(graphics, getKeyStates());
 		}
 		if (MainCanvas.carSelectMenu.finished) {
-			MainCanvas.resources.imageCache.clear();
+			MainCanvas.bitmapFont.imageCache.clear();
 			MainCanvas.carSelectMenu = null;
 			if (nextScene == -1) {
 				gameState = 2;
@@ -768,7 +768,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private void drawDeathRaceScreen(Graphics graphics) {
 		MainCanvas.deathRaceScreen.render(graphics, getKeyStates());
 		if (MainCanvas.deathRaceScreen.screenChangePending) {
-			MainCanvas.resources.imageCache.clear();
+			MainCanvas.bitmapFont.imageCache.clear();
 			MainCanvas.deathRaceScreen = null;
 			setScene(nextScene);
 		}
@@ -777,7 +777,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private void drawInfoScreen(Graphics graphics) {
 		MainCanvas.infoScreen.render(graphics, getKeyStates());
 		if (InfoScreen.firstRun) {
-			MainCanvas.resources.imageCache.clear();
+			MainCanvas.bitmapFont.imageCache.clear();
 			MainCanvas.infoScreen = null;
 			setScene(nextScene);
 		}
@@ -830,10 +830,10 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					ResourceStore.setRecord("ff7_data", 1, MainCanvas.saveData.ownedCars);
 					ResourceStore.setRecord("ff7_data", 2, MainCanvas.saveData.carKeys);
 				}
-				MainCanvas.resultScreen = new ResultScreen(winFlag, (int) RaceScene.timeLeftMs, previousBest, battleStats, frameCount,
+				MainCanvas.resultScreen = new ResultScreen(winFlag, (int) RaceScene.timeLeftMs, previousBest, battleStats, raceMoney,
 						rewardId, MainCanvas.saveData);
 			} else if (battleMode == 1 || battleMode == 2) {
-				MainCanvas.resultScreen = new ResultScreen(winFlag, battleStats, frameCount, MainCanvas.saveData);
+				MainCanvas.resultScreen = new ResultScreen(winFlag, battleStats, raceMoney, MainCanvas.saveData);
 				ResourceStore.setInt("ff7_data", 8, MainCanvas.saveData.money);
 			}
 			releaseBattle();
@@ -1105,11 +1105,11 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 
 	protected final void pointerPressed(int x, int y) {
 		super.pointerPressed(x, y);
-		if (x > 0 && x < touchWidth && y > screenHeight2 - touchHeight && y < screenHeight2) {
+		if (x > 0 && x < touchWidth && y > screenHeight - touchHeight && y < screenHeight) {
 			keyPressed(-6);
 			return;
 		}
-		if (x > screenWidth2 - touchWidth && x < screenWidth2 && y > screenHeight2 - touchHeight && y < screenHeight2) {
+		if (x > screenWidth - touchWidth && x < screenWidth && y > screenHeight - touchHeight && y < screenHeight) {
 			keyPressed(-7);
 			return;
 		}
@@ -1162,19 +1162,19 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 						return;
 					}
 				} else {
-					if (x > 0 && x < halfWidth - 53 && y > 0 && y < screenHeight2 - bottomMargin) {
+					if (x > 0 && x < halfWidth - 53 && y > 0 && y < screenHeight - bottomMargin) {
 						keyPressed(-3);
 					}
-					if (x > halfWidth + 53 && x < screenWidth2 && y > 0 && y < screenHeight2 - RaceScene.nitroBarHeight - bottomMargin) {
+					if (x > halfWidth + 53 && x < screenWidth && y > 0 && y < screenHeight - RaceScene.nitroBarHeight - bottomMargin) {
 						keyPressed(-4);
 					}
-					if (x > halfWidth - 53 && x < halfWidth + 53 && y > 0 && y < screenHeight2 - 60) {
+					if (x > halfWidth - 53 && x < halfWidth + 53 && y > 0 && y < screenHeight - 60) {
 						keyPressed(-1);
 					}
-					if (x > halfWidth - 53 && x < halfWidth + 53 && y > screenHeight2 - 60 && y < screenHeight2 - bottomMargin) {
+					if (x > halfWidth - 53 && x < halfWidth + 53 && y > screenHeight - 60 && y < screenHeight - bottomMargin) {
 						keyPressed(-2);
 					}
-					if (x > touchWidth && x < touchWidth + RaceScene.nitroBarWidth && y > screenHeight2 - 17 && y < screenHeight2) {
+					if (x > touchWidth && x < touchWidth + RaceScene.nitroBarWidth && y > screenHeight - 17 && y < screenHeight) {
 						keyPressed(103);
 						return;
 					}
@@ -1184,7 +1184,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					MainCanvas.pauseMenu.pointerPressed(x, y);
 					return;
 				}
-				if (choice == 1 && x > screenWidth2 - 100 && x < screenWidth2 && y > 185 && y < 225) {
+				if (choice == 1 && x > screenWidth - 100 && x < screenWidth && y > 185 && y < 225) {
 					keyPressed(103);
 					return;
 				}
@@ -1196,16 +1196,16 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				break;
 			case 6: {
 				SelectScreen menu = MainCanvas.selectScreen;
-				if (x > screenWidth2 - menu.panelWidth && x < screenWidth2 && y > 0 && y < 50) {
+				if (x > screenWidth - menu.panelWidth && x < screenWidth && y > 0 && y < 50) {
 					menu.handleKeys(4096);
-				} else if (x > MainCanvas.screenWidth2 - menu.panelWidth && x < MainCanvas.screenWidth2 && y > 188
-						&& y < MainCanvas.screenHeight2) {
+				} else if (x > MainCanvas.screenWidth - menu.panelWidth && x < MainCanvas.screenWidth && y > 188
+						&& y < MainCanvas.screenHeight) {
 					menu.handleKeys(8192);
-				} else if (x > MainCanvas.screenWidth2 - menu.panelWidth && x < MainCanvas.screenWidth2 && y > 110 && y < 128) {
+				} else if (x > MainCanvas.screenWidth - menu.panelWidth && x < MainCanvas.screenWidth && y > 110 && y < 128) {
 					menu.handleKeys(65536);
 				}
 				if (MainCanvas.selectScreen.finished) {
-					MainCanvas.resources.clear();
+					MainCanvas.bitmapFont.clear();
 					MainCanvas.selectScreen = null;
 					if (nextScene == -1) {
 						progress = 0;
@@ -1225,7 +1225,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					dialog.handleKeys(8192);
 				}
 				if (MainCanvas.dialogScreen.finished) {
-					MainCanvas.resources.clear();
+					MainCanvas.bitmapFont.clear();
 					MainCanvas.dialogScreen = null;
 					setScene(nextScene);
 					return;
@@ -1235,7 +1235,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			case 7:
 				MainCanvas.trackSelectScene.handlePointer(x, y);
 				if (MainCanvas.trackSelectScene.exitRequested) {
-					MainCanvas.resources.clear();
+					MainCanvas.bitmapFont.clear();
 					MainCanvas.trackSelectScene = null;
 					setScene(nextScene);
 					return;
@@ -1244,7 +1244,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			case 8:
 				MainCanvas.optionsScreen.handlePointer(x, y);
 				if (MainCanvas.optionsScreen.finished) {
-					MainCanvas.resources.clear();
+					MainCanvas.bitmapFont.clear();
 					MainCanvas.optionsScreen = null;
 					setScene(nextScene);
 					return;
@@ -1253,7 +1253,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			case 9:
 				MainCanvas.helpScreen.onPointerPressed(x, y);
 				if (MainCanvas.helpScreen.atEnd) {
-					MainCanvas.resources.clear();
+					MainCanvas.bitmapFont.clear();
 					MainCanvas.helpScreen = null;
 					return;
 				}
@@ -1261,7 +1261,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			case 10:
 				MainCanvas.awardsScreen.pointerPressed(x, y);
 				if (MainCanvas.awardsScreen.finished) {
-					MainCanvas.resources.clear();
+					MainCanvas.bitmapFont.clear();
 					MainCanvas.awardsScreen = null;
 					setScene(nextScene);
 					return;
@@ -1274,7 +1274,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			case 13:
 				MainCanvas.resultScreen.onSelect();
 				if (MainCanvas.resultScreen.finished) {
-					MainCanvas.resources.clear();
+					MainCanvas.bitmapFont.clear();
 					MainCanvas.resultScreen = null;
 					if (nextScene == -1) {
 						gameState = 2;
@@ -1289,7 +1289,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			case 18:
 				MainCanvas.partyScreen.handleKey(y);
 				if (MainCanvas.partyScreen.finished) {
-					MainCanvas.resources.clear();
+					MainCanvas.bitmapFont.clear();
 					MainCanvas.partyScreen = null;
 					setScene(nextScene);
 					return;
@@ -1303,7 +1303,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					menu.handleInput(4096);
 				}
 				if (MainCanvas.continueMenu.enabled) {
-					MainCanvas.resources.clear();
+					MainCanvas.bitmapFont.clear();
 					MainCanvas.continueMenu = null;
 					setScene(nextScene);
 					return;
@@ -1326,7 +1326,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			case 30:
 				MainCanvas.deathRaceScreen.handlePointer(x, y);
 				if (MainCanvas.deathRaceScreen.screenChangePending) {
-					MainCanvas.resources.clear();
+					MainCanvas.bitmapFont.clear();
 					MainCanvas.deathRaceScreen = null;
 					setScene(nextScene);
 					return;
@@ -1347,7 +1347,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			case 28:
 				MainCanvas.infoScreen.handlePointer(x, y);
 				if (InfoScreen.firstRun) {
-					MainCanvas.resources.clear();
+					MainCanvas.bitmapFont.clear();
 					MainCanvas.infoScreen = null;
 					setScene(nextScene);
 					return;
@@ -1357,7 +1357,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				MainCanvas.dramaScene.handleKey(y);
 				if (MainCanvas.dramaScene.finished) {
 					MainCanvas.dramaScene = null;
-					MainCanvas.resources.clear();
+					MainCanvas.bitmapFont.clear();
 					setScene(nextScene);
 					return;
 				}

@@ -46,31 +46,31 @@ public final class MenuScreen implements ImageLoader
 			}
 			case 0: {
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+				graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 				int titleY = 22;
-				if(MainCanvas.screenWidth2 == 240){
+				if(MainCanvas.screenWidth == 240){
 					titleY = 40;
 				}
-				graphics.drawImage(titleImage, MainCanvas.screenWidth2 / 2, titleY, 3);
-				graphics.drawImage(okImage, 0, MainCanvas.screenHeight2 - 1, 36);
-				graphics.drawImage(backImage, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, 40);
-				leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight2 - 9);
-				rightSoftKey.drawAt(graphics, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
+				graphics.drawImage(titleImage, MainCanvas.screenWidth / 2, titleY, 3);
+				graphics.drawImage(okImage, 0, MainCanvas.screenHeight - 1, 36);
+				graphics.drawImage(backImage, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, 40);
+				leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight - 9);
+				rightSoftKey.drawAt(graphics, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
 				int[] itemYs = { 59, 84, 109, 134, 159 };
-				if(MainCanvas.screenWidth2==240){
+				if(MainCanvas.screenWidth==240){
 					itemYs = new int[] { 79, 104, 129, 154, 179 };
 				}
 				for (int i = 0; i < MenuScreen.menuItems.length; ++i) {
 					graphics.setColor(16777215);
-					graphics.drawString(MenuScreen.menuItems[i], MainCanvas.screenWidth2 / 2, itemYs[i], 17);
+					graphics.drawString(MenuScreen.menuItems[i], MainCanvas.screenWidth / 2, itemYs[i], 17);
 				}
 				int[] arrowYs = { 67, 92, 117, 142, 167 };
 				int leftArrowX = 35;
 				int rightArrowX = 140;
-				if(MainCanvas.screenWidth2==320){
+				if(MainCanvas.screenWidth==320){
 					leftArrowX = 95;
 					rightArrowX = 225;
-				}else if(MainCanvas.screenWidth2==240){
+				}else if(MainCanvas.screenWidth==240){
 					rightArrowX = 205;
 					arrowYs = new int[] { 90, 115, 140, 165, 190 };
 				}
@@ -81,7 +81,7 @@ public final class MenuScreen implements ImageLoader
 				if ((keys & 0x1000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					--selection;
-					MainCanvas.resources.imageCache.clear();
+					MainCanvas.bitmapFont.imageCache.clear();
 					if (selection < 0) {
 						selection = MenuScreen.menuItems.length - 1;
 					}
@@ -89,7 +89,7 @@ public final class MenuScreen implements ImageLoader
 				if ((keys & 0x2000) != 0x0) {
 					GameCanvasBase.resetKeys();
 					++selection;
-					MainCanvas.resources.imageCache.clear();
+					MainCanvas.bitmapFont.imageCache.clear();
 					if (selection > MenuScreen.menuItems.length - 1) {
 						selection = 0;
 					}
@@ -153,23 +153,23 @@ public final class MenuScreen implements ImageLoader
 			}
 			case 7: {
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
-				graphics.drawImage(okImage, 0, MainCanvas.screenHeight2 - 1, 36);
-				graphics.drawImage(backImage, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, 40);
-				leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight2 - 9);
-				rightSoftKey.drawAt(graphics, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
+				graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				graphics.drawImage(okImage, 0, MainCanvas.screenHeight - 1, 36);
+				graphics.drawImage(backImage, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, 40);
+				leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight - 9);
+				rightSoftKey.drawAt(graphics, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
 				final int[] confirmYs = { 59, 94, 129 };
 				for (int i = 0; i < MenuScreen.confirmItems.length; ++i) {
 					graphics.setColor(16777215);
-					graphics.drawString(MenuScreen.confirmItems[i], MainCanvas.screenWidth2 / 2, confirmYs[i], 17);
+					graphics.drawString(MenuScreen.confirmItems[i], MainCanvas.screenWidth / 2, confirmYs[i], 17);
 				}
 				final int[] confirmArrowYs = { 105, 141 };
 				int leftArrowX = 35;
 				int rightArrowX = 140;
-				if(MainCanvas.screenWidth2==320){
+				if(MainCanvas.screenWidth==320){
 					leftArrowX = 95;
 					rightArrowX = 225;
-				}else if(MainCanvas.screenWidth2==240){
+				}else if(MainCanvas.screenWidth==240){
 					rightArrowX = 205;
 				}
 				leftArrow.drawAt(graphics, leftArrowX, confirmArrowYs[selection]);
@@ -250,11 +250,11 @@ public final class MenuScreen implements ImageLoader
 			}
 			case 0: {
 				int[]itemYs = {59,84,109,134,159};
-				if(MainCanvas.screenWidth2==240){
+				if(MainCanvas.screenWidth==240){
 					itemYs = new int[]{79,104,129,154,179};
 				}
 				for(int i=0;i<menuItems.length;i++){
-					if(x>35 && x<MainCanvas.screenWidth2-35 && y>itemYs[i] && y<itemYs[i]+25){
+					if(x>35 && x<MainCanvas.screenWidth-35 && y>itemYs[i] && y<itemYs[i]+25){
 						selection=i;
 					}
 				}
@@ -289,23 +289,23 @@ public final class MenuScreen implements ImageLoader
 		okImage = Image.createImage(83, 16);
 		Graphics graphics = okImage.getGraphics();
 		graphics.drawImage(softKeyBg, okImage.getWidth(), okImage.getHeight(), 40);
-		MainCanvas.resources.drawWrapped(graphics, "确定", 20, 2, okImage.getWidth() - 20, okImage.getHeight() - 2, false, 16777215);
+		MainCanvas.bitmapFont.drawWrapped(graphics, "确定", 20, 2, okImage.getWidth() - 20, okImage.getHeight() - 2, false, 16777215);
 			
 		backImage = Image.createImage(83, 16);
 		graphics = backImage.getGraphics();
 		GraphicsUtil.drawImageRegion(graphics, softKeyBg, 0, 0, softKeyBg.getWidth(), softKeyBg.getHeight(), 2, 0, 0, 20);
-		MainCanvas.resources.drawWrapped(graphics, "返回", backImage.getWidth() - 20 - MainCanvas.resources.measureWidth("返回"), 2, 40, backImage.getHeight() - 2, false, 16777215);
+		MainCanvas.bitmapFont.drawWrapped(graphics, "返回", backImage.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("返回"), 2, 40, backImage.getHeight() - 2, false, 16777215);
 		
-		leftSoftKey = new PositionedSprite(AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+		leftSoftKey = new PositionedSprite(AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this), MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
 		leftSoftKey.setSequence(0);
 		leftSoftKey.loopFrame = -1;
-		rightSoftKey = new PositionedSprite(AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+		rightSoftKey = new PositionedSprite(AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this), MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
 		rightSoftKey.setSequence(0);
 		rightSoftKey.loopFrame = -1;
-		leftArrow = new PositionedSprite(AnimationLoader.loadAnimation("/arrow_left.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+		leftArrow = new PositionedSprite(AnimationLoader.loadAnimation("/arrow_left.anu", true, this), MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
 		leftArrow.setSequence(0);
 		leftArrow.loopFrame = 0;
-		rightArrow = new PositionedSprite(AnimationLoader.loadAnimation("/arrow_right.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+		rightArrow = new PositionedSprite(AnimationLoader.loadAnimation("/arrow_right.anu", true, this), MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
 		rightArrow.setSequence(0);
 		rightArrow.loopFrame = 0;
 	}

@@ -28,22 +28,22 @@ public final class OptionsScreen implements ImageLoader {
 
 	public OptionsScreen() {
 		iTitle = ResourceStore.loadImage("options_title");
-		iArrowLeft = new PositionedSprite(AnimationLoader.loadAnimation("/arrow_left.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+		iArrowLeft = new PositionedSprite(AnimationLoader.loadAnimation("/arrow_left.anu", true, this), MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
 		iArrowLeft.setSequence(0);
 		iArrowLeft.loopFrame = 0;
-		iArrowRight = new PositionedSprite(AnimationLoader.loadAnimation("/arrow_right.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+		iArrowRight = new PositionedSprite(AnimationLoader.loadAnimation("/arrow_right.anu", true, this), MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
 		iArrowRight.setSequence(0);
 		iArrowRight.loopFrame = 0;
 		iOptionPos = new int[][]{{50, 90}, {65, 125}};
-		if (MainCanvas.screenWidth2 == 320) {
+		if (MainCanvas.screenWidth == 320) {
 			iOptionPos[0][0] = 125;
 			iOptionPos[1][0] = 140;
-		} else if (MainCanvas.screenWidth2 == 240) {
+		} else if (MainCanvas.screenWidth == 240) {
 			iOptionPos = new int[][]{{80, 135}, {93, 165}};
 		}
 
 
-		iSoftKey = new PositionedSprite(AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this), MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+		iSoftKey = new PositionedSprite(AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this), MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
 		iSoftKey.setSequence(0);
 		iSoftKey.loopFrame = -1;
 
@@ -52,18 +52,18 @@ public final class OptionsScreen implements ImageLoader {
 		iSoftKeyBar = Image.createImage(83, 16);
 		Graphics g = iSoftKeyBar.getGraphics();
 		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
-		MainCanvas.resources.drawWrapped(g, "返回", iSoftKeyBar.getWidth() - 20 - MainCanvas.resources.measureWidth("返回"), 2, 40, iSoftKeyBar.getHeight() - 2, false, 0xFFFFFF);
+		MainCanvas.bitmapFont.drawWrapped(g, "返回", iSoftKeyBar.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("返回"), 2, 40, iSoftKeyBar.getHeight() - 2, false, 0xFFFFFF);
 	}
 
 	public final void draw(Graphics g, int mask) {
-		g.drawImage(iBackground, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(iBackground, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 		int titleY = 22;
-		if (MainCanvas.screenWidth2 == 240) {
+		if (MainCanvas.screenWidth == 240) {
 			titleY = 30;
 		}
-		g.drawImage(iTitle, MainCanvas.screenWidth2 / 2, titleY, Graphics.VCENTER | Graphics.HCENTER);
-		g.drawImage(iSoftKeyBar, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, Graphics.BOTTOM | Graphics.RIGHT);
-		iSoftKey.drawAt(g, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
+		g.drawImage(iTitle, MainCanvas.screenWidth / 2, titleY, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(iSoftKeyBar, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+		iSoftKey.drawAt(g, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
 		if (iReturnRequested) {
 			if (iSoftKey.frame >= iSoftKey.frameCount - 1) {
 				MainCanvas.nextScene = 6;
@@ -74,7 +74,7 @@ public final class OptionsScreen implements ImageLoader {
 
 		// draw options
 		for (int i = 0; i < aOptions.length; i++) {
-			MainCanvas.resources.drawWrappedCached(g, aOptions[i], iOptionPos[i][0],
+			MainCanvas.bitmapFont.drawWrappedCached(g, aOptions[i], iOptionPos[i][0],
 					iOptionPos[i][1], 50, 20, true, 0xFFFFFF, 0x14);
 
 
@@ -92,7 +92,7 @@ public final class OptionsScreen implements ImageLoader {
 				}
 
 				int lineOffsets[] = {-6, -4, 20 + 2, 20 + 4};
-				int lineEnd = MainCanvas.screenWidth2;
+				int lineEnd = MainCanvas.screenWidth;
 				for (int j = 0; j < 4; j++) {
 					if (j == 0 || j == 3) {
 						g.setColor(lineColor0);
@@ -108,10 +108,10 @@ public final class OptionsScreen implements ImageLoader {
 				}
 
 				int[][] arrowPos = new int[][]{{30, 100, 155, 100}, {30, 134, 155, 134}};
-				if (MainCanvas.screenWidth2 == 320) {
+				if (MainCanvas.screenWidth == 320) {
 					arrowPos[0][2] = 305;
 					arrowPos[1][2] = 305;
-				} else if (MainCanvas.screenWidth2 == 240) {
+				} else if (MainCanvas.screenWidth == 240) {
 					arrowPos = new int[][]{{15, 145, 225, 145}, {15, 175, 225, 175}};
 				}
 				iArrowLeft.drawAt(g, arrowPos[iSelectedOption][0], arrowPos[iSelectedOption][1]);
@@ -129,7 +129,7 @@ public final class OptionsScreen implements ImageLoader {
 		if ((keyStates & 0x10000) != 0) {
 			GameCanvasBase.resetKeys();
 			if (iSelectedOption == 0) { // clear records
-				MainCanvas.pendingValue = 8;
+				MainCanvas.partyBackScene = 8;
 				MainCanvas.partyIndex = 2;
 				MainCanvas.nextScene = 18;
 				finished = true;
@@ -149,18 +149,18 @@ public final class OptionsScreen implements ImageLoader {
 					&& y < rowsTop + (i + 1) * 30) {
 				if (x > 0 && x < 30 && i == iSelectedOption) {
 					handleKeys(16384);
-				} else if (x > MainCanvas.screenWidth2 - 30
-						&& x < MainCanvas.screenWidth2 && i == iSelectedOption) {
+				} else if (x > MainCanvas.screenWidth - 30
+						&& x < MainCanvas.screenWidth && i == iSelectedOption) {
 					handleKeys(32768);
 				} else {
 					if (iSelectedOption == 0 && i == 0) {
-						MainCanvas.pendingValue = 8;
+						MainCanvas.partyBackScene = 8;
 						MainCanvas.partyIndex = 2;
 						MainCanvas.nextScene = 18;
 						finished = true;
 					}
 					iSelectedOption = i;
-					MainCanvas.resources.imageCache.clear();
+					MainCanvas.bitmapFont.imageCache.clear();
 				}
 			}
 		}

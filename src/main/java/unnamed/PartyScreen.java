@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 // Scene 18: the yes/no confirm before the save is wiped, drawn like MenuScreen's confirm.
 // Both callers ("清除记录" in OptionsScreen, "重新开始" in scene 24) pass type 2, the wipe.
 // Yes wipes "ff7_data" but for what was bought and the trial's count (records 13 and 14), and loads a fresh
-// save (a restart goes on to the story intro); no goes back to MainCanvas.pendingValue.
+// save (a restart goes on to the story intro); no goes back to MainCanvas.partyBackScene.
 public final class PartyScreen implements ImageLoader {
 	private static final String[] rows = { "\u6e05\u9664\u6240\u6709\u8bb0\u5f55\uff0c\u662f\u5426\u786e\u5b9a\uff1f", "\u5426", "\u662f" };
 	public boolean finished;
@@ -25,11 +25,11 @@ public final class PartyScreen implements ImageLoader {
 		okImage = Image.createImage(83, 16);
 		Graphics g = okImage.getGraphics();
 		g.drawImage(bar, okImage.getWidth(), okImage.getHeight(), 40);
-		MainCanvas.resources.drawWrapped(g, "\u786e\u5b9a", 20, 2, okImage.getWidth() - 20, okImage.getHeight() - 2, false, 0xFFFFFF);
+		MainCanvas.bitmapFont.drawWrapped(g, "\u786e\u5b9a", 20, 2, okImage.getWidth() - 20, okImage.getHeight() - 2, false, 0xFFFFFF);
 		backImage = Image.createImage(83, 16);
 		g = backImage.getGraphics();
 		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
-		MainCanvas.resources.drawWrapped(g, "\u8fd4\u56de", backImage.getWidth() - 20 - MainCanvas.resources.measureWidth("\u8fd4\u56de"), 2, 40,
+		MainCanvas.bitmapFont.drawWrapped(g, "\u8fd4\u56de", backImage.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("\u8fd4\u56de"), 2, 40,
 				backImage.getHeight() - 2, false, 0xFFFFFF);
 		leftArrow = sprite("/arrow_left.anu", 0);
 		rightArrow = sprite("/arrow_right.anu", 0);
@@ -38,16 +38,16 @@ public final class PartyScreen implements ImageLoader {
 	}
 
 	private PositionedSprite sprite(String anu, int loop) {
-		PositionedSprite s = new PositionedSprite(AnimationLoader.loadAnimation(anu, true, this), MainCanvas.screenWidth2 / 2,
-				MainCanvas.screenHeight2 / 2);
+		PositionedSprite s = new PositionedSprite(AnimationLoader.loadAnimation(anu, true, this), MainCanvas.screenWidth / 2,
+				MainCanvas.screenHeight / 2);
 		s.setSequence(0);
 		s.loopFrame = loop;
 		return s;
 	}
 
 	public final void render(Graphics g, int keys) {
-		int w = MainCanvas.screenWidth2;
-		int h = MainCanvas.screenHeight2;
+		int w = MainCanvas.screenWidth;
+		int h = MainCanvas.screenHeight;
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);
 		g.drawImage(okImage, 0, h - 1, 36);
@@ -98,7 +98,7 @@ public final class PartyScreen implements ImageLoader {
 	}
 
 	private void answer(boolean yes) {
-		MainCanvas.nextScene = MainCanvas.pendingValue;
+		MainCanvas.nextScene = MainCanvas.partyBackScene;
 		if (yes) {
 			GameState old = MainCanvas.saveData;
 			ResourceStore.resetRecordStore("ff7_data");
@@ -107,7 +107,7 @@ public final class PartyScreen implements ImageLoader {
 			MainCanvas.saveData.rankLevel = old.rankLevel;
 			ResourceStore.setInts("ff7_data", 13, old.activationState);
 			ResourceStore.setInt("ff7_data", 14, old.rankLevel);
-			if (MainCanvas.pendingValue == 24) {
+			if (MainCanvas.partyBackScene == 24) {
 				MainCanvas.nextScene = 12;
 			}
 		}

@@ -223,8 +223,8 @@ public final class RaceScene implements ImageLoader {
         this.zoneSpawnIndex = -1;
         this.stateFlag = 0;
         instance = this;
-        screenHeight = MainCanvas.screenHeight2;
-        screenWidth = MainCanvas.screenWidth2;
+        screenHeight = MainCanvas.screenHeight;
+        screenWidth = MainCanvas.screenWidth;
         this.letterboxHeight = screenHeight * 5 >> 5;
         if (MainCanvas.saveData.levelIndex == 5) {
             this.hitDamage = 100 / DeathRaceScreen.bonusLevel + 1;
@@ -234,7 +234,7 @@ public final class RaceScene implements ImageLoader {
     }
 
     public final void loadStage(BattleSetup setup, int step) {
-        MainCanvas.frameCount = 0;
+        MainCanvas.raceMoney = 0;
         this.messageQueue = new Vector();
         this.animTicks = 0;
         this.bannerTicks = 0;
@@ -280,7 +280,7 @@ public final class RaceScene implements ImageLoader {
                     Graphics graphics = this.popupImages[i].getGraphics();
                     graphics.setColor(16711935);
                     graphics.fillRect(0, 0, this.popupImages[i].getWidth(), this.popupImages[i].getHeight());
-                    MainCanvas.resources.drawWrapped(graphics, popupLabels[i], 1, 1, this.popupImages[i].getWidth() - 2, this.popupImages[i].getHeight() - 2, false, 268435455);
+                    MainCanvas.bitmapFont.drawWrapped(graphics, popupLabels[i], 1, 1, this.popupImages[i].getWidth() - 2, this.popupImages[i].getHeight() - 2, false, 268435455);
                     this.popupImages[i] = GraphicsUtil.makeColorTransparent(this.popupImages[i], 0, 16711935);
                 }
                 break;
@@ -345,7 +345,7 @@ public final class RaceScene implements ImageLoader {
                 this.shopImage = ResourceStore.loadImage("shop");
                 this.nitroBarX = 34;
                 this.nitroBarY = 310;
-                if (MainCanvas.screenWidth2 == 320) {
+                if (MainCanvas.screenWidth == 320) {
                     this.nitroBarY = 230;
                 }
                 this.hudY = screenHeight - 8;
@@ -570,11 +570,11 @@ public final class RaceScene implements ImageLoader {
     }
 
     private void updateRaceState() {
-        if (MainCanvas.saveData.money + this.lastEarnings <= 10000 && MainCanvas.saveData.money + MainCanvas.frameCount > 10000) {
-            this.lastEarnings = MainCanvas.frameCount;
+        if (MainCanvas.saveData.money + this.lastEarnings <= 10000 && MainCanvas.saveData.money + MainCanvas.raceMoney > 10000) {
+            this.lastEarnings = MainCanvas.raceMoney;
             awardEvent(7);
-        } else if (MainCanvas.saveData.money + this.lastEarnings <= 5000 && MainCanvas.saveData.money + MainCanvas.frameCount > 5000) {
-            this.lastEarnings = MainCanvas.frameCount;
+        } else if (MainCanvas.saveData.money + this.lastEarnings <= 5000 && MainCanvas.saveData.money + MainCanvas.raceMoney > 5000) {
+            this.lastEarnings = MainCanvas.raceMoney;
             awardEvent(6);
         }
         if (!this.player.isCrashed) {
@@ -797,10 +797,10 @@ public final class RaceScene implements ImageLoader {
             if (speedKmh <= 140 && MainCanvas.winFlag) {
                 awardEvent(1);
             }
-            if (MainCanvas.frameCount >= 1500) {
+            if (MainCanvas.raceMoney >= 1500) {
                 awardEvent(12);
             }
-            if (MainCanvas.frameCount >= 2000) {
+            if (MainCanvas.raceMoney >= 2000) {
                 awardEvent(13);
             }
             this.eventsPending = false;
@@ -809,7 +809,7 @@ public final class RaceScene implements ImageLoader {
             this.finished = true;
             raceOver = true;
             ResourceStore.setRecord("ff7_data", 7, GameState.awardFlags);
-            MainCanvas.saveData.money += MainCanvas.frameCount;
+            MainCanvas.saveData.money += MainCanvas.raceMoney;
             if (MainCanvas.saveData.money >= 999999) {
                 MainCanvas.saveData.money = 999999;
             }
@@ -867,9 +867,9 @@ public final class RaceScene implements ImageLoader {
             if (!this.player.inCollision && !this.inPitStop && !paused2 && !this.player.offTrack && !this.player.inCollision && !this.player.onEdge && !this.player.isCrashed && this.startCountdown <= 0) {
                 int timeX = 30;
                 int timeY = 44;
-                if (MainCanvas.screenWidth2 == 320) {
+                if (MainCanvas.screenWidth == 320) {
                     timeX = 100;
-                } else if (MainCanvas.screenWidth2 == 240) {
+                } else if (MainCanvas.screenWidth == 240) {
                     timeX = 70;
                     timeY = 54;
                 }
@@ -887,9 +887,9 @@ public final class RaceScene implements ImageLoader {
             }
             int timeX = 30;
             int timeY = 44;
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 timeX = 100;
-            } else if (MainCanvas.screenWidth2 == 240) {
+            } else if (MainCanvas.screenWidth == 240) {
                 timeX = 70;
                 timeY = 54;
             }
@@ -1536,7 +1536,7 @@ public final class RaceScene implements ImageLoader {
                     this.lineImages[i] = ResourceStore.loadImage(new StringBuffer().append("line_").append(i + 1).toString());
                 }
                 for (int i = 0; i < this.linePos.length; i++) {
-                    this.linePos[i][0] = MainCanvas.screenWidth2;
+                    this.linePos[i][0] = MainCanvas.screenWidth;
                     if (i < 2) {
                         this.linePos[i][1] = Math.abs(this.random.nextInt() % (this.letterboxHeight - 5));
                     } else {
@@ -1545,7 +1545,7 @@ public final class RaceScene implements ImageLoader {
                 }
             }
             for (int i = 0; i < this.linePos.length; i++) {
-                if (this.linePos[i][0] == MainCanvas.screenWidth2) {
+                if (this.linePos[i][0] == MainCanvas.screenWidth) {
                     this.lineType[i] = 1 + Math.abs(this.random.nextInt() % 3);
                     int speedFactor = 1 + Math.abs(this.random.nextInt() % 25);
                     if (this.lineType[i] == 1) {
@@ -1559,7 +1559,7 @@ public final class RaceScene implements ImageLoader {
                 g.drawImage(this.lineImages[this.lineType[i] - 1], this.linePos[i][0], this.linePos[i][1], 20);
                 this.linePos[i][0] -= this.lineSpeed[i];
                 if (this.linePos[i][0] <= -this.lineImages[this.lineType[i] - 1].getWidth()) {
-                    this.linePos[i][0] = MainCanvas.screenWidth2;
+                    this.linePos[i][0] = MainCanvas.screenWidth;
                     if (i < 2) {
                         this.linePos[i][1] = Math.abs(this.random.nextInt() % (this.letterboxHeight - 5));
                     } else {
@@ -1598,8 +1598,8 @@ public final class RaceScene implements ImageLoader {
         }
         if (GameState.awardFlags[eventId] == 0) {
             GameState.awardFlags[eventId] = 1;
-            this.lastEarnings = MainCanvas.frameCount;
-            MainCanvas.frameCount += eventRewards[eventId];
+            this.lastEarnings = MainCanvas.raceMoney;
+            MainCanvas.raceMoney += eventRewards[eventId];
             int[] info = new int[2];
             info[0] = eventId;
             this.messageQueue.addElement(info);
@@ -1610,9 +1610,9 @@ public final class RaceScene implements ImageLoader {
         if (this.player.inCollision || this.inPitStop || paused2 || this.startCountdown > 0) {
             return;
         }
-        this.lastEarnings = MainCanvas.frameCount;
+        this.lastEarnings = MainCanvas.raceMoney;
         if (type == 4 || this.popupCount >= this.popupText.length) {
-            MainCanvas.frameCount += popupRewards[type];
+            MainCanvas.raceMoney += popupRewards[type];
             MainCanvas.battleStats[type] += popupRewards[type];
             return;
         }
@@ -1633,9 +1633,9 @@ public final class RaceScene implements ImageLoader {
                 g.drawImage(this.popupImages[this.popupType[i]], (screenWidth >> 1) - 20, (screenHeight * 3 >> 2) - this.popupAge[i], 3);
             } else if (this.popupAge[i] == 20) {
                 int targetX = 140;
-                if (MainCanvas.screenWidth2 == 320) {
+                if (MainCanvas.screenWidth == 320) {
                     targetX = 260;
-                } else if (MainCanvas.screenWidth2 == 240) {
+                } else if (MainCanvas.screenWidth == 240) {
                     targetX = 200;
                 }
                 this.popupDX[i] = (targetX - ((screenWidth >> 1) + 10)) / 10;
@@ -1648,7 +1648,7 @@ public final class RaceScene implements ImageLoader {
                 this.popupY[i] += this.popupDY[i];
                 GraphicsUtil.drawDigits(g, this.speedNumImage, this.popupText[i], this.popupX[i], this.popupY[i], 3, 11);
             } else if (this.popupAge[i] == 30) {
-                MainCanvas.frameCount += popupRewards[this.popupType[i]];
+                MainCanvas.raceMoney += popupRewards[this.popupType[i]];
                 MainCanvas.battleStats[this.popupType[i]] += popupRewards[this.popupType[i]];
                 this.popupHead++;
                 this.popupAge[i] = 0;
@@ -1671,30 +1671,30 @@ public final class RaceScene implements ImageLoader {
             }
             String text = new StringBuffer().append(eventNames[eventId]).append(",\u91d1\u94b1+").append(eventRewards[eventId]).toString();
             int textX = 20;
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 textX = 80;
             }
             if (this.bannerTicks < 15) {
                 g.setColor(2904694);
-                g.fillRect(-MainCanvas.screenWidth2 + this.bannerTicks * this.bannerStep, screenHeight / 2 - 15, MainCanvas.screenWidth2, 30);
+                g.fillRect(-MainCanvas.screenWidth + this.bannerTicks * this.bannerStep, screenHeight / 2 - 15, MainCanvas.screenWidth, 30);
                 g.setColor(16777215);
-                g.drawString(text, -MainCanvas.screenWidth2 + this.bannerTicks * this.bannerStep + textX, screenHeight / 2 - 15 + 4, 20);
+                g.drawString(text, -MainCanvas.screenWidth + this.bannerTicks * this.bannerStep + textX, screenHeight / 2 - 15 + 4, 20);
             }
             if (this.bannerTicks >= 15 && this.bannerTicks <= 40) {
                 g.setColor(2904694);
-                g.fillRect(0, screenHeight / 2 - 15, MainCanvas.screenWidth2, 30);
+                g.fillRect(0, screenHeight / 2 - 15, MainCanvas.screenWidth, 30);
                 g.setColor(16777215);
                 g.drawString(text, textX + 0, screenHeight / 2 - 15 + 4, 20);
             }
             if (this.bannerTicks <= 55 && this.bannerTicks > 40) {
                 g.setColor(2904694);
-                g.fillRect((this.bannerTicks - 40) * this.bannerStep, screenHeight / 2 - 15, MainCanvas.screenWidth2, 30);
+                g.fillRect((this.bannerTicks - 40) * this.bannerStep, screenHeight / 2 - 15, MainCanvas.screenWidth, 30);
                 g.setColor(16777215);
                 g.drawString(text, (this.bannerTicks - 40) * this.bannerStep + textX, screenHeight / 2 - 15 + 4, 20);
             }
             if (this.bannerTicks == 56) {
                 g.setColor(2904694);
-                g.fillRect(screenWidth, screenHeight / 2 - 15, MainCanvas.screenWidth2, 30);
+                g.fillRect(screenWidth, screenHeight / 2 - 15, MainCanvas.screenWidth, 30);
                 g.setColor(16777215);
                 g.drawString(text, screenWidth + textX, screenHeight / 2 - 15 + 4, 20);
             }
@@ -1794,13 +1794,13 @@ public final class RaceScene implements ImageLoader {
         GraphicsUtil.drawDigits(g, this.rankingNumImage, new StringBuffer().append(this.player.lapCount).append("").toString(), 3, 3, 20, 10);
         GraphicsUtil.drawDigits(g, this.gearsImage, new StringBuffer().append("/").append(this.carTotal).toString(), 31, 11, 20, 11);
         int distX = 140;
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             distX = 260;
-        } else if (MainCanvas.screenWidth2 == 240) {
+        } else if (MainCanvas.screenWidth == 240) {
             distX = 200;
         }
         g.drawImage(this.dollarImage, distX - 10, 15, 3);
-        GraphicsUtil.drawDigits(g, this.speedNumImage, new StringBuffer().append(MainCanvas.frameCount).append("").toString(), distX, 15, 3, 11);
+        GraphicsUtil.drawDigits(g, this.speedNumImage, new StringBuffer().append(MainCanvas.raceMoney).append("").toString(), distX, 15, 3, 11);
         if (!this.player.inCollision && !this.player.onEdge) {
             long maxSpeedKmh = Math.abs(this.player.maxSpeed * 36L / 10L);
             long gearSpan = maxSpeedKmh / this.player.gearCount;
@@ -1876,14 +1876,14 @@ public final class RaceScene implements ImageLoader {
             g.fillTriangle(dialX + 1 + 15, this.hudY + 1 + this.startCountdown, tipX - 1 + 15, tipY - 1, tipX - 1 + 15, tipY + 1);
             int gearX = 197;
             int gearY = 298;
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 gearX = 278;
                 gearY = 218;
             }
             GraphicsUtil.drawDigits(g, this.gearsImage, new StringBuffer().append("").append(this.player.gear).toString(), gearX, gearY, 20, 11);
             int digitsX = 148;
             int digitsY = 305;
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 digitsX = 230;
                 digitsY = 226;
             }

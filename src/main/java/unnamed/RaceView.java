@@ -26,8 +26,8 @@ public final class RaceView {
 	}
 
 	public final void render(Graphics g, int keys) {
-		int w = MainCanvas.screenWidth2;
-		int h = MainCanvas.screenHeight2;
+		int w = MainCanvas.screenWidth;
+		int h = MainCanvas.screenHeight;
 		int lineH = font.getHeight() + 6;
 		g.setClip(0, 0, w, h);
 		g.setFont(font);
@@ -50,7 +50,7 @@ public final class RaceView {
 	}
 
 	public final void handlePointer(int x, int y) {
-		if (x > MainCanvas.screenWidth2 - 100 && y > 185 && y < 225) {
+		if (x > MainCanvas.screenWidth - 100 && y > 185 && y < 225) {
 			this.finished = true;
 		}
 	}

@@ -110,7 +110,7 @@ public final class ResultScreen implements ImageLoader {
         case 0:
             ++this.frameCount;
             graphics.translate(this.shakeOffsetX, this.shakeOffsetY);
-            graphics.drawImage(this.background, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
+            graphics.drawImage(this.background, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
             this.slideOffset += 55;
             if (this.slideOffset >= 0) {
                 this.slideOffset = 0;
@@ -120,22 +120,22 @@ public final class ResultScreen implements ImageLoader {
             if (this.slideOffset == 0) {
                 int badgeX = 110;
                 int badgeY = 71;
-                if (MainCanvas.screenWidth2 == 320) {
-                    badgeX = MainCanvas.screenWidth2 / 2;
+                if (MainCanvas.screenWidth == 320) {
+                    badgeX = MainCanvas.screenWidth / 2;
                     badgeY = 64;
                 }
 
                 graphics.drawImage(this.resultBadge, badgeX, badgeY, 3);
-                if (MainCanvas.battleMode == 0 && MainCanvas.screenWidth2 == 240) {
-                    MainCanvas.resources.drawWrappedCached(graphics, "\u5b8c\u8d5b\u6210\u7ee9:", 50, 85, 65, 15, true, 16777215, 20);
-                    MainCanvas.resources.drawWrappedCached(graphics, MainCanvas.formatTime(this.ownResult), 120, 85, 65, 15, true, 16541188, 20);
-                    MainCanvas.resources.drawWrappedCached(graphics, "\u8d5b\u9053\u8bb0\u5f55:", 50, 105, 65, 15, true, 16777215, 20);
-                    MainCanvas.resources.drawWrappedCached(graphics, MainCanvas.formatTime(this.bestResult), 120, 105, 65, 15, true, 327164, 20);
+                if (MainCanvas.battleMode == 0 && MainCanvas.screenWidth == 240) {
+                    MainCanvas.bitmapFont.drawWrappedCached(graphics, "\u5b8c\u8d5b\u6210\u7ee9:", 50, 85, 65, 15, true, 16777215, 20);
+                    MainCanvas.bitmapFont.drawWrappedCached(graphics, MainCanvas.formatTime(this.ownResult), 120, 85, 65, 15, true, 16541188, 20);
+                    MainCanvas.bitmapFont.drawWrappedCached(graphics, "\u8d5b\u9053\u8bb0\u5f55:", 50, 105, 65, 15, true, 16777215, 20);
+                    MainCanvas.bitmapFont.drawWrappedCached(graphics, MainCanvas.formatTime(this.bestResult), 120, 105, 65, 15, true, 327164, 20);
                 }
 
                 int rowY = 135;
                 int[][] positions = null;
-                if (MainCanvas.screenWidth2 == 320) {
+                if (MainCanvas.screenWidth == 320) {
                     positions = new int[][]{{98, 102}, {248, 102}, {98, 128}, {248, 128}, {98, 154}};
                 }
 
@@ -162,11 +162,11 @@ public final class ResultScreen implements ImageLoader {
                         this.countDone[row] = true;
                     }
 
-                    if (MainCanvas.screenWidth2 == 240) {
+                    if (MainCanvas.screenWidth == 240) {
                         graphics.drawImage(this.dollarImage1, 152, rowY - 2, 24);
                         GraphicsUtil.drawDigits(graphics, this.speedNumImage, "" + this.displayedValues[row] + "", 152, rowY, 20, 11);
                         rowY += 19;
-                    } else if (MainCanvas.screenWidth2 == 320) {
+                    } else if (MainCanvas.screenWidth == 320) {
                         graphics.drawImage(this.dollarImage1, positions[row][0], positions[row][1] - 2, 24);
                         GraphicsUtil.drawDigits(graphics, this.speedNumImage, "" + this.displayedValues[row] + "", positions[row][0], positions[row][1], 20, 11);
                     }
@@ -175,7 +175,7 @@ public final class ResultScreen implements ImageLoader {
                 if (this.shownRows == 5) {
                     int totalX = 145;
                     int totalY = 232;
-                    if (MainCanvas.screenWidth2 == 320) {
+                    if (MainCanvas.screenWidth == 320) {
                         totalX = 248;
                         totalY = 154;
                     }
@@ -193,7 +193,7 @@ public final class ResultScreen implements ImageLoader {
                     GraphicsUtil.drawDigits(graphics, this.resultNumImage, "" + this.displayedTotal + "", totalX, totalY, 20, 10);
                     int moneyX = 150;
                     int moneyY = 285;
-                    if (MainCanvas.screenWidth2 == 320) {
+                    if (MainCanvas.screenWidth == 320) {
                         moneyX = 230;
                         moneyY = 202;
                     }
@@ -238,7 +238,7 @@ public final class ResultScreen implements ImageLoader {
 
                     int recordX = 200 + offset / 2;
                     int recordY = offset + 75;
-                    if (MainCanvas.screenWidth2 == 240) {
+                    if (MainCanvas.screenWidth == 240) {
                         recordX = 150 + offset / 2;
                         recordY = offset + 75;
                     }
@@ -261,16 +261,16 @@ public final class ResultScreen implements ImageLoader {
                     }
                 }
 
-                this.leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight2 - 9);
+                this.leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight - 9);
                 if (this.returnButton != null) {
-                    graphics.drawImage(this.returnButton, MainCanvas.screenWidth2, MainCanvas.screenHeight2 - 1, 40);
-                    this.rightSoftKey.drawAt(graphics, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
+                    graphics.drawImage(this.returnButton, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, 40);
+                    this.rightSoftKey.drawAt(graphics, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
                     if (this.rightPressed) {
                         if (this.rightSoftKey.frame >= this.rightSoftKey.frameCount - 1) {
                             this.rightPressed = false;
                             this.rightSoftKey.setFrame(0);
                             this.finished = true;
-                            MainCanvas.frameCount = 0;
+                            MainCanvas.raceMoney = 0;
 
                             for (int i = 0; i < MainCanvas.battleStats.length; ++i) {
                                 MainCanvas.battleStats[i] = 0;
@@ -335,7 +335,7 @@ public final class ResultScreen implements ImageLoader {
 
                         if (this.phase == 0) {
                             this.finished = true;
-                            MainCanvas.frameCount = 0;
+                            MainCanvas.raceMoney = 0;
 
                             for (int i = 0; i < MainCanvas.battleStats.length; ++i) {
                                 MainCanvas.battleStats[i] = 0;
@@ -348,34 +348,34 @@ public final class ResultScreen implements ImageLoader {
 
                 if (this.newCarShown && this.shownRows >= 5) {
                     int bandY = 80;
-                    if (MainCanvas.screenWidth2 == 240) {
+                    if (MainCanvas.screenWidth == 240) {
                         bandY = 120;
                     }
 
-                    GraphicsUtil.tileImage(graphics, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, this.alphaBlockImage);
+                    GraphicsUtil.tileImage(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, this.alphaBlockImage);
                     graphics.setColor(2904694);
-                    graphics.fillRect(0, bandY, MainCanvas.screenWidth2, 80);
+                    graphics.fillRect(0, bandY, MainCanvas.screenWidth, 80);
                     graphics.drawImage(this.carsImage, this.carsX, this.carsY, 3);
-                    graphics.drawImage(this.slotImage, this.carsX, MainCanvas.screenHeight2 / 2, 3);
+                    graphics.drawImage(this.slotImage, this.carsX, MainCanvas.screenHeight / 2, 3);
                     int speed = 10;
-                    if (MainCanvas.screenWidth2 == 320) {
+                    if (MainCanvas.screenWidth == 320) {
                         speed = 15;
                     }
 
                     this.carsX += speed;
-                    if (this.carsX >= MainCanvas.screenWidth2 / 2) {
-                        this.carsX = MainCanvas.screenWidth2 / 2;
+                    if (this.carsX >= MainCanvas.screenWidth / 2) {
+                        this.carsX = MainCanvas.screenWidth / 2;
                         this.newCarArrived = true;
-                        graphics.drawImage(this.confirmButton, MainCanvas.screenWidth2, bandY + 80, 24);
-                        this.leftSoftKey.drawAt(graphics, MainCanvas.screenWidth2 - this.confirmButton.getWidth() + 8, bandY + 80 + 8);
+                        graphics.drawImage(this.confirmButton, MainCanvas.screenWidth, bandY + 80, 24);
+                        this.leftSoftKey.drawAt(graphics, MainCanvas.screenWidth - this.confirmButton.getWidth() + 8, bandY + 80 + 8);
                     }
                 }
             }
             break;
         case 1:
-            graphics.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+            graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+            graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             this.drawScrollingText(graphics, "\u65af\u9ea6\u5c14\u50cf\u4e00\u9053\u84dd\u8272\u7684\u95ea\u7535\u5954\u9a70\u5728\u6b7b\u4ea1\u7684\u5927\u6865\u4e0a\u3002\u8fd9\u9053\u95ea\u7535\u6700\u7ec8\u5212\u7834\u4e4c\u4e91\uff0c\u968f\u7740\u5927\u6865\u4e0b\u70b8\u5f39\u7684\u5f15\u7206\uff0c\u4ed6\u7ec8\u4e8e\u7c89\u788e\u4e86\u6700\u5927\u7684\u5730\u4e0b\u72c2\u98d9\u7ec4\u7ec7\uff01\u5f53\u5409\u5c14\u5728\u8def\u9014\u4e2d\u9010\u6e10\u9192\u6765\uff0c\u5f53\u5979\u518d\u6b21\u770b\u5230\u5fc3\u7231\u7684\u4eba\uff0c\u6cea\u6c34\u4e0d\u4f4f\u5730\u4ece\u5409\u5c14\u90a3\u5f20\u5584\u826f\u800c\u53c8\u7f8e\u4e3d\u7684\u8138\u4e0a\u6d41\u843d\u4e0b\u6765\u3002\u968f\u540e\u4e8c\u4eba\u56de\u5230\u4e45\u4e45\u7a7a\u5c45\u7684\u5bb6\u4e2d\uff0c\u53d1\u73b0\u6d88\u5931\u5df2\u591a\u65e5\u7684\u7236\u4eb2\u4e1c\u5c3c\u5728\u5bb6\u4e2d\uff0c\u6b63\u5f53\u4e00\u5bb6\u4eba\u4e3e\u676f\u6b22\u5e86\u56e2\u5706\u4e4b\u9645\uff0c\u4e00\u58f0\u67aa\u54cd\u6253\u7834\u4e86\u548c\u8c10\u7684\u5bb6\u5ead\u6d3e\u5bf9\uff0c\u4e1c\u5c3c\u6025\u5fd9\u51fa\u53bb\uff0c\u4e00\u4e2a\u4eba\u624b\u4e2d\u63e1\u7740\u4e00\u5c01\u5df2\u88ab\u4ed6\u7684\u8840\u6db2\u6d78\u6e7f\u7684\u4fe1\u4ef6\uff0c\u4e1c\u5c3c\u5728\u62c6\u5f00\u4fe1\u540e\u8138\u8272\u663e\u5f97\u5f02\u5e38\u82cd\u767d\uff0c\u56de\u5230\u5bb6\u4e2d\u4ed6\u548c\u5409\u5c14\u4e0e\u65af\u9ea6\u5c14\u7b80\u5355\u4ea4\u4ee3\u51e0\u53e5\u4e4b\u540e\u3002\u4fbf\u518d\u4e00\u6b21\u5306\u5306\u7684\u79bb\u5f00\u3002\u96be\u9053\u4e00\u8f6e\u65b0\u7684\u5371\u673a\u6b63\u5728\u6084\u7136\u915d\u917f\uff1f", 20, 40, 240);
             break;
         default:
@@ -408,7 +408,7 @@ public final class ResultScreen implements ImageLoader {
                 if (this.newCarShown && this.newCarArrived) {
                     MainCanvas.nextScene = 7;
                     this.finished = true;
-                    MainCanvas.frameCount = 0;
+                    MainCanvas.raceMoney = 0;
 
                     for (int i = 0; i < MainCanvas.battleStats.length; ++i) {
                         MainCanvas.battleStats[i] = 0;
@@ -425,7 +425,7 @@ public final class ResultScreen implements ImageLoader {
             if ((keys & 4194304) != 0) {
                 GameCanvasBase.resetKeys();
                 this.finished = true;
-                MainCanvas.frameCount = 0;
+                MainCanvas.raceMoney = 0;
 
                 for (int i = 0; i < MainCanvas.battleStats.length; ++i) {
                     MainCanvas.battleStats[i] = 0;
@@ -453,49 +453,49 @@ public final class ResultScreen implements ImageLoader {
 
     private void loadResources() {
         AnimData bgData = AnimationLoader.loadAnimation("/UI_ResultBg.anu", false, this);
-        AnimatedSprite bgSprite = new PositionedSprite(bgData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        AnimatedSprite bgSprite = new PositionedSprite(bgData, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         bgSprite.setSequence(0);
         bgSprite.loopFrame = -1;
-        this.background = Image.createImage(MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+        this.background = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
         Graphics bgGraphics = this.background.getGraphics();
         bgSprite.paint(bgGraphics);
         int labelY = 306;
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             labelY = 226;
         }
 
         if (MainCanvas.battleMode != 2) {
             if (this.won) {
-                MainCanvas.resources.drawWrapped(bgGraphics, "\u7ee7\u7eed", 26, labelY, 40, 14, false, 16777215);
+                MainCanvas.bitmapFont.drawWrapped(bgGraphics, "\u7ee7\u7eed", 26, labelY, 40, 14, false, 16777215);
             } else {
-                MainCanvas.resources.drawWrapped(bgGraphics, "\u91cd\u8d5b", 26, labelY, 40, 14, false, 16777215);
+                MainCanvas.bitmapFont.drawWrapped(bgGraphics, "\u91cd\u8d5b", 26, labelY, 40, 14, false, 16777215);
                 Image softKeyBg = ResourceStore.loadImage("softkeybg");
                 this.returnButton = Image.createImage(83, 16);
                 Graphics buttonGraphics = this.returnButton.getGraphics();
                 buttonGraphics.drawRegion(softKeyBg, 0, 0, softKeyBg.getWidth(), softKeyBg.getHeight(), 2, 0, 0, 20);
-                MainCanvas.resources.drawWrapped(buttonGraphics, "\u8fd4\u56de", this.returnButton.getWidth() - 20 - MainCanvas.resources.measureWidth("\u8fd4\u56de"), 2, 40, this.returnButton.getHeight() - 2, false, 16777215);
+                MainCanvas.bitmapFont.drawWrapped(buttonGraphics, "\u8fd4\u56de", this.returnButton.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("\u8fd4\u56de"), 2, 40, this.returnButton.getHeight() - 2, false, 16777215);
             }
         } else {
-            MainCanvas.resources.drawWrapped(bgGraphics, "\u8fd4\u56de", 26, labelY, 40, 14, false, 16777215);
+            MainCanvas.bitmapFont.drawWrapped(bgGraphics, "\u8fd4\u56de", 26, labelY, 40, 14, false, 16777215);
         }
 
         AnimData leftData = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
-        this.leftSoftKey = new PositionedSprite(leftData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        this.leftSoftKey = new PositionedSprite(leftData, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         this.leftSoftKey.setSequence(0);
         this.leftSoftKey.loopFrame = -1;
         AnimData rightData = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
-        this.rightSoftKey = new PositionedSprite(rightData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        this.rightSoftKey = new PositionedSprite(rightData, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         this.rightSoftKey.setSequence(0);
         this.rightSoftKey.loopFrame = -1;
         AnimData panelData = AnimationLoader.loadAnimation("/UI_Result.anu", false, this);
-        PositionedSprite panelSprite = new PositionedSprite(panelData, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        PositionedSprite panelSprite = new PositionedSprite(panelData, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         panelSprite.setSequence(0);
         panelSprite.loopFrame = -1;
         int panelWidth = 226;
         int panelHeight = 218;
         int offsetX = 8;
         int offsetY = 52;
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             panelWidth = 302;
             panelHeight = 146;
             offsetX = 10;
@@ -504,8 +504,8 @@ public final class ResultScreen implements ImageLoader {
 
         this.panel = Image.createImage(panelWidth, panelHeight);
         Graphics panelGraphics = this.panel.getGraphics();
-        panelSprite.posX = MainCanvas.screenWidth2 / 2 - offsetX;
-        panelSprite.posY = MainCanvas.screenHeight2 / 2 - offsetY;
+        panelSprite.posX = MainCanvas.screenWidth / 2 - offsetX;
+        panelSprite.posY = MainCanvas.screenHeight / 2 - offsetY;
         panelSprite.paint(panelGraphics);
         this.slideOffset = -this.panel.getWidth();
         if (this.won) {
@@ -535,11 +535,11 @@ public final class ResultScreen implements ImageLoader {
             this.carsImage = ResourceStore.loadImage("getcars");
             this.alphaBlockImage = ResourceStore.loadImage("alpha_block");
             this.carsX = -this.carsImage.getWidth() / 2;
-            this.carsY = MainCanvas.screenHeight2 / 2 - this.slotImage.getHeight() / 2 - 15;
+            this.carsY = MainCanvas.screenHeight / 2 - this.slotImage.getHeight() / 2 - 15;
             this.confirmButton = Image.createImage(83, 16);
             Graphics confirmGraphics = this.confirmButton.getGraphics();
             confirmGraphics.drawImage(ResourceStore.loadImage("softkeybg"), this.confirmButton.getWidth(), this.confirmButton.getHeight(), 40);
-            MainCanvas.resources.drawWrapped(confirmGraphics, "\u786e\u5b9a", 20, 2, this.confirmButton.getWidth() - 20, this.confirmButton.getHeight() - 2, false, 16777215);
+            MainCanvas.bitmapFont.drawWrapped(confirmGraphics, "\u786e\u5b9a", 20, 2, this.confirmButton.getWidth() - 20, this.confirmButton.getHeight() - 2, false, 16777215);
             lastRecordIndex = this.rewardCarId;
         }
 
@@ -549,7 +549,7 @@ public final class ResultScreen implements ImageLoader {
     private void drawScrollingText(Graphics graphics, String text, int x, int y, int width) {
         if (this.textFinished) {
             this.finished = true;
-            MainCanvas.frameCount = 0;
+            MainCanvas.raceMoney = 0;
 
             for (int i = 0; i < MainCanvas.battleStats.length; ++i) {
                 MainCanvas.battleStats[i] = 0;
@@ -559,7 +559,7 @@ public final class ResultScreen implements ImageLoader {
             return;
         }
 
-        int areaWidth = MainCanvas.screenWidth2 - 40;
+        int areaWidth = MainCanvas.screenWidth - 40;
         int areaHeight = 240;
         int top = 40;
         int left = 20;
@@ -631,7 +631,7 @@ public final class ResultScreen implements ImageLoader {
                 this.scrollPos = 0;
                 done = true;
             } else {
-                graphics.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 done = false;
             }
         } else {

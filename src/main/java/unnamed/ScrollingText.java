@@ -22,7 +22,7 @@ public final class ScrollingText {
 
 		y = 10;
 		x = 10;
-		int w = MainCanvas.screenWidth2 - 20;
+		int w = MainCanvas.screenWidth - 20;
 		if (font.stringWidth(text) >= w) {
 			g.setFont(font);
 			if (!lastText.equals(text)) {
@@ -79,9 +79,9 @@ public final class ScrollingText {
 			if (lineCount * (font.getHeight() + 1) + offsetY < 0) {
 				scrollOffset = 0;
 				scrollDone = true;
-				g.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			} else {
-				g.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			}
 		} else {
 			g.drawString(text, x + w / 2, y + h / 2, Graphics.TOP

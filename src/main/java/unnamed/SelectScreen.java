@@ -39,11 +39,11 @@ public final class SelectScreen implements ImageLoader {
 		okImage = Image.createImage(83, 16);
 		Graphics g = okImage.getGraphics();
 		g.drawImage(bar, okImage.getWidth(), okImage.getHeight(), 40);
-		MainCanvas.resources.drawWrapped(g, "\u786e\u5b9a", 20, 2, okImage.getWidth() - 20, okImage.getHeight() - 2, false, 0xFFFFFF);
+		MainCanvas.bitmapFont.drawWrapped(g, "\u786e\u5b9a", 20, 2, okImage.getWidth() - 20, okImage.getHeight() - 2, false, 0xFFFFFF);
 		exitImage = Image.createImage(83, 16);
 		g = exitImage.getGraphics();
 		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
-		MainCanvas.resources.drawWrapped(g, "\u9000\u51fa", exitImage.getWidth() - 20 - MainCanvas.resources.measureWidth("\u9000\u51fa"), 2, 40,
+		MainCanvas.bitmapFont.drawWrapped(g, "\u9000\u51fa", exitImage.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("\u9000\u51fa"), 2, 40,
 				exitImage.getHeight() - 2, false, 0xFFFFFF);
 		upArrow = sprite("/arrow_up.anu", 0);
 		downArrow = sprite("/arrow_down.anu", 0);
@@ -52,16 +52,16 @@ public final class SelectScreen implements ImageLoader {
 	}
 
 	private PositionedSprite sprite(String anu, int loop) {
-		PositionedSprite s = new PositionedSprite(AnimationLoader.loadAnimation(anu, true, this), MainCanvas.screenWidth2 / 2,
-				MainCanvas.screenHeight2 / 2);
+		PositionedSprite s = new PositionedSprite(AnimationLoader.loadAnimation(anu, true, this), MainCanvas.screenWidth / 2,
+				MainCanvas.screenHeight / 2);
 		s.setSequence(0);
 		s.loopFrame = loop;
 		return s;
 	}
 
 	public final void update(Graphics g, int keys) {
-		int w = MainCanvas.screenWidth2;
-		int h = MainCanvas.screenHeight2;
+		int w = MainCanvas.screenWidth;
+		int h = MainCanvas.screenHeight;
 		int panelX = w - panelWidth;
 		int centerX = panelX + panelWidth / 2;
 		g.drawImage(background, w / 2, h / 2, 3);

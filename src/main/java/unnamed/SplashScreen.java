@@ -26,7 +26,7 @@ public final class SplashScreen {
 		duration = 40;
 		offsets = new int[]{16, 14, 5, 1, -3, -2, 2};
 		codes = new int[]{18, 15, -2, 0};
-		columnX = new int[]{MainCanvas.screenWidth2/2 - 53, MainCanvas.screenWidth2/ 2, MainCanvas.screenWidth2/2 + 52};
+		columnX = new int[]{MainCanvas.screenWidth/2 - 53, MainCanvas.screenWidth/ 2, MainCanvas.screenWidth/2 + 52};
 		sequence = new int[][]{{2, offsets[6], 0, offsets[6], 1, offsets[6], 500},
                                     {2, offsets[2], 0, offsets[2], 1, offsets[2], duration},
                                     {2, offsets[1], 0, offsets[1], 1, offsets[1], duration},
@@ -65,10 +65,10 @@ public final class SplashScreen {
 	}
 
 	public void paint(Graphics g) {
-		g.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		g.setColor(0);
-		g.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
-                g.drawImage(background, MainCanvas.screenWidth2 >> 1, MainCanvas.screenHeight2 >> 1, 3);
+		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                g.drawImage(background, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 3);
 
                 for (int i = 0; i < 3; ++i) {
                         if (sequence[step][i << 1] != -1) {
@@ -82,14 +82,14 @@ public final class SplashScreen {
                                 if (sequence[step][i << 1] == 5) {
                                         int[] xOffsets = new int[]{0, -1, -1};
                                         if (sequence[step][(i << 1) + 1] == codes[0]) {
-                                                g.drawImage(logoLeft, colX + xOffsets[i], MainCanvas.screenHeight2 >> 1, 3);
+                                                g.drawImage(logoLeft, colX + xOffsets[i], MainCanvas.screenHeight >> 1, 3);
                                         } else if (sequence[step][(i << 1) + 1] == codes[1]) {
-                                                g.drawImage(logos[sequence[step][i << 1]], colX, MainCanvas.screenHeight2 >> 1, 3);
+                                                g.drawImage(logos[sequence[step][i << 1]], colX, MainCanvas.screenHeight >> 1, 3);
                                         } else if (sequence[step][(i << 1) + 1] == codes[2]) {
-                                                g.drawImage(logoRight, colX + xOffsets[i], (MainCanvas.screenHeight2 >> 1) - 1, 3);
+                                                g.drawImage(logoRight, colX + xOffsets[i], (MainCanvas.screenHeight >> 1) - 1, 3);
                                         }
                                 } else {
-                                        g.drawImage(logos[sequence[step][i << 1]], colX, sequence[step][(i << 1) + 1] + (MainCanvas.screenHeight2 >> 1), 3);
+                                        g.drawImage(logos[sequence[step][i << 1]], colX, sequence[step][(i << 1) + 1] + (MainCanvas.screenHeight >> 1), 3);
                                 }
                         }
                 }

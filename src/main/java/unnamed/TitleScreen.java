@@ -11,8 +11,8 @@ public final class TitleScreen {
 	private int ticks;
 
 	public final void render(Graphics g) {
-		int w = MainCanvas.screenWidth2;
-		int h = MainCanvas.screenHeight2;
+		int w = MainCanvas.screenWidth;
+		int h = MainCanvas.screenHeight;
 		g.setClip(0, 0, w, h);
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);

@@ -54,11 +54,11 @@ public final class TrackSelectScene implements ImageLoader {
     public final void render(final Graphics graphics, final int keys) {
         switch (this.state) {
             case 0: {
-                graphics.setClip(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2);
+                graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 graphics.setColor(16777215);
-                graphics.drawString("装载中……", MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 17);
+                graphics.drawString("装载中……", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 17);
                 break;
             }
             case 1: {
@@ -68,15 +68,15 @@ public final class TrackSelectScene implements ImageLoader {
             }
             case 2: {
                 int barY = 100;
-                if (MainCanvas.screenWidth2 == 240) {    //barY表示提示条距上边框距离，屏幕宽240时为130，否则为100
+                if (MainCanvas.screenWidth == 240) {    //barY表示提示条距上边框距离，屏幕宽240时为130，否则为100
                     barY = 130;
                 }
                 this.drawScene(graphics);
-                GraphicsUtil.tileImage(graphics, 0, 0, MainCanvas.screenWidth2, MainCanvas.screenHeight2, this.alphaBlock);
+                GraphicsUtil.tileImage(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, this.alphaBlock);
                 graphics.setColor(2904694);
-                graphics.fillRect(0, barY, MainCanvas.screenWidth2, 30);
+                graphics.fillRect(0, barY, MainCanvas.screenWidth, 30);
                 graphics.setColor(16777215);
-                graphics.drawString("本关卡尚未解锁", MainCanvas.screenWidth2 / 2, barY + 5, 17);
+                graphics.drawString("本关卡尚未解锁", MainCanvas.screenWidth / 2, barY + 5, 17);
                 this.handleKeys(keys);
                 break;
             }
@@ -84,9 +84,9 @@ public final class TrackSelectScene implements ImageLoader {
     }
 
     private void drawScene(final Graphics graphics) {
-        graphics.drawImage(this.sceneImages[0], MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2, 3);
-        this.leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight2 - 9);
-        this.rightSoftKey.drawAt(graphics, MainCanvas.screenWidth2 - 8, MainCanvas.screenHeight2 - 9);
+        graphics.drawImage(this.sceneImages[0], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+        this.leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight - 9);
+        this.rightSoftKey.drawAt(graphics, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
         if (this.confirmPressed) {
             if (this.leftSoftKey.frame >= this.leftSoftKey.frameCount - 1) {
                 if (this.gameState.unlockFlags[this.gameState.selectedTrack] != 0) {
@@ -165,13 +165,13 @@ public final class TrackSelectScene implements ImageLoader {
         if (!this.transitioning && this.trackIcon != null) {
             int iconX = 190;
             int iconY = 215;
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 iconX = 235;
                 iconY = 160;
             }
             graphics.drawImage(this.trackIcon, iconX, iconY, 3);
             int[][] textPositions = { { 15, 185 }, { 15, 205 }, { 15, 235 } };
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 textPositions = new int[][] { { 15, 135 }, { 15, 155 }, { 15, 185 } };
             }
             if (this.gameState.unlockFlags[this.gameState.selectedTrack] == 1) {
@@ -180,33 +180,33 @@ public final class TrackSelectScene implements ImageLoader {
                     if (line == 1) {
                         boxHeight = 30;
                     }
-                    MainCanvas.resources.drawWrappedCached(graphics, TrackSelectScene.raceDescriptions[this.gameState.selectedTrack][line], textPositions[line][0], textPositions[line][1], 106, boxHeight, true, 16777215, 20);
+                    MainCanvas.bitmapFont.drawWrappedCached(graphics, TrackSelectScene.raceDescriptions[this.gameState.selectedTrack][line], textPositions[line][0], textPositions[line][1], 106, boxHeight, true, 16777215, 20);
                 }
             }
             else {
-                MainCanvas.resources.drawWrappedCached(graphics, "尚未解锁", textPositions[1][0], textPositions[1][1], 60, 20, true, 16777215, 20);
+                MainCanvas.bitmapFont.drawWrappedCached(graphics, "尚未解锁", textPositions[1][0], textPositions[1][1], 60, 20, true, 16777215, 20);
             }
             int recordLabelX = 150;
             int recordLabelY = 235;
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 recordLabelX = 195;
                 recordLabelY = 185;
             }
-            MainCanvas.resources.drawWrappedCached(graphics, "赛道记录", recordLabelX, recordLabelY, 60, 20, false, 16760640, 20);
+            MainCanvas.bitmapFont.drawWrappedCached(graphics, "赛道记录", recordLabelX, recordLabelY, 60, 20, false, 16760640, 20);
             int recordX = 150;
             int recordY = 250;
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 recordX = 195;
                 recordY = 200;
             }
             if (this.gameState.bestTimes[this.gameState.selectedTrack] == 180000) {
-                MainCanvas.resources.drawWrappedCached(graphics, "--:--:--", recordX, recordY, 90, 20, false, 16760640, 20);
+                MainCanvas.bitmapFont.drawWrappedCached(graphics, "--:--:--", recordX, recordY, 90, 20, false, 16760640, 20);
             }
             else {
-                MainCanvas.resources.drawWrappedCached(graphics, "" + this.formatTime(this.gameState.bestTimes[this.gameState.selectedTrack]), recordX, recordY, 90, 20, false, 16760640, 20);
+                MainCanvas.bitmapFont.drawWrappedCached(graphics, "" + this.formatTime(this.gameState.bestTimes[this.gameState.selectedTrack]), recordX, recordY, 90, 20, false, 16760640, 20);
             }
             int cityNameY = 150;
-            if (MainCanvas.screenWidth2 == 320) {
+            if (MainCanvas.screenWidth == 320) {
                 cityNameY = 107;
             }
             GraphicsUtil.drawImageAnchored(graphics, 5, cityNameY, this.cityNameImage, 0, this.cityNameFrameHeight * this.gameState.selectedTrack, this.cityNameWidth, this.cityNameFrameHeight, 20);
@@ -215,7 +215,7 @@ public final class TrackSelectScene implements ImageLoader {
             ++this.animStep;
             if (!this.trackIconShown) {
                 this.trackIcon = null;
-                MainCanvas.resources.imageCache.clear();
+                MainCanvas.bitmapFont.imageCache.clear();
             }
         }
 
@@ -237,7 +237,7 @@ public final class TrackSelectScene implements ImageLoader {
 
         // 绘制未完成赛道提示“！”
         int[][] markPositions = { { 213, 92 }, { 215, 141 }, { 168, 94 }, { 43, 127 }, { 113, 133 } };
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             markPositions = new int[][] { { 284, 66 }, { 287, 102 }, { 242, 67 }, { 50, 87 }, { 139, 101 } };
         }
         for (int i = 0; i < this.gameState.stageCount - GameState.firstLevelIndex; ++i) {
@@ -259,7 +259,7 @@ public final class TrackSelectScene implements ImageLoader {
         }
 
         // 绘制金钱
-        if (MainCanvas.screenWidth2 == 240) {
+        if (MainCanvas.screenWidth == 240) {
             graphics.drawImage(this.dollarImage, 150, 283, 20);
             GraphicsUtil.drawDigits(graphics, this.speedNumImage, "" + this.gameState.money, 165, 285, 20, 11);
         }
@@ -274,7 +274,7 @@ public final class TrackSelectScene implements ImageLoader {
     private void init() {
         this.transitioning = true;
         int[][] layerSizes = { { 240, 320, 0, 0 }, { 136, 90, 49, 115 }, { 106, 90, 66, 116 } };
-        if (MainCanvas.screenWidth2 == 320) {
+        if (MainCanvas.screenWidth == 320) {
             this.scenePositions = new int[][] { new int[0], { -156, 130 }, { 320, 130 } };
             this.sceneTargetPositions = new int[][] { { 0, 0 }, { -156, 0 }, { 320, 170 } };
             this.hotspotPositions = new int[][] { { 0, 66, 320, 66, 270, 30, 270, 123 }, { 0, 104, 320, 104, 277, 30, 277, 123 }, { 0, 69, 320, 69, 253, 30, 253, 123 }, { 0, 88, 320, 88, 37, 30, 37, 123 }, { 0, 102, 320, 102, 130, 30, 130, 123 } };
@@ -283,39 +283,39 @@ public final class TrackSelectScene implements ImageLoader {
         this.sceneImages = new Image[3];
         for (int i = 0; i < this.sceneImages.length; ++i) {
             final AnimData sceneAnim = AnimationLoader.loadAnimation("/" + this.sceneFileNames[i], true, this);
-            final PositionedSprite positionedSprite = new PositionedSprite(sceneAnim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+            final PositionedSprite positionedSprite = new PositionedSprite(sceneAnim, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
             positionedSprite.setSequence(0);
             positionedSprite.loopFrame = -1;
             this.sceneImages[i] = Image.createImage(layerSizes[i][0], layerSizes[i][1]);
             final Graphics graphics = this.sceneImages[i].getGraphics();
             if (i != 0) {
-                positionedSprite.posX = MainCanvas.screenWidth2 / 2 - layerSizes[i][2];
-                positionedSprite.posY = MainCanvas.screenHeight2 / 2 - layerSizes[i][3];
+                positionedSprite.posX = MainCanvas.screenWidth / 2 - layerSizes[i][2];
+                positionedSprite.posY = MainCanvas.screenHeight / 2 - layerSizes[i][3];
             }
             positionedSprite.paint(graphics);
             if (i == 0) {
                 int confirmY = 306;
-                if (MainCanvas.screenWidth2 == 320) {
+                if (MainCanvas.screenWidth == 320) {
                     confirmY = 226;
                 }
-                MainCanvas.resources.drawWrapped(graphics, "确定", 26, confirmY, 40, 14, false, 16777215);
+                MainCanvas.bitmapFont.drawWrapped(graphics, "确定", 26, confirmY, 40, 14, false, 16777215);
                 int backX = 190;
                 int backY = 306;
-                if (MainCanvas.screenWidth2 == 320) {
+                if (MainCanvas.screenWidth == 320) {
                     backX = 270;
                     backY = 226;
                 }
-                MainCanvas.resources.drawWrapped(graphics, "返回", backX, backY, 40, 14, false, 16777215);
+                MainCanvas.bitmapFont.drawWrapped(graphics, "返回", backX, backY, 40, 14, false, 16777215);
             }
         }
 
         // left && right softkey panel animation
         final AnimData leftSoftAnim = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
-        this.leftSoftKey = new PositionedSprite(leftSoftAnim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        this.leftSoftKey = new PositionedSprite(leftSoftAnim, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         this.leftSoftKey.setSequence(0);
         this.leftSoftKey.loopFrame = -1;
         final AnimData rightSoftAnim = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
-        this.rightSoftKey = new PositionedSprite(rightSoftAnim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        this.rightSoftKey = new PositionedSprite(rightSoftAnim, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         this.rightSoftKey.setSequence(0);
         this.rightSoftKey.loopFrame = -1;
 
@@ -325,7 +325,7 @@ public final class TrackSelectScene implements ImageLoader {
         this.cityImage = ResourceStore.loadImage("city");
         this.lockedCityImage = ResourceStore.loadImage("city_locked");
         final AnimData focusAnim = AnimationLoader.loadAnimation("/focus_city.anu", true, this);
-        this.focusSprite = new PositionedSprite(focusAnim, MainCanvas.screenWidth2 / 2, MainCanvas.screenHeight2 / 2);
+        this.focusSprite = new PositionedSprite(focusAnim, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
         this.cityNameImage = ResourceStore.loadImage("city_name");
         this.cityNameWidth = this.cityNameImage.getWidth();
         this.cityNameFrameHeight = this.cityNameImage.getHeight() / 5;

@@ -29,9 +29,9 @@ public class RaceTest {
 	@BeforeClass
 	public static void phone() {
 		GameHarness.emulator();
-		MainCanvas.screenWidth2 = 320;
-		MainCanvas.screenHeight2 = 240;
-		MainCanvas.resources = new BitmapFont("/font.dat");
+		MainCanvas.screenWidth = 320;
+		MainCanvas.screenHeight = 240;
+		MainCanvas.bitmapFont = new BitmapFont("/font.dat");
 		MainCanvas.audio = new AudioPlayer();
 		MainCanvas.saveData = GameState.load();
 		GameCanvasBase.frameTime = 40;
@@ -178,9 +178,9 @@ public class RaceTest {
 		for (int i = 0; i < 20; i++) {
 			r.addPopup((byte) 0); // an overtake each
 		}
-		int money = MainCanvas.frameCount;
+		int money = MainCanvas.raceMoney;
 		r.addPopup((byte) 0);
-		assertEquals(money + RaceScene.popupRewards[0], MainCanvas.frameCount);
+		assertEquals(money + RaceScene.popupRewards[0], MainCanvas.raceMoney);
 		frame(r, 0); // and the twenty queued ones are drawn
 	}
 
