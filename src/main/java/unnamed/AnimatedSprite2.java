@@ -70,7 +70,7 @@ public final class AnimatedSprite2  {
         ++this.tick;
         // The second byte of each frame entry holds its duration in ticks.
         if (this.tick >= this.frameData[anim][(this.frameIndex << 1) + 1]) {
-            if (!RaceScene.fastForward) {
+            if (!RaceScene.racePaused) {
                 ++this.frameIndex;
             }
 

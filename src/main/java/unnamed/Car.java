@@ -537,7 +537,7 @@ public final class Car extends PhysicsBody {
             case 0: {
                 if (MainCanvas.levelId == 0) {
                     if (player.onEdge) {
-                        if (RaceScene.paused2) {
+                        if (RaceScene.keyPromptShown) {
                             lateral = 0L;
                             pos = (pos + 978500L + track.trackLength) % track.trackLength;
                         }
@@ -588,7 +588,7 @@ public final class Car extends PhysicsBody {
                                 gear = Math.max(gear, 1);
                                 gear = Math.min(gear, gearCount);
                             }
-                        } else if (!race.nitroOn) {
+                        } else if (!race.controlsOn) {
                             gear = gearCount;
                         } else if (shiftUp) {
                             gear++;
@@ -726,7 +726,7 @@ public final class Car extends PhysicsBody {
                 return;
             }
             case 1:
-                if (MainCanvas.levelId == 0 && (player.inCollision || RaceScene.paused2 || RaceScene.nitroActive)) {
+                if (MainCanvas.levelId == 0 && (player.inCollision || RaceScene.keyPromptShown || RaceScene.crashing)) {
                     return;
                 }
                 updateCarPosition(dt);
@@ -749,7 +749,7 @@ public final class Car extends PhysicsBody {
     }
 
     public final void drawRivalMarker(Graphics graphics, long cameraOffset, long cameraDepth, RoadScene scene) {
-        if (!RaceScene.nitroActive && (!finishedLap || MainCanvas.levelId != 1)) {
+        if (!RaceScene.crashing && (!finishedLap || MainCanvas.levelId != 1)) {
             if (carType == 1) {
                 long distance;
                 if ((distance = wheels[0].time - race.player.pos) < -track.trackLength / 2L) {
@@ -804,18 +804,18 @@ public final class Car extends PhysicsBody {
         screenY -= lift;
         screenX = screenY;
         if (MainCanvas.levelId == 0) {
-            if (RaceScene.nitroActive) {
+            if (RaceScene.crashing) {
                 frameCounter++;
                 if (frameCounter > 5) {
                     if (turnLeft) {
                         carSprite.setAnimation(3);
-                        if (!race.inPitStop) {
+                        if (!race.crashAnimPlaying) {
                             animFrame = 0;
                             setAnimState(2);
                         }
                     } else {
                         carSprite.setAnimation(6);
-                        if (!race.inPitStop) {
+                        if (!race.crashAnimPlaying) {
                             animFrame = 1;
                             setAnimState(2);
                         }
@@ -826,11 +826,11 @@ public final class Car extends PhysicsBody {
             }
         }
         if (!blink) {
-            if (!race.inPitStop) {
+            if (!race.crashAnimPlaying) {
                 carSprite.draw(graphics, screenXBase, screenY);
             }
         } else {
-            if (++frameTick % 3 == 0 && !race.inPitStop) {
+            if (++frameTick % 3 == 0 && !race.crashAnimPlaying) {
                 carSprite.draw(graphics, screenXBase, screenY);
             }
             if (frameTick % 30 == 0) {
@@ -879,7 +879,7 @@ public final class Car extends PhysicsBody {
                     slipping = false;
                 }
             } else if (absAngle >= smoothAngleLimit) {
-                if (!RaceScene.fastForward) {
+                if (!RaceScene.racePaused) {
                     slipCounter++;
                 }
                 if (!slipping) {
@@ -1036,7 +1036,7 @@ public final class Car extends PhysicsBody {
                 long target = targetSpeed;
                 if (carType == 0) {
                     if (MainCanvas.levelId == 0) {
-                        if (RaceScene.nitroActive) {
+                        if (RaceScene.crashing) {
                             if ((next -= step) <= 0L) {
                                 next = 0L;
                             }
@@ -1269,7 +1269,7 @@ public final class Car extends PhysicsBody {
             pos = (pos + advance + track.trackLength) % track.trackLength;
         } else if (steerInput == 0) {
             if (MainCanvas.levelId == 0) {
-                if (RaceScene.nitroActive) {
+                if (RaceScene.crashing) {
                     lateral += turnLeft ? -300000L * frameCounter : 300000L * frameCounter;
                 } else {
                     frameCounter = 0;
@@ -1391,7 +1391,7 @@ public final class Car extends PhysicsBody {
                 cameraBox.scale(-camSpeed * collisionScale >> 20);
             } else {
                 scale = 1048576L + 262144L * Math.abs(speed) / maxSpeed * camZoomFactor / 10L;
-                if (race.nitroOn) {
+                if (race.controlsOn) {
                     camSpeed -= backDistance >> 7;
                     if (camSpeed <= backDistance) {
                         camSpeed = backDistance;
@@ -1429,7 +1429,7 @@ public final class Car extends PhysicsBody {
     }
 
     public final long getDistance() {
-        return (totalDistance - race.distanceMeters) / 20L;
+        return (totalDistance - race.startDistance) / 20L;
     }
 
     public final void release() {

@@ -450,24 +450,24 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 							break;
 						}
 					}
-					if ((getKeyStates() & 0x400000) != 0 && !RaceScene.fastForward && MainCanvas.choice == -1) {
-						if (!MainCanvas.battle.player.inCollision && !RaceScene.paused2 && MainCanvas.battle.playerLeft) {
+					if ((getKeyStates() & 0x400000) != 0 && !RaceScene.racePaused && MainCanvas.choice == -1) {
+						if (!MainCanvas.battle.player.inCollision && !RaceScene.keyPromptShown && MainCanvas.battle.raceStarted) {
 							resetKeys();
 							RaceScene.setPaused(true);
 							MainCanvas.choice = 0;
 							MainCanvas.pauseMenu = new MenuScreen();
 						}
-						if (RaceScene.paused2) {
+						if (RaceScene.keyPromptShown) {
 							resetKeys();
 						}
 					}
-					if ((getKeyStates() & 0x800000) != 0 && !RaceScene.fastForward && MainCanvas.choice == -1
-							&& !MainCanvas.battle.player.inCollision && !RaceScene.paused2 && MainCanvas.battle.playerLeft) {
+					if ((getKeyStates() & 0x800000) != 0 && !RaceScene.racePaused && MainCanvas.choice == -1
+							&& !MainCanvas.battle.player.inCollision && !RaceScene.keyPromptShown && MainCanvas.battle.raceStarted) {
 						MainCanvas.subState = 2;
 						setScene((byte) 31);
 						resetKeys();
 					}
-					if (RaceScene.fastForward) {
+					if (RaceScene.racePaused) {
 						if (MainCanvas.choice == 0) {
 							drawPauseMenu(gfx);
 							return;
@@ -707,9 +707,9 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			MainCanvas.choice = -1;
 			MainCanvas.bitmapFont.imageCache.clear();
 			MainCanvas.pauseMenu = null;
-			if (MainCanvas.battle != null && MainCanvas.battle.transition != null) {
-				MainCanvas.battle.transition.finished = true;
-				MainCanvas.battle.overlayType = 0;
+			if (MainCanvas.battle != null && MainCanvas.battle.hintView != null) {
+				MainCanvas.battle.hintView.finished = true;
+				MainCanvas.battle.hintType = 0;
 			}
 		}
 	}
@@ -810,8 +810,8 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			MainCanvas.audio.stop();
 			if (battleMode == 0) {
 				int previousBest = saveData.bestTimes[saveData.selectedTrack];
-				if (RaceScene.timeLeftMs < saveData.bestTimes[saveData.selectedTrack] && winFlag) {
-					MainCanvas.saveData.bestTimes[MainCanvas.saveData.selectedTrack] = (int) RaceScene.timeLeftMs;
+				if (RaceScene.elapsedMs < saveData.bestTimes[saveData.selectedTrack] && winFlag) {
+					MainCanvas.saveData.bestTimes[MainCanvas.saveData.selectedTrack] = (int) RaceScene.elapsedMs;
 					ResourceStore.setInts("ff7_data", 9, MainCanvas.saveData.bestTimes);
 					MainCanvas.battle.addPopup((byte) 4);
 					MainCanvas.saveData.money += RaceScene.popupRewards[4];
@@ -830,7 +830,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					ResourceStore.setRecord("ff7_data", 1, MainCanvas.saveData.ownedCars);
 					ResourceStore.setRecord("ff7_data", 2, MainCanvas.saveData.carKeys);
 				}
-				MainCanvas.resultScreen = new ResultScreen(winFlag, (int) RaceScene.timeLeftMs, previousBest, battleStats, raceMoney,
+				MainCanvas.resultScreen = new ResultScreen(winFlag, (int) RaceScene.elapsedMs, previousBest, battleStats, raceMoney,
 						rewardId, MainCanvas.saveData);
 			} else if (battleMode == 1 || battleMode == 2) {
 				MainCanvas.resultScreen = new ResultScreen(winFlag, battleStats, raceMoney, MainCanvas.saveData);
@@ -1063,7 +1063,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		cfgNames[0] = new StringBuffer().append("/").append(saveData.carFiles[partyMembers[0]]).append(".cfg").toString();
 		MainCanvas.battleSetup = new BattleSetup(levelBytes, config, cfgNames, setupData);
 		MainCanvas.battle = new RaceScene();
-		RaceScene.elapsedMs = saveData.levelTimeSec[saveData.levelIndex] * 1000;
+		RaceScene.timeLeftMs = saveData.levelTimeSec[saveData.levelIndex] * 1000;
 	}
 
 	public final void hideNotify() {
@@ -1085,7 +1085,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	public final void showNotify() {
 		super.showNotify();
 		if (GameCanvasBase.paused) {
-			if ((MainCanvas.battle == null || !RaceScene.fastForward) && (gameState != 2 || progress >= 400) && !RaceScene.raceOver
+			if ((MainCanvas.battle == null || !RaceScene.racePaused) && (gameState != 2 || progress >= 400) && !RaceScene.raceOver
 					&& gameState == 1 && sceneMode == 6) {
 				MainCanvas.resetPending = true;
 			}
@@ -1117,8 +1117,8 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			if (progress == 300) {
 				keyPressed(-5);
 			}
-			if (!RaceScene.fastForward) {
-				if (levelId == 0 && RaceScene.paused2) {
+			if (!RaceScene.racePaused) {
+				if (levelId == 0 && RaceScene.keyPromptShown) {
 					int[] colsX = { 50, 100, 150, 50, 100, 150, 50, 100, 150, 100 };
 					int[] rowsY = { 110, 110, 110, 160, 160, 160, 210, 210, 210, 260 };
 					if (x > colsX[0] && x < colsX[0] + 42 && y > rowsY[0] && y < rowsY[0] + 42) {

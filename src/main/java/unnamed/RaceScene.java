@@ -65,7 +65,7 @@ public final class RaceScene implements ImageLoader {
     private int speedHeight;
     private static int screenWidth;
     private static int screenHeight;
-    public static boolean fastForward;
+    public static boolean racePaused;
     private long lastFrameTime = 0L;
     private int frameSkip = 3;
     private boolean goalMet = false;
@@ -73,8 +73,8 @@ public final class RaceScene implements ImageLoader {
     private boolean rivalsWrecked = false;
     private boolean fellBehind = false;
     private boolean eventsPending = false;
-    public static long elapsedMs;
     public static long timeLeftMs;
+    public static long elapsedMs;
     private long holdTimeMs;
     public static long gapThreshold;
     private static StringBuffer formatBuffer;
@@ -84,7 +84,7 @@ public final class RaceScene implements ImageLoader {
     private int carCount;
     public int lapCount;
     private int finishTime;
-    public long distanceMeters = 0L;
+    public long startDistance = 0L;
     private int[] rankOrder;
     private long loopPhase;
     private long frameSamples;
@@ -93,7 +93,7 @@ public final class RaceScene implements ImageLoader {
     private static int introCounter = 0;
     public static boolean introDone = false;
     private long needleAngle;
-    public boolean inPitStop;
+    public boolean crashAnimPlaying;
     private int nitroBarX;
     private int nitroBarY;
     private int[] sparkX;
@@ -105,28 +105,28 @@ public final class RaceScene implements ImageLoader {
     private boolean secondRound;
     private boolean thirdRound;
     private int stepState;
-    public boolean nitroOn;
+    public boolean controlsOn;
     private int overtakeCount;
     private byte promptsPassed;
     private int countdownTicks;
     private Image goImage;
-    public RaceView transition;
+    public RaceView hintView;
     private Image endImage;
-    public int overlayType;
+    public int hintType;
     private boolean warnedOnce;
-    public boolean playerLeft;
+    public boolean raceStarted;
     private boolean pitDone;
     private Image bgBottomImage;
     private int endTicks;
     private int bgY;
     public static int nitroBarWidth;
     public static int nitroBarHeight;
-    public static boolean nitroActive = false;
+    public static boolean crashing = false;
     private boolean keyActive;
     private Image keyImage;
     private Image keyNumImage;
     private int keyFrame;
-    public static boolean paused2 = false;
+    public static boolean keyPromptShown = false;
     private Image signImage;
     private Image[] lineImages;
     private int[] lineType;
@@ -186,10 +186,10 @@ public final class RaceScene implements ImageLoader {
         this.secondRound = false;
         this.thirdRound = false;
         this.stepState = 1;
-        this.nitroOn = false;
+        this.controlsOn = false;
         this.overtakeCount = 0;
         this.promptsPassed = 0;
-        this.overlayType = 0;
+        this.hintType = 0;
         this.keyActive = false;
         this.lineType = new int[5];
         this.linePos = new int[5][2];
@@ -240,7 +240,7 @@ public final class RaceScene implements ImageLoader {
         this.bannerTicks = 0;
         this.lastEarnings = 0;
         this.overtakeCount = 0;
-        timeLeftMs = 0L;
+        elapsedMs = 0L;
         switch (step / 10) {
             case 2:
                 System.out.println("//////////////loadStage2");
@@ -255,13 +255,13 @@ public final class RaceScene implements ImageLoader {
                 setup.trackBytes = null;
                 this.track = new RoadCurve();
                 this.track.load(trackBytes, this.engine, setup.trackParams, false);
-                this.distanceMeters = this.track.fixedWidth;
+                this.startDistance = this.track.fixedWidth;
                 break;
             case 4:
                 System.out.println("/////////////loadStage4");
                 this.carNames = setup.carNameList;
                 setupTrack(setup.trackData, 0);
-                placeCars(this.distanceMeters);
+                placeCars(this.startDistance);
                 this.player.cameraBox.set(this.player.acceleration);
                 this.player.cameraSpring.set(this.player.position.x, this.player.position.z);
                 break;
@@ -286,7 +286,7 @@ public final class RaceScene implements ImageLoader {
                 break;
             case 8:
                 if (MainCanvas.saveData.levelIndex == 1) {
-                    this.overlayType = 3;
+                    this.hintType = 3;
                 }
                 if (MainCanvas.saveData.levelIndex == 2 || MainCanvas.saveData.levelIndex == 3 || MainCanvas.saveData.levelIndex == 4) {
                     this.bgBottomImage = ResourceStore.loadImage("bg_bottom.png");
@@ -304,15 +304,15 @@ public final class RaceScene implements ImageLoader {
                 this.finished = false;
                 RoadScene.levelNumber = 1;
                 this.stepState = 1;
-                nitroActive = false;
-                paused2 = false;
+                crashing = false;
+                keyPromptShown = false;
                 if (MainCanvas.levelId == 0) {
-                    this.nitroOn = false;
+                    this.controlsOn = false;
                     Car.raceRunning = true;
                     this.player.speed = 20000000L;
                     this.startCountdown = 30;
                 } else {
-                    this.nitroOn = true;
+                    this.controlsOn = true;
                     this.startCountdown = 0;
                 }
                 this.promptsPassed = 0;
@@ -475,7 +475,7 @@ public final class RaceScene implements ImageLoader {
             RoadScene.instance.cleanResources();
             RoadScene.instance = null;
         }
-        fastForward = false;
+        racePaused = false;
         this.track = null;
         this.stageData = null;
         this.track = null;
@@ -529,14 +529,14 @@ public final class RaceScene implements ImageLoader {
         this.endImage = null;
         this.speedImage = null;
         this.bgBottomImage = null;
-        this.transition = null;
+        this.hintView = null;
         this.popupImages = null;
         System.gc();
     }
 
     public static void setPaused(boolean on) {
         MainCanvas.shaking = false;
-        fastForward = on;
+        racePaused = on;
         Car.raceRunning = !on;
     }
 
@@ -585,7 +585,7 @@ public final class RaceScene implements ImageLoader {
             }
             this.eventsPending = true;
             if (MainCanvas.levelId == 0) {
-                if (elapsedMs < 0L) {
+                if (timeLeftMs < 0L) {
                     this.player.isCrashed = true;
                     this.timeUp = true;
                 } else {
@@ -607,14 +607,14 @@ public final class RaceScene implements ImageLoader {
                 if (this.player.isCrashed) {
                     this.player.onEdge = false;
                     this.player.inCollision = false;
-                    paused2 = false;
-                    nitroActive = false;
-                    this.inPitStop = false;
+                    keyPromptShown = false;
+                    crashing = false;
+                    this.crashAnimPlaying = false;
                     this.allowInput = false;
                     this.startCountdown = 0;
                 }
             } else if (MainCanvas.levelId == 1) {
-                if (elapsedMs < 0L) {
+                if (timeLeftMs < 0L) {
                     this.player.isCrashed = true;
                     this.timeUp = true;
                 } else {
@@ -648,7 +648,7 @@ public final class RaceScene implements ImageLoader {
                     }
                 }
             } else {
-                if (elapsedMs < 0L) {
+                if (timeLeftMs < 0L) {
                     this.player.isCrashed = true;
                     this.timeUp = true;
                 } else {
@@ -667,7 +667,7 @@ public final class RaceScene implements ImageLoader {
                 if (!this.player.isCrashed) {
                     if (MainCanvas.saveData.levelIndex == 10) {
                         if (this.player.lapCount == 1) {
-                            if (!fastForward) {
+                            if (!racePaused) {
                                 this.holdTimeMs += GameCanvasBase.frameTime;
                             }
                             if (this.holdTimeMs / 1000L >= 20L) {
@@ -767,30 +767,30 @@ public final class RaceScene implements ImageLoader {
                 this.cars[i].isCrashed = true;
             }
             if (MainCanvas.levelId == 1) {
-                if (timeLeftMs < 60000L && MainCanvas.saveData.levelIndex == 0 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
+                if (elapsedMs < 60000L && MainCanvas.saveData.levelIndex == 0 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
                     awardEvent(3);
                 }
                 if (MainCanvas.saveData.levelIndex == 3 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
                     awardEvent(5);
                 }
             } else if (MainCanvas.levelId == 0) {
-                if (timeLeftMs <= 85000L) {
+                if (elapsedMs <= 85000L) {
                     awardEvent(2);
                 }
-                if (timeLeftMs <= 50000L) {
+                if (elapsedMs <= 50000L) {
                     awardEvent(16);
                 }
-                if (timeLeftMs < 50000L && MainCanvas.saveData.levelIndex == 1 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
+                if (elapsedMs < 50000L && MainCanvas.saveData.levelIndex == 1 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
                     awardEvent(17);
                 }
             } else if (MainCanvas.levelId == 2) {
-                if (timeLeftMs < 60000L && MainCanvas.saveData.levelIndex == 2 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
+                if (elapsedMs < 60000L && MainCanvas.saveData.levelIndex == 2 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
                     awardEvent(14);
                 }
                 if (MainCanvas.saveData.levelIndex == 4 && MainCanvas.winFlag && MainCanvas.battleMode == 0) {
                     awardEvent(0);
                 }
-                if (timeLeftMs <= 80000L && MainCanvas.saveData.levelIndex == 4 && MainCanvas.battleMode == 0) {
+                if (elapsedMs <= 80000L && MainCanvas.saveData.levelIndex == 4 && MainCanvas.battleMode == 0) {
                     awardEvent(18);
                 }
             }
@@ -861,10 +861,10 @@ public final class RaceScene implements ImageLoader {
         }
         if (MainCanvas.levelId == 0) {
             if (!this.player.isCrashed && Car.raceRunning && this.startCountdown <= 0) {
-                elapsedMs -= GameCanvasBase.frameTime;
-                timeLeftMs += GameCanvasBase.frameTime;
+                timeLeftMs -= GameCanvasBase.frameTime;
+                elapsedMs += GameCanvasBase.frameTime;
             }
-            if (!this.player.inCollision && !this.inPitStop && !paused2 && !this.player.offTrack && !this.player.inCollision && !this.player.onEdge && !this.player.isCrashed && this.startCountdown <= 0) {
+            if (!this.player.inCollision && !this.crashAnimPlaying && !keyPromptShown && !this.player.offTrack && !this.player.inCollision && !this.player.onEdge && !this.player.isCrashed && this.startCountdown <= 0) {
                 int timeX = 30;
                 int timeY = 44;
                 if (MainCanvas.screenWidth == 320) {
@@ -873,17 +873,17 @@ public final class RaceScene implements ImageLoader {
                     timeX = 70;
                     timeY = 54;
                 }
-                GraphicsUtil.drawDigits(g, this.timeImage, formatTime((int) elapsedMs), timeX, timeY, 20, 11);
+                GraphicsUtil.drawDigits(g, this.timeImage, formatTime((int) timeLeftMs), timeX, timeY, 20, 11);
                 return;
             }
         } else {
             if (!this.player.isCrashed && Car.raceRunning) {
-                elapsedMs -= GameCanvasBase.frameTime;
-                timeLeftMs += GameCanvasBase.frameTime;
+                timeLeftMs -= GameCanvasBase.frameTime;
+                elapsedMs += GameCanvasBase.frameTime;
             }
-            if (MainCanvas.saveData.unlockCount == 0 && !this.warnedOnce && timeLeftMs / 1000L == 10L) {
+            if (MainCanvas.saveData.unlockCount == 0 && !this.warnedOnce && elapsedMs / 1000L == 10L) {
                 this.warnedOnce = true;
-                this.overlayType = 6;
+                this.hintType = 6;
             }
             int timeX = 30;
             int timeY = 44;
@@ -893,15 +893,15 @@ public final class RaceScene implements ImageLoader {
                 timeX = 70;
                 timeY = 54;
             }
-            String timeText = formatTime((int) elapsedMs);
+            String timeText = formatTime((int) timeLeftMs);
             GraphicsUtil.drawDigits(g, this.timeImage, timeText, timeX, timeY, 20, 11);
         }
     }
 
     public final void render(Graphics g, int keys) {
-        if (this.player.nitroLevel == 0 && (!this.inPitStop || this.player.isCrashed)) {
+        if (this.player.nitroLevel == 0 && (!this.crashAnimPlaying || this.player.isCrashed)) {
             MainCanvas.shaking = false;
-        } else if (!fastForward) {
+        } else if (!racePaused) {
             MainCanvas.shaking = true;
         }
         this.frameMs = limitFrameTime();
@@ -955,8 +955,8 @@ public final class RaceScene implements ImageLoader {
                 drawRaceFrame(g, keys);
             }
         }
-        if (this.overlayType != 0 && ((keys & 0x10000) != 0 || (keys & 0x800000) != 0)) {
-            this.overlayType = 0;
+        if (this.hintType != 0 && ((keys & 0x10000) != 0 || (keys & 0x800000) != 0)) {
+            this.hintType = 0;
             keys = 0;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -970,7 +970,7 @@ public final class RaceScene implements ImageLoader {
                         this.player.speed = this.player.savedPos;
                         break;
                     case 1:
-                        nitroActive = true;
+                        crashing = true;
                         this.animTicks = this.letterboxHeight;
                         this.player.onEdge = false;
                         this.player.speed = 30526900L;
@@ -1014,9 +1014,9 @@ public final class RaceScene implements ImageLoader {
                 }
             }
         }
-        if (!this.player.inCollision && !this.player.onEdge && !paused2 && !nitroActive && !this.player.inCollision && !Car.blink && (keys & 0x10000) != 0 && this.startCountdown <= 0) {
+        if (!this.player.inCollision && !this.player.onEdge && !keyPromptShown && !crashing && !this.player.inCollision && !Car.blink && (keys & 0x10000) != 0 && this.startCountdown <= 0) {
             GameCanvasBase.resetKeys();
-            if (this.player.turboFuel >= 400 && this.player.nitroLevel < 3 && this.nitroOn && !this.player.isCrashed && Car.raceRunning) {
+            if (this.player.turboFuel >= 400 && this.player.nitroLevel < 3 && this.controlsOn && !this.player.isCrashed && Car.raceRunning) {
                 this.player.turboCounter = 0;
                 if (++nitroUses >= 3) {
                     awardEvent(4);
@@ -1095,7 +1095,7 @@ public final class RaceScene implements ImageLoader {
     }
 
     private void resolveCollisions(long frameDelta) {
-        if (MainCanvas.levelId == 0 && (this.player.inCollision || paused2 || nitroActive)) {
+        if (MainCanvas.levelId == 0 && (this.player.inCollision || keyPromptShown || crashing)) {
             return;
         }
         for (int i = 0; i < this.cars.length; i++) {
@@ -1235,14 +1235,14 @@ public final class RaceScene implements ImageLoader {
     }
 
     private void drawHint(Graphics g, int keys) {
-        if (this.transition == null) {
+        if (this.hintView == null) {
             setPaused(true);
             MainCanvas.choice = 1;
-            this.transition = new RaceView(this.overlayType);
+            this.hintView = new RaceView(this.hintType);
         }
-        this.transition.render(g, keys);
-        if (this.transition.finished) {
-            this.transition = null;
+        this.hintView.render(g, keys);
+        if (this.hintView.finished) {
+            this.hintView = null;
             MainCanvas.choice = -1;
             setPaused(false);
         }
@@ -1252,17 +1252,17 @@ public final class RaceScene implements ImageLoader {
         if (MainCanvas.levelId != 0 && this.countdownTicks > 0) {
             int ticks = this.countdownTicks;
             drawCountdown(g, ticks);
-            if (!fastForward) {
+            if (!racePaused) {
                 ticks = --this.countdownTicks;
             }
             if (ticks == 0) {
                 Car.raceRunning = true;
                 this.goImage = null;
-                this.playerLeft = true;
+                this.raceStarted = true;
                 if (MainCanvas.saveData.levelIndex == 0) {
-                    this.overlayType = 5;
+                    this.hintType = 5;
                 } else if (MainCanvas.saveData.levelIndex == 2) {
-                    this.overlayType = 7;
+                    this.hintType = 7;
                 }
             }
         }
@@ -1279,7 +1279,7 @@ public final class RaceScene implements ImageLoader {
                 this.endTicks++;
             }
         }
-        if (this.player.nitroLevel != 0 || this.inPitStop) {
+        if (this.player.nitroLevel != 0 || this.crashAnimPlaying) {
             g.translate(-MainCanvas.shakeX, -MainCanvas.shakeY);
             MainCanvas.shakeX = 0;
             MainCanvas.shakeY = 0;
@@ -1290,7 +1290,7 @@ public final class RaceScene implements ImageLoader {
             this.player.slipCounter = 0;
             addPopup((byte) 3);
         }
-        if (this.nitroOn) {
+        if (this.controlsOn) {
             drawCountdown(g, this.startCountdown);
             if (this.player.lapCount < this.previousPosition) {
                 this.overtakeCount++;
@@ -1301,7 +1301,7 @@ public final class RaceScene implements ImageLoader {
                 addPopup((byte) 0);
             }
             this.previousPosition = this.player.lapCount;
-            if (paused2) {
+            if (keyPromptShown) {
                 drawKeyPrompt(g);
                 if (this.animTicks >= 3) {
                     if ((keys & this.requiredKey) != 0) {
@@ -1310,7 +1310,7 @@ public final class RaceScene implements ImageLoader {
                         switch (this.stepState) {
                             case 1:
                                 this.animTicks = this.letterboxHeight;
-                                paused2 = false;
+                                keyPromptShown = false;
                                 this.player.restartPending = true;
                                 this.player.restartPos = StageDataLoader.rates[exitedZone << 1] * 1048576L;
                                 RoadScene.resetSpawn(this.zoneSpawnIndex);
@@ -1335,7 +1335,7 @@ public final class RaceScene implements ImageLoader {
                                     break;
                                 }
                                 this.animTicks = this.letterboxHeight;
-                                paused2 = false;
+                                keyPromptShown = false;
                                 this.player.restartPending = true;
                                 this.player.restartPos = StageDataLoader.rates[exitedZone << 1] * 1048576L;
                                 RoadScene.resetSpawn(this.zoneSpawnIndex);
@@ -1374,7 +1374,7 @@ public final class RaceScene implements ImageLoader {
                                 }
                                 if (this.thirdRound) {
                                     this.animTicks = this.letterboxHeight;
-                                    paused2 = false;
+                                    keyPromptShown = false;
                                     this.player.restartPending = true;
                                     this.player.restartPos = StageDataLoader.rates[exitedZone << 1] * 1048576L;
                                     RoadScene.resetSpawn(this.zoneSpawnIndex);
@@ -1403,7 +1403,7 @@ public final class RaceScene implements ImageLoader {
                         this.animTicks = 0;
                         this.player.offTrack = true;
                         this.fadeAction = 1;
-                        paused2 = false;
+                        keyPromptShown = false;
                         this.animTicks = 0;
                         this.keyImage = null;
                         this.keyNumImage = null;
@@ -1415,7 +1415,7 @@ public final class RaceScene implements ImageLoader {
                     }
                 }
             }
-            if (nitroActive) {
+            if (crashing) {
                 if (this.player.turnLeft) {
                     this.player.labelSprite.setAnimation(0);
                 } else {
@@ -1423,18 +1423,18 @@ public final class RaceScene implements ImageLoader {
                 }
                 if (this.player.speed <= 10526900L || this.player.pos >= this.track.layerCounts[(this.promptIndex << 1) + 1] * 1048576L - 104857600L) {
                     this.animTicks = 0;
-                    this.inPitStop = true;
+                    this.crashAnimPlaying = true;
                     this.player.speed = 5526900L;
-                    if (this.inPitStop) {
+                    if (this.crashAnimPlaying) {
                         this.player.labelSprite.draw(g, this.player.screenXBase, this.player.screenX);
                         if (this.player.labelSprite.animationEnded) {
-                            nitroActive = false;
+                            crashing = false;
                             this.player.offTrack = true;
                             this.fadeAction = 2;
                             this.animTicks = 0;
                             this.player.restartPending = false;
                             Car.blink = true;
-                            this.inPitStop = false;
+                            this.crashAnimPlaying = false;
                             this.player.restartFlag = false;
                             this.pitDone = true;
                         }
@@ -1445,7 +1445,7 @@ public final class RaceScene implements ImageLoader {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, this.letterboxHeight);
                 g.fillRect(0, screenHeight - this.letterboxHeight, screenWidth, this.letterboxHeight);
-                if (!nitroActive) {
+                if (!crashing) {
                     RoadScene.drawSpeedLines(g);
                 }
             } else if (!this.player.onEdge) {
@@ -1501,25 +1501,25 @@ public final class RaceScene implements ImageLoader {
             }
             drawHud(g, GameCanvasBase.frameTime);
         }
-        if (!this.player.inCollision && !paused2) {
+        if (!this.player.inCollision && !keyPromptShown) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(this.pauseImage, 2, screenHeight, 36);
             g.drawImage(this.shopImage, screenWidth, screenHeight, 40);
         }
-        if (MainCanvas.battleMode != 2 && this.overlayType != 0 && MainCanvas.saveData.levelIndex <= 4 && (MainCanvas.levelId == 0 && this.startCountdown == 0 || MainCanvas.levelId != 0 && this.countdownTicks == 0)) {
+        if (MainCanvas.battleMode != 2 && this.hintType != 0 && MainCanvas.saveData.levelIndex <= 4 && (MainCanvas.levelId == 0 && this.startCountdown == 0 || MainCanvas.levelId != 0 && this.countdownTicks == 0)) {
             drawHint(g, keys);
         }
     }
 
     private void drawKeyPrompt(Graphics g) {
         if (this.keyActive) {
-            if (!fastForward) {
+            if (!racePaused) {
                 this.animTicks++;
             }
             if (this.animTicks > (RoadCurve.keyArgs[exitedZone][1] - 48) * 30) {
                 this.animTicks = 0;
                 this.fadeAction = 1;
-                paused2 = false;
+                keyPromptShown = false;
                 this.player.offTrack = true;
                 this.keyImage = null;
                 this.keyNumImage = null;
@@ -1593,7 +1593,7 @@ public final class RaceScene implements ImageLoader {
     }
 
     private void awardEvent(int eventId) {
-        if (this.player.inCollision || this.inPitStop || paused2 || this.startCountdown > 0) {
+        if (this.player.inCollision || this.crashAnimPlaying || keyPromptShown || this.startCountdown > 0) {
             return;
         }
         if (GameState.awardFlags[eventId] == 0) {
@@ -1607,7 +1607,7 @@ public final class RaceScene implements ImageLoader {
     }
 
     public final void addPopup(byte type) {
-        if (this.player.inCollision || this.inPitStop || paused2 || this.startCountdown > 0) {
+        if (this.player.inCollision || this.crashAnimPlaying || keyPromptShown || this.startCountdown > 0) {
             return;
         }
         this.lastEarnings = MainCanvas.raceMoney;
@@ -1653,7 +1653,7 @@ public final class RaceScene implements ImageLoader {
                 this.popupHead++;
                 this.popupAge[i] = 0;
             }
-            if (!fastForward) {
+            if (!racePaused) {
                 this.popupAge[i]++;
             }
         }
@@ -1666,7 +1666,7 @@ public final class RaceScene implements ImageLoader {
             if (info[1] == 0) {
                 info[1] = 1;
             }
-            if (!fastForward) {
+            if (!racePaused) {
                 this.bannerTicks++;
             }
             String text = new StringBuffer().append(eventNames[eventId]).append(",\u91d1\u94b1+").append(eventRewards[eventId]).toString();
@@ -1813,12 +1813,12 @@ public final class RaceScene implements ImageLoader {
             }
             int needleLength = this.speedHeight - 10;
             int dialX = screenWidth - this.speedWidth / 2;
-            if (this.nitroOn) {
+            if (this.controlsOn) {
                 this.startCountdown--;
                 if (this.startCountdown <= 0) {
                     this.startCountdown = 0;
                     if (MainCanvas.levelId == 0) {
-                        this.playerLeft = true;
+                        this.raceStarted = true;
                         this.goImage = null;
                     }
                 }
@@ -1925,7 +1925,7 @@ public final class RaceScene implements ImageLoader {
                                 this.secondRound = false;
                                 this.thirdRound = false;
                             }
-                            paused2 = true;
+                            keyPromptShown = true;
                             this.animTicks = 0;
                             this.promptIndex++;
                         }
@@ -1940,7 +1940,7 @@ public final class RaceScene implements ImageLoader {
                             break;
                         case 49:
                             if (MainCanvas.saveData.levelIndex == 1 && !this.warnedOnce) {
-                                this.overlayType = 4;
+                                this.hintType = 4;
                                 this.warnedOnce = true;
                             }
                             this.player.inCollision = true;
@@ -1948,7 +1948,7 @@ public final class RaceScene implements ImageLoader {
                             break;
                         case 50:
                             if (RoadCurve.keyArgs[zoneIndex][0] == 49) {
-                                this.nitroOn = true;
+                                this.controlsOn = true;
                                 this.player.gear = 1;
                                 break;
                             }

@@ -523,7 +523,7 @@ public final class RoadScene
     }
     
     public static void drawSpeedLines(final Graphics graphics) {
-        if (RaceScene.fastForward) {
+        if (RaceScene.racePaused) {
             return;
         }
         graphics.setColor(15461355);

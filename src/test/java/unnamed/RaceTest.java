@@ -60,7 +60,7 @@ public class RaceTest {
 
 	/** One frame with keys; a hint pop-up holds the race until FIRE closes it. */
 	static void frame(RaceScene r, int keys) {
-		if (r.transition != null) {
+		if (r.hintView != null) {
 			assertFalse(Car.raceRunning);
 			keys = FIRE;
 		}
@@ -129,8 +129,8 @@ public class RaceTest {
 		Car p = r.player;
 		int forks = 0;
 		for (int i = 0; i < 3000 && !r.finished; i++) {
-			if (!RaceScene.paused2 || field(r, "animTicks") < 3) {
-				frame(r, RaceScene.paused2 ? 0 : UP); // UP shifts up when the needle is in the top zone
+			if (!RaceScene.keyPromptShown || field(r, "animTicks") < 3) {
+				frame(r, RaceScene.keyPromptShown ? 0 : UP); // UP shifts up when the needle is in the top zone
 			} else if (forks++ == 0) {
 				frame(r, GAME_A); // wrong key: the car crashes off along the detour and starts again at its end
 				assertTrue(p.offTrack);
@@ -150,12 +150,12 @@ public class RaceTest {
 		assertEquals(2, forks);
 		assertTrue(finish(r, UP));
 		// the clock ran down from the stage's limit; the time taken is the one saved
-		assertEquals(180000, RaceScene.elapsedMs + RaceScene.timeLeftMs);
-		assertEquals(RaceScene.timeLeftMs, save.bestTimes[save.selectedTrack]);
+		assertEquals(180000, RaceScene.timeLeftMs + RaceScene.elapsedMs);
+		assertEquals(RaceScene.elapsedMs, save.bestTimes[save.selectedTrack]);
 
 		race(1, 1, 4000, track(3600)); // one second
 		assertFalse(finish(MainCanvas.battle, UP));
-		assertTrue(RaceScene.elapsedMs < 0);
+		assertTrue(RaceScene.timeLeftMs < 0);
 	}
 
 	@Test
