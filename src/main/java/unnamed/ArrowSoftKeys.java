@@ -10,10 +10,10 @@ public final class ArrowSoftKeys implements ImageLoader {
     public Image softKeyBackground;
     public int selectedIndex;
     public int[][] positions = {{60, 103}, {60, 132}};
-    public boolean enabled;
+    public boolean finished;
     public PositionedSprite leftSoftKey;
-    public boolean dirty;
-    public int pendingAction;
+    public boolean actionPending;
+    public int blinkCounter;
 
     public ArrowSoftKeys() {
         AnimData leftData = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
@@ -45,7 +45,7 @@ public final class ArrowSoftKeys implements ImageLoader {
     public void handleInput(int keys) {
         if ((keys & 4259840) != 0) {
             GameCanvasBase.resetKeys();
-            this.dirty = true;
+            this.actionPending = true;
         }
         if ((keys & 4096) != 0) {
             this.selectedIndex = this.selectedIndex == 0 ? 1 : 0;

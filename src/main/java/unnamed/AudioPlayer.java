@@ -65,7 +65,7 @@ public final class AudioPlayer implements Runnable {
 	}
 
 	// on == true: sound on (the splash prompt's "是"); false silences it
-	public final void setMuted(boolean on) {
+	public final void setSoundOn(boolean on) {
 		enabled = on && resourceNames != null;
 		if (!on) {
 			stop();

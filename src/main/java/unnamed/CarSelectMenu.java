@@ -170,7 +170,7 @@ public final class CarSelectMenu implements ImageLoader {
                this.finished = true;
                if(!this.selectOnly) {
                   MainCanvas.partyMembers[0] = this.gameState.ownedCars[this.selectedIndex];
-                  ResultScreen.lastRecordIndex = -1;
+                  ResultScreen.lastRewardCar = -1;
                   MainCanvas.nextScene = -1;
                }
             } else {
@@ -187,7 +187,7 @@ public final class CarSelectMenu implements ImageLoader {
          if(this.rightSoftKey.getFrame() >= this.rightSoftKey.getFrameCount() - 1) {
             if(this.selectOnly) {
                MainCanvas.nextScene = 6;
-               InfoScreen.firstRun = true;
+               InfoScreen.closeRequested = true;
             } else {
                if(MainCanvas.battleMode == 0) {
                   MainCanvas.nextScene = 7;
@@ -307,7 +307,7 @@ public final class CarSelectMenu implements ImageLoader {
          badgeY = 172;
       }
 
-      if(ResultScreen.lastRecordIndex != -1 && this.gameState.ownedCars[this.selectedIndex] == ResultScreen.lastRecordIndex && this.slideDirection == 0 && !this.selectOnly) {
+      if(ResultScreen.lastRewardCar != -1 && this.gameState.ownedCars[this.selectedIndex] == ResultScreen.lastRewardCar && this.slideDirection == 0 && !this.selectOnly) {
          int blinkFrame = 0;
          if(this.blinkCounter > 0 && this.blinkCounter <= 5) {
             blinkFrame = 0;
@@ -444,7 +444,7 @@ public final class CarSelectMenu implements ImageLoader {
          .toString());
    }
 
-   public final int getSelectedIndex() {
+   public final int getSelectedCarId() {
       return this.gameState.ownedCars[this.selectedIndex];
    }
 

@@ -73,7 +73,7 @@ public final class DeathRaceScreen implements ImageLoader {
     // === Confirm dialog state ===
     private int confirmChoice; // 0=cancel, 1=confirm in confirm dialog
     // === Static data ===
-    public static int unlockedRaceNo; // race chosen for the next scene (1-4)
+    public static int selectedRaceNo; // race chosen for the next scene (1-4)
     // === Configuration ===
     private boolean raceConfirming; // left soft key pressed — awaiting its animation
     private boolean exitRequested; // right soft key pressed — awaiting its animation
@@ -82,7 +82,7 @@ public final class DeathRaceScreen implements ImageLoader {
     private PositionedSprite rightSoftKey;
     private int race1Hits = 5;  // hit count for race 1's win condition
     private int race4Hits = 8;  // hit count for race 4's win condition
-    public static int bonusLevel; // hits needed to win race 1, 0 for the other races (RaceScene sizes the hit damage by it)
+    public static int requiredHits; // hits needed to win race 1, 0 for the other races (RaceScene sizes the hit damage by it)
     private int flashTimer;     // flash animation counter
     private int loopCount;      // flash loop count (reset to 0 after 6)
     // Race text data: [raceIndex][type] — type 0=race mode, 1=win condition, 2=character info
@@ -215,12 +215,12 @@ public final class DeathRaceScreen implements ImageLoader {
                     }
                     deathFont.clear();
                     MainCanvas.nextScene = 15;
-                    unlockedRaceNo = selectedIndex + 1; // 1-indexed race number
+                    selectedRaceNo = selectedIndex + 1; // 1-indexed race number
                     // Hit-count bonus only for car slot 5
                     if (unlockIdx == 5) {
-                        bonusLevel = race1Hits;
+                        requiredHits = race1Hits;
                     } else {
-                        bonusLevel = 0;
+                        requiredHits = 0;
                     }
                     screenChangePending = true;
                 } else {

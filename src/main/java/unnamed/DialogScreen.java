@@ -11,10 +11,10 @@ public final class DialogScreen implements ImageLoader {
 	public Image background;
 	public Image title;
 	public Image footer;
-	public PositionedSprite slider;
-	public PositionedSprite yesButton;
-	public PositionedSprite noButton;
-	public boolean animating;
+	public PositionedSprite rightSoftKey;
+	public PositionedSprite upArrow;
+	public PositionedSprite downArrow;
+	public boolean backPending;
 	public boolean finished;
 	public int clipY = 65;
 	public int margin = 5;
@@ -22,22 +22,22 @@ public final class DialogScreen implements ImageLoader {
 	public int lineCount;
 	public int lineHeight;
 	public int scrollOffset;
-	public String[] messages;
-	public int selectedRow;
-	public int rowTimer;
+	public String[] lines;
+	public int scrollDirection;
+	public int pulseCounter;
 
 	public DialogScreen() {
 		lineHeight = font.getHeight();
 		clipHeight = MainCanvas.screenHeight - 36 - clipY;
 		String[][] info = { { "\u6e38\u620f\u540d\u79f0\uff1a", "MIDlet-Name" }, { "\u7248\u672c\uff1a", "MIDlet-Version" },
 				{ "\u5f00\u53d1\u5546\uff1a", "MIDlet-Vendor" } };
-		messages = new String[info.length + 1];
+		lines = new String[info.length + 1];
 		for (int i = 0; i < info.length; i++) {
 			String value = GameCanvasBase.midlet.getAppProperty(info[i][1]);
-			messages[i] = info[i][0] + (value != null ? value : "");
+			lines[i] = info[i][0] + (value != null ? value : "");
 		}
-		messages[info.length] = "\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000";
-		lineCount = messages.length;
+		lines[info.length] = "\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000";
+		lineCount = lines.length;
 		background = ResourceStore.loadImage("ui_screenbg");
 		// "关于" on the piece of the background that the title covers (drawn centred at y 22)
 		title = Image.createImage(60, 20);
@@ -50,9 +50,9 @@ public final class DialogScreen implements ImageLoader {
 		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
 		MainCanvas.bitmapFont.drawWrapped(g, "\u8fd4\u56de", footer.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("\u8fd4\u56de"), 2, 40,
 				footer.getHeight() - 2, false, 0xFFFFFF);
-		slider = sprite("/UI_RightSoft.anu", -1);
-		yesButton = sprite("/arrow_up.anu", 0);
-		noButton = sprite("/arrow_down.anu", 0);
+		rightSoftKey = sprite("/UI_RightSoft.anu", -1);
+		upArrow = sprite("/arrow_up.anu", 0);
+		downArrow = sprite("/arrow_down.anu", 0);
 	}
 
 	private PositionedSprite sprite(String anu, int loop) {
@@ -71,18 +71,18 @@ public final class DialogScreen implements ImageLoader {
 			if (scrollOffset > 0) {
 				scrollOffset -= step;
 			}
-			selectedRow = 1;
+			scrollDirection = 1;
 		}
 		if ((keys & 0x2000) != 0) {
 			GameCanvasBase.resetKeys();
 			if (scrollOffset + step < lineCount * lineHeight) {
 				scrollOffset += step;
 			}
-			selectedRow = 2;
+			scrollDirection = 2;
 		}
 		if ((keys & 0x800000) != 0) {
 			GameCanvasBase.resetKeys();
-			animating = true;
+			backPending = true;
 		}
 		if ((keys & 0x410000) != 0) {
 			GameCanvasBase.resetKeys();

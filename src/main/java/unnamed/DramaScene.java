@@ -328,7 +328,7 @@ public final class DramaScene implements ImageLoader {
         }
     }
 
-    public final void handleKey(final int y) {
+    public final void handlePointer(final int y) {
         if (y > this.positions[1][1] && y < this.positions[1][1] + this.images[1].getHeight()) {
             this.handleInput(4259840);
         }

@@ -98,7 +98,7 @@ public final class EndingScreen implements ImageLoader {
 	}
 
 	// a tap on an item picks and buys it
-	public final void handleKey(int y) {
+	public final void handlePointer(int y) {
 		if (y > 59 && y < 59 + items.length * 35) {
 			selection = (y - 59) / 35;
 			actionPending = true;

@@ -18,7 +18,7 @@ public final class HelpScreen implements ImageLoader {
     private int scrollStep;
     private int scrollDirection;
     private int pulseCounter;
-    public boolean atEnd;
+    public boolean finished;
 
     private boolean autoClose;
     private boolean softKeyPressed;
@@ -77,7 +77,7 @@ public final class HelpScreen implements ImageLoader {
                     MainCanvas.setScene((byte)6);
                 }
 
-                this.atEnd = true;
+                this.finished = true;
             }
 
             this.rightSoftKey.advance();

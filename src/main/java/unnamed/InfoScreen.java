@@ -51,7 +51,7 @@ public final class InfoScreen implements ImageLoader {
     private int choiceIndex;
     private int carIndex;
 
-    public static boolean firstRun = false;
+    public static boolean closeRequested = false;
 
     private static boolean initialized = false;
     private PositionedSprite leftSoftkey;
@@ -87,7 +87,7 @@ public final class InfoScreen implements ImageLoader {
     };
 
     public InfoScreen(GameState saveData) {
-        firstRun = false;
+        closeRequested = false;
         GraphicsUtil.scrollOffset = 0;
         this.saveData = saveData;
         if (initialized) {
@@ -557,7 +557,7 @@ public final class InfoScreen implements ImageLoader {
                 intro = null;
                 return;
             case 1: {
-                carIndex = menu.getSelectedIndex();
+                carIndex = menu.getSelectedCarId();
                 MainCanvas.bitmapFont.imageCache.clear();
                 menu = null;
                 return;

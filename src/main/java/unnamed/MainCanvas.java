@@ -218,13 +218,13 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 						resetKeys();
 						intro.start(2);
 						soundOn = true;
-						MainCanvas.audio.setMuted(soundOn);
+						MainCanvas.audio.setSoundOn(soundOn);
 					}
 					if ((keyStates & 0x800000) != 0) {
 						resetKeys();
 						intro.start(2);
 						soundOn = false;
-						MainCanvas.audio.setMuted(soundOn);
+						MainCanvas.audio.setSoundOn(soundOn);
 					}
 					break;
 				}
@@ -319,14 +319,14 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				if (MainCanvas.screenWidth == 240) {
 					hintY = 280;
 				}
-				story.scrollSpeed++;
-				if (story.scrollSpeed > 0 && story.scrollSpeed <= 10) {
+				story.hintBlinkCounter++;
+				if (story.hintBlinkCounter > 0 && story.hintBlinkCounter <= 10) {
 					gfx.drawString("\u8bf7\u63090\u952e\u8df3\u8fc7", MainCanvas.screenWidth / 2, hintY, 17);
-				} else if (story.scrollSpeed >= 20) {
-					story.scrollSpeed = 0;
+				} else if (story.hintBlinkCounter >= 20) {
+					story.hintBlinkCounter = 0;
 				}
 				story.handleKey(keyStates);
-				if (MainCanvas.storyIntro.redraw) {
+				if (MainCanvas.storyIntro.finished) {
 					MainCanvas.saveData.introWatched = 1;
 					MainCanvas.storyIntro = null;
 					setScene((byte) 7);
@@ -538,7 +538,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 
 	private void drawHelpScreen(Graphics graphics) {
 		MainCanvas.helpScreen.paint(graphics, getKeyStates());
-		if (MainCanvas.helpScreen.atEnd) {
+		if (MainCanvas.helpScreen.finished) {
 			MainCanvas.bitmapFont.imageCache.clear();
 			MainCanvas.helpScreen = null;
 		}
@@ -575,13 +575,13 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		gfx.drawImage(dialog.background, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
 		gfx.drawImage(dialog.title, MainCanvas.screenWidth / 2, 22, 3);
 		gfx.drawImage(dialog.footer, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, 40);
-		dialog.slider.drawAt(gfx, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
-		if (dialog.animating) {
-			if (dialog.slider.frame >= dialog.slider.frameCount - 1) {
+		dialog.rightSoftKey.drawAt(gfx, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
+		if (dialog.backPending) {
+			if (dialog.rightSoftKey.frame >= dialog.rightSoftKey.frameCount - 1) {
 				nextScene = 6;
 				dialog.finished = true;
 			}
-			dialog.slider.advance();
+			dialog.rightSoftKey.advance();
 		}
 		gfx.setClip(5, dialog.clipY, MainCanvas.screenWidth - 2 * dialog.margin, dialog.clipHeight);
 		for (int line = 0; line < dialog.lineCount; line++) {
@@ -590,7 +590,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					break;
 				}
 				gfx.setColor(16777215);
-				gfx.drawString(dialog.messages[line], 5, dialog.clipY + line * dialog.lineHeight - dialog.scrollOffset, 20);
+				gfx.drawString(dialog.lines[line], 5, dialog.clipY + line * dialog.lineHeight - dialog.scrollOffset, 20);
 			}
 		}
 		gfx.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -606,27 +606,27 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		}
 		int yA = rowsA[1];
 		int yB = rowsB[1];
-		if (dialog.selectedRow == 1) {
+		if (dialog.scrollDirection == 1) {
 			yA = rowsA[0];
-			if (dialog.rowTimer >= 2) {
+			if (dialog.pulseCounter >= 2) {
 				yA = rowsA[1];
-				dialog.selectedRow = 0;
-				dialog.rowTimer = 0;
+				dialog.scrollDirection = 0;
+				dialog.pulseCounter = 0;
 			}
-			dialog.rowTimer++;
-		} else if (dialog.selectedRow == 2) {
+			dialog.pulseCounter++;
+		} else if (dialog.scrollDirection == 2) {
 			yB = rowsB[0];
-			if (dialog.rowTimer >= 2) {
+			if (dialog.pulseCounter >= 2) {
 				yB = rowsB[1];
-				dialog.selectedRow = 0;
-				dialog.rowTimer = 0;
+				dialog.scrollDirection = 0;
+				dialog.pulseCounter = 0;
 			}
-			dialog.rowTimer++;
+			dialog.pulseCounter++;
 		}
-		dialog.yesButton.drawAt(gfx, centerX, yA);
-		dialog.noButton.drawAt(gfx, centerX, yB);
-		dialog.yesButton.advance();
-		dialog.noButton.advance();
+		dialog.upArrow.drawAt(gfx, centerX, yA);
+		dialog.downArrow.drawAt(gfx, centerX, yB);
+		dialog.upArrow.advance();
+		dialog.downArrow.advance();
 		dialog.handleKeys(keyStates);
 		if (MainCanvas.dialogScreen.finished) {
 			MainCanvas.bitmapFont.imageCache.clear();
@@ -641,7 +641,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		gfx.drawImage(menu.screenBackground, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
 		gfx.drawImage(menu.softKeyBackground, 0, MainCanvas.screenHeight - 1, 36);
 		menu.leftSoftKey.drawAt(gfx, 8, MainCanvas.screenHeight - 9);
-		if (menu.dirty) {
+		if (menu.actionPending) {
 			if (menu.leftSoftKey.frame >= menu.leftSoftKey.frameCount - 1) {
 				switch (menu.selectedIndex) {
 				case 0:
@@ -653,7 +653,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					nextScene = 18;
 					break;
 				}
-				menu.enabled = true;
+				menu.finished = true;
 			}
 			menu.leftSoftKey.advance();
 		}
@@ -675,7 +675,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		int[] lineOffsets = { -6, -4, 18, 20 };
 		int colorA = 295676;
 		int colorB = 5041916;
-		if ((menu.pendingAction < 0 || menu.pendingAction >= 15) && menu.pendingAction >= 15 && menu.pendingAction < 30) {
+		if ((menu.blinkCounter < 0 || menu.blinkCounter >= 15) && menu.blinkCounter >= 15 && menu.blinkCounter < 30) {
 			int swap = colorA;
 			colorA = colorB;
 			colorB = swap;
@@ -688,12 +688,12 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 			}
 			gfx.drawLine(0, lineY + lineOffsets[line], MainCanvas.screenWidth, lineY + lineOffsets[line]);
 		}
-		menu.pendingAction++;
-		if (menu.pendingAction == 30) {
-			menu.pendingAction = 0;
+		menu.blinkCounter++;
+		if (menu.blinkCounter == 30) {
+			menu.blinkCounter = 0;
 		}
 		menu.handleInput(keyStates);
-		if (MainCanvas.continueMenu.enabled) {
+		if (MainCanvas.continueMenu.finished) {
 			MainCanvas.bitmapFont.imageCache.clear();
 			MainCanvas.continueMenu = null;
 			setScene(nextScene);
@@ -776,7 +776,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 
 	private void drawInfoScreen(Graphics graphics) {
 		MainCanvas.infoScreen.render(graphics, getKeyStates());
-		if (InfoScreen.firstRun) {
+		if (InfoScreen.closeRequested) {
 			MainCanvas.bitmapFont.imageCache.clear();
 			MainCanvas.infoScreen = null;
 			setScene(nextScene);
@@ -1252,7 +1252,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				return;
 			case 9:
 				MainCanvas.helpScreen.onPointerPressed(x, y);
-				if (MainCanvas.helpScreen.atEnd) {
+				if (MainCanvas.helpScreen.finished) {
 					MainCanvas.bitmapFont.clear();
 					MainCanvas.helpScreen = null;
 					return;
@@ -1287,7 +1287,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 				return;
 			case 18:
-				MainCanvas.partyScreen.handleKey(y);
+				MainCanvas.partyScreen.handlePointer(y);
 				if (MainCanvas.partyScreen.finished) {
 					MainCanvas.bitmapFont.clear();
 					MainCanvas.partyScreen = null;
@@ -1302,7 +1302,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				} else {
 					menu.handleInput(4096);
 				}
-				if (MainCanvas.continueMenu.enabled) {
+				if (MainCanvas.continueMenu.finished) {
 					MainCanvas.bitmapFont.clear();
 					MainCanvas.continueMenu = null;
 					setScene(nextScene);
@@ -1346,7 +1346,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 			case 28:
 				MainCanvas.infoScreen.handlePointer(x, y);
-				if (InfoScreen.firstRun) {
+				if (InfoScreen.closeRequested) {
 					MainCanvas.bitmapFont.clear();
 					MainCanvas.infoScreen = null;
 					setScene(nextScene);
@@ -1354,7 +1354,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 				return;
 			case 29:
-				MainCanvas.dramaScene.handleKey(y);
+				MainCanvas.dramaScene.handlePointer(y);
 				if (MainCanvas.dramaScene.finished) {
 					MainCanvas.dramaScene = null;
 					MainCanvas.bitmapFont.clear();
@@ -1363,7 +1363,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 				return;
 			case 31:
-				MainCanvas.raceShop.handleKey(y);
+				MainCanvas.raceShop.handlePointer(y);
 				if (MainCanvas.raceShop.finished) {
 					MainCanvas.raceShop = null;
 					if (nextScene != -1) {

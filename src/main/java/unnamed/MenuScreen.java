@@ -37,7 +37,7 @@ public final class MenuScreen implements ImageLoader
 		switch (state) {
 			case 4: {
 				helpScreen.paint(graphics, keys);
-				if (helpScreen.atEnd) {
+				if (helpScreen.finished) {
 					releaseResources();
 					setState(0);
 					return;

@@ -90,7 +90,7 @@ public final class PartyScreen implements ImageLoader {
 	}
 
 	// a tap on 否 or 是 picks it and confirms
-	public final void handleKey(int y) {
+	public final void handlePointer(int y) {
 		if (y > 94 && y < 164) {
 			selection = (y - 94) / 35;
 			actionPending = true;

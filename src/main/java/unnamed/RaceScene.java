@@ -227,7 +227,7 @@ public final class RaceScene implements ImageLoader {
         screenWidth = MainCanvas.screenWidth;
         this.letterboxHeight = screenHeight * 5 >> 5;
         if (MainCanvas.saveData.levelIndex == 5) {
-            this.hitDamage = 100 / DeathRaceScreen.bonusLevel + 1;
+            this.hitDamage = 100 / DeathRaceScreen.requiredHits + 1;
             return;
         }
         this.hitDamage = 50;
@@ -1730,7 +1730,7 @@ public final class RaceScene implements ImageLoader {
                 }
             } else {
                 this.carFaceImages[0] = ResourceStore.loadImage("t0");
-                this.carFaceImages[1] = ResourceStore.loadImage(new StringBuffer().append("t").append(DeathRaceScreen.unlockedRaceNo).toString());
+                this.carFaceImages[1] = ResourceStore.loadImage(new StringBuffer().append("t").append(DeathRaceScreen.selectedRaceNo).toString());
             }
         }
         if (this.lineImage != null) {

@@ -31,7 +31,7 @@ public final class ResultScreen implements ImageLoader {
     private Image dollarImage1;
     private Image dollarImage2;
     private int rewardCarId = -1;
-    public static int lastRecordIndex = -1;
+    public static int lastRewardCar = -1;
     private GameState gameState;
     private boolean newCarArrived;
     private boolean newCarShown;
@@ -313,7 +313,7 @@ public final class ResultScreen implements ImageLoader {
                             } else {
                                 MainCanvas.nextScene = -1;
                                 MainCanvas.audio.stop();
-                                lastRecordIndex = -1;
+                                lastRewardCar = -1;
                                 if (ActivationScreen.activated) {
                                     MainCanvas.partyMembers[0] = 6;
                                 }
@@ -326,7 +326,7 @@ public final class ResultScreen implements ImageLoader {
                             } else {
                                 MainCanvas.nextScene = -1;
                                 MainCanvas.audio.stop();
-                                lastRecordIndex = -1;
+                                lastRewardCar = -1;
                                 if (ActivationScreen.activated) {
                                     MainCanvas.partyMembers[0] = 6;
                                 }
@@ -540,7 +540,7 @@ public final class ResultScreen implements ImageLoader {
             Graphics confirmGraphics = this.confirmButton.getGraphics();
             confirmGraphics.drawImage(ResourceStore.loadImage("softkeybg"), this.confirmButton.getWidth(), this.confirmButton.getHeight(), 40);
             MainCanvas.bitmapFont.drawWrapped(confirmGraphics, "\u786e\u5b9a", 20, 2, this.confirmButton.getWidth() - 20, this.confirmButton.getHeight() - 2, false, 16777215);
-            lastRecordIndex = this.rewardCarId;
+            lastRewardCar = this.rewardCarId;
         }
 
         this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);

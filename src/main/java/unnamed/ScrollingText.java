@@ -11,12 +11,12 @@ public final class ScrollingText {
 	public String[] lines = new String[100];
 	public int lineCount;
 	public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	public int scrollSpeed;
-	public boolean redraw;
+	public int hintBlinkCounter;
+	public boolean finished;
 
 	public void drawScrollingText(Graphics g, String text, int x, int y, int h) {
 		if (scrollDone) {
-			redraw = true;
+			finished = true;
 			return;
 		}
 
@@ -92,7 +92,7 @@ public final class ScrollingText {
 	public void handleKey(int keyStates) {
 		if ((keyStates & 0x6d) != 0) {
 			GameCanvasBase.resetKeys();
-			redraw = true;
+			finished = true;
 		}
 
 	}
