@@ -49,7 +49,7 @@ public final class DeathRaceScreen implements ImageLoader {
 
     private Image headBoxImage;        // headbox (car head card frame)
     private Image headAlphaMask;          // headalphamask (overlay on the non-center slots)
-    private Image[] headImages = new Image[GameState.firstLevelIndex]; // car head thumbnails
+    private Image[] headImages = new Image[GameState.deathRaceCount]; // car head thumbnails
     private Image gearsNumImage;       // gears_num (bitmap font for gear count)
     private Image speedNumImage;       // speed_num (bitmap font for numbers)
     private Image dollarImage;         // dollar_1
@@ -206,7 +206,7 @@ public final class DeathRaceScreen implements ImageLoader {
         // Left soft key: act once its press animation has finished
         if (raceConfirming) {
             if (leftSoftKey.getFrame() >= leftSoftKey.getFrameCount() - 1) {
-                int unlockIdx = carData.stageCount - GameState.firstLevelIndex + selectedIndex;
+                int unlockIdx = carData.stageCount - GameState.deathRaceCount + selectedIndex;
                 if (carData.unlockFlags[unlockIdx] != 0) {
                     // Already unlocked: select the car and switch scene
                     carData.levelIndex = unlockIdx;
@@ -302,7 +302,7 @@ public final class DeathRaceScreen implements ImageLoader {
             g.drawImage(nameBgImage, nameX + 45, nameY, 3);
             // Draw the selected row of role_name
             GraphicsUtil.drawImageAnchored(g, 45, nameY, roleNameImage,
-                    0, (roleNameImage.getHeight() / GameState.firstLevelIndex) * selectedIndex, roleNameImage.getWidth(), roleNameImage.getHeight() / GameState.firstLevelIndex, 3);
+                    0, (roleNameImage.getHeight() / GameState.deathRaceCount) * selectedIndex, roleNameImage.getWidth(), roleNameImage.getHeight() / GameState.deathRaceCount, 3);
 
             // Success/fail overlay (right panel)
             int resultX = 180;
@@ -388,14 +388,14 @@ public final class DeathRaceScreen implements ImageLoader {
         }
         int slotOffset = -2; // slot index offset from center
         for (int i = 0; i < 5; i++) {
-            int carIdx = (selectedIndex + slotOffset + GameState.firstLevelIndex) % GameState.firstLevelIndex;
+            int carIdx = (selectedIndex + slotOffset + GameState.deathRaceCount) % GameState.deathRaceCount;
             g.drawImage(headBoxImage, slot0X + i * slotGap, headY, 3);  // draw car head box
             g.drawImage(headImages[carIdx], slot0X + i * slotGap, headY, 3); // draw car head
             if (i != 2) {
                 g.drawImage(headAlphaMask, slot0X + i * slotGap, headY, 3); // dim the non-center slots
             }
             // Draw lock icon on locked cars
-            if (carData.unlockFlags[carIdx + (carData.stageCount - GameState.firstLevelIndex)] == 0) {
+            if (carData.unlockFlags[carIdx + (carData.stageCount - GameState.deathRaceCount)] == 0) {
                 // Center slot: lock unless screenState==5 (unlock animation)
                 if (i != 2 || screenState != 5) {
                     g.drawImage(lockImage, slot0X + i * slotGap, headY, 20); // draw lock icon
@@ -433,14 +433,14 @@ public final class DeathRaceScreen implements ImageLoader {
             infoX = 205;
             infoY = 109;
         }
-        if (carData.unlockFlags[selectedIndex + (carData.stageCount - GameState.firstLevelIndex)] == 0) {
+        if (carData.unlockFlags[selectedIndex + (carData.stageCount - GameState.deathRaceCount)] == 0) {
             deathFont.drawWrappedCached(g, "所需金钱：", infoX, infoY, 60, 14, false, 0xFFFFFF, 20);
             GraphicsUtil.drawDigits(g, gearsNumImage, raceCosts[selectedIndex] + "", infoX + 60, infoY, 20, 11);
         } else {
             GraphicsUtil.drawImageAnchored(g, infoX, infoY, deathResultImage, 0, 0, deathResultImage.getWidth(), deathResultImage.getHeight() / 2, 20);
-            GraphicsUtil.drawDigits(g, resultNumImage, carData.stageLevels[selectedIndex][0] + "", infoX + 20, infoY + 1, 20, 10);
+            GraphicsUtil.drawDigits(g, resultNumImage, carData.deathRaceResults[selectedIndex][0] + "", infoX + 20, infoY + 1, 20, 10);
             GraphicsUtil.drawImageAnchored(g, infoX + 45, infoY, deathResultImage, 0, deathResultImage.getHeight() / 2, deathResultImage.getWidth(), deathResultImage.getHeight() / 2, 20);
-            GraphicsUtil.drawDigits(g, speedNumImage, carData.stageLevels[selectedIndex][1] + "", infoX + 65, infoY + 1, 20, 11);
+            GraphicsUtil.drawDigits(g, speedNumImage, carData.deathRaceResults[selectedIndex][1] + "", infoX + 65, infoY + 1, 20, 11);
         }
 
         infoX = 150;
@@ -494,7 +494,7 @@ public final class DeathRaceScreen implements ImageLoader {
                     deathFont.imageCache.clear();
                     scrollState = 1;
                     if (selectedIndex <= 0) {
-                        selectedIndex = GameState.firstLevelIndex - 1;
+                        selectedIndex = GameState.deathRaceCount - 1;
                     } else selectedIndex--;
                 }
                 if ((keyCode & 0x8000) != 0 && scrollState == 0) {
@@ -502,7 +502,7 @@ public final class DeathRaceScreen implements ImageLoader {
                     GameCanvasBase.resetKeys();
                     deathFont.imageCache.clear();
                     scrollState = 2;
-                    if (selectedIndex >= GameState.firstLevelIndex - 1) {
+                    if (selectedIndex >= GameState.deathRaceCount - 1) {
                         selectedIndex = 0;
                     } else selectedIndex++;
                 }
@@ -548,7 +548,7 @@ public final class DeathRaceScreen implements ImageLoader {
                         } else {
                             // Sufficient money: deduct cost and unlock car
                             carData.money -= raceCosts[selectedIndex];
-                            carData.unlockFlags[carData.stageCount - GameState.firstLevelIndex + selectedIndex] = 1;
+                            carData.unlockFlags[carData.stageCount - GameState.deathRaceCount + selectedIndex] = 1;
 
                             // Save [3]=unlockFlags, [8]=money
                             ResourceStore.setInt("ff7_data",8, carData.money);
@@ -747,16 +747,16 @@ public final class DeathRaceScreen implements ImageLoader {
         rightSoftKey.loopFrame = -1;
 
         // Update races 1 and 4 win condition text from their results
-        if (carData.stageLevels[0][0] > 0) {
-            if (carData.stageLevels[0][0] == 1) race1Hits = 6;
-            else if (carData.stageLevels[0][0] == 2) race1Hits = 7;
-            else if (carData.stageLevels[0][0] >= 3) race1Hits = 8;
+        if (carData.deathRaceResults[0][0] > 0) {
+            if (carData.deathRaceResults[0][0] == 1) race1Hits = 6;
+            else if (carData.deathRaceResults[0][0] == 2) race1Hits = 7;
+            else if (carData.deathRaceResults[0][0] >= 3) race1Hits = 8;
             raceTexts[0][1] = "撞击" + race1Hits + "次对手";
         }
-        if (carData.stageLevels[3][0] > 0) {
-            if (carData.stageLevels[3][0] == 1) race4Hits = 9;
-            else if (carData.stageLevels[3][0] == 2) race4Hits = 10;
-            else if (carData.stageLevels[3][0] >= 3) race4Hits = 11;
+        if (carData.deathRaceResults[3][0] > 0) {
+            if (carData.deathRaceResults[3][0] == 1) race4Hits = 9;
+            else if (carData.deathRaceResults[3][0] == 2) race4Hits = 10;
+            else if (carData.deathRaceResults[3][0] >= 3) race4Hits = 11;
             raceTexts[3][1] = "撞击" + race4Hits + "次对手";
         }
 

@@ -145,7 +145,7 @@ public final class DramaScene implements ImageLoader {
         g.setColor(11141375);
         g.drawLine(this.hotspotPositions[this.sceneIndex][0], this.hotspotPositions[this.sceneIndex][1], this.hotspotPositions[this.sceneIndex][2], this.hotspotPositions[this.sceneIndex][3]);
         g.drawLine(this.hotspotPositions[this.sceneIndex][4], this.hotspotPositions[this.sceneIndex][5], this.hotspotPositions[this.sceneIndex][6], this.hotspotPositions[this.sceneIndex][7]);
-        for (int i = 0; i < this.gameState.stageCount - GameState.firstLevelIndex; ++i) {
+        for (int i = 0; i < this.gameState.stageCount - GameState.deathRaceCount; ++i) {
             if (this.gameState.unlockFlags[i] != 0) {
                 g.drawImage(this.lockedCityImage, this.hotspotPositions[i][4], this.hotspotPositions[i][1], 3);
             }
@@ -175,8 +175,8 @@ public final class DramaScene implements ImageLoader {
             if (this.rightSoftSprite.frame >= this.rightSoftSprite.frameCount - 1) {
                 this.dialog.dispose();
                 this.dialog = null;
-                this.gameState.cleared[this.gameState.selectedTrack] = 1;
-                ResourceStore.setInts("ff7_data", 10, this.gameState.cleared);
+                this.gameState.dialogueSeen[this.gameState.selectedTrack] = 1;
+                ResourceStore.setInts("ff7_data", 10, this.gameState.dialogueSeen);
                 this.finished = true;
                 MainCanvas.nextScene = 15;
             }
@@ -295,8 +295,8 @@ public final class DramaScene implements ImageLoader {
             if (this.dialog.isDone()) {
                 this.dialog.dispose();
                 this.dialog = null;
-                this.gameState.cleared[this.gameState.selectedTrack] = 1;
-                ResourceStore.setInts("ff7_data", 10, this.gameState.cleared);
+                this.gameState.dialogueSeen[this.gameState.selectedTrack] = 1;
+                ResourceStore.setInts("ff7_data", 10, this.gameState.dialogueSeen);
                 this.finished = true;
                 MainCanvas.nextScene = 15;
             }

@@ -6,16 +6,16 @@ import javax.microedition.rms.RecordStore;
  * Save data (RecordStore "ff7_data") and the per-stage / per-car tables.
  * Stages 0..4 are the story tracks, 5..8 the death races.
  * Each screen writes its own record at once through ResourceStore's set* helpers:
- * 1 ownedCars, 2 carKeys, 3 unlockFlags (byte[]), 4 introWatched, 5 unlockCount, 6 firstRun,
- * 7 awardFlags, 8 money, 9 bestTimes (int[]), 10 cleared (int[]), 11 upgradeFlags (rows of 21),
- * 12 stageLevels (rows of 2), 13 activationState (int[]), 14 rankLevel (quick races run, for the trial).
+ * 1 ownedCars, 2 carKeys, 3 unlockFlags (byte[]), 4 introWatched, 5 unlockCount, 6 endingShown,
+ * 7 awardFlags, 8 money, 9 bestTimes (int[]), 10 dialogueSeen (int[]), 11 upgradeFlags (rows of 21),
+ * 12 deathRaceResults (rows of 2), 13 activationState (int[]), 14 rankLevel (quick races run, for the trial).
  */
 public final class GameState
 {
 	private static final String STORE = "ff7_data";
 
 	// number of death races (the last stages)
-	public static final int firstLevelIndex = 4;
+	public static final int deathRaceCount = 4;
 	// award got flags (19 awards)
 	public static byte[] awardFlags = new byte[19];
 	// bought upgrades [car][part * 3 + level]
@@ -38,15 +38,15 @@ public final class GameState
 	// stage unlocked
 	public byte[] unlockFlags = {1, 0, 0, 0, 0, 0, 0, 0, 0};
 	// story dialogue of the track seen
-	public int[] cleared = new int[5];
+	public int[] dialogueSeen = new int[5];
 	// best story times in ms; 180000 = no record
 	public int[] bestTimes = {180000, 180000, 180000, 180000, 180000};
 	public int introWatched;
 	public int unlockCount;
 	// ending shown
-	public int firstRun;
+	public int endingShown;
 	// death race [wins, losses]
-	public byte[][] stageLevels = new byte[4][2];
+	public byte[][] deathRaceResults = new byte[4][2];
 	// purchase state per paid item, compared with ActivationScreen's codes
 	public int[] activationState = new int[4];
 	public int rankLevel;
@@ -58,13 +58,13 @@ public final class GameState
 			{34, 36, 28, 10}, {32, 34, 28, 10}, {28, 30, 30, 10}, {30, 30, 26, 10} };
 
 	// race type: 0 mine, 1 chase, 2 speed
-	public int[] levelKeys = {1, 0, 2, 1, 2, 1, 0, 2, 0};
+	public int[] raceTypes = {1, 0, 2, 1, 2, 1, 0, 2, 0};
 	public String[] levelFiles = new String[9];
 	public String[] carFiles = {"c1", "c2", "c3", "c4", "c5", "c6", "c7", "c8", "c9", "c10"};
 	public int[] opponentCount = {1, 2, 3, 2, 3, 1, 1, 1, 1};
 	public int[][] aiLevels = { {4}, {1, 2}, {2, 3, 3}, {8, 8}, {4, 5, 5}, {0}, {2}, {1}, {2} };
 	// lost when an opponent is this far ahead (world units)
-	public int[] memoryMb = {4000, 4000, 4000, 4000, 4000, 4000, 4000, 4000, 4000};
+	public int[] loseDistance = {4000, 4000, 4000, 4000, 4000, 4000, 4000, 4000, 4000};
 	public int[] levelIds = {0, 1, 2, 3, 4, 5, 6, 7, 8};
 	public int[] levelTimeSec = {90, 90, 90, 90, 90, 90, 90, 90, 90};
 
@@ -72,7 +72,7 @@ public final class GameState
 	{
 		for (int i = 0; i < levelFiles.length; i++)
 		{
-			levelFiles[i] = levelKeys[i] == 0 ? "lv1" : "lv2";
+			levelFiles[i] = raceTypes[i] == 0 ? "lv1" : "lv2";
 		}
 	}
 
@@ -105,13 +105,13 @@ public final class GameState
 			ResourceStore.appendRecord(STORE, s.unlockFlags);
 			ResourceStore.appendInt(STORE, s.introWatched);
 			ResourceStore.appendInt(STORE, s.unlockCount);
-			ResourceStore.appendInt(STORE, s.firstRun);
+			ResourceStore.appendInt(STORE, s.endingShown);
 			ResourceStore.appendRecord(STORE, awardFlags);
 			ResourceStore.appendInt(STORE, s.money);
 			ResourceStore.appendInts(STORE, s.bestTimes);
-			ResourceStore.appendInts(STORE, s.cleared);
+			ResourceStore.appendInts(STORE, s.dialogueSeen);
 			ResourceStore.appendRecords(STORE, upgradeFlags);
-			ResourceStore.appendRecords(STORE, s.stageLevels);
+			ResourceStore.appendRecords(STORE, s.deathRaceResults);
 			ResourceStore.appendInts(STORE, s.activationState);
 			ResourceStore.appendInt(STORE, s.rankLevel);
 			return s;
@@ -121,13 +121,13 @@ public final class GameState
 		s.unlockFlags = ResourceStore.readRecord(STORE, 3);
 		s.introWatched = ResourceStore.readInt(STORE, 4);
 		s.unlockCount = ResourceStore.readInt(STORE, 5);
-		s.firstRun = ResourceStore.readInt(STORE, 6);
+		s.endingShown = ResourceStore.readInt(STORE, 6);
 		awardFlags = ResourceStore.readRecord(STORE, 7);
 		s.money = ResourceStore.readInt(STORE, 8);
 		s.bestTimes = ResourceStore.readInts(STORE, 9);
-		s.cleared = ResourceStore.readInts(STORE, 10);
+		s.dialogueSeen = ResourceStore.readInts(STORE, 10);
 		upgradeFlags = ResourceStore.readRecordRows(STORE, 11, 21);
-		s.stageLevels = ResourceStore.readRecordRows(STORE, 12, 2);
+		s.deathRaceResults = ResourceStore.readRecordRows(STORE, 12, 2);
 		s.activationState = ResourceStore.readInts(STORE, 13);
 		s.rankLevel = ResourceStore.readInt(STORE, 14);
 

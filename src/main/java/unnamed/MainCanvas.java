@@ -984,7 +984,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		System.gc();
 		String[] cfgNames = new String[saveData.opponentCount[saveData.levelIndex] + 1];
 		int[] aiLevels = new int[saveData.opponentCount[saveData.levelIndex] + 1];
-		RaceScene.gapThreshold = saveData.memoryMb[saveData.levelIndex] * 1048576L;
+		RaceScene.gapThreshold = saveData.loseDistance[saveData.levelIndex] * 1048576L;
 		for (int opponent = 0; opponent < saveData.opponentCount[saveData.levelIndex]; opponent++) {
 			if (partyMembers[opponent + 1] == 10) {
 				cfgNames[opponent + 1] = "/c11.cfg";
@@ -997,59 +997,59 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		}
 		switch (saveData.levelIndex) {
 		case 5:
-			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] == 1) {
+			if (saveData.deathRaceResults[saveData.levelIndex - (saveData.stageCount - GameState.deathRaceCount)][0] == 1) {
 				aiLevels[1] = 1;
 				break;
 			}
-			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] == 2) {
+			if (saveData.deathRaceResults[saveData.levelIndex - (saveData.stageCount - GameState.deathRaceCount)][0] == 2) {
 				aiLevels[1] = 2;
 				break;
 			}
-			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] >= 3) {
+			if (saveData.deathRaceResults[saveData.levelIndex - (saveData.stageCount - GameState.deathRaceCount)][0] >= 3) {
 				aiLevels[1] = 3;
 			}
 			break;
 		case 6:
-			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] == 1) {
+			if (saveData.deathRaceResults[saveData.levelIndex - (saveData.stageCount - GameState.deathRaceCount)][0] == 1) {
 				aiLevels[1] = 3;
 				break;
 			}
-			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] == 2) {
+			if (saveData.deathRaceResults[saveData.levelIndex - (saveData.stageCount - GameState.deathRaceCount)][0] == 2) {
 				aiLevels[1] = 5;
 				break;
 			}
-			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] >= 3) {
+			if (saveData.deathRaceResults[saveData.levelIndex - (saveData.stageCount - GameState.deathRaceCount)][0] >= 3) {
 				aiLevels[1] = 7;
 			}
 			break;
 		case 7:
-			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] == 1) {
+			if (saveData.deathRaceResults[saveData.levelIndex - (saveData.stageCount - GameState.deathRaceCount)][0] == 1) {
 				aiLevels[1] = 4;
 				break;
 			}
-			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] == 2) {
+			if (saveData.deathRaceResults[saveData.levelIndex - (saveData.stageCount - GameState.deathRaceCount)][0] == 2) {
 				aiLevels[1] = 5;
 				break;
 			}
-			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] >= 3) {
+			if (saveData.deathRaceResults[saveData.levelIndex - (saveData.stageCount - GameState.deathRaceCount)][0] >= 3) {
 				aiLevels[1] = 6;
 			}
 			break;
 		case 8:
-			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] == 1) {
+			if (saveData.deathRaceResults[saveData.levelIndex - (saveData.stageCount - GameState.deathRaceCount)][0] == 1) {
 				aiLevels[1] = 7;
 				break;
 			}
-			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] == 2) {
+			if (saveData.deathRaceResults[saveData.levelIndex - (saveData.stageCount - GameState.deathRaceCount)][0] == 2) {
 				aiLevels[1] = 9;
 				break;
 			}
-			if (saveData.stageLevels[saveData.levelIndex - (saveData.stageCount - GameState.firstLevelIndex)][0] >= 3) {
+			if (saveData.deathRaceResults[saveData.levelIndex - (saveData.stageCount - GameState.deathRaceCount)][0] >= 3) {
 				aiLevels[1] = 10;
 			}
 			break;
 		}
-		MainCanvas.levelId = (byte) saveData.levelKeys[saveData.levelIndex];
+		MainCanvas.levelId = (byte) saveData.raceTypes[saveData.levelIndex];
 		int[] setupData;
 		(setupData = new int[2 + saveData.opponentCount[saveData.levelIndex] * 3])[0] = saveData.levelIds[saveData.levelIndex];
 		for (int opponent = 0; opponent < saveData.opponentCount[saveData.levelIndex]; opponent++) {

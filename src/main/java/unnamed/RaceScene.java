@@ -820,7 +820,7 @@ public final class RaceScene implements ImageLoader {
             } else {
                 MainCanvas.setScene((byte) 13);
             }
-            if (this.winState == 0 && MainCanvas.battleMode == 0 && MainCanvas.saveData.unlockCount < MainCanvas.saveData.stageCount - GameState.firstLevelIndex - 1) {
+            if (this.winState == 0 && MainCanvas.battleMode == 0 && MainCanvas.saveData.unlockCount < MainCanvas.saveData.stageCount - GameState.deathRaceCount - 1) {
                 MainCanvas.saveData.unlockCount++;
                 MainCanvas.saveData.unlockFlags[MainCanvas.saveData.unlockCount] = 1;
                 ResourceStore.setRecord("ff7_data", 3, MainCanvas.saveData.unlockFlags);

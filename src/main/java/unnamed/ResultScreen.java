@@ -88,18 +88,18 @@ public final class ResultScreen implements ImageLoader {
         this.hasRecord = true;
         if (MainCanvas.battleMode == 1) {
             if (won) {
-                gameState.stageLevels[gameState.levelIndex - (gameState.stageCount - GameState.firstLevelIndex)][0]++;
-                if (gameState.stageLevels[gameState.levelIndex - (gameState.stageCount - GameState.firstLevelIndex)][0] >= 10) {
-                    gameState.stageLevels[gameState.levelIndex - (gameState.stageCount - GameState.firstLevelIndex)][0] = 10;
+                gameState.deathRaceResults[gameState.levelIndex - (gameState.stageCount - GameState.deathRaceCount)][0]++;
+                if (gameState.deathRaceResults[gameState.levelIndex - (gameState.stageCount - GameState.deathRaceCount)][0] >= 10) {
+                    gameState.deathRaceResults[gameState.levelIndex - (gameState.stageCount - GameState.deathRaceCount)][0] = 10;
                 }
             } else {
-                gameState.stageLevels[gameState.levelIndex - (gameState.stageCount - GameState.firstLevelIndex)][1]++;
-                if (gameState.stageLevels[gameState.levelIndex - (gameState.stageCount - GameState.firstLevelIndex)][1] >= 10) {
-                    gameState.stageLevels[gameState.levelIndex - (gameState.stageCount - GameState.firstLevelIndex)][1] = 10;
+                gameState.deathRaceResults[gameState.levelIndex - (gameState.stageCount - GameState.deathRaceCount)][1]++;
+                if (gameState.deathRaceResults[gameState.levelIndex - (gameState.stageCount - GameState.deathRaceCount)][1] >= 10) {
+                    gameState.deathRaceResults[gameState.levelIndex - (gameState.stageCount - GameState.deathRaceCount)][1] = 10;
                 }
             }
 
-            ResourceStore.setRecords("ff7_data", 12, gameState.stageLevels);
+            ResourceStore.setRecords("ff7_data", 12, gameState.deathRaceResults);
         }
 
         this.loadResources();
@@ -302,11 +302,11 @@ public final class ResultScreen implements ImageLoader {
                                     if (this.newCarShown && !this.newCarArrived) {
                                         return;
                                     }
-                                } else if (this.gameState.levelIndex == 4 && this.gameState.firstRun == 0) {
+                                } else if (this.gameState.levelIndex == 4 && this.gameState.endingShown == 0) {
                                     this.phase = 1;
                                     this.scrollPos = 0;
-                                    this.gameState.firstRun = 1;
-                                    ResourceStore.setInt("ff7_data", 6, this.gameState.firstRun);
+                                    this.gameState.endingShown = 1;
+                                    ResourceStore.setInt("ff7_data", 6, this.gameState.endingShown);
                                 } else {
                                     MainCanvas.nextScene = 7;
                                 }

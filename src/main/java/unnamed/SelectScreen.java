@@ -175,7 +175,7 @@ public final class SelectScreen implements ImageLoader {
 		MainCanvas.battleMode = 2;
 		int[] open = new int[save.stageCount];
 		int count = 0;
-		for (int i = 0; i < save.stageCount - GameState.firstLevelIndex; i++) {
+		for (int i = 0; i < save.stageCount - GameState.deathRaceCount; i++) {
 			if (save.unlockFlags[i] != 0) {
 				open[count++] = i;
 			}

@@ -95,14 +95,14 @@ public final class TrackSelectScene implements ImageLoader {
                         MainCanvas.partyMembers[i + 1] = GameState.partyRoster[this.gameState.selectedTrack][i];
                     }
                     this.gameState.levelIndex = this.gameState.selectedTrack;
-                    if (this.gameState.cleared[this.gameState.selectedTrack] == 1) {
+                    if (this.gameState.dialogueSeen[this.gameState.selectedTrack] == 1) {
                         MainCanvas.nextScene = 15;
                     }
                     else {
                         MainCanvas.nextScene = 29;
-                        this.gameState.cleared[this.gameState.selectedTrack] = 1;
+                        this.gameState.dialogueSeen[this.gameState.selectedTrack] = 1;
                     }
-                    ResourceStore.setInts("ff7_data", 10, this.gameState.cleared);
+                    ResourceStore.setInts("ff7_data", 10, this.gameState.dialogueSeen);
                 }
                 else {
                     this.setState(2);
@@ -220,7 +220,7 @@ public final class TrackSelectScene implements ImageLoader {
         }
 
         // 绘制地图按钮
-        for (int i = 0; i < this.gameState.stageCount - GameState.firstLevelIndex; ++i) {
+        for (int i = 0; i < this.gameState.stageCount - GameState.deathRaceCount; ++i) {
             if (this.gameState.unlockFlags[i] == 0) {
                 graphics.drawImage(this.lockedCityImage, this.hotspotPositions[i][4], this.hotspotPositions[i][1], 3);
             }
@@ -240,8 +240,8 @@ public final class TrackSelectScene implements ImageLoader {
         if (MainCanvas.screenWidth == 320) {
             markPositions = new int[][] { { 284, 66 }, { 287, 102 }, { 242, 67 }, { 50, 87 }, { 139, 101 } };
         }
-        for (int i = 0; i < this.gameState.stageCount - GameState.firstLevelIndex; ++i) {
-            if (this.gameState.cleared[i] == 0 && this.gameState.unlockFlags[i] == 1) {
+        for (int i = 0; i < this.gameState.stageCount - GameState.deathRaceCount; ++i) {
+            if (this.gameState.dialogueSeen[i] == 0 && this.gameState.unlockFlags[i] == 1) {
                 int markFrame = 0;
                 if (this.blinkFrame > 0 && this.blinkFrame <= 5) {
                     markFrame = 0;
@@ -342,7 +342,7 @@ public final class TrackSelectScene implements ImageLoader {
                     GameCanvasBase.resetKeys();
                     this.blinkFrame = 0;
                     if (this.focusIndex <= 0) {
-                        this.focusIndex = this.gameState.stageCount - GameState.firstLevelIndex - 1;
+                        this.focusIndex = this.gameState.stageCount - GameState.deathRaceCount - 1;
                     }
                     else {
                         --this.focusIndex;
@@ -377,7 +377,7 @@ public final class TrackSelectScene implements ImageLoader {
                 if ((keys & 0x8000) != 0x0) {
                     GameCanvasBase.resetKeys();
                     this.blinkFrame = 0;
-                    if (this.focusIndex >= this.gameState.stageCount - GameState.firstLevelIndex - 1) {
+                    if (this.focusIndex >= this.gameState.stageCount - GameState.deathRaceCount - 1) {
                         this.focusIndex = 0;
                     }
                     else {

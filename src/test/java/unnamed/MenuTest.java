@@ -125,7 +125,7 @@ public class MenuTest {
 		GameHarness.game();
 		MainCanvas.saveData.introWatched = 1;
 		MainCanvas.saveData.selectedTrack = 0;
-		MainCanvas.saveData.cleared[0] = 0;
+		MainCanvas.saveData.dialogueSeen[0] = 0;
 		open(0);
 		at(24);
 		GameHarness.press(FIRE); // 继续游戏
@@ -240,7 +240,7 @@ public class MenuTest {
 		at(30);
 		toState2("deathRaceScreen", "screenState");
 		c.pointerPressed(30, 75);
-		assertEquals(GameState.firstLevelIndex - 1, field("deathRaceScreen", "selectedIndex"));
+		assertEquals(GameState.deathRaceCount - 1, field("deathRaceScreen", "selectedIndex"));
 		await(() -> (Integer) field("deathRaceScreen", "scrollState") == 0);
 		c.pointerPressed(290, 75);
 		assertEquals(0, field("deathRaceScreen", "selectedIndex"));

@@ -43,7 +43,7 @@ public class RaceTest {
 		GameState save = MainCanvas.saveData;
 		save.levelIndex = stage;
 		save.levelTimeSec[stage] = seconds;
-		save.memoryMb[stage] = gap;
+		save.loseDistance[stage] = gap;
 		MainCanvas.partyMembers = new int[] { 0, 1, 2, 3 };
 		Method start = MainCanvas.class.getDeclaredMethod("startBattle");
 		start.setAccessible(true);
