@@ -60,7 +60,7 @@ public final class Car extends PhysicsBody {
     private long[] inAccel;
     private long[] inSteer;
     private long curAccel;
-    public boolean nitroOn;
+    public boolean braking;
     public long maxSpeed;
     private long returnSpeed;
     private long dispLimit;
@@ -94,18 +94,18 @@ public final class Car extends PhysicsBody {
     private AnimatedSprite2 shadowSprite;
     private AnimatedSprite2 sparkSprite;
     private static AnimatedSprite2 sharedSprite;
-    public ModelRenderer[] wheels;
+    public ModelRenderer[] aiModels;
     public AnimatedSprite2 labelSprite;
     public int carColor;
     private int trackOffsetSpeed;
     private TrackMap[] aiCars;
     private static TrackMap[] sharedAiCars;
-    public int screenX;
+    public int drawY;
     public int steerDir;
     private int lastSteer;
     private long[] wheelSteps;
     private int[] wheelConst;
-    public int screenXBase;
+    public int drawX;
     private int screenY;
     private static int aiShiftX;
     private static int sideShift;
@@ -146,7 +146,7 @@ public final class Car extends PhysicsBody {
     private FixedVector3 lastWorldPos;
     public long totalDistance;
     private int steerInput;
-    public static final long[] speedTable;
+    public static final long[] steerHalfWidths;
     private boolean autoShift;
     public boolean shiftUp;
     private long angleSteer;
@@ -187,7 +187,7 @@ public final class Car extends PhysicsBody {
         turboRecoverK = 5242880L;
         blink = false;
         colSpeed = 6291456L;
-        speedTable = Constants.steerHalfWidths;
+        steerHalfWidths = Constants.steerHalfWidths;
     }
 
     public final void setAnimState(int state) {
@@ -209,7 +209,7 @@ public final class Car extends PhysicsBody {
         new FixedVector3(0L, 1048576L, 0L);
         roadAhead = new FixedVector3(0L, 0L, -1048576L);
         new FixedVector3(0L, 0L, -1048576L);
-        nitroOn = false;
+        braking = false;
         maxSpeed = 1L;
         returnSpeed = 20971520L;
         dispLimit = 1048576L;
@@ -395,9 +395,9 @@ public final class Car extends PhysicsBody {
                 }
                 sparkSprite = sharedSprite;
             }
-            wheels = new ModelRenderer[aiCars.length];
-            for (int i = 0; i < wheels.length; i++) {
-                wheels[i] = new ModelRenderer(aiCars[i], pos, RoadScene.instance, super.acceleration, this.track);
+            aiModels = new ModelRenderer[aiCars.length];
+            for (int i = 0; i < aiModels.length; i++) {
+                aiModels[i] = new ModelRenderer(aiCars[i], pos, RoadScene.instance, super.worldPos, this.track);
             }
             return;
         }
@@ -405,7 +405,7 @@ public final class Car extends PhysicsBody {
 
     private long computeAdvance(long dt) {
         if (carType == 0) {
-            long alignment = Math.abs(super.position.dot(olderHeading));
+            long alignment = Math.abs(super.heading.dot(olderHeading));
             long delta = alignment - headingAlignment;
             long average = headingAlignment + delta / 2L;
             headingAlignment = average;
@@ -529,10 +529,10 @@ public final class Car extends PhysicsBody {
         }
         totalDistance += moved;
         lastPos = pos;
-        lastWorldPos.set(super.acceleration);
+        lastWorldPos.set(super.worldPos);
         oldestHeading.set(olderHeading);
         olderHeading.set(lastHeading);
-        lastHeading.set(super.position);
+        lastHeading.set(super.heading);
         switch (carType) {
             case 0: {
                 if (MainCanvas.levelId == 0) {
@@ -541,7 +541,7 @@ public final class Car extends PhysicsBody {
                             lateral = 0L;
                             pos = (pos + 978500L + track.trackLength) % track.trackLength;
                         }
-                        super.acceleration.set(track.offsetSide(pos, -lateral, segment));
+                        super.worldPos.set(track.offsetSide(pos, -lateral, segment));
                         segment = track.findSegment(pos, segment);
                         roadAhead.set(track.deltaAlong(pos, segment, 209715200L));
                         roadDir.set(roadAhead.x, roadAhead.z);
@@ -554,7 +554,7 @@ public final class Car extends PhysicsBody {
                         }
                         pos = (restartPos + track.trackLength) % track.trackLength;
                         restartPending = false;
-                        super.acceleration.set(track.offsetSide(pos, -lateral, segment));
+                        super.worldPos.set(track.offsetSide(pos, -lateral, segment));
                         segment = track.findSegment(pos, segment);
                         roadAhead.set(track.deltaAlong(pos, segment, 209715200L));
                         roadDir.set(roadAhead.x, roadAhead.z);
@@ -575,13 +575,13 @@ public final class Car extends PhysicsBody {
                 int keys = spec.keyState;
                 if (raceRunning) {
                     if (isCrashed) {
-                        nitroOn = true;
+                        braking = true;
                     } else {
                         if (MainCanvas.levelId != 0) {
                             if ((keys & 0x2000) != 0 && nitroLevel == 0) {
-                                nitroOn = true;
+                                braking = true;
                             } else {
-                                nitroOn = false;
+                                braking = false;
                             }
                             if (autoShift) {
                                 gear = (int) (gearCount * speed / maxSpeed) + 1;
@@ -600,10 +600,10 @@ public final class Car extends PhysicsBody {
                         if (MainCanvas.levelId != 0 && !recovering) {
                             if ((keys & 0x2000) != 0 && nitroLevel == 0) {
                                 GameCanvasBase.releaseKeys(4096);
-                                nitroOn = true;
+                                braking = true;
                             } else {
                                 GameCanvasBase.releaseKeys(8192);
-                                nitroOn = false;
+                                braking = false;
                             }
                             if ((keys & 0x4000) == 0 || (keys & 0x8000) == 0) {
                                 if ((keys & 0x4000) != 0) {
@@ -752,17 +752,17 @@ public final class Car extends PhysicsBody {
         if (!RaceScene.crashing && (!finishedLap || MainCanvas.levelId != 1)) {
             if (carType == 1) {
                 long distance;
-                if ((distance = wheels[0].time - race.player.pos) < -track.trackLength / 2L) {
+                if ((distance = aiModels[0].time - race.player.pos) < -track.trackLength / 2L) {
                     distance = (distance + track.trackLength) % track.trackLength;
                 }
                 if (health > 0) {
-                    wheels[0].draw(graphics, cameraOffset, distance, this);
+                    aiModels[0].draw(graphics, cameraOffset, distance, this);
                     return;
                 }
-                if (!nitroOn) {
-                    screenPos.set(player.acceleration);
+                if (!braking) {
+                    screenPos.set(player.worldPos);
                     scene.cameraMatrix.transformPoint(screenPos);
-                    screenXBase = RoadScene.projectX(screenPos);
+                    drawX = RoadScene.projectX(screenPos);
                     screenY = RoadScene.projectY(screenPos);
                     if (steerRight) {
                         sparkSprite.setAnimation(0);
@@ -776,10 +776,10 @@ public final class Car extends PhysicsBody {
                     if (!sparkSprite.animationEnded) {
                         race.running = false;
                         if (!RaceScene.introDone) {
-                            sparkSprite.draw(graphics, screenXBase + aiShiftX + sideShiftTarget, screenY);
+                            sparkSprite.draw(graphics, drawX + aiShiftX + sideShiftTarget, screenY);
                             return;
                         }
-                        sparkSprite.draw(graphics, screenXBase + aiShiftX + sideShiftTarget, screenY + aiOffsetY);
+                        sparkSprite.draw(graphics, drawX + aiShiftX + sideShiftTarget, screenY + aiOffsetY);
                         return;
                     }
                     race.running = true;
@@ -793,16 +793,16 @@ public final class Car extends PhysicsBody {
     }
 
     public final void drawCar(Graphics graphics, RoadScene scene) {
-        screenPos.set(super.acceleration);
+        screenPos.set(super.worldPos);
         scene.cameraMatrix.transformPoint(screenPos);
         if (screenPos.z == 0L) {
             return;
         }
-        screenXBase = RoadScene.projectX(screenPos);
+        drawX = RoadScene.projectX(screenPos);
         screenY = RoadScene.projectY(screenPos);
         int lift = (int) (wheelSteps[Math.abs(steerDir)] * wheelConst[0] >> 20);
         screenY -= lift;
-        screenX = screenY;
+        drawY = screenY;
         if (MainCanvas.levelId == 0) {
             if (RaceScene.crashing) {
                 frameCounter++;
@@ -827,21 +827,21 @@ public final class Car extends PhysicsBody {
         }
         if (!blink) {
             if (!race.crashAnimPlaying) {
-                carSprite.draw(graphics, screenXBase, screenY);
+                carSprite.draw(graphics, drawX, screenY);
             }
         } else {
             if (++frameTick % 3 == 0 && !race.crashAnimPlaying) {
-                carSprite.draw(graphics, screenXBase, screenY);
+                carSprite.draw(graphics, drawX, screenY);
             }
             if (frameTick % 30 == 0) {
                 blink = false;
             }
         }
         if (nitroLevel != 0) {
-            nitroSprite.draw(graphics, screenXBase, screenY);
+            nitroSprite.draw(graphics, drawX, screenY);
         }
         if (showEffect && drifting) {
-            smoothAnim.draw(graphics, screenXBase, screenY);
+            smoothAnim.draw(graphics, drawX, screenY);
             if (smoothAnim.animationEnded) {
                 showEffect = false;
             }
@@ -852,7 +852,7 @@ public final class Car extends PhysicsBody {
         drifting = false;
         long absAngle = Math.abs(steerAngle);
         int side = steerAngle >= 0L ? 0 : 3;
-        if (nitroOn) {
+        if (braking) {
             side = steerAngle >= 0L ? 0 : 3;
         }
         int anim14Playing = 0;
@@ -868,7 +868,7 @@ public final class Car extends PhysicsBody {
             sideAnimPlaying = 1;
         }
         animAngleTable = RaceScene.speedKmh > speedLimit ? trackDownCurve : trackDownLimit;
-        int brakeOffset = nitroOn ? 1 : 0;
+        int brakeOffset = braking ? 1 : 0;
         if (anim14Playing == 0 && anim0Playing == 0 && sideAnimPlaying == 0) {
             if (absAngle <= animAngleTable[disAngleIdx[0]]) {
                 carAnim = 0 + brakeOffset * 7;
@@ -914,7 +914,7 @@ public final class Car extends PhysicsBody {
             if (recovering) {
                 carSprite.setAnimation(recoverState);
                 showEffect = false;
-                if (nitroOn) {
+                if (braking) {
                     steerSprite = recoverState - 7;
                     return;
                 }
@@ -925,7 +925,7 @@ public final class Car extends PhysicsBody {
                 carAnim = 0;
             }
             carSprite.setAnimation(carAnim);
-            if (nitroOn) {
+            if (braking) {
                 steerSprite = carAnim - 7;
             } else {
                 steerSprite = carAnim;
@@ -983,7 +983,7 @@ public final class Car extends PhysicsBody {
             targetSpeed = getTargetSpeed();
             if (recovering) {
                 speed = Math.max(0L, speed - 262144L);
-            } else if (nitroOn) {
+            } else if (braking) {
                 long brake = 1048576L;
                 if (nitroLevel != 0 && !isCrashed) {
                     brake >>= 1;
@@ -996,7 +996,7 @@ public final class Car extends PhysicsBody {
                 speed = Math.max(0L, speed - brake);
                 if (health == 0 && speed == 0L && race.running) {
                     health = 100;
-                    nitroOn = false;
+                    braking = false;
                 }
             } else {
                 long current = Math.max(speed, 0L);
@@ -1095,10 +1095,10 @@ public final class Car extends PhysicsBody {
             return;
         }
         if (isCrashed) {
-            nitroOn = true;
+            braking = true;
         }
         if (finishedLap) {
-            nitroOn = true;
+            braking = true;
         }
         updateSpeed(dt);
         long advance = computeAdvance(dt);
@@ -1188,11 +1188,11 @@ public final class Car extends PhysicsBody {
             this.pos = RaceScene.instance.player.pos;
             this.segment = RaceScene.instance.player.segment;
         }
-        super.acceleration.set(track.offsetSide(this.pos, -this.lateral, this.segment));
-        if (super.acceleration.x != lastWorldPos.x || super.acceleration.z != lastWorldPos.z) {
-            super.position.set(super.acceleration);
-            super.position.subtract(lastWorldPos);
-            super.position.normalize();
+        super.worldPos.set(track.offsetSide(this.pos, -this.lateral, this.segment));
+        if (super.worldPos.x != lastWorldPos.x || super.worldPos.z != lastWorldPos.z) {
+            super.heading.set(super.worldPos);
+            super.heading.subtract(lastWorldPos);
+            super.heading.normalize();
         }
         if (MainCanvas.levelId == 1) {
             applyOffRoadDrag(dt);
@@ -1240,8 +1240,8 @@ public final class Car extends PhysicsBody {
         return center * turnK >> 20;
     }
 
-    public final void resetPrevPositions() {
-        lastHeading.set(super.position);
+    public final void resetHeadings() {
+        lastHeading.set(super.heading);
         olderHeading.set(lastHeading);
         oldestHeading.set(olderHeading);
     }
@@ -1353,11 +1353,11 @@ public final class Car extends PhysicsBody {
         if (pos < 0L) {
             pos += track.trackLength;
         }
-        super.acceleration.set(track.offsetSide(pos, -lateral, segment));
-        if (super.acceleration.x != lastWorldPos.x || super.acceleration.z != lastWorldPos.z) {
-            super.position.set(super.acceleration);
-            super.position.subtract(lastWorldPos);
-            super.position.normalize();
+        super.worldPos.set(track.offsetSide(pos, -lateral, segment));
+        if (super.worldPos.x != lastWorldPos.x || super.worldPos.z != lastWorldPos.z) {
+            super.heading.set(super.worldPos);
+            super.heading.subtract(lastWorldPos);
+            super.heading.normalize();
         }
         if (carSprite.animation == 14 && carSprite.animationEnded) {
             carSprite.setAnimation(0);
@@ -1415,7 +1415,7 @@ public final class Car extends PhysicsBody {
             }
             cameraBox.scale(-camSpeed * scale >> 20);
         }
-        cameraBox.add(super.acceleration);
+        cameraBox.add(super.worldPos);
         cameraBox.y += RoadScene.camHeightOffset;
         cameraTrackPos = (pos - RoadScene.camBack + track.trackLength) % track.trackLength;
         cameraSegment = track.findSegment(cameraTrackPos, cameraSegment);
@@ -1439,7 +1439,7 @@ public final class Car extends PhysicsBody {
         sharedSprite = null;
         carSprite = null;
         shadowSprite = null;
-        wheels = null;
+        aiModels = null;
         aiCars = null;
         sharedAiCars = null;
         labelSprite = null;

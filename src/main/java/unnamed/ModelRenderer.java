@@ -75,7 +75,7 @@ public final class ModelRenderer {
 			return;
 		}
 		if (owner != null) {
-			this.direction.set(owner.position.x, owner.position.z);
+			this.direction.set(owner.heading.x, owner.heading.z);
 		}
 		heading.assign(this.direction);
 		heading.normalize();

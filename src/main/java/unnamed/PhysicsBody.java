@@ -2,10 +2,10 @@ package unnamed;
 
 public class PhysicsBody {
     private FixedVector3 sideAxis = new FixedVector3(1048576L, 0L, 0L);
-    public FixedVector3 position = new FixedVector3(0L, 0L, -1048576L);
+    public FixedVector3 heading = new FixedVector3(0L, 0L, -1048576L);
     private static FixedVector3 up = new FixedVector3(0L, 1048576L, 0L);
-    public FixedVector3 acceleration = new FixedVector3();
-    public int lastTime = -1;
+    public FixedVector3 worldPos = new FixedVector3();
+    public int spriteSlot = -1;
     private static Vector2 planar;
 
     static {
@@ -19,14 +19,14 @@ public class PhysicsBody {
     }
 
     public final void advance(long ax, long ay, long az) {
-        this.position.set(ax, ay, az);
-        this.position.subtract(this.acceleration);
-        this.position.normalize();
-        this.sideAxis.set(this.position.cross(up));
+        this.heading.set(ax, ay, az);
+        this.heading.subtract(this.worldPos);
+        this.heading.normalize();
+        this.sideAxis.set(this.heading.cross(up));
         this.sideAxis.normalize();
-        RandomUtil.angle(this.position.z, this.position.x);
-        planar.set(this.position.x, this.position.z);
+        RandomUtil.angle(this.heading.z, this.heading.x);
+        planar.set(this.heading.x, this.heading.z);
         long planarLength = planar.length();
-        RandomUtil.angle(this.position.y, planarLength);
+        RandomUtil.angle(this.heading.y, planarLength);
     }
 }

@@ -262,8 +262,8 @@ public final class RaceScene implements ImageLoader {
                 this.carNames = setup.carNameList;
                 setupTrack(setup.trackData, 0);
                 placeCars(this.startDistance);
-                this.player.cameraBox.set(this.player.acceleration);
-                this.player.cameraSpring.set(this.player.position.x, this.player.position.z);
+                this.player.cameraBox.set(this.player.worldPos);
+                this.player.cameraSpring.set(this.player.heading.x, this.player.heading.z);
                 break;
             case 5:
                 this.targetFps = new ConfigReader(ResourceStore.loadBytes("/driver.cfg")).getInt("basic.fps");
@@ -395,7 +395,7 @@ public final class RaceScene implements ImageLoader {
         } else {
             startPos = (start - 125829120L * this.carCount + this.track.trackLength) % this.track.trackLength;
         }
-        RoadScene.playPos = startPos;
+        RoadScene.samplePos = startPos;
         this.cars = new Car[this.carCount];
         this.rankOrder = new int[this.carCount];
         int aiOrder = 0;
@@ -421,16 +421,16 @@ public final class RaceScene implements ImageLoader {
             } else {
                 lineWorld = this.track.offsetSide(startPos + 125829120L * i, -(this.track.roadUnit * i / 8L) * 20L, 0);
             }
-            this.cars[i].acceleration.set(lineWorld);
-            long distance = this.track.projectDistance(this.cars[i].acceleration.x, this.cars[i].acceleration.z, 0);
+            this.cars[i].worldPos.set(lineWorld);
+            long distance = this.track.projectDistance(this.cars[i].worldPos.x, this.cars[i].worldPos.z, 0);
             this.cars[i].pos = distance;
             this.cars[i].lastPos = distance;
             this.cars[i].totalDistance = distance;
             int segmentIdx = this.track.findSegment(distance, 0);
-            this.cars[i].lateral = this.track.segmentDistance(this.cars[i].acceleration.x, this.cars[i].acceleration.z, segmentIdx);
+            this.cars[i].lateral = this.track.segmentDistance(this.cars[i].worldPos.x, this.cars[i].worldPos.z, segmentIdx);
             FixedVector3 direction = this.track.segmentDir(segmentIdx);
-            this.cars[i].advance(this.cars[i].acceleration.x + direction.x, this.cars[i].acceleration.y, this.cars[i].acceleration.z + direction.z);
-            this.cars[i].resetPrevPositions();
+            this.cars[i].advance(this.cars[i].worldPos.x + direction.x, this.cars[i].worldPos.y, this.cars[i].worldPos.z + direction.z);
+            this.cars[i].resetHeadings();
             this.cars[i].lapCount = this.carCount - i;
             this.cars[i].trackOffset = 1;
             this.cars[i].wobbleStep = this.cars[i].wobbleOffset = i * 100000 * 20L;
@@ -441,7 +441,7 @@ public final class RaceScene implements ImageLoader {
             }
             // register the car in the first free slot of the active list, growing it when full
             PhysicsBody body = this.cars[i];
-            if (body.lastTime < 0) {
+            if (body.spriteSlot < 0) {
                 if (this.activeCount == this.activeSprites.length) {
                     PhysicsBody[] grown = new PhysicsBody[this.activeSprites.length << 1];
                     System.arraycopy(this.activeSprites, 0, grown, 0, this.activeSprites.length);
@@ -449,7 +449,7 @@ public final class RaceScene implements ImageLoader {
                 }
                 for (int slot = this.nextFreeSlot; slot < this.activeSprites.length; slot++) {
                     if (this.activeSprites[slot] == null) {
-                        body.lastTime = slot;
+                        body.spriteSlot = slot;
                         this.activeSprites[slot] = body;
                         this.activeCount++;
                         this.nextFreeSlot = slot + 1;
@@ -493,18 +493,18 @@ public final class RaceScene implements ImageLoader {
         if (this.cars != null) {
             for (int i = 0; i < this.cars.length; i++) {
                 PhysicsBody body = this.cars[i];
-                if (body.lastTime >= 0) {
-                    this.activeSprites[body.lastTime] = null;
-                    if (body.lastTime == this.maxActiveIndex) {
+                if (body.spriteSlot >= 0) {
+                    this.activeSprites[body.spriteSlot] = null;
+                    if (body.spriteSlot == this.maxActiveIndex) {
                         this.maxActiveIndex--;
-                    } else if (body.lastTime == this.minActiveIndex) {
+                    } else if (body.spriteSlot == this.minActiveIndex) {
                         this.minActiveIndex++;
                     }
-                    if (body.lastTime < this.nextFreeSlot) {
-                        this.nextFreeSlot = body.lastTime;
+                    if (body.spriteSlot < this.nextFreeSlot) {
+                        this.nextFreeSlot = body.spriteSlot;
                     }
                     this.activeCount--;
-                    body.lastTime = -1;
+                    body.spriteSlot = -1;
                 }
                 this.cars[i] = null;
             }
@@ -693,7 +693,7 @@ public final class RaceScene implements ImageLoader {
                     }
                 }
             }
-            if (this.player.nitroOn) {
+            if (this.player.braking) {
                 awardEvent(11);
             }
             return;
@@ -999,7 +999,7 @@ public final class RaceScene implements ImageLoader {
             if (this.animTicks == 2) {
                 switch (this.fadeAction) {
                     case 1:
-                        RoadScene.setLaneEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, false);
+                        RoadScene.setObjectEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, false);
                         this.player.restartPending = true;
                         this.player.restartPos = this.track.layerCounts[this.promptIndex << 1] * 1048576L;
                         break;
@@ -1007,7 +1007,7 @@ public final class RaceScene implements ImageLoader {
                         this.player.restartPending = true;
                         this.player.lateral = 0L;
                         this.player.restartPos = this.track.layerCounts[(this.promptIndex << 1) + 1] * 1048576L;
-                        RoadScene.setLaneEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, true);
+                        RoadScene.setObjectEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, true);
                         break;
                     default:
                         break;
@@ -1109,7 +1109,7 @@ public final class RaceScene implements ImageLoader {
                     long firstHalfWidth = first.bodyWidth / 2L;
                     long firstSteer = 0L;
                     if (first == this.player) {
-                        firstSteer = firstHalfWidth * Car.speedTable[Math.abs(first.steerDir)] >> 20;
+                        firstSteer = firstHalfWidth * Car.steerHalfWidths[Math.abs(first.steerDir)] >> 20;
                         if (first.steerDir < 0) {
                             firstSteer = -firstSteer;
                         }
@@ -1118,7 +1118,7 @@ public final class RaceScene implements ImageLoader {
                     long firstWidth = firstHalfWidth + Math.abs(firstSteer);
                     long secondSteer = 0L;
                     if (second == this.player) {
-                        secondSteer = secondHalfWidth * Car.speedTable[Math.abs(second.steerDir)] >> 20;
+                        secondSteer = secondHalfWidth * Car.steerHalfWidths[Math.abs(second.steerDir)] >> 20;
                         if (second.steerDir < 0) {
                             secondSteer = -secondSteer;
                         }
@@ -1194,8 +1194,8 @@ public final class RaceScene implements ImageLoader {
                                 second.lateral += sideOverlap * 3L / 4L;
                             }
                         }
-                        first.acceleration.set(this.track.offsetSide(first.pos, -first.lateral, first.segment));
-                        second.acceleration.set(this.track.offsetSide(second.pos, -second.lateral, second.segment));
+                        first.worldPos.set(this.track.offsetSide(first.pos, -first.lateral, first.segment));
+                        second.worldPos.set(this.track.offsetSide(second.pos, -second.lateral, second.segment));
                     }
                 } else {
                     System.out.println("   null  ");
@@ -1322,7 +1322,7 @@ public final class RaceScene implements ImageLoader {
                                 this.keyNumImage = null;
                                 this.lineImages = null;
                                 this.keyFrame = 0;
-                                RoadScene.setLaneEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, true);
+                                RoadScene.setObjectEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, true);
                                 this.stepState = 2;
                                 this.promptsPassed++;
                                 break;
@@ -1347,7 +1347,7 @@ public final class RaceScene implements ImageLoader {
                                 this.keyNumImage = null;
                                 this.lineImages = null;
                                 this.keyFrame = 0;
-                                RoadScene.setLaneEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, true);
+                                RoadScene.setObjectEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, true);
                                 this.stepState = 3;
                                 this.firstRound = true;
                                 this.secondRound = false;
@@ -1386,7 +1386,7 @@ public final class RaceScene implements ImageLoader {
                                     this.lineImages = null;
                                     this.keyNumImage = null;
                                     this.keyFrame = 0;
-                                    RoadScene.setLaneEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, true);
+                                    RoadScene.setObjectEnabled(RoadCurve.keyArgs[exitedZone][0] - 48, true);
                                     this.thirdRound = false;
                                     this.promptsPassed++;
                                     this.stepState = 3;
@@ -1426,7 +1426,7 @@ public final class RaceScene implements ImageLoader {
                     this.crashAnimPlaying = true;
                     this.player.speed = 5526900L;
                     if (this.crashAnimPlaying) {
-                        this.player.labelSprite.draw(g, this.player.screenXBase, this.player.screenX);
+                        this.player.labelSprite.draw(g, this.player.drawX, this.player.drawY);
                         if (this.player.labelSprite.animationEnded) {
                             crashing = false;
                             this.player.offTrack = true;
@@ -1944,7 +1944,7 @@ public final class RaceScene implements ImageLoader {
                                 this.warnedOnce = true;
                             }
                             this.player.inCollision = true;
-                            RoadScene.setLaneEnabled(RoadCurve.keyArgs[zoneIndex][0] - 48, true);
+                            RoadScene.setObjectEnabled(RoadCurve.keyArgs[zoneIndex][0] - 48, true);
                             break;
                         case 50:
                             if (RoadCurve.keyArgs[zoneIndex][0] == 49) {

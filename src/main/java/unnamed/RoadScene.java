@@ -25,7 +25,7 @@ public final class RoadScene
     public static TrackMap[] models;
     private static ObjectList samples;
     private int frontIndex;
-    public static long playPos;
+    public static long samplePos;
     private static int hiddenObjectId;
     private static int esObjectId;
     private static int lapCount;
@@ -181,7 +181,7 @@ public final class RoadScene
             RoadScene.spawnTable = new int[StageDataLoader.pendingObjects.size()][];
             for (int l = RoadScene.spawnTable.length - 1; l >= 0; --l) {
                 RoadScene.spawnTable[l] = (int[])StageDataLoader.pendingObjects.elementAt(l);
-                if (track.isWithinHalf(RoadScene.spawnTable[l][0] * 1048576L, RoadScene.playPos)) {
+                if (track.isWithinHalf(RoadScene.spawnTable[l][0] * 1048576L, RoadScene.samplePos)) {
                     RoadScene.spawnIndex = l;
                 }
             }
@@ -347,11 +347,11 @@ public final class RoadScene
         matrix.m22 = RoadScene.cameraDir.y;
         matrix.tz = -(RoadScene.cameraEye.x * matrix.m20 + RoadScene.cameraEye.z * matrix.m22) >> 20;
         if (RoadScene.useShadowMap) {
-            while (this.track.isWithinHalf(this.camTarget, RoadScene.playPos)) {
-                final FixedVector3 point = this.track.pointAt(RoadScene.playPos, RoadScene.cameraSegment);
-                final long[] sample = { point.x, point.y, point.z, this.parity++ & 0x1, RoadScene.playPos };
+            while (this.track.isWithinHalf(this.camTarget, RoadScene.samplePos)) {
+                final FixedVector3 point = this.track.pointAt(RoadScene.samplePos, RoadScene.cameraSegment);
+                final long[] sample = { point.x, point.y, point.z, this.parity++ & 0x1, RoadScene.samplePos };
                 RoadScene.samples.add(sample);
-                RoadScene.playPos = (RoadScene.playPos + 146800640L) % this.track.trackLength;
+                RoadScene.samplePos = (RoadScene.samplePos + 146800640L) % this.track.trackLength;
             }
             int first;
             for (first = 0; first < RoadScene.samples.getSize(); ++first) {
@@ -781,7 +781,7 @@ public final class RoadScene
         RoadScene.entities = new ObjectList();
     }
     
-    public static void setLaneEnabled(final int index, final boolean enabled) {
+    public static void setObjectEnabled(final int index, final boolean enabled) {
         RoadScene.models[RoadCurve.baoSongIds[index]].enabled = enabled;
     }
     
@@ -803,9 +803,9 @@ public final class RoadScene
             }
             if (this.track.isWithinHalf(camTarget, pos)) {
                 if (this.track.isWithinHalf(pos, modelRenderer.time)) {
-                    if (car.wheels != null) {
-                        for (int j = 0; j < car.wheels.length; ++j) {
-                            car.wheels[j].setPosition(car.acceleration, car.pos);
+                    if (car.aiModels != null) {
+                        for (int j = 0; j < car.aiModels.length; ++j) {
+                            car.aiModels[j].setPosition(car.worldPos, car.pos);
                         }
                     }
                     if (i + 1 >= RoadScene.entities.size) {
@@ -829,9 +829,9 @@ public final class RoadScene
             if (this.track.isWithinHalf(camPos, car.pos)) {
                 return;
             }
-            if (car.wheels != null) {
-                for (int k = 0; k < car.wheels.length; ++k) {
-                    car.wheels[k].setPosition(car.acceleration, car.pos);
+            if (car.aiModels != null) {
+                for (int k = 0; k < car.aiModels.length; ++k) {
+                    car.aiModels[k].setPosition(car.worldPos, car.pos);
                 }
             }
             RoadScene.entities.insert(0, car);

@@ -71,11 +71,11 @@ public class FixedMathTest {
 		assertEquals(ONE * 4 / 5, big.y, 2L);
 		// advance(): heading = unit vector from the world position to the target
 		PhysicsBody body = new PhysicsBody();
-		body.acceleration.set(10L << 20, 0L, 10L << 20);
+		body.worldPos.set(10L << 20, 0L, 10L << 20);
 		body.advance(13L << 20, 0L, 14L << 20);
-		assertEquals(ONE * 3 / 5, body.position.x, 2L);
-		assertEquals(ONE * 4 / 5, body.position.z, 2L);
-		assertEquals(ONE, body.position.dot(body.position), 4L);
+		assertEquals(ONE * 3 / 5, body.heading.x, 2L);
+		assertEquals(ONE * 4 / 5, body.heading.z, 2L);
+		assertEquals(ONE, body.heading.dot(body.heading), 4L);
 		// view matrix as RoadScene builds it: rotation then translation, in place
 		Matrix3x4 m = new Matrix3x4();
 		m.m00 = 0L;

@@ -203,7 +203,7 @@ public class RaceTest {
 		assertTrue(p.lateral < side);
 		long speed = p.speed;
 		frame(r, DOWN); // the brake takes 1 m/s a frame
-		assertTrue(p.nitroOn && p.speed < speed - UNIT / 2);
+		assertTrue(p.braking && p.speed < speed - UNIT / 2);
 		assertEquals(1, GameState.awardFlags[11]); // "learned to brake"
 		frame(r, FIRE); // nitro: a level, burning 8 fuel a frame
 		assertEquals(1, p.nitroLevel);
