@@ -118,7 +118,7 @@ public abstract class AnimatedSprite {
 			          }
 			          switch (flip) {
 			          case 0:
-			             g.drawImage(image, drawX, drawY, 20);
+			             g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			             break;
 			          case 1:
 			             GraphicsUtil.drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 2, drawX, drawY, 0);
@@ -130,7 +130,7 @@ public abstract class AnimatedSprite {
 			       } else {
 			          switch (flip) {
 			          case 0:
-			             g.drawImage(image, drawX, drawY, 20);
+			             g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			             break;
 			          case 1:
 			             GraphicsUtil.drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 2, drawX, drawY, 0);
@@ -152,7 +152,7 @@ public abstract class AnimatedSprite {
 			       int drawX = xoff + getX();
 			       int drawY = yoff + getY();
 			       if (fadePercent > 0) {
-			          GraphicsUtil.drawFadedImage(g, drawX - x, drawY - y, setImages[flip], fadePercent, 20);
+			          GraphicsUtil.drawFadedImage(g, drawX - x, drawY - y, setImages[flip], fadePercent, Graphics.TOP | Graphics.LEFT);
 			       } else {
 			          Image src = setImages[0];
 			          switch (flip) {

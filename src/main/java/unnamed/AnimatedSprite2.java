@@ -60,7 +60,7 @@ public final class AnimatedSprite2  {
                     transform = 3;
                 }
 
-                GraphicsUtil.drawImageRegion(g, this.image, srcX, srcY, srcWidth, srcHeight, transform, drawX, drawY, 20);
+                GraphicsUtil.drawImageRegion(g, this.image, srcX, srcY, srcWidth, srcHeight, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
         }

@@ -28,7 +28,7 @@ public final class ArrowSoftKeys implements ImageLoader {
         Image skinSoftKey = ResourceStore.loadImage("softkeybg");
         this.softKeyBackground = Image.createImage(83, 16);
         Graphics g = this.softKeyBackground.getGraphics();
-        g.drawImage(skinSoftKey, this.softKeyBackground.getWidth(), this.softKeyBackground.getHeight(), 40);
+        g.drawImage(skinSoftKey, this.softKeyBackground.getWidth(), this.softKeyBackground.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
         MainCanvas.bitmapFont.drawWrapped(g, "确定", 20, 2, this.softKeyBackground.getWidth() - 20, this.softKeyBackground.getHeight() - 2, false, 16777215);
         AnimData softKeyData = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
         this.leftSoftKey = new PositionedSprite(softKeyData, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);

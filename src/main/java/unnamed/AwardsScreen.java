@@ -123,7 +123,7 @@ public final class AwardsScreen implements ImageLoader {
       graphics.setColor(0);
       graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       graphics.setColor(16777215);
-      graphics.drawString("装载中……", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 17);
+      graphics.drawString("装载中……", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
       break;
     case 1:
       this.drawMain(graphics, keys);
@@ -142,7 +142,7 @@ public final class AwardsScreen implements ImageLoader {
   }
 
   private void drawMain(Graphics graphics, int keys) {
-    graphics.drawImage(this.backBuffer, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+    graphics.drawImage(this.backBuffer, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
     this.softKey.drawAt(graphics, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
     if (this.confirmPressed) {
       // leave once the soft key animation has played through
@@ -159,7 +159,7 @@ public final class AwardsScreen implements ImageLoader {
       backgroundY = 60;
     }
 
-    graphics.drawImage(this.background, MainCanvas.screenWidth / 2, backgroundY, 3);
+    graphics.drawImage(this.background, MainCanvas.screenWidth / 2, backgroundY, Graphics.VCENTER | Graphics.HCENTER);
     int[] leftXs = new int[] {
       10, 15
     };
@@ -215,12 +215,12 @@ public final class AwardsScreen implements ImageLoader {
     for(int slot = 0; slot < 5; ++slot) {
       int index = (this.selectedIndex + offset + 19) % 19;
       GraphicsUtil.drawImageAnchored(graphics, iconX + slot * iconSpacing, iconY, this.uncheckedIcon,
-          this.iconFrames[index] * this.iconWidth, 0, this.iconWidth, this.iconHeight, 3);
+          this.iconFrames[index] * this.iconWidth, 0, this.iconWidth, this.iconHeight, Graphics.VCENTER | Graphics.HCENTER);
       ++offset;
     }
 
     GraphicsUtil.drawImageAnchored(graphics, iconX + iconSpacing * 2, iconY, this.awardsIcon,
-        this.iconFrames[this.selectedIndex] * this.iconWidth, 0, this.iconWidth, this.iconHeight, 3);
+        this.iconFrames[this.selectedIndex] * this.iconWidth, 0, this.iconWidth, this.iconHeight, Graphics.VCENTER | Graphics.HCENTER);
     this.checkMark.drawAt(graphics, iconX + iconSpacing * 2, iconY);
     this.checkMark.advance();
     int titleX = 90;
@@ -231,7 +231,7 @@ public final class AwardsScreen implements ImageLoader {
     }
 
     graphics.setColor(16558597);
-    graphics.drawString(awardTexts[this.selectedIndex][0], titleX, titleY, 17);
+    graphics.drawString(awardTexts[this.selectedIndex][0], titleX, titleY, Graphics.TOP | Graphics.HCENTER);
     int textX = 28;
     int textY = 220;
     if (MainCanvas.screenWidth == 320) {
@@ -250,7 +250,7 @@ public final class AwardsScreen implements ImageLoader {
       }
 
       GraphicsUtil.drawImageAnchored(graphics, stateX, stateY, this.stateImage, 0, this.stateImage.getHeight() / 2, this.stateImage.getWidth(),
-          this.stateImage.getHeight() / 2, 17);
+          this.stateImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
       int cupX = 198;
       int cupY = 232;
       if (MainCanvas.screenWidth == 320) {
@@ -258,7 +258,7 @@ public final class AwardsScreen implements ImageLoader {
         cupY = 148;
       }
 
-      graphics.drawImage(this.goldCup, cupX, cupY, 3);
+      graphics.drawImage(this.goldCup, cupX, cupY, Graphics.VCENTER | Graphics.HCENTER);
     } else {
       int stateX = 198;
       int stateY = 222;
@@ -268,7 +268,7 @@ public final class AwardsScreen implements ImageLoader {
       }
 
       GraphicsUtil.drawImageAnchored(graphics, stateX, stateY, this.stateImage, 0, 0, this.stateImage.getWidth(),
-          this.stateImage.getHeight() / 2, 17);
+          this.stateImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     int dollarX = 180;
@@ -278,7 +278,7 @@ public final class AwardsScreen implements ImageLoader {
       dollarY = 200;
     }
 
-    graphics.drawImage(this.dollarImage, dollarX, dollarY, 3);
+    graphics.drawImage(this.dollarImage, dollarX, dollarY, Graphics.VCENTER | Graphics.HCENTER);
     int rewardX = 185;
     int rewardY = 262;
     if (MainCanvas.screenWidth == 320) {
@@ -288,7 +288,7 @@ public final class AwardsScreen implements ImageLoader {
 
     GraphicsUtil.drawDigits(graphics, this.speedNumImage,
                   new StringBuffer().append("+").append(RaceScene.eventRewards[this.selectedIndex]).toString(), rewardX,
-                  rewardY, 20, 11);
+                  rewardY, Graphics.TOP | Graphics.LEFT, 11);
     if (this.state != 1) {
       this.handleKeys(keys);
     }

@@ -106,7 +106,7 @@ public final class BitmapFont
             if(data == null)
             {
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                g.drawChar(c, x, y, 20);
+                g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 // glyph bits are packed MSB first, row by row, one pixel per bit
@@ -189,7 +189,7 @@ public final class BitmapFont
         Image img = (Image)imageCache.get((new StringBuffer()).append(text).append("_").append(width).append("_").append(height).append("_").append(shadow).append("_").append(color).toString());
         if(img != null)
         {
-            g.drawImage(img, x, y, 20);
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         img = Image.createImage(width + 2, height);
@@ -232,7 +232,7 @@ public final class BitmapFont
         }
 
         img = GraphicsUtil.makeColorTransparent(img, 0, 16711935);
-        g.drawImage(img, x, y, 20);
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         imageCache.put((new StringBuffer()).append(text).append("_").append(width).append("_").append(height).append("_").append(shadow).append("_").append(color).toString(), img);
     }
 

@@ -154,14 +154,14 @@ public final class CarSelectMenu implements ImageLoader {
          g.setColor(2904694);
          g.fillRect(0, bannerY, MainCanvas.screenWidth, 30);
          g.setColor(16777215);
-         g.drawString("\u8be5\u8f66\u5c1a\u672a\u89e3\u9501", MainCanvas.screenWidth / 2, bannerY + 5, 17);
+         g.drawString("\u8be5\u8f66\u5c1a\u672a\u89e3\u9501", MainCanvas.screenWidth / 2, bannerY + 5, Graphics.TOP | Graphics.HCENTER);
          this.handleKeyState(keys);
       default:
       }
    }
 
    private void drawScreen(Graphics g) {
-      g.drawImage(this.layerImages[0], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+      g.drawImage(this.layerImages[0], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
       this.leftSoftKey.drawAt(g, 8, MainCanvas.screenHeight - 9);
       this.rightSoftKey.drawAt(g, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
       if(this.leftPressed) {
@@ -279,15 +279,15 @@ public final class CarSelectMenu implements ImageLoader {
          this.slideDone = false;
       }
 
-      g.drawImage(this.layerImages[1], this.layerPositions[1][0], this.layerPositions[1][1], 20);
-      g.drawImage(this.layerImages[2], this.layerPositions[2][0], this.layerPositions[2][1], 20);
+      g.drawImage(this.layerImages[1], this.layerPositions[1][0], this.layerPositions[1][1], Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.layerImages[2], this.layerPositions[2][0], this.layerPositions[2][1], Graphics.TOP | Graphics.LEFT);
       int regionWidth = 106;
       if(MainCanvas.screenWidth == 320) {
          regionWidth = 120;
       }
 
-      g.drawRegion(this.layerImages[2], 10, 0, regionWidth, 27, 2, this.layerPositions[3][0], this.layerPositions[3][1], 20);
-      g.drawImage(this.currentCarImage, this.carX, this.carY, 3);
+      g.drawRegion(this.layerImages[2], 10, 0, regionWidth, 27, 2, this.layerPositions[3][0], this.layerPositions[3][1], Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.currentCarImage, this.carX, this.carY, Graphics.VCENTER | Graphics.HCENTER);
       if(this.slideDirection == 0 && this.currentCarImage != null) {
          int iconX = 155;
          int iconY = 166;
@@ -296,8 +296,8 @@ public final class CarSelectMenu implements ImageLoader {
             iconY = 123;
          }
 
-         g.drawImage(this.carIcon, iconX, iconY, 3);
-         GraphicsUtil.drawImageAnchored(g, iconX + 50, iconY, this.carName, 0, this.carName.getHeight() / this.gameState.carCount * this.selectedCarId, this.carName.getWidth(), this.carName.getHeight() / this.gameState.carCount, 3);
+         g.drawImage(this.carIcon, iconX, iconY, Graphics.VCENTER | Graphics.HCENTER);
+         GraphicsUtil.drawImageAnchored(g, iconX + 50, iconY, this.carName, 0, this.carName.getHeight() / this.gameState.carCount * this.selectedCarId, this.carName.getWidth(), this.carName.getHeight() / this.gameState.carCount, Graphics.VCENTER | Graphics.HCENTER);
       }
 
       int badgeX = 210;
@@ -318,7 +318,7 @@ public final class CarSelectMenu implements ImageLoader {
             this.blinkCounter = 0;
          }
 
-         GraphicsUtil.drawImageAnchored(g, badgeX, badgeY, this.newCarBadge, 0, this.newCarBadge.getHeight() / 2 * blinkFrame, this.newCarBadge.getWidth(), this.newCarBadge.getHeight() / 2, 3);
+         GraphicsUtil.drawImageAnchored(g, badgeX, badgeY, this.newCarBadge, 0, this.newCarBadge.getHeight() / 2 * blinkFrame, this.newCarBadge.getWidth(), this.newCarBadge.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
          ++this.blinkCounter;
       }
 
@@ -340,7 +340,7 @@ public final class CarSelectMenu implements ImageLoader {
                sourceX = this.selectFrameWidth;
             }
 
-            GraphicsUtil.drawImageAnchored(g, frameX, frameY, this.carSelectFrame, sourceX, 0, this.selectFrameWidth, this.selectFrameHeight, 20);
+            GraphicsUtil.drawImageAnchored(g, frameX, frameY, this.carSelectFrame, sourceX, 0, this.selectFrameWidth, this.selectFrameHeight, Graphics.TOP | Graphics.LEFT);
             frameX += frameStep;
          }
 
@@ -349,7 +349,7 @@ public final class CarSelectMenu implements ImageLoader {
             selectX = 26;
          }
 
-         GraphicsUtil.drawImageAnchored(g, selectX + this.selectedIndex * frameStep, frameY, this.carSelectFrame, 0, 0, this.selectFrameWidth, this.selectFrameHeight, 20);
+         GraphicsUtil.drawImageAnchored(g, selectX + this.selectedIndex * frameStep, frameY, this.carSelectFrame, 0, 0, this.selectFrameWidth, this.selectFrameHeight, Graphics.TOP | Graphics.LEFT);
       }
 
       if(this.slideDirection != 0) {
@@ -421,8 +421,8 @@ public final class CarSelectMenu implements ImageLoader {
       this.arrowLeft.advance();
       this.arrowRight.advance();
       if(MainCanvas.screenWidth == 240) {
-         g.drawImage(this.dollarImage, 150, 283, 20);
-         GraphicsUtil.drawDigits(g, this.speedNumImage, (new StringBuffer()).append("").append(this.gameState.money).toString(), 165, 285, 20, 11);
+         g.drawImage(this.dollarImage, 150, 283, Graphics.TOP | Graphics.LEFT);
+         GraphicsUtil.drawDigits(g, this.speedNumImage, (new StringBuffer()).append("").append(this.gameState.money).toString(), 165, 285, Graphics.TOP | Graphics.LEFT, 11);
       }
 
    }

@@ -140,7 +140,7 @@ public final class DeathRaceScreen implements ImageLoader {
                 g.setColor(0);
                 g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 g.setColor(0xFFFFFF);
-                g.drawString("装载中……", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 17);
+                g.drawString("装载中……", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 return;
 
             case 1: // ── Intro animation ──
@@ -158,7 +158,7 @@ public final class DeathRaceScreen implements ImageLoader {
                 g.setColor(0x2C5276);
                 g.fillRect(0, 100, MainCanvas.screenWidth, 30);
                 g.setColor(0xFFFFFF);
-                g.drawString("您的金钱不足", MainCanvas.screenWidth / 2, 105, 17);
+                g.drawString("您的金钱不足", MainCanvas.screenWidth / 2, 105, Graphics.TOP | Graphics.HCENTER);
                 handleKeys(keyMask);
                 return;
 
@@ -174,9 +174,9 @@ public final class DeathRaceScreen implements ImageLoader {
                 g.setColor(0x2C5276);
                 g.fillRect(0, 60, MainCanvas.screenWidth, 100);
                 g.setColor(0xFFFFFF);
-                g.drawString("确认解锁", MainCanvas.screenWidth / 2, 65, 17);
-                g.drawString("否", MainCanvas.screenWidth / 2, 100, 17);
-                g.drawString("是", MainCanvas.screenWidth / 2, 135, 17);
+                g.drawString("确认解锁", MainCanvas.screenWidth / 2, 65, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("否", MainCanvas.screenWidth / 2, 100, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("是", MainCanvas.screenWidth / 2, 135, Graphics.TOP | Graphics.HCENTER);
                 int arrowY = 145;
                 if (confirmChoice == 0) arrowY = 110;
                 rightArrow.drawAt(g, 50, arrowY);
@@ -197,7 +197,7 @@ public final class DeathRaceScreen implements ImageLoader {
      */
     private void drawScreen(Graphics g) {
         // Draw background
-        g.drawImage(images[0], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+        g.drawImage(images[0], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 
         // Soft keys at bottom
         leftSoftKey.drawAt(g, 8, MainCanvas.screenHeight - 9);
@@ -286,23 +286,23 @@ public final class DeathRaceScreen implements ImageLoader {
         if (scrollState == 0 && flashImage != null) {
             int flashAlignY = panelPositions[1][1] + images[1].getHeight() - 1;
             if (screenState != 5) {
-                g.drawImage(flashImage, 0, flashAlignY, 36);
+                g.drawImage(flashImage, 0, flashAlignY, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 flashTimer++;
                 if (flashTimer > 0 && flashTimer <= 5) {
-                    g.drawImage(flashImage, 0, flashAlignY, 36);
+                    g.drawImage(flashImage, 0, flashAlignY, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (flashTimer > 5 && flashTimer <= 10) {
-                    g.drawImage(null, 0, flashAlignY, 36);
+                    g.drawImage(null, 0, flashAlignY, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
 
             int nameX = 0;
             int nameY = 110;
             if (MainCanvas.screenWidth == 360) nameY = 125;
-            g.drawImage(nameBgImage, nameX + 45, nameY, 3);
+            g.drawImage(nameBgImage, nameX + 45, nameY, Graphics.VCENTER | Graphics.HCENTER);
             // Draw the selected row of role_name
             GraphicsUtil.drawImageAnchored(g, 45, nameY, roleNameImage,
-                    0, (roleNameImage.getHeight() / GameState.deathRaceCount) * selectedIndex, roleNameImage.getWidth(), roleNameImage.getHeight() / GameState.deathRaceCount, 3);
+                    0, (roleNameImage.getHeight() / GameState.deathRaceCount) * selectedIndex, roleNameImage.getWidth(), roleNameImage.getHeight() / GameState.deathRaceCount, Graphics.VCENTER | Graphics.HCENTER);
 
             // Success/fail overlay (right panel)
             int resultX = 180;
@@ -312,12 +312,12 @@ public final class DeathRaceScreen implements ImageLoader {
                 resultY = 200;
             }
             if (screenState != 5) {
-                g.drawImage(resultImage, resultX, resultY, 3);
+                g.drawImage(resultImage, resultX, resultY, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 if (flashTimer > 0 && flashTimer <= 5) {
-                    g.drawImage(resultImage, resultX, resultY, 3);
+                    g.drawImage(resultImage, resultX, resultY, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (flashTimer > 5 && flashTimer <= 10) {
-                    g.drawImage(null, resultX, resultY, 3);
+                    g.drawImage(null, resultX, resultY, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     flashTimer = 0;
                     loopCount++;
@@ -338,11 +338,11 @@ public final class DeathRaceScreen implements ImageLoader {
                 nameX = 270;
                 nameY = 125;
             }
-            g.drawImage(nameBgImage, nameX, nameY, 3);
+            g.drawImage(nameBgImage, nameX, nameY, Graphics.VCENTER | Graphics.HCENTER);
             GraphicsUtil.drawImageAnchored(g, nameX + 25, nameY, carNameImage,
-                    0, (carNameImage.getHeight() / 4) * selectedIndex, carNameImage.getWidth(), carNameImage.getHeight() / 4, 3);
+                    0, (carNameImage.getHeight() / 4) * selectedIndex, carNameImage.getWidth(), carNameImage.getHeight() / 4, Graphics.VCENTER | Graphics.HCENTER);
 
-            g.drawImage(null, nameX - 30, nameY, 3);
+            g.drawImage(null, nameX - 30, nameY, Graphics.VCENTER | Graphics.HCENTER);
 
         }
 
@@ -389,16 +389,16 @@ public final class DeathRaceScreen implements ImageLoader {
         int slotOffset = -2; // slot index offset from center
         for (int i = 0; i < 5; i++) {
             int carIdx = (selectedIndex + slotOffset + GameState.deathRaceCount) % GameState.deathRaceCount;
-            g.drawImage(headBoxImage, slot0X + i * slotGap, headY, 3);  // draw car head box
-            g.drawImage(headImages[carIdx], slot0X + i * slotGap, headY, 3); // draw car head
+            g.drawImage(headBoxImage, slot0X + i * slotGap, headY, Graphics.VCENTER | Graphics.HCENTER);  // draw car head box
+            g.drawImage(headImages[carIdx], slot0X + i * slotGap, headY, Graphics.VCENTER | Graphics.HCENTER); // draw car head
             if (i != 2) {
-                g.drawImage(headAlphaMask, slot0X + i * slotGap, headY, 3); // dim the non-center slots
+                g.drawImage(headAlphaMask, slot0X + i * slotGap, headY, Graphics.VCENTER | Graphics.HCENTER); // dim the non-center slots
             }
             // Draw lock icon on locked cars
             if (carData.unlockFlags[carIdx + (carData.stageCount - GameState.deathRaceCount)] == 0) {
                 // Center slot: lock unless screenState==5 (unlock animation)
                 if (i != 2 || screenState != 5) {
-                    g.drawImage(lockImage, slot0X + i * slotGap, headY, 20); // draw lock icon
+                    g.drawImage(lockImage, slot0X + i * slotGap, headY, Graphics.TOP | Graphics.LEFT); // draw lock icon
                 }
             }
             slotOffset++;
@@ -435,12 +435,12 @@ public final class DeathRaceScreen implements ImageLoader {
         }
         if (carData.unlockFlags[selectedIndex + (carData.stageCount - GameState.deathRaceCount)] == 0) {
             deathFont.drawWrappedCached(g, "所需金钱：", infoX, infoY, 60, 14, false, 0xFFFFFF, 20);
-            GraphicsUtil.drawDigits(g, gearsNumImage, raceCosts[selectedIndex] + "", infoX + 60, infoY, 20, 11);
+            GraphicsUtil.drawDigits(g, gearsNumImage, raceCosts[selectedIndex] + "", infoX + 60, infoY, Graphics.TOP | Graphics.LEFT, 11);
         } else {
-            GraphicsUtil.drawImageAnchored(g, infoX, infoY, deathResultImage, 0, 0, deathResultImage.getWidth(), deathResultImage.getHeight() / 2, 20);
-            GraphicsUtil.drawDigits(g, resultNumImage, carData.deathRaceResults[selectedIndex][0] + "", infoX + 20, infoY + 1, 20, 10);
-            GraphicsUtil.drawImageAnchored(g, infoX + 45, infoY, deathResultImage, 0, deathResultImage.getHeight() / 2, deathResultImage.getWidth(), deathResultImage.getHeight() / 2, 20);
-            GraphicsUtil.drawDigits(g, speedNumImage, carData.deathRaceResults[selectedIndex][1] + "", infoX + 65, infoY + 1, 20, 11);
+            GraphicsUtil.drawImageAnchored(g, infoX, infoY, deathResultImage, 0, 0, deathResultImage.getWidth(), deathResultImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            GraphicsUtil.drawDigits(g, resultNumImage, carData.deathRaceResults[selectedIndex][0] + "", infoX + 20, infoY + 1, Graphics.TOP | Graphics.LEFT, 10);
+            GraphicsUtil.drawImageAnchored(g, infoX + 45, infoY, deathResultImage, 0, deathResultImage.getHeight() / 2, deathResultImage.getWidth(), deathResultImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            GraphicsUtil.drawDigits(g, speedNumImage, carData.deathRaceResults[selectedIndex][1] + "", infoX + 65, infoY + 1, Graphics.TOP | Graphics.LEFT, 11);
         }
 
         infoX = 150;
@@ -450,7 +450,7 @@ public final class DeathRaceScreen implements ImageLoader {
             infoY = 200;
         }
         // $ symbol
-        g.drawImage(dollarImage, infoX, infoY, 20);
+        g.drawImage(dollarImage, infoX, infoY, Graphics.TOP | Graphics.LEFT);
         // money
         infoX = 165;
         infoY = 285;
@@ -458,7 +458,7 @@ public final class DeathRaceScreen implements ImageLoader {
             infoX = 225;
             infoY = 202;
         }
-        GraphicsUtil.drawDigits(g, speedNumImage, carData.money + "", infoX, infoY, 20, 11);
+        GraphicsUtil.drawDigits(g, speedNumImage, carData.money + "", infoX, infoY, Graphics.TOP | Graphics.LEFT, 11);
 
         // ---- Unlock animation ----
         if (screenState == 5) {

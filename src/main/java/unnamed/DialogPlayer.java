@@ -52,7 +52,7 @@ public final class DialogPlayer {
 		int first = Math.max(0, Math.min(lineIndex, lines.length - 1) - VISIBLE_LINES + 1);
 		for (int i = first; i <= lineIndex && i < lines.length; i++) {
 			String row = i < lineIndex ? lines[i] : lines[i].substring(0, Math.min(charIndex, lines[i].length()));
-			g.drawString(row, x, y + (i - first) * font.getHeight(), 20);
+			g.drawString(row, x, y + (i - first) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

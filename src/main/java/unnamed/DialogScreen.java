@@ -42,12 +42,12 @@ public final class DialogScreen implements ImageLoader {
 		// "关于" on the piece of the background that the title covers (drawn centred at y 22)
 		title = Image.createImage(60, 20);
 		Graphics g = title.getGraphics();
-		g.drawImage(background, 30, MainCanvas.screenHeight / 2 - 12, 3);
+		g.drawImage(background, 30, MainCanvas.screenHeight / 2 - 12, Graphics.VCENTER | Graphics.HCENTER);
 		MainCanvas.bitmapFont.drawWrapped(g, "\u5173\u4e8e", 30 - MainCanvas.bitmapFont.measureWidth("\u5173\u4e8e") / 2, 0, 40, 20, true, 0xFFFFFF);
 		Image bar = ResourceStore.loadImage("softkeybg");
 		footer = Image.createImage(83, 16);
 		g = footer.getGraphics();
-		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
+		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, Graphics.TOP | Graphics.LEFT);
 		MainCanvas.bitmapFont.drawWrapped(g, "\u8fd4\u56de", footer.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("\u8fd4\u56de"), 2, 40,
 				footer.getHeight() - 2, false, 0xFFFFFF);
 		rightSoftKey = sprite("/UI_RightSoft.anu", -1);

@@ -141,16 +141,16 @@ public final class DramaScene implements ImageLoader {
     }
 
     public final void render(final Graphics g, final int keys) {
-        g.drawImage(this.images[0], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+        g.drawImage(this.images[0], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         g.setColor(11141375);
         g.drawLine(this.hotspotPositions[this.sceneIndex][0], this.hotspotPositions[this.sceneIndex][1], this.hotspotPositions[this.sceneIndex][2], this.hotspotPositions[this.sceneIndex][3]);
         g.drawLine(this.hotspotPositions[this.sceneIndex][4], this.hotspotPositions[this.sceneIndex][5], this.hotspotPositions[this.sceneIndex][6], this.hotspotPositions[this.sceneIndex][7]);
         for (int i = 0; i < this.gameState.stageCount - GameState.deathRaceCount; ++i) {
             if (this.gameState.unlockFlags[i] != 0) {
-                g.drawImage(this.lockedCityImage, this.hotspotPositions[i][4], this.hotspotPositions[i][1], 3);
+                g.drawImage(this.lockedCityImage, this.hotspotPositions[i][4], this.hotspotPositions[i][1], Graphics.VCENTER | Graphics.HCENTER);
             }
             else {
-                g.drawImage(this.cityImage, this.hotspotPositions[i][4], this.hotspotPositions[i][1], 3);
+                g.drawImage(this.cityImage, this.hotspotPositions[i][4], this.hotspotPositions[i][1], Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         this.focusSprite.drawAt(g, this.hotspotPositions[this.sceneIndex][4], this.hotspotPositions[this.sceneIndex][1]);
@@ -160,16 +160,16 @@ public final class DramaScene implements ImageLoader {
             moneyX = 235;
             moneyY = 565;
         }
-        g.drawImage(this.dollarImage, moneyX, moneyY, 20);
+        g.drawImage(this.dollarImage, moneyX, moneyY, Graphics.TOP | Graphics.LEFT);
         moneyX = 165;
         moneyY = 285;
         if (MainCanvas.screenWidth == 360) {
             moneyX = 250;
             moneyY = 567;
         }
-        GraphicsUtil.drawDigits(g, this.speedNumImage, new StringBuffer().append("").append(this.gameState.money).toString(), moneyX, moneyY, 20, 11);
+        GraphicsUtil.drawDigits(g, this.speedNumImage, new StringBuffer().append("").append(this.gameState.money).toString(), moneyX, moneyY, Graphics.TOP | Graphics.LEFT, 11);
         GraphicsUtil.tileImage(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, this.alphaBlock);
-        g.drawImage(this.softKeyBar, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, 40);
+        g.drawImage(this.softKeyBar, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         this.rightSoftSprite.drawAt(g, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
         if (this.finishing) {
             if (this.rightSoftSprite.frame >= this.rightSoftSprite.frameCount - 1) {
@@ -209,9 +209,9 @@ public final class DramaScene implements ImageLoader {
         }
         final int headY = this.positions[this.playerSide][1] + this.images[1].getHeight() - 1;
         if (this.playerSide == 2) {
-            g.drawImage(this.images[1], this.positions[this.playerSide][0], this.positions[this.playerSide][1], 20);
+            g.drawImage(this.images[1], this.positions[this.playerSide][0], this.positions[this.playerSide][1], Graphics.TOP | Graphics.LEFT);
             if (!DramaScene.animating) {
-                g.drawImage(this.headImages[DramaScene.speakerHeads[this.sceneIndex][DramaScene.speakerTurn]], MainCanvas.screenWidth, headY, 40);
+                g.drawImage(this.headImages[DramaScene.speakerHeads[this.sceneIndex][DramaScene.speakerTurn]], MainCanvas.screenWidth, headY, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         else if (this.playerSide == 1) {
@@ -219,9 +219,9 @@ public final class DramaScene implements ImageLoader {
             if (MainCanvas.screenWidth == 320) {
                 regionWidth = this.images[1].getWidth() - 30;
             }
-            g.drawRegion(this.images[1], 0, 0, regionWidth, this.images[1].getHeight(), 2, this.positions[this.playerSide][0], this.positions[this.playerSide][1], 20);
+            g.drawRegion(this.images[1], 0, 0, regionWidth, this.images[1].getHeight(), 2, this.positions[this.playerSide][0], this.positions[this.playerSide][1], Graphics.TOP | Graphics.LEFT);
             if (!DramaScene.animating) {
-                g.drawImage(this.headImages[DramaScene.speakerHeads[this.sceneIndex][DramaScene.speakerTurn]], 0, headY, 36);
+                g.drawImage(this.headImages[DramaScene.speakerHeads[this.sceneIndex][DramaScene.speakerTurn]], 0, headY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (DramaScene.animating) {
@@ -283,8 +283,8 @@ public final class DramaScene implements ImageLoader {
                     keyColumn = 1;
                 }
             }
-            GraphicsUtil.drawImageAnchored(g, keyX, keyY, this.keyImage, this.keyImage.getWidth() / 3 * keyColumn, 0, this.keyImage.getWidth() / 3, this.keyImage.getHeight(), 3);
-            GraphicsUtil.drawDigits(g, this.keyNumImage, "5", keyX, keyY, 3, 10);
+            GraphicsUtil.drawImageAnchored(g, keyX, keyY, this.keyImage, this.keyImage.getWidth() / 3 * keyColumn, 0, this.keyImage.getWidth() / 3, this.keyImage.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
+            GraphicsUtil.drawDigits(g, this.keyNumImage, "5", keyX, keyY, Graphics.VCENTER | Graphics.HCENTER, 10);
             ++this.keyFrame;
         }
         this.handleInput(keys);
@@ -420,7 +420,7 @@ public final class DramaScene implements ImageLoader {
         this.keyImage = ResourceStore.loadImage("key");
         this.keyNumImage = ResourceStore.loadImage("key_num");
         final Image softKeyBg = ResourceStore.loadImage("softkeybg");
-        (this.softKeyBar = Image.createImage(83, 16)).getGraphics().drawRegion(softKeyBg, 0, 0, softKeyBg.getWidth(), softKeyBg.getHeight(), 2, 0, 0, 20);
+        (this.softKeyBar = Image.createImage(83, 16)).getGraphics().drawRegion(softKeyBg, 0, 0, softKeyBg.getWidth(), softKeyBg.getHeight(), 2, 0, 0, Graphics.TOP | Graphics.LEFT);
         MainCanvas.bitmapFont.drawWrapped(this.softKeyBar.getGraphics(), "\u8df3\u8fc7", this.softKeyBar.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("\u8df3\u8fc7"), 2, 40, this.softKeyBar.getHeight() - 2, false, 16777215);
         final AnimData softKeyAnim = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
         (this.rightSoftSprite = new PositionedSprite(softKeyAnim, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2)).setSequence(0);

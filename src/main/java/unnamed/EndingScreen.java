@@ -24,11 +24,11 @@ public final class EndingScreen implements ImageLoader {
 		Image bar = ResourceStore.loadImage("softkeybg");
 		okImage = Image.createImage(83, 16);
 		Graphics g = okImage.getGraphics();
-		g.drawImage(bar, okImage.getWidth(), okImage.getHeight(), 40);
+		g.drawImage(bar, okImage.getWidth(), okImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 		MainCanvas.bitmapFont.drawWrapped(g, "\u786e\u5b9a", 20, 2, okImage.getWidth() - 20, okImage.getHeight() - 2, false, 0xFFFFFF);
 		backImage = Image.createImage(83, 16);
 		g = backImage.getGraphics();
-		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
+		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, Graphics.TOP | Graphics.LEFT);
 		MainCanvas.bitmapFont.drawWrapped(g, "\u8fd4\u56de", backImage.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("\u8fd4\u56de"), 2, 40,
 				backImage.getHeight() - 2, false, 0xFFFFFF);
 		leftArrow = sprite("/arrow_left.anu", 0);
@@ -52,13 +52,13 @@ public final class EndingScreen implements ImageLoader {
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);
 		g.setColor(0xFFFFFF);
-		g.drawString("\u6e38\u620f\u5546\u5e97", w / 2, 14, 17);
-		g.drawImage(okImage, 0, h - 1, 36);
-		g.drawImage(backImage, w, h - 1, 40);
+		g.drawString("\u6e38\u620f\u5546\u5e97", w / 2, 14, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(okImage, 0, h - 1, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(backImage, w, h - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		leftSoftKey.drawAt(g, 8, h - 9);
 		rightSoftKey.drawAt(g, w - 8, h - 9);
 		for (int i = 0; i < items.length; i++) {
-			g.drawString(items[i], w / 2, 59 + i * 35, 17);
+			g.drawString(items[i], w / 2, 59 + i * 35, Graphics.TOP | Graphics.HCENTER);
 		}
 		leftArrow.drawAt(g, w == 320 ? 95 : 35, 67 + selection * 35);
 		rightArrow.drawAt(g, w == 320 ? 225 : w == 240 ? 205 : 140, 67 + selection * 35);

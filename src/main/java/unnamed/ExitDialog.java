@@ -13,21 +13,21 @@ public final class ExitDialog {
     }
 
     public final void paint(Graphics g, int keys) {
-        g.drawImage(this.background, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+        g.drawImage(this.background, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         g.setColor(16777215);
         int y = (MainCanvas.screenHeight / 2) - 50;
         for (int i = 0; i < messages[MainCanvas.pendingChoice].length; i++) {
-            g.drawString(messages[MainCanvas.pendingChoice][i], MainCanvas.screenWidth / 2, y, 17);
+            g.drawString(messages[MainCanvas.pendingChoice][i], MainCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += 30;
         }
         g.setColor(16777215);
-        g.drawString("确定", 0, MainCanvas.screenHeight, 36);
+        g.drawString("确定", 0, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(16777215);
         String label = "返回";
         if (MainCanvas.pendingChoice == 1) {
             label = "退出";
         }
-        g.drawString(label, MainCanvas.screenWidth, MainCanvas.screenHeight, 40);
+        g.drawString(label, MainCanvas.screenWidth, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         if ((4194304 & keys) != 0) {
             GameCanvasBase.resetKeys();
             try {

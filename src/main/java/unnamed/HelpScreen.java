@@ -60,7 +60,7 @@ public final class HelpScreen implements ImageLoader {
         Image background = ResourceStore.loadImage("softkeybg");
         this.softKeyBar = Image.createImage(83, 16);
         Graphics barGraphics = this.softKeyBar.getGraphics();
-        GraphicsUtil.drawImageRegion(barGraphics, background, 0, 0, background.getWidth(), background.getHeight(), 2, 0, 0, 20);
+        GraphicsUtil.drawImageRegion(barGraphics, background, 0, 0, background.getWidth(), background.getHeight(), 2, 0, 0, Graphics.TOP | Graphics.LEFT);
         MainCanvas.bitmapFont.drawWrapped(barGraphics, "返回", this.softKeyBar.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("返回"), 2, 40, this.softKeyBar.getHeight() - 2, false, 16777215);
     }
 
@@ -68,8 +68,8 @@ public final class HelpScreen implements ImageLoader {
         g.setFont(this.font);
         g.setColor(0);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        g.drawImage(this.helpTitle, MainCanvas.screenWidth / 2, 22, 3);
-        g.drawImage(this.softKeyBar, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, 40);
+        g.drawImage(this.helpTitle, MainCanvas.screenWidth / 2, 22, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(this.softKeyBar, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         this.rightSoftKey.drawAt(g, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
         if (this.softKeyPressed) {
             if (this.rightSoftKey.frame >= this.rightSoftKey.frameCount - 1) {
@@ -92,7 +92,7 @@ public final class HelpScreen implements ImageLoader {
                 }
 
                 g.setColor(16777215);
-                g.drawString(this.lines[line], this.textX, this.textY + line * this.lineHeight - this.scrollY, 20);
+                g.drawString(this.lines[line], this.textX, this.textY + line * this.lineHeight - this.scrollY, Graphics.TOP | Graphics.LEFT);
             }
         }
 

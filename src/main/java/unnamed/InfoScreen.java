@@ -131,9 +131,9 @@ public final class InfoScreen implements ImageLoader {
                     buttonY = 110;
                 }
                 graphics.setColor(16777215);
-                graphics.drawString("确认购买", MainCanvas.screenWidth / 2, 65, 17);
-                graphics.drawString("否", MainCanvas.screenWidth / 2, 100, 17);
-                graphics.drawString("是", MainCanvas.screenWidth / 2, 135, 17);
+                graphics.drawString("确认购买", MainCanvas.screenWidth / 2, 65, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("否", MainCanvas.screenWidth / 2, 100, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("是", MainCanvas.screenWidth / 2, 135, Graphics.TOP | Graphics.HCENTER);
                 arrowRight.drawAt(graphics, 50, buttonY);
                 handleKeys(keys);
             }
@@ -151,18 +151,18 @@ public final class InfoScreen implements ImageLoader {
                 if (state == 5) {
                     message = "您的金钱不足";
                 }
-                graphics.drawString(message, MainCanvas.screenWidth / 2, bandY + 5, 17);
+                graphics.drawString(message, MainCanvas.screenWidth / 2, bandY + 5, Graphics.TOP | Graphics.HCENTER);
                 handleKeys(keys);
             }
         }
     }
 
     private void drawScene(Graphics graphics) {
-        graphics.drawImage(images[0], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+        graphics.drawImage(images[0], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         leftSoftkey.drawAt(graphics, 8, MainCanvas.screenHeight - 9);
         rightSoftkey.drawAt(graphics, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
         if (MainCanvas.screenWidth == 240) {
-            graphics.drawImage(carImage, 66, 100, 3);
+            graphics.drawImage(carImage, 66, 100, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (slideFrame > 0 && slideFrame < slideFrames) {
             for (int idx = 1; idx < 3; idx++) {
@@ -192,8 +192,8 @@ public final class InfoScreen implements ImageLoader {
             regionH = 97;
         }
         graphics.drawRegion(images[1], 0, 0, regionW, regionH,
-                2, slidePositions[1][0], slidePositions[1][1], 20);
-        graphics.drawImage(images[1], slidePositions[2][0], slidePositions[2][1], 20);
+                2, slidePositions[1][0], slidePositions[1][1], Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[1], slidePositions[2][0], slidePositions[2][1], Graphics.TOP | Graphics.LEFT);
         if (slideState == 0) {
             int nameX = 140;
             int nameY = 185;
@@ -226,7 +226,7 @@ public final class InfoScreen implements ImageLoader {
                 priceIconX = 220;
                 priceIconY = 197;
             }
-            graphics.drawImage(dollarImage, priceIconX, priceIconY, 20);
+            graphics.drawImage(dollarImage, priceIconX, priceIconY, Graphics.TOP | Graphics.LEFT);
             int priceX = 150;
             int priceY = 250;
             if (MainCanvas.screenWidth == 320) {
@@ -247,105 +247,105 @@ public final class InfoScreen implements ImageLoader {
                 if (GameState.upgradeFlags[carIndex][selectedPart * 3 + selectedRow] == 0) {
                     if (growFrame >= 0 && growFrame < 25) {
                         int barWidth = (saveData.baseValues[carIndex][0] + saveData.growthValues[carIndex][0] * upgradeTable[selectedPart][selectedRow + 1] / 100) * growBarImage.getWidth() / 100;
-                        GraphicsUtil.drawImageAnchored(graphics, rows[0][0], rows[0][1], growBarImage, 0, 0, barWidth, growBarImage.getHeight(), 36);
-                        graphics.drawImage(growBarEndpointImage, rows[0][0] + barWidth, rows[0][1], 36);
+                        GraphicsUtil.drawImageAnchored(graphics, rows[0][0], rows[0][1], growBarImage, 0, 0, barWidth, growBarImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(growBarEndpointImage, rows[0][0] + barWidth, rows[0][1], Graphics.BOTTOM | Graphics.LEFT);
                         GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + (saveData.baseValues[carIndex][0] + saveData.growthValues[carIndex][0] * upgradeTable[selectedPart][selectedRow + 1] / 100),
-                                rows[0][0] + 56, rows[0][1] + 2, 36, 10);
+                                rows[0][0] + 56, rows[0][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
                     } else if (growFrame >= 25 && growFrame < 50) {
                         int barWidth = saveData.baseValues[carIndex][0] * barImage.getWidth() / 100;
-                        GraphicsUtil.drawImageAnchored(graphics, rows[0][0], rows[0][1], barImage, 0, 0, barWidth, barImage.getHeight(), 36);
-                        graphics.drawImage(barEndpointImage, rows[0][0] + barWidth, rows[0][1], 36);
-                        GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][0], rows[0][0] + 56, rows[0][1] + 2, 36, 10);
+                        GraphicsUtil.drawImageAnchored(graphics, rows[0][0], rows[0][1], barImage, 0, 0, barWidth, barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(barEndpointImage, rows[0][0] + barWidth, rows[0][1], Graphics.BOTTOM | Graphics.LEFT);
+                        GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][0], rows[0][0] + 56, rows[0][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
                     }
                 } else {
                     int barWidth = saveData.baseValues[carIndex][0] * barImage.getWidth() / 100;
-                    GraphicsUtil.drawImageAnchored(graphics, rows[0][0], rows[0][1], barImage, 0, 0, barWidth, barImage.getHeight(), 36);
-                    graphics.drawImage(barEndpointImage, rows[0][0] + barWidth, rows[0][1], 36);
-                    GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][0], rows[0][0] + 56, rows[0][1] + 2, 36, 10);
+                    GraphicsUtil.drawImageAnchored(graphics, rows[0][0], rows[0][1], barImage, 0, 0, barWidth, barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(barEndpointImage, rows[0][0] + barWidth, rows[0][1], Graphics.BOTTOM | Graphics.LEFT);
+                    GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][0], rows[0][0] + 56, rows[0][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
                 }
             } else {
                 int barWidth = saveData.baseValues[carIndex][0] * barImage.getWidth() / 100;
-                GraphicsUtil.drawImageAnchored(graphics, rows[0][0], rows[0][1], barImage, 0, 0, barWidth, barImage.getHeight(), 36);
-                graphics.drawImage(barEndpointImage, rows[0][0] + barWidth, rows[0][1], 36);
-                GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][0], rows[0][0] + 56, rows[0][1] + 2, 36, 10);
+                GraphicsUtil.drawImageAnchored(graphics, rows[0][0], rows[0][1], barImage, 0, 0, barWidth, barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(barEndpointImage, rows[0][0] + barWidth, rows[0][1], Graphics.BOTTOM | Graphics.LEFT);
+                GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][0], rows[0][0] + 56, rows[0][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
             }
             if (upgradeTable[selectedPart][0] == 3) {
                 if (GameState.upgradeFlags[carIndex][selectedPart * 3 + selectedRow] == 0) {
                     if (growFrame >= 0 && growFrame < 25) {
                         int barWidth = (saveData.baseValues[carIndex][3] + saveData.growthValues[carIndex][3] * upgradeTable[selectedPart][selectedRow + 1] / 100) * growBarImage.getWidth() / 100;
-                        GraphicsUtil.drawImageAnchored(graphics, rows[1][0], rows[1][1], growBarImage, 0, 0, barWidth, growBarImage.getHeight(), 36);
-                        graphics.drawImage(growBarEndpointImage, rows[1][0] + barWidth, rows[1][1], 36);
+                        GraphicsUtil.drawImageAnchored(graphics, rows[1][0], rows[1][1], growBarImage, 0, 0, barWidth, growBarImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(growBarEndpointImage, rows[1][0] + barWidth, rows[1][1], Graphics.BOTTOM | Graphics.LEFT);
                         GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + (saveData.baseValues[carIndex][3] + saveData.growthValues[carIndex][3] * upgradeTable[selectedPart][selectedRow + 1] / 100),
-                                rows[1][0] + 56, rows[1][1] + 2, 36, 10);
+                                rows[1][0] + 56, rows[1][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
                     } else if (growFrame >= 25 && growFrame < 50) {
                         int barWidth = saveData.baseValues[carIndex][3] * barImage.getWidth() / 100;
-                        GraphicsUtil.drawImageAnchored(graphics, rows[1][0], rows[1][1], barImage, 0, 0, barWidth, barImage.getHeight(), 36);
-                        graphics.drawImage(barEndpointImage, rows[1][0] + barWidth, rows[1][1], 36);
-                        GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][3], rows[1][0] + 56, rows[1][1] + 2, 36, 10);
+                        GraphicsUtil.drawImageAnchored(graphics, rows[1][0], rows[1][1], barImage, 0, 0, barWidth, barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(barEndpointImage, rows[1][0] + barWidth, rows[1][1], Graphics.BOTTOM | Graphics.LEFT);
+                        GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][3], rows[1][0] + 56, rows[1][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
                     }
                 } else {
                     int barWidth = saveData.baseValues[carIndex][3] * barImage.getWidth() / 100;
-                    GraphicsUtil.drawImageAnchored(graphics, rows[1][0], rows[1][1], barImage, 0, 0, barWidth, barImage.getHeight(), 36);
-                    graphics.drawImage(barEndpointImage, rows[1][0] + barWidth, rows[1][1], 36);
-                    GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][3], rows[1][0] + 56, rows[1][1] + 2, 36, 10);
+                    GraphicsUtil.drawImageAnchored(graphics, rows[1][0], rows[1][1], barImage, 0, 0, barWidth, barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(barEndpointImage, rows[1][0] + barWidth, rows[1][1], Graphics.BOTTOM | Graphics.LEFT);
+                    GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][3], rows[1][0] + 56, rows[1][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
                 }
             } else {
                 int barWidth = saveData.baseValues[carIndex][3] * barImage.getWidth() / 100;
-                GraphicsUtil.drawImageAnchored(graphics, rows[1][0], rows[1][1], barImage, 0, 0, barWidth, barImage.getHeight(), 36);
-                graphics.drawImage(barEndpointImage, rows[1][0] + barWidth, rows[1][1], 36);
-                GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][3], rows[1][0] + 56, rows[1][1] + 2, 36, 10);
+                GraphicsUtil.drawImageAnchored(graphics, rows[1][0], rows[1][1], barImage, 0, 0, barWidth, barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(barEndpointImage, rows[1][0] + barWidth, rows[1][1], Graphics.BOTTOM | Graphics.LEFT);
+                GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][3], rows[1][0] + 56, rows[1][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
             }
             if (upgradeTable[selectedPart][0] == 1) {
                 if (GameState.upgradeFlags[carIndex][selectedPart * 3 + selectedRow] == 0) {
                     if (growFrame >= 0 && growFrame < 25) {
                         int barWidth = (saveData.baseValues[carIndex][1] + saveData.growthValues[carIndex][1] * upgradeTable[selectedPart][selectedRow + 1] / 100) * growBarImage.getWidth() / 100;
-                        GraphicsUtil.drawImageAnchored(graphics, rows[2][0], rows[2][1], growBarImage, 0, 0, barWidth, growBarImage.getHeight(), 36);
-                        graphics.drawImage(growBarEndpointImage, rows[2][0] + barWidth, rows[2][1], 36);
+                        GraphicsUtil.drawImageAnchored(graphics, rows[2][0], rows[2][1], growBarImage, 0, 0, barWidth, growBarImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(growBarEndpointImage, rows[2][0] + barWidth, rows[2][1], Graphics.BOTTOM | Graphics.LEFT);
                         GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + (saveData.baseValues[carIndex][1] + saveData.growthValues[carIndex][1] * upgradeTable[selectedPart][selectedRow + 1] / 100),
-                                rows[2][0] + 56, rows[2][1] + 2, 36, 10);
+                                rows[2][0] + 56, rows[2][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
                     } else if (growFrame >= 25 && growFrame < 50) {
                         int barWidth = saveData.baseValues[carIndex][1] * barImage.getWidth() / 100;
-                        GraphicsUtil.drawImageAnchored(graphics, rows[2][0], rows[2][1], barImage, 0, 0, barWidth, barImage.getHeight(), 36);
-                        graphics.drawImage(barEndpointImage, rows[2][0] + barWidth, rows[2][1], 36);
-                        GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][1], rows[2][0] + 56, rows[2][1] + 2, 36, 10);
+                        GraphicsUtil.drawImageAnchored(graphics, rows[2][0], rows[2][1], barImage, 0, 0, barWidth, barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(barEndpointImage, rows[2][0] + barWidth, rows[2][1], Graphics.BOTTOM | Graphics.LEFT);
+                        GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][1], rows[2][0] + 56, rows[2][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
                     }
                 } else {
                     int barWidth = saveData.baseValues[carIndex][1] * barImage.getWidth() / 100;
-                    GraphicsUtil.drawImageAnchored(graphics, rows[2][0], rows[2][1], barImage, 0, 0, barWidth, barImage.getHeight(), 36);
-                    graphics.drawImage(barEndpointImage, rows[2][0] + barWidth, rows[2][1], 36);
-                    GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][1], rows[2][0] + 56, rows[2][1] + 2, 36, 10);
+                    GraphicsUtil.drawImageAnchored(graphics, rows[2][0], rows[2][1], barImage, 0, 0, barWidth, barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(barEndpointImage, rows[2][0] + barWidth, rows[2][1], Graphics.BOTTOM | Graphics.LEFT);
+                    GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][1], rows[2][0] + 56, rows[2][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
                 }
             } else {
                 int barWidth = saveData.baseValues[carIndex][1] * barImage.getWidth() / 100;
-                GraphicsUtil.drawImageAnchored(graphics, rows[2][0], rows[2][1], barImage, 0, 0, barWidth, barImage.getHeight(), 36);
-                graphics.drawImage(barEndpointImage, rows[2][0] + barWidth, rows[2][1], 36);
-                GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][1], rows[2][0] + 56, rows[2][1] + 2, 36, 10);
+                GraphicsUtil.drawImageAnchored(graphics, rows[2][0], rows[2][1], barImage, 0, 0, barWidth, barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(barEndpointImage, rows[2][0] + barWidth, rows[2][1], Graphics.BOTTOM | Graphics.LEFT);
+                GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][1], rows[2][0] + 56, rows[2][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
             }
             if (upgradeTable[selectedPart][0] == 2) {
                 if (GameState.upgradeFlags[carIndex][selectedPart * 3 + selectedRow] == 0) {
                     if (growFrame >= 0 && growFrame < 25) {
                         int barWidth = (saveData.baseValues[carIndex][2] + saveData.growthValues[carIndex][2] * upgradeTable[selectedPart][selectedRow + 1] / 100) * growBarImage.getWidth() / 100;
-                        GraphicsUtil.drawImageAnchored(graphics, rows[3][0], rows[3][1], growBarImage, 0, 0, barWidth, growBarImage.getHeight(), 36);
-                        graphics.drawImage(growBarEndpointImage, rows[3][0] + barWidth, rows[3][1], 36);
+                        GraphicsUtil.drawImageAnchored(graphics, rows[3][0], rows[3][1], growBarImage, 0, 0, barWidth, growBarImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(growBarEndpointImage, rows[3][0] + barWidth, rows[3][1], Graphics.BOTTOM | Graphics.LEFT);
                         GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + (saveData.baseValues[carIndex][2] + saveData.growthValues[carIndex][2] * upgradeTable[selectedPart][selectedRow + 1] / 100),
-                                rows[3][0] + 56, rows[3][1] + 2, 36, 10);
+                                rows[3][0] + 56, rows[3][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
                     } else if (growFrame >= 25 && growFrame < 50) {
                         int barWidth = saveData.baseValues[carIndex][2] * barImage.getWidth() / 100;
-                        GraphicsUtil.drawImageAnchored(graphics, rows[3][0], rows[3][1], barImage, 0, 0, barWidth, barImage.getHeight(), 36);
-                        graphics.drawImage(barEndpointImage, rows[3][0] + barWidth, rows[3][1], 36);
-                        GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][2], rows[3][0] + 56, rows[3][1] + 2, 36, 10);
+                        GraphicsUtil.drawImageAnchored(graphics, rows[3][0], rows[3][1], barImage, 0, 0, barWidth, barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(barEndpointImage, rows[3][0] + barWidth, rows[3][1], Graphics.BOTTOM | Graphics.LEFT);
+                        GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][2], rows[3][0] + 56, rows[3][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
                     }
                 } else {
                     int barWidth = saveData.baseValues[carIndex][2] * barImage.getWidth() / 100;
-                    GraphicsUtil.drawImageAnchored(graphics, rows[3][0], rows[3][1], barImage, 0, 0, barWidth, barImage.getHeight(), 36);
-                    graphics.drawImage(barEndpointImage, rows[3][0] + barWidth, rows[3][1], 36);
-                    GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][2], rows[3][0] + 56, rows[3][1] + 2, 36, 10);
+                    GraphicsUtil.drawImageAnchored(graphics, rows[3][0], rows[3][1], barImage, 0, 0, barWidth, barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(barEndpointImage, rows[3][0] + barWidth, rows[3][1], Graphics.BOTTOM | Graphics.LEFT);
+                    GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][2], rows[3][0] + 56, rows[3][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
                 }
             } else {
                 int barWidth = saveData.baseValues[carIndex][2] * barImage.getWidth() / 100;
-                GraphicsUtil.drawImageAnchored(graphics, rows[3][0], rows[3][1], barImage, 0, 0, barWidth, barImage.getHeight(), 36);
-                graphics.drawImage(barEndpointImage, rows[3][0] + barWidth, rows[3][1], 36);
-                GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][2], rows[3][0] + 56, rows[3][1] + 2, 36, 10);
+                GraphicsUtil.drawImageAnchored(graphics, rows[3][0], rows[3][1], barImage, 0, 0, barWidth, barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(barEndpointImage, rows[3][0] + barWidth, rows[3][1], Graphics.BOTTOM | Graphics.LEFT);
+                GraphicsUtil.drawDigits(graphics, propertyNumImage, "" + saveData.baseValues[carIndex][2], rows[3][0] + 56, rows[3][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
             }
             growFrame++;
             if (growFrame == 50) {
@@ -360,10 +360,10 @@ public final class InfoScreen implements ImageLoader {
         for (int slot = 0; slot < 5; slot++) {
             int part = selectedPart + frameOffset;
             int shownPart = (part + 7) % 7;
-            GraphicsUtil.drawImageAnchored(graphics, 40 + slot * slotWidth, slotY, fittingsImage, shownPart * slotWidth, 0, slotWidth, slotHeight, 20);
+            GraphicsUtil.drawImageAnchored(graphics, 40 + slot * slotWidth, slotY, fittingsImage, shownPart * slotWidth, 0, slotWidth, slotHeight, Graphics.TOP | Graphics.LEFT);
             frameOffset++;
         }
-        GraphicsUtil.drawImageAnchored(graphics, 40 + 2 * slotWidth, slotY, fittingsCheckedImage, selectedPart * slotWidth, 0, slotWidth, slotHeight, 20);
+        GraphicsUtil.drawImageAnchored(graphics, 40 + 2 * slotWidth, slotY, fittingsCheckedImage, selectedPart * slotWidth, 0, slotWidth, slotHeight, Graphics.TOP | Graphics.LEFT);
         int iconX = 10;
         int iconY = 185;
         if (MainCanvas.screenWidth == 320) {
@@ -373,7 +373,7 @@ public final class InfoScreen implements ImageLoader {
         int rowStep = 5 + levelHeight;
         if (slideState == 0) {
             for (int n = 0; n < 3; n++) {
-                GraphicsUtil.drawImageAnchored(graphics, iconX, iconY, fittingsLevelImage, selectedPart * levelWidth, 0, levelWidth, levelHeight, 20);
+                GraphicsUtil.drawImageAnchored(graphics, iconX, iconY, fittingsLevelImage, selectedPart * levelWidth, 0, levelWidth, levelHeight, Graphics.TOP | Graphics.LEFT);
                 MainCanvas.bitmapFont.drawWrappedCached(graphics, "套装" + (n + 1), iconX + 35, iconY - 3, 45, 32, true, 16777215, 20);
                 iconY += rowStep;
             }
@@ -381,7 +381,7 @@ public final class InfoScreen implements ImageLoader {
             if (MainCanvas.screenWidth == 320) {
                 baseY = 134;
             }
-            GraphicsUtil.drawImageAnchored(graphics, iconX, baseY + selectedRow * rowStep, fittingsLevelCheckedImage, selectedPart * levelWidth, 0, levelWidth, levelHeight, 20);
+            GraphicsUtil.drawImageAnchored(graphics, iconX, baseY + selectedRow * rowStep, fittingsLevelCheckedImage, selectedPart * levelWidth, 0, levelWidth, levelHeight, Graphics.TOP | Graphics.LEFT);
         }
         int[] leftArrowXs = {10, 15};
         int[] rightArrowXs = {230, 225};
@@ -414,14 +414,14 @@ public final class InfoScreen implements ImageLoader {
             dollarX = 240;
             dollarY = 100;
         }
-        graphics.drawImage(dollarImage, dollarX, dollarY, 20);
+        graphics.drawImage(dollarImage, dollarX, dollarY, Graphics.TOP | Graphics.LEFT);
         int moneyX = 165;
         int moneyY = 285;
         if (MainCanvas.screenWidth == 320) {
             moneyX = 255;
             moneyY = 102;
         }
-        GraphicsUtil.drawDigits(graphics, speedNumImage, "" + saveData.money, moneyX, moneyY, 20, 11);
+        GraphicsUtil.drawDigits(graphics, speedNumImage, "" + saveData.money, moneyX, moneyY, Graphics.TOP | Graphics.LEFT, 11);
         if (buyPending) {
             if (leftSoftkey.getFrame() >= leftSoftkey.getFrameCount() - 1) {
                 if (GameState.upgradeFlags[carIndex][selectedPart * 3 + selectedRow] == 0) {

@@ -127,23 +127,23 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		if (MainCanvas.screenWidth == 240) {
 			barY = 280;
 		}
-		gfx.drawImage(loader.loadingBarBg, 0, barY, 20);
+		gfx.drawImage(loader.loadingBarBg, 0, barY, Graphics.TOP | Graphics.LEFT);
 		GraphicsUtil.drawImageAnchored(gfx, 0, barY, loader.loadingBar, 0, 0, loader.loadingBar.getWidth() * progressValue / 100,
-				loader.loadingBar.getHeight(), 20);
+				loader.loadingBar.getHeight(), Graphics.TOP | Graphics.LEFT);
 		int textY = 142;
 		if (MainCanvas.screenWidth == 240) {
 			textY = 252;
 		}
 		gfx.setColor(16777215);
 		gfx.setFont(loader.font);
-		gfx.drawString("\u8bfb\u53d6\u4e2d", MainCanvas.screenWidth / 2, textY, 17);
+		gfx.drawString("\u8bfb\u53d6\u4e2d", MainCanvas.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
 		int waitY = 185;
 		if (MainCanvas.screenWidth == 240) {
 			waitY = 295;
 		}
-		gfx.drawString("\u8bf7\u7a0d\u5019", MainCanvas.screenWidth / 2 - 35, waitY, 20);
+		gfx.drawString("\u8bf7\u7a0d\u5019", MainCanvas.screenWidth / 2 - 35, waitY, Graphics.TOP | Graphics.LEFT);
 		if (progressValue % 20 == 0) {
-			gfx.drawString("\u2026\u2026", MainCanvas.screenWidth / 2 + 25, waitY, 20);
+			gfx.drawString("\u2026\u2026", MainCanvas.screenWidth / 2 + 25, waitY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -186,7 +186,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					intro.frameCount++;
 					gfx.setColor(16777215);
 					gfx.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-					gfx.drawImage(intro.gameLogo, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+					gfx.drawImage(intro.gameLogo, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 					if (intro.frameCount >= 50) {
 						intro.finished = true;
 						MainCanvas.audio.stop();
@@ -196,9 +196,9 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				case 1:
 					gfx.setColor(0);
 					gfx.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-					gfx.drawImage(intro.gameLogo, MainCanvas.screenWidth / 2, 85, 3);
-					gfx.drawImage(intro.logos[2], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + logoOffsetY, 3);
-					gfx.drawImage(null, MainCanvas.screenWidth / 2, MainCanvas.screenHeight, 33);
+					gfx.drawImage(intro.gameLogo, MainCanvas.screenWidth / 2, 85, Graphics.VCENTER | Graphics.HCENTER);
+					gfx.drawImage(intro.logos[2], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + logoOffsetY, Graphics.VCENTER | Graphics.HCENTER);
+					gfx.drawImage(null, MainCanvas.screenWidth / 2, MainCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				case 2:
 					intro.currentTime = System.currentTimeMillis();
@@ -242,7 +242,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					}
 					gfx.setColor(16777215);
 					gfx.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-					gfx.drawImage(splashImage, MainCanvas.halfWidth, MainCanvas.halfHeight, 3);
+					gfx.drawImage(splashImage, MainCanvas.halfWidth, MainCanvas.halfHeight, Graphics.VCENTER | Graphics.HCENTER);
 					if (splashStarted) {
 						splashStartTime = System.currentTimeMillis();
 						splashStarted = false;
@@ -270,7 +270,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 						int textX = MainCanvas.screenWidth / 2;
 						int textYPos = MainCanvas.screenHeight - MainCanvas.eighthHeight;
 						gfx.setColor(16777215);
-						gfx.drawString("\u8bf7\u6309\u786e\u5b9a\u952e\u7ee7\u7eed", textX, textYPos, 17);
+						gfx.drawString("\u8bf7\u6309\u786e\u5b9a\u952e\u7ee7\u7eed", textX, textYPos, Graphics.TOP | Graphics.HCENTER);
 					}
 					break dispatch;
 				}
@@ -321,7 +321,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 				}
 				story.hintBlinkCounter++;
 				if (story.hintBlinkCounter > 0 && story.hintBlinkCounter <= 10) {
-					gfx.drawString("\u8bf7\u63090\u952e\u8df3\u8fc7", MainCanvas.screenWidth / 2, hintY, 17);
+					gfx.drawString("\u8bf7\u63090\u952e\u8df3\u8fc7", MainCanvas.screenWidth / 2, hintY, Graphics.TOP | Graphics.HCENTER);
 				} else if (story.hintBlinkCounter >= 20) {
 					story.hintBlinkCounter = 0;
 				}
@@ -572,9 +572,9 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 		DialogScreen dialog = MainCanvas.dialogScreen;
 		int keyStates = getKeyStates();
 		gfx.setFont(dialog.font);
-		gfx.drawImage(dialog.background, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
-		gfx.drawImage(dialog.title, MainCanvas.screenWidth / 2, 22, 3);
-		gfx.drawImage(dialog.footer, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, 40);
+		gfx.drawImage(dialog.background, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+		gfx.drawImage(dialog.title, MainCanvas.screenWidth / 2, 22, Graphics.VCENTER | Graphics.HCENTER);
+		gfx.drawImage(dialog.footer, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		dialog.rightSoftKey.drawAt(gfx, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
 		if (dialog.backPending) {
 			if (dialog.rightSoftKey.frame >= dialog.rightSoftKey.frameCount - 1) {
@@ -590,7 +590,7 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 					break;
 				}
 				gfx.setColor(16777215);
-				gfx.drawString(dialog.lines[line], 5, dialog.clipY + line * dialog.lineHeight - dialog.scrollOffset, 20);
+				gfx.drawString(dialog.lines[line], 5, dialog.clipY + line * dialog.lineHeight - dialog.scrollOffset, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		gfx.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -638,8 +638,8 @@ public final class MainCanvas extends GameCanvasBase implements ImageLoader {
 	private void drawContinueMenu(Graphics gfx) {
 		ArrowSoftKeys menu = MainCanvas.continueMenu;
 		int keyStates = getKeyStates();
-		gfx.drawImage(menu.screenBackground, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
-		gfx.drawImage(menu.softKeyBackground, 0, MainCanvas.screenHeight - 1, 36);
+		gfx.drawImage(menu.screenBackground, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+		gfx.drawImage(menu.softKeyBackground, 0, MainCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 		menu.leftSoftKey.drawAt(gfx, 8, MainCanvas.screenHeight - 9);
 		if (menu.actionPending) {
 			if (menu.leftSoftKey.frame >= menu.leftSoftKey.frameCount - 1) {

@@ -51,9 +51,9 @@ public final class MenuScreen implements ImageLoader
 				if(MainCanvas.screenWidth == 240){
 					titleY = 40;
 				}
-				graphics.drawImage(titleImage, MainCanvas.screenWidth / 2, titleY, 3);
-				graphics.drawImage(okImage, 0, MainCanvas.screenHeight - 1, 36);
-				graphics.drawImage(backImage, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, 40);
+				graphics.drawImage(titleImage, MainCanvas.screenWidth / 2, titleY, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawImage(okImage, 0, MainCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+				graphics.drawImage(backImage, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight - 9);
 				rightSoftKey.drawAt(graphics, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
 				int[] itemYs = { 59, 84, 109, 134, 159 };
@@ -62,7 +62,7 @@ public final class MenuScreen implements ImageLoader
 				}
 				for (int i = 0; i < MenuScreen.menuItems.length; ++i) {
 					graphics.setColor(16777215);
-					graphics.drawString(MenuScreen.menuItems[i], MainCanvas.screenWidth / 2, itemYs[i], 17);
+					graphics.drawString(MenuScreen.menuItems[i], MainCanvas.screenWidth / 2, itemYs[i], Graphics.TOP | Graphics.HCENTER);
 				}
 				int[] arrowYs = { 67, 92, 117, 142, 167 };
 				int leftArrowX = 35;
@@ -154,14 +154,14 @@ public final class MenuScreen implements ImageLoader
 			case 7: {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-				graphics.drawImage(okImage, 0, MainCanvas.screenHeight - 1, 36);
-				graphics.drawImage(backImage, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, 40);
+				graphics.drawImage(okImage, 0, MainCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+				graphics.drawImage(backImage, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight - 9);
 				rightSoftKey.drawAt(graphics, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
 				final int[] confirmYs = { 59, 94, 129 };
 				for (int i = 0; i < MenuScreen.confirmItems.length; ++i) {
 					graphics.setColor(16777215);
-					graphics.drawString(MenuScreen.confirmItems[i], MainCanvas.screenWidth / 2, confirmYs[i], 17);
+					graphics.drawString(MenuScreen.confirmItems[i], MainCanvas.screenWidth / 2, confirmYs[i], Graphics.TOP | Graphics.HCENTER);
 				}
 				final int[] confirmArrowYs = { 105, 141 };
 				int leftArrowX = 35;
@@ -288,12 +288,12 @@ public final class MenuScreen implements ImageLoader
 		
 		okImage = Image.createImage(83, 16);
 		Graphics graphics = okImage.getGraphics();
-		graphics.drawImage(softKeyBg, okImage.getWidth(), okImage.getHeight(), 40);
+		graphics.drawImage(softKeyBg, okImage.getWidth(), okImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 		MainCanvas.bitmapFont.drawWrapped(graphics, "确定", 20, 2, okImage.getWidth() - 20, okImage.getHeight() - 2, false, 16777215);
 			
 		backImage = Image.createImage(83, 16);
 		graphics = backImage.getGraphics();
-		GraphicsUtil.drawImageRegion(graphics, softKeyBg, 0, 0, softKeyBg.getWidth(), softKeyBg.getHeight(), 2, 0, 0, 20);
+		GraphicsUtil.drawImageRegion(graphics, softKeyBg, 0, 0, softKeyBg.getWidth(), softKeyBg.getHeight(), 2, 0, 0, Graphics.TOP | Graphics.LEFT);
 		MainCanvas.bitmapFont.drawWrapped(graphics, "返回", backImage.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("返回"), 2, 40, backImage.getHeight() - 2, false, 16777215);
 		
 		leftSoftKey = new PositionedSprite(AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this), MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);

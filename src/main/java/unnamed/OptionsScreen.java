@@ -51,7 +51,7 @@ public final class OptionsScreen implements ImageLoader {
 		Image bar = ResourceStore.loadImage("softkeybg");
 		iSoftKeyBar = Image.createImage(83, 16);
 		Graphics g = iSoftKeyBar.getGraphics();
-		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
+		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, Graphics.TOP | Graphics.LEFT);
 		MainCanvas.bitmapFont.drawWrapped(g, "返回", iSoftKeyBar.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("返回"), 2, 40, iSoftKeyBar.getHeight() - 2, false, 0xFFFFFF);
 	}
 

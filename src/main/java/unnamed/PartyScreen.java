@@ -24,11 +24,11 @@ public final class PartyScreen implements ImageLoader {
 		Image bar = ResourceStore.loadImage("softkeybg");
 		okImage = Image.createImage(83, 16);
 		Graphics g = okImage.getGraphics();
-		g.drawImage(bar, okImage.getWidth(), okImage.getHeight(), 40);
+		g.drawImage(bar, okImage.getWidth(), okImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 		MainCanvas.bitmapFont.drawWrapped(g, "\u786e\u5b9a", 20, 2, okImage.getWidth() - 20, okImage.getHeight() - 2, false, 0xFFFFFF);
 		backImage = Image.createImage(83, 16);
 		g = backImage.getGraphics();
-		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
+		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, Graphics.TOP | Graphics.LEFT);
 		MainCanvas.bitmapFont.drawWrapped(g, "\u8fd4\u56de", backImage.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("\u8fd4\u56de"), 2, 40,
 				backImage.getHeight() - 2, false, 0xFFFFFF);
 		leftArrow = sprite("/arrow_left.anu", 0);
@@ -50,14 +50,14 @@ public final class PartyScreen implements ImageLoader {
 		int h = MainCanvas.screenHeight;
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);
-		g.drawImage(okImage, 0, h - 1, 36);
-		g.drawImage(backImage, w, h - 1, 40);
+		g.drawImage(okImage, 0, h - 1, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(backImage, w, h - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		leftSoftKey.drawAt(g, 8, h - 9);
 		rightSoftKey.drawAt(g, w - 8, h - 9);
 		int[] rowY = { 59, 94, 129 };
 		g.setColor(0xFFFFFF);
 		for (int i = 0; i < rows.length; i++) {
-			g.drawString(rows[i], w / 2, rowY[i], 17);
+			g.drawString(rows[i], w / 2, rowY[i], Graphics.TOP | Graphics.HCENTER);
 		}
 		int[] arrowY = { 105, 141 };
 		leftArrow.drawAt(g, w == 320 ? 95 : 35, arrowY[selection]);

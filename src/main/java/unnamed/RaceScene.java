@@ -873,7 +873,7 @@ public final class RaceScene implements ImageLoader {
                     timeX = 70;
                     timeY = 54;
                 }
-                GraphicsUtil.drawDigits(g, this.timeImage, formatTime((int) timeLeftMs), timeX, timeY, 20, 11);
+                GraphicsUtil.drawDigits(g, this.timeImage, formatTime((int) timeLeftMs), timeX, timeY, Graphics.TOP | Graphics.LEFT, 11);
                 return;
             }
         } else {
@@ -894,7 +894,7 @@ public final class RaceScene implements ImageLoader {
                 timeY = 54;
             }
             String timeText = formatTime((int) timeLeftMs);
-            GraphicsUtil.drawDigits(g, this.timeImage, timeText, timeX, timeY, 20, 11);
+            GraphicsUtil.drawDigits(g, this.timeImage, timeText, timeX, timeY, Graphics.TOP | Graphics.LEFT, 11);
         }
     }
 
@@ -1224,13 +1224,13 @@ public final class RaceScene implements ImageLoader {
 
     private void drawCountdown(Graphics g, int t) {
         if (t > 0 && t <= 7) {
-            g.drawImage(this.goImage, screenWidth >> 1, screenHeight >> 1, 3);
+            g.drawImage(this.goImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         } else if (t > 7 && t <= 15) {
-            GraphicsUtil.drawDigits(g, this.rankingNumImage, "1", screenWidth >> 1, screenHeight >> 1, 3, 10);
+            GraphicsUtil.drawDigits(g, this.rankingNumImage, "1", screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER, 10);
         } else if (t > 15 && t <= 22) {
-            GraphicsUtil.drawDigits(g, this.rankingNumImage, "2", screenWidth >> 1, screenHeight >> 1, 3, 10);
+            GraphicsUtil.drawDigits(g, this.rankingNumImage, "2", screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER, 10);
         } else if (t > 22 && t <= 30) {
-            GraphicsUtil.drawDigits(g, this.rankingNumImage, "3", screenWidth >> 1, screenHeight >> 1, 3, 10);
+            GraphicsUtil.drawDigits(g, this.rankingNumImage, "3", screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER, 10);
         }
     }
 
@@ -1275,7 +1275,7 @@ public final class RaceScene implements ImageLoader {
                 }
             }
             if (this.endImage != null) {
-                g.drawImage(this.endImage, screenWidth >> 1, screenHeight >> 2, 3);
+                g.drawImage(this.endImage, screenWidth >> 1, screenHeight >> 2, Graphics.VCENTER | Graphics.HCENTER);
                 this.endTicks++;
             }
         }
@@ -1450,27 +1450,27 @@ public final class RaceScene implements ImageLoader {
                 }
             } else if (!this.player.onEdge) {
                 if (MainCanvas.saveData.levelIndex == 2 || MainCanvas.saveData.levelIndex == 3 || MainCanvas.saveData.levelIndex == 4) {
-                    g.drawImage(this.bgBottomImage, 0, this.bgY, 36);
+                    g.drawImage(this.bgBottomImage, 0, this.bgY, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 drawSpeedometer(g, keys);
                 drawRankingPanel(g, screenWidth * 15 >> 4, screenHeight >> 3, 200 * screenHeight / 320);
-                g.drawImage(this.nitroTankImage, 0, screenHeight, 36);
+                g.drawImage(this.nitroTankImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 if (this.player.nitroLevel == 0) {
                     if (this.nitroLevelShown != 0) {
                         this.nitroLevelShown = 0;
                     }
                     g.setClip(this.nitroBarX, this.nitroBarY, nitroBarWidth * this.player.turboFuel / 1200, nitroBarHeight);
-                    g.drawImage(this.nitroImage, this.nitroBarX, this.nitroBarY, 20);
+                    g.drawImage(this.nitroImage, this.nitroBarX, this.nitroBarY, Graphics.TOP | Graphics.LEFT);
                     this.fuelShown = this.player.turboFuel;
                 } else {
                     g.setClip(this.nitroBarX, this.nitroBarY, nitroBarWidth * this.player.turboFuel / 1200, nitroBarHeight);
-                    g.drawImage(this.nitro1Image, this.nitroBarX, this.nitroBarY, 20);
+                    g.drawImage(this.nitro1Image, this.nitroBarX, this.nitroBarY, Graphics.TOP | Graphics.LEFT);
                     if (this.nitroLevelShown != this.player.nitroLevel) {
                         this.fuelShown = this.player.turboFuel - 400;
                         this.nitroLevelShown = this.player.nitroLevel;
                     }
                     g.setClip(this.nitroBarX, this.nitroBarY, nitroBarWidth * this.fuelShown / 1200, nitroBarHeight);
-                    g.drawImage(this.nitroImage, this.nitroBarX, this.nitroBarY, 20);
+                    g.drawImage(this.nitroImage, this.nitroBarX, this.nitroBarY, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 if (this.player.turboFuel == 1200) {
@@ -1479,7 +1479,7 @@ public final class RaceScene implements ImageLoader {
                         this.blinkOn = !this.blinkOn;
                     }
                     if (this.blinkOn) {
-                        g.drawImage(this.nitro2Image, this.nitroBarX, this.nitroBarY, 20);
+                        g.drawImage(this.nitro2Image, this.nitroBarX, this.nitroBarY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 for (int i = 0; i < this.sparkX.length; i++) {
@@ -1503,8 +1503,8 @@ public final class RaceScene implements ImageLoader {
         }
         if (!this.player.inCollision && !keyPromptShown) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(this.pauseImage, 2, screenHeight, 36);
-            g.drawImage(this.shopImage, screenWidth, screenHeight, 40);
+            g.drawImage(this.pauseImage, 2, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(this.shopImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (MainCanvas.battleMode != 2 && this.hintType != 0 && MainCanvas.saveData.levelIndex <= 4 && (MainCanvas.levelId == 0 && this.startCountdown == 0 || MainCanvas.levelId != 0 && this.countdownTicks == 0)) {
             drawHint(g, keys);
@@ -1556,7 +1556,7 @@ public final class RaceScene implements ImageLoader {
                         this.lineSpeed[i] = speedFactor;
                     }
                 }
-                g.drawImage(this.lineImages[this.lineType[i] - 1], this.linePos[i][0], this.linePos[i][1], 20);
+                g.drawImage(this.lineImages[this.lineType[i] - 1], this.linePos[i][0], this.linePos[i][1], Graphics.TOP | Graphics.LEFT);
                 this.linePos[i][0] -= this.lineSpeed[i];
                 if (this.linePos[i][0] <= -this.lineImages[this.lineType[i] - 1].getWidth()) {
                     this.linePos[i][0] = MainCanvas.screenWidth;
@@ -1582,13 +1582,13 @@ public final class RaceScene implements ImageLoader {
                 frame = 0;
                 this.keyFrame = 0;
             }
-            GraphicsUtil.drawImageAnchored(g, centerX, centerY, this.keyImage, this.keyImage.getWidth() / 3 * frame, 0, this.keyImage.getWidth() / 3, this.keyImage.getHeight(), 3);
+            GraphicsUtil.drawImageAnchored(g, centerX, centerY, this.keyImage, this.keyImage.getWidth() / 3 * frame, 0, this.keyImage.getWidth() / 3, this.keyImage.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
             this.keyFrame++;
-            GraphicsUtil.drawDigits(g, this.keyNumImage, new StringBuffer().append("").append(this.promptDigit).toString(), centerX, centerY, 3, 10);
+            GraphicsUtil.drawDigits(g, this.keyNumImage, new StringBuffer().append("").append(this.promptDigit).toString(), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER, 10);
             if (this.signImage == null) {
                 this.signImage = ResourceStore.loadImage("sign");
             }
-            g.drawImage(this.signImage, screenWidth >> 1, 30, 3);
+            g.drawImage(this.signImage, screenWidth >> 1, 30, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -1629,8 +1629,8 @@ public final class RaceScene implements ImageLoader {
         }
         for (int i = this.popupHead; i < this.popupCount; i++) {
             if (this.popupAge[i] < 20) {
-                GraphicsUtil.drawDigits(g, this.speedNumImage, this.popupText[i], (screenWidth >> 1) + 10, (screenHeight * 3 >> 2) - this.popupAge[i], 3, 11);
-                g.drawImage(this.popupImages[this.popupType[i]], (screenWidth >> 1) - 20, (screenHeight * 3 >> 2) - this.popupAge[i], 3);
+                GraphicsUtil.drawDigits(g, this.speedNumImage, this.popupText[i], (screenWidth >> 1) + 10, (screenHeight * 3 >> 2) - this.popupAge[i], Graphics.VCENTER | Graphics.HCENTER, 11);
+                g.drawImage(this.popupImages[this.popupType[i]], (screenWidth >> 1) - 20, (screenHeight * 3 >> 2) - this.popupAge[i], Graphics.VCENTER | Graphics.HCENTER);
             } else if (this.popupAge[i] == 20) {
                 int targetX = 140;
                 if (MainCanvas.screenWidth == 320) {
@@ -1642,11 +1642,11 @@ public final class RaceScene implements ImageLoader {
                 this.popupDY[i] = (15 - ((screenHeight * 3 >> 2) - this.popupAge[i])) / 10;
                 this.popupX[i] = (screenWidth >> 1) + 10;
                 this.popupY[i] = (screenHeight * 3 >> 2) - this.popupAge[i];
-                GraphicsUtil.drawDigits(g, this.speedNumImage, this.popupText[i], this.popupX[i], this.popupY[i], 3, 11);
+                GraphicsUtil.drawDigits(g, this.speedNumImage, this.popupText[i], this.popupX[i], this.popupY[i], Graphics.VCENTER | Graphics.HCENTER, 11);
             } else if (this.popupAge[i] > 20 && this.popupAge[i] < 30) {
                 this.popupX[i] += this.popupDX[i];
                 this.popupY[i] += this.popupDY[i];
-                GraphicsUtil.drawDigits(g, this.speedNumImage, this.popupText[i], this.popupX[i], this.popupY[i], 3, 11);
+                GraphicsUtil.drawDigits(g, this.speedNumImage, this.popupText[i], this.popupX[i], this.popupY[i], Graphics.VCENTER | Graphics.HCENTER, 11);
             } else if (this.popupAge[i] == 30) {
                 MainCanvas.raceMoney += popupRewards[this.popupType[i]];
                 MainCanvas.battleStats[this.popupType[i]] += popupRewards[this.popupType[i]];
@@ -1678,25 +1678,25 @@ public final class RaceScene implements ImageLoader {
                 g.setColor(2904694);
                 g.fillRect(-MainCanvas.screenWidth + this.bannerTicks * this.bannerStep, screenHeight / 2 - 15, MainCanvas.screenWidth, 30);
                 g.setColor(16777215);
-                g.drawString(text, -MainCanvas.screenWidth + this.bannerTicks * this.bannerStep + textX, screenHeight / 2 - 15 + 4, 20);
+                g.drawString(text, -MainCanvas.screenWidth + this.bannerTicks * this.bannerStep + textX, screenHeight / 2 - 15 + 4, Graphics.TOP | Graphics.LEFT);
             }
             if (this.bannerTicks >= 15 && this.bannerTicks <= 40) {
                 g.setColor(2904694);
                 g.fillRect(0, screenHeight / 2 - 15, MainCanvas.screenWidth, 30);
                 g.setColor(16777215);
-                g.drawString(text, textX + 0, screenHeight / 2 - 15 + 4, 20);
+                g.drawString(text, textX + 0, screenHeight / 2 - 15 + 4, Graphics.TOP | Graphics.LEFT);
             }
             if (this.bannerTicks <= 55 && this.bannerTicks > 40) {
                 g.setColor(2904694);
                 g.fillRect((this.bannerTicks - 40) * this.bannerStep, screenHeight / 2 - 15, MainCanvas.screenWidth, 30);
                 g.setColor(16777215);
-                g.drawString(text, (this.bannerTicks - 40) * this.bannerStep + textX, screenHeight / 2 - 15 + 4, 20);
+                g.drawString(text, (this.bannerTicks - 40) * this.bannerStep + textX, screenHeight / 2 - 15 + 4, Graphics.TOP | Graphics.LEFT);
             }
             if (this.bannerTicks == 56) {
                 g.setColor(2904694);
                 g.fillRect(screenWidth, screenHeight / 2 - 15, MainCanvas.screenWidth, 30);
                 g.setColor(16777215);
-                g.drawString(text, screenWidth + textX, screenHeight / 2 - 15 + 4, 20);
+                g.drawString(text, screenWidth + textX, screenHeight / 2 - 15 + 4, Graphics.TOP | Graphics.LEFT);
             }
             if (this.bannerTicks > 56) {
                 this.messageQueue.removeElement(info);
@@ -1740,7 +1740,7 @@ public final class RaceScene implements ImageLoader {
             posY = y + height;
             height -= 23;
         }
-        g.drawImage(this.lineImage, x, y, 20);
+        g.drawImage(this.lineImage, x, y, Graphics.TOP | Graphics.LEFT);
         long trackLen = this.track.fixedHeight - this.track.fixedWidth;
         int refLapNo = this.player.lapCount;
         int[] lapNos = new int[this.carTotal];
@@ -1770,18 +1770,18 @@ public final class RaceScene implements ImageLoader {
                 int lineY = posY - Math.min(Math.max(drawOff, 0), height);
                 if (rankedCars[i].enabled) {
                     if (rankedCars[i].lapCount == this.player.lapCount) {
-                        g.drawImage(this.posPlayerImage, screenWidth - 10 + this.startCountdown, lineY - 12 - this.playerH / 2, 24);
-                        g.drawImage(this.carFaceImages[0], screenWidth - 10 + this.startCountdown - 10, lineY - 12 - this.playerH / 2 - 10, 24);
+                        g.drawImage(this.posPlayerImage, screenWidth - 10 + this.startCountdown, lineY - 12 - this.playerH / 2, Graphics.TOP | Graphics.RIGHT);
+                        g.drawImage(this.carFaceImages[0], screenWidth - 10 + this.startCountdown - 10, lineY - 12 - this.playerH / 2 - 10, Graphics.TOP | Graphics.RIGHT);
                     } else {
-                        g.drawImage(this.posAiImage, screenWidth - 4 + this.startCountdown, lineY - 12 - this.posAiH / 2, 24);
-                        g.drawImage(this.carFaceImages[rankedCars[i].rank], screenWidth - 4 + this.startCountdown - 10, lineY - 12 - this.playerH / 2 - 10, 24);
+                        g.drawImage(this.posAiImage, screenWidth - 4 + this.startCountdown, lineY - 12 - this.posAiH / 2, Graphics.TOP | Graphics.RIGHT);
+                        g.drawImage(this.carFaceImages[rankedCars[i].rank], screenWidth - 4 + this.startCountdown - 10, lineY - 12 - this.playerH / 2 - 10, Graphics.TOP | Graphics.RIGHT);
                     }
                 } else if (rankedCars[i].lapCount == this.player.lapCount) {
-                    g.drawImage(this.posPlayerImage, screenWidth - 10 + this.startCountdown, lineY - 12 - this.playerH / 2, 24);
-                    g.drawImage(this.carFaceImages[0], screenWidth - 10 + this.startCountdown - 10, lineY - 12 - this.playerH / 2 - 10, 24);
+                    g.drawImage(this.posPlayerImage, screenWidth - 10 + this.startCountdown, lineY - 12 - this.playerH / 2, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(this.carFaceImages[0], screenWidth - 10 + this.startCountdown - 10, lineY - 12 - this.playerH / 2 - 10, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    g.drawImage(this.posTargetImage, screenWidth - 4 + this.startCountdown, lineY - 12 - this.targetH / 2, 24);
-                    g.drawImage(this.carFaceImages[rankedCars[i].rank], screenWidth - 4 + this.startCountdown - 10, lineY - 12 - this.playerH / 2 - 10, 24);
+                    g.drawImage(this.posTargetImage, screenWidth - 4 + this.startCountdown, lineY - 12 - this.targetH / 2, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(this.carFaceImages[rankedCars[i].rank], screenWidth - 4 + this.startCountdown - 10, lineY - 12 - this.playerH / 2 - 10, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
@@ -1791,16 +1791,16 @@ public final class RaceScene implements ImageLoader {
         this.speedRaw = Math.abs(this.player.speed * 36L / 10L);
         speedKmh = (int) (this.speedRaw >> 20);
         int displaySpeed = (speedKmh >> 2) * 9 / 5;
-        GraphicsUtil.drawDigits(g, this.rankingNumImage, new StringBuffer().append(this.player.lapCount).append("").toString(), 3, 3, 20, 10);
-        GraphicsUtil.drawDigits(g, this.gearsImage, new StringBuffer().append("/").append(this.carTotal).toString(), 31, 11, 20, 11);
+        GraphicsUtil.drawDigits(g, this.rankingNumImage, new StringBuffer().append(this.player.lapCount).append("").toString(), 3, 3, Graphics.TOP | Graphics.LEFT, 10);
+        GraphicsUtil.drawDigits(g, this.gearsImage, new StringBuffer().append("/").append(this.carTotal).toString(), 31, 11, Graphics.TOP | Graphics.LEFT, 11);
         int distX = 140;
         if (MainCanvas.screenWidth == 320) {
             distX = 260;
         } else if (MainCanvas.screenWidth == 240) {
             distX = 200;
         }
-        g.drawImage(this.dollarImage, distX - 10, 15, 3);
-        GraphicsUtil.drawDigits(g, this.speedNumImage, new StringBuffer().append(MainCanvas.raceMoney).append("").toString(), distX, 15, 3, 11);
+        g.drawImage(this.dollarImage, distX - 10, 15, Graphics.VCENTER | Graphics.HCENTER);
+        GraphicsUtil.drawDigits(g, this.speedNumImage, new StringBuffer().append(MainCanvas.raceMoney).append("").toString(), distX, 15, Graphics.VCENTER | Graphics.HCENTER, 11);
         if (!this.player.inCollision && !this.player.onEdge) {
             long maxSpeedKmh = Math.abs(this.player.maxSpeed * 36L / 10L);
             long gearSpan = maxSpeedKmh / this.player.gearCount;
@@ -1825,7 +1825,7 @@ public final class RaceScene implements ImageLoader {
             } else {
                 this.startCountdown = 0;
             }
-            g.drawImage(this.speedImage, dialX, this.hudY + 8 + this.startCountdown, 33);
+            g.drawImage(this.speedImage, dialX, this.hudY + 8 + this.startCountdown, Graphics.BOTTOM | Graphics.HCENTER);
             long sin = RandomUtil.sinFixed(this.needleAngle);
             long cos = RandomUtil.cosFixed(this.needleAngle);
             if (this.needleAngle >> 20 <= 0L) {
@@ -1880,14 +1880,14 @@ public final class RaceScene implements ImageLoader {
                 gearX = 278;
                 gearY = 218;
             }
-            GraphicsUtil.drawDigits(g, this.gearsImage, new StringBuffer().append("").append(this.player.gear).toString(), gearX, gearY, 20, 11);
+            GraphicsUtil.drawDigits(g, this.gearsImage, new StringBuffer().append("").append(this.player.gear).toString(), gearX, gearY, Graphics.TOP | Graphics.LEFT, 11);
             int digitsX = 148;
             int digitsY = 305;
             if (MainCanvas.screenWidth == 320) {
                 digitsX = 230;
                 digitsY = 226;
             }
-            GraphicsUtil.drawDigits(g, this.speedNumImage, new StringBuffer().append(displaySpeed).append("").toString(), digitsX, digitsY, 20, 11);
+            GraphicsUtil.drawDigits(g, this.speedNumImage, new StringBuffer().append(displaySpeed).append("").toString(), digitsX, digitsY, Graphics.TOP | Graphics.LEFT, 11);
         }
     }
 

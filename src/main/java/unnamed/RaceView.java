@@ -37,12 +37,12 @@ public final class RaceView {
 		g.drawRect(20, 40, w - 41, 184);
 		for (int i = 0; i < this.lines.length; i++) {
 			g.setColor(i == 0 ? 0xFFCC00 : 0xFFFFFF);
-			g.drawString(this.lines[i], w / 2, 52 + i * lineH, 17);
+			g.drawString(this.lines[i], w / 2, 52 + i * lineH, Graphics.TOP | Graphics.HCENTER);
 		}
 		// OK button, where MainCanvas turns a tap into FIRE
 		g.setColor(0xFFFFFF);
 		g.drawRect(w - 100, 189, 70, 30);
-		g.drawString("确定", w - 65, 195, 17);
+		g.drawString("确定", w - 65, 195, Graphics.TOP | Graphics.HCENTER);
 		if ((keys & 0x810000) != 0) {
 			GameCanvasBase.resetKeys();
 			this.finished = true;

@@ -110,13 +110,13 @@ public final class ResultScreen implements ImageLoader {
         case 0:
             ++this.frameCount;
             graphics.translate(this.shakeOffsetX, this.shakeOffsetY);
-            graphics.drawImage(this.background, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+            graphics.drawImage(this.background, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             this.slideOffset += 55;
             if (this.slideOffset >= 0) {
                 this.slideOffset = 0;
             }
 
-            graphics.drawImage(this.panel, this.slideOffset, this.panelY, 20);
+            graphics.drawImage(this.panel, this.slideOffset, this.panelY, Graphics.TOP | Graphics.LEFT);
             if (this.slideOffset == 0) {
                 int badgeX = 110;
                 int badgeY = 71;
@@ -125,7 +125,7 @@ public final class ResultScreen implements ImageLoader {
                     badgeY = 64;
                 }
 
-                graphics.drawImage(this.resultBadge, badgeX, badgeY, 3);
+                graphics.drawImage(this.resultBadge, badgeX, badgeY, Graphics.VCENTER | Graphics.HCENTER);
                 if (MainCanvas.battleMode == 0 && MainCanvas.screenWidth == 240) {
                     MainCanvas.bitmapFont.drawWrappedCached(graphics, "\u5b8c\u8d5b\u6210\u7ee9:", 50, 85, 65, 15, true, 16777215, 20);
                     MainCanvas.bitmapFont.drawWrappedCached(graphics, MainCanvas.formatTime(this.ownResult), 120, 85, 65, 15, true, 16541188, 20);
@@ -163,12 +163,12 @@ public final class ResultScreen implements ImageLoader {
                     }
 
                     if (MainCanvas.screenWidth == 240) {
-                        graphics.drawImage(this.dollarImage1, 152, rowY - 2, 24);
-                        GraphicsUtil.drawDigits(graphics, this.speedNumImage, "" + this.displayedValues[row] + "", 152, rowY, 20, 11);
+                        graphics.drawImage(this.dollarImage1, 152, rowY - 2, Graphics.TOP | Graphics.RIGHT);
+                        GraphicsUtil.drawDigits(graphics, this.speedNumImage, "" + this.displayedValues[row] + "", 152, rowY, Graphics.TOP | Graphics.LEFT, 11);
                         rowY += 19;
                     } else if (MainCanvas.screenWidth == 320) {
-                        graphics.drawImage(this.dollarImage1, positions[row][0], positions[row][1] - 2, 24);
-                        GraphicsUtil.drawDigits(graphics, this.speedNumImage, "" + this.displayedValues[row] + "", positions[row][0], positions[row][1], 20, 11);
+                        graphics.drawImage(this.dollarImage1, positions[row][0], positions[row][1] - 2, Graphics.TOP | Graphics.RIGHT);
+                        GraphicsUtil.drawDigits(graphics, this.speedNumImage, "" + this.displayedValues[row] + "", positions[row][0], positions[row][1], Graphics.TOP | Graphics.LEFT, 11);
                     }
                 }
 
@@ -189,8 +189,8 @@ public final class ResultScreen implements ImageLoader {
                         this.displayedTotal = this.targetTotal;
                     }
 
-                    graphics.drawImage(this.dollarImage2, totalX, totalY - 2, 24);
-                    GraphicsUtil.drawDigits(graphics, this.resultNumImage, "" + this.displayedTotal + "", totalX, totalY, 20, 10);
+                    graphics.drawImage(this.dollarImage2, totalX, totalY - 2, Graphics.TOP | Graphics.RIGHT);
+                    GraphicsUtil.drawDigits(graphics, this.resultNumImage, "" + this.displayedTotal + "", totalX, totalY, Graphics.TOP | Graphics.LEFT, 10);
                     int moneyX = 150;
                     int moneyY = 285;
                     if (MainCanvas.screenWidth == 320) {
@@ -212,8 +212,8 @@ public final class ResultScreen implements ImageLoader {
                         this.displayedMoney = 999999;
                     }
 
-                    graphics.drawImage(this.dollarImage1, moneyX, moneyY - 2, 24);
-                    GraphicsUtil.drawDigits(graphics, this.speedNumImage, "" + this.displayedMoney + "", moneyX, moneyY, 20, 11);
+                    graphics.drawImage(this.dollarImage1, moneyX, moneyY - 2, Graphics.TOP | Graphics.RIGHT);
+                    GraphicsUtil.drawDigits(graphics, this.speedNumImage, "" + this.displayedMoney + "", moneyX, moneyY, Graphics.TOP | Graphics.LEFT, 11);
                 }
 
                 if (this.hasRecord && this.frameCount > 8 && this.recordBadge != null) {
@@ -244,7 +244,7 @@ public final class ResultScreen implements ImageLoader {
                     }
 
                     if (offset >= 0) {
-                        graphics.drawImage(this.recordBadge, recordX, recordY, 3);
+                        graphics.drawImage(this.recordBadge, recordX, recordY, Graphics.VCENTER | Graphics.HCENTER);
                     }
 
                     if (this.shaking) {
@@ -263,7 +263,7 @@ public final class ResultScreen implements ImageLoader {
 
                 this.leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight - 9);
                 if (this.returnButton != null) {
-                    graphics.drawImage(this.returnButton, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, 40);
+                    graphics.drawImage(this.returnButton, MainCanvas.screenWidth, MainCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                     this.rightSoftKey.drawAt(graphics, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
                     if (this.rightPressed) {
                         if (this.rightSoftKey.frame >= this.rightSoftKey.frameCount - 1) {
@@ -355,8 +355,8 @@ public final class ResultScreen implements ImageLoader {
                     GraphicsUtil.tileImage(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, this.alphaBlockImage);
                     graphics.setColor(2904694);
                     graphics.fillRect(0, bandY, MainCanvas.screenWidth, 80);
-                    graphics.drawImage(this.carsImage, this.carsX, this.carsY, 3);
-                    graphics.drawImage(this.slotImage, this.carsX, MainCanvas.screenHeight / 2, 3);
+                    graphics.drawImage(this.carsImage, this.carsX, this.carsY, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(this.slotImage, this.carsX, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     int speed = 10;
                     if (MainCanvas.screenWidth == 320) {
                         speed = 15;
@@ -366,7 +366,7 @@ public final class ResultScreen implements ImageLoader {
                     if (this.carsX >= MainCanvas.screenWidth / 2) {
                         this.carsX = MainCanvas.screenWidth / 2;
                         this.newCarArrived = true;
-                        graphics.drawImage(this.confirmButton, MainCanvas.screenWidth, bandY + 80, 24);
+                        graphics.drawImage(this.confirmButton, MainCanvas.screenWidth, bandY + 80, Graphics.TOP | Graphics.RIGHT);
                         this.leftSoftKey.drawAt(graphics, MainCanvas.screenWidth - this.confirmButton.getWidth() + 8, bandY + 80 + 8);
                     }
                 }
@@ -472,7 +472,7 @@ public final class ResultScreen implements ImageLoader {
                 Image softKeyBg = ResourceStore.loadImage("softkeybg");
                 this.returnButton = Image.createImage(83, 16);
                 Graphics buttonGraphics = this.returnButton.getGraphics();
-                buttonGraphics.drawRegion(softKeyBg, 0, 0, softKeyBg.getWidth(), softKeyBg.getHeight(), 2, 0, 0, 20);
+                buttonGraphics.drawRegion(softKeyBg, 0, 0, softKeyBg.getWidth(), softKeyBg.getHeight(), 2, 0, 0, Graphics.TOP | Graphics.LEFT);
                 MainCanvas.bitmapFont.drawWrapped(buttonGraphics, "\u8fd4\u56de", this.returnButton.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("\u8fd4\u56de"), 2, 40, this.returnButton.getHeight() - 2, false, 16777215);
             }
         } else {
@@ -538,7 +538,7 @@ public final class ResultScreen implements ImageLoader {
             this.carsY = MainCanvas.screenHeight / 2 - this.slotImage.getHeight() / 2 - 15;
             this.confirmButton = Image.createImage(83, 16);
             Graphics confirmGraphics = this.confirmButton.getGraphics();
-            confirmGraphics.drawImage(ResourceStore.loadImage("softkeybg"), this.confirmButton.getWidth(), this.confirmButton.getHeight(), 40);
+            confirmGraphics.drawImage(ResourceStore.loadImage("softkeybg"), this.confirmButton.getWidth(), this.confirmButton.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
             MainCanvas.bitmapFont.drawWrapped(confirmGraphics, "\u786e\u5b9a", 20, 2, this.confirmButton.getWidth() - 20, this.confirmButton.getHeight() - 2, false, 16777215);
             lastRewardCar = this.rewardCarId;
         }
@@ -622,7 +622,7 @@ public final class ResultScreen implements ImageLoader {
                     }
 
                     graphics.setColor((level << 16) + (level << 8) + level);
-                    graphics.drawString(this.lines[line], left, lineY, 20);
+                    graphics.drawString(this.lines[line], left, lineY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -635,7 +635,7 @@ public final class ResultScreen implements ImageLoader {
                 done = false;
             }
         } else {
-            graphics.drawString(text, left + areaWidth / 2, top + areaHeight / 2, 17);
+            graphics.drawString(text, left + areaWidth / 2, top + areaHeight / 2, Graphics.TOP | Graphics.HCENTER);
             done = false;
         }
 

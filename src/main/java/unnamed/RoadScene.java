@@ -641,7 +641,7 @@ public final class RoadScene
                     final long scroll = (-heading * (RoadScene.layerSpeeds[j] / 100) % fullTurn + fullTurn) % fullTurn;
                     final int startX = (clipX + (int)(scroll * width / fullTurn)) % width;
                     for (int k = -startX; k < 320; k += width) {
-                        graphics.drawImage(image, k, RoadScene.layerY[j], 6);
+                        graphics.drawImage(image, k, RoadScene.layerY[j], Graphics.VCENTER | Graphics.LEFT);
                     }
                 }
                 graphics.setClip(clipX, clipY, 320, clipHeight);

@@ -38,11 +38,11 @@ public final class SelectScreen implements ImageLoader {
 		Image bar = ResourceStore.loadImage("softkeybg");
 		okImage = Image.createImage(83, 16);
 		Graphics g = okImage.getGraphics();
-		g.drawImage(bar, okImage.getWidth(), okImage.getHeight(), 40);
+		g.drawImage(bar, okImage.getWidth(), okImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 		MainCanvas.bitmapFont.drawWrapped(g, "\u786e\u5b9a", 20, 2, okImage.getWidth() - 20, okImage.getHeight() - 2, false, 0xFFFFFF);
 		exitImage = Image.createImage(83, 16);
 		g = exitImage.getGraphics();
-		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, 20);
+		GraphicsUtil.drawImageRegion(g, bar, 0, 0, bar.getWidth(), bar.getHeight(), 2, 0, 0, Graphics.TOP | Graphics.LEFT);
 		MainCanvas.bitmapFont.drawWrapped(g, "\u9000\u51fa", exitImage.getWidth() - 20 - MainCanvas.bitmapFont.measureWidth("\u9000\u51fa"), 2, 40,
 				exitImage.getHeight() - 2, false, 0xFFFFFF);
 		upArrow = sprite("/arrow_up.anu", 0);
@@ -64,13 +64,13 @@ public final class SelectScreen implements ImageLoader {
 		int h = MainCanvas.screenHeight;
 		int panelX = w - panelWidth;
 		int centerX = panelX + panelWidth / 2;
-		g.drawImage(background, w / 2, h / 2, 3);
-		g.drawImage(logo, panelX / 2, h / 2, 3);
+		g.drawImage(background, w / 2, h / 2, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(logo, panelX / 2, h / 2, Graphics.VCENTER | Graphics.HCENTER);
 		GraphicsUtil.tileImage(g, panelX, 0, panelWidth, h, alphaBlock);
 		// the selected item at y 110, two neighbours on either side, wrapping round
 		for (int i = -2; i <= 2; i++) {
 			g.setColor(i == 0 ? 0xFFFFFF : 0x8CA0B4);
-			g.drawString(items[(selection + i + items.length) % items.length], centerX, 112 + i * ROW, 17);
+			g.drawString(items[(selection + i + items.length) % items.length], centerX, 112 + i * ROW, Graphics.TOP | Graphics.HCENTER);
 		}
 		int lineA = 0x0482FC;
 		int lineB = 0x4CEEFC;
@@ -102,8 +102,8 @@ public final class SelectScreen implements ImageLoader {
 		downArrow.drawAt(g, centerX, downY);
 		upArrow.advance();
 		downArrow.advance();
-		g.drawImage(okImage, 0, h - 1, 36);
-		g.drawImage(exitImage, w, h - 1, 40);
+		g.drawImage(okImage, 0, h - 1, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(exitImage, w, h - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		leftSoftKey.drawAt(g, 8, h - 9);
 		rightSoftKey.drawAt(g, w - 8, h - 9);
 		if (actionPending) {

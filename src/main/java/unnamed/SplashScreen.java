@@ -68,7 +68,7 @@ public final class SplashScreen {
 		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                g.drawImage(background, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 3);
+                g.drawImage(background, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 
                 for (int i = 0; i < 3; ++i) {
                         if (sequence[step][i << 1] != -1) {
@@ -82,14 +82,14 @@ public final class SplashScreen {
                                 if (sequence[step][i << 1] == 5) {
                                         int[] xOffsets = new int[]{0, -1, -1};
                                         if (sequence[step][(i << 1) + 1] == codes[0]) {
-                                                g.drawImage(logoLeft, colX + xOffsets[i], MainCanvas.screenHeight >> 1, 3);
+                                                g.drawImage(logoLeft, colX + xOffsets[i], MainCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                                         } else if (sequence[step][(i << 1) + 1] == codes[1]) {
-                                                g.drawImage(logos[sequence[step][i << 1]], colX, MainCanvas.screenHeight >> 1, 3);
+                                                g.drawImage(logos[sequence[step][i << 1]], colX, MainCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                                         } else if (sequence[step][(i << 1) + 1] == codes[2]) {
-                                                g.drawImage(logoRight, colX + xOffsets[i], (MainCanvas.screenHeight >> 1) - 1, 3);
+                                                g.drawImage(logoRight, colX + xOffsets[i], (MainCanvas.screenHeight >> 1) - 1, Graphics.VCENTER | Graphics.HCENTER);
                                         }
                                 } else {
-                                        g.drawImage(logos[sequence[step][i << 1]], colX, sequence[step][(i << 1) + 1] + (MainCanvas.screenHeight >> 1), 3);
+                                        g.drawImage(logos[sequence[step][i << 1]], colX, sequence[step][(i << 1) + 1] + (MainCanvas.screenHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
                                 }
                         }
                 }

@@ -18,12 +18,12 @@ public final class TitleScreen {
 		g.fillRect(0, 0, w, h);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		g.setColor(0xFFCC00);
-		g.drawString(raceNames[MainCanvas.levelId], w / 2, h / 3, 17);
+		g.drawString(raceNames[MainCanvas.levelId], w / 2, h / 3, Graphics.TOP | Graphics.HCENTER);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		g.setColor(0xFFFFFF);
-		g.drawString(goals[MainCanvas.levelId], w / 2, h / 2, 17);
+		g.drawString(goals[MainCanvas.levelId], w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
 		if ((++this.ticks / 10 & 1) == 0) {
-			g.drawString("请按确定键开始", w / 2, h - h / 8, 17);
+			g.drawString("请按确定键开始", w / 2, h - h / 8, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 }

@@ -58,7 +58,7 @@ public final class TrackSelectScene implements ImageLoader {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 graphics.setColor(16777215);
-                graphics.drawString("装载中……", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 17);
+                graphics.drawString("装载中……", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 1: {
@@ -76,7 +76,7 @@ public final class TrackSelectScene implements ImageLoader {
                 graphics.setColor(2904694);
                 graphics.fillRect(0, barY, MainCanvas.screenWidth, 30);
                 graphics.setColor(16777215);
-                graphics.drawString("本关卡尚未解锁", MainCanvas.screenWidth / 2, barY + 5, 17);
+                graphics.drawString("本关卡尚未解锁", MainCanvas.screenWidth / 2, barY + 5, Graphics.TOP | Graphics.HCENTER);
                 this.handleKeys(keys);
                 break;
             }
@@ -84,7 +84,7 @@ public final class TrackSelectScene implements ImageLoader {
     }
 
     private void drawScene(final Graphics graphics) {
-        graphics.drawImage(this.sceneImages[0], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+        graphics.drawImage(this.sceneImages[0], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         this.leftSoftKey.drawAt(graphics, 8, MainCanvas.screenHeight - 9);
         this.rightSoftKey.drawAt(graphics, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 9);
         if (this.confirmPressed) {
@@ -155,7 +155,7 @@ public final class TrackSelectScene implements ImageLoader {
             this.trackIconShown = false;
         }
         for (int i = 1; i < 3; ++i) {
-            graphics.drawImage(this.sceneImages[i], this.scenePositions[i][0], this.scenePositions[i][1], 20);
+            graphics.drawImage(this.sceneImages[i], this.scenePositions[i][0], this.scenePositions[i][1], Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(11141375);
         graphics.drawLine(this.hotspotPositions[this.gameState.selectedTrack][0], this.hotspotPositions[this.gameState.selectedTrack][1], this.hotspotPositions[this.gameState.selectedTrack][2], this.hotspotPositions[this.gameState.selectedTrack][3]);
@@ -169,7 +169,7 @@ public final class TrackSelectScene implements ImageLoader {
                 iconX = 235;
                 iconY = 160;
             }
-            graphics.drawImage(this.trackIcon, iconX, iconY, 3);
+            graphics.drawImage(this.trackIcon, iconX, iconY, Graphics.VCENTER | Graphics.HCENTER);
             int[][] textPositions = { { 15, 185 }, { 15, 205 }, { 15, 235 } };
             if (MainCanvas.screenWidth == 320) {
                 textPositions = new int[][] { { 15, 135 }, { 15, 155 }, { 15, 185 } };
@@ -209,7 +209,7 @@ public final class TrackSelectScene implements ImageLoader {
             if (MainCanvas.screenWidth == 320) {
                 cityNameY = 107;
             }
-            GraphicsUtil.drawImageAnchored(graphics, 5, cityNameY, this.cityNameImage, 0, this.cityNameFrameHeight * this.gameState.selectedTrack, this.cityNameWidth, this.cityNameFrameHeight, 20);
+            GraphicsUtil.drawImageAnchored(graphics, 5, cityNameY, this.cityNameImage, 0, this.cityNameFrameHeight * this.gameState.selectedTrack, this.cityNameWidth, this.cityNameFrameHeight, Graphics.TOP | Graphics.LEFT);
         }
         if (this.transitioning) {
             ++this.animStep;
@@ -222,10 +222,10 @@ public final class TrackSelectScene implements ImageLoader {
         // 绘制地图按钮
         for (int i = 0; i < this.gameState.stageCount - GameState.deathRaceCount; ++i) {
             if (this.gameState.unlockFlags[i] == 0) {
-                graphics.drawImage(this.lockedCityImage, this.hotspotPositions[i][4], this.hotspotPositions[i][1], 3);
+                graphics.drawImage(this.lockedCityImage, this.hotspotPositions[i][4], this.hotspotPositions[i][1], Graphics.VCENTER | Graphics.HCENTER);
             }
             else {
-                graphics.drawImage(this.cityImage, this.hotspotPositions[i][4], this.hotspotPositions[i][1], 3);
+                graphics.drawImage(this.cityImage, this.hotspotPositions[i][4], this.hotspotPositions[i][1], Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         this.focusSprite.drawAt(graphics, this.hotspotPositions[this.gameState.selectedTrack][4], this.hotspotPositions[this.gameState.selectedTrack][1]);
@@ -253,15 +253,15 @@ public final class TrackSelectScene implements ImageLoader {
                     markFrame = 0;
                     this.blinkFrame = 0;
                 }
-                GraphicsUtil.drawImageAnchored(graphics, markPositions[i][0], markPositions[i][1], this.exclamationImage, this.exclamationImage.getWidth() / 2 * markFrame, 0, this.exclamationImage.getWidth() / 2, this.exclamationImage.getHeight(), 3);
+                GraphicsUtil.drawImageAnchored(graphics, markPositions[i][0], markPositions[i][1], this.exclamationImage, this.exclamationImage.getWidth() / 2 * markFrame, 0, this.exclamationImage.getWidth() / 2, this.exclamationImage.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
                 ++this.blinkFrame;
             }
         }
 
         // 绘制金钱
         if (MainCanvas.screenWidth == 240) {
-            graphics.drawImage(this.dollarImage, 150, 283, 20);
-            GraphicsUtil.drawDigits(graphics, this.speedNumImage, "" + this.gameState.money, 165, 285, 20, 11);
+            graphics.drawImage(this.dollarImage, 150, 283, Graphics.TOP | Graphics.LEFT);
+            GraphicsUtil.drawDigits(graphics, this.speedNumImage, "" + this.gameState.money, 165, 285, Graphics.TOP | Graphics.LEFT, 11);
         }
     }
 
